@@ -55,20 +55,20 @@ public class Animation extends Animator
     {
         // Scores of active items are packed at the front in list order, and count ends as the
         // number of active items. Each active item is cast to Hero, so each must be one.
-        int rawData[] = new int[((AnimatorList)g).top];
+        int rawData[] = new int[((Cursor)g).memberCount];
         int count = 0;
         int i=0;
-        for(i=0 ; i<((AnimatorList)g).top ; i++)
+        for(i=0 ; i<((Cursor)g).memberCount ; i++)
         {
-            if(((AnimatorList)g).items[i].active)
+            if(((Cursor)g).members[i].alive)
             {
-                rawData[count] = ((Hero)((AnimatorList)g).items[i]).score;
+                rawData[count] = ((Hero)((Cursor)g).members[i]).threat;
                 count++;
             }
         }
         int best = indexOfMax(rawData, 0, count);
         
-        Animator b = ((AnimatorList)g).items[best];
+        Animator b = ((Cursor)g).members[best];
         b.setState(stateFor(b));
         b.activate();
     }
@@ -107,7 +107,7 @@ public class Animation extends Animator
     // The attachment is duplicated rather than shared; a null attachment stays null.
     if (a.attachment != null)
     {
-      attachment = a.attachment.duplicate(a.attachment);
+      attachment = a.attachment.cloneSprite(a.attachment);
     }
     else
     {

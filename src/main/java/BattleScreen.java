@@ -422,7 +422,7 @@ public class BattleScreen {
     public BattleScreen(GameScreen game, Group playerSide, Context enemySide, int battleMode, int targetIdx, int startSide, boolean autoBattle, Animation[] fighters, Dialog[] skillPool, Goods[] itemPool) {
         this.game = game;
         this.keyInput = GameScreen.renderer;
-        this.graphics = this.keyInput.renderer;
+        this.graphics = this.keyInput.buffer;
         this.startSide = startSide;
         this.battleMode = battleMode;
         this.targetIndex = targetIdx;
@@ -529,7 +529,7 @@ public class BattleScreen {
                 effectSprites[i].advanceFrame();
             }
         }
-        for (int i = 0; i < playerSide.count; i++) {
+        for (int i = 0; i < playerSide.memberCount; i++) {
             Animator fighter = (Hero) playerSide.members[i];
             if (fighter.sprite == null) {
                 fighter.sprite = new Sprite();
@@ -566,7 +566,7 @@ public class BattleScreen {
                 monsterSheets[i] = new SpriteSheet(fighter.sheetPath, fighter.sheetIndex, false);
             }
         }
-        for (int i = 0; i < enemySide.count; i++) {
+        for (int i = 0; i < enemySide.memberCount; i++) {
             Animation anim = (Animation) enemySide.members[i];
             if (anim.sprite == null) {
                 anim.sprite = new Sprite();
@@ -601,13 +601,13 @@ public class BattleScreen {
     }
 
     private void buildTurnQueue() {
-        queueCount = playerSide.count + enemySide.count;
+        queueCount = playerSide.memberCount + enemySide.memberCount;
         turnQueue = new Animator[queueCount];
         for (int i = 0; i < queueCount; i++) {
-            if (i < playerSide.count) {
+            if (i < playerSide.memberCount) {
                 turnQueue[i] = playerSide.members[i];
             } else {
-                turnQueue[i] = enemySide.members[i - playerSide.count];
+                turnQueue[i] = enemySide.members[i - playerSide.memberCount];
             }
             // Ticks needed to fill the gauge to 1000 at this speed. Gauge 400 at speed 30 gives
             // (1000 - 400) / 30 = 20. speed must be nonzero.
@@ -675,7 +675,7 @@ public class BattleScreen {
      * Stops as soon as one act() decides the battle, so no member acts after the result is known.
      */
     private void updateSide(Cursor side) {
-        for (int i = 0; i < side.count; i++) {
+        for (int i = 0; i < side.memberCount; i++) {
             if (side.members[i].ready && side.members[i].alive) {
                 side.members[i].act(this);
                 if (battleResult != -1) {
@@ -715,7 +715,7 @@ public class BattleScreen {
             }
             draw();
             KeyInput.endFrame();
-            keyInput.poll();
+            keyInput.flush();
             while (frameEnd > System.currentTimeMillis()) {
                 Thread.yield();
             }
@@ -727,13 +727,13 @@ public class BattleScreen {
         releaseImages();
         sceneImage = null;
         releaseAssets();
-        for (int i = 0; i < playerSide.count; i++) {
+        for (int i = 0; i < playerSide.memberCount; i++) {
             playerSide.members[i].status = -1;
             playerSide.members[i].lastAction = 0;
         }
         GameData.resetState();
-        KeyInput.width = 240;
-        KeyInput.height = 320;
+        KeyInput.screenWidth = 240;
+        KeyInput.screenHeight = 320;
         graphics.setClip(0, 0, 240, 320);
         graphics.clipRect(0, 0, 240, 320);
     }
@@ -778,21 +778,21 @@ public class BattleScreen {
             effectSprites[i].release();
             effectSprites[i] = null;
         }
-        for (int i = 0; i < playerSide.count; i++) {
+        for (int i = 0; i < playerSide.memberCount; i++) {
             Animator fighter = (Hero) playerSide.members[i];
             if (fighter.sprite != null) {
                 fighter.sprite.release();
                 fighter.sprite = null;
             }
         }
-        for (int i = 0; i < enemySide.count; i++) {
+        for (int i = 0; i < enemySide.memberCount; i++) {
             Animator fighter = (Animation) enemySide.members[i];
             if (fighter.sprite != null) {
                 fighter.sprite.release();
                 fighter.sprite = null;
             }
         }
-        GameData.pause(200);
+        GameData.setDelay(200);
     }
 
     private void setResult(int result) {
@@ -804,7 +804,7 @@ public class BattleScreen {
      */
     private void checkEnd() {
         int allPlayersDown = 1;
-        for (int i = 0; i < playerSide.count; i++) {
+        for (int i = 0; i < playerSide.memberCount; i++) {
             if (playerSide.members[i].alive) {
                 allPlayersDown = 0;
                 break;
@@ -815,7 +815,7 @@ public class BattleScreen {
             return;
         }
         int allEnemiesDown = 1;
-        for (int i = 0; i < enemySide.count; i++) {
+        for (int i = 0; i < enemySide.memberCount; i++) {
             if (enemySide.members[i].alive) {
                 allEnemiesDown = 0;
                 break;
@@ -878,21 +878,21 @@ public class BattleScreen {
     /**
      * Revive offer after a defeat; confirm acts only when GameScreen.smsEnabled is set. On version
      * 1, a successful payment revives and refreshes every hero, adds 1600 gold, saves slot 4 and
-     * restarts the turn; a failed payment ends the scene. On version 2, eventFlags[4] decides:
+     * restarts the turn; a failed payment ends the scene. On version 2, smsProgress[4] decides:
      * with 0 only a failed payment has an effect here, with 1 the outcome is handled as on version
      * 1. Cancel ends the scene.
      */
     private void handleRetryDialog() {
         GameScreen.helpMode = 4;
-        GameData.title = "复活我方全体";
-        GameData.description = "复活我方全体人员不满血量与内力值，需发送1条免费1条付费短信，共2条，";
-        GameData.buttonMode = 2;
+        GameData.smsTitle = "复活我方全体";
+        GameData.smsText = "复活我方全体人员不满血量与内力值，需发送1条免费1条付费短信，共2条，";
+        GameData.smsCount = 2;
         GameScreen game = this.game;
         if (GameScreen.smsEnabled && KeyInput.confirmPressed()) {
             if (GameScreen.appVersion == 1) {
                 game = this.game;
-                if (GameData.payFor("05", GameScreen.dataStore, 4)) {
-                    for (int i = 0; i < playerSide.count; i++) {
+                if (GameData.sendSms("05", GameScreen.dataStore, 4)) {
+                    for (int i = 0; i < playerSide.memberCount; i++) {
                         Hero hero = (Hero) playerSide.members[i];
                         hero.alive = true;
                         hero.refresh();
@@ -903,7 +903,7 @@ public class BattleScreen {
                     // setPhase(-1) runs startBattle now. The setPhase(152) that follows makes -1
                     // the phase the message returns to.
                     setPhase(-1);
-                    playerSide.gold += 1600;
+                    playerSide.money += 1600;
                     GameScreen.instance.saveSlot(4);
                     resultText = "全体复活";
                     setPhase(152);
@@ -913,23 +913,23 @@ public class BattleScreen {
                     showPopup = false;
                 }
             } else if (GameScreen.appVersion == 2) {
-                if (GameData.eventFlags[4] == 0) {
+                if (GameData.smsProgress[4] == 0) {
                     game = this.game;
-                    if (!GameData.payFor("05", GameScreen.dataStore, 4)) {
+                    if (!GameData.sendSms("05", GameScreen.dataStore, 4)) {
                         sceneRunning = false;
                         showPopup = false;
                     }
-                } else if (GameData.eventFlags[4] == 1) {
+                } else if (GameData.smsProgress[4] == 1) {
                     game = this.game;
-                    if (GameData.payFor("05", GameScreen.dataStore, 4)) {
-                        for (int i = 0; i < playerSide.count; i++) {
+                    if (GameData.sendSms("05", GameScreen.dataStore, 4)) {
+                        for (int i = 0; i < playerSide.memberCount; i++) {
                             Hero hero = (Hero) playerSide.members[i];
                             hero.alive = true;
                             hero.refresh();
                         }
                         battleResult = -1;
                         setPhase(-1);
-                        playerSide.gold += 1600;
+                        playerSide.money += 1600;
                         GameScreen.instance.saveSlot(4);
                         resultText = "全体复活";
                         setPhase(152);
@@ -1102,14 +1102,14 @@ public class BattleScreen {
      */
     private void handleBuyMagic() {
         GameScreen.helpMode = 15;
-        GameData.title = "灭天神技";
-        GameData.description = "利用怒气与天神之力相结合秒杀一切敌人，需发送1条免费1条付费短信，共2条，";
-        GameData.buttonMode = 2;
+        GameData.smsTitle = "灭天神技";
+        GameData.smsText = "利用怒气与天神之力相结合秒杀一切敌人，需发送1条免费1条付费短信，共2条，";
+        GameData.smsCount = 2;
         GameScreen game = this.game;
         if (GameScreen.smsEnabled && KeyInput.confirmPressed()) {
             if (GameScreen.appVersion == 1) {
                 game = this.game;
-                if (GameData.payFor("19", GameScreen.dataStore, 15)) {
+                if (GameData.sendSms("19", GameScreen.dataStore, 15)) {
                     setPhase(2);
                     skillPending = true;
                     resultText = "购买成功";
@@ -1121,16 +1121,16 @@ public class BattleScreen {
                     showPopup = false;
                 }
             } else if (GameScreen.appVersion == 2) {
-                if (GameData.eventFlags[15] == 0) {
+                if (GameData.smsProgress[15] == 0) {
                     game = this.game;
-                    if (!GameData.payFor("19", GameScreen.dataStore, 15)) {
+                    if (!GameData.sendSms("19", GameScreen.dataStore, 15)) {
                         resultText = "购买失败";
                         setPhase(152);
                         showPopup = false;
                     }
-                } else if (GameData.eventFlags[15] == 1) {
+                } else if (GameData.smsProgress[15] == 1) {
                     game = this.game;
-                    if (GameData.payFor("19", GameScreen.dataStore, 15)) {
+                    if (GameData.sendSms("19", GameScreen.dataStore, 15)) {
                         setPhase(2);
                         skillPending = true;
                         resultText = "购买成功";
@@ -1163,16 +1163,16 @@ public class BattleScreen {
      * through the message, to the quantity dialog (81).
      */
     private void handleBuyGold() {
-        GameData.title = "购买金钱";
-        GameData.description = "两元购买9999虚拟货币，需发送1条免费1条付费短信，共2条，";
-        GameData.buttonMode = 2;
+        GameData.smsTitle = "购买金钱";
+        GameData.smsText = "两元购买9999虚拟货币，需发送1条免费1条付费短信，共2条，";
+        GameData.smsCount = 2;
         GameScreen.helpMode = 0;
         GameScreen game = this.game;
         if (GameScreen.smsEnabled && KeyInput.confirmPressed()) {
             if (GameScreen.appVersion == 1) {
                 game = this.game;
-                if (GameData.payFor("01", GameScreen.dataStore, 0)) {
-                    playerSide.gold += 9999;
+                if (GameData.sendSms("01", GameScreen.dataStore, 0)) {
+                    playerSide.money += 9999;
                     // setPhase(81) runs openPurchase, which zeroes magicCursor. Saving and
                     // restoring keeps the quantity, and the following setPhase(152) makes 81 the
                     // phase the message returns to.
@@ -1189,17 +1189,17 @@ public class BattleScreen {
                 }
             } else if (GameScreen.appVersion == 2) {
                 System.out.println("bbbbbbbbbbb");
-                if (GameData.eventFlags[0] == 0) {
+                if (GameData.smsProgress[0] == 0) {
                     game = this.game;
-                    if (!GameData.payFor("01", GameScreen.dataStore, 0)) {
+                    if (!GameData.sendSms("01", GameScreen.dataStore, 0)) {
                         resultText = "购买失败";
                         setPhase(152);
                         showPopup = false;
                     }
-                } else if (GameData.eventFlags[0] == 1) {
+                } else if (GameData.smsProgress[0] == 1) {
                     game = this.game;
-                    if (GameData.payFor("01", GameScreen.dataStore, 0)) {
-                        playerSide.gold += 9999;
+                    if (GameData.sendSms("01", GameScreen.dataStore, 0)) {
+                        playerSide.money += 9999;
                         int savedCount = magicCursor;
                         setPhase(81);
                         magicCursor = savedCount;
@@ -1229,7 +1229,7 @@ public class BattleScreen {
 
     /**
      * Raises every roster hero's anger limit and base to 300 and fills anger to it. It sets
-     * rageCapUnlocked so the over-limit check in handleSkillMenu no longer sends the player here,
+     * flagG so the over-limit check in handleSkillMenu no longer sends the player here,
      * and saves slot 4. Both keys return to the skill list (2).
      */
     private void handleRageUpgrade() {
@@ -1240,7 +1240,7 @@ public class BattleScreen {
                 hero.anger = hero.maxAnger;
                 hero.baseAnger = 300;
             }
-            GameScreen.rageCapUnlocked = true;
+            GameScreen.flagG = true;
             GameScreen.instance.saveSlot(4);
             setPhase(2);
             resultText = "怒气上限开启";
@@ -1264,7 +1264,7 @@ public class BattleScreen {
         if (GameScreen.smsEnabled && KeyInput.confirmPressed()) {
             if (GameScreen.appVersion == 1) {
                 GameScreen game = this.game;
-                if (GameData.payFor("06", GameScreen.dataStore, 5)) {
+                if (GameData.sendSms("06", GameScreen.dataStore, 5)) {
                     if (GameScreen.defaultCost == GameScreen.costTable[0]) {
                         GameScreen.defaultCost = GameScreen.costTable[1];
                     } else if (GameScreen.defaultCost == GameScreen.costTable[1]) {
@@ -1280,15 +1280,15 @@ public class BattleScreen {
                     showPopup = false;
                 }
             } else if (GameScreen.appVersion == 2) {
-                if (GameData.eventFlags[5] == 0) {
+                if (GameData.smsProgress[5] == 0) {
                     GameScreen game = this.game;
-                    if (!GameData.payFor("06", GameScreen.dataStore, 5)) {
+                    if (!GameData.sendSms("06", GameScreen.dataStore, 5)) {
                         sceneRunning = false;
                         showPopup = false;
                     }
-                } else if (GameData.eventFlags[5] == 1) {
+                } else if (GameData.smsProgress[5] == 1) {
                     GameScreen game = this.game;
-                    if (GameData.payFor("06", GameScreen.dataStore, 5)) {
+                    if (GameData.sendSms("06", GameScreen.dataStore, 5)) {
                         if (GameScreen.defaultCost == GameScreen.costTable[0]) {
                             GameScreen.defaultCost = GameScreen.costTable[1];
                         } else if (GameScreen.defaultCost == GameScreen.costTable[1]) {
@@ -1365,12 +1365,12 @@ public class BattleScreen {
      */
     private void handleShopBuy() {
         if (KeyInput.confirmPressed()) {
-            int total = ((Goods) GoodsDef.table[GameData.shopIds[skillCursor]]).price * GameData.priceRates[GameData.priceIndex] / 100 * magicCursor;
+            int total = ((Goods) GoodsDef.list[GameData.shopIds[skillCursor]]).price * GameData.priceRates[GameData.priceIndex] / 100 * magicCursor;
             if (total <= 0) {
                 return;
             }
-            if (playerSide.gold >= total) {
-                playerSide.gold -= total;
+            if (playerSide.money >= total) {
+                playerSide.money -= total;
                 playerSide.addStock(lookupSkillId(GameData.shopIds[skillCursor]), magicCursor);
                 // resetInput moves back to the shop list (81 >> 4 = 5) before setPhase(152), so
                 // the message returns to the list.
@@ -1384,28 +1384,28 @@ public class BattleScreen {
         if (KeyInput.cancelPressed()) {
             resetInput();
         }
-        if (KeyInput.keyPressed(1) || KeyInput.keyPressed(16)) {
+        if (KeyInput.isPressed(1) || KeyInput.isPressed(16)) {
             int maxCount = 0;
-            if (((Goods) GoodsDef.table[GameData.shopIds[skillCursor]]).price <= 0) {
+            if (((Goods) GoodsDef.list[GameData.shopIds[skillCursor]]).price <= 0) {
                 maxCount = 0;
             } else {
                 // The quantity is clamped between 0 and what the party can afford. Free items
                 // allow only 0.
-                maxCount = playerSide.maxAffordable(GameData.shopIds[skillCursor], 1);
+                maxCount = playerSide.getMaxBuyCount(GameData.shopIds[skillCursor], 1);
             }
-            if (KeyInput.keyPressed(1)) {
+            if (KeyInput.isPressed(1)) {
                 magicCursor--;
             } else {
                 magicCursor++;
             }
             magicCursor = GameData.clamp(magicCursor, 0, maxCount);
-            pendingGoods = GoodsDef.table[GameData.shopIds[skillCursor]];
+            pendingGoods = GoodsDef.list[GameData.shopIds[skillCursor]];
             // Refreshes the owned count for the panel. pendingSlot is reset to 0 on each mismatch,
             // and the method returns on the first match. With no slots at all, pendingSlot keeps
             // its earlier value.
-            for (int i = 0; i < playerSide.slotKinds.length; i++) {
-                if (pendingGoods.id == playerSide.slotKinds[i]) {
-                    pendingSlot = playerSide.slotCounts[i];
+            for (int i = 0; i < playerSide.itemIds.length; i++) {
+                if (pendingGoods.id == playerSide.itemIds[i]) {
+                    pendingSlot = playerSide.itemCounts[i];
                     return;
                 }
                 pendingSlot = 0;
@@ -1437,9 +1437,9 @@ public class BattleScreen {
         if (KeyInput.cancelPressed()) {
             resetInput();
         }
-        if (KeyInput.keyPressed(1) || KeyInput.keyPressed(16)) {
+        if (KeyInput.isPressed(1) || KeyInput.isPressed(16)) {
             int previous = skillCursor;
-            if (KeyInput.keyPressed(1)) {
+            if (KeyInput.isPressed(1)) {
                 skillCursor--;
             } else {
                 skillCursor++;
@@ -1467,7 +1467,7 @@ public class BattleScreen {
     /**
      * Entry action for phase 5. The three arrays run parallel to GameData.shopIds, and prices are
      * shown after the current rate, rounded down. Every shop entry must be both a Goods and an
-     * EquipItem in GoodsDef.table because of the casts.
+     * EquipItem in GoodsDef.list because of the casts.
      */
     private void buildShopLists() {
         showShop = true;
@@ -1479,12 +1479,12 @@ public class BattleScreen {
         shopDescs = new String[GameData.shopIds.length];
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < shopNames.length; i++) {
-            shopNames[i] = GoodsDef.table[GameData.shopIds[i]].displayName;
+            shopNames[i] = GoodsDef.list[GameData.shopIds[i]].name;
             buffer.delete(0, buffer.length());
-            buffer.append(((Goods) GoodsDef.table[GameData.shopIds[i]]).price * GameData.priceRates[GameData.priceIndex] / 100);
+            buffer.append(((Goods) GoodsDef.list[GameData.shopIds[i]]).price * GameData.priceRates[GameData.priceIndex] / 100);
             buffer.append("银");
             shopPrices[i] = buffer.toString();
-            shopDescs[i] = ((EquipItem) GoodsDef.table[GameData.shopIds[i]]).description;
+            shopDescs[i] = ((EquipItem) GoodsDef.list[GameData.shopIds[i]]).description;
         }
         if (skillCursor < skillScroll) {
             while (skillCursor < skillScroll) {
@@ -1665,7 +1665,7 @@ public class BattleScreen {
         if (frameTime >= 10L) {
             if (currentGoods.escape) {
                 if (battleMode == 0) {
-                    playerSide.consumeItem(currentGoods.id);
+                    playerSide.removeItem(currentGoods.id);
                     battleResult = 2;
                     setPhase(148);
                 }
@@ -1734,7 +1734,7 @@ public class BattleScreen {
 
     /**
      * Entry action for phase 6; it closes the actor's turn. Status 1 triggers a periodic effect:
-     * amount is a tenth of maxStats[5] (300 gives 30), flags become 32, and waitFrames holds the
+     * amount is a tenth of stats[5] (300 gives 30), flags become 32, and waitFrames holds the
      * phase for delayStart frames so the number is shown. The gauge, ready flag and turnCount are
      * updated even if the battle has just ended.
      */
@@ -1746,7 +1746,7 @@ public class BattleScreen {
             if (activeFighter.status == 1) {
                 spawnEffects(2, activeFighter, false);
                 showEffects = true;
-                activeFighter.amount = activeFighter.maxStats[5] / 10;
+                activeFighter.amount = activeFighter.stats[5] / 10;
                 activeFighter.flags = 32;
                 waitFrames = delayStart;
                 // frameTime restarts so the wait counts from this moment.
@@ -1780,7 +1780,7 @@ public class BattleScreen {
         // damage bit set may show its own tip instead, with a chance of its chance value in
         // percent.
         if ((fighter.flags & 1) != 0
-                && fighter.stats[5] > 0 && fighter.rank == 1
+                && fighter.curStats[5] > 0 && fighter.rank == 1
                 && GameData.randomInt(0, 99) < fighter.chance) {
             infoText = fighter.tip;
         } else {
@@ -1905,7 +1905,7 @@ public class BattleScreen {
             total += selectedTargets[i].amount;
         }
         infoText = describeStatus(total, selectedTargets[0].flags);
-        playerSide.consumeItem(currentGoods.id);
+        playerSide.removeItem(currentGoods.id);
         setHeading(activeFighter, 0);
     }
 
@@ -1996,7 +1996,7 @@ public class BattleScreen {
             for (int i = equipCount; i < playerSide.lootEquips.length; i++) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("掉落");
-                buffer.append(GameScreen.equipNames[playerSide.lootEquips[i]]);
+                buffer.append(GameScreen.itemDescs[playerSide.lootEquips[i]]);
                 messageLines[index++] = buffer.toString();
             }
             if (noticeIndex < messageLines.length) {
@@ -2130,7 +2130,7 @@ public class BattleScreen {
                 resetTargets(skill.targetCount, ownSide, skill.includeFallen);
                 break;
             case 2:
-                resetTargets(ownSide.count, ownSide, skill.includeFallen);
+                resetTargets(ownSide.memberCount, ownSide, skill.includeFallen);
                 break;
             case 3:
                 resetTargets(1, otherSide, skill.includeFallen);
@@ -2139,7 +2139,7 @@ public class BattleScreen {
                 resetTargets(skill.targetCount, otherSide, skill.includeFallen);
                 break;
             case 5:
-                resetTargets(otherSide.count, otherSide, skill.includeFallen);
+                resetTargets(otherSide.memberCount, otherSide, skill.includeFallen);
                 break;
             default:
                 break;
@@ -2243,6 +2243,7 @@ public class BattleScreen {
             } else {
                 targetCursor = GameData.randomInt(0, candidateIndices.length - 1);
             }
+            rotation = targetCursor;
             for (int i = 0; i < Math.min(candidateIndices.length, selectedTargets.length); i++) {
                 side.members[candidateIndices[(rotation + i) % candidateIndices.length]].selected = true;
                 if (i == 0) {
@@ -2250,7 +2251,7 @@ public class BattleScreen {
                 }
             }
             int count = 0;
-            for (int i = 0; i < side.count; i++) {
+            for (int i = 0; i < side.memberCount; i++) {
                 if (side.members[i].selected) {
                     selectedTargets[count++] = side.members[i];
                     side.members[i].selected = false;
@@ -2276,7 +2277,7 @@ public class BattleScreen {
                     }
                 }
                 int count = 0;
-                for (int i = 0; i < side.count; i++) {
+                for (int i = 0; i < side.memberCount; i++) {
                     if (side.members[i].selected) {
                         selectedTargets[count++] = side.members[i];
                         side.members[i].selected = false;
@@ -2288,7 +2289,7 @@ public class BattleScreen {
             }
             if (KeyInput.confirmPressed()) {
                 int count = 0;
-                for (int i = 0; i < side.count; i++) {
+                for (int i = 0; i < side.memberCount; i++) {
                     if (side.members[i].selected) {
                         selectedTargets[count++] = side.members[i];
                         side.members[i].selected = false;
@@ -2299,23 +2300,23 @@ public class BattleScreen {
             }
             // Selection flags are cleared on movement, and the loop below re-marks them for the
             // new rotation.
-            if (KeyInput.keyPressed(17)) {
-                if (KeyInput.keyPressed(1)) {
+            if (KeyInput.isPressed(17)) {
+                if (KeyInput.isPressed(1)) {
                     rotation--;
                     rotation = (rotation + candidateIndices.length) % candidateIndices.length;
                 }
-                if (KeyInput.keyPressed(16)) {
+                if (KeyInput.isPressed(16)) {
                     rotation++;
                     rotation = (rotation + candidateIndices.length) % candidateIndices.length;
                 }
-                for (int i = 0; i < side.count; i++) {
+                for (int i = 0; i < side.memberCount; i++) {
                     side.members[i].selected = false;
                 }
             }
             // Cancel returns to the parent phase and skips the re-marking, so no target stays
             // highlighted.
             if (KeyInput.cancelPressed()) {
-                for (int i = 0; i < side.count; i++) {
+                for (int i = 0; i < side.memberCount; i++) {
                     side.members[i].selected = false;
                 }
                 setHeading(activeFighter, 0);
@@ -2341,7 +2342,7 @@ public class BattleScreen {
 
     /**
      * Skill list for phase 2. candidateSkillIds holds indexes into fighter.skills, not skill ids.
-     * On confirm a hero's costs are checked: a rage cost above maxAnger without rageCapUnlocked
+     * On confirm a hero's costs are checked: a rage cost above maxAnger without flagG
      * opens the rage offer (150), and too little anger or mana shows a message (152). A confirmed
      * skill is cast (33) in menuMode 1 or when skillPending is set; otherwise it goes to the
      * purchase offer (273).
@@ -2372,7 +2373,7 @@ public class BattleScreen {
                 // abs reads either sign of a stored cost as its size.
                 int manaCost = Math.abs(skill.costs[2]);
                 int rageCost = Math.abs(skill.costs[4]);
-                if (rageCost > ((Hero) fighter).maxAnger && !GameScreen.rageCapUnlocked) {
+                if (rageCost > ((Hero) fighter).maxAnger && !GameScreen.flagG) {
                     setPhase(150);
                     return;
                 }
@@ -2381,7 +2382,7 @@ public class BattleScreen {
                     setPhase(152);
                     return;
                 }
-                if (((Hero) fighter).mana < manaCost) {
+                if (((Hero) fighter).mp < manaCost) {
                     resultText = "内力不足";
                     setPhase(152);
                     return;
@@ -2395,20 +2396,20 @@ public class BattleScreen {
             if (!skillPending && menuMode != 1) {
                 setPhase(273);
             }
-        } else if (KeyInput.keyPressed(17)) {
-            if (KeyInput.keyPressed(1)) {
+        } else if (KeyInput.isPressed(17)) {
+            if (KeyInput.isPressed(1)) {
                 cursor--;
             }
-            if (KeyInput.keyPressed(16)) {
+            if (KeyInput.isPressed(16)) {
                 cursor++;
             }
             cursor = GameData.clamp(cursor, 0, menuNames.length - 1);
             skillCursor = cursor;
-        } else if (KeyInput.keyPressed(68)) {
-            if (KeyInput.keyPressed(64)) {
+        } else if (KeyInput.isPressed(68)) {
+            if (KeyInput.isPressed(64)) {
                 cursor--;
             }
-            if (KeyInput.keyPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 cursor++;
             }
             cursor = GameData.clamp(cursor, 0, menuNames.length - 1);
@@ -2442,7 +2443,7 @@ public class BattleScreen {
     }
 
     /**
-     * Item list for phase 3. Items whose usage is not 0 cannot be confirmed. pendingWait is set
+     * Item list for phase 3. Items whose type is not 0 cannot be confirmed. pendingWait is set
      * after setPhase(49) and marks items that do not end the turn.
      */
     private void handleItemMenu(short[] ids) {
@@ -2462,29 +2463,29 @@ public class BattleScreen {
             return;
         }
         if (KeyInput.confirmPressed()) {
-            currentGoods = GoodsDef.table[ids[skillCursor]];
-            if (((Goods) currentGoods).usage != 0) {
+            currentGoods = GoodsDef.list[ids[skillCursor]];
+            if (((Goods) currentGoods).type != 0) {
                 return;
             }
             setPhase(49);
             pendingWait = !currentGoods.consumesTurn;
         }
         int cursor = skillCursor;
-        if (KeyInput.keyPressed(17)) {
-            if (KeyInput.keyPressed(1)) {
+        if (KeyInput.isPressed(17)) {
+            if (KeyInput.isPressed(1)) {
                 cursor--;
             }
-            if (KeyInput.keyPressed(16)) {
+            if (KeyInput.isPressed(16)) {
                 cursor++;
             }
             cursor = GameData.clamp(cursor, 0, menuNames.length - 1);
             skillCursor = cursor;
         }
-        if (KeyInput.keyPressed(68)) {
-            if (KeyInput.keyPressed(64)) {
+        if (KeyInput.isPressed(68)) {
+            if (KeyInput.isPressed(64)) {
                 cursor--;
             }
-            if (KeyInput.keyPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 cursor++;
             }
             cursor = GameData.clamp(cursor, 0, menuNames.length - 1);
@@ -2503,7 +2504,7 @@ public class BattleScreen {
         visibleEnd = skillScroll + listPageSize > menuNames.length ? menuNames.length : skillScroll + listPageSize;
         menuKind = 2;
         menuPower = candidateSlots[skillCursor];
-        descriptionText = ((EquipItem) GoodsDef.table[ids[cursor]]).description;
+        descriptionText = ((EquipItem) GoodsDef.list[ids[cursor]]).description;
     }
 
     /**
@@ -2521,14 +2522,14 @@ public class BattleScreen {
     }
 
     /**
-     * Gives an enemy's menuMode: 1 (skill) with a chance of skillChance percent, otherwise 0
+     * Gives an enemy's menuMode: 1 (skill) with a chance of duration percent, otherwise 0
      * (attack). An actor in attackMode always attacks.
      */
     private int rollEnemyAction() {
         if (attackMode) {
             return 0;
         }
-        if (GameData.randomInt(0, 99) < ((Animation) activeFighter).skillChance) {
+        if (GameData.randomInt(0, 99) < ((Animation) activeFighter).duration) {
             return 1;
         }
         return 0;
@@ -2543,16 +2544,16 @@ public class BattleScreen {
     private void handleTargetSelect() {
         if (activeIndices.length != 0) {
             if (subPhase == 0) {
-                if (KeyInput.keyPressed(17)) {
-                    if (KeyInput.keyPressed(1)) {
+                if (KeyInput.isPressed(17)) {
+                    if (KeyInput.isPressed(1)) {
                         targetCursor--;
                         targetCursor = (targetCursor + activeIndices.length) % activeIndices.length;
                     }
-                    if (KeyInput.keyPressed(16)) {
+                    if (KeyInput.isPressed(16)) {
                         targetCursor++;
                         targetCursor = (targetCursor + activeIndices.length) % activeIndices.length;
                     }
-                    for (int i = 0; i < this.playerSide.count; i++) {
+                    for (int i = 0; i < this.playerSide.memberCount; i++) {
                         this.playerSide.members[i].selected = false;
                     }
                 }
@@ -2569,9 +2570,9 @@ public class BattleScreen {
                     setHeading(this.playerSide.members[activeIndices[i]], 0);
                     Sprite sprite = this.playerSide.members[activeIndices[i]].sprite;
                     sprite.x = sprite.targetX;
-                    // Heroes below a third of maxStats[5] use pose 6; with max 300 the threshold
+                    // Heroes below a third of stats[5] use pose 6; with max 300 the threshold
                     // is 100.
-                    if (this.playerSide.members[activeIndices[i]].stats[5] < this.playerSide.members[activeIndices[i]].maxStats[5] / 3) {
+                    if (this.playerSide.members[activeIndices[i]].curStats[5] < this.playerSide.members[activeIndices[i]].stats[5] / 3) {
                         setHeading(this.playerSide.members[activeIndices[i]], 6);
                     }
                 }
@@ -2584,7 +2585,7 @@ public class BattleScreen {
                 if (KeyInput.confirmPressed()) {
                     subPhase = 0;
                     showCommandBar = false;
-                    for (int i = 0; i < this.playerSide.count; i++) {
+                    for (int i = 0; i < this.playerSide.memberCount; i++) {
                         if (this.playerSide.members[i].selected) {
                             activeFighter = this.playerSide.members[i];
                             this.playerSide.members[i].selected = false;
@@ -2627,19 +2628,19 @@ public class BattleScreen {
                 // goes to 5 when rageMode is on, otherwise to 4.
                 switch (menuMode) {
                     case 0:
-                        if (KeyInput.keyPressed(68)) {
-                            if (KeyInput.keyPressed(64)) {
+                        if (KeyInput.isPressed(68)) {
+                            if (KeyInput.isPressed(64)) {
                                 menuMode = 2;
                             }
-                            if (KeyInput.keyPressed(4)) {
+                            if (KeyInput.isPressed(4)) {
                                 menuMode = 3;
                             }
                         }
-                        if (KeyInput.keyPressed(17)) {
-                            if (KeyInput.keyPressed(16)) {
+                        if (KeyInput.isPressed(17)) {
+                            if (KeyInput.isPressed(16)) {
                                 menuMode = 1;
                             }
-                            if (KeyInput.keyPressed(1)) {
+                            if (KeyInput.isPressed(1)) {
                                 if (GameScreen.rageMode) {
                                     menuMode = 5;
                                     break;
@@ -2649,91 +2650,91 @@ public class BattleScreen {
                         }
                         break;
                     case 1:
-                        if (KeyInput.keyPressed(68)) {
-                            if (KeyInput.keyPressed(64)) {
+                        if (KeyInput.isPressed(68)) {
+                            if (KeyInput.isPressed(64)) {
                                 menuMode = 2;
                             }
-                            if (KeyInput.keyPressed(4)) {
+                            if (KeyInput.isPressed(4)) {
                                 menuMode = 3;
                             }
                         }
-                        if (KeyInput.keyPressed(17)) {
-                            if (KeyInput.keyPressed(16)) {
+                        if (KeyInput.isPressed(17)) {
+                            if (KeyInput.isPressed(16)) {
                                 menuMode = 4;
                             }
-                            if (KeyInput.keyPressed(1)) {
+                            if (KeyInput.isPressed(1)) {
                                 menuMode = 0;
                             }
                         }
                         break;
                     case 2:
-                        if (KeyInput.keyPressed(68)) {
-                            if (KeyInput.keyPressed(64)) {
+                        if (KeyInput.isPressed(68)) {
+                            if (KeyInput.isPressed(64)) {
                                 menuMode = 3;
                             }
-                            if (KeyInput.keyPressed(4)) {
+                            if (KeyInput.isPressed(4)) {
                                 menuMode = 1;
                             }
                         }
-                        if (KeyInput.keyPressed(17)) {
-                            if (KeyInput.keyPressed(16)) {
+                        if (KeyInput.isPressed(17)) {
+                            if (KeyInput.isPressed(16)) {
                                 menuMode = 4;
                             }
-                            if (KeyInput.keyPressed(1)) {
+                            if (KeyInput.isPressed(1)) {
                                 menuMode = 0;
                             }
                         }
                         break;
                     case 3:
-                        if (KeyInput.keyPressed(68)) {
-                            if (KeyInput.keyPressed(64)) {
+                        if (KeyInput.isPressed(68)) {
+                            if (KeyInput.isPressed(64)) {
                                 menuMode = 1;
                             }
-                            if (KeyInput.keyPressed(4)) {
+                            if (KeyInput.isPressed(4)) {
                                 menuMode = 2;
                             }
                         }
-                        if (KeyInput.keyPressed(17)) {
-                            if (KeyInput.keyPressed(16)) {
+                        if (KeyInput.isPressed(17)) {
+                            if (KeyInput.isPressed(16)) {
                                 menuMode = 4;
                             }
-                            if (KeyInput.keyPressed(1)) {
+                            if (KeyInput.isPressed(1)) {
                                 menuMode = 0;
                             }
                         }
                         break;
                     case 4:
-                        if (KeyInput.keyPressed(68)) {
-                            if (KeyInput.keyPressed(64)) {
+                        if (KeyInput.isPressed(68)) {
+                            if (KeyInput.isPressed(64)) {
                                 menuMode = 2;
                             }
-                            if (KeyInput.keyPressed(4)) {
+                            if (KeyInput.isPressed(4)) {
                                 menuMode = 3;
                             }
                         }
-                        if (KeyInput.keyPressed(17)) {
-                            if (KeyInput.keyPressed(16)) {
+                        if (KeyInput.isPressed(17)) {
+                            if (KeyInput.isPressed(16)) {
                                 menuMode = 0;
                             }
-                            if (KeyInput.keyPressed(1)) {
+                            if (KeyInput.isPressed(1)) {
                                 menuMode = 1;
                             }
                         }
                         break;
                     case 5:
-                        if (KeyInput.keyPressed(68)) {
-                            if (KeyInput.keyPressed(64)) {
+                        if (KeyInput.isPressed(68)) {
+                            if (KeyInput.isPressed(64)) {
                                 menuMode = 2;
                             }
-                            if (KeyInput.keyPressed(4)) {
+                            if (KeyInput.isPressed(4)) {
                                 menuMode = 3;
                             }
                         }
-                        if (KeyInput.keyPressed(17)) {
-                            if (KeyInput.keyPressed(16)) {
+                        if (KeyInput.isPressed(17)) {
+                            if (KeyInput.isPressed(16)) {
                                 menuMode = 0;
                             }
-                            if (KeyInput.keyPressed(1)) {
+                            if (KeyInput.isPressed(1)) {
                                 menuMode = 4;
                             }
                         }
@@ -2747,11 +2748,11 @@ public class BattleScreen {
                     setHeading(this.playerSide.members[activeIndices[i]], 0);
                     Sprite sprite = this.playerSide.members[activeIndices[i]].sprite;
                     sprite.x = sprite.targetX;
-                    if (this.playerSide.members[activeIndices[i]].stats[5] < this.playerSide.members[activeIndices[i]].maxStats[5] / 3) {
+                    if (this.playerSide.members[activeIndices[i]].curStats[5] < this.playerSide.members[activeIndices[i]].stats[5] / 3) {
                         setHeading(this.playerSide.members[activeIndices[i]], 6);
                     }
                 }
-                if (focusedFighter.stats[5] < focusedFighter.maxStats[5] / 3) {
+                if (focusedFighter.curStats[5] < focusedFighter.stats[5] / 3) {
                     setHeading(focusedFighter, 6);
                 } else {
                     setHeading(focusedFighter, 0);
@@ -2764,7 +2765,7 @@ public class BattleScreen {
             // No hero can choose a command. Heroes with status 0 lose their turn (effect 4).
             // Heroes with status 2 strike a random other living hero, or lose their turn (effect
             // 3) when none is left. When nobody can act, the turn restarts.
-            for (int i = 0; i < this.playerSide.count; i++) {
+            for (int i = 0; i < this.playerSide.memberCount; i++) {
                 if (this.playerSide.members[i].ready && this.playerSide.members[i].status == 0) {
                     activeFighter = this.playerSide.members[i];
                     this.playerSide.members[i].ready = false;
@@ -2773,7 +2774,7 @@ public class BattleScreen {
                     return;
                 }
             }
-            for (int i = 0; i < this.playerSide.count; i++) {
+            for (int i = 0; i < this.playerSide.memberCount; i++) {
                 if (this.playerSide.members[i].ready && this.playerSide.members[i].status == 2) {
                     activeFighter = this.playerSide.members[i];
                     candidateIndices = aliveExcept(this.playerSide, i);
@@ -2834,7 +2835,7 @@ public class BattleScreen {
                 markReady(playerSide);
                 markReady(enemySide);
                 turnMode = 0;
-                for (int i = 0; i < playerSide.count; i++) {
+                for (int i = 0; i < playerSide.memberCount; i++) {
                     playerSide.members[i].beginTurn();
                     playerSide.members[i].applyTurnEffects();
                     if (playerSide.members[i].guarding) {
@@ -2863,12 +2864,12 @@ public class BattleScreen {
      * qualify.
      */
     private int[] aliveExcept(Cursor side, int skip) {
-        int[] indices = new int[side.count];
+        int[] indices = new int[side.memberCount];
         for (int i = 0; i < indices.length; i++) {
             indices[i] = -1;
         }
         int count = 0;
-        for (int i = 0; i < side.count; i++) {
+        for (int i = 0; i < side.memberCount; i++) {
             if (side.members[i].alive && skip != i) {
                 indices[count++] = i;
             }
@@ -2882,12 +2883,12 @@ public class BattleScreen {
      * Indexes of living members in side order; the result is empty when all have fallen.
      */
     private int[] aliveIndices(Cursor side) {
-        int[] indices = new int[side.count];
+        int[] indices = new int[side.memberCount];
         for (int i = 0; i < indices.length; i++) {
             indices[i] = -1;
         }
         int count = 0;
-        for (int i = 0; i < side.count; i++) {
+        for (int i = 0; i < side.memberCount; i++) {
             if (side.members[i].alive) {
                 indices[count++] = i;
             }
@@ -2898,8 +2899,8 @@ public class BattleScreen {
     }
 
     private int[] allIndices(Cursor side) {
-        int[] indices = new int[side.count];
-        for (int i = 0; i < side.count; i++) {
+        int[] indices = new int[side.memberCount];
+        for (int i = 0; i < side.memberCount; i++) {
             indices[i] = i;
         }
         return indices;
@@ -2910,12 +2911,12 @@ public class BattleScreen {
      * handled automatically in handleTargetSelect.
      */
     private int[] readyIndices(Cursor side) {
-        int[] indices = new int[side.count];
+        int[] indices = new int[side.memberCount];
         for (int i = 0; i < indices.length; i++) {
             indices[i] = -1;
         }
         int count = 0;
-        for (int i = 0; i < side.count; i++) {
+        for (int i = 0; i < side.memberCount; i++) {
             if (side.members[i].ready && side.members[i].alive) {
                 switch (side.members[i].status) {
                     case -1:
@@ -2977,7 +2978,7 @@ public class BattleScreen {
                 buildSkillList(activeFighter);
                 break;
             case 3:
-                buildItemList(playerSide.slotKinds);
+                buildItemList(playerSide.itemIds);
                 break;
             case 5:
                 buildShopLists();
@@ -3098,10 +3099,10 @@ public class BattleScreen {
     private void openPurchase() {
         showEquipPanel = true;
         magicCursor = 0;
-        pendingGoods = GoodsDef.table[GameData.shopIds[skillCursor]];
-        for (int i = 0; i < playerSide.slotKinds.length; i++) {
-            if (pendingGoods.id == playerSide.slotKinds[i]) {
-                pendingSlot = playerSide.slotCounts[i];
+        pendingGoods = GoodsDef.list[GameData.shopIds[skillCursor]];
+        for (int i = 0; i < playerSide.itemIds.length; i++) {
+            if (pendingGoods.id == playerSide.itemIds[i]) {
+                pendingSlot = playerSide.itemCounts[i];
                 break;
             }
             pendingSlot = 0;
@@ -3110,7 +3111,7 @@ public class BattleScreen {
 
     /**
      * Levels are counted on the Hero itself, then level is put back to startLevel so
-     * levelUp(gained) applies the whole gain at once. A hero stops at GameScreen.defaultCost,
+     * addLevels(gained) applies the whole gain at once. A hero stops at GameScreen.defaultCost,
      * which sets shopEmpty. Level 10 with 500 exp and thresholds 200 and 250: 500 > 200 gives
      * level 11 with 300 left, 300 > 250 gives level 12 with 50, so gained is 2. Exp exactly equal
      * to a threshold does not level.
@@ -3119,7 +3120,7 @@ public class BattleScreen {
         Vector vector = new Vector();
         StringBuffer buffer = new StringBuffer();
         shopEmpty = false;
-        for (int i = 0; i < playerSide.count; i++) {
+        for (int i = 0; i < playerSide.memberCount; i++) {
             Hero hero = (Hero) playerSide.members[i];
             int startLevel = hero.level;
             while (hero.level < GameData.expTable.length && hero.exp > GameData.expTable[hero.level]) {
@@ -3129,18 +3130,18 @@ public class BattleScreen {
                 }
                 hero.exp -= GameData.expTable[hero.level];
                 buffer.delete(0, buffer.length());
-                buffer.append(hero.displayName);
+                buffer.append(hero.name);
                 buffer.append(skillLabels[0]);
                 buffer.append(++hero.level);
                 buffer.append(skillLabels[1]);
                 vector.addElement(buffer.toString());
-                // skillUnlocks[kind][level] is -1 when the new level grants nothing.
-                int skillId = GameData.skillUnlocks[hero.kind][hero.level];
+                // levelSkills[kind][level] is -1 when the new level grants nothing.
+                int skillId = GameData.levelSkills[hero.kind][hero.level];
                 if (skillId != -1) {
-                    String skillName = GameScreen.skillNames[skillId];
+                    String skillName = GameScreen.itemTips[skillId];
                     if (skillId >= 95) {
                         buffer.delete(0, buffer.length());
-                        buffer.append(hero.displayName);
+                        buffer.append(hero.name);
                         buffer.append(skillLabels[2]);
                         buffer.append(skillName);
                         vector.addElement(buffer.toString());
@@ -3150,7 +3151,7 @@ public class BattleScreen {
                     int slot = findSkill(skillId, hero.skills);
                     if (slot == -1) {
                         buffer.delete(0, buffer.length());
-                        buffer.append(hero.displayName);
+                        buffer.append(hero.name);
                         buffer.append(skillLabels[2]);
                         buffer.append(skillName);
                         vector.addElement(buffer.toString());
@@ -3173,7 +3174,7 @@ public class BattleScreen {
             if (gained != 0) {
                 // A hero that gained a level is revived and refreshed.
                 hero.alive = true;
-                hero.levelUp(gained);
+                hero.addLevels(gained);
                 hero.refresh();
             }
         }
@@ -3215,7 +3216,7 @@ public class BattleScreen {
         for (int i = 0; i < playerSide.memberCount; i++) {
             Hero hero = (Hero) playerSide.members[i];
             buffer.delete(0, buffer.length());
-            buffer.append(playerSide.members[i].displayName);
+            buffer.append(playerSide.members[i].name);
             buffer.append(talkLabels[0]);
             if (hero.alive) {
                 buffer.append(hero.pendingBonus);
@@ -3247,7 +3248,7 @@ public class BattleScreen {
                     buffer.append(playerSide.rewardGold);
                     buffer.append(actionLabels[3]);
                     messageLines[0] = buffer.toString();
-                    playerSide.gold += playerSide.rewardGold;
+                    playerSide.money += playerSide.rewardGold;
                     int index = 1;
                     for (int i = 0; i < playerSide.lootItems.length; i++) {
                         buffer.delete(0, buffer.length());
@@ -3259,7 +3260,7 @@ public class BattleScreen {
                     for (int i = 0; i < playerSide.lootEquips.length; i++) {
                         buffer.delete(0, buffer.length());
                         buffer.append(actionLabels[4]);
-                        buffer.append(GameScreen.equipNames[playerSide.lootEquips[i]]);
+                        buffer.append(GameScreen.itemDescs[playerSide.lootEquips[i]]);
                         messageLines[index++] = buffer.toString();
                         playerSide.addEquip(playerSide.lootEquips[i]);
                     }
@@ -3317,7 +3318,7 @@ public class BattleScreen {
             showNarration = true;
             StringBuffer buffer = new StringBuffer();
             buffer.append(statusLabels[7]);
-            buffer.append(currentGoods.displayName);
+            buffer.append(currentGoods.name);
             infoText = buffer.toString();
             setHeading(activeFighter, 5);
         }
@@ -3336,7 +3337,7 @@ public class BattleScreen {
                 resetTargets(goods.targetCount, playerSide, goods.includeFallen);
                 break;
             case 2:
-                resetTargets(playerSide.count, playerSide, goods.includeFallen);
+                resetTargets(playerSide.memberCount, playerSide, goods.includeFallen);
                 break;
             case 3:
                 resetTargets(1, enemySide, goods.includeFallen);
@@ -3345,7 +3346,7 @@ public class BattleScreen {
                 resetTargets(goods.targetCount, enemySide, goods.includeFallen);
                 break;
             case 5:
-                resetTargets(enemySide.count, enemySide, goods.includeFallen);
+                resetTargets(enemySide.memberCount, enemySide, goods.includeFallen);
                 break;
             default:
                 break;
@@ -3355,7 +3356,7 @@ public class BattleScreen {
     private void showSkillName() {
         showMessage = false;
         showNarration = true;
-        infoText = currentSkill.displayName;
+        infoText = currentSkill.name;
     }
 
     /**
@@ -3450,7 +3451,7 @@ public class BattleScreen {
                 } else {
                     menuCosts[index] = 1;
                 }
-                menuNames[index++] = skill.displayName;
+                menuNames[index++] = skill.name;
             }
         }
         if (index > 0) {
@@ -3503,7 +3504,7 @@ public class BattleScreen {
                 } else {
                     menuCosts[index] = 1;
                 }
-                menuNames[index++] = skill.displayName;
+                menuNames[index++] = skill.name;
             }
         }
         if (index > 0) {
@@ -3523,12 +3524,12 @@ public class BattleScreen {
 
     /**
      * candidateItemIds and candidateSlots run in parallel: usable item ids and the owned counts at
-     * the same position. ids must be parallel to playerSide.slotCounts.
+     * the same position. ids must be parallel to playerSide.itemCounts.
      */
     private void buildItemList(short[] ids) {
         int count = 0;
         for (int i = 0; i < ids.length; i++) {
-            if (((Goods) GoodsDef.table[ids[i]]).usage == 0) {
+            if (((Goods) GoodsDef.list[ids[i]]).type == 0) {
                 count++;
             }
         }
@@ -3545,8 +3546,8 @@ public class BattleScreen {
         candidateSlots = new short[count];
         int index = 0;
         for (int i = 0; i < ids.length; i++) {
-            if (((Goods) GoodsDef.table[ids[i]]).usage == 0) {
-                candidateSlots[index] = playerSide.slotCounts[i];
+            if (((Goods) GoodsDef.list[ids[i]]).type == 0) {
+                candidateSlots[index] = playerSide.itemCounts[i];
                 candidateItemIds[index++] = ids[i];
             }
         }
@@ -3556,14 +3557,14 @@ public class BattleScreen {
         menuNames = new String[index];
         int row = 0;
         for (int i = 0; i < candidateItemIds.length; i++) {
-            menuNames[row] = GoodsDef.table[candidateItemIds[i]].displayName;
+            menuNames[row] = GoodsDef.list[candidateItemIds[i]].name;
             menuCosts[row++] = 1;
         }
         if (menuNames.length > 0) {
             menuKind = 2;
             menuPower = candidateSlots[skillCursor];
         }
-        descriptionText = ((EquipItem) GoodsDef.table[candidateItemIds[skillCursor]]).description;
+        descriptionText = ((EquipItem) GoodsDef.list[candidateItemIds[skillCursor]]).description;
         visibleEnd = 0;
         visibleEnd = skillScroll + 4 > menuNames.length ? menuNames.length : skillScroll + 4;
     }
@@ -3611,8 +3612,8 @@ public class BattleScreen {
                     // falls back to an attack.
                     int roll = GameData.randomInt(0, 99);
                     int sum = 0;
-                    for (int j = 0; j < enemy.skillWeights.length; j++) {
-                        sum += enemy.skillWeights[j];
+                    for (int j = 0; j < enemy.weights.length; j++) {
+                        sum += enemy.weights[j];
                         if (roll < sum) {
                             currentSkill = Dialog.table[enemy.skills[j]];
                             lastSkillId = enemy.skills[j];
@@ -3771,7 +3772,7 @@ public class BattleScreen {
     }
 
     private void markReady(Cursor side) {
-        for (int i = 0; i < side.count; i++) {
+        for (int i = 0; i < side.memberCount; i++) {
             if (side.members[i].alive) {
                 side.members[i].ready = true;
             }
@@ -3779,7 +3780,7 @@ public class BattleScreen {
     }
 
     private boolean noneReady(Cursor side) {
-        for (int i = 0; i < side.count; i++) {
+        for (int i = 0; i < side.memberCount; i++) {
             if (side.members[i].ready && side.members[i].alive) {
                 return false;
             }
@@ -3827,11 +3828,11 @@ public class BattleScreen {
             } else {
                 fxFrame = 0;
                 graphics.drawImage(sceneImage, 0, 0, 20);
-                // Scene decorations load lazily by GameScreen.sceneId into static fields that
+                // Scene decorations load lazily by GameScreen.lastCommand into static fields that
                 // releaseAssets does not clear. A load failure is printed and the decoration
                 // skipped.
                 if (cutsceneSheetA == null) {
-                    switch (GameScreen.sceneId) {
+                    switch (GameScreen.lastCommand) {
                         case 0:
                             try {
                                 cutsceneSheetA = new SpriteSheet("/cz01_bj01_qg", 0, true);
@@ -3868,7 +3869,7 @@ public class BattleScreen {
                             break;
                     }
                 }
-                switch (GameScreen.sceneId) {
+                switch (GameScreen.lastCommand) {
                     case 0:
                         if (cutsceneSheetA != null) {
                             if (cutsceneFrameA < cutsceneSheetA.frames.length - 1) {
@@ -3876,7 +3877,7 @@ public class BattleScreen {
                             } else {
                                 cutsceneFrameA = 0;
                             }
-                            cutsceneSheetA.drawFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
+                            cutsceneSheetA.paintFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
                         }
                         if (cutsceneSheetB != null) {
                             if (cutsceneFrameB < cutsceneSheetB.frames.length - 1) {
@@ -3884,7 +3885,7 @@ public class BattleScreen {
                             } else {
                                 cutsceneFrameB = 0;
                             }
-                            cutsceneSheetB.drawFrame(keyInput, cutsceneXB, cutsceneYB, false, false, cutsceneFrameB);
+                            cutsceneSheetB.paintFrame(keyInput, cutsceneXB, cutsceneYB, false, false, cutsceneFrameB);
                         }
                         break;
                     case 1:
@@ -3894,7 +3895,7 @@ public class BattleScreen {
                             } else {
                                 cutsceneFrameA = 0;
                             }
-                            cutsceneSheetA.drawFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
+                            cutsceneSheetA.paintFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
                         }
                         break;
                     case 2:
@@ -3904,10 +3905,10 @@ public class BattleScreen {
                             } else {
                                 cutsceneFrameA = 0;
                             }
-                            cutsceneSheetA.drawFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
+                            cutsceneSheetA.paintFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
                             // Scene 2 draws sheet A a second time at the B position, on the same
                             // frame.
-                            cutsceneSheetA.drawFrame(keyInput, cutsceneXB, cutsceneYB, false, false, cutsceneFrameA);
+                            cutsceneSheetA.paintFrame(keyInput, cutsceneXB, cutsceneYB, false, false, cutsceneFrameA);
                         }
                         break;
                     default:
@@ -3925,26 +3926,26 @@ public class BattleScreen {
                 drawFx(graphics);
             }
             if (showEffects) {
-                for (int i = 0; i < playerSide.count; i++) {
+                for (int i = 0; i < playerSide.memberCount; i++) {
                     drawDamage(graphics, playerSide.members[i]);
                 }
-                for (int i = 0; i < enemySide.count; i++) {
+                for (int i = 0; i < enemySide.memberCount; i++) {
                     drawDamage(graphics, enemySide.members[i]);
                 }
             }
             if (showCommandBar) {}
             if (showMessage) {
-                drawTopBar(graphics, 1, false, focusedFighter.displayName, 0, false);
+                drawTopBar(graphics, 1, false, focusedFighter.name, 0, false);
             }
             if (showHeader && showCommandBar) {
-                int[][] bars = new int[playerSide.count][];
-                Image[] images = new Image[playerSide.count];
+                int[][] bars = new int[playerSide.memberCount][];
+                Image[] images = new Image[playerSide.memberCount];
                 bars[0] = new int[4];
-                bars[0][0] = playerSide.members[activeIndices[targetCursor]].stats[5];
-                bars[0][1] = playerSide.members[activeIndices[targetCursor]].maxStats[5];
-                bars[0][2] = ((Hero) playerSide.members[activeIndices[targetCursor]]).mana;
-                bars[0][3] = ((Hero) playerSide.members[activeIndices[targetCursor]]).maxMana;
-                game.drawStatus(graphics, hpMarker, bars, images, lifeBar);
+                bars[0][0] = playerSide.members[activeIndices[targetCursor]].curStats[5];
+                bars[0][1] = playerSide.members[activeIndices[targetCursor]].stats[5];
+                bars[0][2] = ((Hero) playerSide.members[activeIndices[targetCursor]]).mp;
+                bars[0][3] = ((Hero) playerSide.members[activeIndices[targetCursor]]).maxMp;
+                game.drawStatsPanel(graphics, hpMarker, bars, images, lifeBar);
             }
             if (showHpBar && focusedFighter instanceof Hero) {
                 drawRage(graphics, ((Hero) focusedFighter).anger, ((Hero) focusedFighter).maxAnger);
@@ -4051,7 +4052,7 @@ public class BattleScreen {
                     state = 3;
                 }
                 int price = ((Goods) pendingGoods).price * GameData.priceRates[GameData.priceIndex] / 100;
-                drawPurchase(graphics, pendingGoods.displayName, magicCursor, price, pendingSlot, playerSide.gold, state);
+                drawPurchase(graphics, pendingGoods.name, magicCursor, price, pendingSlot, playerSide.money, state);
             }
             if (showTextOverlay) {
                 drawMessageBox(graphics, new String[]{popupText});
@@ -4060,14 +4061,14 @@ public class BattleScreen {
                 drawMessageBox(graphics, statusLines);
             }
             if (showPopup) {
-                game.drawPopup(GameData.wrapText(popupBody, 235));
+                game.drawScrollingText(GameData.wrapText(popupBody, 235));
             }
-            for (int i = 0; i < playerSide.count; i++) {
+            for (int i = 0; i < playerSide.memberCount; i++) {
                 if (playerSide.members[i].selected) {
                     drawCursor(graphics, playerSide.members[i]);
                 }
             }
-            for (int i = 0; i < enemySide.count; i++) {
+            for (int i = 0; i < enemySide.memberCount; i++) {
                 if (enemySide.members[i].selected) {
                     drawCursor(graphics, enemySide.members[i]);
                 }
@@ -4079,14 +4080,14 @@ public class BattleScreen {
      * Pushes each fighter's pose into its sprite and consumes the one-frame offsets.
      */
     private void updatePoses() {
-        for (int i = 0; i < playerSide.count; i++) {
+        for (int i = 0; i < playerSide.memberCount; i++) {
             playerSide.members[i].sprite.setFrame(playerSide.members[i].frame, false);
             playerSide.members[i].sprite.x += playerSide.members[i].sprite.offsetX;
             playerSide.members[i].sprite.y += playerSide.members[i].sprite.offsetY;
             playerSide.members[i].sprite.offsetX = 0;
             playerSide.members[i].sprite.offsetY = 0;
         }
-        for (int i = 0; i < enemySide.count; i++) {
+        for (int i = 0; i < enemySide.memberCount; i++) {
             enemySide.members[i].sprite.setFrame(enemySide.members[i].frame, false);
             enemySide.members[i].sprite.x += enemySide.members[i].sprite.offsetX;
             enemySide.members[i].sprite.y += enemySide.members[i].sprite.offsetY;
@@ -4096,25 +4097,25 @@ public class BattleScreen {
     }
 
     /**
-     * Fallen enemies are not drawn. Fallen heroes are held in pose 7 with stats[5] forced to 0.
+     * Fallen enemies are not drawn. Fallen heroes are held in pose 7 with curStats[5] forced to 0.
      * The array always has room for every fighter and effect.
      */
     private void drawSprites() {
-        Sprite[] sprites = new Sprite[playerSide.count + enemySide.count + effectSprites.length];
+        Sprite[] sprites = new Sprite[playerSide.memberCount + enemySide.memberCount + effectSprites.length];
         int count = 0;
-        for (int i = 0; i < enemySide.count; i++) {
+        for (int i = 0; i < enemySide.memberCount; i++) {
             if (enemySide.members[i].alive) {
                 sprites[count++] = enemySide.members[i].sprite;
             }
         }
-        for (int i = 0; i < playerSide.count; i++) {
+        for (int i = 0; i < playerSide.memberCount; i++) {
             if (!playerSide.members[i].alive) {
-                playerSide.members[i].stats[5] = 0;
+                playerSide.members[i].curStats[5] = 0;
                 setHeading(playerSide.members[i], 7);
             } else if (playerSide.members[i].frame != 0 && playerSide.members[i].frame != 7
-                    || playerSide.members[i].stats[5] >= playerSide.members[i].maxStats[5] / 3) {
+                    || playerSide.members[i].curStats[5] >= playerSide.members[i].stats[5] / 3) {
                 if ((playerSide.members[i].frame == 0 || playerSide.members[i].frame == 7 || playerSide.members[i].frame == 6)
-                        && playerSide.members[i].stats[5] >= playerSide.members[i].maxStats[5] / 3) {
+                        && playerSide.members[i].curStats[5] >= playerSide.members[i].stats[5] / 3) {
                     setHeading(playerSide.members[i], 0);
                 }
             } else {
@@ -4147,7 +4148,7 @@ public class BattleScreen {
         }
         for (int i = 0; i < count; i++) {
             if (sprites[i].moving) {
-                sprites[i].draw(keyInput, 0, 0);
+                sprites[i].drawAt(keyInput, 0, 0);
             }
             // Frames advance even for sprites that are not drawn, so hidden animations keep time.
             sprites[i].advanceFrame();
@@ -4177,9 +4178,9 @@ public class BattleScreen {
         // Bobs 0..3 pixels up, stepping every 3 frames.
         int y = (int) (fighter.sprite.y - fighter.height - 3 - frameTime / 3L % 4L);
         if (fighter.amount != 0) {
-            game.drawNumber(graphics, lifeBar, digits, x, y, 7);
+            game.drawTiles(graphics, lifeBar, digits, x, y, 7);
         } else if ((fighter.flags & 2) != 0) {
-            game.drawNumber(graphics, lifeBar, digits, x, y, 7);
+            game.drawTiles(graphics, lifeBar, digits, x, y, 7);
         }
     }
 
@@ -4224,7 +4225,7 @@ public class BattleScreen {
                     } else {
                         uiFrame = 0;
                     }
-                    uiSheetZh.drawFrame(keyInput, baseX + 35 + shiftX, baseY + 1 + shiftY, false, false, uiFrame);
+                    uiSheetZh.paintFrame(keyInput, baseX + 35 + shiftX, baseY + 1 + shiftY, false, false, uiFrame);
                 }
                 break;
             case 1:
@@ -4237,7 +4238,7 @@ public class BattleScreen {
                     } else {
                         uiFrame = 0;
                     }
-                    uiSheetZh.drawFrame(keyInput, baseX + 35 + shiftX, baseY + 33 + shiftY, false, false, uiFrame);
+                    uiSheetZh.paintFrame(keyInput, baseX + 35 + shiftX, baseY + 33 + shiftY, false, false, uiFrame);
                 }
                 break;
             case 2:
@@ -4250,7 +4251,7 @@ public class BattleScreen {
                     } else {
                         uiFrame = 0;
                     }
-                    uiSheetZh.drawFrame(keyInput, baseX + shiftX, baseY + 33 + shiftY, false, false, uiFrame);
+                    uiSheetZh.paintFrame(keyInput, baseX + shiftX, baseY + 33 + shiftY, false, false, uiFrame);
                 }
                 break;
             case 3:
@@ -4263,7 +4264,7 @@ public class BattleScreen {
                     } else {
                         uiFrame = 0;
                     }
-                    uiSheetZh.drawFrame(keyInput, baseX + 67 + shiftX, baseY + 33 + shiftY, false, false, uiFrame);
+                    uiSheetZh.paintFrame(keyInput, baseX + 67 + shiftX, baseY + 33 + shiftY, false, false, uiFrame);
                 }
                 break;
             case 4:
@@ -4276,7 +4277,7 @@ public class BattleScreen {
                     } else {
                         uiFrame = 0;
                     }
-                    uiSheetZh.drawFrame(keyInput, baseX + 35 + shiftX, baseY + 73 + shiftY, false, false, uiFrame);
+                    uiSheetZh.paintFrame(keyInput, baseX + 35 + shiftX, baseY + 73 + shiftY, false, false, uiFrame);
                 }
                 break;
             case 5:
@@ -4286,7 +4287,7 @@ public class BattleScreen {
                     } else {
                         uiFrame = 0;
                     }
-                    uiSheetJn.drawFrame(keyInput, baseX + 36, baseY - 36, false, false, uiFrame);
+                    uiSheetJn.paintFrame(keyInput, baseX + 36, baseY - 36, false, false, uiFrame);
                 }
                 break;
             default:
@@ -4337,7 +4338,7 @@ public class BattleScreen {
                 } else {
                     glowFrame = 0;
                 }
-                glowSheet.drawFrame(keyInput, x - 1, y - 6 - goldIcon.getHeight() - 12, false, false, glowFrame);
+                glowSheet.paintFrame(keyInput, x - 1, y - 6 - goldIcon.getHeight() - 12, false, false, glowFrame);
             }
         } else if (GameScreen.rageMode) {
             graphics.drawImage(goldIcon, x - 1, y - 6 - goldIcon.getHeight(), 0);
@@ -4355,8 +4356,8 @@ public class BattleScreen {
         int iconStep = 56;
         int length = names.length;
         int height = 34 + 22 * length + length * 3 + 8 + 17;
-        GameScreen.fillTiled(graphics, GameScreen.panelTile, 24, 28, 192, 292);
-        GameScreen.drawBorder(24, 16, 192, 309, graphics);
+        GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 24, 28, 192, 292);
+        GameScreen.drawPanelFrame(24, 16, 192, 309, graphics);
         graphics.setColor(7037714);
         graphics.drawRect(200, 56, 8, 228);
         graphics.setColor(14339955);
@@ -4364,10 +4365,10 @@ public class BattleScreen {
         graphics.fillRect(205, 57, 3, 227);
         if (names.length > 1) {
             GameScreen game = this.game;
-            graphics.drawImage(GameScreen.scrollThumb, 202, 57 + selected * (227 - GameScreen.scrollThumb.getHeight()) / (names.length - 1), 0);
+            graphics.drawImage(GameScreen.cursorImage, 202, 57 + selected * (227 - GameScreen.cursorImage.getHeight()) / (names.length - 1), 0);
         } else {
             GameScreen game = this.game;
-            graphics.drawImage(GameScreen.scrollThumb, 202, 57 + selected * ((227 - GameScreen.scrollThumb.getHeight()) / names.length), 0);
+            graphics.drawImage(GameScreen.cursorImage, 202, 57 + selected * ((227 - GameScreen.cursorImage.getHeight()) / names.length), 0);
         }
         graphics.setColor(0);
         GameScreen.drawText(graphics, "商城", 240 - graphics.getFont().stringWidth("商城") >> 1, 32, 0);
@@ -4375,28 +4376,28 @@ public class BattleScreen {
         drawColumn(graphics, prices, selected, 196, 56, 8, 24);
         int textY = 320 - graphics.getFont().getHeight() - 8;
         graphics.setColor(0);
-        GameScreen.clipTo(graphics, 31, textY, 177, 24);
+        GameScreen.pushClip(graphics, 31, textY, 177, 24);
         // The description scrolls left from x 208 at 6 pixels per frameCounter and wraps after the
         // text width plus 208 pixels.
         graphics.drawString(description, 208 - frameCounter * 6 % (graphics.getFont().stringWidth(description) + 31 + 177), textY, 20);
-        GameScreen.resetClip(graphics);
+        GameScreen.popClip(graphics);
     }
 
     private void drawSkillList(Graphics graphics, String[] names, int[] costs, int selected, int arrows, int mode) {
         int iconSize = 32;
         int iconStep = 56;
         int length = names.length;
-        GameScreen.fillTiled(graphics, GameScreen.panelTile, 24, 28, 192, 292);
-        GameScreen.drawBorder(24, 16, 192, 309, graphics);
+        GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 24, 28, 192, 292);
+        GameScreen.drawPanelFrame(24, 16, 192, 309, graphics);
         graphics.setColor(7037714);
         graphics.drawRect(200, 56, 8, 228);
         graphics.setColor(14339955);
         graphics.fillRect(201, 57, 3, 227);
         graphics.fillRect(205, 57, 3, 227);
         if (names.length > 1) {
-            graphics.drawImage(GameScreen.scrollThumb, 202, 57 + selected * (227 - GameScreen.scrollThumb.getHeight()) / (names.length - 1), 0);
+            graphics.drawImage(GameScreen.cursorImage, 202, 57 + selected * (227 - GameScreen.cursorImage.getHeight()) / (names.length - 1), 0);
         } else {
-            graphics.drawImage(GameScreen.scrollThumb, 202, 57 + selected * ((227 - GameScreen.scrollThumb.getHeight()) / names.length), 0);
+            graphics.drawImage(GameScreen.cursorImage, 202, 57 + selected * ((227 - GameScreen.cursorImage.getHeight()) / names.length), 0);
         }
         String title = "技能";
         if (mode == 2) {
@@ -4407,22 +4408,22 @@ public class BattleScreen {
         drawCenteredColumn(graphics, names, selected, 120, 56, 7, 20);
         int textY = 320 - graphics.getFont().getHeight() - 5;
         graphics.setColor(0);
-        GameScreen.clipTo(graphics, 31, textY, 177, 21);
-        GameScreen.resetClip(graphics);
+        GameScreen.pushClip(graphics, 31, textY, 177, 21);
+        GameScreen.popClip(graphics);
     }
 
     private void drawCompactList(Graphics graphics, String[] names, int[] costs, int selected, int arrows, int mode) {
         int rowSize = 44;
         int length = names.length;
         int top = 320 - graphics.getFont().getHeight() >> 1;
-        GameScreen.fillTiled(graphics, GameScreen.panelTile, 32, 134, 176, 52);
-        GameScreen.drawBorder(32, 122, 176, 69, graphics);
+        GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 32, 134, 176, 52);
+        GameScreen.drawPanelFrame(32, 122, 176, 69, graphics);
         graphics.setColor(0);
         drawCenteredColumn(graphics, names, selected, 120, top, 8, 20);
         int textY = 320 - graphics.getFont().getHeight() - 5;
         graphics.setColor(0);
-        GameScreen.clipTo(graphics, 39, textY, 161, 21);
-        GameScreen.resetClip(graphics);
+        GameScreen.pushClip(graphics, 39, textY, 161, 21);
+        GameScreen.popClip(graphics);
     }
 
     private void drawColumn(Graphics graphics, String[] lines, int selected, int x, int y, int gap, int anchor) {
@@ -4462,7 +4463,7 @@ public class BattleScreen {
 
     private void drawTopBar(Graphics graphics, int style, boolean unused, String text, int align, boolean centered) {
         int barHeight = 28;
-        GameScreen.drawPanel(graphics, GameScreen.boxTile, 0, 0, 240, barHeight);
+        GameScreen.drawImageBox(graphics, GameScreen.panelImage, 0, 0, 240, barHeight);
         graphics.setColor(0);
         switch (align) {
             case 0:
@@ -4482,10 +4483,10 @@ public class BattleScreen {
                 GameData.textColor = GameData.defaultTextColor;
                 break;
             case 2:
-                GameScreen.clipTo(graphics, 20, 6, 200, 16);
+                GameScreen.pushClip(graphics, 20, 6, 200, 16);
                 // Same scrolling scheme across the full 240-pixel width.
                 graphics.drawString(text, 240 - frameCounter * 6 % (graphics.getFont().stringWidth(text) + 240), (barHeight >> 1) - 3, 5);
-                GameScreen.resetClip(graphics);
+                GameScreen.popClip(graphics);
                 break;
             default:
                 break;
@@ -4512,7 +4513,7 @@ public class BattleScreen {
         int height = 10 + 16 * lines.length + (lines.length + 1) * 5;
         int top = 160 - height / 2;
         GameScreen game = this.game;
-        GameScreen.drawPanel(graphics, GameScreen.boxTile, 13, top, 214, height);
+        GameScreen.drawImageBox(graphics, GameScreen.panelImage, 13, top, 214, height);
         graphics.setColor(0);
         for (int i = 0; i < lines.length; i++) {
             game = this.game;
@@ -4522,12 +4523,12 @@ public class BattleScreen {
     }
 
     /**
-     * The two button images trade places when KeyInput.swapSoftKeys is set.
+     * The two button images trade places when KeyInput.flipped is set.
      */
     private void drawPurchase(Graphics graphics, String name, int count, int price, int owned, int gold, int state) {
         int digitWidth = graphics.getFont().stringWidth("1");
         int gap = digitWidth * 3;
-        GameScreen.fillTiled(graphics, GameScreen.boxTile, 42, 97, 156, 126);
+        GameScreen.drawImageFrame(graphics, GameScreen.panelImage, 42, 97, 156, 126);
         graphics.setColor(0);
         GameScreen.drawText(graphics, "购买", 65, 106, 20);
         GameData.textColor = GameData.defaultTextColor;
@@ -4544,29 +4545,29 @@ public class BattleScreen {
         GameData.textColor = GameData.defaultTextColor;
         GameScreen.drawText(graphics, new StringBuffer().append("现有: ").append(owned).append("个").toString(), 65, 181, 20);
         GameData.textColor = GameData.defaultTextColor;
-        if (!KeyInput.swapSoftKeys) {
-            GameScreen.drawRegion(graphics, buyButtons, 0, 0, 15, 13, 0, 47, 205, 20);
-            GameScreen.drawRegion(graphics, buyButtons, 15, 0, 15, 13, 0, 178, 205, 20);
+        if (!KeyInput.flipped) {
+            GameScreen.drawImageAligned(graphics, buyButtons, 0, 0, 15, 13, 0, 47, 205, 20);
+            GameScreen.drawImageAligned(graphics, buyButtons, 15, 0, 15, 13, 0, 178, 205, 20);
         } else {
-            GameScreen.drawRegion(graphics, buyButtons, 15, 0, 15, 13, 0, 47, 205, 20);
-            GameScreen.drawRegion(graphics, buyButtons, 0, 0, 15, 13, 0, 178, 205, 20);
+            GameScreen.drawImageAligned(graphics, buyButtons, 15, 0, 15, 13, 0, 47, 205, 20);
+            GameScreen.drawImageAligned(graphics, buyButtons, 0, 0, 15, 13, 0, 178, 205, 20);
         }
         switch (state) {
             case 1:
-                GameScreen.drawRegion(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 1, 68 + coinIcon.getWidth() + gap, 137, 20);
+                GameScreen.drawImageAligned(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 1, 68 + coinIcon.getWidth() + gap, 137, 20);
                 break;
             case 2:
-                GameScreen.drawRegion(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 0, 68, 137, 20);
+                GameScreen.drawImageAligned(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 0, 68, 137, 20);
                 break;
             case 3:
-                GameScreen.drawRegion(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 0, 68, 137, 20);
-                GameScreen.drawRegion(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 1, 68 + coinIcon.getWidth() + gap, 137, 20);
+                GameScreen.drawImageAligned(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 0, 68, 137, 20);
+                GameScreen.drawImageAligned(graphics, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 1, 68 + coinIcon.getWidth() + gap, 137, 20);
                 break;
             default:
                 break;
         }
         graphics.drawImage(priceIcon, 100, 205, 20);
-        game.drawNumber(graphics, lifeBar, GameData.toDigits(String.valueOf(gold)), 100 + priceIcon.getWidth() + 1, 205, 7);
+        game.drawTiles(graphics, lifeBar, GameData.toDigits(String.valueOf(gold)), 100 + priceIcon.getWidth() + 1, 205, 7);
     }
 
     /**
@@ -4578,7 +4579,7 @@ public class BattleScreen {
         int x = fighter.sprite.x - fighter.width / 2 + 3;
         int y = (int) (fighter.sprite.y - fighter.height - 35 - Math.abs(frameTime / 3L % 5L - 2L));
         GameScreen game = this.game;
-        GameScreen.drawRegion(graphics, selectionIcon, 0, 0, selectionIcon.getWidth(), selectionIcon.getHeight(), 0, x, y, 20);
+        GameScreen.drawImageAligned(graphics, selectionIcon, 0, 0, selectionIcon.getWidth(), selectionIcon.getHeight(), 0, x, y, 20);
     }
 
     /**
@@ -4591,20 +4592,20 @@ public class BattleScreen {
             case 0:
                 {
                     GameScreen game = this.game;
-                    GameScreen.drawRegion(graphics, tabImage, 0, 0, 24, tabImage.getHeight(), 0, 101, top, 20);
+                    GameScreen.drawImageAligned(graphics, tabImage, 0, 0, 24, tabImage.getHeight(), 0, 101, top, 20);
                     break;
                 }
             case 2:
                 {
                     GameScreen game = this.game;
-                    GameScreen.drawRegion(graphics, tabImage, 49, 0, 25, tabImage.getHeight(), 0, 101, top, 20);
+                    GameScreen.drawImageAligned(graphics, tabImage, 49, 0, 25, tabImage.getHeight(), 0, 101, top, 20);
                     break;
                 }
             default:
                 break;
         }
         if (!useAltLayout) {
-            this.game.drawNumber(graphics, moneyIcon, GameData.toDigits(String.valueOf(value)), 129, top + 2, 7);
+            this.game.drawTiles(graphics, moneyIcon, GameData.toDigits(String.valueOf(value)), 129, top + 2, 7);
         }
     }
 
@@ -4613,11 +4614,11 @@ public class BattleScreen {
      * references.
      */
     public void loadImages() {
-        coinIcon = GameScreen.arrowImage;
-        statusFrame = GameScreen.markImage;
-        priceIcon = GameScreen.coinImage;
-        moneyIcon = GameScreen.smallDigitImage;
-        lifeBar = GameScreen.digitImage;
+        coinIcon = GameScreen.effectImage;
+        statusFrame = GameScreen.imgI;
+        priceIcon = GameScreen.currencyIcon;
+        moneyIcon = GameScreen.fileImageA;
+        lifeBar = GameScreen.background3;
         hpMarker = GameData.loadImage("/us_hm2.bins");
         frameIcon = GameData.loadImage("/us_63.bins");
         backgroundPanel = GameData.loadImage("/us_60.bins");
@@ -4665,15 +4666,15 @@ public class BattleScreen {
      * members with sprites, so loadSheets must run first.
      */
     private void placeFighters() {
-        int row = playerSide.count - 1;
-        for (int i = 0; i < playerSide.count; i++) {
+        int row = playerSide.memberCount - 1;
+        for (int i = 0; i < playerSide.memberCount; i++) {
             playerSide.members[i].sprite.x = playerSide.members[i].sprite.targetX = Hero.positions[formationTable[row][i]][0];
             playerSide.members[i].sprite.y = playerSide.members[i].sprite.targetY = Hero.positions[formationTable[row][i]][1];
         }
-        int enemyRow = enemySide.count - 1;
-        for (int i = 0; i < enemySide.count; i++) {
-            enemySide.members[i].sprite.x = enemySide.members[i].sprite.targetX = Animation.positions[formationTable[enemyRow][i]][0];
-            enemySide.members[i].sprite.y = enemySide.members[i].sprite.targetY = Animation.positions[formationTable[enemyRow][i]][1];
+        int enemyRow = enemySide.memberCount - 1;
+        for (int i = 0; i < enemySide.memberCount; i++) {
+            enemySide.members[i].sprite.x = enemySide.members[i].sprite.targetX = Animation.lookupTable[formationTable[enemyRow][i]][0];
+            enemySide.members[i].sprite.y = enemySide.members[i].sprite.targetY = Animation.lookupTable[formationTable[enemyRow][i]][1];
         }
     }
 

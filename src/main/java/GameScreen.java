@@ -1,34 +1,44 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 // This file is part 2 of 14 of the GameScreen class. It holds the fields, the constructor,
 // the main loop and the state-change handler. Members used here but declared in other parts:
 //   static Graphics graphics
 //   Profile canvasHost
-//   static boolean suspended
 //   static boolean archiveValid
 //   static int counter
 //   static int score
 //   static int difficulty
 //   static String currentText
-//   String[] levelNames
 //   boolean flagW2
-//   boolean flagAh2
 //   static int appVersion
-//   void updateFrame()
+//   void updateScene()
 //   void loadSlotLabels()
 public class GameScreen implements Runnable {
     public static String upgradeCost = "升级需花费1000元";
     public static KeyInput renderer;
-    public static MIDlet midlet;
+    public static MIDlet midlet = null;
     public static boolean[] flags;
     public static GameScreen instance;
+    public static boolean suspended;
     public boolean[] pressed;
     public static int[] levelXs;
     public static int[] levelYs;
     public static int[] levelIds;
     public int pageIndex = 0;
-    public static   MessageTarget  dataStore;
+    public static MessageTarget dataStore;
     private final int invalidIndex;
     private final int defaultMode;
     boolean busy;
@@ -37,27 +47,27 @@ public class GameScreen implements Runnable {
     int level;
     Context dialog;
     public static int frameCounter = 0;
-    public boolean   flipped;
+    public boolean flipped;
     public int coinCount2;
     public int gemCount3;
-    public boolean   ready;
-    public boolean   isHidden;
-    public boolean   active;
+    public boolean ready;
+    public boolean isHidden;
+    public boolean active = false;
     public int cursor3;
-    public String    message3;
-    boolean  dataOk;
-    private int      bonusCount;
+    public String message3;
+    boolean dataOk;
+    private int bonusCount;
     private final int	   stateSelect;
     private final int      stateBattle;
     private final int      stateShop;
     private final int      stateInventory;
     private final int      stateQuest;
 	
-    private int	       blinkTimer;
+    private int blinkTimer;
     private final int	   maxLevel2;
 	
-    private int	       scrollTimer;
-    private		int	   menuCursor;
+    private int scrollTimer;
+    private int menuCursor;
 	
     private final int      keyLeft;
     private final int      keyRight;
@@ -68,49 +78,49 @@ public class GameScreen implements Runnable {
     private final int      keySoft2;
     private final int      keyBack;
     final  int exitCode;
-    public		   int cursorX;
-			String[]   helpLines;
+    public int cursorX;
+			String[] helpLines;
     private final int      maxItems;
 	
-			String[]   descArray;
-    private		Image      background2;
-    public		String[]   creditLines;
-    public		String[]   creditNames;
+			String[] descArray;
+    private Image background2;
+    public String[] creditLines;
+    public String[] creditNames;
     public int animFrame2;
 	 short[]    indexTable;
 			short[]    nameTable;
-			int	   cursorX2;
+			int cursorX2;
 			Hero	   currentCard;
 			EntryDef   currentSkill;
-			Dialog     currentButton;
-			int	   offsetY;
-    private		boolean[]  selectedFlags;
-    public		String     dataFileName;
+			Dialog currentButton;
+			public int offsetY;
+    private boolean[] selectedFlags;
+    public String dataFileName;
     public static int markedIndex = -1;
-    private  boolean     clearBackground;
-    private  int      charIndex;
-    public   int cellSize;
-    public   boolean isPressed;
-    public   boolean flagY;
-    public   boolean isReady;
-    public   int gold;
-    public   int	   bonusValue;
-    public   String[]   lines;
-    public   int     hoverIndex;
-    public   int     lineCount;
-    public   boolean   endFlag;
+    private boolean clearBackground;
+    private int charIndex;
+    public int cellSize;
+    public boolean isPressed;
+    public boolean flagY;
+    public boolean isReady;
+    public int gold = 0;
+    public int bonusValue;
+    public String[] lines;
+    public int hoverIndex = 0;
+    public int lineCount;
+    public boolean endFlag;
     public   int selectIndex;
-    public   Sprite    dialogBox;
-    public   int	   cursorIndex;
-    public   int entryIndex;
-    public   String[]   buttonLabels;
-    public   String      guideTitle;
-    public   int         itemCount;
-    public   int         choiceIndex;
-    public   int         colWidth;
-   private		int	   guideColor;
-   private		int	   animFrame;
-   private     int      delayCounter;
+    public Sprite dialogBox;
+    public int cursorIndex;
+    public int entryIndex;
+    public String[] buttonLabels;
+    public String guideTitle;
+    public int itemCount;
+    public int choiceIndex;
+    public int colWidth;
+   private int guideColor;
+   public int animFrame;
+   private int delayCounter;
    private  final int   cfgA;
    private  final int      cfgB;
    private  final int cfgC;
@@ -118,12 +128,12 @@ public class GameScreen implements Runnable {
    private  final int     cfgE;
    private  final int cfgF;
    private  final int cfgG;
-   private  int      phase;
-   private  int      editMode;
+   private int phase;
+   private int editMode;
    private  final int cfgH;
    private  final int  cfgI;
    private  final int  cfgJ;
-   private     boolean      exitShown;
+   private boolean exitShown;
    private  final int cfgK;
    private final int cfgL;
    private final int    cfgM;
@@ -136,14 +146,14 @@ public class GameScreen implements Runnable {
    private final int     cfgR;
    private final int     cfgS;
    private final int       cfgT;
-   private        int       pendingState;
-     private  String[]    extraLabels;
-    private   String      continueText;
-    private   String      descText;
-    private   String      errorText2;
-    private   byte[]      dataBufA;
-    private   byte[]      dataBufB;
-    private   byte[]      dataBufC;
+   private int pendingState;
+     private String[] extraLabels;
+    private String continueText;
+    private String descText;
+    private String errorText2;
+    private byte[] dataBufA;
+    private byte[] dataBufB;
+    private byte[] dataBufC;
    private final int   cfgU;
    private final int       cfgV;
    private   final int    cfgW;
@@ -157,15 +167,15 @@ public class GameScreen implements Runnable {
    private final int cfgAe;
    private final int   cfgAf;
    private final int  cfgAg;
-   public  String[] menuLabels;
-   public  int     menuIndex;
-   public final int     fixedA;
-   public  final int    fixedB;
-   public  final int  fixedC;
+   public String[] menuLabels;
+   public int menuIndex;
+   public final int fixedA;
+   public final int fixedB;
+   public final int fixedC;
     public final int fixedD;
     public final int fixedE;
     public final int fixedF;
-   private int   itemCursor;
+   private int itemCursor;
    private            boolean flagAb2;
    private final int barSegments;
    private   final int barWidth;
@@ -201,7 +211,7 @@ public class GameScreen implements Runnable {
    private final   String        failText;
    private  final      String   labelC;
    private   boolean flagAd2;
-   private   String[]      labels;
+   private String[] labels;
    private final int           cfgBc;
    private final int    cfgBd;
    private final int   cfgBe;
@@ -212,11 +222,11 @@ public class GameScreen implements Runnable {
    private final int  cfgBj;
     private final   int   cfgBk;
     private final   int    cfgBl;
-   private    final   String[]      argNames;
+   private final String[] argNames;
    private final       int         cfgBm;
    private final  int     cfgBn;
    private final  int     cfgBo;
-   private final  String[]       argDescs;
+   private final String[] argDescs;
    private final  int      actionView;
    private final  int     actionSwap;
    private final  int       actionThree;
@@ -226,8 +236,8 @@ public class GameScreen implements Runnable {
    private final  int      cfgBu;
    private final int     cfgBv;
    private final    String[]      detailTabs;
-   private        String         lastMessage;
-   private    String     highlightLabel;
+   private String lastMessage;
+   private String highlightLabel;
    private   boolean  confirming;
     public  boolean flagJ3;                            
                            
@@ -245,19 +255,21 @@ public class GameScreen implements Runnable {
     private  final     String    pairLabel;
     private  final   String[]       buyDetailTabs;
     private   final       String[]     buyResultMessages;
-    public   boolean       flagN2;
+    public boolean flagN2;
    private    int  maxQuantity;
     private   final int cfgCe;
    private   final int  cfgCf;   
    private     final     int[][]       gridTable;
-    public    boolean     advancePending;
+    public boolean advancePending;
     public      int   hintWidth;
     public      String   logoKey;
     public      String  playerTitle;                 
-    private      int     animStep;
-    private      boolean     flagAg2;
-    public   int extraLevel;
-    public    boolean flagS2;
+    private int animStep;
+    private boolean flagAg2;
+    public int extraLevel;
+    public boolean flagS2;
+    String[] levelNames;
+    boolean flagAh2;
     private     final    int cfgCg;	
     /**
      * Static fields such as midlet, renderer, instance, levelXs and dataStore are assigned here
@@ -267,6 +279,7 @@ public class GameScreen implements Runnable {
     public GameScreen(MIDlet midlet) {
         this.invalidIndex = -3;
         this.defaultMode = 2;
+        frameDelay = defaultMode;
         this.busy = true;
         this.isRunning = true;
         this.backgroundImage = null;
@@ -402,6 +415,7 @@ public class GameScreen implements Runnable {
    cfgAg = 211;
    menuLabels = new String[]{"继续游戏", "角色变身", "任务提示", "保存记录", "音乐开关", "回主菜单"};
    menuIndex = 0;
+   capacity = 0;
    fixedA = 0;
     fixedB = 1;
    fixedC = 2;
@@ -412,8 +426,11 @@ public class GameScreen implements Runnable {
     itemCursor = 0;
      flagAb2 = false;
    barSegments = 4;
+   areaLeft = barSegments;
    barWidth = 12;
+   areaTop = barWidth;
      barHeight = 30;
+   areaHeight = barHeight;
     currentPage = 0;
     cfgAk = 0;
      cfgAl = 1;
@@ -433,6 +450,7 @@ public class GameScreen implements Runnable {
     cfgAx = 7;
      entryVisible = 4;
       actionLabels = new String[]{"使用**", "出售**", "详细信息"};
+   actionOptions = actionLabels;
           
     cfgAy = 2;
    cfgAz = 0;
@@ -440,13 +458,17 @@ public class GameScreen implements Runnable {
      cfgBa = 1;
    cfgBb = 3;
     actionTexts = new String[][]{{"使用秘籍", "出售秘籍"}, {"使用药品", "出售药品"}, {"立即装备", "出售装备"}};
+   actionOptionSets = actionTexts;
    taskItemError = "无法使用和出售任务物品";
       
      textB = "物品全体使用成功";
       sellBlockedMessage = "任务物品不允许出售";
    labelA = GameData.nameA;
+   upgradeDoneText = labelA;
        failText = GameData.nameB;
+   noMoneyText = failText;
  labelC = GameData.nameC;
+   cannotUpgradeText = labelC;
    flagAd2 = false;
    labels = new String[]{"最小攻击", "最大攻击", "防御", "闪避", "爆击", "生命"};
     cfgBc = 6;
@@ -488,12 +510,16 @@ public class GameScreen implements Runnable {
     buySix = 6;
    buySeven = 7;
    buyLabels = new String[]{"购买", "取消"};
+   welcomeOptions = buyLabels;
     shopCategories = new String[]{"装备", "药品", "取消"};
+   storeOptions = shopCategories;
      shopTitle = "欢迎光临";
       
    pairLabel = "两";
    buyDetailTabs = new String[]{"详细信息", "购买物品"};
+   itemOptions = buyDetailTabs;
     buyResultMessages = new String[]{"购买成功", "您的银两不足", "该物品数量已满"};
+   messages = buyResultMessages;
      flagN2 = true;
    maxQuantity = 3;
     cfgCe = 0;
@@ -549,7 +575,7 @@ public class GameScreen implements Runnable {
      * going through renderer.
      */
     private void loadGraphics() {
-        GameScreen.graphics = GameScreen.renderer.graphics;
+        GameScreen.graphics = GameScreen.renderer.buffer;
     }
 	
 
@@ -562,15 +588,15 @@ public class GameScreen implements Runnable {
             // While suspended, no frame is updated or drawn and counter does not advance; the loop
             // only refreshes, polls keys and yields.
             if (suspended) {
-                GameData.refresh();
-                KeyInput.poll();
+                GameData.stopMusic();
+                renderer.flush();
                 // Only a key mask of exactly 8192 resumes play. Music is restarted first if it is
                 // enabled, and the normal frame branch runs on the next pass.
                 if (KeyInput.keyMask == 8192) {
                     if (GameData.musicOn) {
-                        GameData.playTrack(GameData.currentTrack);
+                        GameData.playTrack(GameData.mode);
                     } else {
-                        GameData.refresh();
+                        GameData.stopMusic();
                     }
                     suspended = false;
                 }
@@ -579,9 +605,9 @@ public class GameScreen implements Runnable {
                 Thread.yield();
             } else {
                 if (GameData.musicOn) {
-                    GameData.playTrack(GameData.currentTrack);
+                    GameData.playTrack(GameData.mode);
                 } else {
-                    GameData.refresh();
+                    GameData.stopMusic();
                 }
                 // Each frame gets a 70 ms deadline, which gives at most about 14 frames per
                 // second. For example, if updating and flushing take 30 ms, the wait loop below
@@ -589,7 +615,7 @@ public class GameScreen implements Runnable {
                 // immediately without catching up.
                 long timeLeft = System.currentTimeMillis() + 70;
                 graphics.setFont(KeyInput.font);
-                updateFrame();
+                updateScene();
                 // In state 12 the frame is updated but renderer.flush() is skipped.
                 if (score != 12) {
                     renderer.flush();
@@ -647,9 +673,9 @@ public class GameScreen implements Runnable {
                 break;
             case 9:
                 Sprite player = Sprite.player;
-                player.x = 0;
-                player.y = 0;
-                // The player is placed at the origin and given the frame animState % 4, which is 0
+                player.dx = 0;
+                player.dy = 0;
+                // The player is stopped and given the standing frame animState % 4, which is 0
                 // to 3 for a non-negative animState. The false argument is passed through
                 // unchanged.
                 player.setFrame(player.animState % 4, false);
@@ -663,6 +689,10076 @@ public class GameScreen implements Runnable {
                 // current save data.
                 loadSlotLabels();
                 break;
+        }
+    }
+
+
+    public static String upgradeTitle = "装备升级";
+    public static String costText = "升级需花费1000元";
+    public static Graphics graphics;
+    public static Menu gameMenu;
+    private Profile canvasHost;
+    public int itemCount2;
+    private Animation[] itemSlots;
+    private Hero[] heroes;
+    public Group player;
+    private BattleScreen playerData;
+    private EntryDef[] skillList;
+    private GoodsDef[] effectList;
+    private Dialog[] buttonArray;
+    public int tick = 0;
+    public static boolean archiveValid = true;
+    private static int counter = 0;
+    public static int score = 0;
+    public static int difficulty = 1;
+    public static boolean flagL = false;
+    public static String currentText = "";
+    public static String errorText = null;
+    public static boolean dirty2 = false;
+    public static int attackCount = 0;
+    public static boolean dirty3 = false;
+    private DataInputStream dataReader;
+    String[] labelArray;
+    public static boolean darkened = false;
+    private int bonusValue2;
+    public Image[] iconImages;
+    private static Hero[] cardList;
+
+    /**
+     * Indexed by a level's sheet number minus one (see battle loading step 5).
+     */
+    public static String[] dataFiles = new String[]{
+            "/us_zddt1.bins",
+            "/us_zddt2.bins",
+            "/us_zddt3.bins"
+    };
+
+
+
+    public static int lastCommand = -1;
+
+    public static int[] tableA = null;
+    public static int[] tableB = null;
+    public static int[] tableC = null;
+    public static int[] offsets = null;
+
+
+    public static String[] itemNames = null;
+    public static String[] itemDescs = null;
+    public static String[] itemTips = null;
+
+
+
+    public static int cursor = 0;
+    public static int delay = 0;
+
+    public static int colorIndexB = 3;
+    public static int colorIndexC = 5;
+
+    public static boolean eventFlag = false;
+    public static int buyMode = 0;
+    public static boolean bossMode = false;
+
+    private String message4;
+    private int messageDuration;
+    public static short jadeCount = 0;
+
+
+    public static SpriteSheet specialSkill;
+
+
+
+    public static int bonusD = 0;
+
+    public static int bonusE = 0;
+
+    /**
+     * Added as experience to each eligible party member when a battle ends with weapon type 2.
+     */
+    public static int fadeLevel = 50;
+
+    public static int bonusF = 0;
+    public static boolean bossActive = false;
+    public static boolean bossPending = false;
+    public boolean flagW2;
+
+    public static Image coverImage;
+    public static Image frameImage;
+    public static Image centerEmblem;
+
+    public static Image panelImage;
+
+    public static Image imgG;
+
+    public static Image imgH;
+    public static Image imgI;
+
+    public static Image badgeImage;
+    public static Image background3;
+    public static Image[] imgArray;
+
+    public static Image hmImage;
+    public static Image fileImageE;
+    public static Image imgQ;
+    public static Image bgImageA;
+    public static Image bgImageB;
+    public static Image bgImageC;
+    public static Image barImage;
+    public static Image imgAd;
+    public static Image imgAe;
+
+    public static Image imgAf;
+    public static Image imgAg;
+    public static Image imgAh;
+    public static int colorCount = 3;
+
+    private void updateScene() {
+        if (score != 12) {
+            // State 12 skips both beginFrame and endFrame.
+            renderer.beginFrame();
+        }
+        switch (score) {
+
+            case 0:
+                showTitleSplash();
+                break;
+            case 1:
+                iconImages = null;
+                creditNames = null;
+                onStateEnter(counter);
+                break;
+            case 2:
+                Sprite.weaponType = 0;
+                bossPending = false;
+                runAction(level, counter);
+                break;
+            case 3:
+                flagN2 = true;
+                if (coverImage != null) {
+                    coverImage = null;
+                }
+                gameMenu.update(true);
+                gameMenu.reset();
+                if (darkened) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                }
+                if (flagW2 || flagAg2) {
+
+
+                    canvasHost.setActive(false);
+
+
+                    drawGuide(graphics);
+
+
+                    drawTransform(graphics);
+
+                    drawMessageBanner();
+                    if (background3 == null) {
+                        background3 = GameData.loadImage("/us_15.bins");
+                    }
+
+                    // If loading fails, specialSkill stays null and the load is retried on every
+                    // frame. Painting is guarded by the null check below.
+                    if (specialSkill == null) {
+                        try {
+                            specialSkill = new SpriteSheet("/us_64", 0, true);
+                        } catch (Exception ex) {
+                            System.out.println("加载LOAD错误");
+                        }
+                    }
+                    if (specialSkill != null) {
+                        // bonusD cycles 0..frames.length-1 and wraps back to 0, one frame per
+                        // tick.
+                        if (bonusD < specialSkill.frames.length - 1) {
+                            bonusD++;
+                        } else {
+                            bonusD = 0;
+                        }
+                        specialSkill.paintFrame(renderer, 205, 3, false, false, bonusD);
+                    }
+                    drawRightDigits(graphics, "" + jadeCount, 233, 4, 0);
+                } else {
+
+
+                    // Map sprites are active only when the view is neither hidden nor flipped.
+                    // Leftover sprites are cleared first unless a message is pending.
+                    if (!isHidden) {
+                        if (flipped) {
+                            canvasHost.setActive(false);
+                        } else {
+                            if (!dirty2) {
+                                canvasHost.clearSprites();
+                            }
+                            canvasHost.setActive(true);
+                        }
+                    } else {
+                        canvasHost.setActive(false);
+                    }
+                    drawBackdropFollow(graphics);
+                    drawMessageBanner();
+                    // While dirty2 is set, errorText is shown and key handling is skipped. The
+                    // message ends after 20 frames or at the first key press.
+                    if (!dirty2) {
+                        if (!isHidden) {
+                            if (Sprite.soundPending) {
+                                // A pending sound switches to state 15 and leaves this state at
+                                // once, skipping the HUD drawing below. endFrame still runs.
+                                changeState(15);
+                                Sprite.soundPending = false;
+                                break;
+                            }
+                            if (clearBackground) {
+                                graphics.setColor(0xffffff);
+                                graphics.fillRect(0, 0, 240, 320);
+                            }
+
+                            if (imgAf == null) {
+                                imgAf = GameData.loadImage("/us_w.bins");
+                                imgAg = GameData.loadImage("/us_m.bins");
+                            }
+                            graphics.drawImage(imgAf, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawImage(imgAg, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+
+                            if (bonusF > 0 && !bossMode) {
+                                if (imgAh == null) {
+                                    imgAh = GameData.loadImage("/us_66.bins");
+                                }
+                                graphics.drawImage(imgAh, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                graphics.setColor(15241514);
+                                graphics.fillRect(38, 21, coinCount2, 3);
+                                // Once the bar reaches zero, the boss phase ends: the weapon
+                                // resets, bossActive is set, and every type 2 and type 3 sprite is
+                                // reactivated.
+                                if (bossPending) {
+                                    // drain the bar one step every nine frames
+                                    if (coinCount2 > 0) {
+                                        if (gemCount3 > 0) {
+                                            gemCount3--;
+                                        } else {
+                                            gemCount3 = 8;
+                                            coinCount2 -= 1;
+                                        }
+                                    } else {
+                                        Sprite.weaponType = 0;
+                                        bossPending = false;
+                                        bossActive = true;
+
+                                        for (int i = 0; i < canvasHost.sprites.length; i++) {
+                                            if (canvasHost.sprites[i].type == 2) {
+                                                canvasHost.sprites[i].active = true;
+                                            }
+                                            if (canvasHost.sprites[i].type == 3) {
+                                                canvasHost.sprites[i].active = true;
+                                            }
+                                        }
+                                        applySelection();
+                                    }
+                                }
+                            }
+                            if (!flipped) {
+                                if (renderer.isHeld(8192)) {
+                                    switchScreen(1, true);
+                                }
+                                if (renderer.isHeld(4096)) {
+                                    switchScreen(2, true);
+                                }
+                                // The transform key uses the same condition that shows the bar
+                                // above.
+                                if (renderer.isHeld(128) && bonusF > 0 && !bossMode) {
+                                    requestTransform();
+                                }
+                                if (renderer.isHeld(2)) {
+                                    initGuide();
+                                }
+                            }
+
+
+                        }
+                    } else {
+                        if (attackCount < 20) {
+                            attackCount++;
+                            drawMessage(graphics, errorText, 16777215);
+                            if (renderer.anyKeyPressed()) {
+                                attackCount = 0;
+                                dirty2 = false;
+                            }
+                        } else {
+                            attackCount = 0;
+                            dirty2 = false;
+                        }
+                    }
+
+                    if (eventFlag) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                    }
+                    if (background3 == null) {
+                        background3 = GameData.loadImage("/us_15.bins");
+                    }
+
+                    if (specialSkill == null) {
+                        try {
+                            specialSkill = new SpriteSheet("/us_64", 0, true);
+                        } catch (Exception ex) {
+                            System.out.println("加载LOAD错误");
+                        }
+                    }
+                    if (specialSkill != null) {
+                        if (bonusD < specialSkill.frames.length - 1) {
+                            bonusD++;
+                        } else {
+                            bonusD = 0;
+                        }
+                        specialSkill.paintFrame(renderer, 205, 3, false, false, bonusD);
+                    }
+                    drawRightDigits(graphics, "" + jadeCount, 233, 4, 0);
+
+                }
+                break;
+            case 5:
+                if (bossPending) {
+                    if (Sprite.weaponType == 1) {
+                        changeState(3);
+                        // This return, and those in the Weapon 2 branch and the empty-message
+                        // check of state 17, leave updateScene before renderer.endFrame() and the
+                        // red-flash block at the end, so those frames skip both.
+                        return;
+                    } else if (Sprite.weaponType == 2) {
+                        // award experience; on level-up learn the skill tied to the new level
+                        for (int i3 = 0; i3 < this.player.memberCount; ++i3) {
+                            // Members already at level expTable.length - 1 are skipped, which
+                            // keeps expTable[level] in range. Experience is added only when
+                            // alive is set, but the threshold check runs either way.
+                            if (((Cursor) this.player).members[i3].level < GameData.expTable.length - 1) {
+                                if (((Cursor) this.player).members[i3].alive) {
+                                    ((Cursor) this.player).members[i3].exp += fadeLevel;
+                                }
+
+
+
+                                // At most one level per member per pass. The surplus carries over:
+                                // with a threshold of 100, 90 exp plus a fadeLevel of 50 leaves 40
+                                // and one new level.
+                                if (((Cursor) this.player).members[i3].exp >= GameData.expTable[((Cursor) this.player).members[i3].level]) {
+                                    Animator hero = (Hero) ((Cursor) this.player).members[i3];
+                                    ((Cursor) this.player).members[i3].exp = ((Cursor) this.player).members[i3].exp
+                                            - GameData.expTable[((Cursor) this.player).members[i3].level];
+                                    cardList[i3].addLevels(1);
+                                    cardList[i3].refresh();
+
+                                    // The skill table is read with the level after addLevels. An
+                                    // entry of -1 means that level teaches no skill.
+                                    if (GameData.levelSkills[i3][((Cursor) this.player).members[i3].level] != -1) {
+                                        short skillId = (short) GameData.levelSkills[i3][((Cursor) this.player).members[i3].level];
+                                        // The skill list is an exact-size array, so each new skill
+                                        // copies it into one a slot longer and appends the id.
+                                        short[] ids = new short[hero.skills.length + 1];
+
+
+                                        GameData.copyArray(hero.skills, 0, ids, 0, hero.skills.length);
+                                        ids[hero.skills.length] = skillId;
+                                        hero.skills = ids;
+                                    }
+                                    // A member who levelled up skips the experience message. Only
+                                    // members below the threshold set errorText and dirty2, which
+                                    // state 3 then shows.
+                                    continue;
+                                }
+                                errorText = "已获得" + fadeLevel + "经验";
+                                attackCount = 0;
+                                dirty2 = true;
+                            }
+                        }
+                        changeState(3);
+                        return;
+                    }
+                }
+                if (counter < 8) {
+
+                    if (counter == 1) {
+
+                        currentText = GameData.levelList[GameData.randomInt(0, GameData.levelList.length - 1)];
+                    }
+
+
+
+                    drawPercentSlider(counter, 7);
+                }
+
+                // Battle loading runs one step per frame, keyed by counter. Step 1 drops the
+                // map-screen images before the battle data is loaded. Step 9 reloads them.
+                switch (counter) {
+                    case 1:
+                        frameImage = null;
+                        hmImage = null;
+                        barImage = null;
+                        imgAf = null;
+                        imgAg = null;
+                        coverImage = null;
+                        fileImageE = null;
+                        imgI = null;
+                        imgArray = null;
+                        imgH = null;
+                        badgeImage = null;
+                        imgQ = null;
+                        fileImageE = null;
+                        bgImageA = null;
+                        centerEmblem = null;
+                        bgImageB = null;
+                        bgImageC = null;
+                        specialSkill = null;
+                        imgI = null;
+                        gameMenu.reset();
+                        canvasHost.clearAll();
+                        GameData.mode = 1;
+                        GameData.setMode(1);
+                        break;
+                    case 2:
+                        dialog = new Context(tick);
+
+                        Animation.instances = loadRecords(GameData.collectIds(((Cursor) dialog).recordIds, true));
+                        break;
+                    case 3:
+                        for (int j = 0; j < ((Cursor) dialog).recordIds.length; ++j) {
+                            ((Cursor) dialog).members[j] = (Animation) ((Animation) Animation.instances[((Cursor) dialog).recordIds[j]]).copy();
+                        }
+                        break;
+                    case 5:
+                        this.playerData = new BattleScreen(this, this.player, dialog, 0, 0, 0, false, itemSlots, buttonArray, effectList);
+                        // levelSheetIds holds 1-based sheet numbers, so 1..3 map to
+                        // dataFiles[0..2]. Any other value overflows the array. lastCommand keeps
+                        // the same 0-based index.
+                        dataFileName = dataFiles[GameData.levelSheetIds[this.level] - 1];
+
+
+                        lastCommand = GameData.levelSheetIds[this.level] - 1;
+
+                        this.playerData.sceneImage = GameData.loadBinImage(0, dataFileName);
+                        break;
+                    case 6:
+                        this.playerData.prepare();
+                        break;
+                    case 7:
+                        this.playerData.loadImages();
+                        this.playerData.begin();
+                        break;
+
+                    case 8:
+
+                        this.releaseExtraBackdrop();
+                        this.playerData.runLoop();
+                        break;
+
+                    case 9:
+
+                        int result = this.playerData.battleResult;
+
+                        this.playerData = null;
+
+                        this.dialog = null;
+
+
+
+                        // barImage stands in for the whole image set dropped in step 1. If it is
+                        // already loaded, none of the others are reloaded either.
+                        if (barImage == null) {
+
+
+                            hmImage = GameData.loadImage("/us_hm.bins");
+                            frameImage = GameData.loadImage("/us_34.bins");
+                            barImage = GameData.loadImage("/us_17.bins");
+
+                            imgAf = GameData.loadImage("/us_w.bins");
+                            imgAg = GameData.loadImage("/us_m.bins");
+                            coverImage = GameData.loadImage("/us_50.bins");
+                            fileImageE = GameData.loadImage("/us_16.bins");
+                            imgQ = GameData.loadImage("/us_wz.bins");
+                            imgI = GameData.loadImage("/us_06.bins");
+                            // Three slots are filled below, so colorCount must be at least 3.
+                            imgArray = new Image[colorCount];
+                            imgArray[0] = GameData.loadImage("/us_11.bins");
+                            imgArray[1] = GameData.loadImage("/us_12.bins");
+                            imgArray[2] = GameData.loadImage("/us_13.bins");
+                            imgH = GameData.loadImage("/us_04.bins");
+                            badgeImage = GameData.loadImage("/us_57.bins");
+
+                            bgImageA = GameData.loadImage("/us_20.bins");
+                            centerEmblem = GameData.loadImage("/us_bj.bins");
+                            bgImageB = GameData.loadImage("/us_07.bins");
+                            bgImageC = GameData.loadImage("/us_08.bins");
+                            try {
+                                specialSkill = new SpriteSheet("/us_64", 0, true);
+                            } catch (Exception Exception) {
+                                System.out.println("加载LOAD错误");
+                            }
+                        }
+                        gameMenu.showPage(true);
+                        this.canvasHost.resetView();
+                        BattleScreen.cutsceneSheetA = null;
+                        BattleScreen.cutsceneSheetB = null;
+                        BattleScreen.cutsceneFrameA = 0;
+                        BattleScreen.cutsceneFrameB = 0;
+                        // A result of 1 sends play to state 1. Any other result returns to the map
+                        // in state 3, with the mode picked from the level.
+                        if (result == 1) {
+
+
+                            GameData.mode = 1;
+
+
+                            changeState(1);
+                            break;
+                        }
+                        // && binds tighter than ||, so this reads as (19..29 inclusive) or exactly
+                        // 44.
+                        if (this.level >= 19 && this.level <= 29 || this.level == 44) {
+                            GameData.mode = 2;
+                        } else {
+                            GameData.mode = 0;
+                        }
+                        changeState(3);
+                        break;
+                }
+                break;
+            case 9:
+                if (bossPending && bonusF > 0 && !bossMode) {
+                    Sprite.weaponType = 0;
+                    bossPending = false;
+
+                    for (int i = 0; i < canvasHost.sprites.length; i++) {
+                        if (canvasHost.sprites[i].type == 2) {
+                            canvasHost.sprites[i].active = true;
+                        }
+                        if (canvasHost.sprites[i].type == 3) {
+                            canvasHost.sprites[i].active = true;
+                        }
+                    }
+                    applySelection();
+                }
+
+                if (!eventFlag && !isPressed) {
+
+
+                    drawMessageBanner();
+                }
+
+
+                updateState();
+                // If updateState leaves the state at 3 while cursor is 27, state 9 is forced
+                // instead.
+                if (cursor == 27 && score == 3) {
+                    score = 9;
+                }
+                if (eventFlag) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                }
+                if (background3 == null) {
+                    background3 = GameData.loadImage("/us_15.bins");
+                }
+
+                if (specialSkill == null) {
+                    try {
+                        specialSkill = new SpriteSheet("/us_64", 0, true);
+                    } catch (Exception ex) {
+                        System.out.println("加载LOAD错误");
+                    }
+                }
+                if (specialSkill != null) {
+                    if (bonusD < specialSkill.frames.length - 1) {
+                        bonusD++;
+                    } else {
+                        bonusD = 0;
+                    }
+                    specialSkill.paintFrame(renderer, 205, 3, false, false, bonusD);
+                }
+                drawRightDigits(graphics, "" + jadeCount, 233, 4, 0);
+                break;
+
+            case 13:
+                GameData.mode = 1;
+                renderFrame();
+                break;
+            case 14:
+                drawMusicPrompt();
+                graphics.setColor(0xffffff);
+
+                break;
+            case 15:
+                // Counter-driven flash: white on ticks 1 and 3, the scene on 2 and 4, then state
+                // 5.
+                switch (counter) {
+                    case 1:
+                    case 3:
+                        graphics.setColor(0xffffff);
+                        graphics.fillRect(0, 0, 240, 320);
+                        break;
+                    case 2:
+                        render(false);
+                        break;
+                    case 4:
+                        render(false);
+                        // -1 means no pending action; any other value is used as an index into
+                        // canvasHost.sprites.
+                        if (Sprite.pendingAction != -1) {
+                            canvasHost.sprites[Sprite.pendingAction].moving = false;
+                        }
+
+                        changeState(5);
+                        break;
+                }
+                break;
+
+            case 17:
+                // difficulty holds the state to return to. It also picks what is drawn under the
+                // message: the map for 3, the menu for 13.
+                if (difficulty == 3) {
+                    gameMenu.update(true);
+                    render(true);
+                } else if (difficulty == 13) {
+                    renderMenu(graphics);
+                }
+
+                // An empty message skips the display and goes straight back to state 3. message4
+                // must not be null here.
+                if (message4.equals("")) {
+                    changeState(3);
+                    return;
+                }
+                // show the message until it times out or a key is pressed, then return to the previous state
+                if (delayCounter <= 0 || renderer.anyKeyPressed() || renderer
+                        .hasInput()) {
+                    changeState(difficulty);
+                    break;
+                }
+                drawMessage(graphics, message4, messageDuration);
+                delayCounter--;
+                break;
+            case 21:
+                drawSlots(graphics);
+                updateSlots();
+                break;
+            case 6:
+                drawOpening();
+                buyMode = 33;
+
+
+                break;
+            case 8:
+
+                drawScreen();
+                updateScreen();
+                break;
+        }
+        if (score != 12) {
+            renderer.endFrame();
+        }
+
+        // Red flash driven by gold as a frame countdown: even values fill the screen red, odd
+        // values redraw the scene. For gold = 4 the frames go red, scene, red, scene, and at 0 the
+        // flag clears. gold is still decremented on that frame, so it ends at -1.
+        if (flagS2) {
+            graphics.setColor(0xFF0000);
+            if (gold > 0) {
+                if (gold % 2 == 0) {
+                    graphics.fillRect(0, 0, 240, 320);
+                } else {
+                    render(false);
+                }
+            } else {
+                flagS2 = false;
+            }
+            gold--;
+        }
+    }
+
+    /**
+     * Spotlight effect: the scene is blacked out everywhere except an imgG-sized window centred on
+     * the player. The offsets cancel to x = player.x - scrollX - w/2 and y = player.y - scrollY -
+     * 16 - h/2. With a 100x80 image that is 50 left and 56 above. On the frame that loads imgG,
+     * nothing is drawn.
+     */
+    public void drawBackdropFollow(Graphics graphics) {
+
+        if (ready) {
+            if (imgG == null) {
+                imgG = GameData.loadImage("/us_u_back.bins");
+            } else {
+                int x = Sprite.player.x - gameMenu.scrollX - 7 + (7 - imgG.getWidth() / 2);
+                int y = Sprite.player.y - gameMenu.scrollY - 31 + (15 - imgG.getHeight() / 2);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, y);
+                graphics.fillRect(0, y, x, 320);
+                graphics.fillRect(x + imgG.getWidth(), y, 240, 320);
+                graphics.fillRect(x, y + imgG.getHeight(), imgG.getWidth(), 320);
+                graphics.fillRect(0, y + imgG.getHeight(), 240, 320);
+                graphics.drawImage(imgG, x, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * ready is true only when the current level appears in readyLevels. It turns on the spotlight
+     * in drawBackdropFollow.
+     */
+    public void checkReady() {
+
+        ready = false;
+        for (int i = 0; i < GameData.readyLevels.length; i++) {
+            if (level == GameData.readyLevels[i]) {
+                ready = true;
+                break;
+            }
+        }
+    }
+
+    private static void invalidateArchive() {
+        archiveValid = false;
+    }
+
+    private void drawMessageBanner() {
+        if (this.active) {
+            // cursor3 counts down the frames the banner stays up. It hides once the count reaches
+            // 0.
+            this.cursor3--;
+            drawImageBox(graphics, panelImage, 15, 146, 210, 28);
+            graphics.setColor(0);
+            // Subtraction binds before >>, so this centres the text: (240 - 100) >> 1 = 70 for a
+            // 100-pixel string. The same applies vertically on 320.
+            drawText(graphics, this.message3, 240 - graphics.getFont().stringWidth(this.message3) >> 1, 320 - graphics.getFont().getHeight() >> 1, 20);
+            if (this.cursor3 <= 0) {
+                this.active = false;
+            }
+
+        }
+    }
+
+    /**
+     * Startup runs one step per call, keyed by state, with the slider out of 11. Any exception is
+     * swallowed, so a failed step leaves its fields as they were and loading goes on.
+     */
+    private void onStateEnter(int state) {
+        this.drawPercentSlider(state, 11);
+        try {
+            switch (state) {
+
+                case 1:
+                    if (this.busy) {
+                        this.loadResourceNames();
+                    }
+                    break;
+                case 2:
+                    this.saveProfile();
+                    this.openMenu();
+                    break;
+                case 3:
+                    this.flushProfile();
+                    this.background2 = null;
+                    GameData.setDelay(200);
+                    break;
+                case 4:
+                    if (this.busy) {
+                        // The Menu must be built before the Profile, which takes it in its
+                        // constructor.
+                        gameMenu = new Menu(renderer, this.labelArray);
+                        canvasHost = new Profile(gameMenu, this.labelArray);
+                    }
+                    break;
+                case 5:
+                    if (this.busy) {
+                        this.heroes = null;
+
+                        this.heroes = this.loadHeroes();
+                        this.effectList = null;
+                        this.effectList = this.loadItems();
+                        GameData.setDelay(50);
+                    }
+                    break;
+                case 6:
+                    if (this.busy) {
+                        this.skillList = null;
+
+                        this.skillList = this.loadSkills();
+                        this.buttonArray = null;
+                        this.buttonArray = this.loadEffects();
+                        GameData.setDelay(50);
+                    }
+                    break;
+                case 7:
+                    if (this.busy) {
+                        offsets = readIntTable("/md2");
+                    }
+                    break;
+                case 8:
+                    if (this.busy) {
+                        // "/ot".getClass() is String.class. The absolute path reads the resource
+                        // from the root of the application jar. The loaders below open their
+                        // resources the same way.
+                        this.dataReader = new DataInputStream("/ot".getClass().getResourceAsStream("/ot"));
+                        this.player = this.readParty(this.dataReader);
+                        this.dataReader.close();
+                        this.dataReader = null;
+                        GameData.setDelay(100);
+                    }
+                    break;
+                case 9:
+                    this.loadExtraImages();
+                    this.loadPanelImages();
+                    break;
+                case 10:
+                    this.loadImagesForState(-1, -1);
+                    break;
+
+                case 11:
+                    // Clearing busy makes later passes through steps 1 and 4-8 skip reloading.
+                    this.busy = false;
+                    changeState(13);
+
+                    this.bonusValue2 = 1;
+                    this.releaseExtraBackdrop();
+                    break;
+            }
+        } catch (Exception Exception) {
+        }
+    }
+
+    private void openMenu() {
+        if (gameMenu != null) {
+            gameMenu.visible = true;
+            gameMenu.setOpen(true);
+        }
+    }
+
+    private Group readParty(DataInputStream stream) {
+        this.player = new Group();
+        this.player.read(stream);
+        return this.player;
+    }
+
+    /**
+     * The resource begins with a short record count, followed by that many hero records read in
+     * order.
+     */
+    private Hero[] loadHeroes() {
+        DataInputStream dataInputStream = new DataInputStream("/md1".getClass().getResourceAsStream("/md1"));
+        Hero.roster = null;
+        try {
+            Hero.roster = new Hero[dataInputStream.readShort()];
+        } catch (IOException e) {
+        }
+        for (int i = 0; i < Hero.roster.length; i++) {
+            Hero.roster[i] = new Hero();
+            Hero.roster[i].read(dataInputStream);
+        }
+        try {
+            dataInputStream.close();
+        } catch (IOException e) {
+        }
+        dataInputStream = null;
+        return Hero.roster;
+    }
+
+    private GoodsDef[] loadItems() {
+        DataInputStream stream = new DataInputStream("/it".getClass().getResourceAsStream("/it"));
+        short num = 0;
+        try {
+            // If the count cannot be read, num stays 0 and both arrays are empty. itemNames[i]
+            // holds the name of GoodsDef.list[i].
+            num = stream.readShort();
+        } catch (IOException e) {
+        }
+        itemNames = null;
+        itemNames = new String[num];
+        GoodsDef.list = new GoodsDef[num];
+        for (int i = 0; i < GoodsDef.list.length; i++) {
+            GoodsDef.list[i] = new GoodsDef();
+            GoodsDef.list[i].read(stream);
+            itemNames[i] = GoodsDef.list[i].name;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+        stream = null;
+        tableA = readIntTable("/id");
+        return GoodsDef.list;
+    }
+
+    private EntryDef[] loadSkills() {
+        DataInputStream stream = new DataInputStream("/ad".getClass().getResourceAsStream("/ad"));
+        short num = 0;
+        try {
+            num = stream.readShort();
+        } catch (IOException e) {
+        }
+        // itemDescs stays parallel to EntryDef.list by index.
+        itemDescs = new String[num];
+        EntryDef.list = new EntryDef[num];
+        for (int i = 0; i < EntryDef.list.length; i++) {
+            EntryDef.list[i] = new EntryDef();
+            EntryDef.list[i].read(stream);
+            itemDescs[i] = EntryDef.list[i].name;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+        stream = null;
+        tableB = readIntTable("/ad1");
+        return EntryDef.list;
+    }
+
+    private Dialog[] loadEffects() {
+        DataInputStream stream = new DataInputStream("/sd".getClass().getResourceAsStream("/sd"));
+        short num = 0;
+        try {
+            num = stream.readShort();
+        } catch (IOException e) {
+        }
+        // itemTips stays parallel to Dialog.table by index.
+        itemTips = new String[num];
+        Dialog.table = new Dialog[num];
+        for (int i = 0; i < Dialog.table.length; i++) {
+            Dialog.table[i] = new Dialog();
+            Dialog.table[i].read(stream);
+            itemTips[i] = Dialog.table[i].name;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+        stream = null;
+        tableC = readIntTable("/sd1");
+        return Dialog.table;
+    }
+
+    private void flushProfile() {
+        if (this.canvasHost != null) {
+            this.canvasHost.flush();
+        }
+    }
+
+    private void saveProfile() {
+        if (this.canvasHost != null) {
+            this.canvasHost.commit();
+        }
+    }
+
+    private void loadExtraBackdrop() {
+        if (imgAd == null || imgAe == null) {
+            imgAd = GameData.loadImage("/us_26.bins");
+        }
+    }
+
+    /**
+     * Dropping both references lets the images be collected. This is called before the battle loop
+     * and at the end of startup.
+     */
+    private void releaseExtraBackdrop() {
+        imgAd = null;
+        imgAe = null;
+    }
+
+    /**
+     * 游戏主画面类 - 管理菜单系统、场景显示、音乐开关等
+     * 实现Runnable接口
+     *
+     * 【菜单状态说明】
+     * 1 - 标题画面（任意键继续）
+     * 2 - 主菜单（光标选择菜单项）
+     * 3 - 帮助画面（scrollOffset用于滚动）
+     * 4 - 关于画面
+     */
+    public static boolean flagH = false;
+    public static int currentSlot = 0;
+    public static boolean exitRequested2 = false;
+    public boolean flagQ;
+    public boolean flagS;
+    public static int selectedIndex = 0;
+
+    public static SpriteSheet mapData;
+    public static Image background; //背景
+    public static Image backButton; //返回按钮
+
+    /**
+     * Draws the loading screen with a bar for step index out of total. The image holds two strips
+     * stacked vertically: the bottom half is the empty track and the top half is the fill.
+     */
+    private void drawPercentSlider(int index, int total) {
+        graphics.setColor(0x101010); // 深灰色背景
+        graphics.fillRect(0, 0, 240, 320);
+
+
+        loadExtraBackdrop();
+        // Shift binds looser than plus, so this is the bottom edge of the centred image plus 10;
+        // with a 40 px tall image the text sits at y = 190.
+        int textY = (320 + imgAd.getHeight() >> 1) + 10;
+        if (currentText != null) {
+            graphics.setColor(0xFFFFFF);
+            drawText(graphics, currentText, 240 >> 1, textY, 18);
+        }
+
+        int X = (240 >> 1) - (imgAd.getWidth() >> 1);
+        int Y = (320 >> 1) - (imgAd.getHeight() >> 1);
+        int imgWidth2 = 0;
+        imgWidth2 = imgAd.getWidth();
+        imgWidth2 = imgAd.getHeight() / 2;
+
+
+        imgWidth2 = imgAd.getWidth() * index / total;
+        if (index >= total) {
+            imgWidth2 = imgAd.getWidth();
+        }
+        int centerX = (240 - imgAd.getWidth()) >> 1;
+        // Only half the image height is centred, because only one strip is drawn at a time.
+        int centerY = (320 - imgAd.getHeight() / 2) >> 1;
+        drawImageAligned(graphics, imgAd, 0, imgAd.getHeight() / 2, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
+        // The fill strip is clipped to start 22 px further right for each step past the first;
+        // with index 3 it starts 44 px into the bar.
+        graphics.setClip(centerX + 22 * (index - 1), centerY, imgAd.getWidth(), imgAd.getHeight() / 2);
+        drawImageAligned(graphics, imgAd, 0, 0, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xFFFFFF);
+        // The label is (index - 1) * 10, so index 3 shows "20%". Shift binds looser than minus, so
+        // x is (240 - text width) / 2, which centres the text.
+        graphics.drawString("" + ((index - 1) * 10) + "%", 240
+                - graphics.getFont().stringWidth("" + ((index - 1) * 10) + "%")
+                >> 1, centerY + imgAd.getHeight() / 2, 0);
+    }
+
+
+    /**
+     * Resource "/z" holds a short count followed by that many UTF strings. If reading fails, the
+     * trace is printed and labelArray may be null or only partly filled.
+     */
+    private void loadResourceNames() {
+        try {
+            DataInputStream str = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
+            int alen = str.readShort();
+            labelArray = new String[alen];
+            for (int i = 0; i < alen; i++) {
+                labelArray[i] = str.readUTF();
+            }
+            str.close();
+            str = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * One loading step. The bar is drawn before the step runs, so each step appears on screen
+     * first. Any exception is printed and swallowed, so later steps still run.
+     */
+    private void runAction(int index, int list) {
+        drawPercentSlider(list, 11);
+        try {
+            switch (list) {
+                case 2:
+                    // bonusCount is 0 after resetToMenu (new game) and 1 after enterBattle (load
+                    // save).
+                    if (bonusCount == 0) {
+                        resetGame();
+                        for (int i = 0; i < GameData.specialMaps.length; i++) {
+                            if (level == GameData.specialMaps[i]) {
+                                eventFlag = true;
+                                break;
+                            }
+                        }
+                    } else if (bonusCount == 1) {
+                        loadSlot(pendingState);
+                        // pendingState 5 is set by the continue path in handleMainInput. It is
+                        // consumed once here and then reset to 1.
+                        if (pendingState == 5) {
+                            pendingState = 1;
+                            flagH = false;
+                        }
+                    }
+                    break;
+                case 3:
+                    canvasHost.release();
+                    canvasHost.save();
+                    collectGarbage();
+                    break;
+                case 1:
+                    releaseExtraImages();
+                    break;
+                case 4:
+                    gameMenu.clear(true);
+                    collectGarbage();
+                    break;
+                case 5:
+                    gameMenu.load("/m", index);
+                    collectGarbage();
+                    break;
+                case 6:
+                    gameMenu.setOpen(true);
+                    collectGarbage();
+                    break;
+                case 7:
+                    // "/a" is loaded with the current isRunning value before the flag is cleared.
+                    // Reversing these two lines would always pass false.
+                    canvasHost.loadActors("/a", isRunning);
+                    isRunning = false;
+                    canvasHost.loadEvents("/s", index);
+                    collectGarbage();
+                    break;
+                case 11:
+                    changeState(3);
+                    loadSceneData();
+                    changeState(GameData.stateTable[index]);
+                    if (flagF2) {
+                        Sprite.player.x = GameData.returnX;
+                        Sprite.player.y = GameData.returnY;
+                        flagF2 = false;
+                    }
+                    break;
+               case 8:
+                    Sprite.player.setFrame(Sprite.player.animState % 8, false);
+                    Sprite.player.collisionType = 0;
+                    Sprite.mode = 0;
+                    break;
+               case 9:
+
+                   canvasHost.initActors();
+                   canvasHost.initEvents();
+                   Sprite.player.updateTileType();
+                   applySelection();
+                   if (bonusCount == 1)//读档
+                   {
+                       Sprite.player.x = savedFirst;
+                       Sprite.player.y = savedSecond;                    
+                   }
+                   // -1 marks the new-game or load choice as used, so neither branch on bonusCount
+                   // runs again until the menu sets it.
+                   bonusCount = -1;
+                   break ;   
+                case 10:
+                    // Levels 19 to 29 and level 44 use scene 2. All other levels use scene 0.
+                    if ((level >= 19 && level <= 29) || level == 44) {
+                        GameData.mode = 2;
+                    } else {
+                        GameData.mode = 0;
+                    }
+                    startLevel();
+                    break;
+
+            }
+        } catch (Exception exp) {
+            exp.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Per-level setup once the map is in place: the spotlight flag and the view.
+     */
+    private void loadSceneData() {
+        checkReady();
+        canvasHost.resetView();
+    }
+
+    /**
+     * Starts the music track chosen in GameData.mode for the level.
+     */
+    private void startLevel() {
+        GameData.playTrack(GameData.mode);
+    }
+//按编号排序队伍成员，首位设为当前角色，其余依次跟随
+private void applySelection() {
+    if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
+       return;
+    }
+    Sprite swap = null;
+    short[] arr = new short[player.memberCount];
+    GameData.copyArray(((Cursor)(player)).recordIds, 0, arr, 0, arr.length);
+        for (int i = 0; i < player.memberCount - 1; i++) {
+            for (int j = i + 1; j < player.memberCount; j++) {
+                if (arr[i] > arr[j]) {
+                    short tmp = arr[i];
+                    arr[i] = arr[j];
+                    arr[j] = tmp;
+                }
+            }
+        }
+        for (int i = 0; i < arr.length; i++) {
+            if (i == 0) {
+                Sprite.player = Sprite.playerSpawns[arr[i]];
+                swap = Sprite.player;
+            }
+            else {
+                Sprite.playerSpawns[arr[i]].followTarget(swap);
+                swap = Sprite.playerSpawns[arr[i]];          
+            }          
+            swap.active = true;
+        }
+        Sprite.player.target = null;
+     // cardList follows the party's member order, not the sorted slot order.
+     cardList = new Hero[player.memberCount];
+     for (int i = 0; i < player.memberCount; i++) {
+            cardList[i] = (Hero) ((Cursor)(player)).members[i];
+     }
+
+}
+/**
+ * newIndex becomes the controlled sprite. oldIndex is set to follow it and is then deactivated.
+ */
+private void restoreSelection(int oldIndex, int newIndex) {
+    if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
+       return;
+    }
+    Sprite swap = null;
+    short[] arr = new short[player.memberCount];
+    GameData.copyArray(((Cursor)(player)).recordIds, 0, arr, 0, arr.length);
+            Sprite.player = Sprite.playerSpawns[newIndex];
+            swap = Sprite.player; 
+            Sprite.playerSpawns[oldIndex].followTarget(swap);
+            
+            Sprite.playerSpawns[oldIndex].active = false;
+            Sprite.player.target = null;
+        cardList = new Hero[player.memberCount];
+        for (int i = 0; i < player.memberCount; i++) {
+            cardList[i] = (Hero) ((Cursor)(player)).members[i];
+        }
+}
+/**
+ * Like applySelection, but the sorted entry at currentSlot leads, and the others follow in a chain
+ * that skips it. currentSlot must be below player.memberCount. Example: sorted {0,2,3} with currentSlot 1
+ * gives leader 2, then 0 follows 2, then 3 follows 0.
+ */
+private void sortAndApplySelection() {
+    if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
+       return;
+    }
+    Sprite swap = null;
+    short[] arr = new short[player.memberCount];
+    GameData.copyArray(((Cursor)(player)).recordIds, 0, arr, 0, arr.length);
+        for (int i = 0; i < player.memberCount - 1; i++) {
+            for (int j = i + 1; j < player.memberCount; j++) {
+                if (arr[i] > arr[j]) {
+                    short tmp = arr[i];
+                    arr[i] = arr[j];
+                    arr[j] = tmp;
+                }
+            }
+        }   
+        Sprite.player = Sprite.playerSpawns[arr[currentSlot]];
+        swap = Sprite.player;
+        swap.active = true;
+        for (int i = 0; i < arr.length; i++) {
+           if (i != currentSlot) {
+                Sprite.playerSpawns[arr[i]].followTarget(swap);
+                swap = Sprite.playerSpawns[arr[i]];          
+            }          
+            swap.active = true;
+        }
+        Sprite.player.target = null;
+     cardList = new Hero[player.memberCount];
+     for (int i = 0; i < player.memberCount; i++) {
+            cardList[i] = (Hero) ((Cursor)(player)).members[i];
+     }
+
+}
+
+
+    /**
+     * The 200 ms pause gives the collector time between loading steps. An InterruptedException
+     * goes to runAction's catch block.
+     */
+    private void collectGarbage() throws InterruptedException {
+        System.gc();
+        Thread.sleep(200);
+    }
+
+    
+    private void reset() {
+    }
+
+    // 菜单画面：清屏后绘制并更新当前菜单状态
+    private void renderFrame() {
+            Graphics g = renderer.buffer;
+            g.setColor(0x000000);
+
+        g.fillRect(0, 0, 240, 320);
+        renderMenu(g);
+        updateMenu();
+    }
+
+    public int savedFirst; //读档时恢复的角色X坐标
+    public int savedSecond; //读档时恢复的角色Y坐标
+    public static int idleTimer = 0;
+    int windowWidth;
+    public static final byte SEQUENCE_FALLBACK_ROLE_ORDER_2[] = new byte[]{0,1,2,3,4};
+    public static Image imgAa;
+
+    /**
+     * Prepares a new game. bonusCount 0 selects the reset branch of runAction.
+     */
+    private void resetToMenu() {
+        bonusCount = 0;
+        changeState(2);
+        descArray = null;
+        helpLines = null;
+        darkened = false;
+        jadeCount = 0;
+        flagM3 = true;
+    }
+
+    /**
+     * Prepares loading a save. bonusCount 1 selects the load branch and restores
+     * savedFirst/savedSecond.
+     */
+    private void enterBattle() {
+        bonusCount = 1;
+        changeState(2);
+        dialogBox = null;
+        mapData = null;
+        descArray = null;
+        helpLines = null;
+    }
+
+    public static boolean flagF2 = false;
+    public static boolean exitRequested = false;
+
+    private void updateMenu() {
+        switch (bonusValue2) {//不同值对应的菜单功能
+            case 1:
+                openGameScreen();//主菜单，检测是否确定了操作
+               break;
+            case 2:
+                handleMainInput();//按钮输入，来确定更多菜单
+                break;
+            case 3:
+                updateScroll();
+                break;
+            case 4:
+                updateWait();
+                break;
+            case 5:
+                updateStart();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void renderMenu(Graphics g) {
+        switch (bonusValue2) {//不同值对应的菜单功能
+            case 1:
+                drawTitleScreen(g);//主菜单的图像显示
+                break;
+            case 2:
+                drawGameScreen(g);//外部游戏界面显示
+                break;
+            case 3:
+                drawHelp(g);//帮助界面
+                break;
+            case 4:
+               drawInfo(g);//游戏信息界面
+                break;
+            case 5:
+                drawBlank(g);
+                break;
+        default:
+            break;
+        }
+    }
+
+  public static int listMode = 0;
+  public static int dialogMode = 0;
+    public static boolean flagM3 = true;
+
+  public static Image frame;
+    public static final short SEQUENCE_FALLBACK_CURSOR_FRAMES[] = new short[]{0,1,2,3,4};
+
+    private void setMenuState(int state) {
+        bonusValue2 = state;
+        loadMenuText(state);
+    }
+
+    /**
+     * When the text fits in 8 lines or fewer, the limit stays 15 and the text does not scroll.
+     * Otherwise the limit is -(lines - 2) * 30; with 12 lines that is -300. Scrolling always
+     * restarts at the 15 px top margin.
+     */
+    private void loadMenuText(int state) {
+        String iz;
+        
+        switch (state) {
+            case 3:
+               if (descArray == null) {
+                    iz = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
+                            + "方向键下（或8键）：菜单指令向下/角色向下移动|方向键左（或4键）：菜单指令向左/角色向左移动|"
+                            + "方向键右（或6键）：菜单指令向右/角色向右移动|方向键中（或5键）：确定/对话/开启宝箱|"
+                            + "1键：角色变身|3键：剧情提示|左软键：确定/游戏中调出角色属性菜单|右软键：返回/打开随身商店";
+                    descArray = GameData.wrapText(iz, 210);
+                }
+                if ((descArray.length - 8) <= 0) {
+                    scrollLimit = 15;
+                } else {
+                    scrollLimit = -(descArray.length - 2) * 30;
+                }
+                scrollOffset = 15;
+                break;
+            case 4:
+                 iz = "《七剑天下》|　|示例游戏工作室|　|客服电话|　|000-00000000";
+                if (helpLines == null) {
+                    helpLines = GameData.wrapText(iz, 210);
+                }
+                if ((helpLines.length - 8) <= 0) {
+                    scrollLimit = 15;
+                } else {
+                    scrollLimit = -(helpLines.length - 2) * 30;
+                }
+                scrollOffset = 15;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * On the first tap, the cursor sprite is built from "/us_28". If loading fails, only a message
+     * is printed and the sprite keeps a null sheet.
+     */
+    private void openGameScreen() {
+        boolean bw = KeyInput.anyKeyPressed();
+        if (bw){
+            if (mapData == null) {
+                try {
+                    mapData = new SpriteSheet("/us_28", 0, true);
+                } catch (Exception exp) {System.out.println("加载LOAD错误");}
+                dialogBox = new Sprite();
+                dialogBox.active = false;
+                dialogBox.sheet = mapData;
+                mapData = dialogBox.sheet;
+            }
+            dialogBox.setFrame(1, true);
+            dialogBox.prevX = (100);
+            dialogBox.x = (100);
+            dialogBox.prevY = (100);
+            dialogBox.y = (100);
+            setMenuState(2);
+        }
+    }
+
+    private void drawTitleScreen(Graphics g) {
+        int extraImageCounter = 0;     
+        int blinkCounter = 0;
+        int topY2 = 200;//图片Y的坐标
+        int bottomY2 = 80+40;
+        drawImageAligned(g, background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 20);
+        pushClip(g, 0, 0, 240, 320);
+
+        GameData.tickBackdrop();
+        g.setColor(0xffffff);
+        // The wave lines are drawn only on every fifth frame.
+        scrollTimer++;
+        if (scrollTimer >= 5) {
+    		for(int i=0;i<GameData.waveOffsets.length-1;i++){
+    			g.drawLine(GameData.waveOffsets[i], 10+i, GameData.waveOffsets[i+1],10+i);
+    		}
+            scrollTimer = 0;
+        }
+        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, topY2, 240, bottomY2, 0, topY2);
+        
+        popClip(g);
+        drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
+        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, blinkCounter, extraImageCounter + 130, 20);
+ 
+        // blinkTimer is compared before it is incremented. The prompt shows while the old value is
+        // 0 to 5 and hides from 6 to 10, after which the timer goes back to 1. This gives a steady
+        // cycle of 5 frames shown and 5 hidden.
+        if (blinkTimer++ > 5) {
+            if (blinkTimer > 10) {
+                blinkTimer = 1;
+            }
+        } else {
+            g.setColor(0xffffff);
+            drawText(g, "任意键继续", 120, 64*3+2, 66 - 48);
+        }
+    }
+
+    private void handleMainInput() {
+        // This loop runs at most once; the breaks let only one key act per frame.
+        while (true) {
+            if (KeyInput.isHeld(64)) {//上
+                dialogBox.setFrame(0, true);
+                idleTimer = 0;
+                menuCursor--;
+                // The cursor stays between 0 and 4, and never wraps around.
+                menuCursor = clamp(menuCursor, 0, 4);
+                break;
+            }
+            if (KeyInput.isHeld(4)) {//下
+                dialogBox.setFrame(0, true);
+                idleTimer = 0;
+                menuCursor++;
+                menuCursor = clamp(menuCursor, 0, 4);
+                break;
+            }
+            if (KeyInput.confirmPressed()) {
+                // The action is looked up from the end of the table. With the {0,...,4} table,
+                // cursor 4 gives action 0 (restart) and cursor 0 gives action 4 (state 5).
+                switch (SEQUENCE_FALLBACK_ROLE_ORDER_2[4 - menuCursor]) {
+                    case 0:
+                         resetToMenu();//重新开始游戏
+                        loadSlot(6);
+                        loadSlot(7);
+                        loadSlot(8);
+                         dialogBox = null;
+                        mapData = null;
+                        break;
+
+                    case 1:
+                        savingMode = false;
+                        loadSlot(6);
+                        loadSlot(7);
+                        loadSlot(8);
+                        loadSlot(4);
+                        // Without flagH the game goes to state 21. With it, the load path through
+                        // enterBattle is taken, and pendingState 5 is marked for runAction.
+                        if (!flagH) {
+                           changeState(21);
+                        }else{pendingState = 5;  flagH = false; enterBattle(); }
+                        break;
+                    case 2:
+                        setMenuState(3);
+                        break;
+                    case 3:
+                        setMenuState(4);
+                        break;
+                    case 7:
+                    case 4:
+                        setMenuState(5);
+                        break;
+                    case 6:
+                    case 5:
+                        try {
+                            boolean isQuit = false;
+                            if(isQuit){
+                                invalidateArchive();
+                            }
+                        } catch (Exception exception) {              
+                        }
+                        break;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private void drawGameScreen(Graphics g) {
+        int extraImageCounter = 0;
+        int blinkCounter = 0;
+        int topY2 = 200;
+        int bottomY2 = 80+40;
+        drawImageAligned(g, background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 20);
+        pushClip(g, 0, 0, 240, 320);
+
+        GameData.tickBackdrop();
+        g.setColor(0xffffff);
+        scrollTimer++;
+        if (scrollTimer >= 5) {
+    		for (int i = 0; i < GameData.waveOffsets.length - 1; i++) {
+                g.drawLine(GameData.waveOffsets[i], 10 + i, GameData.waveOffsets[i + 1], 10 + i);
+    		}
+            scrollTimer = 0;
+        }
+        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, topY2, 240, bottomY2, 0, topY2);
+
+        popClip(g);
+        drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
+        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, blinkCounter, extraImageCounter + 130, 20);
+ 
+        int x = 2*16;
+        int y = 3*16+8;
+        dialogBox.advanceFrame();
+        dialogBox.render(renderer, x+35, y+210);
+       // After a key press the cursor shows frame 0 for three frames, then switches to the frame
+       // for the selected item.
+       if (idleTimer < 3) {
+            idleTimer++;
+        } else {
+            dialogBox.setFrame(SEQUENCE_FALLBACK_CURSOR_FRAMES[4 - menuCursor]+1, true);
+        }
+    }
+    
+    private void updateStart(){
+        invalidateArchive();
+    }
+
+    private void drawBlank(Graphics g) {
+    }
+
+   /**
+    * Either soft key leaves the info screen and returns to the main menu.
+    */
+   private void updateWait() {
+       if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
+            setMenuState(2);
+        }
+    }
+
+    private void drawInfo(Graphics g) {
+        g.setColor(0xffffff);
+        for (int i = 0; i < helpLines.length; i++) {
+            drawText(g, helpLines[i], 240 >> 1, 25 + i * 22, 18);
+        }
+        if (!KeyInput.flipped) {
+            // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM. When the keys are flipped, the back
+            // button moves to the other bottom corner.
+            drawImageAligned(g, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 235, 315, 40);
+        } else {
+            drawImageAligned(g, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 5, 315, 36);
+        }
+    }
+
+    public int scrollOffset;
+    public int scrollLimit;
+    private void updateScroll() {
+        if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
+            setMenuState(2);
+        }
+        // Held keys scroll 17 px per frame. The result is then kept between scrollLimit and 15.
+        if (KeyInput.isUp() || KeyInput.isUpHeld()) {
+            scrollOffset -= 17;
+           }
+        if (KeyInput.isDown()|| KeyInput.isDownHeld()) {//下
+            scrollOffset += 17;
+        }
+        scrollOffset = GameData.clamp(scrollOffset, scrollLimit, 15);
+   }
+
+    private void drawHelp(Graphics g) {
+        if (descArray == null) {
+            String iz = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
+                    + "方向键下（或8键）：菜单指令向下/角色向下移动|方向键左（或4键）：菜单指令向左/角色向左移动|"
+                    + "方向键右（或6键）：菜单指令向右/角色向右移动|方向键中（或5键）：确定/对话/开启宝箱|"
+                    + "1键：角色变身|3键：剧情提示|左软键：确定/游戏中调出角色属性菜单|右软键：返回/打开随身商店";
+ 
+            descArray = GameData.wrapText(iz, 210);
+        }
+        g.setColor(0xffffff);
+        // The bottom 25 px are left out of the clip so the text does not cover the back button.
+        pushClip(g, 0, 0, 240, 320 - 25);
+        // 只绘制处于可见范围内的行
+        for (int i = 0; i < descArray.length; i++) {
+            // A line is drawn only when its top lies between -64 and 320. Lines are 32 px apart.
+            if (scrollOffset + i * 32 + 32 + 32 >= 0 && scrollOffset + i * 32 <= 320) {
+                drawText(g, descArray[i], 15, scrollOffset + i * 32, 20);
+            }
+        }
+        popClip(g);
+        if (!KeyInput.flipped) {
+            drawImageAligned(g, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 235, 315, 40);
+        } else {
+            drawImageAligned(g, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 5, 315, 36);
+        }
+
+    }
+    
+ 
+    /**
+     * The soft-key image is split in half. Each clip shows only one half at one bottom corner, and
+     * flipping swaps which corner gets which half.
+     */
+    private void drawMusicPrompt() {
+        if (background2 == null) {
+            background2 = GameData.loadImage("/us_34.bins");
+        }
+        renderer.buffer.setColor(0x000000);
+        renderer.buffer.fillRect(0, 0, 240, 320);
+        renderer.buffer.setColor(0xffffff);
+        drawText(renderer.buffer, "是否开启音乐?", 240 >> 1, 320 >> 1, 3);
+        if (!KeyInput.flipped) {
+            renderer.buffer.setClip(0, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
+            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 0, 320, 36);
+            renderer.buffer.setClip(240 - background2.getWidth() / 2, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
+            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 240, 320, 40);
+        } else {
+            renderer.buffer.setClip(0, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
+            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 0+background2.getWidth()/2, 320, 40);
+            renderer.buffer.setClip(240 - background2.getWidth() / 2, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
+            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 240-background2.getWidth()/2, 320, 36);
+            
+        }
+        boolean pressed = KeyInput.confirmPressed() || KeyInput.cancelPressed();
+        if (pressed) {
+            // Cancel turns sound off and confirm turns it on. Either choice then moves on to state
+            // 6 with scene 3.
+            if (KeyInput.cancelPressed()){
+               GameData.musicOn = false;
+            } else {
+               GameData.musicOn = true;
+            }
+            changeState(6);
+            GameData.mode = 3;
+        }
+        // Other screens draw assuming a full-screen clip, so the clip is restored here.
+        renderer.buffer.setClip(0, 0, 240, 320);
+     }
+
+
+
+	public static boolean flagA2 = false; //为真时不刷新菜单，只清黑屏
+
+	public static boolean flagQ2 = false;
+	
+
+
+
+
+
+
+	
+	public static int iconSize = 38; //列表滚动位置
+
+	public static int fruitCount = 0;
+
+	public static int gemCount = 0;
+
+
+	public static boolean blockInput = false;
+
+
+
+
+
+
+
+	
+
+
+	public static String[] menuItems = null; //列表项
+
+
+
+	private static int gridCols = 11; //对话边框比例
+
+	private static int gridRows = 2; //上边框所占份数
+
+	private static int bottomRowCount = 3; //下边框所占份数
+
+
+
+
+	
+
+
+	
+
+	/**
+	 * Each call redraws the background, the scrolling credits, and the picture chosen by the range
+	 * animFrame2 is in. Past -1215, or when fire is pressed, the images are released and state 1
+	 * is entered.
+	 */
+	private void drawOpening()
+	{
+		int cxt = 240;
+		//渲染器
+		Graphics g = renderer.buffer;
+		int ofx = 32;
+		int ofy = 56;
+		int sk = 0;
+		//底色
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 240, 320);
+		//载入图片
+		if (iconImages == null)
+		{
+			// Only the first 11 entries are loaded here.
+			iconImages = new Image[13];
+			for (int i = 0; i < 11; i++)
+			{
+				switch(i)
+				{
+				case 0:
+					iconImages[i] = GameData.loadImage("/us_bs.bins");
+					break;
+				case 1:
+					iconImages[i] = GameData.loadImage("/us_tl.bins");
+					break;
+				case 2:
+					iconImages[i] = GameData.loadImage("/us_sy.bins");
+					break;
+				case 3:
+					iconImages[i] = GameData.loadImage("/us_ld.bins");
+					break;
+				case 4:
+					iconImages[i] = GameData.loadImage("/us_fn.bins");
+					break;
+				case 5:
+					iconImages[i] = GameData.loadImage("/us_dj.bins");
+					break;
+				case 6:
+					iconImages[i] = GameData.loadImage("/us_am.bins");
+					break;
+				case 7:
+					iconImages[i] = GameData.loadImage("/us_jp.bins");
+					break;
+				case 8:
+					iconImages[i] = GameData.loadImage("/us_hz.bins");
+					break;
+				case 9:
+					iconImages[i] = GameData.loadImage("/us_hy.bins");
+					break;
+				case 10:
+					iconImages[i] = GameData.loadImage("/us_wg.bins");
+					break;
+				}
+			}
+		}
+
+		g.setColor(0xffffff);
+		for(int i=0;i<creditLines.length;i++)
+		{
+			// Shift binds looser than minus, so x is (240 - width) / 2 of the reference string,
+			// and every line shares that left edge. The scroll offset drops by one each time 21
+			// lines have been drawn in one call, and the counter restarts at zero on every call.
+			g.drawString(creditLines[i],cxt-g.getFont().stringWidth("四大门派则开始四处寻")>>1,ofy+152+56+i*21+animFrame2,0);
+			if (sk>20)
+			{
+				animFrame2-=1;
+				sk=0;
+			}
+			sk+=1;
+		}
+		//清除
+		g.setColor(0);
+		// These fills mask credit text that has scrolled outside the band below the picture.
+		g.fillRect(0,0,240,ofy+iconImages[8].getHeight());
+		g.fillRect(0,ofy+152+56,240,320-56-152-ofy);
+		g.fillRect(ofx,ofy,iconImages[8].getWidth()+5,iconImages[8].getHeight());
+		//背景
+		if(animFrame2>-190)
+		{
+			g.drawImage(iconImages[8],ofx,ofy,0);
+			if(animFrame2>-190&&animFrame2<-80)
+			{
+				
+			}
+
+		}else if(animFrame2<-190&&animFrame2>-340){
+			g.drawImage(iconImages[9],ofx,6,0);
+		}else if(animFrame2<-340&&animFrame2>-400){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[0],ofx+(176-creditNames[0].length())/2+10,ofy+55+115,0);
+			g.drawImage(iconImages[0],ofx+(176-iconImages[0].getWidth())/2,ofy,0);
+		}else if(animFrame2<-400&&animFrame2>-460){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[1],ofx+(176-creditNames[1].length())/2+10,ofy+55+115,0);
+			g.drawImage(iconImages[1],ofx+(176-iconImages[1].getWidth())/2,ofy,0);
+		}else if(animFrame2<-460&&animFrame2>-520){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[2],ofx+(176-creditNames[2].length())/2+10,ofy+55+115,0);
+			g.drawImage(iconImages[2],ofx+(176-iconImages[2].getWidth())/2,ofy,0);
+		}else if(animFrame2<-520&&animFrame2>-580){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[3],ofx+(176-creditNames[3].length())/2+10,ofy+55+115,0);
+			g.drawImage(iconImages[3],ofx+(176-iconImages[3].getWidth())/2,ofy,0);
+		}else if(animFrame2<-580&&animFrame2>-640){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[4],ofx+(176-creditNames[4].length())/2+10,ofy+55+115,0);
+			g.drawImage(iconImages[4],ofx+(176-iconImages[4].getWidth())/2,ofy,0);
+		}else if(animFrame2<-640&&animFrame2>-700){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[5],ofx+(176-creditNames[5].length())/2+10,ofy+55+115,0);
+			g.drawImage(iconImages[5],ofx+(176-iconImages[5].getWidth())/2,ofy,0);
+		}else if(animFrame2<-700&&animFrame2>-760){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[6],ofx+(176-creditNames[6].length())/2+10,ofy+55+115,0);
+			g.drawImage(iconImages[6],ofx+(176-iconImages[6].getWidth())/2,ofy,0);
+		}else if(animFrame2<-760&&animFrame2>-820){
+			g.setColor(0xffffff);
+			g.drawString(creditNames[7],ofx+(176-creditNames[7].length())/2+10,ofy+55+55+10,0);
+			g.drawImage(iconImages[7],ofx+(176-iconImages[7].getWidth())/2,ofy,0);
+		}else if(animFrame2<-820&&animFrame2>-1215){
+			g.drawImage(iconImages[10],ofx+(176-iconImages[10].getWidth())/2,ofy,0);
+			if(animFrame2<-1100&&animFrame2>-1215)
+			{
+				
+			}
+		}else if(animFrame2<-1215&&animFrame2>-1220){
+			iconImages=null;
+			GameData.nextState=1;
+			changeState(1);
+		}
+		if (KeyInput.isFire())
+		{
+			iconImages=null;
+			GameData.nextState=1;
+			changeState(1);
+		}
+		//提示信息
+
+		g.setColor(0xffffff);
+
+		g.drawString("跳过",240-g.getFont().stringWidth("跳过"),320-g.getFont().getHeight(),0);
+
+		g.setClip(0, 0, 240, 320);
+
+	}
+	/**
+	 * Each splash image blocks this thread for 1.4 seconds, then state 14 is entered.
+	 */
+	private void showTitleSplash()
+	{
+		//背景图片
+		String[] fa = new String[2];
+		fa[0]="/us_tb1.png";
+		fa[1]="/us_tb.bins";
+		//背景图片颜色
+		int[] co = new int[2];
+		co[0]=0xffffff;
+		co[1]=0xffffff;
+
+		//渲染器
+		Graphics g = renderer.buffer;
+
+		for(int i=0;i<fa.length;i++)
+		{
+			Image img=null;
+			try
+			{
+				img = Image.createImage(fa[i]);
+			}
+			catch (IOException e)
+			{}
+
+			g.setColor(co[i]);
+			g.fillRect(0,0,240,320);
+			drawImageAligned(g,img,0,0, img.getWidth(),img.getHeight(), 0,240/2,320/2, Graphics.HCENTER | Graphics.VCENTER);
+			renderer.flush();
+			try
+			{
+				// The splash is shown for a fixed time with no key check.
+				Thread.sleep(1400);
+			}
+			catch (InterruptedException e)
+			{}
+		}
+		this.changeState(14);
+	}
+
+	/**
+	 * Shows the message and restarts the counter at 15.
+	 */
+	public void setMessage(String text)
+	{
+		message3=text;
+		cursor3=15;
+		active=true;
+	}
+
+	/**
+	 * The file holds an int count followed by that many unsigned shorts, so each value is 0 to
+	 * 65535. On any exception this returns null, or an array filled only up to the failing read.
+	 */
+	public static int[] readIntTable(String file)
+	{
+		int i = 0;
+		int[] is = null;
+		DataInputStream stream = null;
+		try
+		{
+			stream = new DataInputStream(file.getClass().getResourceAsStream(file));
+			is = new int[stream.readInt()];
+			i = 0;
+			while (i < is.length)
+			{
+				is[i] = stream.readUnsignedShort();
+				i++;
+			}
+			stream.close();
+			stream = null;
+		}
+		catch (Exception e)
+		{}
+		return is;
+	}
+
+	/**
+	 * Records are read in file order. Unselected ones are skipped by the gap between their
+	 * offsets, so offsets must be set and must match the record starts in "/md".
+	 */
+	public Animation[] loadRecords(short[] records)
+	{
+		Animation[] index = null;
+		DataInputStream stream = null;
+		short size = 0;
+		try
+		{
+			stream = new DataInputStream("/md".getClass().getResourceAsStream("/md"));
+			size = stream.readShort();
+			index = new Animation[size];
+			for (int i = 0; i < size; i++)
+			{
+				if (GameData.contains((short) i, records))
+				{
+					if (index[i] == null)
+					{
+						index[i] = new Animation();
+						index[i].read(stream);
+					}
+				}
+				else
+				{
+					index[i] = null;
+					// The last record has no next offset, so it is not skipped. Nothing is read
+					// after it.
+					if (i < offsets.length - 1)
+					{
+						stream.skip(offsets[i + 1] - offsets[i]);
+					}
+				}
+			}
+			stream.close();
+			stream = null;
+		}
+		catch (IOException e)
+		{}
+		return index;
+	}
+	/**
+	 * 绘制场景，rt 为真时先清空缓存
+	 */
+	private void render(boolean rt)
+	{
+		
+		if(!flagA2)
+		{
+			gameMenu.reset();
+		}
+		else
+		{
+			graphics.setColor(0);
+			graphics.fillRect(0,0,240,320);
+		}
+		if(darkened)
+		{
+			graphics.setColor(0);
+			graphics.fillRect(0,0,240,320);
+		}
+
+		//需要时先清空缓存
+		if (rt)
+		{
+			canvasHost.clearSprites();
+		}
+		canvasHost.setActive(rt);
+		//对话框
+		if(flagY)
+		{
+			drawTypewriter();
+		}
+		//需要清除屏幕
+		if (clearBackground)
+		{
+			graphics.setColor(0x000000);
+			graphics.fillRect(0, 0, 240, 320);
+		}
+		drawBackdropFollow(graphics);
+		//背景图片
+		if(background3==null)background3=GameData.loadImage("/us_15.bins");
+		drawRightDigits(graphics, ""+jadeCount, 233,4,0);
+	}
+
+
+	private void drawTypewriter()
+	{
+		//上面的边框
+		int height = (320 / gridCols) * gridRows;
+		//下面的边框
+		int bottomHeight = (320 / gridCols) * bottomRowCount;
+
+		//渲染器
+		Graphics g = graphics;
+
+
+		g.setColor(0x000000);
+
+
+
+		g.fillRect(0, 0, 240, height);
+		g.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
+
+		//逐字显示对话
+		if (isReady)
+		{
+			// bonusValue counts frames for the current line. One more character shows every 5
+			// frames, and the line changes after lineCount frames.
+			bonusValue++;
+			// Same precedence as in the opening: (240 - width) >> 1, so a 100-pixel line starts at
+			// x 70.
+			int textX = 240 - g.getFont().stringWidth(lines[hoverIndex]) >> 1;
+
+			if (bonusValue < lineCount)
+			{
+				//白色
+				g.setColor(0xffffff);
+				if (charIndex >= lines[hoverIndex].length())
+				{
+					drawText(g, lines[hoverIndex], textX, height / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+				}
+				else
+				{
+					drawText(g, lines[hoverIndex].substring(0, charIndex), textX, height / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+				}
+				if (bonusValue % 5 == 0)
+				{
+					charIndex++;
+				}
+			}
+			else
+			{
+				hoverIndex++;
+				if (hoverIndex >= lines.length)
+				{
+					isReady = false;
+				}
+				else
+				{
+					bonusValue = 0;
+				}
+			}
+		}
+	}
+
+
+
+
+
+
+	private void updateList()
+	{
+		String[] ssm = new String[2];
+
+		for (int i = 0; i < 2; i++)
+		{
+			// Slots past the end of the labels are drawn blank.
+			if (i + entryIndex >= buttonLabels.length)
+			{
+				ssm[i] = "";
+			}
+			else
+			{
+				ssm[i] = buttonLabels[i + entryIndex];
+			}
+		}
+		drawAnimatedDialog(graphics, guideTitle, ssm,guideColor);
+
+		if (!blockInput)
+		{
+			if (advancePending && KeyInput.confirmPressed())
+			{
+				// Pages hold two labels. Passing the end wraps back to the first page and resets
+				// the cursor.
+				entryIndex += 2;
+				if (entryIndex >= buttonLabels.length)
+				{
+					entryIndex = 0;
+					cursor = 0;
+				}
+				flagQ2 = false;
+				advancePending = false;
+
+			}
+		}
+		else
+		{
+
+			if (KeyInput.confirmPressed() || KeyInput.isFire())
+			{
+				// Closing the list resets the scroll to its top position.
+				blockInput = false;
+				iconSize = 38;
+			}
+
+			//底框高
+			int chousangaodu = 45 + (menuItems.length) * (graphics.getFont().getHeight());
+			if (chousangaodu > 255)
+			{
+				if (KeyInput.isUp() || KeyInput.isDown())
+				{
+					iconSize -= 17;
+				}
+				if (KeyInput.isRight() || KeyInput.isLeft())
+				{
+					iconSize += 17;
+				}
+			}
+
+			// This keeps the scroll between 38 and 255 - 30 per item. With 10 items the lower
+			// bound is -45.
+			iconSize = GameData.clamp(iconSize, 38, 0 - menuItems.length * 30 + 255);
+
+		}
+	}
+
+
+
+	public void enterScene()
+	{
+		// gemCount picks the level entry that selects the slot, and fruitCount is passed to it.
+		canvasHost.sprites[GameConfig.values[gemCount]].spawnFollower(fruitCount);
+	}
+
+
+
+    /**
+     * Overlay controller for a fixed 240x320 screen. The static cursor selects the overlay state; 0 is
+     * the idle state, and most states set it back to 0 when they finish.
+     */
+  public static String upgradePriceText = "升级需花费1000元";
+
+
+
+
+
+
+
+
+
+
+
+
+
+  public static short gemCount2 = 0;
+
+
+  public static boolean globalFlag = false;
+
+
+
+
+  public static boolean optionFlag = false;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  public boolean fadeInDone;
+
+
+
+
+  public int choiceIndex3;
+
+
+  public static int fillColor = 0;
+
+  public static int cellWidth = 0;
+
+  public static int cellHeight = 0;
+
+  public static int colorIndexA = 3;
+
+
+  public static int cursorCol = 5;
+
+
+  public static short[] pendingArgs;
+
+  public static boolean smsPending = false;
+
+  public int textOffset;
+
+
+  public static int cursorRow = 0;
+
+  public static int panLimitY = 0;
+
+  public static int fadeStep = 0;
+
+  public static String pathText = null;
+
+  public static Image bgTile = null;
+
+  public static int lastKey = 0;
+
+
+  public String[] noticeLines;
+
+  public int noticeDuration;
+
+
+  public int resultSlot;
+
+
+  private String[] menuItems2;
+
+
+  public Image image;
+
+  public static int imageIndex;
+
+
+
+
+  public static boolean endingTriggered = false;
+
+  public static boolean simpleTextMode = false;
+
+  private int menuSel;
+
+  public static boolean smsEnabled = true;
+
+  public int choiceIndex2;
+
+  public boolean showSpawnIcon;
+
+
+
+  public static int appVersion = 1;
+
+  public static int helpMode = 0;
+
+  // Per-frame update and drawing for the current overlay state.
+  private void updateState() {
+    // Idle and state 27 are handled before the switch, so the switch has no case 0 or 27.
+    if (cursor == 0) {
+      gameMenu.update(true);
+
+      if (!this.isPressed) {
+        render(false);
+      }
+
+      GameConfig.refresh();
+    }
+    if (cursor == 27) {
+      drawChoiceList(graphics, this.menuItems2, this.menuSel);
+
+      updateSlotMenu();
+    }
+
+    switch (cursor) {
+      case 29:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        pushClip(graphics, 0, 0, 240, 320);
+        for (int i = 0; i < this.lines.length; i++) {
+          // Line i's top is colWidth + i * 24. A line is drawn only while its top lies between -48
+          // and 320. With colWidth -60, line 0 is skipped because -60 + 48 < 0.
+          if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
+            drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+        }
+        popClip(graphics);
+        // The text moves up lineCount pixels per frame. This credits state never ends on its own;
+        // only the right soft key leaves it.
+        this.colWidth -= this.lineCount;
+        if (KeyInput.cancelPressed()) {
+          gameMenu.needsRefresh = true;
+          cursor = 0;
+        }
+        break;
+
+      case 26: {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        pushClip(graphics, 0, 0, 240, 320);
+        int i;
+        for (i = 0; i < this.lines.length; i++) {
+          if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
+            drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+        }
+        popClip(graphics);
+        // After the loop, i equals lines.length, so this fires once the last line has scrolled
+        // past the top. With 10 lines that is colWidth <= -240.
+        if (this.colWidth + i * 24 <= 0) {
+          gameMenu.needsRefresh = true;
+          cursor = 0;
+        }
+        this.colWidth -= this.lineCount;
+        break;
+      }
+
+      case 22:
+        gameMenu.update(true);
+        render(false);
+        this.gold--;
+        // Leaving before drawing means a bar of height zero or below is never filled.
+        if (this.gold <= 0) {
+          cursor = 0; break;
+        }
+        graphics.setColor(0);
+        // Letterbox bars are 2 px (gridRows) of top bar and 3 px (bottomRowCount) of bottom bar
+        // per unit of gold. At gold 40, the top bar is 80 px and the bottom bar covers y 200 to
+        // 320.
+        graphics.fillRect(0, 0, 240, this.gold * gridRows);
+        graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+        break;
+
+      case 21:
+        gameMenu.update(true);
+        render(false);
+        this.gold++;
+        // Closing ends when the bars reach cellSize units. It marks the fade-in as done and clears
+        // isReady.
+        if (this.gold >= this.cellSize) {
+          cursor = 0;
+          this.fadeInDone = true;
+          this.isReady = false;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, this.gold * gridRows);
+        graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+        break;
+
+      case 19:
+        graphics.setColor(fillColor);
+        if (this.gold > 0) {
+          // Flash effect: even counts fill with fillColor and odd counts redraw the scene.
+          // Starting at gold 4, the frames are fill, scene, fill, scene, then exit.
+          if (this.gold % 2 == 0) {
+            graphics.fillRect(0, 0, 240, 320);
+          } else {
+            render(false);
+          }
+        } else {
+          cursor = 0;
+        }
+        this.gold--;
+        break;
+
+      case 4: {
+        if (!this.isPressed) {
+          gameMenu.update(true);
+          render(true);
+        } else {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        // inRange is captured before updateList(). The icon needs both this and the bounds check
+        // made again after the call.
+        boolean inRange = this.cursorIndex < Sprite.spawnSlots.length;
+        updateList();
+
+        if (this.showSpawnIcon && inRange && !blockInput && this.cursorIndex < Sprite.spawnSlots.length &&
+          Sprite.spawnSlots[this.cursorIndex] != null) {
+          graphics.setClip(0, 0, 240, 320);
+          Sprite.spawnSlots[this.cursorIndex].sheet.paintFrameSimple(renderer, 187, 267, false, false, this.animFrame);
+        }
+        break;
+      }
+
+      case 3:
+        if (!this.isPressed) {
+          gameMenu.update(true);
+          render(true);
+        } else {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 240, 320);
+        }
+        // The soft key only changes cursor. If delayCounter is still positive, the message is
+        // drawn once more in this frame.
+        if (this.advancePending && KeyInput.confirmPressed()) {
+          cursor = 0;
+        }
+
+        if (this.delayCounter > 0) {
+          drawMessage(graphics, this.message4, this.messageDuration);
+          this.delayCounter--; break;
+        }
+        cursor = 0;
+        break;
+
+      case 2:
+        this.canvasHost.map.update(false);
+        render(true);
+        if (!this.canvasHost.map.scrolling) cursor = 0;
+        break;
+      case 1:
+        gameMenu.update(true);
+        render(true);
+        break;
+      case 6:
+        gameMenu.update(true);
+        render(false);
+        delay--;
+
+        if (delay <= 0) {
+          this.canvasHost.map.busy = false;
+          cursor = 0;
+        }
+        break;
+
+      case 7:
+        gameMenu.update(true);
+        render(false);
+        drawScrollingText(this.menuItems2);
+        if (KeyInput.confirmPressed()) {
+          GameConfig.values[this.choiceIndex] = 0;
+          cursor = 0;
+        }
+        if (KeyInput.cancelPressed()) {
+          GameConfig.values[this.choiceIndex] = 1;
+          cursor = 0;
+        }
+        break;
+
+      case 14:
+        gameMenu.update(true);
+        render(false);
+        drawScrollingText(this.menuItems2);
+        if (KeyInput.confirmPressed()) {
+          GameConfig.values[this.choiceIndex] = 0;
+          cursor = 0;
+        }
+        if (KeyInput.cancelPressed()) {
+          GameConfig.values[this.choiceIndex] = 1;
+          cursor = 0;
+        }
+        break;
+
+      case 25:
+        gameMenu.update(true);
+        render(false);
+        drawMessageBox(this.menuItems2);
+        if (KeyInput.confirmPressed()) {
+          GameConfig.values[this.choiceIndex] = 0;
+          cursor = 0;
+        }
+        if (KeyInput.cancelPressed()) {
+          GameConfig.values[this.choiceIndex] = 1;
+          cursor = 0;
+        }
+        break;
+
+      case 13:
+        if (counter >= this.noticeDuration) {
+          gameMenu.needsRefresh = true;
+          changeState(1);
+          cursor = 0;
+          break;
+        }
+        for (int i = 0; i < this.noticeLines.length; i++) {
+          graphics.setColor(16777215);
+          drawText(graphics, this.noticeLines[i], 10, 10 + i * 13, 20);
+        }
+        break;
+
+      case 34:
+        gameMenu.update(true);
+        render(true);
+        this.dialogBox.advanceFrame();
+        this.dialogBox.drawAt(renderer, gameMenu.scrollX, gameMenu.scrollY);
+        delay--;
+
+        if (delay <= 0) {
+          runCommand(50, new short[] { (short)this.itemCount2 });
+        }
+        break;
+
+      case 15:
+        gameMenu.update(true);
+        render(true);
+        delay--;
+
+        if (delay <= 0) {
+          cursor = 0;
+          Sprite.goal.active = false;
+          break;
+        }
+        if (!Sprite.goal.active) {
+          enterScene();
+        }
+        break;
+
+      case 30:
+        gameMenu.update(true);
+        render(true);
+        delay--;
+
+        if (delay <= 0) {
+          cursor = 0;
+          Sprite.goal.active = false;
+        }
+        break;
+      case 23:
+        gameMenu.update(true);
+        render(true);
+        delay--;
+
+        if (delay <= 0) {
+          runCommand(50, new short[] { (short)this.itemCount2 });
+        }
+        break;
+
+      case 11:
+        gameMenu.update(true);
+        render(false);
+        graphics.setColor(0);
+        // 41 x 54 cells at a 6 px pitch cover 246 x 324, slightly more than the screen, so the
+        // edges are filled too.
+        for (int row = 0; row <= 53; row++) {
+          for (int col = 0; col <= 40; col++) {
+            graphics.fillRect(col * 6 + colorIndexA, row * 6 + colorIndexB, cellWidth, cellHeight);
+          }
+        }
+        if (cellWidth < 6) {
+          // Each square grows by 2 while its origin moves back 1, so it stays centred on its cell.
+          // From width 0 and offset 3, it reaches width 6 and offset 0 in three frames.
+          cellWidth += 2; cellHeight += 2;
+          colorIndexA--; colorIndexB--;
+        } else {
+          cursor = 0;
+          // isPressed makes states 3 and 4 paint black instead of the scene until state 12 clears
+          // it.
+          this.isPressed = true;
+          this.clearBackground = true;
+        }
+        this.cellSize = 0;
+        break;
+      case 12:
+        gameMenu.update(true);
+        // The first frame of the reveal only clears isPressed. The squares start shrinking on the
+        // next frame.
+        if (this.isPressed) {
+          this.isPressed = false; break;
+        }
+        render(false);
+        for (int row = 0; row <= 53; row++) {
+          for (int col = 0; col <= 40; col++) {
+            graphics.fillRect(col * 6 + colorIndexA, row * 6 + colorIndexB, cellWidth, cellHeight);
+          }
+        }
+        if (cellWidth > 0) {
+          cellWidth -= 2; cellHeight -= 2;
+          colorIndexA++; colorIndexB++;
+        } else {
+          cursor = 0;
+          this.cellSize = 0;
+        }
+        break;
+      case 18:
+        // Battle loading runs one step per frame.
+        this.delayCounter++;
+
+        if (this.delayCounter < 8) {
+          if (this.delayCounter == 1) {
+            currentText = GameData.levelList[GameData.randomInt(0, GameData.levelList.length - 1)];
+          }
+          // The slider runs over steps 1 to 7 only. Steps 8 and 9 draw nothing here.
+          drawPercentSlider(this.delayCounter, 7);
+        }
+        switch (this.delayCounter) {
+          case 1:
+            GameData.setMode(1);
+            GameData.mode = 1;
+            break;
+
+          case 2:
+            this.dialog = new Context(this.pageIndex);
+
+            Animation.instances = loadRecords(GameData.collectIds(((Cursor)this.dialog).recordIds, true));
+            break;
+
+          case 3:
+            for (int i = 0; i < ((Cursor)this.dialog).recordIds.length; i++) {
+              ((Cursor)this.dialog).members[i] = (Animation)Animation.instances[((Cursor)this.dialog).recordIds[i]].copy();
+            }
+            break;
+
+          case 5:
+            this.playerData = new BattleScreen(this, this.player, this.dialog, 4, 0, 0, false, this.itemSlots, this.buttonArray, this.effectList);
+
+            // levelSheetIds values are 1-based and must be 1 to 3 to index dataFiles.
+            this.dataFileName = dataFiles[GameData.levelSheetIds[this.level] - 1];
+
+            lastCommand = GameData.levelSheetIds[this.level] - 1;
+            this.playerData.sceneImage = GameData.loadBinImage(0, this.dataFileName);
+
+            // Retry is off for an already cleared page during setup, and step 8 turns it back on
+            // after the battle.
+            if (GameData.contains(this.pageIndex, GameData.clearedStages)) {
+              BattleScreen.retryAllowed = false;
+            } else {
+              BattleScreen.retryAllowed = true;
+            }
+            break;
+
+          case 6:
+            this.playerData.prepare();
+            this.playerData.loadImages();
+            break;
+          case 7:
+            this.playerData.begin();
+            break;
+
+          case 8:
+            releaseExtraBackdrop();
+            this.playerData.runLoop();
+            BattleScreen.retryAllowed = true;
+            break;
+
+          case 9:
+            // The cast keeps only the low 8 bits of battleResult.
+            GameConfig.values[this.resultSlot] = (byte)this.playerData.battleResult;
+
+            this.playerData = null;
+            this.dialog = null;
+
+            GameData.setMode(0);
+            GameData.mode = 0;
+
+            BattleScreen.cutsceneSheetA = null;
+            BattleScreen.cutsceneSheetB = null;
+
+            BattleScreen.cutsceneFrameA = 0;
+            BattleScreen.cutsceneFrameB = 0;
+
+            cursor = 0;
+            break;
+        }
+
+        break;
+
+      case 31:
+        gameMenu.update(true);
+        render(false);
+
+        // Three phases: 0 opens the bars, 1 scrolls the text, 2 closes the bars. bgTile is loaded
+        // once in phase 0, when the bars are fully open, so phase 1 can draw it.
+        switch (lastKey) {
+          case 0:
+            this.gold += fadeStep;
+            if (this.gold >= this.cellSize)
+            {
+              lastKey = 1;
+              if (bgTile == null) {
+                bgTile = GameData.loadImage(new StringBuffer().append("/").append(pathText).append(".bins").toString());
+              }
+            }
+            graphics.setColor(0);
+
+            graphics.fillRect(0, 0, 240, this.gold * gridRows);
+
+            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            break;
+
+          case 1: {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, this.gold * gridRows);
+
+            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            graphics.setColor(16777215);
+
+            // Text is clipped to the top band: 320 / 11 = 29 in integer division, times 2 = 58,
+            // minus 5 = 53 px.
+            graphics.setClip(0, 0, 240, 320 / gridCols * gridRows - 5);
+            int i;
+            for (i = 0; i < this.lines.length; i++) {
+              if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
+                drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+            }
+            graphics.setClip(0, 0, 240, 320);
+
+            // Anchor 36 is BOTTOM | LEFT. The image sits flush right with its bottom on the top
+            // edge of the bottom bar.
+            graphics.drawImage(bgTile, 240 - bgTile.getWidth(), 320 - this.gold * bottomRowCount, 36);
+
+            this.colWidth -= this.lineCount;
+            if (this.colWidth + i * 24 <= 0) {
+              lastKey = 2;
+            }
+            // Any key skips the rest of the text and starts closing.
+            if (KeyInput.pressedKeys != 0) {
+              lastKey = 2;
+            }
+
+            // Shift binds looser than minus, so this is (240 - width) / 2, which centres the
+            // label.
+            graphics.drawString("按任意键跳过", (240 - graphics.getFont().stringWidth("按任意键跳过") >> 1), 320 - graphics.getFont().getHeight() - 10, 0);
+            break;
+          }
+
+          case 2:
+            this.gold -= fadeStep;
+            if (this.gold <= 0)
+            {
+              if (bgTile != null) {
+                bgTile = null;
+              }
+              cursor = 0;
+              break;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, this.gold * gridRows);
+            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            break;
+        }
+
+        break;
+
+      case 32:
+        this.canvasHost.map.update(false);
+        render(true);
+
+        // Camera pan: 0 up, 1 right, 2 down, 3 left, looping by cursorRow px per frame until the
+        // text ends or a key is pressed. 5 opens the bars, 6 closes them, 7 finishes. The sequence
+        // starts at 5, and case 7 leaves cursorCol at 7.
+        switch (cursorCol) {
+          case 0:
+            if (gameMenu.scrollY > 0) {
+              gameMenu.scrollY -= cursorRow; break;
+            }
+            cursorCol = 1;
+            break;
+
+          case 1:
+            // Panning right stops once the view's right edge reaches the map width, mapColumns *
+            // tileWidth.
+            if (gameMenu.scrollX + 240 < gameMenu.columns * gameMenu.tileWidth) {
+              gameMenu.scrollX += cursorRow; break;
+            }
+            cursorCol = 2;
+            break;
+
+          case 2:
+            if (gameMenu.scrollY < panLimitY) {
+              gameMenu.scrollY += cursorRow; break;
+            }
+            cursorCol = 3;
+            break;
+          case 3:
+            if (gameMenu.scrollX > 0) {
+              gameMenu.scrollX -= cursorRow; break;
+            }
+            cursorCol = 0;
+            break;
+
+          case 5:
+            this.gold += fadeStep;
+            if (this.gold >= this.cellSize) {
+              cursorCol = 0;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, this.gold * gridRows);
+            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            break;
+          case 6:
+            this.gold -= fadeStep;
+            if (this.gold <= 0) {
+              cursorCol = 7;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, this.gold * gridRows);
+            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            break;
+          case 7:
+            cursor = 0;
+            Menu.locked = true;
+            break;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, this.gold * gridRows);
+        graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+
+        // The caption shows only during panning. When it ends, the bars close.
+        if (cursorCol < 5) {
+          graphics.setColor(16777215);
+          graphics.setClip(0, 0, 240, 320 / gridCols * gridRows - 5);
+          int i;
+          for (i = 0; i < this.lines.length; i++) {
+            if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
+              drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+          }
+          this.colWidth -= this.lineCount;
+          if (this.colWidth + i * 24 <= 0) {
+            cursorCol = 6;
+          }
+          if (KeyInput.pressedKeys != 0) {
+            cursorCol = 6;
+          }
+          graphics.setClip(0, 0, 240, 320);
+          graphics.drawString("按任意键跳过", (240 - graphics.getFont().stringWidth("按任意键跳过") >> 1), 320 - graphics.getFont().getHeight() - 10, 0);
+        }
+        break;
+
+      case 33:
+        this.endFlag = true;
+        endingTriggered = true;
+        changeState(21);
+        cursor = 0;
+        break;
+      case 35:
+        drawImageAligned(graphics, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0, 0, 20);
+        delay--;
+        // The skip label appears once delay falls below three quarters of imageIndex. With
+        // imageIndex 40, that is delay < 30.
+        if (delay < imageIndex - imageIndex / 4) {
+          drawText(graphics, "跳过", 240 - graphics.getFont().stringWidth("跳过") - 2, 320 - graphics.getFont().getHeight() - 2, 0);
+          if (KeyInput.cancelPressed()) {
+            delay = 0;
+          }
+        }
+        if (delay <= 0) {
+          this.canvasHost.map.busy = false;
+          cursor = 0;
+        }
+        break;
+
+      case 36:
+        GameData.smsActive = true;
+        helpMode = 6;
+        GameData.smsTitle = "学习碎石术";
+        GameData.smsText = "学习碎石术病开启更多精彩后续剧情，需发送1条免费1条付费短信，共2条，";
+        GameData.smsCount = 4;
+        drawScrollingText(this.menuItems2);
+        // The purchase runs only when pendingArgs[1] is 1. A completed send stores pendingArgs[1]
+        // into flags[pendingArgs[0]] and saves slot 4.
+        if (smsEnabled && pendingArgs[1] == 1) {
+          if (appVersion == 1) {
+            if (GameData.smsProgress[6] == 0 && KeyInput.confirmPressed()) {
+              if (GameData.sendSms("07", dataStore, 6)) {
+                smsPending = false;
+                boolean sent = true;
+                if (sent) {
+                  gemCount2 = pendingArgs[1];
+                  GameConfig.values[pendingArgs[0]] = (byte)pendingArgs[1];
+                  saveSlot(4);
+                  smsPending = false;
+                } else {
+                  smsPending = false;
+                }
+                GameData.smsActive = false;
+                cursor = 0;
+                smsPending = false;
+              } else {
+                smsPending = false;
+              }
+            }
+            if (GameData.smsProgress[6] == 1 && KeyInput.confirmPressed()) {
+              if (GameData.sendSms("07", dataStore, 6)) {
+                boolean sent = true;
+                smsPending = false;
+                if (sent) {
+                  gemCount2 = pendingArgs[1];
+                  GameConfig.values[pendingArgs[0]] = (byte)pendingArgs[1];
+                  saveSlot(4);
+                  smsPending = false;
+                } else {
+                  smsPending = false;
+                }
+                GameData.smsActive = false;
+                cursor = 0;
+              } else {
+                smsPending = false;
+              }
+            }
+          } else if (appVersion == 2) {
+            // In version 2, sends at progress 0 to 2 only clear smsPending. The purchase completes
+            // at progress 3.
+            if (GameData.smsProgress[6] == 0 && KeyInput.confirmPressed()) {
+              if (GameData.sendSms("07", dataStore, 6)) {
+                smsPending = false;
+              } else {
+                smsPending = false;
+              }
+            }
+            if (GameData.smsProgress[6] == 1 && KeyInput.confirmPressed()) {
+              if (GameData.sendSms("07", dataStore, 6)) {
+                smsPending = false;
+              } else {
+                smsPending = false;
+              }
+            }
+            if (GameData.smsProgress[6] == 2 && KeyInput.confirmPressed()) {
+              if (GameData.sendSms("07", dataStore, 6)) {
+                smsPending = false;
+              } else {
+                smsPending = false;
+              }
+            }
+            if (GameData.smsProgress[6] == 3 && KeyInput.confirmPressed()) {
+              if (GameData.sendSms("07", dataStore, 6)) {
+                boolean sent = true;
+                smsPending = false;
+                if (sent) {
+                  gemCount2 = pendingArgs[1];
+                  GameConfig.values[pendingArgs[0]] = (byte)pendingArgs[1];
+                  saveSlot(4);
+                  smsPending = false;
+                } else {
+                  smsPending = false;
+                }
+                GameData.smsActive = false;
+                System.out.println("进入");
+                cursor = 0;
+              } else {
+                smsPending = false;
+              }
+            }
+          }
+        }
+        drawScrollingText(this.menuItems2);
+        // The right soft key cancels. Clearing smsPending makes the next drawScrollingText restart
+        // at the top.
+        if (KeyInput.cancelPressed()) {
+          smsPending = false;
+          cursor = 0;
+        }
+        break;
+    }
+  }
+
+  // Input of the option list of overlay 27 (command 74): up and down move menuSel, confirm stores
+  // it in the script variable choiceIndex and ends the overlay.
+  private void updateSlotMenu() {
+    if (KeyInput.isPressed(1)) {
+      this.menuSel = clamp(this.menuSel - 1, 0, this.menuItems2.length - 1);
+    }
+    if (KeyInput.isPressed(16)) {
+      this.menuSel = clamp(this.menuSel + 1, 0, this.menuItems2.length - 1);
+    }
+    if (KeyInput.confirmPressed()) {
+      GameConfig.values[this.choiceIndex] = (byte)this.menuSel;
+      cursor = 0;
+    }
+  }
+
+  /**
+   * Box text starts at y 110, 23 px per line, centred on x 120.
+   */
+  public void drawMessageBox(String[] texts) {
+    int top = 100 + 10;
+    drawImageBox(graphics, panelImage, 0, 100, 240, 100);
+
+    for (int i = 0; i < texts.length; i++) {
+      graphics.setColor(16777215);
+      drawText(graphics, texts[i], 120, top + i * 23, 18);
+    }
+
+    drawConfirmButtons(graphics, 0, 100, 240, 100, 7);
+  }
+
+  /**
+   * Full-screen text panel with confirm buttons. The up and down keys scroll the text in 23 px
+   * steps.
+   */
+  public void drawScrollingText(String[] texts) {
+    int top = (320 - texts.length * 23 >> 1) - 17;
+
+    drawImageBox(graphics, panelImage, 0, 0, 240, 320);
+
+    // smsPending also serves as the scroll-initialised flag. The first call after it is cleared
+    // resets textOffset.
+    if (!smsPending) {
+      this.textOffset = 0;
+      smsPending = true;
+    }
+
+    if (!simpleTextMode) {
+      if (smsEnabled) {
+        graphics.setClip(0, 10, 240, 270);
+        for (int i = 0; i < texts.length; i++) {
+          graphics.setColor(0);
+          graphics.drawString(texts[i], (240 - graphics.getFont().stringWidth(texts[i]) >> 1), 10 + i * 23 + this.textOffset, 20);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        drawConfirmButtons(graphics, 0, 0, 240, 320, 10);
+
+        if (KeyInput.isPressed(16)) {
+          // Scrolling down stops at -(n - 1) * 23, then wraps to 0. With 5 lines: 0, -23, -46,
+          // -69, -92, 0.
+          if (this.textOffset <= 0 - (texts.length - 1) * 23)
+          {
+            this.textOffset = 0;
+          }
+          else
+          {
+            this.textOffset -= 23;
+          }
+        } else if (KeyInput.isPressed(1)) {
+          if (this.textOffset < 0) {
+            this.textOffset += 23;
+          } else {
+            this.textOffset = 0;
+          }
+        }
+      } else {
+
+        // The notice is wrapped to 210 px, leaving a 15 px margin on each side of the 240 px
+        // screen.
+        String[] notice = GameData.wrapText("为了您能更好的体验到游戏的精彩，欢迎您发送免费短信，体验游戏极品道具和服务，本条免费！", 210);
+
+        for (int i = 0; i < notice.length; i++) {
+          graphics.setColor(0);
+          graphics.drawString(notice[i], (240 - graphics.getFont().stringWidth(notice[i]) >> 1), 10 + i * 23, 20);
+        }
+
+        drawConfirmButtons(graphics, 0, 0, 240, 320, 10);
+      }
+    } else {
+      for (int i = 0; i < texts.length; i++) {
+        graphics.setColor(0);
+        drawText(graphics, texts[i], (240 - graphics.getFont().stringWidth(texts[i]) >> 1), 10 + i * 23 + this.textOffset, 20);
+      }
+      graphics.setClip(0, 0, 240, 320);
+      drawConfirmButtons(graphics, 0, 0, 240, 320, 10);
+    }
+  }
+
+    /**
+     * Carries the script interpreter's side of the game screen; most fields are static, so values set
+     * by one command stay visible to every other command and across map reloads.
+     */
+    public static String upgradeCostText = "\u5347\u7ea7\u9700\u82b1\u8d391000\u5143";
+    public static Menu map;
+    private Profile scene;
+    public int spawnedActor;
+    public Group party;
+    public int promptTarget = 0;
+    public static MessageTarget smsHost;
+    public static boolean lockpickLearned = false;
+    public static boolean autoClearEnabled = true;
+    public static short recordValue = 0;
+    public static boolean gameSaved = false;
+    boolean reloadActors;
+    private static int textScroll = 0;
+    int currentMap;
+    public static boolean statsChanged = false;
+    public boolean specialWalk;
+    public boolean waiting;
+    public static int selectedMember = 0;
+    public static boolean autoMode = false;
+    public int viewX;
+    private int textY;
+    public int viewY;
+    int scrollLine;
+    private boolean textDone;
+    private int textMode;
+    /**
+     * Grid defaults for the screen-wipe effects; commands 62, 63, 84 and 87 overwrite all three
+     * before using them.
+     */
+    private static int gridStep = 3;
+    /**
+     * Screen mode code; each command that starts a blocking effect or dialog sets it, and later
+     * frames decide what to run from it.
+     */
+    public static int state = 0;
+    public static boolean facingReversed = true;
+    public static int targetX = 0;
+    public static int targetY = 0;
+    public static int nextScript = 0;
+    public boolean reverse;
+    public boolean textVisible;
+    public int textLine;
+    public String[] textLines;
+    public int textTimer;
+    public int textNextScript;
+    public static int flashColor;
+    public static boolean battleLocked = false;
+    public static int loadCounter;
+    public Sprite effectActor;
+    public static SpriteSheet effectSheet;
+    public static int panScript = 0;
+    public static int panTarget = 0;
+    public static int panSpeed = 0;
+    public static String titleText = null;
+    public static boolean specialMap = false;
+    public int dialogPortrait;
+    public int dialogPage;
+    public String[] dialogLines;
+    public String speakerName;
+    public int questionScript;
+    public int promptVar;
+    private int dialogNextScript;
+    private String[] questionLines;
+    private boolean messageActive;
+    public static int emoteType = 0;
+    public static int emoteActor = 0;
+    public static int movingActor = 0;
+    public static boolean hideRequested = false;
+    public Image cgImage;
+    public static int cgScript;
+    private int choiceCursor;
+    /**
+     * Kept within 0..99 by command 24, so the byte cast in command 23 keeps the value unchanged.
+     */
+    public int boxLeft;
+    public int boxTop;
+    public int boxRight;
+    public int boxBottom;
+    public static int hideSteps = 0;
+    public static boolean optionEnabled = false;
+    public static boolean hideShown = false;
+    public static boolean hideActive = false;
+    public static int smsMode = 1;
+    public static int smsItem = 0;
+
+    // Executes one script command with its arguments.
+    public void runCommand(int command, short[] args) {
+        // Recorded before the dispatch, so even an unknown command (which falls to the default and
+        // does nothing) is remembered as the last one run.
+        lastCommand = command;
+        switch (command) {
+            case 1:
+                cursor = 6;
+                delay = args[0];
+                break;
+            case 2:
+                cursor = 4;
+                cursorIndex = args[2];
+                entryIndex = 0;
+                dialogNextScript = args[3];
+                dialogWidth = 0;
+                titleWidth = 0;
+                dialogHeight = 0;
+                titleHeight = 0;
+                // Wrap widths differ by command (200, 205, 210, 220), so the same string can break
+                // into different line counts depending on which command shows it.
+                buttonLabels = GameData.wrapText((String) GameConfig.strings.elementAt(args[1]), 200);
+                guideTitle = (String) GameConfig.strings.elementAt(args[0]);
+                break;
+            case 3:
+                cursor = 3;
+                advancePending = true;
+                setTitle((String) GameConfig.strings.elementAt(args[0]), args[1], args[2]);
+                break;
+            case 4:
+                {
+                    // Arguments: actor index, target tile x and y, x and y speeds, then two flags
+                    // that negate the x and y speeds.
+                    Sprite actor = canvasHost.sprites[args[0]];
+                    actor.active = true;
+                    actor.dying = true;
+                    targetX = args[1];
+                    targetY = args[2];
+                    actor.moving = true;
+                    if (targetX != actor.x) {
+                        // The x speed is assigned only when the target column differs; otherwise
+                        // the actor keeps whatever speedX it already had.
+                        actor.dx = args[3];
+                    }
+                    if (args[5] == 1) {
+                        // This negation applies to the current speedX whether or not it was just
+                        // assigned.
+                        actor.dx = -actor.dx;
+                    }
+                    if (targetY != actor.y) {
+                        actor.dy = args[4];
+                        if (args[6] == 1) {
+                            actor.dy = -actor.dy;
+                        }
+                    }
+                    if (actor.dx > 0) {
+                        if (specialWalk) {
+                            actor.setFrame(8, false);
+                            actor.flipped = false;
+                        } else {
+                            actor.setFrame(7, false);
+                            actor.flipped = false;
+                        }
+                    } else if (actor.dx < 0) {
+                        if (specialWalk) {
+                            actor.setFrame(8, false);
+                            actor.flipped = true;
+                        } else {
+                            actor.setFrame(6, false);
+                            actor.flipped = true;
+                        }
+                    }
+                    // The vertical check runs after the horizontal one, so diagonal movement ends
+                    // up with the vertical action while keeping the flip chosen above.
+                    if (actor.dy > 0) {
+                        if (specialWalk) {
+                            actor.setFrame(8, false);
+                        } else {
+                            actor.setFrame(5, false);
+                        }
+                    } else if (actor.dy < 0) {
+                        if (specialWalk) {
+                            actor.setFrame(8, false);
+                        } else {
+                            actor.setFrame(4, false);
+                        }
+                    }
+                    // Mirrors the x-negation flag for code that reads facing after the move.
+                    facingReversed = args[5] == 1;
+                    break;
+                }
+            case 5:
+                cursor = 2;
+                canvasHost.map.scrolling = true;
+                canvasHost.map.targetX = args[0];
+                canvasHost.map.targetY = args[1];
+                canvasHost.map.smooth = args[2] == 1;
+                break;
+            case 6:
+                cursor = 11;
+                cellSize = 0;
+                break;
+            case 7:
+                clearBackground = false;
+                cursor = 12;
+                break;
+            case 8:
+                {
+                    // Arguments: map id, entry point, and facing direction; the load below reads
+                    // these fields back from the scene.
+                    canvasHost.mapId = args[0];
+                    canvasHost.spawnId = args[1];
+                    canvasHost.entryState = args[2];
+                    loadCounter = 0;
+                    // Old resources, map and actors are released before loading, so both maps are
+                    // never held in memory together.
+                    releaseExtraImages();
+                    gameMenu.clear(true);
+                    canvasHost.release();
+                    canvasHost.save();
+                    level = canvasHost.mapId;
+                    // Any load failure is swallowed; initialisation and player placement still run
+                    // on whatever did load.
+                    try {
+                        GameData.setDelay(200);
+                        gameMenu.load("/m", canvasHost.mapId);
+                        gameMenu.setOpen(true);
+                        canvasHost.loadActors("/a", isRunning);
+                        canvasHost.loadEvents("/s", canvasHost.mapId);
+                    } catch (Exception ex) {}
+                    canvasHost.initActors();
+                    canvasHost.initEvents();
+                    int[] position = canvasHost.entryPosition(canvasHost.spawnId);
+                    Sprite.player.x = position[0];
+                    Sprite.player.y = position[1];
+                    // The modulo keeps the stored direction within the eight actions 0..7, e.g. 10
+                    // becomes 2.
+                    Sprite.player.setFrame(canvasHost.entryState % 8, false);
+                    Sprite.player.collisionType = 0;
+                    Sprite.mode = 0;
+                    for (int i = 0; i < canvasHost.sprites.length; i++) {
+                        Sprite actor = canvasHost.sprites[i];
+                        if (actor != null) {
+                            actor.updateTileType();
+                        }
+                    }
+                    // The camera focuses only after the player's tile and every actor's reset are
+                    // in place, so it centres on the new position.
+                    gameMenu.update(true);
+                    applySelection();
+                    setMessage(GameData.mapNames[level]);
+                    for (int i = 0; i < GameData.specialMaps.length; i++) {
+                        if (level == GameData.specialMaps[i]) {
+                            eventFlag = true;
+                        }
+                    }
+                    // The && pair binds before ||, so maps 19 through 29, plus map 44, get music
+                    // index 2 and all others get 0.
+                    if (level >= 19 && level <= 29 || level == 44) {
+                        GameData.mode = 2;
+                    } else {
+                        GameData.mode = 0;
+                    }
+                    for (int i = 0; i < GameData.specialMaps.length; i++) {
+                        if (level == GameData.specialMaps[i]) {
+                            eventFlag = true;
+                            break;
+                        }
+                    }
+                    canvasHost.resetView();
+                    break;
+                }
+            case 10:
+                GameConfig.values[args[0]] = 0;
+                break;
+            case 13:
+                {
+                    cursor = 7;
+                    choiceIndex = args[0];
+                    menuSel = 0;
+                    String question = (String) GameConfig.strings.elementAt(args[1]);
+                    StringBuffer buffer = new StringBuffer();
+                    // keep the text up to and including the full-width question mark
+                    buffer.append(question.substring(0, question.indexOf("\uff1f") + 1));
+                    buffer.append(GameData.choiceSuffix);
+                    menuItems2 = GameData.wrapText(buffer.toString(), 210);
+                    break;
+                }
+            case 14:
+                player.giveItem(args[0], args[1]);
+                break;
+            case 15:
+                {
+                    cursor = 3;
+                    StringBuffer buffer = new StringBuffer();
+                    switch (args[0]) {
+                        // Target 4 means every party member; any other value is an index into
+                        // Hero.roster.
+                        case 4:
+                            {
+                                for (int i = 0; i < player.memberCount; i++) {
+                                    // experience is capped at 235200
+                                    if (((Cursor) player).members[i].exp + args[1] >= 235200) {
+                                        ((Cursor) player).members[i].exp = 235200;
+                                    } else {
+                                        ((Cursor) player).members[i].exp += args[1];
+                                    }
+                                }
+                                buffer.append("\u5168\u4f53");
+                                break;
+                            }
+                        default:
+                            {
+                                if (Hero.roster[args[0]].exp + args[1] >= 235200) {
+                                    Hero.roster[args[0]].exp = 235200;
+                                } else {
+                                    Hero.roster[args[0]].exp += args[1];
+                                }
+                                buffer.append(Hero.roster[args[0]].name);
+                                break;
+                            }
+                    }
+                    buffer.append("\u83b7\u53d6");
+                    // The message reports the full amount given, even when the cap absorbed part
+                    // of it.
+                    buffer.append(args[1]);
+                    buffer.append("\u7ecf\u9a8c");
+                    setTitle(buffer.toString(), 5, 10);
+                    break;
+                }
+            case 16:
+                {
+                    Animator fighter = (Hero) ((Cursor) player).members[args[0]];
+                    short skill = args[1];
+                    // The skill list grows by one: old entries are copied, and the new id goes
+                    // last; duplicates are not checked.
+                    short[] skills = new short[fighter.skills.length + 1];
+                    GameData.copyArray(fighter.skills, 0, skills, 0, fighter.skills.length);
+                    skills[fighter.skills.length] = skill;
+                    fighter.skills = skills;
+                    break;
+                }
+            case 18:
+                {
+                    // Commands 18, 32 and 45 read the actor index from a script variable; 49, 50
+                    // and 59 take it directly from the argument.
+                    Sprite actor = canvasHost.sprites[GameConfig.values[args[0]]];
+                    actor.active = true;
+                    actor.setFrame(args[1], false);
+                    actor.x = actor.prevX = args[2];
+                    actor.y = actor.prevY = args[3];
+                    cursor = 0;
+                    break;
+                }
+            case 19:
+                noticeLines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 220);
+                counter = 0;
+                cursor = 13;
+                break;
+            case 20:
+                cursor = 7;
+                choiceIndex = args[0];
+                menuSel = 0;
+                menuItems2 = GameData.wrapText((String) GameConfig.strings.elementAt(args[1]), 210);
+                // The final mode is 25; the earlier assignment of 7 is overwritten before the
+                // method returns.
+                cursor = 25;
+                break;
+            case 23:
+                GameConfig.values[args[0]] = (byte) jadeCount;
+                break;
+            case 24:
+                // Mode 0 adds and caps at 99, showing a message only when the cap is hit; any
+                // other mode subtracts.
+                if (args[0] == 0) {
+                    jadeCount += args[1];
+                    if (jadeCount > 99) {
+                        jadeCount = 99;
+                        setTitle("\u901a\u7075\u7389\u6570\u91cf\u5df2\u6ee1", 2, 10);
+                        cursor = 3;
+                    }
+                    break;
+                }
+                // Subtraction happens only while the count is positive, and the result is clamped
+                // at 0; e.g. 3 minus 5 leaves 0.
+                if (jadeCount > 0) {
+                    jadeCount -= args[1];
+                    if (jadeCount < 0) {
+                        jadeCount = 0;
+                    }
+                }
+                break;
+            case 26:
+                {
+                    advancePending = true;
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append((String) GameConfig.strings.elementAt(args[0]));
+                    // The variable is appended as a number between two script strings to build the
+                    // message.
+                    buffer.append(GameConfig.values[args[1]]);
+                    buffer.append((String) GameConfig.strings.elementAt(args[2]));
+                    setTitle(buffer.toString(), args[3], 10);
+                    cursor = 3;
+                    break;
+                }
+            case 28:
+                GameConfig.dialogStep = 3;
+                break;
+            case 29:
+                cursor = 9;
+                break;
+            case 30:
+                cursor = 1;
+                break;
+            case 31:
+                cursor = 18;
+                delayCounter = 0;
+                // The target and variable are kept for the prompt that mode 18 shows; the cursor
+                // restarts on the first choice.
+                pageIndex = args[0];
+                resultSlot = args[1];
+                break;
+            case 32:
+                canvasHost.sprites[GameConfig.values[args[0]]].active = false;
+                cursor = 0;
+                break;
+            case 33:
+                {
+                    // Arguments: actor index, a value passed through to showBubble, and the string
+                    // wrapped to width 205.
+                    short actorIndex = args[0];
+                    String[] lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[2]), 205);
+                    showBubble(actorIndex, args[1], lines);
+                    cursor = 0;
+                    break;
+                }
+            case 34:
+                player.addMember(args[0]);
+                player.removeMember(args[0]);
+                applySelection();
+                break;
+            case 35:
+                player.removeMember(args[0]);
+                player.addMember(args[0]);
+                // The member is placed only after being added back, so it exists when placeMember
+                // runs.
+                placeMember(args[0], args[1]);
+                applySelection();
+                break;
+            case 36:
+                player.removeMember((int) args[0]);
+                break;
+            case 37:
+                {
+                    // Reloads the map already recorded in the scene, reusing its entry point and
+                    // direction; unlike command 8 it leaves the music index and eventFlag
+                    // untouched.
+                    loadCounter = 0;
+                    releaseExtraImages();
+                    gameMenu.clear(true);
+                    canvasHost.release();
+                    canvasHost.save();
+                    level = canvasHost.mapId;
+                    try {
+                        GameData.setDelay(200);
+                        gameMenu.load("/m", canvasHost.mapId);
+                        gameMenu.setOpen(true);
+                        canvasHost.loadActors("/a", isRunning);
+                        canvasHost.loadEvents("/s", canvasHost.mapId);
+                    } catch (Exception ex) {}
+                    canvasHost.initActors();
+                    canvasHost.initEvents();
+                    int[] position = canvasHost.entryPosition(canvasHost.spawnId);
+                    Sprite.player.x = position[0];
+                    Sprite.player.y = position[1];
+                    Sprite.player.setFrame(canvasHost.entryState % 8, false);
+                    Sprite.player.collisionType = 0;
+                    Sprite.mode = 0;
+                    for (int i = 0; i < canvasHost.sprites.length; i++) {
+                        Sprite actor = canvasHost.sprites[i];
+                        if (actor != null) {
+                            actor.updateTileType();
+                        }
+                    }
+                    gameMenu.update(true);
+                    applySelection();
+                    setMessage(GameData.mapNames[level]);
+                    canvasHost.resetView();
+                    break;
+                }
+            case 38:
+                GameConfig.values[args[0]] = (byte) Sprite.soundId;
+                break;
+            case 39:
+                {
+                    helpMode = 8;
+                    int unlockStep = 0;
+                    GameData.smsTitle = "\u5b66\u4e60\u5f00\u9501\u672f";
+                    GameData.smsText = "\u4e60\u5f97\u5f00\u9501\u672f\u540e\u53ef\u5f00\u542f\u795e\u5947\u5b9d\u7bb1\uff0c\u793c\u54c1\u591a\u591a\u673a\u4f1a\u96be\u5f97\uff01\u9700\u53d1\u90011\u6761\u514d\u8d391\u6761\u4ed8\u8d39\u77ed\u4fe1\uff0c\u51712\u6761\uff0c";
+                    GameData.smsCount = 2;
+                    // Nothing happens unless the script flag is 0 and SMS is enabled.
+                    if (GameConfig.values[args[0]] == 0 && smsEnabled) {
+                        // Mode 1 unlocks on a single successful send.
+                        if (appVersion == 1) {
+                            if (GameData.sendSms("08", dataStore, 8)) {
+                                flagD = true;
+                                cursor = 3;
+                                setTitle("\u606d\u559c\u4e60\u5f97\u5f00\u9501\u672f", 5, 20);
+                                // Record 4 is saved right after the unlock, so it persists.
+                                saveSlot(4);
+                                smsPending = false;
+                                break;
+                            }
+                            cursor = 3;
+                            setTitle("\u673a\u4f1a\u5931\u53bb\u4e86\u5c31", 5, 20);
+                            smsPending = false;
+                            break;
+                        }
+                        // Mode 2 is a two-step purchase tracked in GameData.smsProgress[8]: step 0
+                        // only clears the pending flag, and step 1 grants the unlock and saves.
+                        if (appVersion == 2) {
+                            if (GameData.smsProgress[8] == 0) {
+                                if (GameData.sendSms("08", dataStore, 8)) {
+                                    smsPending = false;
+                                    int nextStep = 1;
+                                } else {
+                                    cursor = 3;
+                                    setTitle("\u673a\u4f1a\u5931\u53bb\u4e86\u5c31", 5, 20);
+                                    smsPending = false;
+                                }
+                            }
+                            if (GameData.smsProgress[8] == 1) {
+                                if (GameData.sendSms("08", dataStore, 8)) {
+                                    flagD = true;
+                                    cursor = 3;
+                                    setTitle("\u606d\u559c\u4e60\u5f97\u5f00\u9501\u672f", 5, 20);
+                                    saveSlot(4);
+                                    smsPending = false;
+                                    int nextStep = 0;
+                                    break;
+                                }
+                                cursor = 3;
+                                setTitle("\u673a\u4f1a\u5931\u53bb\u4e86\u5c31", 5, 20);
+                                smsPending = false;
+                                int nextStep = 0;
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 40:
+                helpMode = 12;
+                // Same flow as command 39, for item 12 and the progress slot 12.
+                if (GameConfig.values[args[0]] == 0 && smsEnabled) {
+                    if (appVersion == 1) {
+                        if (GameData.sendSms("17", dataStore, 12)) {
+                            soundOn = true;
+                            cursor = 3;
+                            setTitle("\u901a\u7075\u6e05\u602a\u529f\u80fd\u5df2\u5f00\u542f", 5, 20);
+                            saveSlot(4);
+                            smsPending = false;
+                            break;
+                        }
+                        cursor = 3;
+                        setTitle("\u673a\u4f1a\u5931\u53bb\u4e86\u5c31", 5, 20);
+                        smsPending = false;
+                        break;
+                    }
+                    if (appVersion == 2) {
+                        if (GameData.smsProgress[12] == 0) {
+                            if (GameData.sendSms("17", dataStore, 12)) {
+                                smsPending = false;
+                                break;
+                            }
+                            cursor = 3;
+                            setTitle("\u673a\u4f1a\u5931\u53bb\u4e86\u5c31", 5, 20);
+                            smsPending = false;
+                            break;
+                        }
+                        if (GameData.smsProgress[12] == 1) {
+                            if (GameData.sendSms("17", dataStore, 12)) {
+                                soundOn = true;
+                                cursor = 3;
+                                setTitle("\u901a\u7075\u6e05\u602a\u529f\u80fd\u5df2\u5f00\u542f", 5, 20);
+                                saveSlot(4);
+                                smsPending = false;
+                                break;
+                            }
+                            cursor = 3;
+                            setTitle("\u673a\u4f1a\u5931\u53bb\u4e86\u5c31", 5, 20);
+                            smsPending = false;
+                        }
+                    }
+                }
+                break;
+            case 41:
+                canvasHost.sprites[args[1]].spawnFollower(args[0]);
+                gemCount = args[1];
+                fruitCount = args[0];
+                cursor = 15;
+                delay = args[2];
+                break;
+            case 42:
+                {
+                    int i = 0;
+                    while (true) {
+                        if (i >= canvasHost.sprites.length) {
+                            break;
+                        }
+                        // Stores the index of the first actor whose kind matches; if none matches,
+                        // the variable keeps its old value.
+                        if (canvasHost.sprites[i].type == args[1]) {
+                            GameConfig.values[args[0]] = (byte) i;
+                            break;
+                        }
+                        i++;
+                    }
+                    break;
+                }
+            case 43:
+                {
+                    // Slot 0 of the first member holds -1 when empty; the script then receives 88
+                    // instead of an item id.
+                    short equipped = ((Hero) ((Cursor) player).members[0]).equipSlots[0];
+                    if (equipped != -1) {
+                        GameConfig.values[args[0]] = (byte) equipped;
+                        break;
+                    }
+                    GameConfig.values[args[0]] = 88;
+                    break;
+                }
+            case 44:
+                {
+                    Hero hero = (Hero) ((Cursor) player).members[0];
+                    // Unequips only when something is in slot 0.
+                    if (hero.equipSlots[0] != -1) {
+                        hero.equip(0, -1);
+                    }
+                    break;
+                }
+            case 45:
+                {
+                    byte actorIndex = GameConfig.values[args[0]];
+                    canvasHost.sprites[actorIndex].setFrame(args[1], false);
+                    canvasHost.sprites[actorIndex].dx = 0;
+                    canvasHost.sprites[actorIndex].dy = 0;
+                    break;
+                }
+            case 46:
+            case 60:
+                {
+                    // Command 60 takes the actor index directly; command 46 reads it from a script
+                    // variable.
+                    Object pending = null;
+                    movingActor = args[0];
+                    Sprite actor;
+                    if (command == 60) {
+                        actor = canvasHost.sprites[args[0]];
+                    } else {
+                        actor = canvasHost.sprites[GameConfig.values[args[0]]];
+                    }
+                    actor.active = true;
+                    actor.dying = true;
+                    actor.moving = true;
+                    facingReversed = false;
+                    actor.moveSpeed = args[2];
+                    // Direction 0 moves +x, 1 moves -x, 2 moves +y, 3 moves -y; the target is the
+                    // current tile plus or minus args[1] steps.
+                    switch (args[3]) {
+                        case 0:
+                            targetX = actor.x + args[1];
+                            targetY = actor.y;
+                            actor.dx = args[2];
+                            actor.dy = 0;
+                            break;
+                        case 1:
+                            targetX = actor.x - args[1];
+                            targetY = actor.y;
+                            actor.dx = -args[2];
+                            actor.dy = 0;
+                            break;
+                        case 2:
+                            targetY = actor.y + args[1];
+                            targetX = actor.x;
+                            actor.dy = args[2];
+                            actor.dx = 0;
+                            break;
+                        case 3:
+                            targetY = actor.y - args[1];
+                            targetX = actor.x;
+                            actor.dy = -args[2];
+                            actor.dx = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Maps a facing action 0..3 to walking action 4..7, e.g. 2 becomes 6; an
+                    // action already in 4..7 stays the same.
+                    actor.setFrame(actor.animState % 4 + 4, false);
+                    break;
+                }
+            case 47:
+                if (args[0] == 0) {
+                    for (int i = 0; i < canvasHost.sprites.length; i++) {
+                        if (canvasHost.sprites[i].type == 0) {
+                            canvasHost.sprites[i].active = false;
+                        }
+                    }
+                    break;
+                }
+                for (int i = 0; i < canvasHost.sprites.length; i++) {
+                    // A nonzero argument selects kind-0 actors whose action equals the argument
+                    // minus one, e.g. 3 hides those with action 2.
+                    if (canvasHost.sprites[i].type == 0 && canvasHost.sprites[i].animState == args[0] - 1) {
+                        canvasHost.sprites[i].active = false;
+                    }
+                }
+                break;
+            case 48:
+                // Only active members are healed; reserve members beyond activeCount are
+                // untouched.
+                for (int i = 0; i < ((Cursor) player).memberCount; i++) {
+                    ((Cursor) player).members[i].alive = true;
+                    ((Hero) ((Cursor) player).members[i]).refresh();
+                }
+                break;
+            case 49:
+                {
+                    Sprite actor = canvasHost.sprites[args[0]];
+                    actor.active = true;
+                    actor.setFrame(args[1], false);
+                    actor.x = actor.prevX = args[2];
+                    actor.y = actor.prevY = args[3];
+                    cursor = 0;
+                    break;
+                }
+            case 50:
+                canvasHost.sprites[args[0]].active = false;
+                cursor = 0;
+                break;
+            case 51:
+                if (args[0] == 1) {
+                    battleLocked = false;
+                    autoMode = false;
+                    break;
+                }
+                battleLocked = true;
+                battleLocked = false;
+                break;
+            case 52:
+                {
+                    short memberIndex = args[0];
+                    ((Cursor) player).members[memberIndex].setStats(args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
+                    break;
+                }
+            case 53:
+                // Control switches to the given actor, and the camera pans to its tile; args[1]
+                // sets both the flip and smooth scrolling.
+                canvasHost.map.flipped = args[1] == 1;
+                Sprite.player = canvasHost.sprites[args[0]];
+                canvasHost.map.scrolling = true;
+                canvasHost.map.targetX = Sprite.player.x;
+                canvasHost.map.targetY = Sprite.player.y;
+                canvasHost.map.smooth = args[1] == 1;
+                break;
+            case 54:
+                // Mode 0 gives money and clears the result flag; any other mode is a payment.
+                if (args[0] == 0) {
+                    player.money += args[1];
+                    GameConfig.values[args[2]] = 0;
+                    cursor = 3;
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("\u606d\u559c\u83b7\u53d6");
+                    buffer.append(args[1]);
+                    buffer.append("\u4e24");
+                    setTitle(buffer.toString(), 5, 10);
+                    break;
+                }
+                // Payment succeeds only if the party has enough money: the flag is set to 0 and
+                // money deducted, otherwise the flag is 1 and money is left unchanged.
+                if (args[1] <= player.money) {
+                    GameConfig.values[args[2]] = 0;
+                    player.money -= args[1];
+                    break;
+                }
+                GameConfig.values[args[2]] = 1;
+                break;
+            case 55:
+                // The range 0..99 fits the byte variable without wrapping.
+                GameConfig.values[args[0]] = (byte) GameData.randomInt(0, 99);
+                break;
+            case 56:
+                {
+                    // The stored byte is signed, so widening keeps its sign before the comparison.
+                    short value = (short) GameConfig.values[args[0]];
+                    // The range is half-open: with bounds 10 and 20, a value of 20 sets the flag
+                    // to 1.
+                    if (value >= args[1] && value < args[2]) {
+                        GameConfig.values[args[3]] = 0;
+                        break;
+                    }
+                    GameConfig.values[args[3]] = 1;
+                    break;
+                }
+            case 57:
+                {
+                    short itemId = args[1];
+                    // List type 0 selects items and 1 selects equipment; only these two assign a
+                    // list.
+                    short listType = args[0];
+                    short[] ids = null;
+                    switch (listType) {
+                        case 0:
+                            ids = player.itemIds;
+                            break;
+                        case 1:
+                            ids = player.equipIds;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The result is inverted from a boolean: 0 means found, 1 means not found.
+                    GameConfig.values[args[2]] = 1;
+                    int i = 0;
+                    while (true) {
+                        if (i >= ids.length) {
+                            break;
+                        }
+                        if (ids[i] == itemId) {
+                            GameConfig.values[args[2]] = 0;
+                            break;
+                        }
+                        i++;
+                    }
+                    break;
+                }
+            case 58:
+                {
+                    short listType = args[0];
+                    short itemId = args[1];
+                    short[] ids = null;
+                    switch (listType) {
+                        case 0:
+                            ids = player.itemIds;
+                            break;
+                        case 1:
+                            ids = player.equipIds;
+                            break;
+                        default:
+                            break;
+                    }
+                    int i = 0;
+                    while (true) {
+                        if (i >= ids.length) {
+                            break;
+                        }
+                        // Removal happens only if the id is present, so a missing item is a silent
+                        // no-op.
+                        if (ids[i] == itemId) {
+                            if (listType == 0) {
+                                player.removeItem(itemId);
+                                break;
+                            }
+                            player.removeEquip(itemId);
+                            break;
+                        }
+                        i++;
+                    }
+                    break;
+                }
+            case 59:
+                canvasHost.sprites[args[0]].setFrame(args[1], false);
+                canvasHost.sprites[args[0]].dx = 0;
+                canvasHost.sprites[args[0]].dy = 0;
+                break;
+            case 61:
+                gold = args[0];
+                // The argument is doubled; e.g. 5 becomes a fade step of 10.
+                gold <<= 1;
+                // args[1] picks 0xFF0000 (red) for 0 or 0xFFFFFF (white) for 1; any other value
+                // throws.
+                fillColor = (new int[]{16711680, 16777215})[args[1]];
+                cursor = 19;
+                break;
+            case 62:
+                gridCols = args[0];
+                gridRows = args[1];
+                bottomRowCount = args[2];
+                // Integer division; 11 columns give 29-pixel cells with 1 pixel left over, and 0
+                // columns would throw.
+                cellSize = 320 / gridCols;
+                gold = 0;
+                cursor = 21;
+                break;
+            case 63:
+                gridCols = args[0];
+                gridRows = args[1];
+                bottomRowCount = args[2];
+                reverse = false;
+                cellSize = 320 / gridCols;
+                // Unlike command 62, this effect starts from a full cell, and reverse is cleared
+                // first.
+                gold = cellSize;
+                cursor = 22;
+                break;
+            case 64:
+                charIndex = 1;
+                lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 220);
+                lineCount = args[1];
+                flagY = true;
+                hoverIndex = 0;
+                bonusValue = 0;
+                break;
+            case 65:
+                clearBackground = false;
+                lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 210);
+                lineCount = args[1];
+                // Text starts at y 325 and moves from there in mode 26.
+                colWidth = 325;
+                cursor = 26;
+                break;
+            case 66:
+                canvasHost.sprites[args[1]].spawnFollower(args[0]);
+                cursor = 30;
+                delay = args[2];
+                break;
+            case 67:
+                {
+                    Sprite source = canvasHost.sprites[args[2]];
+                    this.itemCount2 = args[0];
+                    Sprite spawned = canvasHost.sprites[args[0]];
+                    spawned.active = true;
+                    spawned.setFrame(args[1], true);
+                    // The new actor appears on the source actor's tile, and that tile also becomes
+                    // its home.
+                    spawned.x = spawned.prevX = source.x;
+                    spawned.y = spawned.prevY = source.y;
+                    delay = args[3];
+                    cursor = 23;
+                    break;
+                }
+            case 69:
+                try {
+                    short linkIndex = args[0];
+                    // The game pauses before handing the link to the platform; a failed request is
+                    // ignored, leaving it paused.
+                    pauseGame();
+                    midlet.platformRequest(GameData.links[linkIndex]);
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 70:
+                flagH = true;
+                // Record 5 is the save slot written here; flagH is set first so it is part of
+                // the save.
+                saveSlot(5);
+                cursor = 3;
+                setTitle("\u5f53\u524d\u6e38\u620f\u5b58\u50a8\u5b8c\u6bd5", 4, 20);
+                break;
+            case 71:
+                GameConfig.values[args[0]] = (byte) gemCount2;
+                break;
+            case 72:
+                // The argument array is kept by reference for mode 36 to read later.
+                pendingArgs = args;
+                cursor = 36;
+                break;
+            case 73:
+                // Level, like the money and class reads, is stored through a byte cast, so only
+                // values up to 127 read back unchanged.
+                GameConfig.values[args[0]] = (byte) ((Cursor) player).members[0].level;
+                break;
+            case 74:
+                cursor = 27;
+                choiceIndex = args[0];
+                menuSel = 0;
+                menuItems2 = GameData.wrapText((String) GameConfig.strings.elementAt(args[1]), 210);
+                break;
+            case 75:
+                {
+                    Animator fighter = (Hero) ((Cursor) player).members[args[0]];
+                    short removed = args[1];
+                    short[] kept = new short[fighter.skills.length - removed];
+                    GameData.copyArray(fighter.skills, 0, kept, 0, kept.length);
+                    fighter.skills = kept;
+                    break;
+                }
+            case 76:
+                clearBackground = false;
+                lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 210);
+                lineCount = args[1];
+                colWidth = 325;
+                cursor = 29;
+                break;
+            case 77:
+                Menu.shaking = true;
+                Menu.shakePower = args[0];
+                Menu.shakeMode = 1;
+                break;
+            case 78:
+                ((Cursor) player).members[selectedMember].type = args[0];
+                recalcStats();
+                statsChanged = true;
+                break;
+            case 79:
+                GameConfig.values[args[0]] = (byte) ((Cursor) player).members[selectedMember].type;
+                break;
+            case 80:
+                if (args[0] == 0) {
+                    for (int i = 0; i < canvasHost.sprites.length; i++) {
+                        if (canvasHost.sprites[i].type == 0) {
+                            canvasHost.sprites[i].active = true;
+                        }
+                    }
+                    break;
+                }
+                for (int i = 0; i < canvasHost.sprites.length; i++) {
+                    if (canvasHost.sprites[i].type == 0 && canvasHost.sprites[i].animState == args[0] - 1) {
+                        canvasHost.sprites[i].active = true;
+                    }
+                }
+                break;
+            case 82:
+                // Only the low 8 bits survive the cast; e.g. 300 reads back as 44.
+                GameConfig.values[args[0]] = (byte) player.money;
+                break;
+            case 83:
+                eventFlag = false;
+                break;
+            case 84:
+                gridCols = args[0];
+                gridRows = args[1];
+                bottomRowCount = args[2];
+                cellSize = 320 / gridCols;
+                gold = 0;
+                fadeStep = args[3];
+                lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[4]), 210);
+                lineCount = args[5];
+                // Evaluated left to right, this is cell size times rows minus 5; e.g. 11 columns
+                // and 2 rows give 29 * 2 - 5 = 53.
+                colWidth = 320 / gridCols * gridRows - 5;
+                pathText = (String) GameConfig.strings.elementAt(args[6]);
+                cursor = 31;
+                break;
+            case 85:
+                {
+                    Hero hero = heroes[args[0]];
+                    // Loyalty above 100 is capped at 100; there is no lower bound.
+                    if (args[1] <= 100) {
+                        hero.loyalty = args[1];
+                        break;
+                    }
+                    hero.loyalty = 100;
+                    break;
+                }
+            case 86:
+                {
+                    if (args[0] == 0) {
+                        Menu.shaking = true;
+                        Menu.shakeMode = 0;
+                        Menu.shakePower = 10;
+                    } else {
+                        Menu.shaking = false;
+                        Menu.shakeMode = 1;
+                        Menu.shakePower = 0;
+                    }
+                    // The final shake mode is always the raw argument, whichever branch ran.
+                    Menu.shakeMode = args[0];
+                    break;
+                }
+            case 87:
+                {
+                    Menu.locked = false;
+                    cursor = 32;
+                    canvasHost.map.scrolling = true;
+                    canvasHost.map.targetX = args[5];
+                    canvasHost.map.targetY = args[6];
+                    // panLimitY copies the vertical pan, and the follow-up script for the text is
+                    // fixed at 1.
+                    panLimitY = args[6];
+                    cursorRow = args[7];
+                    canvasHost.map.smooth = false;
+                    gridCols = args[0];
+                    gridRows = args[1];
+                    bottomRowCount = args[2];
+                    cellSize = 320 / gridCols;
+                    gold = 0;
+                    fadeStep = args[3];
+                    lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[4]), 210);
+                    lineCount = 1;
+                    colWidth = 320 / gridCols * gridRows - 5;
+                    break;
+                }
+            case 88:
+                hideSteps = args[0];
+                hideRequested = args[1] == 1;
+                // Hiding applies only when the second argument is 1; otherwise only hideSteps is
+                // stored.
+                if (hideRequested) {
+                    // hide actors of kinds 2 and 3 while steps remain, show them again otherwise
+                    if (hideSteps > 0) {
+                        for (int i = 0; i < canvasHost.sprites.length; i++) {
+                            if (canvasHost.sprites[i].type == 2) {
+                                canvasHost.sprites[i].active = false;
+                            }
+                            if (canvasHost.sprites[i].type == 3) {
+                                canvasHost.sprites[i].active = false;
+                            }
+                        }
+                        hideActive = true;
+                        hideShown = true;
+                        break;
+                    }
+                    // With no steps left, kinds 2 and 3 are shown again and all hide flags are
+                    // cleared.
+                    for (int i = 0; i < canvasHost.sprites.length; i++) {
+                        if (canvasHost.sprites[i].type == 2) {
+                            canvasHost.sprites[i].active = true;
+                        }
+                        if (canvasHost.sprites[i].type == 3) {
+                            canvasHost.sprites[i].active = true;
+                        }
+                    }
+                    applySelection();
+                    hideActive = false;
+                    hideRequested = false;
+                    hideShown = false;
+                }
+                break;
+            case 89:
+                optionEnabled = args[0] == 1;
+                break;
+            case 90:
+                cursor = 33;
+                break;
+            case 91:
+                applySelection();
+                break;
+            case 92:
+                // The sheet and effect actor are built once and reused until command 93 drops
+                // them; a failed load only prints a message and leaves the sheet null, so the next
+                // call tries again.
+                if (effectSheet == null) {
+                    try {
+                        effectSheet = new SpriteSheet("/cz01_b_tx", 0, true);
+                    } catch (Exception ex) {
+                        System.out.println("\u52a0\u8f7dLOAD\u9519\u8bef");
+                    }
+                    dialogBox = new Sprite();
+                    dialogBox.active = false;
+                    dialogBox.sheet = effectSheet;
+                    effectSheet = dialogBox.sheet;
+                }
+                dialogBox.setFrame(args[0], true);
+                dialogBox.x = dialogBox.prevX = args[1];
+                dialogBox.y = dialogBox.prevY = args[2];
+                delay = args[3];
+                cursor = 34;
+                break;
+            case 93:
+                // Clearing both references makes the next 92 or 94 rebuild them.
+                dialogBox = null;
+                effectSheet = null;
+                break;
+            case 94:
+                if (effectSheet == null) {
+                    try {
+                        effectSheet = new SpriteSheet("/cz01_b_tx", 0, true);
+                    } catch (Exception ex) {
+                        System.out.println("\u52a0\u8f7dLOAD\u9519\u8bef");
+                    }
+                    dialogBox = new Sprite();
+                    dialogBox.active = false;
+                    dialogBox.sheet = effectSheet;
+                    effectSheet = dialogBox.sheet;
+                }
+                break;
+            case 95:
+                switch (args[0]) {
+                    case 0:
+                        // Only values 0 and 1 load an image; any other value keeps the previous
+                        // image.
+                        image = GameData.loadImage("/us_cg0.bins");
+                        break;
+                    case 1:
+                        image = GameData.loadImage("/us_cg1.bins");
+                        break;
+                    default:
+                        break;
+                }
+                imageIndex = args[1];
+                delay = args[1];
+                cursor = 35;
+                break;
+            case 96:
+                // Indices 0..3 select music; anything higher shows a message instead.
+                if (args[0] < 4) {
+                    if (args[0] < 4) {
+                        GameData.mode = args[0];
+                        break;
+                    }
+                    if (GameData.musicOn) {
+                        GameData.stopMusic();
+                    }
+                    break;
+                }
+                cursor = 3;
+                advancePending = true;
+                setTitle("\u767d\u75f4\uff0c\u54b1\u4eec\u597d\u50cf\u6ca1\u90a3\u4e48\u591a\u97f3\u4e50\u5427\uff01", 100, 0);
+                break;
+            case 97:
+                {
+                    short itemId = args[1];
+                    short listType = args[0];
+                    short[] ids = null;
+                    switch (listType) {
+                        case 0:
+                            ids = player.itemIds;
+                            break;
+                        case 1:
+                            ids = player.equipIds;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The count defaults to 0 when the id is absent; the id and count arrays are
+                    // parallel, so index i holds both values.
+                    GameConfig.values[args[2]] = 0;
+                    int i = 0;
+                    while (true) {
+                        if (i >= ids.length) {
+                            break;
+                        }
+                        if (ids[i] == itemId) {
+                            switch (listType) {
+                                case 0:
+                                    GameConfig.values[args[2]] = (byte) player.itemCounts[i];
+                                    break;
+                                case 1:
+                                    GameConfig.values[args[2]] = (byte) player.equipCounts[i];
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        i++;
+                    }
+                    break;
+                }
+            case 98:
+                {
+                    Hero hero = (Hero) ((Cursor) player).members[args[0]];
+                    short equipped = hero.equipSlots[0];
+                    int id = args[1];
+                    while (true) {
+                        // Range is half-open: slot 0 is cleared only when its id is at least
+                        // args[1] and below args[2].
+                        if (id >= args[2]) {
+                            break;
+                        }
+                        if (equipped == id) {
+                            hero.equip(0, -1);
+                            break;
+                        }
+                        id++;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Command 69: pauses the game before the platform request; run() then idles until the
+    // resume key.
+    private void pauseGame() {
+        suspended = true;
+    }
+
+    // Command 78: recomputes the stats of the selected member after its class was changed.
+    private void recalcStats() {
+        ((Hero) ((Cursor) player).members[selectedMember]).refresh();
+    }
+
+    // Command 33: no speech bubble is drawn anywhere, so the first line is shown as the map
+    // banner.
+    private void showBubble(short actor, short kind, String[] lines) {
+        setMessage(lines[0]);
+    }
+
+    // Command 35: addMember appends, so the re-added member is moved from the last entry of the
+    // party order to position pos.
+    private void placeMember(short member, short pos) {
+        Cursor side = (Cursor) player;
+        int i = side.memberCount - 1;
+        Animator moved = side.members[i];
+        for (; i > pos; i--) {
+            side.members[i] = side.members[i - 1];
+            side.recordIds[i] = side.recordIds[i - 1];
+        }
+        side.members[pos] = moved;
+        side.recordIds[pos] = member;
+    }
+
+    public void setTitle(String str, int i2, int i4) {
+        this.message4 = str;
+        // i2 indexes borderColors, so it must be 0..5.
+        messageDuration = borderColors[i2];
+        this.delayCounter = i4;
+    }
+
+    private void runPhases(int i2, int i4, String[] strArr) {
+        Object str = null;
+        Image image = GameData.loadImage(new StringBuffer().append("/dh").append(i2).append(".bins").toString());
+        phase = 1;
+        editMode = 0;
+        long currentTimeMillis = 0;
+        while (true) {
+            // Each frame lasts at least 70 ms; the loop yields until that deadline.
+            long currentTimeMillis2 = System.currentTimeMillis() + 70;
+            switch (phase) {
+                case 1:
+                    advanceWait();
+                    clearScreen();
+                    break;
+                case 2:
+                    advancePhase(i4);
+                    drawSplash(image);
+                    break;
+                case 3:
+                    KeyInput.beginFrame();
+                    updateExit(strArr);
+                    KeyInput.endFrame();
+                    drawExitList(image, strArr);
+                    break;
+                case 4:
+                    KeyInput.beginFrame();
+                    updateOutro();
+                    KeyInput.endFrame();
+                    drawOutro(image, strArr);
+                    break;
+                // The loop only ends once a confirm handler sets phase to -1.
+                default:
+                    return;
+            }
+            renderer.flush();
+            while (currentTimeMillis2 > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+        }
+    }
+
+    private void advanceWait() {
+        // Because of the post-increment, phase 2 starts on the seventh call (editMode 0 to 6).
+        if (editMode++ > 5) {
+            editMode = 0;
+            phase = 2;
+        }
+    }
+
+    private void clearScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    private void advancePhase(int i2) {
+        // Grows by 2 per frame, so the reveal ends after 36 frames (72 > 70).
+        editMode += 2;
+        if (editMode > 70) {
+            editMode = 0;
+            // i2 = 0 leads to the scrolling list, and i2 = 1 to the slow outro.
+            switch (i2) {
+                case 0:
+                    phase = 3;
+                    exitShown = true;
+                    listY = 320;
+                    return;
+                case 1:
+                    phase = 4;
+                    exitY = 285;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void drawSplash(Image image) {
+        Graphics screen = graphics;
+        Image splash = image;
+        int height = splash.getHeight();
+        screen.setColor(0);
+        screen.fillRect(0, 0, 240, 320);
+        if (this.phase != 3) {
+            if (this.phase != 4) {
+                // The clip is a band centred on y = 25 + height/2 and 2 * editMode tall, so the
+                // image is revealed from its middle outward. At editMode 70 the band is 140 px
+                // tall.
+                pushClip(screen, 0, (25 + (height >> 1)) - this.editMode, 240, this.editMode << 1);
+                drawImageAligned(graphics, image, 0, 0, image.getWidth(), height, 0, 0, 25, 20);
+                if (this.phase != 3 && this.phase != 4) {
+                    popClip(screen);
+                    return;
+                } else {
+                    return;
+                }
+            }
+        }
+        drawImageAligned(graphics, image, 0, 0, image.getWidth(), height, 0, 0, 25, 20);
+        if (this.phase != 3) {
+            if (this.phase != 4) {
+                popClip(screen);
+            }
+        }
+    }
+
+    private void updateExit(String[] strArr) {
+        // The list starts at y 320 and rises 1 px per frame. It counts as finished once listY
+        // drops below 276 - 18 * (n + 1), for example 204 for three lines; only then does confirm
+        // end the phase.
+        if (listY-- < 276 - (18 * (strArr.length + 1))) {
+            exitShown = false;
+        }
+        if (KeyInput.cancelPressed()) {
+            if (!exitShown) {
+                phase = -1;
+            }
+        }
+    }
+
+    private void drawExitList(Image image, String[] strArr) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
+        if (exitShown) {
+            graphics.setColor(16777215);
+            // List text is clipped to the band from y 236 to 280.
+            pushClip(graphics, 0, 236, 240, 44);
+            for (int i2 = 0; i2 < strArr.length; i2++) {
+                drawText(graphics, strArr[i2], 17, this.listY + (i2 * 18), 20);
+            }
+            popClip(graphics);
+            return;
+        }
+        graphics.setColor(16777215);
+        drawText(graphics, "退出", 235, 315, 40);
+    }
+
+    private void updateOutro() {
+        this.editMode++;
+        // The text rises 1 px every second frame. Over the 240 frames before confirm is accepted,
+        // exitY falls from 285 to 165.
+        if (this.editMode % 2 == 0) {
+            this.exitY--;
+        }
+        if (this.editMode > 240) {
+            if (KeyInput.cancelPressed()) {
+                this.phase = -1;
+            }
+        }
+    }
+
+    private void drawOutro(Image image, String[] strArr) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
+        // The text disappears at the same frame count that starts accepting confirm.
+        if (this.editMode <= 240) {
+            graphics.setColor(16777215);
+            for (int i2 = 0; i2 < strArr.length; i2++) {
+                pushClip(graphics, 0, 236, 240, 44);
+                drawText(graphics, strArr[i2], 120, this.exitY + (i2 * 18), 18);
+                popClip(graphics);
+            }
+            return;
+        }
+        graphics.setColor(16777215);
+        drawText(graphics, "退出", 235, 315, 40);
+    }
+
+    public void saveSlot(int i2) {
+        writeRecord(i2, true);
+    }
+
+    private byte[] buildSaveBytes(int i2) {
+        byte[] saveCompositeRecord = null;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream outputStream = new DataOutputStream(out);
+            switch (i2) {
+                case 0:
+                    outputStream.close();
+                    out.close();
+                    // A one-byte record marks an empty slot and carries no checksum. hasAnySave
+                    // treats length 1 as empty, and readRecord resets the game on it.
+                    return new byte[1];
+                case 1:
+                    writeMainState(outputStream);
+                    Group.current.write(outputStream);
+                    GameConfig.writeConfig(outputStream);
+                    Profile.writeProfile(outputStream);
+                    break;
+                case 2:
+                    writeSettings(outputStream);
+                    break;
+            }
+            // append a checksum of the serialized data
+            saveCompositeRecord = out.toByteArray();
+            // The checksum covers only the payload written so far and is then appended as a 4-byte
+            // int, so an n-byte payload is stored as n + 4 bytes. readRecord recomputes it over
+            // length - 4 bytes and compares it with the last four, so nothing may be written after
+            // this int.
+            long checksum = GameData.checksum(saveCompositeRecord, 0, saveCompositeRecord.length);
+            saveCompositeRecord = null;
+            // Only the low 32 bits are stored. readRecord masks the stored value with 0xffffffffL,
+            // so a checksum matches on reload only if it fits in 32 unsigned bits.
+            outputStream.writeInt((int) checksum);
+            outputStream.flush();
+            saveCompositeRecord = out.toByteArray();
+            outputStream.close();
+            out.close();
+        } catch (Exception e2) {
+        }
+        // Null if any write above throws.
+        return saveCompositeRecord;
+    }
+
+    // Records 1-3 hold the save slots, 4 the settings, 6-8 the month, day and level of each slot.
+    private void writeRecord(int i2, boolean z2) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("cz2s", true);
+            // Slot 4 means the settings record alone.
+            if (i2 != 4) {
+                // With an existing store, every slot save also rewrites the settings record and
+                // all three date/level buffers.
+                if (store.getNumRecords() > 0) {
+                    byte[] saveCompositeRecord = buildSaveBytes(1);
+                    store.setRecord(i2, saveCompositeRecord, 0, saveCompositeRecord.length);
+                    byte[] saveCompositeRecord2 = buildSaveBytes(2);
+                    store.setRecord(4, saveCompositeRecord2, 0, saveCompositeRecord2.length);
+                    store.setRecord(6, dataBufA, 0, dataBufA.length);
+                    store.setRecord(7, dataBufB, 0, dataBufB.length);
+                    store.setRecord(8, dataBufC, 0, dataBufC.length);
+                } else {
+                    // The store is empty, so all eight records are created here. In a new store
+                    // addRecord hands out IDs 1, 2, 3... in call order, so the order of these
+                    // calls fixes the layout. Record 5 gets the one-byte empty marker.
+                    byte[] saveCompositeRecord = buildSaveBytes(0);
+                    byte[] saveCompositeRecord2 = buildSaveBytes(1);
+                    for (int i3 = 1; i3 <= 3; i3++) {
+                        if (i3 == i2) {
+                            store.addRecord(saveCompositeRecord2, 0, saveCompositeRecord2.length);
+                        } else {
+                            store.addRecord(saveCompositeRecord, 0, saveCompositeRecord.length);
+                        }
+                    }
+                    byte[] saveCompositeRecord3 = buildSaveBytes(2);
+                    store.addRecord(saveCompositeRecord3, 0, saveCompositeRecord3.length);
+                    store.addRecord(saveCompositeRecord, 0, saveCompositeRecord.length);
+                    // Record 5 exists only after the addRecord above, so this overwrite has to
+                    // follow it.
+                    if (i2 == 5) {
+                        store.setRecord(5, saveCompositeRecord2, 0, saveCompositeRecord2.length);
+                    }
+                    store.addRecord(dataBufA, 0, dataBufA.length);
+                    store.addRecord(dataBufB, 0, dataBufB.length);
+                    store.addRecord(dataBufC, 0, dataBufC.length);
+                }
+            } else if (store.getNumRecords() > 0) {
+                byte[] saveCompositeRecord4 = buildSaveBytes(2);
+                store.setRecord(4, saveCompositeRecord4, 0, saveCompositeRecord4.length);
+            } else {
+                byte[] saveCompositeRecord5 = buildSaveBytes(0);
+                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
+                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
+                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
+                byte[] saveCompositeRecord6 = buildSaveBytes(2);
+                store.addRecord(saveCompositeRecord6, 0, saveCompositeRecord6.length);
+                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
+                store.addRecord(dataBufA, 0, dataBufA.length);
+                store.addRecord(dataBufB, 0, dataBufB.length);
+                store.addRecord(dataBufC, 0, dataBufC.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e2) {
+        }
+    }
+
+    public static void saveGameMeta() {
+        try {
+            RecordStore openRecordStore2 = RecordStore.openRecordStore("cz3s", true);
+            // This store keeps a single record, ID 1.
+            if (openRecordStore2.getNumRecords() > 0) {
+                openRecordStore2.setRecord(1, GameData.saveRecord, 0, GameData.saveRecord.length);
+            } else {
+                openRecordStore2.addRecord(GameData.saveRecord, 0, GameData.saveRecord.length);
+            }
+            openRecordStore2.closeRecordStore();
+        } catch (Exception e2) {
+        }
+    }
+
+    private void loadSlot(int i2) {
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore("cz2s", true);
+            RecordStore openRecordStore2 = RecordStore.openRecordStore("cz3s", true);
+            if (openRecordStore.getNumRecords() > 0) {
+                readRecord(i2, openRecordStore);
+                // Reading a slot record also loads settings from record 4. Settings and the buffer
+                // records are read on their own.
+                if (!(i2 == 4 || i2 == 8 || i2 == 7 || i2 == 6 || i2 == 9)) {
+                    readRecord(4, openRecordStore);
+                }
+            } else {
+                // An empty store sets up a fresh game instead.
+                resetGame();
+            }
+            openRecordStore.closeRecordStore();
+            if (openRecordStore2.getNumRecords() > 0) {
+                GameData.saveRecord = openRecordStore2.getRecord(1);
+            }
+            openRecordStore2.closeRecordStore();
+        } catch (Exception e2) {
+        }
+    }
+
+    private void updateSlots() {
+        if (KeyInput.isPressed(16)) {
+            pendingState++;
+            // Slots are numbered 1-3, and the per-slot arrays are indexed with pendingState - 1.
+            pendingState = clamp(pendingState, 1, 3);
+        }
+        if (KeyInput.isPressed(1)) {
+            pendingState--;
+            pendingState = clamp(pendingState, 1, 3);
+        }
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        calendar.get(1);
+        // Calendar.MONTH is zero-based, hence the +1; January gives 1.
+        int month = calendar.get(2) + 1;
+        int day = calendar.get(5);
+        // confirmPressed commits the choice on this screen; cancelPressed below leaves it.
+        if (KeyInput.confirmPressed()) {
+            if (savingMode) {
+                // Each buffer write is followed by saveSlot, which rewrites the slot together with
+                // records 4 and 6-8. The last call stores month, day and level together.
+                dataBufA[pendingState - 1] = (byte) month;
+                saveSlot(pendingState);
+                dataBufB[pendingState - 1] = (byte) day;
+                saveSlot(pendingState);
+                // level is kept as a byte and later used as an index into GameData.mapNames. It
+                // must therefore be 0..127 and a valid index there.
+                dataBufC[pendingState - 1] = (byte) level;
+                saveSlot(pendingState);
+                flagArrayB[pendingState - 1] = true;
+                if (endFlag) {
+                    endFlag = false;
+                    changeState(1);
+                } else {
+                    changeState(3);
+                    changeState(17);
+                    setTitle("当前游戏存储完毕", 4, 20);
+                }
+            } else if (flagArrayB[pendingState - 1]) {
+                enterBattle();
+            }
+            GameData.textColor = GameData.defaultTextColor;
+        }
+        if (KeyInput.cancelPressed()) {
+            if (endFlag) {
+                endFlag = false;
+                changeState(1);
+            } else {
+                GameData.textColor = GameData.defaultTextColor;
+                if (savingMode) {
+                    changeState(3);
+                } else {
+                    changeState(13);
+                }
+            }
+        }
+    }
+
+    private void drawSlots(Graphics graphics) {
+        GameData.textColor = GameData.defaultTextColor;
+        if (savingMode) {
+            render(false);
+            if (endFlag) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+            }
+            drawMessagePanel(graphics, this.continueText);
+        } else {
+            drawGameScreen(graphics);
+            if (endFlag) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+            }
+            drawMessagePanel(graphics, this.descText);
+        }
+        for (int i2 = 1; i2 <= 3; i2++) {
+            if (i2 == pendingState) {
+                graphics.setColor(16777215);
+                GameData.textColor = 16777215;
+            } else {
+                graphics.setColor(0);
+                GameData.textColor = GameData.defaultTextColor;
+            }
+            if (flagArrayB[i2 - 1]) {
+                // Rows are 24 px apart starting at y 147, so slots 1, 2 and 3 sit at 147, 171 and
+                // 195. extraLabels[0] is the empty-slot label, and [1..3] are the filled ones.
+                drawText(graphics, this.extraLabels[i2], 120, 136 + ((i2 - 1) * 24) + 11, 3);
+            } else {
+                drawText(graphics, this.extraLabels[0], 120, 136 + ((i2 - 1) * 24) + 11, 3);
+            }
+        }
+    }
+
+    private void loadSlotLabels() {
+        boolean hasAnySave = hasAnySave();
+        if (hasAnySave) {
+            StringBuffer stringBuffer = new StringBuffer();
+            for (int i4 = 0; i4 < flagArrayB.length; i4++) {
+                if (flagArrayB[i4]) {
+                    // Example: a slot saved on 3 May at level 2 gives "5月3日：" followed by
+                    // GameData.mapNames[2].
+                    stringBuffer.append(dataBufA[i4]).append("月").append(dataBufB[i4]).append("日：").append(GameData.mapNames[dataBufC[i4]]);
+                    this.extraLabels[i4 + 1] = stringBuffer.toString();
+                    // The buffer is cleared so each label holds only its own slot.
+                    stringBuffer.delete(0, stringBuffer.length());
+                }
+            }
+        }
+        // Opening the load list with no save shows errorText2 instead.
+        if (!savingMode && !hasAnySave) {
+            changeState(17);
+            difficulty = 13;
+            setTitle(this.errorText2, 4, 20);
+        }
+    }
+
+    private boolean hasAnySave() {
+        boolean found = false;
+        // Rebuilt on every call, so all flags stay false when the store is empty or cannot be
+        // opened.
+        this.flagArrayB = new boolean[3];
+        Object obj = null;
+        try {
+            RecordStore openRecordStore2 = RecordStore.openRecordStore("cz2s", true);
+            if (openRecordStore2.getNumRecords() > 0) {
+                for (int i2 = 1; i2 <= this.flagArrayB.length; i2++) {
+                    // Length 1 is the empty-slot marker written by buildSaveBytes(0).
+                    if (openRecordStore2.getRecord(i2).length != 1) {
+                        this.flagArrayB[i2 - 1] = true;
+                        found = true;
+                    }
+                }
+            }
+            openRecordStore2.closeRecordStore();
+        } catch (RecordStoreException e2) {
+        }
+        return found;
+    }
+
+    private void drawMessagePanel(Graphics graphics, String text) {
+        drawImageBox(graphics, panelImage, 30, 102, 180, 115);
+        graphics.setColor(16777215);
+        drawText(graphics, text, 120, 119, 3);
+    }
+
+    private void writeMainState(DataOutputStream stream) throws IOException {
+        stream.writeByte(level);
+        stream.writeByte(offsetY);
+        for (int i2 = 0; i2 < selectedFlags.length; i2++) {
+            stream.writeBoolean(selectedFlags[i2]);
+        }
+        stream.writeShort(jadeCount);
+        stream.writeInt(Sprite.player.x);
+        stream.writeInt(Sprite.player.y);
+        stream.writeInt(bonusF);
+        stream.writeBoolean(flagT2);
+        stream.writeBoolean(flagM3);
+        stream.writeInt(coinCount2);
+    }
+
+    private void writeSettings(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(soundOn);
+        stream.writeBoolean(flagD);
+        stream.writeBoolean(flagF);
+        stream.writeBoolean(flagG);
+        stream.writeShort(defaultCost);
+        stream.writeByte(GameData.expTier);
+        stream.writeByte(GameData.expMultiplier);
+        // Writes one value per roster entry, and readSettings reads the same count. A roster size
+        // that differs between save and load shifts gemCount2 and flagH. Field order must match
+        // readSettings.
+        for (int i4 = 0; i4 < Hero.roster.length; i4++) {
+            stream.writeBoolean(true);
+        }
+        stream.writeShort(gemCount2);
+        stream.writeBoolean(flagH);
+    }
+
+    private void readRecord(int i2, RecordStore store) {
+        try {
+            byte[] record = store.getRecord(i2);
+            if (i2 == 6) {
+                GameData.copyArray(record, 0, dataBufA, 0, record.length);
+            } else if (i2 == 7) {
+                GameData.copyArray(record, 0, dataBufB, 0, record.length);
+            } else if (i2 == 8) {
+                GameData.copyArray(record, 0, dataBufC, 0, record.length);
+            } else if (record.length == 1) {
+                resetGame();
+            } else if (GameData.checksum(record, 0, record.length - 4) == (GameData.readCrc(record[record.length - 4], record[record.length - 3], record[record.length - 2], record[record.length - 1]) & 0xffffffffL)) {
+                ByteArrayInputStream input = new ByteArrayInputStream(record);
+                DataInputStream stream = new DataInputStream(input);
+                // Field order must match buildSaveBytes case 1 exactly: main state, Group,
+                // GameConfig, then Profile.
+                if (i2 != 4) {
+                    readMainState(stream);
+                    Group.current.read(stream);
+                    GameConfig.readConfig(stream);
+                    Profile.readProfile(stream);
+                } else {
+                    readSettings(stream);
+                }
+                stream.close();
+                input.close();
+            } else {
+                // On checksum mismatch nothing is loaded. dataOk and archiveValid are cleared, and
+                // an error title is shown.
+                changeState(17);
+                setTitle("存档数据异常", 2, 10);
+                this.dataOk = false;
+                archiveValid = false;
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Hands any Throwable on unchecked: RuntimeExceptions as they are, Errors thrown here, others
+    // wrapped (CLDC has no cause constructor).
+    private static RuntimeException rethrow(Throwable th) {
+        if (th instanceof RuntimeException) {
+            return (RuntimeException) th;
+        }
+        if (th instanceof Error) {
+            throw (Error) th;
+        }
+        return new RuntimeException(th.toString());
+    }
+
+    private void readMainState(DataInputStream stream) throws IOException {
+        level = stream.readByte();
+        offsetY = stream.readByte();
+        for (int i2 = 0; i2 < selectedFlags.length; i2++) {
+            selectedFlags[i2] = stream.readBoolean();
+        }
+        jadeCount = stream.readShort();
+        // The saved player position is restored into savedFirst/savedSecond rather than into
+        // Sprite.player.
+        savedFirst = stream.readInt();
+        savedSecond = stream.readInt();
+        bonusF = stream.readInt();
+        flagT2 = stream.readBoolean();
+        flagM3 = stream.readBoolean();
+        coinCount2 = stream.readInt();
+    }
+
+    private void readSettings(DataInputStream stream) throws IOException {
+        soundOn = stream.readBoolean();
+        flagD = stream.readBoolean();
+        flagF = stream.readBoolean();
+        flagG = stream.readBoolean();
+        // When flagG is set, every hero's anger and maxAnger are forced to 300 at load time.
+        if (flagG) {
+            for (int i2 = 0; i2 < Hero.roster.length; i2++) {
+                Hero.roster[i2].anger = 300;
+                Hero.roster[i2].maxAnger = 300;
+            }
+        }
+        // Values below costTable[0] (30) are raised to 30.
+        defaultCost = stream.readShort();
+        if (defaultCost < costTable[0]) {
+            defaultCost = costTable[0];
+        }
+        GameData.expTier = stream.readByte();
+        GameData.expMultiplier = stream.readByte();
+        // Each stored flag is read and discarded, and every hero is marked recruited regardless.
+        for (int i4 = 0; i4 < Hero.roster.length; i4++) {
+            stream.readBoolean();
+            Hero.roster[i4].unlocked = true;
+        }
+        gemCount2 = stream.readShort();
+        flagH = stream.readBoolean();
+    }
+
+    private void resetGame() {
+        level = GameData.startLevel;
+        offsetY = 0;
+        player.reset();
+        GameConfig.reset();
+        Profile.reset();
+        for (int i2 = 0; i2 < ((Cursor) player).members.length; i2++) {
+            heroes[i2].dirty = true;
+            heroes[i2].reset();
+            heroes[i2].state = 0;
+        }
+        for (int i4 = 0; i4 < selectedFlags.length; i4++) {
+            selectedFlags[i4] = false;
+        }
+        for (int i6 = 0; i6 < Hero.roster.length; i6++) {
+            Hero hero = Hero.roster[i6];
+            hero.skills = null;
+            // New arrays are allocated, so a hero's skills and equipSlots are separate arrays from
+            // baseSkills and baseItems.
+            hero.skills = new short[hero.baseSkills.length];
+            GameData.copyArray(hero.baseSkills, 0, hero.skills, 0, hero.baseSkills.length);
+            hero.equipSlots = null;
+            hero.equipSlots = new short[hero.baseItems.length];
+            GameData.copyArray(hero.baseItems, 0, hero.equipSlots, 0, hero.baseItems.length);
+            hero.setOffset(hero.x - hero.originX);
+            hero.refresh();
+            hero.dirty = true;
+        }
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore("cz2s", true);
+            if (openRecordStore.getNumRecords() > 0) {
+                // Settings survive a reset because record 4 is re-read after the game state is
+                // cleared.
+                readRecord(4, openRecordStore);
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception e2) {
+        }
+        Sprite.weaponType = 0;
+        flipped = false;
+        bonusF = 0;
+        coinCount2 = 0;
+        flagT2 = false;
+    }
+
+    private void updateScreen() {
+        switch (screen) {
+            case 1:
+                updateShop();
+                return;
+            case 2:
+                updateSubState();
+                return;
+            case 3:
+                updateStore();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawScreen() {
+        Graphics currentButton = renderer.buffer;
+        currentButton.setColor(0);
+        currentButton.fillRect(0, 0, 240, 320);
+        switch (screen) {
+            case 1:
+                drawShop(currentButton);
+                return;
+            case 2:
+                drawSubScreen(currentButton);
+                return;
+            case 3:
+                drawStore(currentButton);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void switchScreen(int i2, boolean z2) {
+        setSubScreen(0, false);
+        changeState(8);
+        // previousScreen is recorded before screen is overwritten.
+        this.previousScreen = this.screen;
+        this.screen = i2;
+        // With z2 false, the target screen keeps its previous selection state.
+        if (z2) {
+            enterScreen(i2);
+        }
+    }
+
+    private void enterScreen(int i2) {
+        switch (i2) {
+            case 1:
+                shopCursor = 0;
+                shopPage = 0;
+                return;
+            case 2:
+                this.frameWidth = 0;
+                return;
+            case 3:
+                setStoreState(0, true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateSubState() {
+        switch (stateH) {
+            case 0:
+                updateHeroList();
+                return;
+            case 1:
+                updateTab();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawSubScreen(Graphics graphics) {
+        switch (stateH) {
+            case 0:
+                drawHeroList(graphics);
+                return;
+            case 1:
+                render(false);
+                drawTab(graphics);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void setSubScreen(int i2, boolean z2) {
+        this.stateH = i2;
+        switch (i2) {
+            case 0:
+                if (!z2) {
+                    return;
+                }
+                this.frameWidth = 0;
+                return;
+            case 1:
+                initPage(z2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateHeroList() {
+        if (KeyInput.isPressed(64)) {
+            this.frameWidth--;
+        }
+        if (KeyInput.isPressed(4)) {
+            this.frameWidth++;
+        }
+        // Tab indices run 0..4.
+        this.frameWidth = clamp(this.frameWidth, 0, 4);
+        if (KeyInput.cancelPressed()) {
+            cardList = new Hero[player.memberCount];
+            for (int i2 = 0; i2 < player.memberCount; i2++) {
+                cardList[i2] = (Hero) ((Cursor) player).members[i2];
+            }
+            GameScreen.coverImage = null;
+            changeState(3);
+        }
+        if (KeyInput.confirmPressed()) {
+            // Tabs 3 and 4 keep the current optionIndex.
+            switch (frameWidth) {
+                case 0:
+                    this.optionIndex = 0;
+                    break;
+                case 1:
+                    this.optionIndex = 2;
+                    setSubMenuState(2, true);
+                    break;
+                case 2:
+                    this.optionIndex = 4;
+                    setSubMenuState(4, true);
+                    break;
+            }
+            setSubScreen(1, true);
+        }
+    }
+
+    private void drawHeroList(Graphics graphics) {
+        render(false);
+        drawTabs(graphics, frameWidth);
+    }
+
+    private void updateTab() {
+        switch (frameWidth) {
+            case 0:
+                updateHeroPages();
+                return;
+            case 1:
+                updateSubStateA();
+                return;
+            case 2:
+                updateSubStateB();
+                return;
+            case 3:
+                updateBag();
+                return;
+            case 4:
+                updateSystemMenu();
+                return;
+            case 22:
+                updateNotes();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawTab(Graphics graphics) {
+        switch (frameWidth) {
+            case 0:
+                drawCurrentCategory(graphics);
+                return;
+            case 1:
+                drawSecondaryCategory(graphics);
+                return;
+            case 2:
+                drawSubMenuC(graphics);
+                return;
+            case 3:
+                drawBag(graphics);
+                return;
+            case 4:
+                if (GameData.musicOn) {
+                    menuLabels[4] = this.highlightLabel;
+                } else {
+                    menuLabels[4] = this.lastMessage;
+                }
+                drawMenu(graphics);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private Profile profile;
+    public int currentMode;
+    public static int tickCount = 0;
+    public static final short[] costTable = {30, 50, 80};
+    public static boolean flagD = false;
+    public static boolean soundOn = true;
+    public static boolean flagF = false;
+    public static short defaultCost = costTable[0];
+    public static boolean rageMode = true;
+    public static boolean flagG = false;
+    private static boolean initialized = false;
+    public boolean paused;
+    public int viewIndex;
+    private final int frameDelay;
+    public int waitCounter;
+    private static Hero[] partyMembers;
+    public int targetIndex;
+    public static int scrollX = 0;
+    public static int scrollY = 0;
+    public static int curLevel = 0;
+    public static int maxEntries = 5;
+    public int resultCode;
+    public static int focusIndex = 0;
+    private static final int[] borderColors = {16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
+    private int listY;
+    private int exitY;
+    public static boolean savingMode = false;
+    private boolean[] flagArrayB;
+    public int savedX;
+    public int savedY;
+    private int screen;
+    private int previousScreen;
+    private int stateH;
+    private int frameWidth = 0;
+    public final int areaLeft;
+    public final int areaTop;
+    public final int areaHeight;
+    public int optionIndex;
+    public static int menuState;
+    public int animTimer;
+    public static boolean flagT2 = false;
+
+    /**
+     * This class drives the menu, notes, shop and bag screens, each as a small step machine that has
+     * an update and a draw.
+     */
+	public static int modeIndex = 0;
+	public static int tabMarker = 0;
+	public int currentCost = 0;
+	public static Graphics screenGraphics;
+	public static int frameCount;
+	boolean shown;
+	public boolean running;
+	private int noteOffset;
+	private int noteMinOffset;
+	public int posX;
+	public int posY;
+	public static int stepTimer = 0;
+	public static int stepCount = 0;
+	public static int flashTimer = 0;
+	public int target;
+	public int menuX;
+	public int menuY;
+	public int menuWidth;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
+	public static int mapWidth = 0;
+	public static int mapHeight = 0;
+	public static int tileX = 0;
+	public static int tileY = 0;
+	public static boolean restricted = false;
+	public static int lastState;
+	public static boolean saveRequested = false;
+	public int scrollTop;
+	public int scrollBottom;
+	private int subState;
+	private int pageId;
+	public static boolean exitConfirm = false;
+	public final int capacity;
+	private Goods[] bagItems;
+	private int[] bagCounts;
+	private int noteIndex;
+	private boolean noteOpen;
+	private String[] noteLines;
+	private int shopStep;
+	private String[] shopLines;
+	private int shopScroll;
+	private String[] smsLines;
+	private String shopMessage;
+	private boolean purchased;
+	private int bagTab;
+	private static int bagStep;
+	private int previousBagStep;
+	private int bagIndex;
+	private int visibleRows;
+	private String[] actionOptions;
+	private final String[][] actionOptionSets;
+	private final String upgradeDoneText;
+	private final String noMoneyText;
+	private final String cannotUpgradeText;
+	private int actionIndex;
+	private boolean showEffect;
+	private String[] compareLines;
+	private int sellAmount;
+	private String bagMessage;
+	private boolean shopShortcut;
+	private int listFirst;
+	private int listLast;
+	private int effectTimer;
+	public static int transformLevel = 0;
+	public static Image portraitImage;
+	public static Image scrollThumb;
+	public static int chargeMode = 1;
+	public static int smsType = 0;
+	public static boolean softKeysShown;
+
+	//主菜单更新
+	public void updateSystemMenu()
+	{
+		if (!exitConfirm)
+		{
+			if (KeyInput.isPressed(16))
+			{
+				menuIndex++;
+				// Index 1 is skipped while transform is locked or restricted, and index 3 while
+				// restricted. Both are interior entries, so the clamp below never lands on them.
+				if ((bonusF == 0 || bossMode) && menuIndex == 1)
+				{
+					menuIndex++;
+				}
+				if (bossMode && menuIndex == 3)
+				{
+					menuIndex++;
+				}
+			}
+			if (KeyInput.isPressed(1))
+			{
+				menuIndex--;
+				if ((bonusF == 0 || bossMode) && menuIndex == 1)
+				{
+					menuIndex--;
+				}
+				if (bossMode && menuIndex == 3)
+				{
+					menuIndex--;
+				}
+			}
+			menuIndex = clamp(menuIndex, 0, menuLabels.length - 1);
+			if (KeyInput.confirmPressed())
+			{
+				switch (menuIndex)
+				{
+					case 0:
+						subState = 0;
+						// This snapshot assumes player is a Cursor whose members are Heroes.
+						cardList = new Hero[player.memberCount];
+						for (int i = 0; i < player.memberCount; i++)
+						{
+							cardList[i] = (Hero) ((Cursor) player).members[i];
+						}
+						coverImage = null;
+						changeState(3);
+						break;
+					case 1:
+						subState = 0;
+						changeState(3);
+						requestTransform();
+						break;
+					case 2:
+						subState = 0;
+						changeState(3);
+						initGuide();
+						break;
+					case 3:
+						subState = 0;
+						savingMode = true;
+						changeState(21);
+						break;
+					case 4:
+						subState = 0;
+						GameData.musicOn = !GameData.musicOn;
+						if (GameData.musicOn)
+						{
+							GameData.playTrack(0);
+							break;
+						}
+						GameData.stopMusic();
+						break;
+					case 5:
+						GameData.textColor = GameData.defaultTextColor;
+						// The next frame handles the confirmation branch instead of menu
+						// navigation.
+						exitConfirm = true;
+						break;
+					default:
+						break;
+				}
+			}
+			if (KeyInput.cancelPressed())
+			{
+				setSubScreen(0, false);
+				menuIndex = 0;
+			}
+		}
+		else
+		{
+			//确认返回标题
+			menuIndex = 0;
+			// menuIndex stays 0 during confirmation, so leaving it starts on the first entry.
+			if (KeyInput.confirmPressed())
+			{
+				subState = 0;
+				exitConfirm = false;
+				GameData.textColor = GameData.defaultTextColor;
+				changeState(1);
+			}
+			if (KeyInput.cancelPressed())
+			{
+				exitConfirm = false;
+			}
+		}
+	}
+
+	//绘制主菜单
+	public void drawMenu(Graphics graphics)
+	{
+		int left = 32;
+		int top = 56;
+		if (!exitConfirm)
+		{
+			drawBackground(graphics);
+			for (int i = 0; i < menuLabels.length; i++)
+			{
+				// This centres the text in a 24-pixel row, with rows 26 pixels apart. For example,
+				// a 16-pixel font at row 2 gives 56 + 32 + 4 + 52 = 144.
+				int textY = top + 32 + (24 - graphics.getFont().getHeight() >> 1) + 26 * i;
+				// Labels 1 and 3 are rewritten every frame, so they always follow the current
+				// flags.
+				if (bonusF != 0 && !bossMode)
+				{
+					menuLabels[1] = "\u89d2\u8272\u53d8\u8eab";
+				}
+				else
+				{
+					GameData.textColor = 5592405;
+					menuLabels[1] = "\u5c1a\u672a\u5f00\u542f";
+				}
+				if (bossMode)
+				{
+					GameData.textColor = 5592405;
+					menuLabels[3] = "\u4e0d\u5f97\u4f7f\u7528";
+				}
+				else
+				{
+					menuLabels[3] = "\u4fdd\u5b58\u8bb0\u5f55";
+				}
+				graphics.setColor(6070192);
+				// The three nested fills, each inset by one pixel, draw a two-tone border around
+				// the 81x20 face.
+				graphics.fillRect(left + 45, top + 32 + i * 26, 85, 24);
+				graphics.setColor(11113827);
+				graphics.fillRect(left + 46, top + 32 + i * 26 + 1, 83, 22);
+				graphics.setColor(1134176);
+				graphics.fillRect(left + 47, top + 32 + i * 26 + 2, 81, 20);
+				if (menuIndex != i)
+				{
+					graphics.setColor(0);
+					GameData.textColor = GameData.defaultTextColor;
+				}
+				else
+				{
+					graphics.setColor(16768512);
+					GameData.textColor = 16777215;
+				}
+				//不可用的菜单项显示为灰色
+				if (i == 1 && (bonusF == 0 || bossMode))
+				{
+					GameData.textColor = 5592405;
+				}
+				if (i == 3 && bossMode)
+				{
+					GameData.textColor = 5592405;
+				}
+				// The text is centred across a 240-pixel width. Anchor 20 is TOP | LEFT.
+				drawText(graphics, menuLabels[i], (240 - graphics.getFont().stringWidth(menuLabels[i]) >> 1) - 1, textY + 1, 20);
+				GameData.textColor = GameData.defaultTextColor;
+			}
+		}
+		else
+		{
+			drawReturnConfirm(graphics);
+		}
+	}
+
+	private void initPage(boolean reset)
+	{
+		switch (frameWidth)
+		{
+			case 0:
+				if (reset)
+				{
+					cardList = new Hero[player.memberCount];
+					for (int i = 0; i < player.memberCount; i++)
+					{
+						cardList[i] = (Hero) ((Cursor) player).members[i];
+					}
+				}
+				setSubMenuState(0, reset);
+				break;
+			case 3:
+				initBag(reset);
+				break;
+			case 22:
+				if (reset)
+				{
+					noteIndex = 0;
+					listFirst = 0;
+					if (GameData.noteTitles.length > 0)
+					{
+						// Up to five titles are shown. With 3 titles listLast is 2; with 5 or more
+						// it is 4.
+						listLast = GameData.noteTitles[0].length < 5 ? GameData.noteTitles[0].length - 1 : 4;
+						break;
+					}
+					listLast = 0;
+				}
+				break;
+			case 211:
+				setShopStep(0);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateNotes()
+	{
+		if (noteOpen)
+		{
+			if (KeyInput.confirmPressed() || KeyInput.cancelPressed())
+			{
+				noteLines = null;
+				noteOpen = false;
+			}
+			if (KeyInput.isDownHeld())
+			{
+				noteOffset -= 8;
+			}
+			if (KeyInput.isUpHeld())
+			{
+				noteOffset += 8;
+			}
+			// Held keys scroll 8 pixels per frame, bounded between noteMinOffset and 12.
+			noteOffset = GameData.clamp(noteOffset, noteMinOffset, 12);
+			return;
+		}
+		if (KeyInput.confirmPressed())
+		{
+			noteLines = GameData.wrapText(GameData.noteTexts[noteIndex], 210);
+			// Up to 8 lines fit, so no scrolling is needed. Otherwise, for example, 10 lines give
+			// a minimum offset of -(10 - 2) * 17 = -136.
+			if (noteLines.length - 8 <= 0)
+			{
+				noteMinOffset = 12;
+			}
+			else
+			{
+				noteMinOffset = -(noteLines.length - 2) * 17;
+			}
+			noteOffset = 12;
+			noteOpen = true;
+		}
+		if (KeyInput.cancelPressed())
+		{
+			setSubScreen(0, false);
+		}
+		if (KeyInput.isPressed(1))
+		{
+			noteIndex--;
+			noteIndex = GameData.clamp(noteIndex, 0, GameData.noteTitles[0].length - 1);
+			// The window moves by one row only when the selection leaves [listFirst, listLast].
+			if (noteIndex < listFirst)
+			{
+				listFirst--;
+				listLast--;
+			}
+		}
+		if (KeyInput.isPressed(16))
+		{
+			noteIndex++;
+			noteIndex = GameData.clamp(noteIndex, 0, GameData.noteTitles[0].length - 1);
+			if (noteIndex > listLast)
+			{
+				listFirst++;
+				listLast++;
+			}
+		}
+	}
+
+	//商城
+	private void updateStoreScreen()
+	{
+		switch (shopStep)
+		{
+			case 0:
+				updateShopInfo();
+				break;
+			case 1:
+				updateShopBuy();
+				break;
+			case 2:
+				updateShopMessage();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawStoreScreen(Graphics graphics)
+	{
+		showSoftKeys(false);
+		switch (shopStep)
+		{
+			case 0:
+				drawShopInfo(graphics);
+				break;
+			case 1:
+				drawShopBuy(graphics);
+				break;
+			case 2:
+				drawShopMessage(graphics);
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Records whether the shop screens show the soft-key labels.
+	public void showSoftKeys(boolean shown)
+	{
+		softKeysShown = shown;
+	}
+
+	private void setShopStep(int step)
+	{
+		this.shopStep = step;
+		switch (this.shopStep)
+		{
+			case 0:
+				shopScroll = 0;
+				// The text is wrapped to width 124 and shown four lines at a time.
+				shopLines = GameData.wrapText("\u7eb3\u5929\u5730\u4e4b\u7075\u6c14 \u96c6\u65e5\u6708\u4e4b\u7cbe\u534e\uff0c\u4e43\u8305\u5c71\u672f\u58eb\u4e0d\u53ef\u591a\u5f97\u7684\u795e\u7269\u3002\u8fd8\u53ef\u4e0e9\u952e\u642d\u914d\u4f7f\u7528\uff0c\u6682\u65f6\u6e05\u9664\u5f53\u524d\u5730\u56fe\u5185\u5168\u90e8\u654c\u4eba\u3002\u4e5f\u53ef\u5728\u5f53\u524d\u754c\u9762\u6309\u786e\u5b9a\u952e\u77ed\u4fe1\u8d2d\u4e70\u3002",
+						124);
+				smsLines = null;
+				shopMessage = null;
+				break;
+			case 1:
+				smsLines = GameData.wrapText(new StringBuffer().append(GameData.priceTexts[0]).append(GameData.smsNotice).toString(), 210);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateShopInfo()
+	{
+		if (KeyInput.confirmPressed())
+		{
+			//通灵玉最多99个
+			if (jadeCount + GameData.jadeAmounts[0] > 99)
+			{
+				shopMessage = "\u60a8\u7684\u901a\u7075\u7389\u5df2\u5230\u4e0a\u9650";
+				setShopStep(2);
+			}
+			else
+			{
+				setShopStep(1);
+			}
+		}
+		if (KeyInput.cancelPressed())
+		{
+			setSubScreen(0, false);
+			inStore = false;
+		}
+		if (KeyInput.isDownHeld())
+		{
+			shopScroll++;
+		}
+		if (KeyInput.isUpHeld())
+		{
+			shopScroll--;
+		}
+		// The scroll stops where the last four-line window is full.
+		shopScroll = GameData.clamp(shopScroll, 0, shopLines.length - 4);
+	}
+
+	private void drawShopInfo(Graphics graphics)
+	{
+		drawBackground(graphics);
+		String[] visibleLines = new String[4];
+		// The window is padded with empty strings when fewer than four lines remain.
+		for (int i = 0; i < visibleLines.length; i++)
+		{
+			if (shopScroll + i < shopLines.length)
+			{
+				visibleLines[i] = shopLines[shopScroll + i];
+			}
+			else
+			{
+				visibleLines[i] = "";
+			}
+		}
+		drawInfoDialog(graphics, Integer.toString(jadeCount), visibleLines);
+	}
+
+	private void updateShopBuy()
+	{
+		helpMode = 3;
+		GameData.smsTitle = "\u8d2d\u4e70\u7075\u7389";
+		GameData.smsText = "\u4e24\u5143\u8d2d\u4e7020\u9897\u7075\u7389\uff0c\u53ef\u53d8\u8eab\u4f7f\u7528\uff0c\u9700\u53d1\u90011\u6761\u514d\u8d391\u6761\u4ed8\u8d39\u77ed\u4fe1\uff0c\u51712\u6761\uff0c";
+		GameData.smsCount = 2;
+		if (smsEnabled && KeyInput.confirmPressed())
+		{
+			// Mode 1 credits the jade whenever the send succeeds. In mode 2 it is credited only
+			// when smsProgress[3] is 1; with 0 the message is sent and only the result text
+			// changes.
+			if (appVersion == 1)
+			{
+				if (GameData.sendSms("04", dataStore, 3))
+				{
+					jadeCount += GameData.jadeAmounts[0];
+					purchased = true;
+					shopMessage = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
+					smsPending = false;
+				}
+				else
+				{
+					shopMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+					smsPending = false;
+				}
+			}
+			else if (appVersion == 2)
+			{
+				if (GameData.smsProgress[3] == 0)
+				{
+					if (GameData.sendSms("04", dataStore, 3))
+					{
+						smsPending = false;
+						shopMessage = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
+					}
+					else
+					{
+						shopMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+						smsPending = false;
+					}
+				}
+				else if (GameData.smsProgress[3] == 1)
+				{
+					if (GameData.sendSms("04", dataStore, 3))
+					{
+						jadeCount += GameData.jadeAmounts[0];
+						purchased = true;
+						shopMessage = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
+						smsPending = false;
+					}
+					else
+					{
+						shopMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+						smsPending = false;
+					}
+				}
+			}
+			// Every confirm lands on the message step, whatever the result. With any other
+			// appVersion nothing is sent and the popup shows whatever shopMessage holds.
+			setShopStep(2);
+		}
+		if (KeyInput.cancelPressed())
+		{
+			smsPending = false;
+			setShopStep(0);
+		}
+	}
+
+	private void drawShopBuy(Graphics graphics)
+	{
+		drawScrollingText(smsLines);
+	}
+
+	private void updateShopMessage()
+	{
+		if (KeyInput.confirmPressed() || KeyInput.cancelPressed())
+		{
+			//购买成功后提醒存档
+			if (purchased)
+			{
+				shopMessage = "\u8bf7\u6ce8\u610f\u5b58\u50a8\u8fdb\u5ea6";
+				setShopStep(2);
+				purchased = false;
+			}
+			else
+			{
+				setShopStep(0);
+			}
+		}
+	}
+
+	private void drawShopMessage(Graphics graphics)
+	{
+		drawShopInfo(graphics);
+		drawMessage(graphics, shopMessage, 16777215);
+	}
+
+	//背包
+	private void updateBag()
+	{
+		switch (bagTab)
+		{
+			case 0:
+			case 1:
+			case 2:
+				updateBagStep();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawBag(Graphics graphics)
+	{
+		switch (bagTab)
+		{
+			case 0:
+			case 1:
+			case 2:
+				drawBagStep(graphics);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void initBag(boolean reset)
+	{
+		switch (bagTab)
+		{
+			case 0:
+				if (reset)
+				{
+					// The equipment tab lists every entry, so slot always equals i.
+					int length = player.equipIds.length;
+					bagItems = new EntryDef[length];
+					bagCounts = new int[length];
+					if (length > 0)
+					{
+						int slot = 0;
+						for (int i = 0; i < player.equipIds.length; i++)
+						{
+							bagItems[slot] = EntryDef.list[player.equipIds[i]];
+							bagCounts[slot] = player.equipCounts[i];
+							slot++;
+						}
+					}
+				}
+				setBagStep(0, reset);
+				break;
+			case 1:
+				if (reset)
+				{
+					// The goods tabs filter by type: tab 1 takes type 1, tab 2 takes types 0 and
+					// 2. Items are counted first so the arrays have exact size.
+					int count = countGoods(1);
+					bagItems = new GoodsDef[count];
+					bagCounts = new int[count];
+					if (count > 0)
+					{
+						int slot = 0;
+						for (int i = 0; i < player.itemIds.length; i++)
+						{
+							if (((Goods) GoodsDef.list[player.itemIds[i]]).type == 1)
+							{
+								bagItems[slot] = GoodsDef.list[player.itemIds[i]];
+								bagCounts[slot] = player.itemCounts[i];
+								slot++;
+							}
+						}
+					}
+				}
+				setBagStep(0, reset);
+				break;
+			case 2:
+				if (reset)
+				{
+					int count = countGoods(0) + countGoods(2);
+					bagItems = new GoodsDef[count];
+					bagCounts = new int[count];
+					if (count > 0)
+					{
+						int slot = 0;
+						for (int i = 0; i < player.itemIds.length; i++)
+						{
+							if (((Goods) GoodsDef.list[player.itemIds[i]]).type == 0 || ((Goods) GoodsDef.list[player.itemIds[i]]).type == 2)
+							{
+								bagItems[slot] = GoodsDef.list[player.itemIds[i]];
+								bagCounts[slot] = player.itemCounts[i];
+								slot++;
+							}
+						}
+					}
+				}
+				setBagStep(0, reset);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private int countGoods(int type)
+	{
+		if (player.itemIds.length > 0)
+		{
+			int count = 0;
+			for (int i = 0; i < player.itemIds.length; i++)
+			{
+				if (((Goods) GoodsDef.list[player.itemIds[i]]).type == type)
+				{
+					count++;
+				}
+			}
+			return count;
+		}
+		return 0;
+	}
+
+	private void updateBagStep()
+	{
+		switch (bagStep)
+		{
+			case 0:
+				updateBagList();
+				break;
+			case 1:
+				updateBagAction();
+				break;
+			case 2:
+				handleBack();
+				break;
+			case 3:
+				updateTargetSelect();
+				break;
+			case 4:
+				handleSellInput();
+				break;
+			case 5:
+				handleBackKey();
+				break;
+			case 6:
+				equipItem();
+				break;
+			case 7:
+				handleCancelKey();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawBagStep(Graphics graphics)
+	{
+		switch (bagStep)
+		{
+			case 0:
+				drawBagList(graphics);
+				break;
+			case 1:
+				drawBagAction(graphics);
+				break;
+			case 2:
+				drawBagMessage(graphics);
+				break;
+			case 3:
+				drawTargetSelect(graphics);
+				break;
+			case 4:
+				drawSellPrompt(graphics);
+				break;
+			case 5:
+				drawItemDetail(graphics);
+				break;
+			case 6:
+				drawDetail(graphics);
+				break;
+			case 7:
+				drawUpgradeDialog(graphics);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void setBagStep(int step, boolean reset)
+	{
+		// previousBagStep is recorded even when reset is false. With reset false only the step
+		// changes, so Back keeps the cursor, list window and choices.
+		previousBagStep = bagStep;
+		bagStep = step;
+		if (!reset)
+		{
+			return;
+		}
+		switch (bagStep)
+		{
+			case 0:
+				bagIndex = 0;
+				listFirst = 0;
+				if (bagItems.length > 0)
+				{
+					// The visible window holds entryVisible + 1 rows. With entryVisible 4, ten items
+					// give listLast 4 and three items give listLast 2.
+					listLast = bagItems.length < entryVisible + 1 ? bagItems.length - 1 : entryVisible;
+					break;
+				}
+				listLast = 0;
+				break;
+			case 1:
+				actionIndex = 0;
+				break;
+			case 3:
+				targetIndex = 0;
+				break;
+			case 4:
+				sellCount = 1;
+				break;
+			case 6:
+				{
+					// This relies on targetIndex and bagIndex chosen in earlier steps. The slot is
+					// picked by item type, and -1 means nothing is equipped, which is passed on as
+					// null.
+					Hero hero = (Hero) ((Cursor) player).members[targetIndex];
+					EntryDef newEquipment = EntryDef.list[bagItems[bagIndex].id];
+					short equippedId = hero.equipSlots[bagItems[bagIndex].type];
+					EntryDef oldEquipment = null;
+					if (equippedId != -1)
+					{
+						oldEquipment = EntryDef.list[equippedId];
+					}
+					setPanelData((Hero) ((Cursor) player).members[targetIndex]);
+					resultText = buildStatDiff(oldEquipment, newEquipment);
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	private boolean isGoodsTab()
+	{
+		return bagTab != 0;
+	}
+
+	private void switchBagTab()
+	{
+		if (KeyInput.isPressed(64))
+		{
+			bagTab--;
+			// bagTab stops at 0 and 2, whereas tabMarker wraps around.
+			bagTab = clamp(bagTab, 0, 2);
+			if (tabMarker > 0)
+			{
+				tabMarker--;
+			}
+			else
+			{
+				tabMarker = 2;
+			}
+			initPage(true);
+		}
+		if (KeyInput.isPressed(4))
+		{
+			bagTab++;
+			bagTab = clamp(bagTab, 0, 2);
+			if (tabMarker < 2)
+			{
+				tabMarker++;
+			}
+			else
+			{
+				tabMarker = 0;
+			}
+			initPage(true);
+		}
+	}
+
+	private void updateBagList()
+	{
+		if (showEffect)
+		{
+			// While the effect is shown, all other input is ignored. It closes only once
+			// animStep is 0 or below.
+			if (animStep <= 0 && (KeyInput.confirmPressed() || KeyInput.cancelPressed()))
+			{
+				showEffect = false;
+			}
+			return;
+		}
+		if (KeyInput.cancelPressed())
+		{
+			setSubScreen(0, false);
+		}
+		switchBagTab();
+		// With an empty list only Back and tab switching act, so bagItems is never indexed.
+		if (bagItems.length <= 0)
+		{
+			return;
+		}
+		if (KeyInput.isPressed(1))
+		{
+			bagIndex--;
+			bagIndex = GameData.clamp(bagIndex, 0, bagItems.length - 1);
+			if (bagIndex < listFirst)
+			{
+				listFirst--;
+				listLast--;
+			}
+		}
+		if (KeyInput.isPressed(16))
+		{
+			bagIndex++;
+			bagIndex = GameData.clamp(bagIndex, 0, bagItems.length - 1);
+			if (bagIndex > listLast)
+			{
+				listFirst++;
+				listLast++;
+			}
+		}
+		if (KeyInput.confirmPressed())
+		{
+			if (isGoodsTab())
+			{
+				// The item type picks the option set; type 2 items get a message instead of
+				// options.
+				switch (bagItems[bagIndex].type)
+				{
+					case 0:
+						actionOptions[0] = actionOptionSets[1][0];
+						actionOptions[1] = actionOptionSets[1][1];
+						setBagStep(1, true);
+						break;
+					case 1:
+						actionOptions[0] = actionOptionSets[0][0];
+						actionOptions[1] = actionOptionSets[0][1];
+						setBagStep(1, true);
+						break;
+					case 2:
+						detailText = "\u65e0\u6cd5\u4f7f\u7528\u548c\u51fa\u552e\u4efb\u52a1\u7269\u54c1";
+						setBagStep(2, true);
+						break;
+					default:
+						break;
+				}
+			}
+			else
+			{
+				actionOptions[0] = actionOptionSets[2][0];
+				actionOptions[1] = actionOptionSets[2][1];
+				setBagStep(1, true);
+			}
+		}
+	}
+
+	private void drawBagList(Graphics graphics)
+	{
+		int left = 32;
+		int top = 56;
+		drawTabs(graphics, frameWidth);
+		drawTabStrip(graphics, bagTab);
+		drawPrice(graphics, Integer.toString(player.money));
+		if (showEffect)
+		{
+			drawCharacterList(graphics, ((Cursor) player).members);
+		}
+		if (bagItems.length <= 0)
+		{
+			return;
+		}
+		String[] names = new String[listLast - this.listFirst + 1];
+		String[] counts = new String[listLast - this.listFirst + 1];
+		int row = 0;
+		int selectedRow = 0;
+		for (int index = this.listFirst; index <= listLast; index++)
+		{
+			names[row] = bagItems[index].name;
+			counts[row] = new StringBuffer().append(bagCounts[index]).append("\u4e2a").toString();
+			if (bagIndex == index)
+			{
+				selectedRow = row;
+			}
+			row++;
+		}
+		boolean hasPrevious = bagIndex != 0;
+		drawOptionList(graphics, names, counts, selectedRow, bagIndex != bagItems.length - 1, hasPrevious);
+		//滚动条
+		graphics.setColor(7037714);
+		graphics.drawRect(left + 150, top + 61, 8, 124);
+		graphics.setColor(14339955);
+		graphics.fillRect(left + 151, top + 62, 3, 123);
+		graphics.fillRect(left + 155, top + 62, 3, 123);
+		if (bagItems.length > 1)
+		{
+			// The thumb moves over the track height minus its own height. For example, with a
+			// 20-pixel thumb, 11 items and index 5, it sits at top + 62 + 5 * 103 / 10 = top +
+			// 113.
+			graphics.drawImage(cursorImage, left + 152, top + 62 + bagIndex * (123 - cursorImage.getHeight()) / (bagItems.length - 1), 0);
+		}
+		else
+		{
+			// With a single item bagIndex is 0, so the thumb stays at the top and the length - 1
+			// divisor above is never zero.
+			graphics.drawImage(cursorImage, left + 152, top + 62 + bagIndex * ((123 - cursorImage.getHeight()) / bagItems.length), 0);
+		}
+		if (showEffect)
+		{
+			drawCharacterList(graphics, ((Cursor) player).members);
+		}
+	}
+
+	private void updateBagAction()
+	{
+		if (KeyInput.isPressed(1))
+		{
+			actionIndex--;
+		}
+		if (KeyInput.isPressed(16))
+		{
+			actionIndex++;
+		}
+		actionIndex = clamp(actionIndex, 0, actionOptions.length - 1);
+		if (KeyInput.confirmPressed())
+		{
+			graphics.setColor(16777215);
+			switch (actionIndex)
+			{
+				case 0:
+					// targetType 0 asks for a target; targetType 2 applies to every member, but only for
+					// type 0 goods.
+					switch (bagItems[bagIndex].targetType)
+					{
+						case 0:
+							setBagStep(3, true);
+							break;
+						case 2:
+							//对全体队员使用
+							if (bagItems[bagIndex].type == 0)
+							{
+								int goodsId = bagItems[bagIndex].id;
+								GoodsDef goods = GoodsDef.list[goodsId];
+								for (int i = 0; i <= player.memberCount - 1; i++)
+								{
+									Hero hero = (Hero) ((Cursor) player).members[i];
+									// The displayed values are captured before applyGoods so the
+									// effect can show the before state. The goods are then
+									// consumed once for the whole team.
+									hero.lastHp = hero.curStats[5];
+									hero.lastMp = hero.mp;
+									((Cursor) player).members[i].applyGoods(goods);
+								}
+								player.removeItem(goodsId);
+								initPage(true);
+								showEffect = true;
+								animStep = 10;
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				case 1:
+					// A price of 0 marks an item that cannot be sold.
+					if (bagItems[bagIndex].price != 0)
+					{
+						setBagStep(4, true);
+						break;
+					}
+					detailText = "\u4efb\u52a1\u7269\u54c1\u4e0d\u5141\u8bb8\u51fa\u552e";
+					setBagStep(2, true);
+					break;
+				case 2:
+					setBagStep(5, true);
+					break;
+				case 3:
+					{
+						// Only items whose id ends in an even digit can be upgraded, and the
+						// upgrade swaps the item for id + 1; for example, id 24 becomes 25. For
+						// ids of 10 and up the last digit is id % 10; below 10 it is the id
+						// itself.
+						int index = 0;
+						int lastDigit;
+						if (bagItems[bagIndex].id > 99)
+						{
+							lastDigit = bagItems[bagIndex].id % 10;
+						}
+						else if (bagItems[bagIndex].id > 9)
+						{
+							lastDigit = bagItems[bagIndex].id % 10;
+						}
+						else
+						{
+							lastDigit = bagItems[bagIndex].id;
+						}
+						//编号末位为偶数的物品才能升级
+						if (lastDigit != 0 && lastDigit != 2 && lastDigit != 4 && lastDigit != 6 && lastDigit != 8)
+						{
+							detailText = cannotUpgradeText;
+							setBagStep(2, true);
+							break;
+						}
+						currentCost = GameData.upgradeCost;
+						// Money is checked before the deduction, so this path never drives
+						// player.money below zero. The old item is removed before the new one is
+						// added.
+						if (currentCost <= player.money)
+						{
+							player.money -= currentCost;
+							player.removeItem(bagItems[bagIndex].id);
+							player.addItem(bagItems[bagIndex].id + 1);
+							// The list is rebuilt because counts change and the item may vanish.
+							// The message step is set afterwards so it wins over the list step
+							// that initPage may set.
+							initPage(true);
+							detailText = upgradeDoneText;
+							setBagStep(2, true);
+							break;
+						}
+						detailText = noMoneyText;
+						setBagStep(2, true);
+						break;
+					}
+				default:
+					break;
+			}
+		}
+		if (KeyInput.cancelPressed())
+		{
+			setBagStep(0, false);
+		}
+	}
+
+	private void drawBagAction(Graphics graphics)
+	{
+		drawBagList(graphics);
+		// In the target step the options menu is hidden and the member list is drawn in its place.
+		if (bagStep != 3)
+		{
+			drawChoiceList(graphics, actionOptions, actionIndex);
+		}
+	}
+
+	private void updateTargetSelect()
+	{
+		if (KeyInput.isPressed(1))
+		{
+			targetIndex--;
+		}
+		if (KeyInput.isPressed(16))
+		{
+			targetIndex++;
+		}
+		targetIndex = clamp(targetIndex, 0, player.memberCount - 1);
+		if (KeyInput.cancelPressed())
+		{
+			// Going back keeps the previous actionIndex.
+			setBagStep(1, false);
+		}
+		if (KeyInput.confirmPressed())
+		{
+			if (isGoodsTab())
+			{
+				useItem();
+			}
+			else
+			{
+				checkEquip();
+			}
+		}
+	}
+
+	private void drawTargetSelect(Graphics graphics)
+	{
+		drawBagAction(graphics);
+		String[] names = new String[player.memberCount];
+		for (int i = 0; i < names.length; i++)
+		{
+			names[i] = ((Cursor) player).members[i].name;
+		}
+		drawChoiceList(graphics, names, targetIndex);
+	}
+
+
+    public static int category = 0;
+    public int levelValue;
+    boolean visible;
+    public int panelWidth;
+    int cursorY;
+    private Goods[] entries;
+    private int[] entryCounts;
+    private int prevSubPage;
+    private int entryCursor;
+    private int stateR;
+    private boolean itemUsed;
+    private static final String[] errorMessages = new String[]{"角色级别不够", "该角色无法使用", "专属物品，不能使用"};
+    private String[] resultText;
+    private int sellCount;
+    private String detailText;
+    private int stateU;
+    public static int progress = 0, progressMax = 0;
+    private int stateV;
+    private int stateW;
+    private int stateX;
+    private int stateY;
+    private String[] rewardNames;
+    private short[] rewardValues;
+    private boolean showCompare;
+    private int selectedItem;
+    private int subCursor;
+    private String detailText2;
+    private int firstVisible;
+    private int lastVisible;
+    public static int lastGroup = 0;
+    public static int groupIndex = 0;
+    public static Image effectImage;
+
+    private void useItem() {
+        int goodsIndex = ((Goods) bagItems[bagIndex]).id;
+        GoodsDef goodsDef = GoodsDef.list[goodsIndex];
+        // Every member's HP and MP are recorded before the item takes effect, so the earlier
+        // values survive whatever applyGoods changes.
+        for (int i = 0; i < ((Cursor) player).members.length; i++) {
+            Hero role = (Hero) ((Cursor) player).members[i];
+            role.lastHp = role.curStats[5];
+            role.lastMp = role.mp;
+        }
+        Hero heroRole = (Hero) ((Cursor) player).members[targetIndex];
+        // applyGoods runs before the kind checks below, for every kind of entry. Its result code is
+        // then read differently for kind 0 and kind 1.
+        int useResult = ((Cursor) player).members[targetIndex].applyGoods(goodsDef);
+        // 16777215 is 0xFFFFFF, which is white in the RGB form Graphics.setColor takes.
+        graphics.setColor(16777215);
+        if (((Goods) bagItems[bagIndex]).type == 0) {
+            // For kind 0 only result 0 consumes the item. Codes 1 to 3 leave without showing a
+            // message page.
+            switch (useResult) {
+                case 0:
+                    player.removeItem(goodsIndex);
+                    initPage(true);
+                    showEffect = true;
+                    animStep = 10;
+                    return;
+                case 1:
+                default:
+                    return;
+                case 2:
+                    return;
+                case 3:
+                    return;
+                case 4:
+                    detailText = "角色死亡无法使用";
+                    setBagStep(2, true);
+                    return;
+            }
+        } else if (((Goods) bagItems[bagIndex]).type != 1 || ((Goods) bagItems[bagIndex]).id >= GameData.bookLimit) {
+            detailText = "无法使用该道具";
+            setBagStep(2, true);
+            return;
+        } else {
+            switch (useResult) {
+                case 0:
+                    StringBuffer message = new StringBuffer();
+                    message.append(Dialog.table[goodsDef.effectId + 0].name);
+                    message.append("升到");
+                    message.append(((goodsDef.effectId + 0) % GameData.skillLevels) + 1);
+                    message.append("级");
+                    detailText = message.toString();
+                    player.removeItem(goodsIndex);
+                    initPage(true);
+                    break;
+                case 1:
+                    detailText = "技能等级过低";
+                    break;
+                case 2:
+                    detailText = "已学习该技能";
+                    break;
+                case 3:
+                    detailText = "无法使用该道具";
+                    break;
+                case 4:
+                    detailText = "死亡无法使用";
+                    break;
+                // Result 5 also consumes the book. Its message names the member instead of a new
+                // level.
+                case 5:
+                    StringBuffer message2 = new StringBuffer();
+                    message2.append(((Cursor) player).members[targetIndex].name);
+                    message2.append("领悟");
+                    message2.append(Dialog.table[goodsDef.effectId + 0].name); //技能编号
+                    detailText = message2.toString();
+                    player.removeItem(goodsIndex);
+                    initPage(true);
+                    break;
+            }
+            // Every kind 1 result, whether the book was used up or not, ends on the message page
+            // showing detailText.
+            setBagStep(2, true);
+        }
+    }
+
+    private void checkEquip() {
+        int weId = ((Goods) bagItems[bagIndex]).id;
+        EntryDef equip = EntryDef.list[weId];
+        Hero heroRole = (Hero) ((Cursor) player).members[targetIndex];
+        // heroLimit 4 and typeLimit 2 accept any hero and any type. This is the same test
+        // filterEquip uses to build the candidate list.
+        if (equip.minLevel <= heroRole.level && (equip.typeLimit == 2 || equip.typeLimit == heroRole.type) && (equip.heroLimit == 4 || equip.heroLimit == heroRole.kind)) {
+            setBagStep(6, true);
+            return;
+        }
+        // When several limits fail, the hero limit is reported first, then the type limit, then
+        // the level.
+        if (equip.heroLimit != 4 && equip.heroLimit != heroRole.kind) {
+            detailText = errorMessages[2];
+        } else if (equip.typeLimit != 2 && equip.typeLimit != heroRole.type) {
+            detailText = errorMessages[1];
+        } else if (equip.minLevel > heroRole.level) {
+            detailText = errorMessages[0];
+        }
+        setBagStep(2, true);
+    }
+
+    private void equipItem() {
+        if (KeyInput.confirmPressed()) {
+            Hero heroRole = (Hero) ((Cursor) player).members[targetIndex];
+            heroRole.equip(((Goods) bagItems[bagIndex]).type, ((Goods) bagItems[bagIndex]).id);
+            detailText = "装备成功";
+            initPage(true);
+            setBagStep(2, true);
+            setPanelData(heroRole);
+        }
+        if (KeyInput.cancelPressed()) {
+            setBagStep(3, false);
+        }
+    }
+
+    private void drawDetail(Graphics g) {
+        drawBagList(g);
+        drawTwoColumnList(g, ((Cursor) player).members[targetIndex].name, resultText);
+    }
+
+
+    private String[] buildStatDiff(EntryDef newItem, EntryDef oldItem) {
+        int[] oldAttrs = new int[6];
+        // A null first argument, such as an empty slot, is compared as all-zero attributes, so
+        // every entry shows the full value of the second item.
+        if (newItem == null) {
+            for (int i = 0; i < 6; i++) {
+                oldAttrs[i] = 0;//装备前属性值
+            }
+        } else {
+            for (int k = 0; k < 6; k++) {
+                if (k < 6) {
+                    oldAttrs[k] = ((EquipItem) newItem).bonuses[k];
+                } else {
+                    oldAttrs[k] = newItem.bonus;
+                }
+            }
+        }
+        int[] newAttrs = new int[6];
+        for (int l = 0; l < 6; l++) {
+            if (l < 6) {
+                newAttrs[l] = ((EquipItem) oldItem).bonuses[l];
+            } else {
+                newAttrs[l] = oldItem.bonus;
+            }
+        }
+        String[] result = new String[6];
+        StringBuffer sb = new StringBuffer();
+        for (int index = 0; index < 6; index++) {
+            int extra = 0;
+            // 第3、4项除以100后显示
+            int diff = (newAttrs[index] - oldAttrs[index]) / ((index == 4 || index == 3) ? 100 : 1);
+            sb.delete(0, sb.length());
+            // Zero prints as "+0". The sign is written separately and the magnitude comes from
+            // Math.abs.
+            if (diff >= 0) {
+                sb.append("+");
+            } else {
+                sb.append("-");
+            }
+            sb.append(Math.abs(diff));
+            result[index] = sb.toString();
+        }
+        return result;
+    }
+
+
+
+    private void handleSellInput() {
+        if (KeyInput.isLeft()) {
+            this.sellCount--;
+        }
+        if (KeyInput.isRight()) {
+            this.sellCount++;
+        }
+        // The count is kept between 1 and the number owned on every frame, so holding left or
+        // right cannot go past either end.
+        this.sellCount = GameData.clamp(this.sellCount, 1, this.bagCounts[this.bagIndex]);
+        if (KeyInput.cancelPressed()) {
+            setBagStep(this.previousBagStep, false);
+        }
+        if (KeyInput.confirmPressed()) {
+            // The whole sale is paid before the items are removed one per loop pass. isGoodsTab
+            // decides whether goods or equipment are removed.
+            this.player.money += this.sellCount * ((Goods) this.bagItems[this.bagIndex]).price;
+            for (int d2 = 0; d2 < this.sellCount; d2++) {
+                if (isGoodsTab()) {
+                    this.player.removeItem(this.bagItems[this.bagIndex].id);
+                } else {
+                    this.player.removeEquip(this.bagItems[this.bagIndex].id);
+                }
+            }
+            initPage(true);
+            setBagStep(2, true);
+            this.detailText = "出售成功";
+        }
+    }
+
+    private void drawSellPrompt(Graphics g) {
+        drawBagAction(g);
+        // The last two flags are true only while the count can still go down or up, one flag per
+        // arrow.
+        drawBuyDialog(g, effectImage, this.bagItems[this.bagIndex].name, String.valueOf(this.sellCount), String.valueOf(this.sellCount * ((Goods) this.bagItems[this.bagIndex]).price), this.sellCount != 1, this.sellCount != this.bagCounts[this.bagIndex]);
+    }
+
+    /**
+     * Confirm and back both return to the page saved in previousBagStep.
+     */
+    private void handleBack() {
+        if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
+            setBagStep(this.previousBagStep, false);
+        }
+    }
+
+    private void drawBagMessage(Graphics g) {
+        drawTargetSelect(g);
+        drawMessage(g, this.detailText, 0);
+    }
+
+    private void handleBackKey() {
+        if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
+            setBagStep(this.previousBagStep, false);
+        }
+    }
+
+    private void handleCancelKey() {
+        if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
+            setBagStep(this.previousBagStep, false);
+        }
+    }
+
+    private void drawItemDetail(Graphics g) {
+        drawBagAction(g);
+        drawTextPanel(g, this.bagItems[this.bagIndex].name, ((EquipItem) this.bagItems[this.bagIndex]).description);
+    }
+
+    private void drawUpgradeDialog(Graphics g) {
+        drawBagAction(g);
+        drawTextPanel(g, upgradeTitle, costText);
+    }
+
+
+
+    /**
+     * optionIndex selects the sub-page, 0 to 8. The A and B variants handle only subsets of these
+     * pages, and unknown values do nothing.
+     */
+    private void updateHeroPages() {
+        //子页面
+        switch (this.optionIndex) {
+            case 0:
+                handleMainMenu();
+                return;
+            case 1:
+                handleItemMenu();
+                return;
+            case 2:
+                handleEquipMenu();
+                return;
+            case 3:
+                handleSkillMenu();
+                return;
+            case 4:
+                handleSkillList();
+                return;
+            case 5:
+                updateItemInfo();
+                return;
+            case 6:
+                updateItemDetail();
+                return;
+            case 7:
+                handleItemSub();
+                return;
+            case 8:
+                handleItemSubBack();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateSubStateA() {
+        switch (this.optionIndex) {
+            case 2:
+                handleEquipMenu();
+                return;
+            case 3:
+                handleSkillMenu();
+                return;
+            case 7:
+                handleItemSub();
+                return;
+            case 8:
+                handleItemSubBack();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateSubStateB() {
+        switch (this.optionIndex) {
+            case 4:
+                handleSkillList();
+                return;
+            case 5:
+                updateItemInfo();
+                return;
+            case 6:
+                updateItemDetail();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawCurrentCategory(Graphics g) {
+        switch (this.optionIndex) {
+            case 0:
+                drawMainMenu(g);
+                return;
+            case 1:
+                drawMenuList(g);
+                return;
+            case 2:
+                drawEquipSlots(g);
+                return;
+            case 3:
+                drawItemScreen(g);
+                return;
+            case 4:
+                drawSkillList(g);
+                return;
+            case 5:
+                drawSkillSelect(g);
+                return;
+            case 6:
+                drawSkillDetail(g);
+                return;
+            case 7:
+                drawItemList(g);
+                return;
+            case 8:
+                drawItemInfo(g);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawSecondaryCategory(Graphics g) {
+        switch (this.optionIndex) {
+            case 2:
+                drawEquipSlots(g);
+                return;
+            case 3:
+                drawItemScreen(g);
+                return;
+            case 7:
+                drawItemList(g);
+                return;
+            case 8:
+                drawItemInfo(g);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawSubMenuC(Graphics g) {
+        switch (this.optionIndex) {
+            case 4:
+                drawSkillList(g);
+                return;
+            case 5:
+                drawSkillSelect(g);
+                return;
+            case 6:
+                drawSkillDetail(g);
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * The page being left is kept in stateU. With flag false only the page changes and its cursor
+     * keeps its old value, which lets back keys return to the same row.
+     */
+    private void setSubMenuState(int subState, boolean flag) {
+        this.stateU = this.optionIndex;
+        this.optionIndex = subState;
+        if (!flag) {
+            return;
+        }
+        switch (this.optionIndex) {
+            case 1:
+                this.stateV = 0;
+                return;
+            case 2:
+                this.stateW = 0;
+                return;
+            case 3:
+                this.stateY = 0;
+                filterEquip(this.stateW, this.player.equipIds, cardList[0]);
+                this.firstVisible = 0;
+                // The candidate window shows at most four rows. rewardNames always starts with the
+                // unequip row, so lastVisible is at least 0. With 6 names it is 3, and with 2
+                // names it is 1.
+                this.lastVisible = this.rewardNames.length < 4 ? this.rewardNames.length - 1 : 3;
+                return;
+            case 4:
+                this.selectedItem = 0;
+                this.firstVisible = 0;
+                // The skill window shows at most three rows.
+                this.lastVisible = cardList[0].skills.length < 3 ? cardList[0].skills.length - 1 : 2;
+                return;
+            case 5:
+                this.infoTab = 0;
+                return;
+            // Case 7 falls through to default, which only returns.
+            case 7:
+                this.stateX = 0;
+            default:
+                return;
+        }
+    }
+
+    private void handleMainMenu() {
+        if (KeyInput.isPressed(64)) {
+            rotateParty(0);
+        }
+        if (KeyInput.isPressed(4)) {
+            rotateParty(1);
+        }
+        if (KeyInput.confirmPressed()) {
+            setSubScreen(0, false);
+        }
+        if (KeyInput.cancelPressed()) {
+            setSubScreen(0, false);
+        }
+    }
+
+    private void drawMainMenu(Graphics g) {
+        Hero role = cardList[0];
+        StringBuffer expBuffer = new StringBuffer();
+        // expTable[level] is the experience target at that level. Past the end of the table the
+        // text reads "-/-" and the bar is drawn full.
+        if (cardList[0].level < GameData.expTable.length) {
+            expBuffer.append(role.exp);
+            expBuffer.append("/");
+            expBuffer.append(GameData.expTable[role.level]);
+            progress = role.exp;
+            progressMax = GameData.expTable[role.level];
+        } else {
+            expBuffer.append("-");
+            expBuffer.append("/");
+            expBuffer.append("-");
+            progress = GameData.expTable[GameData.expTable.length - 1];
+            progressMax = GameData.expTable[GameData.expTable.length - 1];
+        }
+        String exp = expBuffer.toString();
+        expBuffer.delete(0, expBuffer.length());
+        expBuffer.append(((Animator) role).stats[0]);
+        expBuffer.append("/");
+        expBuffer.append(((Animator) role).stats[1]);
+        String hpMp = expBuffer.toString();
+        // Stats 3 and 4 are shown divided by 100 and rate 0 divided by 10, so a stored 2500 shows
+        // as 25.
+        String[] attrs = new String[]{exp, hpMp, String.valueOf(((Animator) role).stats[2]), String.valueOf(((Animator) role).stats[3] / 100), String.valueOf(((Animator) role).stats[4] / 100), String.valueOf(role.rates[0] / 10), String.valueOf(role.rates[2])};
+        int resId = role.kind;
+        int level = role.level;
+        int[] bars = new int[]{role.curStats[5], ((Animator) role).stats[5], role.mp, role.maxMp};
+        this.levelValue = role.level;
+        drawTabs(g, this.frameWidth);
+        drawDetailCard(g, resId, imgArray[resId], level, bars);
+        drawAttributeGrid(g, attrs, level);
+        // The check-equipment panel is drawn only when there is more than one hero to switch to.
+        if (cardList.length > 1) {
+            drawSideArrows(g);
+        }
+    }
+
+    /**
+     * cardList[0] is the hero every page draws. Direction 0 moves the last hero to the front and
+     * direction 1 moves the front hero to the end, so A,B,C becomes C,A,B or B,C,A. selectedIndex
+     * follows the id of the new front hero.
+     */
+    private void rotateParty(int dir) {
+        switch (dir) {
+            case 0: {
+                Hero temp = cardList[cardList.length - 1];
+                for (int i = cardList.length - 1; i > 0; i--) {
+                    cardList[i] = cardList[i - 1];
+                }
+                cardList[0] = temp;
+                selectedIndex = cardList[0].kind;
+                return;
+            }
+            case 1: {
+                Hero temp = cardList[0];
+                //上移
+                for (int i = 0; i < cardList.length - 1; i++) {
+                    cardList[i] = cardList[i + 1];
+                }
+                cardList[cardList.length - 1] = temp;
+                selectedIndex = cardList[0].kind;
+            }
+            default:
+                return;
+        }
+    }
+
+    private void handleItemMenu() {
+        if (KeyInput.isPressed(1)) {
+            this.stateV--;
+        }
+        if (KeyInput.isPressed(16)) {
+            this.stateV++;
+        }
+        this.stateV = clamp(this.stateV, 0, this.argNames.length - 1);
+        if (KeyInput.confirmPressed()) {
+            // Row 0 opens the equipment slots and row 1 the skill list. Other rows do nothing.
+            switch (this.stateV) {
+                case 0:
+                    setSubMenuState(2, true);
+                    break;
+                case 1:
+                    setSubMenuState(4, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (KeyInput.cancelPressed()) {
+            setSubMenuState(0, false);
+        }
+    }
+
+    private void drawMenuList(Graphics g) {
+        drawMainMenu(g);
+        drawSelectList(g, this.argNames, this.stateV);
+    }
+
+    private void handleEquipMenu() {
+        if (KeyInput.isPressed(1)) {
+            this.stateW--;
+        }
+        if (KeyInput.isPressed(16)) {
+            this.stateW++;
+        }
+        // There are four equipment slots, numbered 0 to 3.
+        this.stateW = clamp(this.stateW, 0, 3);
+        if (KeyInput.confirmPressed()) {
+            // An empty slot (-1) goes straight to the candidate list. A filled slot first shows
+            // the option menu on page 7.
+            if (cardList[0].equipSlots[this.stateW] == -1) {
+                setSubMenuState(3, true);
+            } else {
+                setSubMenuState(7, true);
+            }
+        }
+        if (KeyInput.cancelPressed()) {
+            setSubScreen(0, false);
+        }
+        if (KeyInput.isPressed(64)) {
+            rotateParty(0);
+        }
+        if (KeyInput.isPressed(4)) {
+            rotateParty(1);
+        }
+    }
+
+    private void drawEquipSlots(Graphics g) {
+        int x = 32;
+        int y = 66;
+        drawTabs(g, this.frameWidth);
+        int[] bars = new int[]{cardList[0].curStats[5], ((Animator) cardList[0]).stats[5], cardList[0].mp, cardList[0].maxMp};
+        drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
+        String[] names = new String[4];
+        for (int i = 0; i < 4; i++) {
+            if (cardList[0].equipSlots[i] != -1) {
+                names[i] = EntryDef.list[cardList[0].equipSlots[i]].name;
+            } else {
+                names[i] = "没有装备";
+            }
+        }
+        drawRowButtons(g, names, this.stateW);
+        if (cardList.length > 1) {
+            drawSideArrows(g);
+        }
+    }
+
+
+
+
+    private void handleItemSub() {
+        if (KeyInput.isPressed(16)) {
+            this.stateX++;
+        }
+        if (KeyInput.isPressed(1)) {
+            this.stateX--;
+        }
+        this.stateX = clamp(this.stateX, 0, this.argDescs.length - 1);
+        if (KeyInput.confirmPressed()) {
+            switch (this.stateX) {
+                case 0:
+                    setSubMenuState(8, true);
+                    break;
+                case 1:
+                    setSubMenuState(3, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (KeyInput.cancelPressed()) {
+            // Going back with flag false keeps stateW, so the same slot stays selected.
+            setSubMenuState(2, false);
+        }
+    }
+
+    private void drawItemList(Graphics g) {
+        drawEquipSlots(g);
+        drawSelectList(g, this.argDescs, this.stateX);
+    }
+
+    private void handleItemSubBack() {
+        if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
+            setSubMenuState(7, false);
+        }
+    }
+
+    private void drawItemInfo(Graphics g) {
+        drawItemList(g);
+        // Page 8 is reached only from page 7, and page 7 only for a filled slot, so
+        // equipSlots[stateW] is not -1 here.
+        drawTextPanel(g, EntryDef.list[cardList[0].equipSlots[this.stateW]].name, ((EquipItem) EntryDef.list[cardList[0].equipSlots[this.stateW]]).description);
+    }
+
+    private void handleSkillMenu() {
+        // While the comparison panel is open only confirm and back are handled, so the list cursor
+        // cannot move behind it.
+        if (this.showCompare) {
+            if (KeyInput.confirmPressed()) {
+                //更换装备
+                cardList[0].changeEquip(this.stateW, this.stateY, this.rewardValues);
+                this.showCompare = false;
+                // Reopening page 3 with flag true rebuilds the candidate list and puts the cursor
+                // and window back at the top after the change.
+                setSubMenuState(3, true);
+                setPanelData(cardList[0]);
+            }
+            if (KeyInput.cancelPressed()) {
+                this.showCompare = false;
+                return;
+            }
+            return;
+        }
+        if (KeyInput.isPressed(1)) {
+            this.stateY--;
+            this.stateY = this.stateY < 0 ? 0 : this.stateY;
+            // The window moves one row at a time to keep the cursor in view. firstVisible and
+            // lastVisible always move together, so its height stays fixed.
+            if (this.stateY < this.firstVisible) {
+                this.firstVisible--;
+                this.lastVisible--;
+            }
+        }
+        if (KeyInput.isPressed(16)) {
+            this.stateY++;
+            this.stateY = this.stateY > this.rewardNames.length - 1 ? this.rewardNames.length - 1 : this.stateY;
+            if (this.stateY > this.lastVisible) {
+                this.firstVisible++;
+                this.lastVisible++;
+            }
+        }
+        if (KeyInput.confirmPressed()) {
+            // Row 0 is the unequip row and is applied at once without a comparison. Row n maps to
+            // rewardValues[n - 1] because of that extra first row.
+            if (this.stateY == 0) {
+                cardList[0].changeEquip(this.stateW, this.stateY, this.rewardValues);
+                setSubMenuState(3, true);
+                setPanelData(cardList[0]);
+            } else {
+                EntryDef afterEquip = EntryDef.list[this.rewardValues[this.stateY - 1]];
+                EntryDef beforeEquip = null;
+                if (cardList[0].equipSlots[this.stateW] != -1) {
+                    beforeEquip = EntryDef.list[cardList[0].equipSlots[this.stateW]];
+                }
+                this.resultText = buildStatDiff(beforeEquip, afterEquip);
+                this.showCompare = true;
+            }
+        }
+        if (KeyInput.cancelPressed()) {
+            setSubMenuState(2, false);
+        }
+    }
+
+    private void drawItemScreen(Graphics g) {
+        int startX = 32;
+        int startY = 56;
+        drawTabs(g, this.frameWidth);
+        int[] bars = new int[]{cardList[0].curStats[5], ((Animator) cardList[0]).stats[5], cardList[0].mp, cardList[0].maxMp};
+        drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
+        String[] values = new String[4];
+        for (int p = 0; p < 4; p++) {
+            if (cardList[0].equipSlots[p] != -1) {
+                values[p] = EntryDef.list[cardList[0].equipSlots[p]].name;
+            } else {
+                values[p] = "没有装备";
+            }
+        }
+        drawRowButtons(g, values, this.stateW);
+        int item = 0;
+        int itemIndex = 0;
+        String[] choices = new String[4];
+        // itemIndex is the cursor's row inside the window: with firstVisible 2 and stateY 4 it is
+        // 2.
+        for (int i = this.firstVisible; i <= this.lastVisible; i++) {
+            if (i == this.stateY) {
+                itemIndex = item;
+            }
+            choices[item] = this.rewardNames[i];
+            item++;
+        }
+        int m = 0;
+        // Rows past the end of a short list are set to empty text so drawChoiceMenu gets no null
+        // entries.
+        while (m < choices.length) {
+            if (choices[m] == null) {
+                choices[m] = "";
+            }
+            m++;
+        }
+        drawChoiceMenu(g, choices, itemIndex);
+        if (this.showCompare) {
+            drawTwoColumnList(g, cardList[0].name, this.resultText);
+        }
+    }
+
+
+
+    private void filterEquip(int slot, short[] filter, Hero role) {
+        EntryDef equip;
+        int c2 = 0;
+        Object result = null;
+        // The same test runs in two passes. The first counts matches so both arrays can be sized
+        // exactly, and the second fills them.
+        for (int i = 0; i < filter.length; i++) {
+            equip = EntryDef.list[filter[i]];
+            if (slot == equip.type && (equip.typeLimit == 2 || equip.typeLimit == role.type) && ((equip.heroLimit == 4 || equip.heroLimit == role.kind) && equip.minLevel <= role.level)) {
+                c2++;
+            }
+        }
+        short[] filter2 = new short[c2];
+        // name has one more entry than filter2 because name[0] is the unequip row, so name[k + 1]
+        // belongs to filter2[k]. An id that appears twice in filter is listed twice.
+        String[] name = new String[c2 + 1];
+        name[0] = "卸下装备";
+        int d2 = 0;
+        for (int i = 0; i < filter.length; i++) {
+            equip = EntryDef.list[filter[i]];
+            if (slot == equip.type && (equip.typeLimit == 2 || equip.typeLimit == role.type) && ((equip.heroLimit == 4 || equip.heroLimit == role.kind) && equip.minLevel <= role.level)) {
+                filter2[d2++] = filter[i];
+                name[d2] = EntryDef.list[filter[i]].name;
+            }
+        }
+        this.rewardValues = filter2;
+        this.rewardNames = name;
+    }
+
+    private void handleSkillList() {
+        short[] skills = cardList[0].skills;
+        if (KeyInput.isPressed(1)) {
+            this.selectedItem--;
+            this.selectedItem = this.selectedItem < 0 ? 0 : this.selectedItem;
+            if (this.selectedItem < this.firstVisible) {
+                this.firstVisible--;
+                this.lastVisible--;
+            }
+        }
+        if (KeyInput.isPressed(16)) {
+            this.selectedItem++;
+            this.selectedItem = this.selectedItem > skills.length - 1 ? skills.length - 1 : this.selectedItem;
+            if (this.selectedItem > this.lastVisible) {
+                this.firstVisible++;
+                this.lastVisible++;
+            }
+        }
+        if (KeyInput.confirmPressed()) {
+            // The skill description is stored before switching to page 6, which shows it.
+            this.infoText = ((EquipItem) Dialog.table[skills[this.selectedItem]]).description;
+            setSubMenuState(6, true);
+        }
+        if (KeyInput.cancelPressed()) {
+            setSubScreen(0, false);
+        }
+        // A new front hero has different skills, so the list and its window are reset after
+        // rotating.
+        if (KeyInput.isPressed(64)) {
+            rotateParty(0);
+            setSubMenuState(4, true);
+        }
+        if (KeyInput.isPressed(4)) {
+            rotateParty(1);
+            setSubMenuState(4, true);
+        }
+    }
+
+
+    /**
+     * Screen handler for the item list, the shop menu with its SMS purchases, and the store. The
+     * static fields are shared by every instance.
+     */
+    public static int optionCount = 0;
+    public static int stepLimit = 3;
+    public static int rowCount = 5;
+    public int rank;
+    public static int stageIndex = 0;
+    public static int waveIndex = 0;
+    public static int enemyCount = 0;
+    public static int killCount = 0;
+    public int selectedSlot;
+    public static int bonusG = 0;
+    public static int bonusH = 0;
+    public static int bonusI = 0;
+    public static int bonusJ = 0;
+    public static int bonusK = 0;
+    public static boolean menuRestricted = false;
+    private int backgroundIndex;
+    private int infoTab;
+    private String infoText;
+    private static final String[] shopOptions = {"\u5151\u6362\u91d1\u94b1", "\u52b2\u7206\u4f18\u60e0",
+            "\u53d8\u8eab\u5347\u7ea7", "\u8d2d\u4e70\u7075\u7389", "\u8fde\u5347\u4e09\u7ea7",
+            "\u968f\u8eab\u5546\u57ce"};
+    // Qualified names allow the texts to be declared later in the class
+    public static String[] helpTexts = {GameScreen.exchangeText, GameScreen.expText, GameScreen.morphText, "",
+            GameScreen.comboText, "", "", "\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"};
+    public static final String exchangeText = "\u4e24\u5143\u8d2d\u4e709999\u94f6\u4e24|\u5e76\u8d60\u900110\u9897\u7075\u7389";
+    public static final String expText = "\u6253\u602a\u53cc\u500d\u7ecf\u9a8c";
+    public static final String morphText = "\u53d8\u8eab\u6e05\u602a\u5347\u7ea7";
+    public static final String comboText = "\u8fde\u5347\u4e09\u7ea7";
+    // Success texts of the shop entries, indexed by shopCursor.
+    public static String[] purchaseResults = {"\u8d2d\u4e70\u6210\u529f\uff01\u83b7\u5f979999\u94f6\u4e24\u548c\u7075\u7389",
+            "\u8d2d\u4e70\u6210\u529f\uff01\u6253\u602a\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c",
+            "\u8d2d\u4e70\u6210\u529f\uff01\u53d8\u8eab\u529f\u80fd\u5df2\u5f00\u542f", "",
+            "\u8d2d\u4e70\u6210\u529f\uff01\u5168\u4f53\u89d2\u8272\u8fde\u5347\u4e09\u7ea7", ""};
+    private int shopCursor;
+    public static int shopPage;
+    private boolean inStore;
+    public boolean welcomeMode;
+    public static boolean canUpgrade = true;
+    public static boolean canMorph = true;
+    /**
+     * A scratch counter that is always zeroed again once the maxed heroes have been counted.
+     */
+    public static byte maxedCount = 0;
+    public static String resultMessage = null;
+    private int storeState;
+    private int previousStoreState;
+    private final String[] welcomeOptions;
+    private final String[] storeOptions;
+    public static int storeCategory = 0;
+    public static int storeTab = 0;
+    private int welcomeCursor;
+    public boolean storeOpen;
+    private static int storeScroll;
+    private int detailCursor;
+    int quantity;
+    public int panelX;
+    public int panelY;
+    public int panelHeight;
+    public int panelPadding;
+    public static int maxLevel = 3;
+    public static int idleFrames = 0;
+    public static int defaultLevel = 1;
+    public static int bonusA = 0;
+    public static int bonusB = 0;
+    public static int bonusC = 0;
+    public static int morphState = 0;
+    public static Image cursorImage;
+    public static Image fileImageA;
+
+    private void drawSkillList(Graphics graphics) {
+        int left = 32;
+        int top = 56;
+        drawTabs(graphics, frameWidth);
+        // The order is current and maximum values of stat 5, then mp and max mp, all taken from
+        // the first hero only.
+        int[] stats = {cardList[0].curStats[5], ((Animator) cardList[0]).stats[5], cardList[0].mp, cardList[0].maxMp};
+        drawDetailCard(graphics, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, stats);
+        short[] items = cardList[0].skills;
+        int textX = left + 20;
+        int listTop = top + 111;
+        drawPanelFrame(left, top + 66, 176, 160, graphics);
+        int iconX = left + 23;
+        int nameX = iconX + 42;
+        int counter = 0;
+        // Three row frames are always drawn, however many items there are.
+        for (int box = 0; box < 3; box++) {
+            graphics.setColor(539722);
+            graphics.drawRoundRect(left + 15, top + 112 + box * 25, 30, 18, 4, 4);
+            graphics.fillRoundRect(left + 61, top + 110 + box * 25, 90, 22, 4, 4);
+            graphics.setColor(6410478);
+            graphics.fillRoundRect(left + 16, top + 113 + box * 25, 29, 17, 4, 4);
+            graphics.setColor(12512507);
+            graphics.drawRoundRect(left + 62, top + 111 + box * 25, 88, 20, 4, 4);
+        }
+        int row = 0;
+        // Items firstVisible to lastVisible are drawn inclusive. The row count starts at 0, so the
+        // first visible item sits at listTop whatever its index is.
+        for (int index = this.firstVisible; index <= lastVisible; index++) {
+            Dialog item = Dialog.table[items[index]];
+            // Subtraction binds tighter than the shift, so the text is centred in a 22-pixel row.
+            // For example, a font height of 16 gives an offset of 3. Rows are 25 pixels apart.
+            int rowY = listTop + (22 - graphics.getFont().getHeight() >> 1) + row * 25;
+            int iconHeight = barImage.getHeight() / 3;
+            // Multiplication binds tighter than the shift, so this is iconIndex * iconHeight * 2.
+            // For example, index 1 with an icon height of 10 gives 20.
+            int iconY = item.iconIndex * iconHeight << 1;
+            drawImageAligned(graphics, barImage, 0, iconY, barImage.getWidth(), iconHeight, 0, iconX, rowY + 1, 20);
+            if (index != selectedItem) {
+                graphics.setColor(0);
+                GameData.textColor = GameData.defaultTextColor;
+            } else {
+                graphics.setColor(16777215);
+                GameData.textColor = 16777215;
+            }
+            drawText(graphics, item.name, nameX, rowY, 20);
+            // The colour is reset after each item so the highlight does not carry over to the next
+            // row or other text.
+            GameData.textColor = GameData.defaultTextColor;
+            row++;
+        }
+        // scroll bar
+        graphics.setColor(7037714);
+        graphics.drawRect(left + 157, top + 106, 8, 79);
+        graphics.setColor(14339955);
+        graphics.fillRect(left + 158, top + 107, 3, 78);
+        graphics.fillRect(left + 162, top + 107, 3, 78);
+        // The cursor travels over a track of 78 minus the cursor height. For example, with 5 items
+        // and a cursor height of 8, cursor 4 sits 70 pixels down, at the bottom. Multiplying
+        // before dividing keeps the integer result exact.
+        if (items.length > 1) {
+            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / (items.length - 1), 0);
+        } else {
+            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / items.length, 0);
+        }
+        // Page arrows appear only when there is more than one hero to switch between.
+        if (cardList.length > 1) {
+            drawSideArrows(graphics);
+        }
+    }
+
+    private void updateItemInfo() {
+        if (KeyInput.isPressed(16)) {
+            infoTab++;
+        }
+        if (KeyInput.isPressed(1)) {
+            infoTab--;
+        }
+        // Tabs stop at 0 and 2 rather than wrapping.
+        infoTab = clamp(infoTab, 0, 2);
+        if (KeyInput.confirmPressed()) {
+            short[] items = cardList[0].skills;
+            switch (infoTab) {
+                case 0:
+                    // Tab 0 needs the item to be a EquipItem. Any other item type throws
+                    // ClassCastException here.
+                    infoText = ((EquipItem) Dialog.table[items[selectedItem]]).description;
+                    break;
+                case 1:
+                    infoText = Dialog.table[items[selectedItem]].effectText;
+                    break;
+                case 2:
+                    infoText = Dialog.table[items[selectedItem]].sourceText;
+                    break;
+                default:
+                    break;
+            }
+            // State 6 shows the chosen text in a box. Back or confirm there returns to state 4.
+            setSubMenuState(6, true);
+        }
+        if (KeyInput.cancelPressed()) {
+            setSubMenuState(4, false);
+        }
+    }
+
+    private void drawSkillSelect(Graphics graphics) {
+        drawSkillList(graphics);
+    }
+
+    private void updateItemDetail() {
+        if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
+            setSubMenuState(4, false);
+        }
+    }
+
+    private void drawSkillDetail(Graphics graphics) {
+        drawSkillSelect(graphics);
+        short[] items = cardList[0].skills;
+        drawTextPanel(graphics, Dialog.table[items[selectedItem]].name, infoText);
+    }
+
+    /**
+     * While inStore is set, the store screen takes all input, and shopPage is ignored.
+     */
+    private void updateShop() {
+        if (!inStore) {
+            switch (shopPage) {
+                case 0:
+                    updateShopMenu();
+                    break;
+                case 1:
+                    updatePurchase();
+                    break;
+                case 2:
+                    updateResult();
+                    break;
+                case 3:
+                    updateStore();
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            updateStoreScreen();
+        }
+    }
+
+    private void drawShop(Graphics graphics) {
+        if (!inStore) {
+            showSoftKeys(false);
+            switch (shopPage) {
+                case 0:
+                    drawShopMenu(graphics);
+                    break;
+                case 1:
+                    drawPurchase(graphics);
+                    break;
+                case 2:
+                    drawResult(graphics);
+                    break;
+                case 3:
+                    drawStore(graphics);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // The four store images are loaded once, on the first draw, and bgImageA being null
+            // stands for all four.
+            if (bgImageA == null) {
+                bgImageA = GameData.loadImage("/us_20.bins");
+                bgImageB = GameData.loadImage("/us_07.bins");
+                bgImageC = GameData.loadImage("/us_08.bins");
+                fileImageA = GameData.loadImage("/us_14.bins");
+            }
+            drawStoreScreen(graphics);
+        }
+    }
+
+    private void updateOptions() {
+        if (KeyInput.cancelPressed()) {
+            changeState(3);
+        }
+        // Only values 0 to 3 can be stored. A confirmed choice is written to the current option
+        // and restarts tickCount.
+        if (shopCursor > 3) {
+            shopCursor = 0;
+        }
+        if (KeyInput.confirmPressed()) {
+            switch (shopCursor) {
+                case 0:
+                    GameConfig.values[optionIndex] = 0;
+                    tickCount = 0;
+                    break;
+                case 1:
+                    GameConfig.values[optionIndex] = 1;
+                    tickCount = 0;
+                    break;
+                case 2:
+                    GameConfig.values[optionIndex] = 2;
+                    tickCount = 0;
+                    break;
+                case 3:
+                    GameConfig.values[optionIndex] = 3;
+                    tickCount = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Downward movement stops at optionCount - 1, so an optionCount of 0 keeps the cursor at
+        // 0.
+        if ((KeyInput.isPressed(16) || KeyInput.isPressed(4)) && shopCursor < optionCount - 1) {
+            shopCursor++;
+        }
+        if ((KeyInput.isPressed(1) || KeyInput.isPressed(64)) && shopCursor > 0) {
+            shopCursor--;
+        }
+    }
+
+    private void updateShopMenu() {
+        if (KeyInput.cancelPressed()) {
+            changeState(3);
+        }
+        if (KeyInput.confirmPressed()) {
+            switch (shopCursor) {
+                case 0:
+                case 7:
+                    shopPage = 1;
+                    break;
+                case 1:
+                    // Any tier other than 0 or 1 skips the purchase page and goes straight to the
+                    // result page with the third tier text.
+                    if (GameData.expTier != 0 && GameData.expTier != 1) {
+                        resultMessage = purchaseResults[shopCursor];
+                        resultMessage = GameData.expTierTexts[2];
+                        shopPage = 2;
+                        break;
+                    }
+                    shopPage = 1;
+                    break;
+                case 2:
+                    shopPage = 1;
+                    break;
+                case 3:
+                    inStore = true;
+                    setStoreMode(1, true);
+                    break;
+                case 4:
+                    // This counts heroes already at the top level (levelTable.length - 1).
+                    // maxedCount is zeroed on both branches, so every press starts counting again
+                    // from zero. With an empty hero list, the count equals the length, so
+                    // upgrading is refused.
+                    for (int heroIndex = 0; heroIndex < cardList.length; heroIndex++) {
+                        if (cardList[heroIndex].level >= GameData.expTable.length - 1) {
+                            maxedCount++;
+                        }
+                    }
+                    if (maxedCount == cardList.length) {
+                        canUpgrade = false;
+                        maxedCount = 0;
+                    } else {
+                        canUpgrade = true;
+                        maxedCount = 0;
+                    }
+                    if (canUpgrade) {
+                        shopPage = 1;
+                        break;
+                    }
+                    resultMessage = "\u5df2\u5347\u81f3\u6ee1\u7ea7\uff01";
+                    shopPage = 2;
+                    break;
+                case 5:
+                    welcomeMode = false;
+                    shopPage = 3;
+                    break;
+                case 6:
+                    GameData.musicOn = !GameData.musicOn;
+                    if (GameData.musicOn) {
+                        GameData.playTrack(0);
+                        break;
+                    }
+                    GameData.stopMusic();
+                    break;
+                case 8:
+                    changeState(3);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Entries 2 and 3 are skipped while bonusF is 0 or the menu is restricted. Moving
+        // down, 2 is checked before 3, so from 1 the cursor lands on 4. Moving up checks 3 before
+        // 2, so from 4 it lands on 1.
+        if (KeyInput.isPressed(16) || KeyInput.isPressed(4)) {
+            shopCursor++;
+            if ((bonusF == 0 || bossMode) && shopCursor == 2) {
+                shopCursor++;
+            }
+            if ((bonusF == 0 || bossMode) && shopCursor == 3) {
+                shopCursor++;
+            }
+        }
+        if (KeyInput.isPressed(1) || KeyInput.isPressed(64)) {
+            shopCursor--;
+            if ((bonusF == 0 || bossMode) && shopCursor == 3) {
+                shopCursor--;
+            }
+            if ((bonusF == 0 || bossMode) && shopCursor == 2) {
+                shopCursor--;
+            }
+        }
+        // The clamp runs after the skips, so stepping past either end leaves the cursor on the
+        // first or last option.
+        shopCursor = clamp(shopCursor, 0, shopOptions.length - 1);
+    }
+
+    private void drawShopMenu(Graphics graphics) {
+        drawButtonList(graphics, shopOptions, shopCursor);
+    }
+
+    private void updatePurchase() {
+        if (KeyInput.cancelPressed()) {
+            smsPending = false;
+            shopPage = 0;
+        }
+        // While SMS is disabled, confirm is ignored, but back still returns to the shop menu.
+        if (smsEnabled && KeyInput.confirmPressed()) {
+            switch (shopCursor) {
+                case 0:
+                    helpMode = 0;
+                    // For version 1, a successful send grants the reward at once. For version 2,
+                    // smsModes decides the outcome. Mode 0 only reports whether the send worked
+                    // and grants nothing, while mode 1 grants the reward the same way version 1
+                    // does. With any other version or mode, resultMessage is left as it was, but
+                    // the result page is still shown.
+                    if (appVersion == 1) {
+                        if (GameData.sendSms("01", dataStore, 0)) {
+                            player.money += 9999;
+                            // The sum is computed as an int, so the short is not overflowed before
+                            // the check. The count never goes above 99.
+                            if (jadeCount + GameData.jadeBonus >= 99) {
+                                jadeCount = 99;
+                            } else {
+                                jadeCount += GameData.jadeBonus;
+                            }
+                            resultMessage = purchaseResults[shopCursor];
+                        } else {
+                            resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                        }
+                    } else if (appVersion == 2) {
+                        if (GameData.smsProgress[0] == 0) {
+                            if (GameData.sendSms("01", dataStore, 0)) {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
+                            } else {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                            }
+                        } else if (GameData.smsProgress[0] == 1) {
+                            if (GameData.sendSms("01", dataStore, 0)) {
+                                player.money += 9999;
+                                if (jadeCount + GameData.jadeBonus >= 99) {
+                                    jadeCount = 99;
+                                } else {
+                                    jadeCount += GameData.jadeBonus;
+                                }
+                                resultMessage = purchaseResults[shopCursor];
+                            } else {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                            }
+                        }
+                    }
+                    // The result page follows whether the send succeeded or failed, and the
+                    // pending flag is cleared in both cases.
+                    shopPage = 2;
+                    smsPending = false;
+                    break;
+                case 1:
+                    helpMode = 1;
+                    if (appVersion == 1) {
+                        if (GameData.sendSms("02", dataStore, 1)) {
+                            if (jadeCount + GameData.jadeBonus >= 99) {
+                                jadeCount = 99;
+                            } else {
+                                jadeCount += GameData.jadeBonus;
+                            }
+                            GameData.expTier++;
+                            GameData.expMultiplier = 2;
+                            // The raised exp tier and multiplier are saved straight away.
+                            saveSlot(4);
+                            resultMessage = purchaseResults[shopCursor];
+                        } else {
+                            resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                        }
+                    } else if (appVersion == 2) {
+                        if (GameData.smsProgress[1] == 0) {
+                            if (GameData.sendSms("02", dataStore, 1)) {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
+                            } else {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                            }
+                        } else if (GameData.smsProgress[1] == 1) {
+                            if (GameData.sendSms("02", dataStore, 1)) {
+                                if (jadeCount + GameData.jadeBonus >= 99) {
+                                    jadeCount = 99;
+                                } else {
+                                    jadeCount += GameData.jadeBonus;
+                                }
+                                GameData.expTier++;
+                                GameData.expMultiplier = 2;
+                                saveSlot(4);
+                                resultMessage = purchaseResults[shopCursor];
+                            } else {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                            }
+                        }
+                    }
+                    shopPage = 2;
+                    smsPending = false;
+                    break;
+                case 2:
+                    // Once a morph purchase has succeeded, canMorph is false, and confirming this
+                    // entry then does nothing and stays on the page.
+                    if (canMorph) {
+                        helpMode = 2;
+                        if (appVersion == 1) {
+                            if (GameData.sendSms("03", dataStore, 2)) {
+                                bonusF = 2;
+                                saveSlot(4);
+                                resultMessage = purchaseResults[shopCursor];
+                                canMorph = false;
+                            } else {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                            }
+                        } else if (appVersion == 2) {
+                            if (GameData.smsProgress[2] == 0) {
+                                if (GameData.sendSms("03", dataStore, 2)) {
+                                    resultMessage = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
+                                } else {
+                                    resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                                }
+                            } else if (GameData.smsProgress[2] == 1) {
+                                if (GameData.sendSms("03", dataStore, 2)) {
+                                    bonusF = 2;
+                                    saveSlot(4);
+                                    resultMessage = purchaseResults[shopCursor];
+                                    canMorph = false;
+                                } else {
+                                    resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                                }
+                            }
+                        }
+                        shopPage = 2;
+                        smsPending = false;
+                    }
+                    break;
+                case 4:
+                    helpMode = 14;
+                    if (appVersion == 1) {
+                        if (GameData.sendSms("18", dataStore, 14)) {
+                            for (int heroIndex = 0; heroIndex < cardList.length; heroIndex++) {
+                                // Every hero is unlocked by this purchase, including heroes
+                                // already at the top level.
+                                if (!cardList[heroIndex].unlocked) {
+                                    cardList[heroIndex].unlocked = true;
+                                }
+                                if (cardList[heroIndex].level < GameData.expTable.length - 1) {
+                                    // hero is the same object as cardList[heroIndex], seen as an
+                                    // Animator so its skills field can be replaced.
+                                    Animator hero = cardList[heroIndex];
+                                    // The gain is capped so the level ends at levelTable.length -
+                                    // 1. For example, with a table length of 10 and level 8, one
+                                    // level is added instead of three. This capped branch appends
+                                    // no skills.
+                                    if (cardList[heroIndex].level + 3 >= GameData.expTable.length) {
+                                        int level = cardList[heroIndex].level;
+                                        cardList[heroIndex].addLevels(GameData.expTable.length - level - 1);
+                                        cardList[heroIndex].refresh();
+                                    } else {
+                                        cardList[heroIndex].addLevels(3);
+                                        cardList[heroIndex].refresh();
+                                        // add the skills learned at the three new levels
+                                        for (int level = cardList[heroIndex].level; level > cardList[heroIndex].level - 3; level--) {
+                                            if (GameData.levelSkills[heroIndex][level] != -1) {
+                                                short skill = (short) GameData.levelSkills[heroIndex][level];
+                                                // Each skill grows the skills array by one and
+                                                // appends the skill at the end. The field is
+                                                // replaced, so anything still holding the old array
+                                                // will not see the new entry.
+                                                short[] grown = new short[hero.skills.length + 1];
+                                                GameData.copyArray(hero.skills, 0, grown, 0, hero.skills.length);
+                                                grown[hero.skills.length] = skill;
+                                                hero.skills = grown;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            resultMessage = purchaseResults[shopCursor];
+                        } else {
+                            resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                        }
+                    } else if (appVersion == 2) {
+                        if (GameData.smsProgress[14] == 0) {
+                            if (GameData.sendSms("18", dataStore, 14)) {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
+                            } else {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                            }
+                        } else if (GameData.smsProgress[14] == 1) {
+                            if (GameData.sendSms("18", dataStore, 14)) {
+                                for (int heroIndex = 0; heroIndex < cardList.length; heroIndex++) {
+                                    if (!cardList[heroIndex].unlocked) {
+                                        cardList[heroIndex].unlocked = true;
+                                    }
+                                    if (cardList[heroIndex].level < GameData.expTable.length - 1) {
+                                        Animator hero = cardList[heroIndex];
+                                        if (cardList[heroIndex].level + 3 >= GameData.expTable.length) {
+                                            int level = cardList[heroIndex].level;
+                                            cardList[heroIndex].addLevels(GameData.expTable.length - level - 1);
+                                            cardList[heroIndex].refresh();
+                                        } else {
+                                            cardList[heroIndex].addLevels(3);
+                                            cardList[heroIndex].refresh();
+                                            for (int level = cardList[heroIndex].level; level > cardList[heroIndex].level - 3; level--) {
+                                                if (GameData.levelSkills[heroIndex][level] != -1) {
+                                                    short skill = (short) GameData.levelSkills[heroIndex][level];
+                                                    short[] grown = new short[hero.skills.length + 1];
+                                                    GameData.copyArray(hero.skills, 0, grown, 0, hero.skills.length);
+                                                    grown[hero.skills.length] = skill;
+                                                    hero.skills = grown;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                resultMessage = purchaseResults[shopCursor];
+                            } else {
+                                resultMessage = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                            }
+                        }
+                    }
+                    shopPage = 2;
+                    smsPending = false;
+                    break;
+                case 7:
+                    changeState(1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void drawPurchase(Graphics graphics) {
+        Object empty = null;
+        // The texts are rebuilt on every draw so they carry the current smsNotice and the current
+        // morph state.
+        helpTexts[0] = new StringBuffer()
+                .append("\u4e24\u5143\u8d2d\u4e709999\u94f6\u4e24|\u5e76\u8d60\u900110\u9897\u7075\u7389")
+                .append(GameData.smsNotice).toString();
+        helpTexts[1] = new StringBuffer().append("\u6253\u602a\u53cc\u500d\u7ecf\u9a8c").append(GameData.smsNotice).toString();
+        if (canMorph) {
+            helpTexts[2] = new StringBuffer().append("\u53d8\u8eab\u6e05\u602a\u5347\u7ea7").append(GameData.smsNotice).toString();
+        } else {
+            helpTexts[2] = "\u5df2\u7ecf\u662f\u53d8\u8eab\u72b6\u6001\uff01\n\u4e0d\u80fd\u518d\u53d1\u9001\u77ed\u606f\uff01\n\u8bf7\u6309\u53d6\u6d88\u952e\uff01";
+        }
+        helpTexts[4] = new StringBuffer().append("\u8fde\u5347\u4e09\u7ea7").append(GameData.smsNotice).toString();
+        String[] lines;
+        // Entry 1 is built from the tier text for the current expTier instead of from helpTexts.
+        // It is wrapped to a width of 152 like the others.
+        if (shopCursor == 1) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(expText);
+            buffer.append(GameData.expTierTexts[GameData.expTier]);
+            buffer.append(GameData.smsNotice);
+            lines = GameData.wrapText(buffer.toString(), 152);
+        } else {
+            lines = GameData.wrapText(helpTexts[shopCursor], 152);
+        }
+        // Each draw also sets smsTitle and smsBody from the entry under the cursor, so they follow
+        // whatever is on screen.
+        GameData.smsTitle = shopOptions[shopCursor];
+        GameData.smsText = helpTexts[shopCursor];
+        if (GameData.altLayout) {
+            GameData.smsCount = 4;
+        } else {
+            GameData.smsCount = 2;
+        }
+        drawScrollingText(lines);
+    }
+
+    private void drawReturnConfirm(Graphics graphics) {
+        Object empty = null;
+        // The last helpTexts entry is kept for the return prompt.
+        drawScrollingText(GameData.wrapText(helpTexts[helpTexts.length - 1], 152));
+    }
+
+    private void updateResult() {
+        if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
+            shopPage = 0;
+        }
+    }
+
+    private void drawResult(Graphics graphics) {
+        drawMessage(graphics, resultMessage, 16777215);
+    }
+
+    /**
+     * State 0 acts only while the store is open. The welcome panel is handled only while
+     * welcomeMode is set and the cursor is not on 2. States 1 and 4 share the list handler.
+     */
+    private void updateStore() {
+        switch (storeState) {
+            case 0:
+                if (flagN2) {
+                    if (welcomeMode && welcomeCursor != 2) {
+                        updateWelcome();
+                    }
+                    if (!welcomeMode) {
+                        updateStoreMenu();
+                    }
+                }
+                break;
+            case 1:
+                handleShopList();
+                break;
+            case 2:
+                handleItemOptions();
+                break;
+            case 3:
+                handleItemInfo();
+                break;
+            case 4:
+                handleShopList();
+                break;
+            case 5:
+                handleBuyCount();
+                break;
+            case 6:
+                handleMessage();
+                break;
+            case 7:
+                handleBuyGold();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawStore(Graphics graphics) {
+        switch (storeState) {
+            case 0:
+                if (flagN2) {
+                    if (welcomeMode && welcomeCursor != 2) {
+                        drawWelcome(graphics);
+                    }
+                    if (!welcomeMode) {
+                        drawStoreMenu(graphics);
+                    }
+                }
+                break;
+            case 1:
+                drawShopBase(graphics);
+                break;
+            case 2:
+                drawItemOptions(graphics);
+                break;
+            case 3:
+                drawStoreConfirm(graphics);
+                break;
+            case 4:
+                drawShopBase(graphics);
+                break;
+            case 5:
+                drawBuyCount(graphics);
+                break;
+            case 6:
+                drawStoreBuy(graphics);
+                break;
+            case 7:
+                drawBuyGold(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The previous state is recorded before it is overwritten, so it is kept even when reset is
+     * false. Only a reset re-initialises the cursor or scroll fields of the state being entered.
+     */
+    private void setStoreState(int storeState, boolean reset) {
+        previousStoreState = this.storeState;
+        this.storeState = storeState;
+        if (!reset) {
+            return;
+        }
+        switch (this.storeState) {
+            case 0:
+                welcomeCursor = 0;
+                break;
+            case 1:
+                itemCursor = 0;
+                firstVisible = 0;
+                // The last visible row is min(length - 1, maxQuantity), inclusive. For example, 10
+                // items with maxQuantity 3 give rows 0 to 3, and 2 items give rows 0 to 1. The
+                // list for category c is read from shopLists[c * 2].
+                lastVisible = GameData.shopLists[shopId * 2].length < maxQuantity + 1 ? GameData.shopLists[shopId * 2].length - 1 : maxQuantity;
+                break;
+            case 2:
+                optionCursor = 0;
+                break;
+            case 5:
+                buyCount = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateWelcome() {
+        if (KeyInput.cancelPressed()) {
+            changeState(3);
+        }
+        if (KeyInput.confirmPressed()) {
+            switch (welcomeCursor) {
+                case 0:
+                    setStoreState(1, true);
+                    break;
+                case 1:
+                    changeState(3);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (KeyInput.isPressed(1)) {
+            welcomeCursor--;
+        }
+        if (KeyInput.isPressed(16)) {
+            welcomeCursor++;
+        }
+        // The welcome panel and the store menu share welcomeCursor. Each clamps it to its own
+        // option count.
+        welcomeCursor = clamp(welcomeCursor, 0, welcomeOptions.length - 1);
+    }
+
+    private void updateStoreMenu() {
+        // Leaving resets welcomeMode and the text colour, so the welcome panel shows first the
+        // next time the store is entered.
+        if (KeyInput.cancelPressed()) {
+            changeState(3);
+            flagN2 = false;
+            welcomeMode = true;
+            GameData.textColor = GameData.defaultTextColor;
+        }
+        if (KeyInput.confirmPressed()) {
+            switch (welcomeCursor) {
+                case 0:
+                case 1:
+                    shopType = welcomeCursor;
+                    // The category is the cursor plus one, so 1 or 2. The list then reads
+                    // shopLists[2] or shopLists[4].
+                    shopId = welcomeCursor + 1;
+                    setStoreState(1, true);
+                    break;
+                case 2:
+                    welcomeMode = true;
+                    GameData.textColor = GameData.defaultTextColor;
+                    changeState(3);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (KeyInput.isPressed(1)) {
+            welcomeCursor--;
+        }
+        if (KeyInput.isPressed(16)) {
+            welcomeCursor++;
+        }
+        welcomeCursor = clamp(welcomeCursor, 0, storeOptions.length - 1);
+    }
+
+    private void drawWelcome(Graphics graphics) {
+        showSoftKeys(true);
+        drawImageBox(graphics, panelImage, 73, 118, 94, 83);
+        GameData.textColor = GameData.defaultTextColor;
+        drawText(graphics, "\u6b22\u8fce\u5149\u4e34", 120, 127, 18);
+        for (int option = 0; option < welcomeOptions.length; option++) {
+            // Only the row under the cursor is drawn white. The others go back to the default text
+            // colour.
+            if (option != welcomeCursor) {
+                graphics.setColor(0);
+                GameData.textColor = GameData.defaultTextColor;
+            } else {
+                graphics.setColor(16777215);
+                GameData.textColor = 16777215;
+            }
+            drawText(graphics, welcomeOptions[option], 120, 150 + option * 18, 18);
+        }
+    }
+
+    private void drawStoreMenu(Graphics graphics) {
+        showSoftKeys(false);
+        drawImageBox(graphics, panelImage, 73, 108, 94, 103);
+        GameData.textColor = GameData.defaultTextColor;
+        drawText(graphics, "\u6b22\u8fce\u5149\u4e34", 120, 117, 18);
+        for (int option = 0; option < storeOptions.length; option++) {
+            if (option != welcomeCursor) {
+                graphics.setColor(0);
+                GameData.textColor = GameData.defaultTextColor;
+            } else {
+                graphics.setColor(16777215);
+                GameData.textColor = 16777215;
+            }
+            drawText(graphics, storeOptions[option], 120, 140 + option * 18, 18);
+        }
+    }
+
+    /**
+     * Opens the jade store at its first step.
+     */
+    private void setStoreMode(int mode, boolean reset) {
+        setShopStep(0);
+    }
+
+    /**
+     * Screen drawing helpers for a 240 x 320 display. Most methods read the shared static images
+     * without checking them, so those images must be loaded before the first draw. Methods that narrow
+     * the clip reset it to the full 240 x 320 screen afterwards.
+     */
+
+
+
+   public static Image backgroundImage2;
+   public static Image fileImageC;
+   public static Image arrowIcon;
+   public static Image currencyIcon;
+   public static SpriteSheet bossSkill;
+
+   public static final int[] barColors = new int[] {
+      16711680, 16747008, 16770049, 41449, 52471, 63448
+   };
+
+   public static void drawTabs(Graphics g, int activeTab) {
+      // Both images load together on the first call. frameImage is never loaded on its own.
+      if (coverImage == null) {
+         coverImage = GameData.loadImage("/us_50.bins");
+         frameImage = GameData.loadImage("/us_34.bins");
+      }
+
+      int x = 64 / 2;
+      int y = 56;
+      int w = 240 - (x << 1);
+      int h = 208;
+      drawImageFrame(g, backgroundImage2, x, y, w, h);
+      drawDivider(g, x, y, w, h);
+      g.setColor(474441);
+      g.fillRect(x + 3, y + 3, w - 6, 16);
+
+      int i;
+      for (i = 0; i < 5; ++i) {
+         // The sheet holds five tab columns. Each slot is one column wide plus a 3 pixel gap and
+         // is clipped to half the sheet height.
+         g.setClip(x + 5 + 2 + i * (3 + coverImage.getWidth() / 5), y + 5, coverImage.getWidth() / 5, coverImage.getHeight() / 2);
+         // the sprite holds two rows: the lower one is the active tab
+         if (i != activeTab) {
+            // Subtracting i columns puts sheet column i into slot i. An inactive tab is drawn half
+            // a sheet higher, so its clip shows the lower row, while the active tab shows the
+            // upper row.
+            g.drawImage(coverImage, x + 5 + 2 + i * (3 + coverImage.getWidth() / 5) - i * (coverImage.getWidth() / 5), y + 5 - coverImage.getHeight() / 2, 0);
+         } else {
+            g.drawImage(coverImage, x + 5 + 2 + i * (3 + coverImage.getWidth() / 5) - i * (coverImage.getWidth() / 5), y + 5, 0);
+         }
+      }
+
+      drawScrollFrame(g, frameImage, x, y);
+      g.setClip(0, 0, 240, 320);
+      g.drawImage(centerEmblem, (240 - centerEmblem.getWidth()) / 2, (320 - centerEmblem.getHeight()) / 2, 0);
+   }
+
+   /**
+    * These are three nested fills, each inset by one more pixel. The vertical span leaves out one
+    * backgroundImage2 height at the top and the bottom, so that image must be loaded.
+    */
+   public static void drawPanelFrame(int x, int y, int w, int h, Graphics g) {
+      g.setColor(6070192);
+      g.fillRect(x + 5, y + backgroundImage2.getHeight(), w - 10, h - (backgroundImage2.getHeight() << 1));
+      g.setColor(11113827);
+      g.fillRect(x + 5 + 1, y + backgroundImage2.getHeight() + 1, w - 10 - 2, h - (backgroundImage2.getHeight() << 1) - 2);
+      g.setColor(1134176);
+      g.fillRect(x + 5 + 2, y + backgroundImage2.getHeight() + 2, w - 10 - 4, h - (backgroundImage2.getHeight() << 1) - 4);
+   }
+
+   /**
+    * This is the same three-layer fill as drawPanelFrame, but it covers the full height given.
+    */
+   public static void drawBox(int x, int y, int w, int h, Graphics g) {
+      g.setColor(6070192);
+      g.fillRect(x + 5, y, w - 10, h);
+      g.setColor(11113827);
+      g.fillRect(x + 5 + 1, y + 1, w - 10 - 2, h - 2);
+      g.setColor(1134176);
+      g.fillRect(x + 5 + 2, y + 2, w - 10 - 4, h - 4);
+   }
+
+   public static void drawButtonList(Graphics g, String[] labels, int selected) {
+      int tabX = 64 / 2;
+      int tabY = 56;
+      int listH = 208;
+      int y = (320 - listH) / 2;
+      int itemH = 32;
+      int listW = 240 - (tabX << 1);
+      int x = y + 8;
+      int itemY = tabY + 10;
+      int textH = g.getFont().getHeight();
+
+      drawPanelFrame(tabX, y, listW, listH, g);
+      drawImageFrame(g, backgroundImage2, tabX, y, listW, listH);
+      drawScrollFrame(g, frameImage, tabX, tabY);
+      for (int i = 0; i < 1; ++i) {
+         g.setClip(0, 0, 240, 320);
+         g.drawImage(centerEmblem, (240 - centerEmblem.getWidth()) / 2, (320 - centerEmblem.getHeight()) / 2, 0);
+      }
+
+      for (int i = 0; i < labels.length; ++i) {
+         g.setColor(6070192);
+         g.fillRect(34 * 2, i * itemH + itemY - 3, 104, itemH - 2);
+         g.setColor(11113827);
+         g.fillRect(34 * 2 + 1, i * itemH + itemY - 2, 104 - 2, itemH - 2 - 2);
+         g.setColor(1134176);
+         g.fillRect(34 * 2 + 2, i * itemH + itemY - 1, 104 - 4, itemH - 2 - 4);
+         if (selected != i) {
+            g.setColor(5515828);
+            GameData.textColor = GameData.defaultTextColor;
+         } else {
+            g.setColor(16777215);
+            GameData.textColor = 16777215;
+         }
+          // This writes into the caller's array on every pass, so labels needs at least four
+          // entries. Entries 2 and 3 switch to the locked text whenever bonusF is 0 or bossMode is
+          // set.
+          if (bonusF!=0 && !bossMode) {
+              labels[2] = "变身升级";
+
+          }else{
+              labels[2] = "尚未开启";
+          }
+          if (bonusF!=0 && !bossMode) {
+              labels[3] = "购买灵玉";
+
+          }else{
+              labels[3] = "尚未开启";
+          }
+          // locked entries are greyed out
+          if((2==i || 3==i)&&(bonusF==0||bossMode)){
+              GameData.textColor = 0x555555;
+          }
+         // The x offset comes from the width of a fixed four-character sample, not from the label
+         // itself, so every label starts at the same column.
+         drawText(g, labels[i], 34 * 2 + (104 - g.getFont().stringWidth("你好叫你") >> 1), itemY - 2 + (itemH - g.getFont().getHeight() >> 1) + i * itemH, 20);
+         // This restores the shared text color so later text drawn elsewhere is not tinted.
+         GameData.textColor = GameData.defaultTextColor;
+      }
+
+   }
+
+   public static void drawInfoDialog(Graphics g, String info, String[] details) {
+      int x = 64 / 2;
+      int y = 56;
+      int x2 = x + 21;
+      int y2 = y + 10;
+      int boxX = x + 74;
+      int boxY = y + 5;
+      int y3 = boxY + 29;
+      int x3 = boxX + 16;
+      int x5 = boxX + 55;
+      int y4 = y3 + 4 + 3;
+      drawImageAligned(g, bgImageA, 0, 0, bgImageA.getWidth(), bgImageA.getHeight(), 0, x2, y2, 20);
+      g.setColor(7759179);
+      g.drawRoundRect(x2 - 1, y2 - 1, bgImageA.getWidth() + 2, bgImageA.getHeight() + 2, 8, 8);
+      g.setColor(7512973);
+      g.drawRoundRect(x2, y2, bgImageA.getWidth(), bgImageA.getHeight(), 8, 8);
+      g.setColor(604737);
+      g.drawRoundRect(x2 + 1, y2 + 1, bgImageA.getWidth() - 2, bgImageA.getHeight() - 2, 8, 8);
+      int x4 = boxX;
+      int iconWidth = 78;
+      g.setColor(4405823);
+      g.fillRoundRect(x4, y2, iconWidth, bgImageA.getHeight(), 8, 8);
+      g.setColor(7759179);
+      g.drawRoundRect(x4 - 1, y2 - 1, iconWidth + 2, bgImageA.getHeight() + 2, 8, 8);
+      g.setColor(7512973);
+      g.drawRoundRect(x4, y2, iconWidth, bgImageA.getHeight(), 8, 8);
+      g.setColor(604737);
+      g.drawRoundRect(x4 + 1, y2 + 1, iconWidth - 2, bgImageA.getHeight() - 2, 8, 8);
+      drawImageAligned(g, bgImageB, 0, 0, bgImageB.getWidth(), bgImageB.getHeight(), 0, x3 + 23, boxY + 8 + 12, 3);
+      drawImageAligned(g, bgImageC, 0, 0, bgImageC.getWidth(), bgImageC.getHeight(), 0, x3, y3 - 3 + 12, 5);
+      drawCenteredDigits(g, info, x5, y4 - 3);
+      int x6 = x + 29 - 8;
+      int y5 = y + 63;
+      int x7 = x6 + 13;
+      int y6 = y5 + 15 + 10;
+      int textH = g.getFont().getHeight();
+      drawImageBox(g, panelImage, x6, y5, 134, 140);
+      // The frame extends 15 pixels above and below the image box and is drawn after it, so the
+      // frame's fills cover the box.
+      drawPanelFrame(x6, y5 - 15, 134, 140 + 30, g);
+
+      for (int i = 0; i < details.length; ++i) {
+         g.setColor(0);
+         drawText(g, details[i], 240 / 2, y6 + g.getFont().getHeight() - 11 + i * textH, 3);
+      }
+
+      drawScrollFrame(g, frameImage, x, y);
+   }
+
+   public static void drawPrice(Graphics g, String cost) {
+      int[] digits = GameData.toDigits(cost);
+      // This is the total width of digits, gap and icon, used to center the group. For example, 4
+      // digits and a 12 pixel icon give 3 + 28 + 12 = 43, so it starts at 120 - 21.
+      int totalW = 3 + digits.length * 7 + currencyIcon.getWidth();
+      int startX = 240 / 2 - (totalW >> 1);
+      int digitX = startX + currencyIcon.getWidth() + 3;
+      int y = 229 + 20;
+
+      // each digit glyph is 7 pixels wide
+      for (int i = 0; i < digits.length; ++i) {
+         drawImageAligned(g, background3, digits[i] * 7, 0, 7, background3.getHeight(), 0, digitX + i * 7, y, 20);
+      }
+
+      drawImageAligned(g, currencyIcon, 0, 0, currencyIcon.getWidth(), currencyIcon.getHeight(), 0, startX, y, 20);
+   }
+
+   public static void drawChoiceMenu(Graphics g, String[] options, int selected) {
+      int tabX = 64 / 2;
+      int tabY = 56;
+      drawImageFrame(g, backgroundImage2, 51, 71, 138, 178);
+      drawPanelFrame(51, 71, 138, 178, g);
+
+      for (int i = 0; i < options.length; ++i) {
+         if (selected != i) {
+            g.setColor(0);
+            GameData.textColor = GameData.defaultTextColor;
+         } else {
+            g.setColor(16777215);
+            GameData.textColor = 16777215;
+         }
+
+         // Subtraction binds tighter than the shift, so this is (240 - width) / 2, which centers
+         // the option on the screen. Rows are 23 pixels apart starting at y 113.
+         int textX = 240 - g.getFont().stringWidth(options[i]) >> 1;
+         drawText(g, options[i], textX, 113 + i * 23, 20);
+      }
+
+   }
+
+   /**
+    * @param labels 显示文字
+    * @param selected 选中
+    */
+   public static void drawRowButtons(Graphics g, String[] labels, int selected) {
+      int tabX = 64 / 2;
+      int tabY = 56;
+      int y = tabY + 104;
+      int nameX = tabX + 87;
+
+      // Exactly four rows are always drawn. labels may be null, and null entries are skipped, but
+      // a non-null array needs at least four entries.
+      for (int i = 0; i < 4; ++i) {
+         // This parses as (22 - fontHeight) >> 1, which vertically centers the text in the 22
+         // pixel name box.
+         int y2 = y + (22 - g.getFont().getHeight() >> 1) + i * 21;
+         g.setColor(539722);
+         g.drawRoundRect(tabX + 12, tabY + 106 + i * 21, 31, 15, 4, 4);
+         g.fillRoundRect(tabX + 83, tabY + 103 + i * 21, 81, 22, 4, 4);
+         g.fillRoundRect(tabX + 46, tabY + 105 + i * 21, 35, 18, 4, 4);
+         g.setColor(6410478);
+         g.fillRoundRect(tabX + 13, tabY + 107 + i * 21, 30, 14, 4, 4);
+         g.setColor(12512507);
+         g.drawRoundRect(tabX + 84, tabY + 104 + i * 21, 78, 19, 4, 4);
+         g.drawRoundRect(tabX + 47, tabY + 106 + i * 21, 32, 15, 4, 4);
+         g.setClip(tabX + 22, tabY + 108 + i * (fileImageE.getHeight() / 4 + 10), fileImageE.getWidth(), fileImageE.getHeight() / 4);
+         g.drawImage(fileImageE, tabX + 22, tabY + 108 + i * (fileImageE.getHeight() / 4 - 1), 0);
+         g.setClip(tabX + 52, tabY + 108 + i * (imgQ.getHeight() + 10), imgQ.getWidth() / 4, imgQ.getHeight());
+         // imgQ holds four columns. Shifting left by i quarters shows column i inside the clip.
+         g.drawImage(imgQ, tabX + 52 - i * imgQ.getWidth() / 4, tabY + 108 + i * (imgQ.getHeight() + 10), 0);
+         g.setClip(tabX, tabY, 240, 320);
+         if (selected != i) {
+            g.setColor(0);
+            GameData.textColor = GameData.defaultTextColor;
+         } else {
+            g.setColor(16777215);
+            GameData.textColor = 16777215;
+         }
+
+         if (labels != null && labels[i] != null) {
+            drawText(g, labels[i], nameX, y2, 20);
+         }
+         GameData.textColor = GameData.defaultTextColor;
+
+      }
+
+   }
+
+   public void setPanelData(Hero hero) {
+   }
+
+   /**
+    * values[0] feeds the progress bar and values[1] to values[6] fill the six cells, so at least
+    * seven entries are required.
+    */
+   public void drawAttributeGrid(Graphics g, String[] values, int cost) {
+      int x = 64 / 2;
+      int y = 56;
+      int startX = x + 10 + 2;
+      int startY = y + 100 + 30;
+      int valueX = startX + 50;
+      int colW = 80;
+      int rowH = 18;
+      int i = 0;
+      int a=0;
+      this.drawProgressBar(x, y, values[a], g);
+      drawPanelFrame(x, y + 75 + 3, 240 - (x << 1), 150, g);
+      g.setColor(2852505);
+
+      // There are three passes over the same 2 x 3 grid: the value backgrounds, then the narrower
+      // icon pills 30 pixels to the left, then outlines over the value backgrounds. Column 1
+      // starts at x + 39 and column 2 at x + 119.
+      for(int col = 1; col <= 2; ++col) {
+         for(int row = 1; row <= 3; ++row) {
+            g.fillRoundRect(x + col * colW - (colW >> 1) - 1, y + 110 + row * rowH, 46, 15, 13, 11);
+         }
+      }
+
+      g.setColor(1605562);
+
+      for(int col = 1; col <= 2; ++col) {
+         for(int row = 1; row <= 3; ++row) {
+            g.fillRoundRect(x + col * colW - (colW >> 1) - 1 - 30, y + 110 + row * rowH, 28, 15, 13, 11);
+         }
+      }
+
+      g.setColor(12773621);
+
+      for(int col = 1; col <= 2; ++col) {
+         for(int row = 1; row <= 3; ++row) {
+            g.drawRoundRect(x + col * colW - (colW >> 1) - 1, y + 110 + row * rowH, 46, 15, 13, 11);
+         }
+      }
+      a++;
+
+      // each attribute icon is an 11 pixel high row of the sheet
+      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 0, 23);
+      drawCenteredDigits(g, values[a], valueX + 0, startY + 0);
+      ++a;
+      i += 11;
+
+      // Cells are filled in the order left-top, left-middle, right-top, right-middle, left-bottom,
+      // right-bottom. Each icon is the next 11 pixel row of fileImageC, so the sheet rows must
+      // follow this order.
+      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 18, 23);
+      drawCenteredDigits(g, values[a], valueX + 0, startY + 18);
+      ++a;
+      i += 11;
+
+      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 0, 23);
+      drawCenteredDigits(g, values[a], valueX + 80, startY + 0);
+      ++a;
+      i += 11;
+
+      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 18, 23);
+      drawCenteredDigits(g, values[a], valueX + 80, startY + 18);
+      ++a;
+      i += 11;
+
+      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 18 * 2, 23);
+      drawCenteredDigits(g, values[a], valueX + 0, startY + 18 * 2);
+      ++a;
+      i += 11;
+
+      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 18 * 2, 23);
+      drawCenteredDigits(g, values[a], valueX + 80, startY + 18 * 2);
+      ++a;
+      i += 11;
+
+      for(i = 0; i < values.length; ++i) {
+      }
+
+   }
+
+   public void drawProgressBar(int tab1, int tab2, String n, Graphics g) {
+      int y = tab2 + 102;
+      int g1 = 0;
+      // progressMax must be nonzero, or the integer division throws. For example, progress 50 of
+      // 100 gives a = 72, so the lines run from tab1 + 18 to tab1 + 89.
+      int a = 144 * progress / progressMax;
+      g.setColor(10287265);
+      g.drawLine(tab1 + 2 + 16, y + 6, tab1 + 2 + 15 + a, y + 6);
+      g.setColor(3914562);
+      g.drawLine(tab1 + 2 + 16, y + 7, tab1 + 2 + 15 + a, y + 7);
+      g.drawLine(tab1 + 2 + 16, y + 8, tab1 + 2 + 15 + a, y + 8);
+      g.setColor(29518);
+      this.drawRectOutline(g, tab1 + 2 + 15 + g1, y + 5, 146, 5, 9176332, 1);
+      drawRightDigits(g, n, tab1 + 87 , tab2 + 92, 0);
+      int arrowX = tab1 + 150;
+      int[] arrowYs = new int[]{tab2 + 32 + 20, tab2 + 59 + 20, tab2 + 73 + 20};
+      g.setClip(arrowX, arrowYs[0], 15, 10);
+
+      g.drawImage(arrowIcon, arrowX, arrowYs[0], 0);
+      g.setClip(arrowX, arrowYs[1], 14, 10);
+      g.drawImage(arrowIcon, arrowX - 15, arrowYs[1], 0);
+      g.setClip(arrowX, arrowYs[2], 21, 10);
+      g.drawImage(arrowIcon, arrowX - 29, arrowYs[2], 0);
+
+      g.setClip(0, 0, 240, 320);
+   }
+
+   public static void drawDetailCard(Graphics g, int level, Image avatar, int itemCount, int[] attrs) {
+      // cardList[0] must be set before this is called, because its kind selects the avatar
+      // position.
+      Animator hero = cardList[0];
+      int tab1 = 64 / 2;
+      int tab2 = 56;
+      int valueX = tab1 + 10;
+      int iconY = tab2 + 25;
+
+      if (bossSkill == null) {
+         // If loading fails, bossSkill stays null. The animation is skipped and loading is retried
+         // on the next call.
+         try {
+            bossSkill = new SpriteSheet("/cz01_ui_zp", 0, true);
+         } catch (Exception e) {
+            System.out.println("加载LOAD错误");
+         }
+      }
+      if(bossSkill != null) {
+         // advance the animation frame, wrapping at the end
+         if(bonusC < bossSkill.frames.length - 1) {
+            ++bonusC;
+         } else {
+            bonusC = 0;
+         }
+
+         bossSkill.paintFrame(renderer, tab1 + 10, tab2 + 90 - imgI.getHeight() - 12, false, false, bonusC);
+      }
+
+          if (avatar != null) {
+          if(hero.kind==1){
+              valueX = tab1 + 25;
+              iconY = tab2 + 30;
+          }else if(hero.kind==2){
+              valueX = tab1 + 15;
+          }
+         drawImageAligned(g, avatar, 0, 0, avatar.getWidth(), avatar.getHeight(), 0, valueX, iconY, 20);
+      }
+
+      g.setColor(9429243);
+      // imgI holds three frames side by side, and level picks one, so it must be 0 to 2.
+      g.fillRect(tab1 + 70, tab2 + 31, imgI.getWidth() / 3, imgI.getHeight());
+      int frameW = imgI.getWidth() / 3;
+      drawImageAligned(g, imgI, level * frameW, 0, frameW, imgI.getHeight(), 0, tab1 + 70, tab2 + 31, 20);
+      int numX = tab1 + 70;
+      int numY = tab2 + 31;
+      g.setColor(2402584);
+      g.drawRoundRect(tab1 + 120, tab2 + 32, badgeImage.getWidth() + 17, badgeImage.getHeight() + 1, 5, 5);
+      g.drawRoundRect(tab1 + 121, tab2 + 31, badgeImage.getWidth() + 15, badgeImage.getHeight() + 3, 5, 5);
+      g.setColor(12774247);
+      g.fillRoundRect(tab1 + 122, tab2 + 33, badgeImage.getWidth() + 14, badgeImage.getHeight() + 0, 5, 5);
+      drawCenteredDigits(g, Integer.toString(itemCount), tab1 + 160, tab2 + 33);
+      int arrowX = tab1 + 150;
+      int[] arrowYs = new int[]{tab2 + 52, tab2 + 79, tab2 + 93};
+      g.setClip(arrowX, arrowYs[0], 15, 10);
+      g.drawImage(arrowIcon, arrowX, arrowYs[0], 0);
+      g.setClip(arrowX, arrowYs[1], 14, 10);
+      g.drawImage(arrowIcon, arrowX - 15, arrowYs[1], 0);
+
+      g.setClip(0, 0, 240, 320);
+      drawImageAligned(g, badgeImage, 0, 0, badgeImage.getWidth(), badgeImage.getHeight(), 0, tab1 + 122, tab2 + 33, 20);
+      drawImageAligned(g, hmImage, 0, 0, hmImage.getWidth(), hmImage.getHeight(), 0, tab1 + 70, tab2 + 58, 20);
+      // The stat bars are placed relative to the level badge position.
+      drawStatBars(g, attrs, numX, numY);
+   }
+
+   /**
+    * This needs four values, shown as two "a/b" lines 14 pixels apart, with the slashes aligned by
+    * drawRightDigits.
+    */
+   public static void drawFractionPair(Graphics g, int[] values, int posX, int posY) {
+      int y = posY + 8 + 14;
+      StringBuffer b = new StringBuffer();
+      int startY = 0;
+      int cent = 0;
+      int val1 = values[0];
+      int val2 = values[1];
+      int val3 = values[2];
+      int val4 = values[3];
+      b.delete(0, b.length());
+      b.append(val1);
+      int lastIdx = b.length() - 1;
+      b.append("/");
+      b.append(val2);
+      drawRightDigits(g, b.toString(), posX + 44 + startY, posY - 4, lastIdx);
+      b.delete(0, b.length());
+      b.append(val3);
+      lastIdx = b.length() - 1;
+      b.append("/");
+      b.append(val4);
+      drawRightDigits(g, b.toString(), posX + 44 + startY, posY - 4 + 14, lastIdx);
+      startY -= 7;
+   }
+
+   public static void drawStatBars(Graphics g, int[] values, int posX, int posY) {
+      int barY1 = posY + 36;
+      int barY2 = posY + 36 + 4;
+      StringBuffer b = new StringBuffer();
+      int startY = 0;
+      int cent = 0;
+      int val1 = values[0];
+      int max1 = values[1];
+      int val2 = values[2];
+      int max2 = values[3];
+      if (val1 > 0) {
+         g.setColor(0);
+         g.fillRect(posX + 17, barY1, 58, 3);
+         // clip to the filled share of the bar, then paint the color bands
+         g.setClip(posX + 17, barY1, 58 * val1 / max1, 3);
+         // The widest band is painted first and each narrower one on top, so the bar reads
+         // barColors[0] for the first 20 pixels, [1] up to 40, and [2] beyond that. Reversing the
+         // order would leave only the widest color showing.
+         g.setColor(barColors[2]);
+         g.fillRect(posX + 17, barY1, 60, 3);
+         g.setColor(barColors[1]);
+         g.fillRect(posX + 17, barY1, 40, 3);
+         g.setColor(barColors[0]);
+         g.fillRect(posX + 17, barY1, 20, 3);
+         g.setClip(0, 0, 240, 320);
+      }
+
+      if (val2 > 0) {
+         g.setColor(0);
+         g.fillRect(posX + 17, barY2, 58, 3);
+         g.setClip(posX + 17, barY2, 58 * val2 / max2, 3);
+         g.setColor(barColors[5]);
+         g.fillRect(posX + 17, barY2, 60, 3);
+         g.setColor(barColors[4]);
+         g.fillRect(posX + 17, barY2, 40, 3);
+         g.setColor(barColors[3]);
+         g.fillRect(posX + 17, barY2, 20, 3);
+         g.setClip(0, 0, 240, 320);
+      }
+
+      b.delete(0, b.length());
+      b.append(val1);
+      int lastIdx = b.length() - 1;
+      b.append("/");
+      b.append(max1);
+      drawRightDigits(g, b.toString(), posX + 30 + startY + 15, posY + 20, lastIdx);
+      b.delete(0, b.length());
+      b.append(val2);
+      lastIdx = b.length() - 1;
+      b.append("/");
+      b.append(max2);
+      drawRightDigits(g, b.toString(), posX + 30 + startY + 8, posY + 20 + 20 + 3 + 4, lastIdx);
+      startY += 13;
+   }
+
+   public static void drawCenteredDigits(Graphics g, String n, int posX, int posY) {
+      int[] digits = GameData.toDigits(n);
+      // Each glyph is 7 pixels wide, so three digits span 21 pixels and start at posX - 10 (21 >>
+      // 1).
+      int startX = posX - (digits.length * 7 >> 1);
+
+      for (int i = 0; i < digits.length; ++i) {
+         drawImageAligned(g, fileImageA, digits[i] * 7, 0, 7, fileImageA.getHeight(), 0, startX + i * 7, posY, 20);
+      }
+
+   }
+
+   public static void drawRightDigits(Graphics g, String n, int posX, int posY, int anchor) {
+      int[] digits = GameData.toDigits(n);
+      // anchor is the index of the last glyph before the slash. The string is shifted so that
+      // glyph always ends at posX - 2, which keeps the slash column fixed whatever the digit
+      // count. For example, "12/30" with anchor 1 starts at posX - 16.
+      int startX = posX - 2 - (anchor + 1) * 7;
+
+      for (int i = 0; i < digits.length; ++i) {
+         drawImageAligned(g, background3, digits[i] * 7, 0, 7, 12, 0, startX + i * 7, posY, 20);
+      }
+
+   }
+
+   public static void drawTabStrip(Graphics g, int selected) {
+      int tabW = imgH.getWidth() / 3;
+      int tabH = imgH.getHeight() >> 1;
+      int startX = 45;
+      int startY = 56 + 21;
+
+      for (int i = 0; i < 3; ++i) {
+         int srcY = 0;
+         if (i == selected) {
+            // The selected tab takes its image from the lower half of the sheet.
+            srcY = tabH;
+         }
+
+         drawFramedImage(g, startX + i * 50, startY, 50, 21, i * tabW, srcY, tabW, tabH, imgH);
+      }
+
+      drawPanelFrame(startX - 5, startY, 160, 205, g);
+   }
+
+    public boolean guideVisible;
+    public static Image iconImage;
+    public static Image markerImage;
+    public static Image tabImage;
+    public static Image tabBackground;
+    public static Image panelIcon;
+    public static Image slotImage;
+    public static Image textImage;
+    public static Image overlayImage;
+    public static Image toggleImage;
+    public static Image effectOverlay;
+    public static Image listImage;
+    public static Image aliasTabImage;
+    private static Image cachedImage;
+
+    public static void drawHalfPanel(Graphics graphics, boolean flag) {
+        int n = 56;
+        int n2 = toggleImage.getWidth() >> 1;
+        int n3 = toggleImage.getHeight();
+        int n4 = n + 9;
+        // The panel is 37x21 at (101, 65). The toggle is centred at (119, 75), near the panel's
+        // middle.
+        GameScreen.drawImageBox(graphics, panelImage, 101, n4, 37, 21);
+        // the image holds two states side by side; pick the left or right half
+        int n5 = flag ? 0 : 0 + n2;
+        GameScreen.drawImageAligned(graphics, toggleImage, n5, 0, n2, n3, 0, 101 + 18, n4 + 10, 3);
+    }
+
+    public static void drawFramedImage(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, Image image) {
+        // The += shifts n2 down 10 px before the call, so the centre computed in the next line
+        // uses the shifted top as well.
+        GameScreen.drawImageBox(graphics, panelImage, n, n2 += 10, n3, n4);
+        GameScreen.drawImageAligned(graphics, image, n5, n6, n7, n8, 0, n + (n3 >> 1), n2 + (n4 >> 1), 3);
+    }
+
+    public static void drawOptionList(Graphics graphics, String[] stringArray, String[] stringArray2, int n, boolean bl, boolean bl2) {
+        int n2 = 32;
+        int n3 = 56;
+        int n4 = 48 + n3;
+        int n5 = 10 + n2 + 1;
+        // Columns: labels start at x 48 and values end at x 175 (n6 = 180, less 5). Rows begin at
+        // y 130 and are 25 px apart.
+        int n6 = 240 - n5 - 17;
+        int n7 = n4 + 13 + 13;
+        for (int i = 0; i < stringArray.length; ++i) {
+            if (n != i) {
+                graphics.setColor(0);
+                GameData.textColor = GameData.defaultTextColor;
+            } else {
+                graphics.setColor(0xFFFFFF);
+                GameData.textColor = 0xFFFFFF;
+            }
+            GameScreen.drawText(graphics, stringArray[i], n5 + 5, n7 + i * 25, 5);
+            // stringArray2 must have at least as many entries as stringArray.
+            GameScreen.drawText(graphics, stringArray2[i], n6 - 5, n7 + i * 25, 9);
+            GameData.textColor = GameData.defaultTextColor;
+        }
+        // The scroll frame is drawn last, so it sits on top of the rows.
+        GameScreen.drawScrollFrame(graphics, frameImage, n2, n3);
+    }
+
+    public void drawGuide(Graphics graphics) {
+        this.drawBackdropFollow(graphics);
+        if (this.guideVisible) {
+            boolean bl = this.cursorIndex < Sprite.spawnSlots.length;
+            if (bl && this.cursorIndex < Sprite.spawnSlots.length && null != Sprite.spawnSlots[this.cursorIndex]) {
+            }
+            // show the guide text two lines at a time
+            String[] stringArray = new String[2];
+            for (int i = 0; i < 2; ++i) {
+                if (i + this.entryIndex >= this.buttonLabels.length) {
+                    stringArray[i] = "";
+                    continue;
+                }
+                stringArray[i] = this.buttonLabels[i + this.entryIndex];
+            }
+            this.drawAnimatedDialog(graphics, this.guideTitle, stringArray, this.guideColor);
+            if (KeyInput.confirmPressed()) {
+                // Passing the end rewinds entryIndex to 0 and hides the guide, so the next
+                // initGuide starts from the first page.
+                this.entryIndex += 2;
+                if (this.entryIndex >= this.buttonLabels.length) {
+                    this.entryIndex = 0;
+                    this.guideVisible = false;
+                }
+            }
+        }
+    }
+
+    public static void drawBackdrop(Graphics graphics) {
+        int n = 32;
+        int n2 = 56;
+        GameScreen.drawImageFrame(graphics, backgroundImage2, n, n2, 176, 208);
+        // The inner box is inset 5 px on each side and starts 40 px below the frame top. The frame
+        // itself ends at (208, 264).
+        GameScreen.drawBox(n + 5, n2 + 40, 166, 148, graphics);
+    }
+
+    public static void drawBackground(Graphics graphics) {
+        int n = 32;
+        int n2 = 56;
+        GameScreen.drawImageFrame(graphics, backgroundImage2, n, n2, 176, 208);
+    }
+
+    public static void drawMessage(Graphics graphics, String string, int n) {
+        // A 206 px box at x 17 is centred on the 240 px screen. The text at (120, 148) sits at the
+        // box centre, since 130 + 36/2 = 148.
+        GameScreen.drawImageBox(graphics, panelImage, 17, 130, 206, 36);
+        graphics.setColor(n);
+        graphics.setColor(0xFFFFFF);
+        GameScreen.drawText(graphics, string, 120, 148, 3);
+    }
+
+    public static void drawImageFrame(Graphics graphics, Image image, int n, int n2, int n3, int n4) {
+        int n5 = image.getWidth();
+        GameScreen.fillPanel(graphics, n, n2, n3, n4, n5);
+        GameScreen.drawImageCorners(graphics, image, n, n2, n3, n4);
+        // The border starts width - 8 px in from each corner, so its lines stop short of the
+        // corner images.
+        GameScreen.drawRoundedBorder(graphics, n, n2, n3, n4, n5 - 8);
+        // Helpers may leave a clip set. Resetting to the full 240x320 screen keeps later drawing
+        // from being cut.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void drawImageBox(Graphics graphics, Image image, int n, int n2, int n3, int n4) {
+        int n5 = image.getWidth();
+        GameScreen.fillPanel(graphics, n, n2, n3, n4, n5);
+        GameScreen.drawImageCorners(graphics, image, n, n2, n3, n4);
+        GameScreen.drawRoundedBorderDark(graphics, n, n2, n3, n4, n5 - 8);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void drawImageCorners(Graphics graphics, Image image, int n, int n2, int n3, int n4) {
+        int n5 = image.getWidth();
+        int n6 = image.getHeight();
+        int n7 = 7;
+        GameScreen.fillPanel(graphics, n, n2, n3, n4, image.getWidth());
+        // All four corners use the same image with a different transform value. They sit 7 px
+        // outside the box, anchored with 20, 24, 36 and 40, which are TOP|LEFT, TOP|RIGHT,
+        // BOTTOM|LEFT and BOTTOM|RIGHT in Graphics.
+        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 0, n - n7, n2 - n7, 20);
+        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 2, n + n3 + n7, n2 - n7, 24);
+        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 1, n - n7, n2 + n4 + n7, 36);
+        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 3, n + n3 + n7, n2 + n4 + n7, 40);
+    }
+
+    public static void drawScrollFrame(Graphics graphics, Image image, int n, int n2) {
+        int n3 = image.getWidth();
+        int n4 = image.getHeight();
+        // One image spans the frame's bottom edge in two halves. The first clip shows its left
+        // half at n + 5. The second shows its right half ending 5 px inside the 176 px wide frame:
+        // with n = 32 the image is placed at 203 - width, and the clip starts half a width further
+        // right.
+        graphics.setClip(n + 5, n2 + 193, image.getWidth() / 2, image.getHeight());
+        GameScreen.drawImageAligned(graphics, image, 0, 0, n3, n4, 0, n + 5, n2 + 193, 20);
+        graphics.setClip(176 + n - image.getWidth() - 5 + image.getWidth() / 2, n2 + 193, image.getWidth() / 2, image.getHeight());
+        GameScreen.drawImageAligned(graphics, image, 0, 0, n3, n4, 0, 176 + n - image.getWidth() - 5, n2 + 193, 20);
+        // The clip returns to the full 240x320 screen so later drawing is not cut to the last
+        // half.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void fillPanel(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        graphics.setColor(11724018);
+        // The fill is inset 1 px so it stays inside the outer border line.
+        graphics.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+    }
+
+    public static void drawDivider(Graphics graphics, int n, int n2, int n3, int n4) {
+        graphics.setColor(0);
+        // The dividers sit 22 px and 192 px below the top, inset 3 px from each side.
+        graphics.drawLine(n + 3, n2 + 22, n3 + n - 3, n2 + 22);
+        graphics.drawLine(n + 3, n2 + 192, n3 + n - 3, n2 + 192);
+    }
+
+    public static void drawRoundedBorder(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        // Three rings are drawn at 0, 1 and 2 px inside the edge. The 1 px ring is drawn twice,
+        // and the later colour is the one that stays.
+        graphics.setColor(8635091);
+        graphics.drawLine(n + n5, n2, n + n3 - n5, n2);
+        graphics.drawLine(n + n5, n2 + n4 - 1, n + n3 - n5, n2 + n4 - 1);
+        graphics.drawLine(n, n2 + n5, n, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1, n2 + n5, n + n3 - 1, n2 + n4 - n5);
+        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
+        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
+        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.setColor(11986934);
+        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
+        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
+        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.setColor(539722);
+        graphics.drawLine(n + n5, n2 + 2, n + n3 - n5, n2 + 2);
+        graphics.drawLine(n + n5, n2 + n4 - 1 - 2, n + n3 - n5, n2 + n4 - 1 - 2);
+        graphics.drawLine(n + 2, n2 + n5, n + 2, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1 - 2, n2 + n5, n + n3 - 1 - 2, n2 + n4 - n5);
+    }
+
+    public static void drawRoundedBorderDark(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        graphics.setColor(539722);
+        graphics.drawLine(n + n5, n2, n + n3 - n5, n2);
+        graphics.drawLine(n + n5, n2 + n4 - 1, n + n3 - n5, n2 + n4 - 1);
+        graphics.drawLine(n, n2 + n5, n, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1, n2 + n5, n + n3 - 1, n2 + n4 - n5);
+        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
+        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
+        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.setColor(11986934);
+        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
+        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
+        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.setColor(539722);
+        graphics.drawLine(n + n5, n2 + 2, n + n3 - n5, n2 + 2);
+        graphics.drawLine(n + n5, n2 + n4 - 1 - 2, n + n3 - n5, n2 + n4 - 1 - 2);
+        graphics.drawLine(n + 2, n2 + n5, n + 2, n2 + n4 - n5);
+        graphics.drawLine(n + n3 - 1 - 2, n2 + n5, n + n3 - 1 - 2, n2 + n4 - n5);
+    }
+
+    public static void drawRectOutline(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+        graphics.setColor(n5);
+        // Width and height minus one keep the right and bottom edges inside the box. n6 cuts each
+        // corner diagonally short by that many pixels.
+        int n7 = n3 - 1;
+        int n8 = n4 - 1;
+        graphics.drawLine(n + n6, n2, n + n7 - n6, n2);
+        graphics.drawLine(n + n7, n2 + n6, n + n7, n2 + n8 - n6);
+        graphics.drawLine(n + n7 - n6, n2 + n8, n + n6, n2 + n8);
+        graphics.drawLine(n, n2 + n8 - n6, n, n2 + n6);
+    }
+
+    public static void drawConfirmButtons(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        // soft key labels follow the device's key layout
+        if (!KeyInput.flipped) {
+            GameScreen.drawText(graphics, "\u786e\u5b9a", n + n5, n2 + n4 - n5, 36);
+            GameScreen.drawText(graphics, "\u53d6\u6d88", n + n3 - n5, n2 + n4 - n5, 40);
+        } else {
+            GameScreen.drawText(graphics, "\u53d6\u6d88", n + n5, n2 + n4 - n5, 36);
+            GameScreen.drawText(graphics, "\u786e\u5b9a", n + n3 - n5, n2 + n4 - n5, 40);
+        }
+    }
+
+    public static void drawChoiceList(Graphics graphics, String[] stringArray, int n) {
+        int n2 = 146;
+        // Shift binds looser than minus, so this is (320 - 146) >> 1 = 87: the frame is centred
+        // vertically on a 320 px screen.
+        int n4 = 320 - n2 >> 1;
+        int n5 = 24;
+        // Rows are centred as a block 24 px per item. With three items n6 = 124, and the texts sit
+        // at 135, 159 and 183.
+        int n6 = 320 - n5 * stringArray.length >> 1;
+        String[] stringArray2 = stringArray;
+        int n7 = 60;
+        int n8 = 120;
+        GameScreen.drawImageFrame(graphics, backgroundImage2, n7, n4, n8, n2);
+        GameScreen.drawPanelFrame(n7, n4 - 5, n8, n2 + 10, graphics);
+        for (int i = 0; i < stringArray2.length; ++i) {
+            if (n != i) {
+                graphics.setColor(0);
+                GameData.textColor = GameData.defaultTextColor;
+            } else {
+                graphics.setColor(0xFFFFFF);
+                GameData.textColor = 0xFFFFFF;
+            }
+            GameScreen.drawText(graphics, stringArray2[i], 120, n6 + i * n5 + 11, 3);
+        }
+        GameData.textColor = GameData.defaultTextColor;
+    }
+
+    public static void drawSelectList(Graphics graphics, String[] stringArray, int n) {
+        int n2 = 32;
+        GameScreen.drawImageBox(graphics, panelImage, n2 + 22, 116, 132, 100);
+        n2 += 22;
+        int n3 = 116;
+        GameScreen.drawPanelFrame(n2, n3 - 20, 132, 140, graphics);
+        int n4 = graphics.getFont().getHeight();
+        // Rows are centred in the 100 px box. With four items of 16 px: 116 + 18 + 5 = 139. When
+        // the items are taller than 100 px the offset turns negative, and the rows start above the
+        // box.
+        int n5 = n3 + (100 - stringArray.length * n4 >> 1) + 5;
+        for (int i = 0; i < stringArray.length; ++i) {
+            if (n != i) {
+                graphics.setColor(0);
+                GameData.textColor = GameData.defaultTextColor;
+            } else {
+                graphics.setColor(0xFFFFFF);
+                GameData.textColor = 0xFFFFFF;
+            }
+            GameScreen.drawText(graphics, stringArray[i], 120, n5 + i * n4, 3);
+            GameData.textColor = GameData.defaultTextColor;
+        }
+    }
+
+    public static void drawTextPanel(Graphics graphics, String string, String string2) {
+        int n = 50;
+        int n2 = 85;
+        GameScreen.drawImageBox(graphics, panelImage, n, n2, 140, 150);
+        graphics.setColor(0);
+        GameData.textColor = GameData.defaultTextColor;
+        GameScreen.drawText(graphics, string, 120, n2 + 16, 3);
+        graphics.setColor(0);
+        // Lines wrap at 122 px inside the 140 px panel. Rows start at y 128 and are 24 px apart,
+        // so only the first four start inside the panel, which ends at y 235.
+        String[] stringArray = GameData.wrapText(string2, 122);
+        for (int i = 0; i < stringArray.length; ++i) {
+            graphics.setColor(0);
+            GameData.textColor = GameData.defaultTextColor;
+            GameScreen.drawText(graphics, stringArray[i], n + 9, n2 + 43 + i * 24, 5);
+        }
+        GameScreen.drawImageAligned(graphics, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 183, 228, 40);
+    }
+
+    private void drawTwoColumnList(Graphics graphics, String string, String[] stringArray) {
+        int n = 32;
+        int n2 = 56;
+        int n3 = n + 30;
+        int n4 = n2 + 24;
+        int n5 = n2 + 33 - 3;
+        int n6 = n + 132;
+        int n7 = n2 + 59 - 3;
+        int n8 = n + 69;
+        int n9 = n2 + 59 - 3;
+        graphics.setColor(0);
+        GameScreen.drawImageBox(graphics, panelImage, n3, n4, 116, 144);
+        graphics.setColor(0);
+        GameScreen.drawText(graphics, string, 120, n5, 18);
+        for (int i = 0; i < stringArray.length; ++i) {
+            GameScreen.drawText(graphics, stringArray[i], n6, n7 + i * 16, 24);
+            // labels must have at least as many entries as stringArray. Rows start at y 112 and
+            // are 16 px apart.
+            GameScreen.drawText(graphics, this.labels[i], n8, n9 + i * 16, 18);
+        }
+    }
+
+    /**
+     * Each call steps animStep down by one, so the level-up count-up advances one step per frame.
+     * At animStep 10 the shown values equal the start values. animatorArray must hold at least
+     * memberCount entries, each a Hero.
+     */
+    private void drawCharacterList(Graphics graphics, Animator[] animatorArray) {
+        GameScreen.drawImageBox(graphics, panelImage, 60, 83, 119, 124);
+        graphics.setColor(0);
+        --this.animStep;
+        for (int i = 0; i < ((Cursor)this.player).memberCount; ++i) {
+            graphics.setColor(0);
+            Hero hero = (Hero)animatorArray[i];
+            GameScreen.drawText(graphics, hero.name, 90, 109 + i * 36, 3);
+            int n3 = 0;
+            int n4 = 0;
+            if (!hero.alive) {
+                n3 = 0;
+                n4 = hero.mp;
+            } else if (this.animStep <= 0) {
+                n3 = hero.curStats[5];
+                n4 = hero.mp;
+            } else {
+                // count the values up over the remaining animation steps
+                int n5 = hero.lastHp + ((Animator)hero).stats[5] / 10 * (10 - this.animStep);
+                int n6 = hero.lastMp + hero.maxMp / 10 * (10 - this.animStep);
+                n3 = GameData.clamp(n5, 0, hero.curStats[5]);
+                n4 = GameData.clamp(n6, 0, hero.mp);
+            }
+            GameScreen.drawFractionPair(graphics, new int[]{n3, ((Animator)hero).stats[5], n4, hero.maxMp}, 95, 96 + i * 36);
+        }
+    }
+
+    public void requestTransform() {
+        // The menu opens only while soundOn is true, and drawTransform checks it again before
+        // handling keys.
+        if (GameScreen.soundOn) {
+            this.transformMenuOpen = true;
+        }
+    }
+
+    public void drawTransform(Graphics graphics) {
+        if (this.transformMenuOpen) {
+            this.drawBackdropFollow(graphics);
+        }
+        if (this.transformMenuOpen && GameScreen.soundOn) {
+            if (!bossPending) {
+                this.setMessage(GameData.transformHint);
+            } else {
+                this.setMessage(GameData.revertHint);
+            }
+            // Records reload on every frame the menu is open with time left and no pending
+            // transform, not only once.
+            if (!bossPending && this.coinCount2 > 0) {
+                this.loadRecords(GameData.transformData);
+            }
+            // The jade check comes before the weapon check. With jadeCount below 1, confirm
+            // reverts nothing and transforms nothing, yet changeState(17) still runs and the menu
+            // still closes.
+            if (KeyInput.confirmPressed()) {
+                if (jadeCount < 1) {
+                    this.message4 = "\u60a8\u5f53\u524d\u6ca1\u6709\u901a\u7075\u7389";
+                    this.setTitle(this.message4, 2, 10);
+                } else {
+                    if (Sprite.weaponType == transformWeapon) {
+                        // already transformed: switch back
+                        Sprite.weaponType = 0;
+                        bossPending = false;
+                        for (int i = 0; i < this.canvasHost.sprites.length; ++i) {
+                            if (this.canvasHost.sprites[i].type == 2) {
+                                this.canvasHost.sprites[i].active = true;
+                            }
+                            if (this.canvasHost.sprites[i].type != 3) continue;
+                            this.canvasHost.sprites[i].active = true;
+                        }
+                        this.applySelection();
+                    } else {
+                        // Transforming deactivates every unit of type 2 or 3. Reverting above
+                        // reactivates the same two types, so both loops must keep the same type
+                        // set.
+                        for (int i = 0; i < this.canvasHost.sprites.length; ++i) {
+                            if (this.canvasHost.sprites[i].type == 2) {
+                                this.canvasHost.sprites[i].active = false;
+                            }
+                            if (this.canvasHost.sprites[i].type != 3) continue;
+                            this.canvasHost.sprites[i].active = false;
+                        }
+                        GameScreen.bossPending = true;
+                        // a jade is only spent when no transform time is left
+                        if (this.coinCount2 <= 0) {
+                            --jadeCount;
+                            this.coinCount2 = 60;
+                        }
+                        Sprite.weaponType = transformWeapon;
+                    }
+                    bossActive = true;
+                    this.setTitle("\u53d8\u8eab\u6210\u529f", 2, 10);
+                }
+                this.changeState(17);
+                this.transformMenuOpen = false;
+            }
+            // Confirm and cancel are both read in the same frame. A confirm has already closed the
+            // menu before cancel is seen.
+            if (KeyInput.cancelPressed()) {
+                this.transformMenuOpen = false;
+            }
+        }
+    }
+
+    public void initGuide() {
+        if (!this.guideVisible) {
+            // values[7] indexes guideTexts directly, so values 0 to 57 need an entry there. At
+            // 58 or above no guide opens.
+            if (GameConfig.values[7] >= 58) {
+                return;
+            }
+            this.cursorIndex = 3;
+            this.entryIndex = 0;
+            this.guideColor = borderColors[0];
+            // Text wraps at 196 px. Each wrapped line becomes one entry of buttonLabels.
+            this.buttonLabels = GameData.wrapText(GameData.guideTexts[GameConfig.values[7]], 196);
+            this.guideTitle = "\u6307\u5f15";
+            this.guideVisible = true;
+        }
+    }
+
+    private void loadPanelImages() {
+        backButton = GameData.loadImage("/us_22.bins");
+        cachedImage = GameData.loadImage("/us_21.bins");
+        backgroundImage2 = GameData.loadImage("/us_01.bins");
+        panelImage = GameData.loadImage("/us_02.bins");
+        centerEmblem = GameData.loadImage("/us_bj.bins");
+    }
+
+    private void loadImagesForState(int n, int n2) {
+        // (-1, -1) loads the full set and returns early, so imagesLoaded is not set on this path.
+        if (n == -1 && n2 == -1) {
+            GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
+            GameScreen.imgI = GameData.loadImage("/us_06.bins");
+            // imgArray is sized by colorCount but filled at indices 0 to 2. colorCount must stay
+            // at least 3.
+            imgArray = new Image[colorCount];
+            GameScreen.imgArray[0] = GameData.loadImage("/us_11.bins");
+            GameScreen.imgArray[1] = GameData.loadImage("/us_12.bins");
+            GameScreen.imgArray[2] = GameData.loadImage("/us_13.bins");
+            GameScreen.fileImageC = GameData.loadImage("/us_05.bins");
+            GameScreen.arrowIcon = GameData.loadImage("/us_58.bins");
+            GameScreen.frameImage = GameData.loadImage("/us_34.bins");
+            GameScreen.hmImage = GameData.loadImage("/us_hm.bins");
+            GameScreen.badgeImage = GameData.loadImage("/us_57.bins");
+            GameScreen.fileImageE = GameData.loadImage("/us_16.bins");
+            GameScreen.imgQ = GameData.loadImage("/us_wz.bins");
+            GameScreen.barImage = GameData.loadImage("/us_17.bins");
+            GameScreen.sideArrowImage = GameData.loadImage("/us_19.bins");
+            GameScreen.fileImageA = GameData.loadImage("/us_14.bins");
+            GameScreen.background3 = GameData.loadImage("/us_15.bins");
+            // aliasTabImage holds the same Image object as background3. The later reloads of
+            // background3 below do not update it.
+            GameScreen.aliasTabImage = GameScreen.background3;
+            GameScreen.imgH = GameData.loadImage("/us_04.bins");
+            GameScreen.effectImage = GameData.loadImage("/us_23.bins");
+            GameScreen.cursorImage = GameData.loadImage("/us_hl.bins");
+            GameScreen.bgImageA = GameData.loadImage("/us_20.bins");
+            GameScreen.bgImageB = GameData.loadImage("/us_07.bins");
+            GameScreen.bgImageC = GameData.loadImage("/us_08.bins");
+            GameScreen.toggleImage = GameData.loadImage("/us_09.bins");
+            return;
+        }
+        if (n == 1) {
+        } else if (n == 2) {
+            GameScreen.fileImageA = GameData.loadImage("/us_14.bins");
+            GameScreen.background3 = GameData.loadImage("/us_15.bins");
+            if (n2 == 0) {
+                GameScreen.imgI = GameData.loadImage("/us_06.bins");
+                imgArray = new Image[colorCount];
+                GameScreen.imgArray[0] = GameData.loadImage("/us_11.bins");
+                GameScreen.imgArray[1] = GameData.loadImage("/us_12.bins");
+                GameScreen.imgArray[2] = GameData.loadImage("/us_13.bins");
+                GameScreen.fileImageC = GameData.loadImage("/us_05.bins");
+                GameScreen.arrowIcon = GameData.loadImage("/us_58.bins");
+                GameScreen.badgeImage = GameData.loadImage("/us_57.bins");
+                GameScreen.fileImageE = GameData.loadImage("/us_16.bins");
+                GameScreen.imgQ = GameData.loadImage("/us_wz.bins");
+                GameScreen.barImage = GameData.loadImage("/us_17.bins");
+                GameScreen.sideArrowImage = GameData.loadImage("/us_19.bins");
+            } else if (n2 == 3) {
+                GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
+                GameScreen.imgH = GameData.loadImage("/us_04.bins");
+                GameScreen.effectImage = GameData.loadImage("/us_23.bins");
+                GameScreen.cursorImage = GameData.loadImage("/us_hl.bins");
+            } else if (n2 == 22) {
+                GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
+            } else if (n2 == 211) {
+                GameScreen.bgImageA = GameData.loadImage("/us_20.bins");
+                GameScreen.bgImageB = GameData.loadImage("/us_07.bins");
+                GameScreen.bgImageC = GameData.loadImage("/us_08.bins");
+            } else if (n2 == 20) {
+                GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
+                GameScreen.background3 = GameData.loadImage("/us_15.bins");
+            }
+        } else if (n == 3) {
+            GameScreen.background3 = GameData.loadImage("/us_15.bins");
+            GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
+            GameScreen.effectImage = GameData.loadImage("/us_23.bins");
+            GameScreen.toggleImage = GameData.loadImage("/us_09.bins");
+        }
+        this.imagesLoaded = true;
+    }
+
+    private void loadExtraImages() {
+        GameScreen.sideArrowImage = GameData.loadImage("/us_19.bins");
+        GameScreen.imgAa = GameData.loadImage("/us_qjtx.bins");
+        GameScreen.frame = GameData.loadImage("/us_qj1.bins");
+        GameScreen.background = GameData.loadImage("/us_30.bins");
+    }
+
+    private void releaseExtraImages() {
+        // These are the four references loadExtraImages sets. Once nothing else holds them their
+        // memory can be reclaimed, and drawing with them before reloading throws
+        // NullPointerException.
+        GameScreen.sideArrowImage = null;
+        GameScreen.background = null;
+        GameScreen.imgAa = null;
+        GameScreen.frame = null;
+    }
+
+    public static int extraCounter = 0;
+    public static int transformWeapon = 0;
+    private boolean imagesLoaded;
+    private boolean transformMenuOpen;
+
+    public static int listIndex = 0;
+    private Hero[] hero;
+    public int currentState = 0;
+    private static int animTick = 0;
+    public Image menuImage;
+    public static int heroIndex = 0;
+    public int viewWidth;
+    public static int frameX = 0;
+    public static int frameY = 0;
+    public static int frameHeight = 0;
+    public static int frameOffsetX = 0;
+    public static int frameOffsetY = 0;
+    public static String[] confirmPrompts = {GameScreen.exchangeText, GameScreen.expText, GameScreen.morphText, "",
+            GameScreen.comboText, "", "",
+            "\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"};
+    public static boolean payEnabled = true;
+    private int backAction; //消息完成后，按OK或Cancel时，需要转到的上层菜单
+    private final String[] itemOptions;
+    private final String[] messages;
+    public static int shopId = 0;
+    public static int shopType = 0;
+    private int optionCursor;
+    int buyCount;
+    private String message;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipW;
+    private static int savedClipH;
+    public int dialogWidth;
+    public int dialogHeight;
+    public int titleWidth;
+    public int titleHeight;
+    public boolean dialogOpened;
+    public static int displayMode = 1;
+    public static boolean markerActive = false;
+    public static int iconX = 0;
+    public static int iconY = 0;
+    public static int iconFrame = 0;
+    public static int iconTimer = 0;
+    public static Image scrollThumbImage;
+    public static Image countArrowImage;
+    public static Image sideArrowImage;
+    public static int payMode = 1;
+    public static int payState = 0;
+
+    private void handleShopList() {
+        if (KeyInput.isPressed(1)) {
+            itemCursor--;
+            itemCursor = GameData.clamp(itemCursor, 0, GameData.shopLists[shopId * 2].length - 1);
+            // The visible window moves one row at a time with the cursor, so its size stays fixed.
+            // The window must start inside the list, because drawShopList reads
+            // ids[firstVisible..lastVisible].
+            if (itemCursor < firstVisible) {
+                firstVisible--;
+                lastVisible--;
+            }
+        }
+        if (KeyInput.isPressed(16)) {
+            itemCursor++;
+            itemCursor = GameData.clamp(itemCursor, 0, GameData.shopLists[shopId * 2].length - 1);
+            if (itemCursor > lastVisible) {
+                firstVisible++;
+                lastVisible++;
+            }
+        }
+        if (KeyInput.confirmPressed()) {
+            setStoreState(2, true);
+        }
+        if (KeyInput.cancelPressed()) {
+            setStoreState(0, false);
+        }
+    }
+
+    private void drawShopBase(Graphics graphics) {
+        showSoftKeys(false);
+        drawShopList(graphics);
+    }
+
+    private void drawShopFrame(Graphics graphics, boolean showTitle) {
+        drawBackdrop(graphics);
+        drawHalfPanel(graphics, showTitle);
+        drawPrice(graphics, String.valueOf(player.money));
+    }
+
+    private void drawShopList(Graphics graphics) {
+        int left = 32;
+        int top = 56;
+        if (GameData.shopLists[shopId * 2].length <= 0) {
+            return;
+        }
+        Goods[] items = null;
+        short[] ids = GameData.shopLists[shopId * 2];
+        boolean showTitle = shopId != 18;
+        if (shopId == 18) {
+            showTitle = false;
+        }
+        if (shopType == 1) {
+            items = GoodsDef.list;
+        } else if (shopType == 0) {
+            items = EntryDef.list;
+        }
+        drawShopFrame(graphics, showTitle);
+        // One entry per visible row. selectedRow below is the cursor's position inside this
+        // window, not its index in the whole list.
+        String[] names = new String[lastVisible - this.firstVisible + 1];
+        String[] prices = new String[lastVisible - this.firstVisible + 1];
+        int row = 0;
+        int selectedRow = 0;
+        for (int index = this.firstVisible; index <= lastVisible; index++) {
+            names[row] = items[ids[index]].name;
+            // Base price scaled by the current rate percent, then cut to 70% when discountMode is
+            // 1. For example, price 200 at rate 150 gives 300, and 210 with the discount. Each
+            // step uses integer division.
+            int price = items[ids[index]].price * GameData.priceRates[GameData.priceIndex] / 100;
+            if (heroes[heroIndex].discountMode == 1) {
+                price = price * 70 / 100;
+            }
+            prices[row] = new StringBuffer().append(price).append("\u4e24").toString();
+            if (itemCursor == index) {
+                selectedRow = row;
+            }
+            row++;
+        }
+        boolean canScrollUp = itemCursor != 0;
+        drawOptionList(graphics, names, prices, selectedRow, itemCursor != ids.length - 1, canScrollUp);
+        // 滚动条
+        graphics.setColor(7037714);
+        graphics.drawRect(left + 151, top + 42, 8, 143);
+        graphics.setColor(14339955);
+        graphics.fillRect(left + 152, top + 43, 3, 142);
+        graphics.fillRect(left + 156, top + 43, 3, 142);
+        // The thumb's travel is spread over n - 1 steps, so the last item puts the thumb at the
+        // bottom of the 142 px track. For example, with a 22 px thumb and 7 items, cursor 6 gives
+        // 6 * 120 / 6 = 120.
+        if (ids.length > 1) {
+            graphics.drawImage(cursorImage, left + 153,
+                    top + 43 + itemCursor * (142 - cursorImage.getHeight()) / (ids.length - 1), 0);
+        } else {
+            graphics.drawImage(cursorImage, left + 153,
+                    top + 43 + itemCursor * (142 - cursorImage.getHeight()) / ids.length, 0);
+        }
+    }
+
+    private void handleItemOptions() {
+        if (KeyInput.isPressed(1)) {
+            optionCursor--;
+        }
+        if (KeyInput.isPressed(16)) {
+            optionCursor++;
+        }
+        // Uses the wrapping clamp above, so moving past either end of the option list jumps to the
+        // other end.
+        optionCursor = clamp(optionCursor, 0, itemOptions.length - 1);
+        if (KeyInput.confirmPressed()) {
+            int maxCount = player.getMaxBuyCount(GameData.shopLists[shopId * 2][itemCursor], shopType);
+            switch (optionCursor) {
+                case 0:
+                    setStoreState(3, true);
+                    break;
+                case 1:
+                    // Nothing can be bought, so the count dialog is never opened with buyCount
+                    // bounds below 1.
+                    if (maxCount <= 0) {
+                        setStoreState(1, false);
+                        message = messages[2];
+                        setStoreState(6, true);
+                        return;
+                    }
+                    setStoreState(5, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (KeyInput.cancelPressed()) {
+            setStoreState(1, false);
+        }
+    }
+
+    private void drawItemOptions(Graphics graphics) {
+        drawShopBase(graphics);
+        drawOptionMenu(graphics, itemOptions, optionCursor);
+    }
+
+    private void handleItemInfo() {
+        if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
+            setStoreState(2, false);
+        }
+    }
+
+    private void drawStoreConfirm(Graphics graphics) {
+        drawShopBase(graphics);
+        Goods[] items = null;
+        short[] ids = GameData.shopLists[shopId * 2];
+        if (shopType == 1) {
+            items = GoodsDef.list;
+        } else if (shopType == 0) {
+            items = EntryDef.list;
+        }
+        drawTextPanel(graphics, items[ids[itemCursor]].name, ((EquipItem) items[ids[itemCursor]]).description);
+    }
+
+    private void handleBuyCount() {
+        // Left and right keep buyCount within 1..maxCount. The upper bound is checked only when
+        // increasing.
+        if (KeyInput.isLeft()) {
+            buyCount--;
+            buyCount = buyCount < 1 ? 1 : buyCount;
+        }
+        if (KeyInput.isRight()) {
+            buyCount++;
+            int maxCount = player.getMaxBuyCount(GameData.shopLists[shopId * 2][itemCursor], shopType);
+            buyCount = buyCount > maxCount ? maxCount : buyCount;
+        }
+        if (KeyInput.cancelPressed()) {
+            setStoreState(2, false);
+        }
+        if (KeyInput.confirmPressed()) {
+            Goods[] items = null;
+            short[] ids = GameData.shopLists[shopId * 2];
+            if (shopType == 1) {
+                items = GoodsDef.list;
+            } else if (shopType == 0) {
+                items = EntryDef.list;
+            }
+            // Division by 100 happens before multiplying by the count. For example, price 15 at
+            // rate 110 gives a unit price of 16 and a total of 48 for three.
+            int cost = items[ids[itemCursor]].price * GameData.priceRates[GameData.priceIndex] / 100 * buyCount;
+            short itemId = ids[itemCursor];
+            // Items are added before money is taken; with too little money, neither the inventory
+            // nor the money changes.
+            if (player.money >= cost) {
+                if (shopType == 1) {
+                    // buyCount is narrowed to short here, so it relies on maxCount staying inside
+                    // the short range.
+                    player.addStock(itemId, (short) buyCount);
+                } else if (shopType == 0) {
+                    player.addPotion(itemId, (short) buyCount);
+                }
+                player.money -= cost;
+                setStoreState(1, false);
+                message = messages[0];
+                setStoreState(6, true);
+            } else {
+                setStoreState(7, true);
+                message = messages[1];
+                setStoreState(6, true);
+            }
+        }
+    }
+
+    private void drawBuyCount(Graphics graphics) {
+        drawShopBase(graphics);
+        Goods[] items = null;
+        short[] ids = GameData.shopLists[shopId * 2];
+        if (shopType == 1) {
+            items = GoodsDef.list;
+        } else if (shopType == 0) {
+            items = EntryDef.list;
+        }
+        int maxCount = player.getMaxBuyCount(GameData.shopLists[shopId * 2][itemCursor], shopType);
+        // Each arrow is hidden at its bound, matching the limits in handleBuyCount.
+        boolean canDecrease = buyCount != 1;
+        boolean canIncrease = buyCount != maxCount;
+        int unitPrice = items[ids[itemCursor]].price * GameData.priceRates[GameData.priceIndex] / 100;
+        drawBuyDialog(graphics, effectImage, items[ids[itemCursor]].name, String.valueOf(buyCount),
+                String.valueOf(buyCount * unitPrice), canDecrease, canIncrease);
+    }
+
+    private void handleMessage() {
+        if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
+            setStoreState(previousStoreState, false);
+        }
+    }
+
+    private void drawStoreBuy(Graphics graphics) {
+        drawShopBase(graphics);
+        drawMessage(graphics, message, 16777215);
+    }
+
+    private void handleBuyGold() {
+        // The pay title, text and message count are reset on every frame this state is handled,
+        // not only on entry.
+        helpMode = 0;
+        GameData.smsTitle = "\u8d2d\u4e70\u91d1\u94b1";
+        GameData.smsText = "\u91d1\u94b1\u4e0d\u8db3\u4e24\u5143\u8d2d\u4e709999\u865a\u62df\u8d27\u5e01\uff0c\u9700\u53d1\u90011\u6761\u514d\u8d391\u6761\u4ed8\u8d39\u77ed\u4fe1\uff0c\u51712\u6761\uff0c";
+        GameData.smsCount = 2;
+        if (smsEnabled && KeyInput.confirmPressed()) {
+            if (appVersion == 1) {
+                // In mode 1, 9999 is added only when the send reports success. Either way, a
+                // message state follows and smsPending is cleared.
+                if (GameData.sendSms("01", dataStore, 0)) {
+                    player.money += 9999;
+                    setStoreState(5, false);
+                    message = messages[0];
+                    setStoreState(6, true);
+                    smsPending = false;
+                } else {
+                    setStoreState(5, false);
+                    message = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                    setStoreState(6, true);
+                    smsPending = false;
+                }
+            } else if (appVersion == 2) {
+                // When smsProgress[0] is 0, a successful send adds no money and opens no message;
+                // only a failure shows one.
+                if (GameData.smsProgress[0] == 0) {
+                    if (!GameData.sendSms("01", dataStore, 0)) {
+                        setStoreState(5, false);
+                        message = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                        setStoreState(6, true);
+                    }
+                    smsPending = false;
+                } else if (GameData.smsProgress[0] == 1) {
+                    if (GameData.sendSms("01", dataStore, 0)) {
+                        player.money += 9999;
+                        setStoreState(5, false);
+                        message = messages[0];
+                        setStoreState(6, true);
+                    } else {
+                        setStoreState(5, false);
+                        message = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
+                        setStoreState(6, true);
+                    }
+                    smsPending = false;
+                }
+            }
+        }
+        // Leaving by back also clears smsPending, so no send stays pending after the screen
+        // closes.
+        if (KeyInput.cancelPressed()) {
+            setStoreState(5, false);
+            smsPending = false;
+        }
+    }
+
+    private void drawBuyGold(Graphics graphics) {
+        drawShopBase(graphics);
+        drawScrollingText(GameData.wrapText(confirmPrompts[0], 132));
+    }
+
+    private void drawSideArrows(Graphics graphics) {
+        // The image is loaded on first use and kept in the static field after that.
+        if (sideArrowImage == null) {
+            sideArrowImage = GameData.loadImage("/us_19.bins");
+        }
+        int left = 32;
+        int top = 56;
+        int leftX = left + 4;
+        int rightX = 240 - leftX;
+        // 左右箭头随帧数来回摆动
+        int phase = animTick % 6;
+        if (phase >= 1 && phase <= 2 || phase > 4 && phase <= 6) {
+            leftX--;
+            rightX++;
+        } else if (phase > 2 && phase <= 4) {
+            leftX -= 2;
+            rightX += 2;
+        }
+        drawImageAligned(graphics, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 0,
+                leftX, 160, 5);
+        drawImageAligned(graphics, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 2,
+                rightX, 160, 9);
+    }
+
+    private void drawBuyDialog(Graphics graphics, Image image, String name, String count, String total,
+                               boolean canDecrease, boolean canIncrease) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("\u603b\u4ef7");
+        buffer.append(":  ");
+        buffer.append(total);
+        buffer.append(" \u4e24");
+        drawImageBox(graphics, panelImage, 60, 113, 119, 93);
+        graphics.setColor(0);
+        GameData.textColor = GameData.defaultTextColor;
+        drawText(graphics, name, 119, 118, 18);
+        drawText(graphics, count, 100, 139, 18);
+        drawText(graphics, "\u4e2a", 130, 139, 20);
+        drawText(graphics, buffer.toString(), 119, 161, 18);
+        if (image != null) {
+            if (canDecrease) {
+                drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 1, 110, 148, 20);
+            }
+            if (canIncrease) {
+                drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 80, 148, 20);
+            }
+        }
+    }
+
+    public static void drawOptionMenu(Graphics graphics, String[] items, int selected) {
+        int h = 60;
+        int x = (320 - 167) >> 1;
+        int y = 240 - (h << 1);
+        int y1 = x + 12;
+        // 背景高度按上一次绘制的条目数计算
+        drawImageFrame(graphics, backgroundImage2, 45, x, 150, y1 + (listIndex - 1) * 24 + 11 - 50);
+        // listIndex is static and doubles as the loop counter. When the loop ends it equals
+        // items.length, which the next call reads.
+        listIndex = 0;
+        while (listIndex < items.length) {
+            if (selected != listIndex) {
+                graphics.setColor(0);
+            } else {
+                graphics.setColor(16777215);
+            }
+            drawText(graphics, items[listIndex], 120, y1 + listIndex * 24 + 11, 3);
+            listIndex++;
+        }
+    }
+
+    public void drawStatsPanel(Graphics graphics, Image frame, int[][] stats, Image[] icons, Image iconA) {
+        drawImageFrame(graphics, backgroundImage2, 0, 259, 240, 61);
+        int x = 0;
+        int barX = 122;
+        drawImageAligned(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, barX, 273, 20);
+        drawStatBars(graphics, stats, barX, 273);
+    }
+
+    public static void drawStatBars(Graphics graphics, int[][] stats, int x, int y) {
+        int barY1 = y + 9;
+        int barY2 = y + 13;
+        StringBuffer sb = new StringBuffer();
+        int offsetX = 0;
+        int offsetY = 0;
+        int life = stats[0][0];
+        int lifeMax = stats[0][1];
+        int mana = stats[0][2];
+        int manaMax = stats[0][3];
+        if (life > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(x + 17, barY1, 89, 3);
+            // The clip width is the filled fraction of 89 px, for example 89 * 50 / 100 = 44.
+            // Three nested fills then show colour 0 for the first 30 px, colour 1 up to 60 and
+            // colour 2 beyond. lifeMax must be non-zero whenever life is positive.
+            graphics.setClip(x + 17, barY1, 89 * life / lifeMax, 3);
+            graphics.setColor(barColors[2]);
+            graphics.fillRect(x + 17, barY1, 91, 3);
+            graphics.setColor(barColors[1]);
+            graphics.fillRect(x + 17, barY1, 60, 3);
+            graphics.setColor(barColors[0]);
+            graphics.fillRect(x + 17, barY1, 30, 3);
+            // The clip is reset to the full 240x320 screen, not to whatever clip was set before.
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if (mana > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(x + 17, barY2, 89, 3);
+            graphics.setClip(x + 17, barY2, 89 * mana / manaMax, 3);
+            graphics.setColor(barColors[5]);
+            graphics.fillRect(x + 17, barY2, 91, 3);
+            graphics.setColor(barColors[4]);
+            graphics.fillRect(x + 17, barY2, 60, 3);
+            graphics.setColor(barColors[3]);
+            graphics.fillRect(x + 17, barY2, 30, 3);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        sb.delete(0, sb.length());
+        sb.append(life);
+        // Index of the last digit of the current value, for example 2 for 125. This is passed on
+        // so the digits before the slash can be told apart.
+        int len1 = sb.length() - 1;
+        sb.append("/");
+        sb.append(lifeMax);
+        drawRightDigits(graphics, sb.toString(), x + 10 + 43, y - 8, len1);
+        sb.delete(0, sb.length());
+        sb.append(mana);
+        int len2 = sb.length() - 1;
+        sb.append("/");
+        sb.append(manaMax);
+        drawRightDigits(graphics, sb.toString(), x + 10 + 43, y + 19, len2);
+        offsetX -= 9;
+        int arrowX = x + 110 - arrowIcon.getWidth() / 3;
+        int[] yy = {y - 7, y + 19 + 1};
+        // Each clip window shows a 15 px slice of arrowIcon. Drawing 15 px further left exposes
+        // the next slice for the mana row.
+        graphics.setClip(arrowX, yy[0], 15, 10);
+        graphics.drawImage(arrowIcon, arrowX, yy[0], 0);
+        graphics.setClip(arrowX, yy[1], 14, 10);
+        graphics.drawImage(arrowIcon, arrowX - 15, yy[1], 0);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public void drawTiles(Graphics graphics, Image frame, int[] states, int x, int y, int spacingX) {
+        for (int i = 0; i < states.length; i++) {
+            // Each state picks a 7 px wide column of the frame image, starting at x = state * 7.
+            drawImageAligned(graphics, frame, states[i] * 7, 0, 7, frame.getHeight(), 0, x + i * spacingX, y, 20);
+        }
+    }
+
+    /**
+     * Only one clip is saved at a time, so pushes cannot nest: a second push overwrites the first
+     * before popClip runs.
+     */
+    public static void pushClip(Graphics graphics, int x, int y, int w, int h) {
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipW = graphics.getClipWidth();
+        savedClipH = graphics.getClipHeight();
+        graphics.setClip(x, y, w, h);
+    }
+
+    public static void popClip(Graphics graphics) {
+        graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+    }
+
+    /**
+     * Bit 4 keeps x, bit 8 right-aligns and bit 2 centres on the string width. Bit 16 keeps y, bit
+     * 32 lifts by 17 px and bit 1 by 8 px. The text is then always drawn with 20 (TOP | LEFT), so
+     * the shift here is the only alignment applied.
+     */
+    public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+        int drawX = x;
+        if ((anchor & 4) != 4) {
+            if ((anchor & 8) == 8) {
+                drawX -= graphics.getFont().stringWidth(text);
+            } else if ((anchor & 2) == 2) {
+                drawX -= graphics.getFont().stringWidth(text) >> 1;
+            }
+        }
+        int drawY = y - 0;
+        if ((anchor & 0x10) != 16) {
+            if ((anchor & 0x20) == 32) {
+                drawY -= 17;
+            } else if ((anchor & 1) == 1) {
+                drawY -= 8;
+            }
+        }
+        GameData.drawText(graphics, text, drawX, drawY, 20);
+    }
+
+    /**
+     * Same anchor bits as drawText, but the offsets use the source region size sw and sh instead
+     * of font metrics.
+     */
+    public static void drawImageAligned(Graphics graphics, Image image, int sx, int sy, int sw, int sh, int transform,
+                                        int dx, int dy, int anchor) {
+        int drawX = dx;
+        if ((anchor & 4) != 4) {
+            if ((anchor & 8) == 8) {
+                drawX -= sw;
+            } else if ((anchor & 2) == 2) {
+                drawX -= sw >> 1;
+            }
+        }
+        int drawY = dy;
+        if ((anchor & 0x10) != 16) {
+            if ((anchor & 0x20) == 32) {
+                drawY -= sh;
+            } else if ((anchor & 1) == 1) {
+                drawY -= sh >> 1;
+            }
+        }
+        renderer.drawImage(graphics, image, sx, sy, sw, sh, transform, drawX, drawY, 20);
+    }
+
+    // 超出范围时循环到另一端
+    public static int clamp(int value, int min, int max) {
+        if (min > max) {
+            int swap = min;
+            min = max;
+            max = swap;
+        }
+        if (value > max) {
+            return min;
+        }
+        if (value < min) {
+            return max;
+        }
+        return value;
+    }
+
+    public void drawAnimatedDialog(Graphics graphics, String title, String[] lines, int selected) {
+        int left = 32;
+        int top = 56;
+        int boxY = 267;
+        int titleX = 0;
+        int textX = 25;
+        int innerY = boxY + 6;
+        int margin = 23;
+        int lineHeight = 24;
+        // The title box grows to at least the width of this fixed four-character sample. Longer
+        // titles use their own width instead.
+        int targetWidth = graphics.getFont().stringWidth("\u963f\u65af\u987f\u53d1");
+        if (title.length() > 4) {
+            targetWidth = graphics.getFont().stringWidth(title);
+        }
+        drawImageCorners(graphics, panelImage, titleX, 240, titleWidth + panelImage.getWidth(),
+                titleHeight + panelImage.getHeight());
+        drawRoundedBorderDark(graphics, titleX, 240, titleWidth + panelImage.getWidth(), titleHeight + panelImage.getHeight(),
+                panelImage.getWidth() - 8);
+        drawImageCorners(graphics, panelImage, 0, boxY, dialogWidth + panelImage.getWidth(),
+                dialogHeight + panelImage.getHeight());
+        drawRoundedBorderDark(graphics, 0, boxY, dialogWidth + panelImage.getWidth(), dialogHeight + panelImage.getHeight(),
+                panelImage.getWidth() - 8);
+        // 对话框逐帧展开
+        if (dialogWidth < 240 - panelImage.getWidth()) {
+            if (dialogWidth >= 120 && dialogWidth < 240 - panelImage.getWidth()) {
+                dialogWidth += 58;
+            } else {
+                dialogWidth += 55;
+            }
+        }
+        if (dialogHeight < 53 - panelImage.getHeight()) {
+            dialogHeight += 9;
+        }
+        if (titleWidth < targetWidth) {
+            titleWidth += targetWidth / 4;
+        }
+        if (titleHeight < 29 - panelImage.getHeight()) {
+            titleHeight += 3;
+        }
+        // This centres a two-line block inside the box. The block height is 2 * fh + (24 - fh) =
+        // fh + 24, so 40 for a 16 px font.
+        int textY = boxY + (dialogHeight + panelImage.getHeight()
+                - (2 * graphics.getFont().getHeight() + (lineHeight - graphics.getFont().getHeight())) >> 1);
+        // advancePending latches true once every size reaches its target. Nothing here resets it or
+        // the sizes.
+        if (titleHeight >= 28 - panelImage.getHeight() && dialogHeight >= 53 - panelImage.getHeight()
+                && titleWidth >= targetWidth - panelImage.getWidth() && dialogWidth >= 240 - panelImage.getWidth()) {
+            advancePending = true;
+        }
+        // The title and lines are drawn only once the boxes are fully open, so text never appears
+        // over a box that is still growing.
+        if (titleHeight >= 28 - panelImage.getHeight() && dialogHeight >= 53 - panelImage.getHeight()
+                && titleWidth >= targetWidth - panelImage.getWidth() && dialogWidth >= 240 - panelImage.getWidth()) {
+            GameData.defaultTextColor = 16766976;
+            drawText(graphics, title,
+                    titleX + (titleWidth + panelImage.getWidth() - graphics.getFont().stringWidth(title) >> 1),
+                    240 + (titleHeight + panelImage.getHeight() - graphics.getFont().getHeight() >> 1), 0);
+            for (int line = 0; line < lines.length; line++) {
+                GameData.defaultTextColor = 16766976;
+                drawWrappedText(graphics, lines[line], textX, textY + line * lineHeight, 20, line);
+            }
+        }
+    }
+
+    public static void drawWrappedText(Graphics graphics, String stringCN, int x, int y, int align, int lineNum) {
+        int offsetW = 0;
+        int offsetH = 0;
+        int drawX = x;
+        // Alignment uses the width of the whole string, including colour control characters that
+        // are never drawn.
+        if ((align & 4) != 4) {
+            if ((align & 8) == 8) {
+                drawX -= graphics.getFont().stringWidth(stringCN);
+            } else if ((align & 2) == 2) {
+                drawX -= graphics.getFont().stringWidth(stringCN) >> 1;
+            }
+        }
+        int drawY = y - 0;
+        if ((align & 0x10) != 16) {
+            if ((align & 0x20) == 32) {
+                drawY -= 17;
+            } else if ((align & 1) == 1) {
+                drawY -= 8;
+            }
+        }
+        String nCharstr = "";
+        for (int i = 0; i < stringCN.length(); i++) {
+            char nChar = stringCN.charAt(i); //当前字符
+            // The marker character turns collection on, and any other control character turns it
+            // off. markerActive is static, so this state carries over between calls.
+            if (nChar == GameData.specialChars[3]) {
+                markerActive = true;
+            } else if (GameData.indexOfChar(nChar) != -1 && nChar != GameData.specialChars[3]) {
+                markerActive = false;
+            }
+            Object extra = null;
+            if (markerActive && nChar != '\u201c' && nChar != '\u201d' && nChar != GameData.specialChars[3]) {
+                String fStr = String.valueOf(nChar);
+                nCharstr = new StringBuffer().append(nCharstr).append(fStr).toString();
+            }
+            // Control characters only change the colour and take up no width.
+            if (GameData.indexOfChar(nChar) != -1) {
+                // 颜色控制字符：切换颜色，不绘制
+                graphics.setColor(GameData.charColors[GameData.indexOfChar(nChar)]);
+                GameData.textColor = GameData.charColors[GameData.indexOfChar(nChar)];
+            } else {
+                int stringWidth = graphics.getFont()
+                        .stringWidth(new StringBuffer().append("").append(nChar).toString());
+                int spare = 0;
+                int firstIndex = 1;
+                if (firstIndex != 0) {
+                    firstIndex = 0;
+                }
+                if (i > firstIndex) {
+                    char preChar = stringCN.charAt(i - 1);
+                    int preStringWidth = graphics.getFont()
+                            .stringWidth(new StringBuffer().append("").append(preChar).toString());
+                    // After a drawn character, x advances by that character's width. After a
+                    // control character, it advances by the current character's width, except when
+                    // the control character is first in the string.
+                    if (GameData.indexOfChar(preChar) == -1) {
+                        if (preStringWidth > stringWidth) {
+                            offsetW += preStringWidth;
+                        } else if (preStringWidth < stringWidth) {
+                            offsetW += preStringWidth;
+                        } else {
+                            offsetW += stringWidth;
+                        }
+                    } else if (i - 1 != 0) {
+                        offsetW += stringWidth;
+                    }
+                }
+                // offsetH is never changed, so every character is drawn on the same row.
+                GameData.drawText(graphics, new StringBuffer().append("").append(nChar).toString(), drawX + offsetW,
+                        drawY + offsetH * graphics.getFont().getHeight(), 20);
+            }
         }
     }
 }

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public class Sprite
 {
-    World world;
+    Profile world;
     String[] texts;
     public static int facing;
     public static Sprite player;
@@ -98,6 +98,7 @@ public class Sprite
     public int climbOffset;
     public static int weaponType;
     public int attackRange;
+    public int yOffset, offsetX, offsetY;
     
     static {
         Sprite.facing = 0;
@@ -167,7 +168,7 @@ public class Sprite
         this.attackRange = 8;
     }
     
-    public Sprite(final World world, final String[] texts) {
+    public Sprite(final Profile world, final String[] texts) {
         this.animFrames = new short[0];
         this.data = new short[0];
         this.flipped = false;
@@ -486,7 +487,7 @@ public class Sprite
         }
         this.previousState = this.animState;
         this.animState = animState;
-        this.frameId = (this.sheet.animations[this.animState][this.frameIndex = 0] & 0x3FF);
+        this.frameId = (this.sheet.sequences[this.animState][this.frameIndex = 0] & 0x3FF);
         this.frameTicks = 0;
         this.animFinished = false;
     }
@@ -497,19 +498,19 @@ public class Sprite
      * shorter animation.
      */
     public void advanceFrame() {
-        if (this.animState >= this.sheet.animations.length) {
+        if (this.animState >= this.sheet.sequences.length) {
             return;
         }
-        if (this.frameIndex >= this.sheet.animations[this.animState].length) {
-            this.frameIndex = this.sheet.animations[this.animState].length - 1;
+        if (this.frameIndex >= this.sheet.sequences[this.animState].length) {
+            this.frameIndex = this.sheet.sequences[this.animState].length - 1;
         }
         ++this.frameTicks;
         // upper bits of a frame entry hold its duration in ticks, lower 10 bits the frame id
-        if (this.frameTicks < (this.sheet.animations[this.animState][this.frameIndex] & 0xFFFF) >> 10) {
+        if (this.frameTicks < (this.sheet.sequences[this.animState][this.frameIndex] & 0xFFFF) >> 10) {
             return;
         }
         ++this.frameIndex;
-        if (this.frameIndex >= this.sheet.animations[this.animState].length) {
+        if (this.frameIndex >= this.sheet.sequences[this.animState].length) {
             // animFinished is also set when a looping animation wraps, so it marks the first
             // completed pass, not a stop.
             this.animFinished = true;
@@ -517,10 +518,10 @@ public class Sprite
                 this.frameIndex = 0;
             }
             else {
-                this.frameIndex = this.sheet.animations[this.animState].length - 1;
+                this.frameIndex = this.sheet.sequences[this.animState].length - 1;
             }
         }
-        this.frameId = (this.sheet.animations[this.animState][this.frameIndex] & 0x3FF);
+        this.frameId = (this.sheet.sequences[this.animState][this.frameIndex] & 0x3FF);
         this.frameTicks = 0;
     }
     
@@ -621,8 +622,8 @@ public class Sprite
         if (this.collides(this, Sprite.player)) {
             this.spawnFollower(3);
             if (KeyInput.isPressed(256)) {
-                GameScreen.exitRequested = true;
-                GameScreen.instance.setState(21);
+                GameScreen.savingMode = true;
+                GameScreen.instance.changeState(21);
             }
         }
     }
@@ -649,12 +650,12 @@ public class Sprite
                         // offset in data[2], so animState 13 with offset 2 gives 10.
                         this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
                         GameConfig.startDialog(Sprite.coinSound);
-                        GameScreen.instance.setState(9);
+                        GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
                     GameConfig.startDialog(Sprite.failSound);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
                 }
@@ -663,7 +664,7 @@ public class Sprite
             case 1: {
                 if (GameConfig.values[this.data[1]] >= this.data[2]) {
                     GameConfig.startDialog(this.data[0]);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
                 }
@@ -677,7 +678,7 @@ public class Sprite
                     this.world.spawnId = this.data[1];
                     this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
                     GameConfig.startDialog(Sprite.coinSound);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
                 }
@@ -686,7 +687,7 @@ public class Sprite
             case 3: {
                 if (GameConfig.values[this.data[1]] == this.data[2]) {
                     GameConfig.startDialog(this.data[0]);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
                 }
@@ -702,7 +703,7 @@ public class Sprite
                         this.world.spawnId = this.data[1];
                         this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
                         GameConfig.startDialog(Sprite.coinSound);
-                        GameScreen.instance.setState(9);
+                        GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
@@ -712,12 +713,12 @@ public class Sprite
                     if (((Cursor)Group.current).members[0].level < this.data[5]) {
                         Sprite.requiredCount = this.data[5];
                         GameConfig.startDialog(Sprite.doorSound);
-                        GameScreen.instance.setState(9);
+                        GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
                     GameConfig.startDialog(Sprite.missSound);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
                 }
@@ -731,7 +732,7 @@ public class Sprite
                     this.world.spawnId = this.data[1];
                     this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
                     GameConfig.startDialog(this.data[4]);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
                 }
@@ -740,7 +741,7 @@ public class Sprite
             case 6: {
                 if (GameConfig.values[this.data[1]] <= this.data[2]) {
                     GameConfig.startDialog(this.data[0]);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
                 }
@@ -771,7 +772,7 @@ public class Sprite
                 this.spawnFollower(3);
                 if (KeyInput.isPressed(256)) {
                     GameConfig.startDialog(this.data[0]);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                 }
             }
             if (this.data.length == 2) {
@@ -779,8 +780,8 @@ public class Sprite
                 if (KeyInput.isPressed(256)) {
                     GameScreen.lastGroup = this.data[0];
                     GameScreen.category = this.data[1];
-                    GameScreen.instance.setState(8);
-                    GameScreen.instance.changeState(3, true);
+                    GameScreen.instance.changeState(8);
+                    GameScreen.instance.switchScreen(3, true);
                 }
             }
             if (this.data.length == 3) {
@@ -788,11 +789,11 @@ public class Sprite
                 if (KeyInput.isPressed(256)) {
                     GameScreen.lastGroup = this.data[0];
                     GameScreen.category = this.data[1];
-                    GameScreen.instance.setState(8);
-                    GameScreen.instance.changeState(3, true);
+                    GameScreen.instance.changeState(8);
+                    GameScreen.instance.switchScreen(3, true);
                     GameConfig.dialogStep = 8;
                     GameConfig.startDialog(this.data[2]);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                 }
             }
             if (this.data.length == 4) {
@@ -800,17 +801,17 @@ public class Sprite
                 if (KeyInput.isPressed(256)) {
                     GameScreen.lastGroup = this.data[0];
                     GameScreen.category = this.data[1];
-                    GameScreen.instance.setState(8);
-                    GameScreen.instance.changeState(3, true);
+                    GameScreen.instance.changeState(8);
+                    GameScreen.instance.switchScreen(3, true);
                     GameConfig.dialogStep = 8;
                     GameConfig.startDialog(this.data[2]);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                     Sprite.chained = true;
                 }
             }
             if (Sprite.chained && GameConfig.dialogStep == 3) {
                 GameConfig.startDialog(this.data[3]);
-                GameScreen.instance.setState(9);
+                GameScreen.instance.changeState(9);
                 Sprite.chained = false;
             }
         }
@@ -869,7 +870,7 @@ public class Sprite
     
     /**
      * State 0 means not taken yet. data[1] non-zero requires GameScreen.flagD. data[0] selects
-     * item (0) or gear, data[2] is the index, and data[3] is the bit set in World.pickupFlags for
+     * item (0) or gear, data[2] is the index, and data[3] is the bit set in Profile.pickupFlags for
      * this map.
      */
     private void pickUpItem() {
@@ -881,7 +882,7 @@ public class Sprite
                     if (this.data[1] != 0 && !GameScreen.flagD) {
                         Sprite.soundId = 1;
                         GameConfig.startDialog(Sprite.blockedSound);
-                        GameScreen.instance.setState(9);
+                        GameScreen.instance.changeState(9);
                     }
                     else {
                         if (this.data[0] == 0) {
@@ -889,23 +890,23 @@ public class Sprite
                             Sprite.lastItemName = GameScreen.itemNames[this.data[2]];
                         }
                         else {
-                            Group.current.addGear(this.data[2]);
+                            Group.current.addEquip(this.data[2]);
                             Sprite.lastItemName = GameScreen.itemDescs[this.data[2]];
                         }
                         final StringBuffer sb = new StringBuffer();
                         sb.append("获取");
                         sb.append(Sprite.lastItemName);
-                        GameScreen.instance.showMessage(sb.toString(), 2, 10);
-                        GameScreen.instance.setState(17);
+                        GameScreen.instance.setTitle(sb.toString(), 2, 10);
+                        GameScreen.instance.changeState(17);
                         this.setFrame(this.animState + 1, false);
-                        World.pickupFlags[this.world.mapId] |= 1 << this.data[3];
+                        Profile.pickupFlags[this.world.mapId] |= 1 << this.data[3];
                     }
                 }
             }
             else if (KeyInput.isPressed(256)) {
                 Sprite.soundId = 0;
                 GameConfig.startDialog(Sprite.blockedSound);
-                GameScreen.instance.setState(9);
+                GameScreen.instance.changeState(9);
             }
         }
     }
@@ -916,7 +917,7 @@ public class Sprite
             // dialog shown when it isn't met.
             if (this.data.length == 6 && ((Cursor)Group.current).members[0].level < this.data[4]) {
                 GameConfig.startDialog(this.data[5]);
-                GameScreen.instance.setState(9);
+                GameScreen.instance.changeState(9);
                 return;
             }
             this.world.changePending = true;
@@ -927,13 +928,13 @@ public class Sprite
             Sprite.triggered = true;
             // Maps 19 to 29 and map 44 use theme 2, all others theme 0.
             if ((this.world.mapId >= 19 && this.world.mapId <= 29) || this.world.mapId == 44) {
-                GameData.mapTheme = 2;
+                GameData.mode = 2;
             }
             else {
-                GameData.mapTheme = 0;
+                GameData.mode = 0;
             }
-            for (int i = 0; i < GameData.eventMaps.length; ++i) {
-                if (this.data[0] == GameData.eventMaps[i]) {
+            for (int i = 0; i < GameData.specialMaps.length; ++i) {
+                if (this.data[0] == GameData.specialMaps[i]) {
                     GameScreen.eventFlag = true;
                     break;
                 }
@@ -946,7 +947,7 @@ public class Sprite
         this.prevY = this.y;
         // Stops when within one step of the target coordinate on the moving axis. Steps are
         // moveSpeed long, so an exact match could be skipped over.
-        if ((this.dx != 0 && Math.abs(this.x - GameScreen.listMode) <= this.moveSpeed) || (this.dy != 0 && Math.abs(this.y - GameScreen.dialogMode) <= this.moveSpeed)) {
+        if ((this.dx != 0 && Math.abs(this.x - GameScreen.targetX) <= this.moveSpeed) || (this.dy != 0 && Math.abs(this.y - GameScreen.targetY) <= this.moveSpeed)) {
             this.dying = false;
             this.dx = 0;
             this.dy = 0;
@@ -997,8 +998,8 @@ public class Sprite
         if (!Sprite.soundPending && this.moving && this.collides(this, Sprite.player) && this.data.length >= 1) {
             Sprite.soundPending = true;
             this.idleTicks = 0;
-            final int index = GameData.random(0, this.data.length - 1);
-            GameScreen.instance.pendingEvent = this.data[index];
+            final int index = GameData.randomInt(0, this.data.length - 1);
+            GameScreen.instance.tick = this.data[index];
             return;
         }
         if (this.overlaps(Sprite.player)) {
@@ -1028,25 +1029,25 @@ public class Sprite
     }
     
     /**
-     * Chooses the axis and a half-width from GameData.random(2, 8) around the current position,
+     * Chooses the axis and a half-width from GameData.randomInt(2, 8) around the current position,
      * then starts moving at moveSpeed in a random direction. moveSpeed has to be set before this
      * call.
      */
     private void pickPatrolRange() {
-        this.horizontal = (GameData.random(0, 1) == 0);
-        final int range = GameData.random(2, 8);
+        this.horizontal = (GameData.randomInt(0, 1) == 0);
+        final int range = GameData.randomInt(2, 8);
         if (this.horizontal) {
             this.patrolMinX = this.x - range;
             this.patrolMaxX = this.x + range;
             this.patrolMinY = (this.patrolMaxY = this.y);
-            this.dx = ((GameData.random(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
+            this.dx = ((GameData.randomInt(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
             this.dy = 0;
         }
         else {
             this.patrolMinY = this.y - range;
             this.patrolMaxY = this.y + range;
             this.patrolMinX = (this.patrolMaxX = this.x);
-            this.dy = ((GameData.random(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
+            this.dy = ((GameData.randomInt(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
             this.dx = 0;
         }
     }
@@ -1123,15 +1124,15 @@ public class Sprite
     }
     
     private void pickRandomSoundIfRare() {
-        // Fires when the draw from GameData.random(0, 99) is below 2. A table result of -1 means
-        // no event, and pendingEvent is reset to 0.
-        if (GameScreen.flagM && GameData.random(0, 99) < 2) {
-            GameScreen.instance.pendingEvent = this.randomSoundId();
-            if (GameScreen.instance.pendingEvent != -1) {
+        // Fires when the draw from GameData.randomInt(0, 99) is below 2. A table result of -1 means
+        // no event, and tick is reset to 0.
+        if (GameScreen.flagM3 && GameData.randomInt(0, 99) < 2) {
+            GameScreen.instance.tick = this.randomSoundId();
+            if (GameScreen.instance.tick != -1) {
                 Sprite.soundPending = true;
             }
             else {
-                GameScreen.instance.pendingEvent = 0;
+                GameScreen.instance.tick = 0;
             }
         }
     }
@@ -1139,7 +1140,7 @@ public class Sprite
     private int randomSoundId() {
         final int n = 0;
         final int length = GameData.soundTable[n].length;
-        return GameData.soundTable[n][GameData.random(0, length - 1)];
+        return GameData.soundTable[n][GameData.randomInt(0, length - 1)];
     }
     
     private void updateMovement() {
@@ -1279,7 +1280,7 @@ public class Sprite
                 this.setFrame(n + n2, false);
                 if (KeyInput.isPressed(8) && !GameScreen.soundOn && !GameData.contains(this.world.mapId, GameData.restrictedMaps)) {
                     GameConfig.startDialog(Sprite.walkSound);
-                    GameScreen.instance.setState(9);
+                    GameScreen.instance.changeState(9);
                 }
             }
         }

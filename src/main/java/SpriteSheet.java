@@ -185,11 +185,11 @@ public class SpriteSheet
      */
     public void paintFrame(KeyInput k, int x, int y, boolean flipX, boolean flipY, int frame)
     {
-        Graphics g = k.graphics;
+        Graphics g = k.buffer;
         
         Image i = (image == null) ? imageCache[imageIndex] : image;
         short f[] = frames[ frame];
-        Menu m = Game.gameMenu;
+        Menu m = GameScreen.gameMenu;
         int tranCode;
         int tX, tY, tmpX, tmpY;
         short vW, vH, vX, vY, voP;
@@ -291,7 +291,7 @@ public class SpriteSheet
 	    		}
         }
 
-        if(Game.score == 3 || (Game.score == 9 && Game.buyMode != 31))
+        if(GameScreen.score == 3 || (GameScreen.score == 9 && GameScreen.buyMode != 31))
         {
             // Fill the screen outside the map bounds with black
             g.setColor(0);
@@ -310,7 +310,7 @@ public class SpriteSheet
      */
     public void paintFrameSimple(KeyInput k, int x, int y, boolean flipX, boolean flipY, int frame)
     {
-        Graphics g = k.graphics;
+        Graphics g = k.buffer;
         
         Image i = (image == null) ? imageCache[imageIndex] : image;
 
