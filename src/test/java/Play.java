@@ -1,0 +1,109 @@
+/** Drives the running game through KeyInput, the way a player's key presses reach it. */
+public class Play {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Waits until the game's loop has built the screen. */
+    public static GameScreen game() {
+        waitFor("the game screen", new Check() { public boolean ok() { return GameScreen.instance != null && GameScreen.renderer != null; } }, 10000);
+        return GameScreen.instance;
+    }
+
+    public interface Check { boolean ok(); }
+
+    public static void waitFor(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    public static void waitState(final int state) {
+        waitFor("state " + state + " (now " + GameScreen.score + ")", new Check() { public boolean ok() { return GameScreen.score == state; } }, 15000);
+    }
+
+    /** One key press: down for two frames, then up. */
+    public static void press(int keyCode) {
+        hold(keyCode, 160);
+        sleep(160);
+    }
+
+    /** Holds a key for exactly one frame of the game's loop. */
+    public static void tap(int keyCode) {
+        nextFrame();
+        GameScreen.renderer.keyPressed(keyCode);
+        nextFrame();
+        GameScreen.renderer.keyReleased(keyCode);
+        nextFrame();
+    }
+
+    public static void nextFrame() {
+        final int c = counter(), s = GameScreen.score;
+        waitFor("a frame", new Check() { public boolean ok() { return counter() != c || GameScreen.score != s; } }, 5000);
+    }
+
+    static int counter() {
+        return ((Integer) get(GameScreen.class, "counter")).intValue();
+    }
+
+    /** Reads a field the game keeps private: owner is the object, or the class for a static field. */
+    public static Object get(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Sets a field the game keeps private (owner as in get). */
+    public static void set(Object owner, String name, Object value) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the start of the MIDlet to the title: music off, opening story skipped. */
+    public static void toTitle() {
+        game();
+        if (GameScreen.score == 13) return;
+        waitState(14);
+        tap(RIGHT_SOFT);
+        waitFor("the opening story", new Check() { public boolean ok() { return GameScreen.score == 6; } }, 5000);
+        tap(FIRE);
+        waitState(13);
+    }
+
+    /** From the start of the MIDlet to the first map of a new game. */
+    public static void newGame() {
+        toTitle();
+        frames(3);
+        tap(FIRE);
+        frames(3);
+        tap(FIRE);
+        waitState(3);
+        frames(3);
+    }
+
+    public static void hold(int keyCode, long ms) {
+        GameScreen.renderer.keyPressed(keyCode);
+        sleep(ms);
+        GameScreen.renderer.keyReleased(keyCode);
+    }
+
+    public static void frames(int n) {
+        sleep(n * 75L);
+    }
+
+    public static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+}
