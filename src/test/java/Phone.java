@@ -28,7 +28,7 @@ public class Phone extends BlockJUnit4ClassRunner {
     private static synchronized Class<?> load(Class<?> testClass) throws Exception {
         declared = testClass;
         if (midletLoader == null) {
-            String path = "target/classes" + File.pathSeparator + "target/test-classes";
+            String path = System.getProperty("phone.classpath", "target/classes" + File.pathSeparator + "target/test-classes");
             Headless.main(new String[] {"--appclasspath", path, "--device", "device/device.xml", "MainMidlet"});
             for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
                 Thread.sleep(50);
