@@ -2849,14 +2849,15 @@ public class BattleScreen {
         } else {
             turnMode = 0;
         }
-        // setPhase(0) runs the side's turn preparation immediately. The assignments below run
-        // afterwards, so they override anything that preparation set in these fields.
+        // menuMode is reset before setPhase(0), which runs the side's turn preparation at once, so
+        // an enemy keeps the action rollEnemyAction gave it (1 = skill, read by applySkillEffects).
+        // The assignments below run afterwards and override what that preparation set in them.
+        menuMode = 0;
         setPhase(0);
         targetCursor = 0;
         lastSkillId = -1;
         lastActor = -1;
         pendingWait = false;
-        menuMode = 0;
     }
 
     /**

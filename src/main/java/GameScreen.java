@@ -499,7 +499,7 @@ public class GameScreen implements Runnable {
       
      highlightLabel = "关闭音乐";
         confirming    = false;
-   flagJ3 = true;
+   welcomeMode = true;
                        
    buyNone = 0;
    buyOne = 1;
@@ -843,7 +843,7 @@ public class GameScreen implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                if (flagW2 || flagAg2) {
+                if (guideVisible || transformMenuOpen) {
 
 
                     canvasHost.setActive(false);
@@ -1238,6 +1238,7 @@ public class GameScreen implements Runnable {
                     applySelection();
                 }
 
+                updateState();
                 if (!eventFlag && !isPressed) {
 
 
@@ -1245,7 +1246,6 @@ public class GameScreen implements Runnable {
                 }
 
 
-                updateState();
                 // If updateState leaves the state at 3 while cursor is 27, state 9 is forced
                 // instead.
                 if (cursor == 27 && score == 3) {
@@ -3593,7 +3593,7 @@ private void sortAndApplySelection() {
 
       case 33:
         this.endFlag = true;
-        endingTriggered = true;
+        savingMode = true;
         changeState(21);
         cursor = 0;
         break;
@@ -3918,6 +3918,7 @@ private void sortAndApplySelection() {
             case 2:
                 cursor = 4;
                 cursorIndex = args[2];
+                showSpawnIcon = true;
                 entryIndex = 0;
                 dialogNextScript = args[3];
                 dialogWidth = 0;
@@ -9884,7 +9885,7 @@ private void sortAndApplySelection() {
                     this.message4 = "\u60a8\u5f53\u524d\u6ca1\u6709\u901a\u7075\u7389";
                     this.setTitle(this.message4, 2, 10);
                 } else {
-                    if (Sprite.weaponType == transformWeapon) {
+                    if (Sprite.weaponType == bonusF) {
                         // already transformed: switch back
                         Sprite.weaponType = 0;
                         bossPending = false;
@@ -9913,7 +9914,7 @@ private void sortAndApplySelection() {
                             --jadeCount;
                             this.coinCount2 = 60;
                         }
-                        Sprite.weaponType = transformWeapon;
+                        Sprite.weaponType = bonusF;
                     }
                     bossActive = true;
                     this.setTitle("\u53d8\u8eab\u6210\u529f", 2, 10);
@@ -10047,7 +10048,6 @@ private void sortAndApplySelection() {
     }
 
     public static int extraCounter = 0;
-    public static int transformWeapon = 0;
     private boolean imagesLoaded;
     private boolean transformMenuOpen;
 

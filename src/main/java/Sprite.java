@@ -778,8 +778,8 @@ public class Sprite
             if (this.data.length == 2) {
                 this.spawnFollower(3);
                 if (KeyInput.isPressed(256)) {
-                    GameScreen.lastGroup = this.data[0];
-                    GameScreen.category = this.data[1];
+                    GameScreen.shopId = this.data[0];
+                    GameScreen.shopType = this.data[1];
                     GameScreen.instance.changeState(8);
                     GameScreen.instance.switchScreen(3, true);
                 }
@@ -787,8 +787,8 @@ public class Sprite
             if (this.data.length == 3) {
                 this.spawnFollower(3);
                 if (KeyInput.isPressed(256)) {
-                    GameScreen.lastGroup = this.data[0];
-                    GameScreen.category = this.data[1];
+                    GameScreen.shopId = this.data[0];
+                    GameScreen.shopType = this.data[1];
                     GameScreen.instance.changeState(8);
                     GameScreen.instance.switchScreen(3, true);
                     GameConfig.dialogStep = 8;
@@ -799,8 +799,8 @@ public class Sprite
             if (this.data.length == 4) {
                 this.spawnFollower(3);
                 if (KeyInput.isPressed(256)) {
-                    GameScreen.lastGroup = this.data[0];
-                    GameScreen.category = this.data[1];
+                    GameScreen.shopId = this.data[0];
+                    GameScreen.shopType = this.data[1];
                     GameScreen.instance.changeState(8);
                     GameScreen.instance.switchScreen(3, true);
                     GameConfig.dialogStep = 8;

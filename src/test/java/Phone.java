@@ -29,7 +29,7 @@ public class Phone extends BlockJUnit4ClassRunner {
         declared = testClass;
         if (midletLoader == null) {
             String path = System.getProperty("phone.classpath", "target/classes" + File.pathSeparator + "target/test-classes");
-            Headless.main(new String[] {"--appclasspath", path, "--device", "device/device.xml", "MainMidlet"});
+            Headless.main(new String[] {"--rms", "memory", "--appclasspath", path, "--device", "device/device.xml", "MainMidlet"});
             for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
                 Thread.sleep(50);
             }

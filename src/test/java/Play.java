@@ -38,6 +38,31 @@ public class Play {
         nextFrame();
     }
 
+    /**
+     * A key the map reads as held (soft keys open the menus): pressed well after the frame's update
+     * began, so the screen it opens does not also take it as pressed (right soft = back) next frame.
+     */
+    public static void mapKey(int keyCode) {
+        nextFrame();
+        sleep(30);
+        GameScreen.renderer.keyPressed(keyCode);
+        nextFrame();
+        GameScreen.renderer.keyReleased(keyCode);
+        nextFrame();
+    }
+
+    /**
+     * A press and release between two frames: the next frame sees it pressed but not held, so a
+     * back key that returns to the map does not also open the shop there (the map reads held keys).
+     */
+    public static void click(int keyCode) {
+        nextFrame();
+        GameScreen.renderer.keyPressed(keyCode);
+        GameScreen.renderer.keyReleased(keyCode);
+        nextFrame();
+        nextFrame();
+    }
+
     public static void nextFrame() {
         final int c = counter(), s = GameScreen.score;
         waitFor("a frame", new Check() { public boolean ok() { return counter() != c || GameScreen.score != s; } }, 5000);
