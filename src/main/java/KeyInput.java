@@ -21,6 +21,8 @@ public class KeyInput extends Canvas {
     public static int pressedKeys;
     // Presses since the last beginFrame.
     private static int latch;
+    // The state of the last frame (GameScreen.score).
+    private static int lastState;
     private Image image;
     public Graphics buffer;
 
@@ -116,6 +118,14 @@ public class KeyInput extends Canvas {
     }
 
     public static synchronized void beginFrame() {
+        // A key other than the four directions, still held or pressed when the state has
+        // changed, counts again only after a new press, so the key that closed or opened a
+        // screen does not act on the next one too; a held direction keeps walking.
+        if (GameScreen.score != lastState) {
+            lastState = GameScreen.score;
+            keyMask &= 1 | 4 | 16 | 64;
+            latch = 0;
+        }
         pressedKeys = latch;
         latch = 0;
     }

@@ -320,6 +320,7 @@ public class BattleTest {
     @Test
     public void d_defeatAndReviveOffer() {
         pick = 0;
+        Play.frames(3);
         GameScreen.renderer.keyPressed(Play.RIGHT);
         Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
         GameScreen.renderer.keyReleased(Play.RIGHT);

@@ -63,6 +63,14 @@ public class Play {
         nextFrame();
     }
 
+    /** Holds a key the game polls as held (isHeld) until done, then releases it before the next frame. */
+    public static void holdUntil(int keyCode, Check done) {
+        GameScreen.renderer.keyPressed(keyCode);
+        waitFor("key " + keyCode + " to act", done, 5000);
+        GameScreen.renderer.keyReleased(keyCode);
+        nextFrame();
+    }
+
     public static void nextFrame() {
         final int c = counter(), s = GameScreen.score;
         waitFor("a frame", new Check() { public boolean ok() { return counter() != c || GameScreen.score != s; } }, 5000);
