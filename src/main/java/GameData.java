@@ -378,12 +378,7 @@ public class GameData {
      * Nothing is granted here; an unpaid answer changes nothing.
      */
     public static boolean sendSms(String code, MessageTarget host, int index) {
-        boolean paid = host.send(code, index);
-        if (paid && GameScreen.appVersion == 2) {
-            smsProgress[index]++;
-            GameScreen.saveGameMeta();
-        }
-        return paid;
+        return host.send(code, index);
     }
 
     // ---- save support ----
