@@ -3108,11 +3108,11 @@ private void sortAndApplySelection() {
         gameMenu.update(true);
         render(false);
         this.gold++;
-        // Closing ends when the bars reach cellSize units. It marks the fade-in as done and clears
-        // isReady.
+        // Closing ends when the bars reach cellSize units. The typewriter then holds the bars
+        // (flagY) until command 63, and isReady is cleared until command 64 types.
         if (this.gold >= this.cellSize) {
           cursor = 0;
-          this.fadeInDone = true;
+          this.flagY = true;
           this.isReady = false;
         }
         graphics.setColor(0);
@@ -4704,10 +4704,10 @@ private void sortAndApplySelection() {
                 gridCols = args[0];
                 gridRows = args[1];
                 bottomRowCount = args[2];
-                reverse = false;
+                flagY = false;
                 cellSize = 320 / gridCols;
-                // Unlike command 62, this effect starts from a full cell, and reverse is cleared
-                // first.
+                // Unlike command 62, this effect starts from a full cell, and the typewriter's
+                // bars (flagY) are released first.
                 gold = cellSize;
                 cursor = 22;
                 break;
@@ -4715,7 +4715,7 @@ private void sortAndApplySelection() {
                 charIndex = 1;
                 lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 220);
                 lineCount = args[1];
-                flagY = true;
+                isReady = true;
                 hoverIndex = 0;
                 bonusValue = 0;
                 break;
@@ -4849,6 +4849,7 @@ private void sortAndApplySelection() {
                 // and 2 rows give 29 * 2 - 5 = 53.
                 colWidth = 320 / gridCols * gridRows - 5;
                 pathText = (String) GameConfig.strings.elementAt(args[6]);
+                lastKey = 0;
                 cursor = 31;
                 break;
             case 85:
@@ -4888,6 +4889,7 @@ private void sortAndApplySelection() {
                     // fixed at 1.
                     panLimitY = args[6];
                     cursorRow = args[7];
+                    cursorCol = 5;
                     canvasHost.map.smooth = false;
                     gridCols = args[0];
                     gridRows = args[1];

@@ -118,20 +118,25 @@ public class KeyInput extends Canvas {
     }
 
     public static synchronized void beginFrame() {
-        // A key other than the four directions, still held or pressed when the state has
-        // changed, counts again only after a new press, so the key that closed or opened a
-        // screen does not act on the next one too; a held direction keeps walking.
+        dropOnStateChange();
+        pressedKeys = latch;
+        latch = 0;
+    }
+
+    public static synchronized void endFrame() {
+        pressedKeys = 0;
+        dropOnStateChange();
+    }
+
+    // A key other than the four directions, held or pressed in a frame that changed the state,
+    // counts again only after a new press, so the key that closed or opened a screen does not
+    // act on the next one too; a held direction keeps walking.
+    private static void dropOnStateChange() {
         if (GameScreen.score != lastState) {
             lastState = GameScreen.score;
             keyMask &= 1 | 4 | 16 | 64;
             latch = 0;
         }
-        pressedKeys = latch;
-        latch = 0;
-    }
-
-    public static void endFrame() {
-        pressedKeys = 0;
     }
 
     public static boolean isPressed(int mask) {

@@ -347,4 +347,61 @@ public class BattleTest {
         assertEquals(money, party.money);
         assertFalse(hero(0).alive || hero(1).alive);
     }
+
+    /**
+     * Job 9, the battle's other SMS offers, unpaid: short of gold, the shop opens the gold offer
+     * (01), which fails and adds nothing; a hero at the level cap opens the level cap offer (06)
+     * after a victory, which sends once, ends the battle and keeps the cap.
+     */
+    @Test
+    public void e_goldAndLevelCapOffers() {
+        Play.newGame();
+        pick = 0;
+        GameScreen.renderer.keyPressed(Play.RIGHT);
+        Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
+        GameScreen.renderer.keyReleased(Play.RIGHT);
+        pick = -1;
+        battle();
+        countSends();
+        Group party = Group.current;
+        int potions = party.itemCounts[0];
+        party.money = 5;
+        command(0, SHOP);
+        phase(5);
+        key(Play.FIRE);
+        phase(81);
+        key(Play.DOWN);
+        key(Play.FIRE);
+        phase(151);
+        assertTrue(((String) Play.get(b, "popupBody")).startsWith("您的银两不足"));
+        key(Play.FIRE);
+        phase(152);
+        assertEquals("购买失败", Play.get(b, "popupText"));
+        assertEquals(1, sends);
+        assertEquals("01", lastCode);
+        assertEquals(5, party.money);
+        assertEquals(potions, party.itemCounts[0]);
+        key(Play.FIRE); // back to the offer
+        phase(151);
+        key(Play.RIGHT_SOFT);
+        phase(81);
+        key(Play.RIGHT_SOFT);
+        phase(5);
+        key(Play.RIGHT_SOFT);
+        // level cap 30: the victory's experience stops hero 0 at 30 and opens the offer
+        hero(0).level = 30;
+        hero(0).exp = 3000;
+        enemy(0).curStats[5] = 1;
+        attack(0);
+        phase(144);
+        while (BattleScreen.phase != 149) key(Play.FIRE);
+        assertTrue(((String) Play.get(b, "popupBody")).startsWith("等级已到上限"));
+        assertEquals(1, sends);
+        key(Play.FIRE);
+        Play.waitState(3);
+        assertEquals(2, sends);
+        assertEquals("06", lastCode);
+        assertEquals(30, GameScreen.defaultCost);
+        assertEquals(30, hero(0).level);
+    }
 }

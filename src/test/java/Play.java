@@ -71,9 +71,11 @@ public class Play {
         nextFrame();
     }
 
+    /** Waits for the next frame, then past its update (a state change is seen in mid-update). */
     public static void nextFrame() {
         final int c = counter(), s = GameScreen.score;
         waitFor("a frame", new Check() { public boolean ok() { return counter() != c || GameScreen.score != s; } }, 5000);
+        sleep(25);
     }
 
     static int counter() {

@@ -162,8 +162,36 @@ public class ScriptTest {
             last = now;
             if (now == 929 || now == 2100) Play.click(Play.RIGHT_SOFT); else Play.sleep(5);
         }
-        assertEquals("906 902 932 919 906 921 922 911 912 935 929 2100 100 ", seen.substring(seen.indexOf("906")));
+        assertEquals("906 902 932 919 921 906 922 911 912 935 929 2100 100 ", seen.substring(seen.indexOf("906")));
         assertEquals("the title", 13, GameScreen.score);
-        assertTrue("typewriter typed", ((Integer) Play.get(GameScreen.instance, "charIndex")).intValue() > 1);
+        assertTrue("typewriter typed in the closed letterbox", ((Integer) Play.get(GameScreen.instance, "charIndex")).intValue() > 1);
+        assertFalse("command 63 released the typewriter's bars", GameScreen.instance.flagY);
+    }
+
+    /** Waits for overlay cursor to show its text (phase field name from lo to hi), then skips it with a key. */
+    static void skipText(final String name, final int cursor, final int lo, final int hi) {
+        Play.waitFor(name + " " + lo + ".." + hi + " in overlay " + cursor, new Play.Check() { public boolean ok() {
+            int phase = ((Integer) Play.get(GameScreen.class, name)).intValue();
+            return GameScreen.cursor == cursor && phase >= lo && phase <= hi; } }, 15000);
+        Play.tap(Play.FIRE);
+    }
+
+    /** A second title caption (84) and, after c_'s, a second camera pan (87) start from their first phase. */
+    @Test
+    public void d_secondCaptionAndPanRunAgain() {
+        Play.newGame();
+        java.util.Vector s = GameConfig.strings;
+        s.addElement("us_cg0");
+        short path = (short) (s.size() - 1), text = 0;
+        short[] caption = {11, 2, 3, 2, text, 1, path};
+        Play.set(GameConfig.class, "ops", new int[][] {{84, 84, 87}});
+        Play.set(GameConfig.class, "args", new short[][][] {{caption, caption, {11, 2, 3, 2, text, 0, 160, 4}}});
+        GameConfig.startDialog(0);
+        GameScreen.instance.changeState(9);
+        skipText("lastKey", 31, 1, 1);
+        Play.waitFor("the first caption closing", new Play.Check() { public boolean ok() { return GameScreen.lastKey == 2; } }, 5000);
+        skipText("lastKey", 31, 1, 1);
+        skipText("cursorCol", 32, 0, 3);
+        Play.waitState(3);
     }
 }
