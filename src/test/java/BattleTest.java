@@ -21,6 +21,15 @@ public class BattleTest {
         Play.sleep(100); // the entry action of the phase has run
     }
 
+    /** Walks right, the rolls at their lowest, until the random encounter starts. */
+    static void encounter() {
+        pick = 0;
+        Play.frames(3);
+        GameScreen.renderer.keyPressed(Play.RIGHT);
+        Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
+        GameScreen.renderer.keyReleased(Play.RIGHT);
+    }
+
     /** Waits for the battle of state 5 to reach its first hero turn. */
     static void battle() {
         Play.waitFor("the battle", new Play.Check() { public boolean ok() { return Play.get(GameScreen.instance, "playerData") != null; } }, 20000);
@@ -75,10 +84,7 @@ public class BattleTest {
         Play.set(GameData.class, "rng", new java.util.Random() { public int nextInt(int n) { return pick < 0 ? n - 1 : Math.min(pick, n - 1); } });
         Group party = Group.current;
         int money = party.money, potions = party.itemCounts[0];
-        pick = 0;
-        GameScreen.renderer.keyPressed(Play.RIGHT);
-        Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
-        GameScreen.renderer.keyReleased(Play.RIGHT);
+        encounter();
         assertEquals(15, GameScreen.score);
         pick = -1; // highest rolls: no dodge, no critical hit, no drop
         battle();
@@ -319,11 +325,7 @@ public class BattleTest {
      */
     @Test
     public void d_defeatAndReviveOffer() {
-        pick = 0;
-        Play.frames(3);
-        GameScreen.renderer.keyPressed(Play.RIGHT);
-        Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
-        GameScreen.renderer.keyReleased(Play.RIGHT);
+        encounter();
         pick = -1;
         battle();
         countSends();
@@ -356,10 +358,7 @@ public class BattleTest {
     @Test
     public void e_goldAndLevelCapOffers() {
         Play.newGame();
-        pick = 0;
-        GameScreen.renderer.keyPressed(Play.RIGHT);
-        Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
-        GameScreen.renderer.keyReleased(Play.RIGHT);
+        encounter();
         pick = -1;
         battle();
         countSends();
