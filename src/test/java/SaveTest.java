@@ -33,13 +33,18 @@ public class SaveTest {
 
     /** Back to the title and "continue". */
     static void continueFromTitle() {
+        titleEntry(Play.LEFT, 3);
+    }
+
+    /** Back to the title, then the title menu's entry at cursor, reached with key. */
+    static void titleEntry(int key, final int cursor) {
         systemMenu(5);
         Play.tap(Play.FIRE);
         Play.waitState(13);
         Play.frames(3);
         Play.tap(Play.FIRE);
         Play.frames(3);
-        Play.holdUntil(Play.LEFT, new Play.Check() { public boolean ok() { return ((Integer) f("menuCursor")).intValue() == 3; } });
+        Play.holdUntil(key, new Play.Check() { public boolean ok() { return ((Integer) f("menuCursor")).intValue() == cursor; } });
         Play.tap(Play.FIRE);
     }
 
@@ -133,14 +138,7 @@ public class SaveTest {
         toMap();
         // as after a restart: nothing of the save list in memory
         Play.set(g(), "dataBufC", new byte[4]);
-        systemMenu(5);
-        Play.tap(Play.FIRE);
-        Play.waitState(13);
-        Play.frames(3);
-        Play.tap(Play.FIRE);
-        Play.frames(3);
-        Play.holdUntil(Play.RIGHT, new Play.Check() { public boolean ok() { return ((Integer) f("menuCursor")).intValue() == 4; } });
-        Play.tap(Play.FIRE);
+        titleEntry(Play.RIGHT, 4);
         Play.waitState(3);
         Play.frames(3);
         systemMenu(3);
