@@ -38,7 +38,6 @@ public class MapTest {
     @Test
     public void a_walkFourDirections() {
         Play.newGame();
-        GameScreen.flagM3 = false; // no random encounter on the way
         Sprite p = Sprite.player, follower = world().sprites[1];
         assertSame(p, follower.target);
         int[][] moves = { { Play.DOWN, 1, 200, 1, 0, -24 }, { Play.RIGHT, 0, 200, 3, -24, 0 }, { Play.UP, 1, 120, 0, 0, 24 }, { Play.LEFT, 0, 120, 2, 24, 0 } };

@@ -117,7 +117,7 @@ public class Play {
         waitState(13);
     }
 
-    /** From the start of the MIDlet to the first map of a new game. */
+    /** From the start of the MIDlet to the first map of a new game, random encounters off. */
     public static void newGame() {
         toTitle();
         frames(3);
@@ -125,6 +125,7 @@ public class Play {
         frames(3);
         tap(FIRE);
         waitState(3);
+        GameScreen.flagM3 = false; // no random encounter but where a test walks into one
         frames(3);
     }
 

@@ -85,7 +85,6 @@ public class SaveTest {
     public void b_loadSlotFromTitle() {
         int x = Sprite.player.x, y = Sprite.player.y;
         g().player.money = 999;
-        GameScreen.flagM3 = false; // no random encounter on the way
         Play.hold(Play.DOWN, 400);
         continueFromTitle();
         Play.waitState(21);

@@ -134,7 +134,6 @@ public class ScriptTest {
     public void c_effectsEndInTheEnding() {
         Sprite.player.x = 256;
         Sprite.player.y = 440;
-        GameScreen.flagM3 = false; // no random encounter on the way
         Play.hold(Play.DOWN, 600);
         Play.waitFor("map 1", new Play.Check() { public boolean ok() {
             return GameScreen.score == 3 && ((Profile) Play.get(GameScreen.instance, "canvasHost")).mapId == 1; } }, 15000);
