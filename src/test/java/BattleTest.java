@@ -64,6 +64,16 @@ public class BattleTest {
     }
     static final int ATTACK = 0, SKILL = 1, ITEM = 2, GUARD = 3, SHOP = 4, RAGE = 5;
 
+    /** Shop: hero 0 opens the in-battle shop and asks for one 伤药. */
+    static void buyPotion() {
+        command(0, SHOP);
+        phase(5);
+        key(Play.FIRE);
+        phase(81);
+        key(Play.DOWN);
+        key(Play.FIRE);
+    }
+
     /** Attack: hero i strikes the first standing enemy. */
     static void attack(int i) {
         command(i, ATTACK);
@@ -191,12 +201,7 @@ public class BattleTest {
         assertEquals(40, hero(1).bonusStats[1]);
         // shop: one 伤药 for 10
         int money = party.money;
-        command(0, SHOP);
-        phase(5);
-        key(Play.FIRE);
-        phase(81);
-        key(Play.DOWN);
-        key(Play.FIRE);
+        buyPotion();
         phase(152);
         assertEquals(money - 10, party.money);
         assertEquals(potions, party.itemCounts[0]);
@@ -366,12 +371,7 @@ public class BattleTest {
         Group party = Group.current;
         int potions = party.itemCounts[0];
         party.money = 5;
-        command(0, SHOP);
-        phase(5);
-        key(Play.FIRE);
-        phase(81);
-        key(Play.DOWN);
-        key(Play.FIRE);
+        buyPotion();
         phase(151);
         assertTrue(((String) Play.get(b, "popupBody")).startsWith("您的银两不足"));
         key(Play.FIRE);
