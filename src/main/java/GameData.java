@@ -54,7 +54,7 @@ public class GameData {
     public static boolean smsActive = false;
     public static int jadeBonus = 10;
     public static int[] jadeAmounts = {20};
-    public static String[] links = {""};
+    public static String[] links = {"http://localhost/"};
 
     // ---- save support ----
 
@@ -73,7 +73,7 @@ public class GameData {
     public static String[] expTierTexts = {"，当前为普通经验。", "，当前已是双倍经验。", "已经享有双倍经验！"};
     public static short[] shopIds = {0, 3};
     // Row 2k: ids sold by shop k (row 0 equipment, rows 2 and 4 goods).
-    public static short[][] shopLists = {{0, 1, 2, 3}, {}, {0, 1, 3}, {}, {0, 1, 3}};
+    public static short[][] shopLists = {{0, 1, 2, 3}, {}, {0, 1, 3}, {}, {0, 1, 3, 4}};
     public static int[] priceRates = {100};
     public static int priceIndex = 0;
     public static int upgradeCost = 1000;

@@ -74,6 +74,28 @@ public class BattleTest {
         key(Play.FIRE);
     }
 
+    /** The escape goods that shop 2 sells (NPC1's store and the portable store's goods category). */
+    static short fleeItem() {
+        for (short id : GameData.shopLists[4]) if (GoodsDef.list[id].escape) return id;
+        fail("shop 2 sells no escape goods");
+        return -1;
+    }
+
+    static int stock(Group party, short id) {
+        for (int k = 0; k < party.itemIds.length; k++) if (party.itemIds[k] == id) return party.itemCounts[k];
+        return 0;
+    }
+
+    /** Hero i picks goods id from the battle item list and uses it on the first target. */
+    static void useItem(int i, short id) {
+        command(i, ITEM);
+        phase(3);
+        while (!GoodsDef.list[id].name.equals(((String[]) Play.get(b, "menuNames"))[((Integer) Play.get(b, "skillCursor")).intValue()])) key(Play.DOWN);
+        key(Play.FIRE);
+        phase(49);
+        key(Play.FIRE);
+    }
+
     /** Attack: hero i strikes the first standing enemy. */
     static void attack(int i) {
         command(i, ATTACK);
@@ -226,22 +248,15 @@ public class BattleTest {
         heroTurn();
         assertEquals(14, bandit.curStats[5]);
         assertEquals(anger, hero(0).anger);
-        // escape: an item marked as escape ends the battle (mode 0)
-        GoodsDef.list[0].escape = true;
-        try {
-            command(0, ITEM);
-            phase(3);
-            key(Play.FIRE);
-            phase(49);
-            key(Play.FIRE);
-            phase(148);
-            assertEquals(2, b.battleResult);
-            key(Play.FIRE);
-            Play.waitState(3);
-        } finally {
-            GoodsDef.list[0].escape = false;
-        }
-        assertEquals(potions - 1, party.itemCounts[0]);
+        // escape: the shipped escape goods ends the battle (mode 0) and is used up
+        short flee = fleeItem();
+        party.addStock(flee, 1);
+        useItem(0, flee);
+        phase(148);
+        assertEquals(2, b.battleResult);
+        key(Play.FIRE);
+        Play.waitState(3);
+        assertEquals(0, stock(party, flee));
         assertFalse(monster.moving);
         Play.frames(20);
         assertEquals(3, GameScreen.score);
@@ -267,25 +282,17 @@ public class BattleTest {
         assertEquals(2, b.enemySide.memberCount); // troop 1
         countSends();
         Group party = Group.current;
-        int potions = party.itemCounts[0];
-        // escape refused
-        GoodsDef.list[0].escape = true;
-        try {
-            command(1, ITEM);
-            phase(3);
-            key(Play.FIRE);
-            phase(49);
-            key(Play.FIRE);
-            phase(114);
-            Play.sleep(1200);
-            assertEquals(114, BattleScreen.phase);
-            key(Play.FIRE);
-            phase(3);
-            key(Play.RIGHT_SOFT);
-        } finally {
-            GoodsDef.list[0].escape = false;
-        }
-        assertEquals(potions, party.itemCounts[0]);
+        // escape refused, the goods kept
+        short flee = fleeItem();
+        party.addStock(flee, 1);
+        useItem(1, flee);
+        phase(114);
+        Play.sleep(1200);
+        assertEquals(114, BattleScreen.phase);
+        key(Play.FIRE);
+        phase(3);
+        key(Play.RIGHT_SOFT);
+        assertEquals(1, stock(party, flee));
         // both guard; then every roll is lowest: each bandit casts 拳击 ((8 + 10) * 3 / 2 = 27 critical)
         // at hero 1, the only hero with threat: (27 - 3) * 60 / 100 = 14 through the guard
         int threat = hero(0).threat, hp0 = hero(0).curStats[5], hp1 = hero(1).curStats[5];

@@ -82,6 +82,7 @@ public class PauseTest {
         Play.tap(Play.FIRE);
         Play.waitFor("the pause", new Play.Check() { public boolean ok() { return GameScreen.suspended; } }, 3000);
         stillSuspended();
+        assertTrue(GameData.links[0].length() > 0);
         assertTrue(shown.toString(), shown.toString().endsWith("URL: " + GameData.links[0]));
         GameScreen.renderer.keyPressed(Play.RIGHT_SOFT);
         resume();
