@@ -54,8 +54,10 @@ public class Animation extends Animator
     public void selectBest(Group g, Context c)
     {
         // Scores of active items are packed at the front in list order, and count ends as the
-        // number of active items. Each active item is cast to Hero, so each must be one.
+        // number of active items; memberAt keeps each one's place in the list. Each active item is
+        // cast to Hero, so each must be one. With no active item nothing is selected.
         int rawData[] = new int[((Cursor)g).memberCount];
+        int memberAt[] = new int[((Cursor)g).memberCount];
         int count = 0;
         int i=0;
         for(i=0 ; i<((Cursor)g).memberCount ; i++)
@@ -63,12 +65,17 @@ public class Animation extends Animator
             if(((Cursor)g).members[i].alive)
             {
                 rawData[count] = ((Hero)((Cursor)g).members[i]).threat;
+                memberAt[count] = i;
                 count++;
             }
         }
+        if(count == 0)
+        {
+            return;
+        }
         int best = indexOfMax(rawData, 0, count);
         
-        Animator b = ((Cursor)g).members[best];
+        Animator b = ((Cursor)g).members[memberAt[best]];
         b.setState(stateFor(b));
         b.activate();
     }

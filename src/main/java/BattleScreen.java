@@ -587,8 +587,8 @@ public class BattleScreen {
     }
 
     /**
-     * Runs the whole fight inside this call, with no frames, input or sprites. Stopping depends on
-     * sceneRunning becoming false; checkEnd only records battleResult.
+     * Runs the whole fight inside this call, with no frames, input or sprites. It stops once
+     * checkEnd records a battleResult, which clears sceneRunning.
      */
     private void runAutoLoop() {
         while (sceneRunning) {
@@ -597,6 +597,7 @@ public class BattleScreen {
             if (battleResult == -1) {
                 checkEnd();
             }
+            sceneRunning = battleResult == -1;
         }
     }
 
@@ -2358,7 +2359,7 @@ public class BattleScreen {
         if (KeyInput.cancelPressed()) {
             resetInput();
         }
-        if (fighter.skills.length == 0) {
+        if (candidateSkillIds.length == 0) {
             if (KeyInput.confirmPressed()) {
                 resetInput();
                 skillCursor = 0;
@@ -3413,8 +3414,8 @@ public class BattleScreen {
 
     /**
      * Lists active skills with costType 0; buildRageSkillList does the same for costType other
-     * than 0. An empty list shows the no-skill narration and leaves the earlier menu arrays in
-     * place.
+     * than 0. An empty list shows the no-skill narration and empties candidateSkillIds, leaving the
+     * other menu arrays in place.
      */
     private void buildSkillList(Animator fighter) {
         int count = 0;
@@ -3431,6 +3432,7 @@ public class BattleScreen {
             showDescription = false;
             showList = false;
             descriptionText = null;
+            candidateSkillIds = new short[0];
             return;
         }
         menuNames = null;
@@ -3487,6 +3489,7 @@ public class BattleScreen {
             showDescription = false;
             showList = false;
             descriptionText = null;
+            candidateSkillIds = new short[0];
             return;
         }
         menuNames = null;
@@ -3541,6 +3544,7 @@ public class BattleScreen {
             showDescription = false;
             showList = false;
             descriptionText = null;
+            candidateItemIds = new short[0];
             return;
         }
         candidateItemIds = new short[count];

@@ -236,14 +236,14 @@ public class SpriteSheet
             tX = (flipX ? tmpX - f[n + 2] : tmpX + f[n + 2]);
             tY = (flipY ? tmpY - f[n + 3] : tmpY + f[n + 3]);
 
-            // A flipped piece extends back from its mirrored origin, so its top-left corner moves
-            // back by its size.
-            if(flp)
+            // Under a whole-frame flip the piece extends back from its mirrored origin, so its
+            // top-left corner moves back by its size; a piece's own flip only mirrors its image.
+            if(flipX)
             {
                 tX-=vW;
             }
             
-            if(flop)
+            if(flipY)
             {
                 tY-=vH;
             }
@@ -358,12 +358,12 @@ public class SpriteSheet
             tX = (flipX ? tmpX - f[n + 2] : tmpX + f[n + 2]);
             tY = (flipY ? tmpY - f[n + 3] : tmpY + f[n + 3]);
 
-            if(flp)
+            if(flipX)
             {
                 tX-=vW;
             }
             
-            if(flop)
+            if(flipY)
             {
                 tY-=vH;
             }

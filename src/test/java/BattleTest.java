@@ -122,6 +122,12 @@ public class BattleTest {
         pick = -1; // highest rolls: no dodge, no critical hit, no drop
         battle();
         assertEquals(1, b.enemySide.memberCount); // troop 0 of GameData.soundTable
+        // rage before any rage skill is learnt: the list is empty and confirm goes back
+        command(0, RAGE);
+        phase(2);
+        assertEquals(0, ((short[]) Play.get(b, "candidateSkillIds")).length);
+        key(Play.FIRE);
+        phase(0);
         Animator bandit = enemy(0);
         // hero 1 first: 10 - 2 = 8; hero 0: 15 - 2 = 13; the bandit hits hero 0: 12 - 8 = 4
         attack(1);

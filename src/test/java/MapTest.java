@@ -166,4 +166,32 @@ public class MapTest {
         assertEquals(544, Sprite.player.x);
         assertEquals(384, Sprite.player.y);
     }
+
+    /**
+     * Job 4, sprite drawing: a piece with its own mirror flag stands at its offset, and a
+     * whole-frame flip mirrors that offset and moves the piece back by its width.
+     */
+    @Test
+    public void f_mirroredPiecePlacement() {
+        SpriteSheet sheet = new SpriteSheet(new String[0]);
+        sheet.image = javax.microedition.lcdui.Image.createImage(20, 10);
+        Play.set(sheet, "width", Short.valueOf((short) 20));
+        Play.set(sheet, "height", Short.valueOf((short) 10));
+        Play.set(sheet, "rects", new short[] { 0, 0, 20, 10 });
+        sheet.frames = new short[][] { { 0, 1, 30, 40 } }; // rect 0, mirrored, at (30, 40)
+        KeyInput k = new KeyInput(null);
+        javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) Play.get(k, "image");
+        int[] row = new int[240];
+        k.buffer.setColor(0);
+        k.buffer.fillRect(0, 0, 240, 320);
+        sheet.paintFrameSimple(k, 100, 100, false, false, 0);
+        screen.getRGB(row, 0, 240, 0, 145, 240, 1);
+        assertEquals(0xffffff, row[130] & 0xffffff);
+        assertEquals(0, row[129] & 0xffffff);
+        k.buffer.fillRect(0, 0, 240, 320);
+        sheet.paintFrame(k, 100, 100, true, false, 0);
+        screen.getRGB(row, 0, 240, 0, 145, 240, 1);
+        assertEquals(0xffffff, row[50] & 0xffffff);
+        assertEquals(0, row[70] & 0xffffff);
+    }
 }
