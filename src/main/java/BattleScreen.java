@@ -860,6 +860,8 @@ public class BattleScreen {
             if (!turnQueue[i].alive) {
                 removeFromQueue(i);
                 removed = 1;
+                // the next entry has moved into place i
+                i--;
             }
         }
     }
