@@ -1042,11 +1042,11 @@ public class GameScreen implements Runnable {
                                 // with a threshold of 100, 90 exp plus a fadeLevel of 50 leaves 40
                                 // and one new level.
                                 if (((Cursor) this.player).members[i3].exp >= GameData.expTable[((Cursor) this.player).members[i3].level]) {
-                                    Animator hero = (Hero) ((Cursor) this.player).members[i3];
+                                    Hero hero = (Hero) ((Cursor) this.player).members[i3];
                                     ((Cursor) this.player).members[i3].exp = ((Cursor) this.player).members[i3].exp
                                             - GameData.expTable[((Cursor) this.player).members[i3].level];
-                                    cardList[i3].addLevels(1);
-                                    cardList[i3].refresh();
+                                    hero.addLevels(1);
+                                    hero.refresh();
 
                                     // The skill table is read with the level after addLevels. An
                                     // entry of -1 means that level teaches no skill.

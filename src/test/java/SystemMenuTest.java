@@ -84,6 +84,28 @@ public class SystemMenuTest {
         assertEquals(60, g().coinCount2);
         backToMap();
 
+        // 小蝶 in front on the status card, the map reached through save and back; an encounter
+        // while transformed gives 少侠, at the threshold, his level
+        Hero lead = (Hero) g().player.members[0], second = (Hero) g().player.members[1];
+        int lv = lead.level, lv2 = second.level;
+        lead.exp = GameData.expTable[lv] - 1;
+        second.exp = 0;
+        Play.mapKey(Play.LEFT_SOFT);
+        Play.tap(Play.FIRE);
+        Play.tap(Play.RIGHT);
+        Play.click(Play.RIGHT_SOFT);
+        Play.tap(Play.LEFT);
+        Play.tap(Play.FIRE);
+        for (int k = 0; k < 6 && g().menuIndex != 3; k++) Play.tap(Play.DOWN);
+        Play.tap(Play.FIRE);
+        Play.click(Play.RIGHT_SOFT);
+        backToMap();
+        Sprite.soundPending = true;
+        Play.frames(20);
+        backToMap();
+        assertEquals(lv + 1, lead.level);
+        assertEquals(lv2, second.level);
+
         open(1);
         Play.tap(Play.FIRE);
         Play.frames(1);
