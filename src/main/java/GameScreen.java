@@ -10279,8 +10279,9 @@ private void sortAndApplySelection() {
                 items = EntryDef.list;
             }
             // Division by 100 happens before multiplying by the count. For example, price 15 at
-            // rate 110 gives a unit price of 16 and a total of 48 for three.
-            int cost = items[ids[itemCursor]].price * GameData.priceRates[GameData.priceIndex] / 100 * buyCount;
+            // rate 110 gives a unit price of 16 and a total of 48 for three. discountMode 1 cuts
+            // the unit price to 70%, as the list shows it.
+            int cost = items[ids[itemCursor]].price * GameData.priceRates[GameData.priceIndex] / 100 * (heroes[heroIndex].discountMode == 1 ? 70 : 100) / 100 * buyCount;
             short itemId = ids[itemCursor];
             // Items are added before money is taken; with too little money, neither the inventory
             // nor the money changes.
@@ -10317,7 +10318,7 @@ private void sortAndApplySelection() {
         // Each arrow is hidden at its bound, matching the limits in handleBuyCount.
         boolean canDecrease = buyCount != 1;
         boolean canIncrease = buyCount != maxCount;
-        int unitPrice = items[ids[itemCursor]].price * GameData.priceRates[GameData.priceIndex] / 100;
+        int unitPrice = items[ids[itemCursor]].price * GameData.priceRates[GameData.priceIndex] / 100 * (heroes[heroIndex].discountMode == 1 ? 70 : 100) / 100;
         drawBuyDialog(graphics, effectImage, items[ids[itemCursor]].name, String.valueOf(buyCount),
                 String.valueOf(buyCount * unitPrice), canDecrease, canIncrease);
     }

@@ -103,5 +103,14 @@ public class StoreTest {
         assertEquals("购买成功", message());
         assertEquals(450, g().player.money);
         assertEquals(2, count(g().player.equipIds, g().player.equipCounts, 0));
+        // discount mode 1: the 70% price the list shows is charged
+        ((Hero[]) Play.get(g(), "heroes"))[GameScreen.heroIndex].discountMode = 1;
+        Play.tap(Play.FIRE);
+        Play.tap(Play.FIRE);
+        Play.tap(Play.DOWN);
+        Play.tap(Play.FIRE);
+        Play.tap(Play.FIRE);
+        assertEquals("购买成功", message());
+        assertEquals(415, g().player.money);
     }
 }
