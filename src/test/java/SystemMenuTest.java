@@ -102,6 +102,7 @@ public class SystemMenuTest {
         backToMap();
         Sprite.soundPending = true;
         Play.frames(20);
+        Play.waitFor("the experience message", new Play.Check() { public boolean ok() { return !GameScreen.dirty2; } }, 5000);
         backToMap();
         assertEquals(lv + 1, lead.level);
         assertEquals(lv2, second.level);
