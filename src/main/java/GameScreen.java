@@ -9879,11 +9879,10 @@ private void sortAndApplySelection() {
             if (!bossPending && this.coinCount2 > 0) {
                 this.loadRecords(GameData.transformData);
             }
-            // The jade check comes before the weapon check. With jadeCount below 1, confirm
-            // reverts nothing and transforms nothing, yet changeState(17) still runs and the menu
-            // still closes.
+            // A revert needs no jade. With jadeCount below 1, confirm transforms nothing, yet
+            // changeState(17) still runs and the menu still closes.
             if (KeyInput.confirmPressed()) {
-                if (jadeCount < 1) {
+                if (jadeCount < 1 && !bossPending) {
                     this.message4 = "\u60a8\u5f53\u524d\u6ca1\u6709\u901a\u7075\u7389";
                     this.setTitle(this.message4, 2, 10);
                 } else {
