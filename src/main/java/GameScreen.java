@@ -9163,7 +9163,7 @@ private void sortAndApplySelection() {
          g.setClip(tabX + 52, tabY + 108 + i * (imgQ.getHeight() + 10), imgQ.getWidth() / 4, imgQ.getHeight());
          // imgQ holds four columns. Shifting left by i quarters shows column i inside the clip.
          g.drawImage(imgQ, tabX + 52 - i * imgQ.getWidth() / 4, tabY + 108 + i * (imgQ.getHeight() + 10), 0);
-         g.setClip(tabX, tabY, 240, 320);
+         g.setClip(0, 0, 240, 320);
          if (selected != i) {
             g.setColor(0);
             GameData.textColor = GameData.defaultTextColor;

@@ -48,6 +48,9 @@ public class HeroPagesTest {
         int atk = h.stats[0];
         openTab(1);
         assertEquals(2, g().optionIndex);
+        int full = 0;
+        for (int i = 0; i < 20; i++, Play.sleep(7)) if (GameScreen.graphics.getClipX() == 0 && GameScreen.graphics.getClipY() == 0) full++;
+        assertTrue("the equipment rows leave the clip full screen", full >= 10);
         Play.tap(Play.FIRE);
         assertEquals(3, g().optionIndex);
         assertEquals("[卸下装备, 铁剑]", java.util.Arrays.asList(rows()).toString());
