@@ -2823,6 +2823,7 @@ private void sortAndApplySelection() {
 				else
 				{
 					bonusValue = 0;
+					charIndex = 1;
 				}
 			}
 		}
@@ -3333,6 +3334,7 @@ private void sortAndApplySelection() {
           this.isPressed = false; break;
         }
         render(false);
+        graphics.setColor(0);
         for (int row = 0; row <= 53; row++) {
           for (int col = 0; col <= 40; col++) {
             graphics.fillRect(col * 6 + colorIndexA, row * 6 + colorIndexB, cellWidth, cellHeight);

@@ -193,5 +193,18 @@ public class ScriptTest {
         skipText("lastKey", 31, 1, 1);
         skipText("cursorCol", 32, 0, 3);
         Play.waitState(3);
+
+        // A typewriter (64) in the closed letterbox, a mosaic close (6) and reveal (7), a wait (1).
+        s.addElement("一二|三四");
+        Play.set(GameConfig.class, "ops", new int[][] {{64, 6, 7, 1}});
+        Play.set(GameConfig.class, "args", new short[][][] {{{(short) (s.size() - 1), 30}, {}, {}, {60}}});
+        GameScreen.instance.flagY = true;
+        GameConfig.startDialog(0);
+        GameScreen.instance.changeState(9);
+        Play.waitFor("the reveal's squares", new Play.Check() { public boolean ok() { return GameScreen.cursor == 12 && GameScreen.cellWidth == 4; } }, 5000);
+        assertTrue("the reveal's squares are black", share(123, 159, 0) >= 10);
+        Play.waitFor("the typewriter's second line", new Play.Check() { public boolean ok() { return GameScreen.instance.hoverIndex == 1; } }, 5000);
+        assertTrue("the second line types from its first character", ((Integer) Play.get(GameScreen.instance, "charIndex")).intValue() <= 2);
+        GameScreen.instance.flagY = false;
     }
 }
