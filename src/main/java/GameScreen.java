@@ -2631,6 +2631,7 @@ private void sortAndApplySelection() {
 
 			g.setColor(co[i]);
 			g.fillRect(0,0,240,320);
+			if (img != null)
 			drawImageAligned(g,img,0,0, img.getWidth(),img.getHeight(), 0,240/2,320/2, Graphics.HCENTER | Graphics.VCENTER);
 			renderer.flush();
 			try
