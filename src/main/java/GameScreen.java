@@ -1715,9 +1715,8 @@ public class GameScreen implements Runnable {
         // Only half the image height is centred, because only one strip is drawn at a time.
         int centerY = (320 - imgAd.getHeight() / 2) >> 1;
         drawImageAligned(graphics, imgAd, 0, imgAd.getHeight() / 2, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
-        // The fill strip is clipped to start 22 px further right for each step past the first;
-        // with index 3 it starts 44 px into the bar.
-        graphics.setClip(centerX + 22 * (index - 1), centerY, imgAd.getWidth(), imgAd.getHeight() / 2);
+        // The fill strip is clipped to imgWidth2, index / total of the bar.
+        graphics.setClip(centerX, centerY, imgWidth2, imgAd.getHeight() / 2);
         drawImageAligned(graphics, imgAd, 0, 0, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
