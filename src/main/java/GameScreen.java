@@ -9598,7 +9598,6 @@ private void sortAndApplySelection() {
         // box centre, since 130 + 36/2 = 148.
         GameScreen.drawImageBox(graphics, panelImage, 17, 130, 206, 36);
         graphics.setColor(n);
-        graphics.setColor(0xFFFFFF);
         GameScreen.drawText(graphics, string, 120, 148, 3);
     }
 
