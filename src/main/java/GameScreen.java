@@ -2545,35 +2545,35 @@ private void sortAndApplySelection() {
 			g.drawImage(iconImages[9],ofx,6,0);
 		}else if(animFrame2<-340&&animFrame2>-400){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[0],ofx+(176-creditNames[0].length())/2+10,ofy+55+115,0);
+			g.drawString(creditNames[0],ofx+(176-g.getFont().stringWidth(creditNames[0]))/2+10,ofy+55+115,0);
 			g.drawImage(iconImages[0],ofx+(176-iconImages[0].getWidth())/2,ofy,0);
 		}else if(animFrame2<-400&&animFrame2>-460){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[1],ofx+(176-creditNames[1].length())/2+10,ofy+55+115,0);
+			g.drawString(creditNames[1],ofx+(176-g.getFont().stringWidth(creditNames[1]))/2+10,ofy+55+115,0);
 			g.drawImage(iconImages[1],ofx+(176-iconImages[1].getWidth())/2,ofy,0);
 		}else if(animFrame2<-460&&animFrame2>-520){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[2],ofx+(176-creditNames[2].length())/2+10,ofy+55+115,0);
+			g.drawString(creditNames[2],ofx+(176-g.getFont().stringWidth(creditNames[2]))/2+10,ofy+55+115,0);
 			g.drawImage(iconImages[2],ofx+(176-iconImages[2].getWidth())/2,ofy,0);
 		}else if(animFrame2<-520&&animFrame2>-580){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[3],ofx+(176-creditNames[3].length())/2+10,ofy+55+115,0);
+			g.drawString(creditNames[3],ofx+(176-g.getFont().stringWidth(creditNames[3]))/2+10,ofy+55+115,0);
 			g.drawImage(iconImages[3],ofx+(176-iconImages[3].getWidth())/2,ofy,0);
 		}else if(animFrame2<-580&&animFrame2>-640){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[4],ofx+(176-creditNames[4].length())/2+10,ofy+55+115,0);
+			g.drawString(creditNames[4],ofx+(176-g.getFont().stringWidth(creditNames[4]))/2+10,ofy+55+115,0);
 			g.drawImage(iconImages[4],ofx+(176-iconImages[4].getWidth())/2,ofy,0);
 		}else if(animFrame2<-640&&animFrame2>-700){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[5],ofx+(176-creditNames[5].length())/2+10,ofy+55+115,0);
+			g.drawString(creditNames[5],ofx+(176-g.getFont().stringWidth(creditNames[5]))/2+10,ofy+55+115,0);
 			g.drawImage(iconImages[5],ofx+(176-iconImages[5].getWidth())/2,ofy,0);
 		}else if(animFrame2<-700&&animFrame2>-760){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[6],ofx+(176-creditNames[6].length())/2+10,ofy+55+115,0);
+			g.drawString(creditNames[6],ofx+(176-g.getFont().stringWidth(creditNames[6]))/2+10,ofy+55+115,0);
 			g.drawImage(iconImages[6],ofx+(176-iconImages[6].getWidth())/2,ofy,0);
 		}else if(animFrame2<-760&&animFrame2>-820){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[7],ofx+(176-creditNames[7].length())/2+10,ofy+55+55+10,0);
+			g.drawString(creditNames[7],ofx+(176-g.getFont().stringWidth(creditNames[7]))/2+10,ofy+55+55+10,0);
 			g.drawImage(iconImages[7],ofx+(176-iconImages[7].getWidth())/2,ofy,0);
 		}else if(animFrame2<-820&&animFrame2>-1215){
 			g.drawImage(iconImages[10],ofx+(176-iconImages[10].getWidth())/2,ofy,0);
