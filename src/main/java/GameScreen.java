@@ -2631,7 +2631,7 @@ private void sortAndApplySelection() {
 			g.setColor(co[i]);
 			g.fillRect(0,0,240,320);
 			if (img != null)
-			drawImageAligned(g,img,0,0, img.getWidth(),img.getHeight(), 0,240/2,320/2, Graphics.HCENTER | Graphics.VCENTER);
+				drawImageAligned(g,img,0,0, img.getWidth(),img.getHeight(), 0,240/2,320/2, Graphics.HCENTER | Graphics.VCENTER);
 			renderer.flush();
 			try
 			{
@@ -9597,6 +9597,7 @@ private void sortAndApplySelection() {
         // A 206 px box at x 17 is centred on the 240 px screen. The text at (120, 148) sits at the
         // box centre, since 130 + 36/2 = 148.
         GameScreen.drawImageBox(graphics, panelImage, 17, 130, 206, 36);
+        graphics.setColor(0xFFFFFF);
         graphics.setColor(n);
         GameScreen.drawText(graphics, string, 120, 148, 3);
     }
