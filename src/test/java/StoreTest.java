@@ -14,6 +14,14 @@ public class StoreTest {
     static int goods(int id) { return count(g().player.itemIds, g().player.itemCounts, id); }
     static Object message() { return Play.get(g(), "message"); }
 
+    /** From the list: the second item, its details, quantity 1, bought. */
+    static void buyOneOfTheSecondItem() {
+        Play.tap(Play.FIRE);
+        Play.tap(Play.DOWN);
+        Play.tap(Play.FIRE);
+        Play.tap(Play.FIRE);
+    }
+
     /** NPC1: welcome panel, list of shop 2 (goods), details, quantity 3, bought with money. */
     @Test
     public void a_npcStoreBuysWithMoney() {
@@ -48,10 +56,7 @@ public class StoreTest {
     @Test
     public void b_tooLittleMoneyIsRefused() {
         g().player.money = 5;
-        Play.tap(Play.FIRE);
-        Play.tap(Play.DOWN);
-        Play.tap(Play.FIRE);
-        Play.tap(Play.FIRE);
+        buyOneOfTheSecondItem();
         assertEquals("您的银两不足", message());
         assertEquals(5, g().player.money);
         assertEquals(6, goods(0));
@@ -96,20 +101,14 @@ public class StoreTest {
         assertEquals(Boolean.FALSE, Play.get(g(), "welcomeMode"));
         Play.tap(Play.FIRE);
         assertEquals(0, GameScreen.shopType);
-        Play.tap(Play.FIRE);
-        Play.tap(Play.DOWN);
-        Play.tap(Play.FIRE);
-        Play.tap(Play.FIRE);
+        buyOneOfTheSecondItem();
         assertEquals("购买成功", message());
         assertEquals(450, g().player.money);
         assertEquals(2, count(g().player.equipIds, g().player.equipCounts, 0));
         // discount mode 1: the 70% price the list shows is charged
         ((Hero[]) Play.get(g(), "heroes"))[GameScreen.heroIndex].discountMode = 1;
         Play.tap(Play.FIRE);
-        Play.tap(Play.FIRE);
-        Play.tap(Play.DOWN);
-        Play.tap(Play.FIRE);
-        Play.tap(Play.FIRE);
+        buyOneOfTheSecondItem();
         assertEquals("购买成功", message());
         assertEquals(415, g().player.money);
     }
