@@ -10,22 +10,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
-// This file is part 2 of 14 of the GameScreen class. It holds the fields, the constructor,
-// the main loop and the state-change handler. Members used here but declared in other parts:
-//   static Graphics graphics
-//   Profile canvasHost
-//   static boolean archiveValid
-//   static int counter
-//   static int score
-//   static int difficulty
-//   static String currentText
-//   boolean flagW2
-//   static int appVersion
-//   void updateScene()
-//   void loadSlotLabels()
 public class GameScreen implements Runnable {
     public static String upgradeCost = "升级需花费1000元";
     public static KeyInput renderer;
