@@ -100,31 +100,31 @@ public class Animator extends EquipItem {
         status = -1;
     }
 
-    public void copyFrom(EquipItem f) {
-        super.copyFrom(f);
-        Animator a = (Animator) f;
-        kind = a.kind;
-        type = a.type;
-        sheetPath = a.sheetPath;
-        sheetIndex = a.sheetIndex;
-        width = a.width;
-        height = a.height;
-        level = a.level;
-        exp = a.exp;
-        alive = a.alive;
-        curStats = new int[a.curStats.length];
-        System.arraycopy(a.curStats, 0, curStats, 0, curStats.length);
-        stats = new int[a.stats.length];
-        System.arraycopy(a.stats, 0, stats, 0, stats.length);
-        skills = new short[a.skills.length];
-        System.arraycopy(a.skills, 0, skills, 0, skills.length);
-        speed = a.speed;
-        rank = a.rank;
-        chance = a.chance;
-        tip = a.tip;
-        status = a.status;
-        selectedIndex = a.selectedIndex;
-        hoverIndex = a.hoverIndex;
+    public void copyFrom(EquipItem source) {
+        super.copyFrom(source);
+        Animator fighter = (Animator) source;
+        kind = fighter.kind;
+        type = fighter.type;
+        sheetPath = fighter.sheetPath;
+        sheetIndex = fighter.sheetIndex;
+        width = fighter.width;
+        height = fighter.height;
+        level = fighter.level;
+        exp = fighter.exp;
+        alive = fighter.alive;
+        curStats = new int[fighter.curStats.length];
+        System.arraycopy(fighter.curStats, 0, curStats, 0, curStats.length);
+        stats = new int[fighter.stats.length];
+        System.arraycopy(fighter.stats, 0, stats, 0, stats.length);
+        skills = new short[fighter.skills.length];
+        System.arraycopy(fighter.skills, 0, skills, 0, skills.length);
+        speed = fighter.speed;
+        rank = fighter.rank;
+        chance = fighter.chance;
+        tip = fighter.tip;
+        status = fighter.status;
+        selectedIndex = fighter.selectedIndex;
+        hoverIndex = fighter.hoverIndex;
     }
 
     /**

@@ -28,10 +28,10 @@ public class EquipItem {
         }
     }
 
-    public void copyFrom(EquipItem f) {
-        name = f.name;
-        description = f.description;
-        bonuses = new short[f.bonuses.length];
-        System.arraycopy(f.bonuses, 0, bonuses, 0, bonuses.length);
+    public void copyFrom(EquipItem source) {
+        name = source.name;
+        description = source.description;
+        bonuses = new short[source.bonuses.length];
+        System.arraycopy(source.bonuses, 0, bonuses, 0, bonuses.length);
     }
 }
