@@ -167,9 +167,9 @@ public class GameData {
             waveOffsets[i] += 2;
         }
         if (waveOffsets[0] >= 240) {
-            int w = waveOffsets[waveOffsets.length - 1] - waveOffsets[0];
+            int span = waveOffsets[waveOffsets.length - 1] - waveOffsets[0];
             for (int i = 0; i < waveOffsets.length; i++) {
-                waveOffsets[i] -= 240 + w;
+                waveOffsets[i] -= 240 + span;
             }
         }
     }
@@ -197,8 +197,8 @@ public class GameData {
 
     /** Draws s with textColor as face and the Graphics' current colour as a 1-px outline. */
     public static void drawText(Graphics g, String s, int x, int y, int anchor) {
-        int c = g.getColor();
-        if ((c & 0xFFFFFF) != (textColor & 0xFFFFFF)) {
+        int outlineColor = g.getColor();
+        if ((outlineColor & 0xFFFFFF) != (textColor & 0xFFFFFF)) {
             g.drawString(s, x - 1, y, anchor);
             g.drawString(s, x + 1, y, anchor);
             g.drawString(s, x, y - 1, anchor);
@@ -206,34 +206,34 @@ public class GameData {
         }
         g.setColor(textColor);
         g.drawString(s, x, y, anchor);
-        g.setColor(c);
+        g.setColor(outlineColor);
     }
 
     /** Greedy break by width; '|' and '\n' force a break; colour codes take no width. */
     public static String[] wrapText(String text, int widthPx) {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
-        int w = 0;
+        int lineWidth = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '|' || c == '\n') {
                 lines.addElement(line.toString());
                 line = new StringBuffer();
-                w = 0;
+                lineWidth = 0;
                 continue;
             }
             if (indexOfChar(c) != -1) {
                 line.append(c);
                 continue;
             }
-            int cw = KeyInput.font.stringWidth(String.valueOf(c));
-            if (w + cw > widthPx && w > 0) {
+            int charWidth = KeyInput.font.stringWidth(String.valueOf(c));
+            if (lineWidth + charWidth > widthPx && lineWidth > 0) {
                 lines.addElement(line.toString());
                 line = new StringBuffer();
-                w = 0;
+                lineWidth = 0;
             }
             line.append(c);
-            w += cw;
+            lineWidth += charWidth;
         }
         if (line.length() > 0 || lines.size() == 0) {
             lines.addElement(line.toString());
