@@ -84,61 +84,61 @@ public class GameConfig {
     public static void refresh() {
         while (script != -1 && next < ops[script].length) {
             int op = ops[script][next];
-            short[] a = args[script][next];
+            short[] commandArgs = args[script][next];
             next++;
             switch (op) {
                 case 0:
                     // no operation
                     break;
                 case 9:
-                    values[a[0]] = (byte) a[1];
+                    values[commandArgs[0]] = (byte) commandArgs[1];
                     break;
                 case 11:
-                    values[a[0]] += a[1];
+                    values[commandArgs[0]] += commandArgs[1];
                     break;
                 case 12:
-                    next = a[0];
+                    next = commandArgs[0];
                     break;
                 case 17:
-                    if (values[a[0]] == a[1]) {
-                        next = a[2];
+                    if (values[commandArgs[0]] == commandArgs[1]) {
+                        next = commandArgs[2];
                     }
                     break;
                 case 21:
-                    if (values[a[0]] != a[1]) {
-                        next = a[2];
+                    if (values[commandArgs[0]] != commandArgs[1]) {
+                        next = commandArgs[2];
                     }
                     break;
                 case 22:
-                    if (values[a[0]] < a[1]) {
-                        next = a[2];
+                    if (values[commandArgs[0]] < commandArgs[1]) {
+                        next = commandArgs[2];
                     }
                     break;
                 case 25:
-                    if (values[a[0]] >= a[1]) {
-                        next = a[2];
+                    if (values[commandArgs[0]] >= commandArgs[1]) {
+                        next = commandArgs[2];
                     }
                     break;
                 case 68:
-                    if (values[a[0]] > a[1]) {
-                        next = a[2];
+                    if (values[commandArgs[0]] > commandArgs[1]) {
+                        next = commandArgs[2];
                     }
                     break;
                 case 81:
-                    if (values[a[0]] <= a[1]) {
-                        next = a[2];
+                    if (values[commandArgs[0]] <= commandArgs[1]) {
+                        next = commandArgs[2];
                     }
                     break;
                 case 27:
                     // goes on in another script
-                    startDialog(a[0]);
+                    startDialog(commandArgs[0]);
                     break;
                 case 28:
-                    GameScreen.instance.runCommand(op, a);
+                    GameScreen.instance.runCommand(op, commandArgs);
                     script = -1;
                     break;
                 default:
-                    GameScreen.instance.runCommand(op, a);
+                    GameScreen.instance.runCommand(op, commandArgs);
                     break;
             }
             if (GameScreen.cursor != 0 || GameScreen.score != 9) {
