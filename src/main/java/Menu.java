@@ -119,17 +119,17 @@ public class Menu {
         int left = scrollX - shakeX;
         int top = scrollY - shakeY;
         int perRow = Math.max(1, image.getWidth() / tileWidth);
-        int c0 = Math.max(0, left / tileWidth - 1);
-        int c1 = Math.min(columns - 1, (left + 240) / tileWidth + 1);
-        int r0 = Math.max(0, top / tileHeight - 1);
-        int r1 = Math.min(rows - 1, (top + 320) / tileHeight + 1);
-        for (int r = r0; r <= r1; r++) {
-            for (int c = c0; c <= c1; c++) {
-                int k = cells[r * columns + c] & 0xFF;
+        int firstColumn = Math.max(0, left / tileWidth - 1);
+        int lastColumn = Math.min(columns - 1, (left + 240) / tileWidth + 1);
+        int firstRow = Math.max(0, top / tileHeight - 1);
+        int lastRow = Math.min(rows - 1, (top + 320) / tileHeight + 1);
+        for (int r = firstRow; r <= lastRow; r++) {
+            for (int c = firstColumn; c <= lastColumn; c++) {
+                int tile = cells[r * columns + c] & 0xFF;
                 int x = c * tileWidth - left;
                 int y = r * tileHeight - top;
                 g.setClip(x, y, tileWidth, tileHeight);
-                g.drawImage(image, x - (k % perRow) * tileWidth, y - (k / perRow) * tileHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, x - (tile % perRow) * tileWidth, y - (tile / perRow) * tileHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -164,16 +164,16 @@ public class Menu {
     }
 
     /** After a load: loads the tileset image and centres the camera on the player. */
-    public void setOpen(boolean b) {
+    public void setOpen(boolean show) {
         if (cells != null && image == null) {
             image = GameData.loadImage("/" + texts[tileset]);
         }
         centre();
-        visible = b;
+        visible = show;
     }
 
     /** After a battle: as setOpen. */
-    public void showPage(boolean b) {
-        setOpen(b);
+    public void showPage(boolean show) {
+        setOpen(show);
     }
 }
