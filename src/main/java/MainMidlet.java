@@ -14,9 +14,9 @@ public class MainMidlet extends MIDlet {
     protected void startApp() {
         if (app == null) {
             app = this;
-            GameScreen g = new GameScreen(this);
+            GameScreen screen = new GameScreen(this);
             Display.getDisplay(this).setCurrent(GameScreen.renderer);
-            new Thread(g).start();
+            new Thread(screen).start();
         } else {
             Display.getDisplay(this).setCurrent(GameScreen.renderer);
         }
