@@ -218,16 +218,16 @@ public class Sprite
      * the constructor.
      */
     public void load(final DataInputStream dataInputStream, final int depth) throws IOException {
-        final int n = (dataInputStream.readShort() - 16) / 2;
-        final int unsignedByte = dataInputStream.readUnsignedByte();
+        final int dataCount = (dataInputStream.readShort() - 16) / 2;
+        final int spriteType = dataInputStream.readUnsignedByte();
         this.depth = depth;
-        this.type = unsignedByte;
+        this.type = spriteType;
         this.animState = dataInputStream.readUnsignedByte();
-        final int unsignedByte2 = dataInputStream.readUnsignedByte();
-        this.flipped = ((unsignedByte2 & 0x1) != 0x0);
-        this.blocking = ((unsignedByte2 & 0x2) != 0x0);
-        this.active = ((unsignedByte2 & 0x8) != 0x0);
-        this.collisionType = (((unsignedByte2 & 0x10) != 0x0) ? 0 : 2);
+        final int flags = dataInputStream.readUnsignedByte();
+        this.flipped = ((flags & 0x1) != 0x0);
+        this.blocking = ((flags & 0x2) != 0x0);
+        this.active = ((flags & 0x8) != 0x0);
+        this.collisionType = (((flags & 0x10) != 0x0) ? 0 : 2);
         dataInputStream.skipBytes(1);
         this.x = dataInputStream.readShort();
         this.y = dataInputStream.readShort();
@@ -235,25 +235,25 @@ public class Sprite
         this.hitTop = dataInputStream.readShort() - this.y;
         this.hitRight = dataInputStream.readShort() - this.x;
         this.hitBottom = dataInputStream.readShort() - this.y;
-        if (n != 0) {
-            this.data = new short[n];
-            for (int i = 0; i < n; ++i) {
+        if (dataCount != 0) {
+            this.data = new short[dataCount];
+            for (int i = 0; i < dataCount; ++i) {
                 this.data[i] = dataInputStream.readShort();
             }
         }
         this.collisionType = 0;
         // Overrides the layer from flag bit 0x10 above. Only type 7 gets a layer other than 0
         // here.
-        switch (unsignedByte) {
+        switch (spriteType) {
             case 1:
             case 2:
             case 3:
             case 4: {
-                if (unsignedByte == 1) {
+                if (spriteType == 1) {
                     Sprite.player = this;
                     Menu.player = Sprite.player;
                 }
-                Sprite.playerSpawns[unsignedByte - 1] = this;
+                Sprite.playerSpawns[spriteType - 1] = this;
                 // The player's hitbox comes from moveSpeed 8: 4 pixels to each side and 8 up from
                 // y, with y on the bottom edge.
                 this.moveSpeed = 8;
@@ -282,7 +282,7 @@ public class Sprite
             case 10:
             case 11: {
                 if (Sprite.spawnSlots.length > 0) {
-                    Sprite.spawnSlots[unsignedByte - 8] = this;
+                    Sprite.spawnSlots[spriteType - 8] = this;
                     break;
                 }
                 break;
@@ -317,12 +317,13 @@ public class Sprite
     }
     
     /**
-     * Shows the goal sprite 25 pixels above this one, restarting animation n. It does nothing
-     * while the goal is already showing. A type-7 sprite must have been loaded, or goal is null.
+     * Shows the goal sprite 25 pixels above this one and restarts it in the given state. It does
+     * nothing while the goal is already showing. A type-7 sprite must have been loaded, or goal is
+     * null.
      */
-    public void spawnFollower(final int n) {
+    public void spawnFollower(final int state) {
         if (!Sprite.goal.active) {
-            Sprite.goal.setFrame(n, true);
+            Sprite.goal.setFrame(state, true);
             Sprite.goal.active = true;
             Sprite.goal.loop = true;
             Sprite.goal.x = this.x;
@@ -439,22 +440,22 @@ public class Sprite
      * texts, depth and layer are not copied.
      */
     public Sprite cloneSprite(final Sprite sprite) {
-        final Sprite sprite2 = new Sprite();
-        sprite2.type = sprite.type;
-        sprite2.sheet = sprite.sheet;
-        sprite2.animState = sprite.animState;
-        sprite2.flipped = sprite.flipped;
-        sprite2.blocking = sprite.blocking;
-        sprite2.active = false;
-        sprite2.x = sprite.x;
-        sprite2.y = sprite.y;
-        sprite2.hitLeft = sprite.hitLeft;
-        sprite2.hitTop = sprite.hitTop;
-        sprite2.hitRight = sprite.hitRight;
-        sprite2.hitBottom = sprite.hitBottom;
-        sprite2.data = new short[sprite.data.length];
-        GameData.copyArray(sprite.data, 0, sprite2.data, 0, sprite.data.length);
-        return sprite2;
+        final Sprite copy = new Sprite();
+        copy.type = sprite.type;
+        copy.sheet = sprite.sheet;
+        copy.animState = sprite.animState;
+        copy.flipped = sprite.flipped;
+        copy.blocking = sprite.blocking;
+        copy.active = false;
+        copy.x = sprite.x;
+        copy.y = sprite.y;
+        copy.hitLeft = sprite.hitLeft;
+        copy.hitTop = sprite.hitTop;
+        copy.hitRight = sprite.hitRight;
+        copy.hitBottom = sprite.hitBottom;
+        copy.data = new short[sprite.data.length];
+        GameData.copyArray(sprite.data, 0, copy.data, 0, sprite.data.length);
+        return copy;
     }
     
     /**
@@ -470,12 +471,12 @@ public class Sprite
     }
     
     /**
-     * A negative state picks the same animation mirrored relative to flipped. With b false, asking
-     * for the current state does nothing, so the frame keeps playing. Unlike advanceFrame there is
-     * no bounds check here: sheet must be set and the state must exist.
+     * A negative state picks the same animation mirrored relative to flipped. With restart false,
+     * asking for the current state does nothing, so the frame keeps playing. Unlike advanceFrame
+     * there is no bounds check here: sheet must be set and the state must exist.
      */
-    public void setFrame(int animState, final boolean b) {
-        if (!b && this.animState == animState) {
+    public void setFrame(int animState, final boolean restart) {
+        if (!restart && this.animState == animState) {
             return;
         }
         if (animState < 0) {
@@ -549,16 +550,16 @@ public class Sprite
     }
     
     /**
-     * n and n2 are the view offset, subtracted to get screen coordinates.
+     * viewX and viewY are the view offset, subtracted to get screen coordinates.
      */
-    public void drawAt(final KeyInput keyInput, final int n, final int n2) {
-        final int n3 = this.x - n;
-        final int n4 = this.y - n2;
+    public void drawAt(final KeyInput keyInput, final int viewX, final int viewY) {
+        final int n3 = this.x - viewX;
+        final int n4 = this.y - viewY;
         this.sheet.paintFrame(keyInput, n3, n4, this.mirrored, this.blocking, this.frameId);
     }
     
-    public void render(final KeyInput keyInput, final int n, final int n2) {
-        this.sheet.paintFrame(keyInput, n, n2, this.mirrored, this.blocking, this.frameId);
+    public void render(final KeyInput keyInput, final int screenX, final int screenY) {
+        this.sheet.paintFrame(keyInput, screenX, screenY, this.mirrored, this.blocking, this.frameId);
     }
     
     /**
@@ -1053,29 +1054,29 @@ public class Sprite
     }
     
     /**
-     * n and n2 are this sprite's offset from the player. Speed is split between the axes in
-     * proportion to the distance and points toward the player. Example: moveSpeed 6, n = 30, n2 =
-     * 10 gives dx = -4 and dy = -2. When both offsets are 0, each axis gets the full speed in the
-     * + direction.
+     * fromPlayerX and fromPlayerY are this sprite's offset from the player. Speed is split between
+     * the axes in proportion to the distance and points toward the player. Example: moveSpeed 6,
+     * fromPlayerX = 30, fromPlayerY = 10 gives dx = -4 and dy = -2. When both offsets are 0, each
+     * axis gets the full speed in the + direction.
      */
-    private void setVelocityToward(final int n, final int n2) {
-        final int abs = Math.abs(n);
-        final int abs2 = Math.abs(n2);
-        int moveSpeed = this.moveSpeed;
-        int moveSpeed2 = this.moveSpeed;
-        if (abs != 0 || abs2 != 0) {
-            moveSpeed = this.moveSpeed * abs / (abs + abs2);
-            moveSpeed2 = this.moveSpeed - moveSpeed;
+    private void setVelocityToward(final int fromPlayerX, final int fromPlayerY) {
+        final int distX = Math.abs(fromPlayerX);
+        final int distY = Math.abs(fromPlayerY);
+        int speedX = this.moveSpeed;
+        int speedY = this.moveSpeed;
+        if (distX != 0 || distY != 0) {
+            speedX = this.moveSpeed * distX / (distX + distY);
+            speedY = this.moveSpeed - speedX;
         }
-        this.dx = ((n > 0) ? -1 : 1) * moveSpeed;
-        this.dy = ((n2 > 0) ? -1 : 1) * moveSpeed2;
+        this.dx = ((fromPlayerX > 0) ? -1 : 1) * speedX;
+        this.dy = ((fromPlayerY > 0) ? -1 : 1) * speedY;
     }
     
     /**
      * Types 5 and 6 collide on any layer. The others need a matching layer.
      */
-    private boolean collides(final Sprite sprite, final Sprite sprite2) {
-        return (sprite.collisionType == sprite2.collisionType || sprite.type == 5 || sprite.type == 6) && GameData.intersects(sprite2.x + sprite2.hitLeft, sprite2.y + sprite2.hitTop, sprite2.x + sprite2.hitRight, sprite2.y + sprite2.hitBottom, sprite.x + sprite.hitLeft, sprite.y + sprite.hitTop, sprite.x + sprite.hitRight, sprite.y + sprite.hitBottom);
+    private boolean collides(final Sprite sprite, final Sprite other) {
+        return (sprite.collisionType == other.collisionType || sprite.type == 5 || sprite.type == 6) && GameData.intersects(other.x + other.hitLeft, other.y + other.hitTop, other.x + other.hitRight, other.y + other.hitBottom, sprite.x + sprite.hitLeft, sprite.y + sprite.hitTop, sprite.x + sprite.hitRight, sprite.y + sprite.hitBottom);
     }
     
     /**
@@ -1138,9 +1139,9 @@ public class Sprite
     }
     
     private int randomSoundId() {
-        final int n = 0;
-        final int length = GameData.soundTable[n].length;
-        return GameData.soundTable[n][GameData.randomInt(0, length - 1)];
+        final int row = 0;
+        final int length = GameData.soundTable[row].length;
+        return GameData.soundTable[row][GameData.randomInt(0, length - 1)];
     }
     
     private void updateMovement() {
@@ -1275,9 +1276,9 @@ public class Sprite
             else {
                 // Keeps the block of eight states and switches to the standing variant, so state
                 // 13 becomes 8 + 1 = 9.
-                final int n = this.animState >> 3 << 3;
-                final int n2 = this.animState % 4;
-                this.setFrame(n + n2, false);
+                final int blockStart = this.animState >> 3 << 3;
+                final int direction = this.animState % 4;
+                this.setFrame(blockStart + direction, false);
                 if (KeyInput.isPressed(8) && !GameScreen.soundOn && !GameData.contains(this.world.mapId, GameData.restrictedMaps)) {
                     GameConfig.startDialog(Sprite.walkSound);
                     GameScreen.instance.changeState(9);
@@ -1294,12 +1295,12 @@ public class Sprite
         if (this.collisionType == 8) {
             return;
         }
-        final int tileAtCenter = this.tileAtCenter();
-        if (tileAtCenter >= 8) {
-            this.collisionType = (tileAtCenter - 8) * 2;
+        final int tile = this.tileAtCenter();
+        if (tile >= 8) {
+            this.collisionType = (tile - 8) * 2;
         }
-        else if (tileAtCenter >= 4) {
-            this.collisionType = (tileAtCenter - 4) * 2;
+        else if (tile >= 4) {
+            this.collisionType = (tile - 4) * 2;
         }
     }
     
@@ -1309,28 +1310,28 @@ public class Sprite
      * clamped, so a box off the map reads edge tiles.
      */
     private int tileAtCenter() {
-        final int n = this.x + this.hitLeft;
-        final int n2 = this.x + this.hitRight;
-        final int n3 = this.y + this.hitTop;
-        final int n4 = this.y + this.hitBottom;
-        final int b = n / this.world.map.tileWidth;
-        final int b2 = n3 / this.world.map.tileHeight;
-        final int b3 = n2 / this.world.map.tileWidth;
-        final int b4 = n4 / this.world.map.tileHeight;
-        byte b5 = -1;
-        final int a = GameData.clamp(b, 0, this.world.map.columns - 1);
-        final int a2 = GameData.clamp(b3, 0, this.world.map.columns - 1);
-        final int a3 = GameData.clamp(b2, 0, this.world.map.rows - 1);
-        final int a4 = GameData.clamp(b4, 0, this.world.map.rows - 1);
-        for (int i = a; i <= a2; ++i) {
-            for (int j = a3; j <= a4; ++j) {
-                b5 = this.world.map.tiles[j * this.world.map.columns + i];
-                if (b5 == 0) {
-                    return b5;
+        final int left = this.x + this.hitLeft;
+        final int right = this.x + this.hitRight;
+        final int top = this.y + this.hitTop;
+        final int bottom = this.y + this.hitBottom;
+        final int leftCol = left / this.world.map.tileWidth;
+        final int topRow = top / this.world.map.tileHeight;
+        final int rightCol = right / this.world.map.tileWidth;
+        final int bottomRow = bottom / this.world.map.tileHeight;
+        byte tile = -1;
+        final int firstCol = GameData.clamp(leftCol, 0, this.world.map.columns - 1);
+        final int lastCol = GameData.clamp(rightCol, 0, this.world.map.columns - 1);
+        final int firstRow = GameData.clamp(topRow, 0, this.world.map.rows - 1);
+        final int lastRow = GameData.clamp(bottomRow, 0, this.world.map.rows - 1);
+        for (int i = firstCol; i <= lastCol; ++i) {
+            for (int j = firstRow; j <= lastRow; ++j) {
+                tile = this.world.map.tiles[j * this.world.map.columns + i];
+                if (tile == 0) {
+                    return tile;
                 }
             }
         }
-        return b5;
+        return tile;
     }
     
     /**
@@ -1345,24 +1346,24 @@ public class Sprite
         if (this.collisionType == 8) {
             return;
         }
-        final int n = this.x + this.hitLeft;
-        final int n2 = this.x + this.hitRight;
-        final int n3 = this.y + this.hitTop;
-        final int n4 = this.y + this.hitBottom;
-        final int b = n / this.world.map.tileWidth;
-        final int b2 = n3 / this.world.map.tileHeight;
-        final int b3 = n2 / this.world.map.tileWidth;
-        final int b4 = n4 / this.world.map.tileHeight;
-        final int a = GameData.clamp(b, 0, this.world.map.columns - 1);
-        final int a2 = GameData.clamp(b3, 0, this.world.map.columns - 1);
-        final int a3 = GameData.clamp(b2, 0, this.world.map.rows - 1);
-        final int a4 = GameData.clamp(b4, 0, this.world.map.rows - 1);
+        final int left = this.x + this.hitLeft;
+        final int right = this.x + this.hitRight;
+        final int top = this.y + this.hitTop;
+        final int bottom = this.y + this.hitBottom;
+        final int leftCol = left / this.world.map.tileWidth;
+        final int topRow = top / this.world.map.tileHeight;
+        final int rightCol = right / this.world.map.tileWidth;
+        final int bottomRow = bottom / this.world.map.tileHeight;
+        final int firstCol = GameData.clamp(leftCol, 0, this.world.map.columns - 1);
+        final int lastCol = GameData.clamp(rightCol, 0, this.world.map.columns - 1);
+        final int firstRow = GameData.clamp(topRow, 0, this.world.map.rows - 1);
+        final int lastRow = GameData.clamp(bottomRow, 0, this.world.map.rows - 1);
         this.collisionFlags = 0;
-        for (int i = a; i <= a2; ++i) {
-            for (int j = a3; j <= a4; ++j) {
-                final byte b5 = this.world.map.tiles[j * this.world.map.columns + i];
-                if (b5 >= 4 && b5 < 8) {
-                    this.collisionType = (b5 - 4) * 2;
+        for (int i = firstCol; i <= lastCol; ++i) {
+            for (int j = firstRow; j <= lastRow; ++j) {
+                final byte tile = this.world.map.tiles[j * this.world.map.columns + i];
+                if (tile >= 4 && tile < 8) {
+                    this.collisionType = (tile - 4) * 2;
                     this.collisionFlags = 1;
                     break;
                 }
@@ -1373,28 +1374,28 @@ public class Sprite
         }
         // bits: 1 = blocked above, 2 = below, 4 = left, 8 = right
         this.collisionFlags = 0;
-        for (int k = a; k <= a2; ++k) {
-            for (int l = a3; l <= a4; ++l) {
-                final byte b6 = this.world.map.tiles[l * this.world.map.columns + k];
+        for (int k = firstCol; k <= lastCol; ++k) {
+            for (int l = firstRow; l <= lastRow; ++l) {
+                final byte tile = this.world.map.tiles[l * this.world.map.columns + k];
                 // Tile 0 blocks every layer. Tile 9 blocks only layer 0 and tile 8 only layer 2,
                 // so those tiles separate the two layers.
-                if (b6 == 0 || (this.collisionType == 0 && b6 == 9) || (this.collisionType == 2 && b6 == 8)) {
-                    if (k == a && this.dx < 0) {
+                if (tile == 0 || (this.collisionType == 0 && tile == 9) || (this.collisionType == 2 && tile == 8)) {
+                    if (k == firstCol && this.dx < 0) {
                         // Puts the hitbox's left edge exactly on the blocking tile's right
                         // boundary. The right and bottom cases subtract 1 instead, so the box ends
                         // one pixel before the tile.
                         this.x = (k + 1) * this.world.map.tileWidth - this.hitLeft;
                         this.collisionFlags |= 4;
                     }
-                    if (k == a2 && this.dx > 0) {
+                    if (k == lastCol && this.dx > 0) {
                         this.x = k * this.world.map.tileWidth - this.hitRight - 1;
                         this.collisionFlags |= 8;
                     }
-                    if (l == a3 && this.dy < 0) {
+                    if (l == firstRow && this.dy < 0) {
                         this.y = (l + 1) * this.world.map.tileHeight - this.hitTop;
                         this.collisionFlags |= 1;
                     }
-                    if (l == a4 && this.dy > 0) {
+                    if (l == lastRow && this.dy > 0) {
                         this.y = l * this.world.map.tileHeight - this.hitBottom - 1;
                         this.collisionFlags |= 2;
                     }
@@ -1403,62 +1404,62 @@ public class Sprite
         }
         // slide around a blocked corner when the neighbouring tile is free
         if ((this.collisionFlags & 0x4) != 0x0) {
-            final byte b7 = this.world.map.tiles[a3 * this.world.map.columns + a];
-            if (b7 == -1 || (this.collisionType == 0 && b7 == 8) || (this.collisionType == 2 && b7 == 9)) {
+            final byte topLeft = this.world.map.tiles[firstRow * this.world.map.columns + firstCol];
+            if (topLeft == -1 || (this.collisionType == 0 && topLeft == 8) || (this.collisionType == 2 && topLeft == 9)) {
                 // Nudges vertically by whatever part of moveSpeed the blocked sideways move lost.
                 // With moveSpeed 8 and 3 pixels moved, it slides 5. The clamp on the next line
                 // stops the slide past the free tile's edge. Each branch returns, so only one
                 // slide happens per call, checked in the order left, right, up, down.
                 this.y -= this.moveSpeed - Math.abs(this.x - this.prevX);
-                this.y = Math.max((a3 + 1) * this.world.map.tileHeight - this.hitBottom - 1, this.y);
+                this.y = Math.max((firstRow + 1) * this.world.map.tileHeight - this.hitBottom - 1, this.y);
                 return;
             }
-            final byte b8 = this.world.map.tiles[a4 * this.world.map.columns + a];
-            if (b8 == -1 || (this.collisionType == 0 && b8 == 8) || (this.collisionType == 2 && b8 == 9)) {
+            final byte bottomLeft = this.world.map.tiles[lastRow * this.world.map.columns + firstCol];
+            if (bottomLeft == -1 || (this.collisionType == 0 && bottomLeft == 8) || (this.collisionType == 2 && bottomLeft == 9)) {
                 this.y += this.moveSpeed - Math.abs(this.x - this.prevX);
-                this.y = Math.min(a4 * this.world.map.tileHeight - this.hitTop + 1, this.y);
+                this.y = Math.min(lastRow * this.world.map.tileHeight - this.hitTop + 1, this.y);
                 return;
             }
         }
         if ((this.collisionFlags & 0x8) != 0x0) {
-            final byte b9 = this.world.map.tiles[a3 * this.world.map.columns + a2];
-            if (b9 == -1 || (this.collisionType == 0 && b9 == 8) || (this.collisionType == 2 && b9 == 9)) {
+            final byte topRight = this.world.map.tiles[firstRow * this.world.map.columns + lastCol];
+            if (topRight == -1 || (this.collisionType == 0 && topRight == 8) || (this.collisionType == 2 && topRight == 9)) {
                 this.y -= this.moveSpeed - Math.abs(this.x - this.prevX);
-                this.y = Math.max((a3 + 1) * this.world.map.tileHeight - this.hitBottom - 1, this.y);
+                this.y = Math.max((firstRow + 1) * this.world.map.tileHeight - this.hitBottom - 1, this.y);
                 return;
             }
-            final byte b10 = this.world.map.tiles[a4 * this.world.map.columns + a2];
-            if (b10 == -1 || (this.collisionType == 0 && b10 == 8) || (this.collisionType == 2 && b10 == 9)) {
+            final byte bottomRight = this.world.map.tiles[lastRow * this.world.map.columns + lastCol];
+            if (bottomRight == -1 || (this.collisionType == 0 && bottomRight == 8) || (this.collisionType == 2 && bottomRight == 9)) {
                 this.y += this.moveSpeed - Math.abs(this.x - this.prevX);
-                this.y = Math.min(a4 * this.world.map.tileHeight - this.hitTop + 1, this.y);
+                this.y = Math.min(lastRow * this.world.map.tileHeight - this.hitTop + 1, this.y);
                 return;
             }
         }
         if ((this.collisionFlags & 0x1) != 0x0) {
-            final byte b11 = this.world.map.tiles[a3 * this.world.map.columns + a];
-            if (b11 == -1 || (this.collisionType == 0 && b11 == 8) || (this.collisionType == 2 && b11 == 9)) {
+            final byte topLeft = this.world.map.tiles[firstRow * this.world.map.columns + firstCol];
+            if (topLeft == -1 || (this.collisionType == 0 && topLeft == 8) || (this.collisionType == 2 && topLeft == 9)) {
                 this.x -= this.moveSpeed - Math.abs(this.y - this.prevY);
-                this.x = Math.max(this.x, (a + 1) * this.world.map.tileWidth - this.hitRight - 1);
+                this.x = Math.max(this.x, (firstCol + 1) * this.world.map.tileWidth - this.hitRight - 1);
                 return;
             }
-            final byte b12 = this.world.map.tiles[a3 * this.world.map.columns + a2];
-            if (b12 == -1 || (this.collisionType == 0 && b12 == 8) || (this.collisionType == 2 && b12 == 9)) {
+            final byte topRight = this.world.map.tiles[firstRow * this.world.map.columns + lastCol];
+            if (topRight == -1 || (this.collisionType == 0 && topRight == 8) || (this.collisionType == 2 && topRight == 9)) {
                 this.x += this.moveSpeed - Math.abs(this.y - this.prevY);
-                this.x = Math.min(this.x, a2 * this.world.map.tileWidth - this.hitLeft + 1);
+                this.x = Math.min(this.x, lastCol * this.world.map.tileWidth - this.hitLeft + 1);
                 return;
             }
         }
         if ((this.collisionFlags & 0x2) != 0x0) {
-            final byte b13 = this.world.map.tiles[a4 * this.world.map.columns + a];
-            if (b13 == -1 || (this.collisionType == 0 && b13 == 8) || (this.collisionType == 2 && b13 == 9)) {
+            final byte bottomLeft = this.world.map.tiles[lastRow * this.world.map.columns + firstCol];
+            if (bottomLeft == -1 || (this.collisionType == 0 && bottomLeft == 8) || (this.collisionType == 2 && bottomLeft == 9)) {
                 this.x -= this.moveSpeed - Math.abs(this.y - this.prevY);
-                this.x = Math.max(this.x, (a + 1) * this.world.map.tileWidth - this.hitRight - 1);
+                this.x = Math.max(this.x, (firstCol + 1) * this.world.map.tileWidth - this.hitRight - 1);
                 return;
             }
-            final byte b14 = this.world.map.tiles[a4 * this.world.map.columns + a2];
-            if (b14 == -1 || (this.collisionType == 0 && b14 == 8) || (this.collisionType == 2 && b14 == 9)) {
+            final byte bottomRight = this.world.map.tiles[lastRow * this.world.map.columns + lastCol];
+            if (bottomRight == -1 || (this.collisionType == 0 && bottomRight == 8) || (this.collisionType == 2 && bottomRight == 9)) {
                 this.x += this.moveSpeed - Math.abs(this.y - this.prevY);
-                this.x = Math.min(this.x, a2 * this.world.map.tileWidth - this.hitLeft + 1);
+                this.x = Math.min(this.x, lastCol * this.world.map.tileWidth - this.hitLeft + 1);
             }
         }
     }
