@@ -553,9 +553,7 @@ public class Sprite
      * viewX and viewY are the view offset, subtracted to get screen coordinates.
      */
     public void drawAt(final KeyInput keyInput, final int viewX, final int viewY) {
-        final int n3 = this.x - viewX;
-        final int n4 = this.y - viewY;
-        this.sheet.paintFrame(keyInput, n3, n4, this.mirrored, this.blocking, this.frameId);
+        this.sheet.paintFrame(keyInput, this.x - viewX, this.y - viewY, this.mirrored, this.blocking, this.frameId);
     }
     
     public void render(final KeyInput keyInput, final int screenX, final int screenY) {
@@ -697,7 +695,7 @@ public class Sprite
             case 4: {
                 this.spawnFollower(3);
                 if (KeyInput.isPressed(256)) {
-                    if (GameConfig.values[this.data[4]] > 0 && ((Cursor)Group.current).members[0].level >= this.data[5]) {
+                    if (GameConfig.values[this.data[4]] > 0 && Group.current.members[0].level >= this.data[5]) {
                         this.world.changePending = true;
                         this.world.map.entryFlag = (this.data[3] == 1);
                         this.world.mapId = this.data[0];
@@ -711,7 +709,7 @@ public class Sprite
                     // Only reached when the first test failed. A too-low level takes precedence,
                     // and missSound is shown only when the level is enough but the value is 0 or
                     // less.
-                    if (((Cursor)Group.current).members[0].level < this.data[5]) {
+                    if (Group.current.members[0].level < this.data[5]) {
                         Sprite.requiredCount = this.data[5];
                         GameConfig.startDialog(Sprite.doorSound);
                         GameScreen.instance.changeState(9);
@@ -916,7 +914,7 @@ public class Sprite
         if (this.collides(this, Sprite.player)) {
             // A six-entry record adds a level gate: data[4] is the minimum level and data[5] the
             // dialog shown when it isn't met.
-            if (this.data.length == 6 && ((Cursor)Group.current).members[0].level < this.data[4]) {
+            if (this.data.length == 6 && Group.current.members[0].level < this.data[4]) {
                 GameConfig.startDialog(this.data[5]);
                 GameScreen.instance.changeState(9);
                 return;
