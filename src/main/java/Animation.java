@@ -31,19 +31,19 @@ public class Animation extends Animator
   };
 
     /**
-     * Returns the first index of the largest value in a[start..start+count-1]; ties keep the
-     * earlier index because the comparison is strict. a[start] is read even when count is 0, so it
-     * must exist.
+     * Returns the first index of the largest value in values[start..start+count-1]; ties keep the
+     * earlier index because the comparison is strict. values[start] is read even when count is 0,
+     * so it must exist.
      */
-    public int indexOfMax(int a[], int start, int count)
+    public int indexOfMax(int values[], int start, int count)
     {
-        int max = a[start], index = start;
+        int max = values[start], index = start;
         
         for(int k=start+1 ; k<start+count ; k++)
         {
-            if(max < a[k])
+            if(max < values[k])
             {
-                max = a[k];
+                max = values[k];
                 index = k;
             }
         }
@@ -51,20 +51,20 @@ public class Animation extends Animator
         return index;
     }
     
-    public void selectBest(Group g, Context c)
+    public void selectBest(Group group, Context context)
     {
         // Scores of active items are packed at the front in list order, and count ends as the
         // number of active items; memberAt keeps each one's place in the list. Each active item is
         // cast to Hero, so each must be one. With no active item nothing is selected.
-        int rawData[] = new int[((Cursor)g).memberCount];
-        int memberAt[] = new int[((Cursor)g).memberCount];
+        int threats[] = new int[((Cursor)group).memberCount];
+        int memberAt[] = new int[((Cursor)group).memberCount];
         int count = 0;
         int i=0;
-        for(i=0 ; i<((Cursor)g).memberCount ; i++)
+        for(i=0 ; i<((Cursor)group).memberCount ; i++)
         {
-            if(((Cursor)g).members[i].alive)
+            if(((Cursor)group).members[i].alive)
             {
-                rawData[count] = ((Hero)((Cursor)g).members[i]).threat;
+                threats[count] = ((Hero)((Cursor)group).members[i]).threat;
                 memberAt[count] = i;
                 count++;
             }
@@ -73,11 +73,11 @@ public class Animation extends Animator
         {
             return;
         }
-        int best = indexOfMax(rawData, 0, count);
+        int best = indexOfMax(threats, 0, count);
         
-        Animator b = ((Cursor)g).members[memberAt[best]];
-        b.setState(stateFor(b));
-        b.activate();
+        Animator chosen = ((Cursor)group).members[memberAt[best]];
+        chosen.setState(stateFor(chosen));
+        chosen.activate();
     }
 
   public void release()
@@ -93,28 +93,28 @@ public class Animation extends Animator
   {
     super.copyFrom(f);
 
-    Animation a = (Animation) f;
+    Animation source = (Animation) f;
     // Each array is reallocated and filled, so the copy and the source never share array storage.
-    keyframes = new short[a.keyframes.length];
-    GameData.copyArray(a.keyframes, 0, keyframes, 0, keyframes.length);
-    durations = new short[a.durations.length];
-    GameData.copyArray(a.durations, 0, durations, 0, durations.length);
-    targets = new short[a.targets.length];
-    GameData.copyArray(a.targets, 0, targets, 0, targets.length);
-    weights = new short[a.weights.length];
-    GameData.copyArray(a.weights, 0, weights, 0, weights.length);
-    params = new short[a.params.length];
-    GameData.copyArray(a.params, 0, params, 0, params.length);
+    keyframes = new short[source.keyframes.length];
+    GameData.copyArray(source.keyframes, 0, keyframes, 0, keyframes.length);
+    durations = new short[source.durations.length];
+    GameData.copyArray(source.durations, 0, durations, 0, durations.length);
+    targets = new short[source.targets.length];
+    GameData.copyArray(source.targets, 0, targets, 0, targets.length);
+    weights = new short[source.weights.length];
+    GameData.copyArray(source.weights, 0, weights, 0, weights.length);
+    params = new short[source.params.length];
+    GameData.copyArray(source.params, 0, params, 0, params.length);
 
-    startTick = a.startTick;
-    sprite = a.sprite;
-    duration = a.duration;
-    dragOffset = a.dragOffset;
+    startTick = source.startTick;
+    sprite = source.sprite;
+    duration = source.duration;
+    dragOffset = source.dragOffset;
 
     // The attachment is duplicated rather than shared; a null attachment stays null.
-    if (a.attachment != null)
+    if (source.attachment != null)
     {
-      attachment = a.attachment.cloneSprite(a.attachment);
+      attachment = source.attachment.cloneSprite(source.attachment);
     }
     else
     {
@@ -122,15 +122,15 @@ public class Animation extends Animator
     }
   }
 
-  public void perform(Group g, Context c)
+  public void perform(Group group, Context context)
   {
-        selectBest(g, c);
+        selectBest(group, context);
   }
   public Object copy()
   {
-    Animation a = new Animation();
-    a.copyFrom((EquipItem) this);
-    return a;
+    Animation copy = new Animation();
+    copy.copyFrom((EquipItem) this);
+    return copy;
   }
   public void read(DataInputStream dis)
   {
