@@ -56,15 +56,15 @@ public class Animation extends Animator
         // Scores of active items are packed at the front in list order, and count ends as the
         // number of active items; memberAt keeps each one's place in the list. Each active item is
         // cast to Hero, so each must be one. With no active item nothing is selected.
-        int threats[] = new int[((Cursor)group).memberCount];
-        int memberAt[] = new int[((Cursor)group).memberCount];
+        int threats[] = new int[group.memberCount];
+        int memberAt[] = new int[group.memberCount];
         int count = 0;
         int i=0;
-        for(i=0 ; i<((Cursor)group).memberCount ; i++)
+        for(i=0 ; i<group.memberCount ; i++)
         {
-            if(((Cursor)group).members[i].alive)
+            if(group.members[i].alive)
             {
-                threats[count] = ((Hero)((Cursor)group).members[i]).threat;
+                threats[count] = ((Hero)group.members[i]).threat;
                 memberAt[count] = i;
                 count++;
             }
@@ -75,7 +75,7 @@ public class Animation extends Animator
         }
         int best = indexOfMax(threats, 0, count);
         
-        Animator chosen = ((Cursor)group).members[memberAt[best]];
+        Animator chosen = group.members[memberAt[best]];
         chosen.setState(stateFor(chosen));
         chosen.activate();
     }
@@ -129,7 +129,7 @@ public class Animation extends Animator
   public Object copy()
   {
     Animation copy = new Animation();
-    copy.copyFrom((EquipItem) this);
+    copy.copyFrom(this);
     return copy;
   }
   public void read(DataInputStream dis)
