@@ -95,7 +95,7 @@ public class SpriteSheet
         {
 		int count;
 		int i;
-		int rectCount;
+		int pieceCount;
 		int j;
         
         count = dis.readUnsignedByte();
@@ -103,9 +103,9 @@ public class SpriteSheet
     for (i = 0; i < count; i++)
     {
       dis.skipBytes(2);
-      rectCount = dis.readUnsignedByte();
-      frames[i] = new short[rectCount * 4];
-      for (j = 0; j < rectCount * 4; j++)
+      pieceCount = dis.readUnsignedByte();
+      frames[i] = new short[pieceCount * 4];
+      for (j = 0; j < pieceCount * 4; j++)
       {
         frames[i][j] = (short) dis.readUnsignedShort();
       }
@@ -132,14 +132,14 @@ public class SpriteSheet
       sequences[i] = new int[keys];
       for (k = 0; k < keys; k++)
       {
-        int a, b;
+        int low, high;
 
-        a = dis.readUnsignedByte();
-        b = dis.readUnsignedByte();
+        low = dis.readUnsignedByte();
+        high = dis.readUnsignedByte();
 
         // Keys are little-endian 16-bit and sign-extended: bytes 0x34, 0x12 give 4660, and 0xFE,
         // 0xFF give -2.
-        sequences[i][k] = (short) (a + (b << 8));
+        sequences[i][k] = (short) (low + (high << 8));
       }
       // Only the signed high byte of each short is kept: 0x0500 gives 5 and 0xFB00 gives -5. Two
       // values are stored per sequence, at i*2 and i*2+1.
@@ -183,78 +183,78 @@ public class SpriteSheet
      * Draws every piece of a frame by clipping the whole sheet image to the piece's screen area
      * and shifting the image so that the piece's rect lands there.
      */
-    public void paintFrame(KeyInput k, int x, int y, boolean flipX, boolean flipY, int frame)
+    public void paintFrame(KeyInput keyInput, int x, int y, boolean flipX, boolean flipY, int frame)
     {
-        Graphics g = k.buffer;
+        Graphics g = keyInput.buffer;
         
-        Image i = (image == null) ? imageCache[imageIndex] : image;
-        short f[] = frames[ frame];
-        Menu m = GameScreen.gameMenu;
-        int tranCode;
-        int tX, tY, tmpX, tmpY;
-        short vW, vH, vX, vY, voP;
-        int fI, flags;
-        int off1, off2, off3, off4;
+        Image img = (image == null) ? imageCache[imageIndex] : image;
+        short pieces[] = frames[ frame];
+        Menu menu = GameScreen.gameMenu;
+        int transform;
+        int pieceX, pieceY, drawX, drawY;
+        short rectW, rectH, rectX, rectY, voP;
+        int rectIndex, flags;
+        int rectBase, off2, off3, off4;
         
-        for(int n=0 ; n<f.length ; n+=4)
+        for(int n=0 ; n<pieces.length ; n+=4)
         {
-            fI = (f[n]) & 0xffff;
+            rectIndex = (pieces[n]) & 0xffff;
             
-            flags = (f[n+1]) & 0xffff;
+            flags = (pieces[n+1]) & 0xffff;
             
-            off1 = fI << 2;
-            off2 = off1 + 1;
-            off3 = off1 + 2;
-            off4 = off1 + 3;
+            rectBase = rectIndex << 2;
+            off2 = rectBase + 1;
+            off3 = rectBase + 2;
+            off4 = rectBase + 3;
 
-            vX = rects[off1];
-            vY = rects[off2];
-            vW = rects[off3];
-            vH = rects[off4];
+            rectX = rects[rectBase];
+            rectY = rects[off2];
+            rectW = rects[off3];
+            rectH = rects[off4];
 
             // A rect running past the image edge is trimmed; one starting at or beyond the edge
             // ends with a non-positive size and is skipped below.
-            if(vW + vX > width)
+            if(rectW + rectX > width)
             {
-            	vW = (short)(width - vX);
+            	rectW = (short)(width - rectX);
             }
             
-            if(vH + vY > height)
+            if(rectH + rectY > height)
             {
-            	vH = (short)(height - vY);
+            	rectH = (short)(height - rectY);
             }
 
-            if (vW <= 0 || vH <= 0) continue;
+            if (rectW <= 0 || rectH <= 0) continue;
 
             // Per-piece flip flags combined with the requested flip
-            boolean flp = flipX ^ ((flags & 1) != 0);
-            boolean flop = flipY ^ ((flags & 2) != 0);
+            boolean flipPieceX = flipX ^ ((flags & 1) != 0);
+            boolean flipPieceY = flipY ^ ((flags & 2) != 0);
             
-            tmpX = (int)x;
-            tmpY = (int)y;
+            drawX = (int)x;
+            drawY = (int)y;
             // A whole-frame flip mirrors the piece offset around x and y.
-            tX = (flipX ? tmpX - f[n + 2] : tmpX + f[n + 2]);
-            tY = (flipY ? tmpY - f[n + 3] : tmpY + f[n + 3]);
+            pieceX = (flipX ? drawX - pieces[n + 2] : drawX + pieces[n + 2]);
+            pieceY = (flipY ? drawY - pieces[n + 3] : drawY + pieces[n + 3]);
 
             // Under a whole-frame flip the piece extends back from its mirrored origin, so its
             // top-left corner moves back by its size; a piece's own flip only mirrors its image.
             if(flipX)
             {
-                tX-=vW;
+                pieceX-=rectW;
             }
             
             if(flipY)
             {
-                tY-=vH;
+                pieceY-=rectH;
             }
 
-           tranCode = transformCode(flp, flop);
+           transform = transformCode(flipPieceX, flipPieceY);
                     
             // Pieces lying entirely outside the 240-pixel width are not drawn.
-            if (tX + vW < 0 || tX >= 240) continue;
+            if (pieceX + rectW < 0 || pieceX >= 240) continue;
 
             // Clip to the 240-pixel-wide screen without moving the drawing origin
-            int clipX = tX, clipW = vW;
+            int clipX = pieceX, clipW = rectW;
             
             if (clipX < 0)
             {
@@ -268,26 +268,26 @@ public class SpriteSheet
             }
 
             // clipRect intersects with the clip just set, so the clip stays exactly this piece.
-            g.setClip(clipX, tY, clipW, vH);
-            g.clipRect(clipX, tY, clipW, vH);
+            g.setClip(clipX, pieceY, clipW, rectH);
+            g.clipRect(clipX, pieceY, clipW, rectH);
             
-            // With a flip, the source rect mirrors inside the transformed image: width 100, vX 10
-            // and vW 20 put it at x 70.
-            voP = ((flp) ? ((short)(width - vX - vW)) : vX);
+            // With a flip, the source rect mirrors inside the transformed image: width 100, rectX 10
+            // and rectW 20 put it at x 70.
+            voP = ((flipPieceX) ? ((short)(width - rectX - rectW)) : rectX);
             
-            tmpX = (int)(tX - voP);
-            voP = ((flop) ? ((short)(height - vY - vH)) : vY);
+            drawX = (int)(pieceX - voP);
+            voP = ((flipPieceY) ? ((short)(height - rectY - rectH)) : rectY);
             
-            tmpY = (int)(tY - voP);
+            drawY = (int)(pieceY - voP);
 
           
-            if(tranCode == 0)
+            if(transform == 0)
 	    		{
 	    			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-	    			g.drawImage(i, tmpX, tmpY, 20);
+	    			g.drawImage(img, drawX, drawY, 20);
 	    		}else
 	    		{
-	    			g.drawRegion(i, 0, 0, width, height, tranCode, tmpX, tmpY, 20);
+	    			g.drawRegion(img, 0, 0, width, height, transform, drawX, drawY, 20);
 	    		}
         }
 
@@ -295,9 +295,9 @@ public class SpriteSheet
         {
             // Fill the screen outside the map bounds with black
             g.setColor(0);
-            g.fillRect(0, 0, 0-m.scrollX, 320);        
-            g.fillRect(0-m.scrollX+m.tileWidth*m.columns, 0, 240, 320);
-            g.fillRect(0, m.scrollY + m.tileHeight * m.rows, 240, 320);
+            g.fillRect(0, 0, 0-menu.scrollX, 320);        
+            g.fillRect(0-menu.scrollX+menu.tileWidth*menu.columns, 0, 240, 320);
+            g.fillRect(0, menu.scrollY + menu.tileHeight * menu.rows, 240, 320);
         }
 
             // Restores the full-screen clip so later drawing is not confined to the last piece.
@@ -308,72 +308,72 @@ public class SpriteSheet
     /**
      * Same drawing as paintFrame, without the black fill outside the map.
      */
-    public void paintFrameSimple(KeyInput k, int x, int y, boolean flipX, boolean flipY, int frame)
+    public void paintFrameSimple(KeyInput keyInput, int x, int y, boolean flipX, boolean flipY, int frame)
     {
-        Graphics g = k.buffer;
+        Graphics g = keyInput.buffer;
         
-        Image i = (image == null) ? imageCache[imageIndex] : image;
+        Image img = (image == null) ? imageCache[imageIndex] : image;
 
-        short f[] = frames[ frame];
-        int tranCode;
-        int tX, tY, tmpX, tmpY;
-        short vW, vH, vX, vY, voP;
-        int fI, flags;
-        int off1, off2, off3, off4;
+        short pieces[] = frames[ frame];
+        int transform;
+        int pieceX, pieceY, drawX, drawY;
+        short rectW, rectH, rectX, rectY, voP;
+        int rectIndex, flags;
+        int rectBase, off2, off3, off4;
 
-        for(int n=0 ; n<f.length ; n+=4)
+        for(int n=0 ; n<pieces.length ; n+=4)
         {
-            fI = (f[n]) & 0xffff;
+            rectIndex = (pieces[n]) & 0xffff;
 
-            flags = (f[n+1]) & 0xffff;
+            flags = (pieces[n+1]) & 0xffff;
             
-            off1 = fI << 2;
-            off2 = off1 + 1;
-            off3 = off1 + 2;
-            off4 = off1 + 3;
+            rectBase = rectIndex << 2;
+            off2 = rectBase + 1;
+            off3 = rectBase + 2;
+            off4 = rectBase + 3;
 
-            vX = rects[off1];
-            vY = rects[off2];
-            vW = rects[off3];
-            vH = rects[off4];
+            rectX = rects[rectBase];
+            rectY = rects[off2];
+            rectW = rects[off3];
+            rectH = rects[off4];
 
-            if(vW + vX > width)
+            if(rectW + rectX > width)
             {
-            	vW = (short)(width - vX);
+            	rectW = (short)(width - rectX);
             }
             
-            if(vH + vY > height)
+            if(rectH + rectY > height)
             {
-            	vH = (short)(height - vY);
+            	rectH = (short)(height - rectY);
             }
             
-            if (vW <= 0 || vH <= 0) continue;
+            if (rectW <= 0 || rectH <= 0) continue;
 
             // Per-piece flip flags combined with the requested flip
-            boolean flp = flipX ^ ((flags & 1) != 0);
-            boolean flop = flipY ^ ((flags & 2) != 0);
+            boolean flipPieceX = flipX ^ ((flags & 1) != 0);
+            boolean flipPieceY = flipY ^ ((flags & 2) != 0);
             
-            tmpX = (int)x;
-            tmpY = (int)y;
-            tX = (flipX ? tmpX - f[n + 2] : tmpX + f[n + 2]);
-            tY = (flipY ? tmpY - f[n + 3] : tmpY + f[n + 3]);
+            drawX = (int)x;
+            drawY = (int)y;
+            pieceX = (flipX ? drawX - pieces[n + 2] : drawX + pieces[n + 2]);
+            pieceY = (flipY ? drawY - pieces[n + 3] : drawY + pieces[n + 3]);
 
             if(flipX)
             {
-                tX-=vW;
+                pieceX-=rectW;
             }
             
             if(flipY)
             {
-                tY-=vH;
+                pieceY-=rectH;
             }
 
-           tranCode = transformCode(flp, flop);
+           transform = transformCode(flipPieceX, flipPieceY);
                     
-            if (tX + vW < 0 || tX >= 240) continue;
+            if (pieceX + rectW < 0 || pieceX >= 240) continue;
 
             // Clip to the 240-pixel-wide screen without moving the drawing origin
-            int clipX = tX, clipW = vW;
+            int clipX = pieceX, clipW = rectW;
             
             if (clipX < 0)
             {
@@ -386,22 +386,22 @@ public class SpriteSheet
                 clipW = (240 - clipX);
             }
 
-            g.setClip(clipX, tY, clipW, vH);
-            g.clipRect(clipX, tY, clipW, vH);
+            g.setClip(clipX, pieceY, clipW, rectH);
+            g.clipRect(clipX, pieceY, clipW, rectH);
             
-            voP = ((flp) ? ((short)(width - vX - vW)) : vX);
+            voP = ((flipPieceX) ? ((short)(width - rectX - rectW)) : rectX);
             
-            tmpX = (int)(tX - voP);
-            voP = ((flop) ? ((short)(height - vY - vH)) : vY);
+            drawX = (int)(pieceX - voP);
+            voP = ((flipPieceY) ? ((short)(height - rectY - rectH)) : rectY);
             
-            tmpY = (int)(tY - voP);
+            drawY = (int)(pieceY - voP);
 
-    	    		if(tranCode == 0)
+    	    		if(transform == 0)
     	    		{
-    	    			g.drawImage(i, tmpX, tmpY, 20);
+    	    			g.drawImage(img, drawX, drawY, 20);
     	    		}else
     	    		{
-    	    			g.drawRegion(i, 0, 0, width, height, tranCode, tmpX, tmpY, 20);
+    	    			g.drawRegion(img, 0, 0, width, height, transform, drawX, drawY, 20);
     	    		}
         }
 
@@ -428,9 +428,9 @@ public class SpriteSheet
      * Once set, this image is used instead of the shared cache entry when painting, and width and
      * height follow it.
      */
-    public void loadImage(int imageIndex)
+    public void loadImage(int variant)
     {
-        image = GameData.loadBinImage(imageIndex, binName);
+        image = GameData.loadBinImage(variant, binName);
         width = (short)image.getWidth();
         height = (short)image.getHeight();
     }
@@ -463,16 +463,16 @@ public class SpriteSheet
     	 try
         {
         int i, j;
-        int numRects, numFrames;
+        int pieceCount, numFrames;
 
         numFrames = dis.readShort();
         frames = new short[numFrames][];
         for (i = 0; i < numFrames; i++)
         {
             dis.skipBytes(2);
-            numRects = dis.readShort();
-            frames[i] = new short[numRects * 4];
-            for (j = 0; j < numRects * 4; j++)
+            pieceCount = dis.readShort();
+            frames[i] = new short[pieceCount * 4];
+            for (j = 0; j < pieceCount * 4; j++)
             {
                 frames[i][j] = (short) dis.readUnsignedShort();
             }
@@ -496,14 +496,14 @@ public class SpriteSheet
             sequences[i] = new int[keys];
             for (k = 0; k < keys; k++)
             {
-                short a, b;
+                short low, high;
 
-                a = dis.readShort();
-                b = dis.readShort();
+                low = dis.readShort();
+                high = dis.readShort();
 
                 // Two signed shorts form the key, low half first. A negative low half borrows from
-                // the high half: a = -1 and b = 1 give 65535.
-                sequences[i][k] = a + (b << 16);
+                // the high half: low = -1 and high = 1 give 65535.
+                sequences[i][k] = low + (high << 16);
             }
             offsets[i << 1] = (short) (dis.readShort() >> 8);
             offsets[(i << 1) + 1] = (short) (dis.readShort() >> 8);
@@ -514,9 +514,9 @@ public class SpriteSheet
      /**
       * These names are indexed by the value read in readHeader.
       */
-     public SpriteSheet(String a[])
+     public SpriteSheet(String imageNames[])
      {
-     	names = a;
+     	names = imageNames;
      }
     
      /**
@@ -528,9 +528,9 @@ public class SpriteSheet
     {
         try
         {
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(fileName);
-            buffer.append(".bin");
+            StringBuffer binPath = new StringBuffer();
+            binPath.append(fileName);
+            binPath.append(".bin");
 
         	// This sheet stores its counts in the short-based layout
         	if(fileName.compareTo("/cz01_b_tx") == 0)
@@ -539,22 +539,22 @@ public class SpriteSheet
 
     			// The lookup goes through String's class, so the name resolves from the resource
     			// root only when it starts with '/'.
-    			dis = new DataInputStream(buffer.toString().getClass().getResourceAsStream(buffer.toString()));
+    			dis = new DataInputStream(binPath.toString().getClass().getResourceAsStream(binPath.toString()));
     	        
     	        String imageName = dis.readUTF();
     	        
-    	        StringBuffer buffer2 = new StringBuffer();
-    	        buffer2.append(imageName);
-    	        buffer2.append(".bins");
+    	        StringBuffer imagePath = new StringBuffer();
+    	        imagePath.append(imageName);
+    	        imagePath.append(".bins");
     	        if (loadImage)
     	        {
-    	            image = GameData.loadBinImage(imageIndex, buffer2.toString());
+    	            image = GameData.loadBinImage(imageIndex, imagePath.toString());
     	            width = (short)image.getWidth();
     	            height = (short)image.getHeight();
     	        }
     	        else
     	        {
-    	            binName = buffer2.toString();
+    	            binName = imagePath.toString();
     	        }
     	        readRectsInt(dis);
     	        
@@ -570,22 +570,22 @@ public class SpriteSheet
     	    {
                	DataInputStream dis;
         	    
-                dis = new DataInputStream(buffer.toString().getClass().getResourceAsStream(buffer.toString()));
+                dis = new DataInputStream(binPath.toString().getClass().getResourceAsStream(binPath.toString()));
            
             String imageName = dis.readUTF();
             
-            StringBuffer buffer2 = new StringBuffer();
-            buffer2.append(imageName);
-	        buffer2.append(".bins");	            
+            StringBuffer imagePath = new StringBuffer();
+            imagePath.append(imageName);
+	        imagePath.append(".bins");	            
             if (loadImage)
             {
-                image = GameData.loadBinImage(imageIndex, buffer2.toString());
+                image = GameData.loadBinImage(imageIndex, imagePath.toString());
                 width = (short)image.getWidth();
                 height = (short)image.getHeight();
             }
             else
             {
-                binName = buffer2.toString();
+                binName = imagePath.toString();
             }
             readRects(dis);
             readFrames(dis);
