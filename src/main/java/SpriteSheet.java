@@ -281,13 +281,12 @@ public class SpriteSheet
             drawY = (int)(pieceY - voP);
 
           
-            if(transform == 0)
+            if(transform == Sprite.TRANS_NONE)
 	    		{
-	    			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-	    			g.drawImage(img, drawX, drawY, 20);
+	    			g.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	    		}else
 	    		{
-	    			g.drawRegion(img, 0, 0, width, height, transform, drawX, drawY, 20);
+	    			g.drawRegion(img, 0, 0, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	    		}
         }
 
@@ -396,12 +395,12 @@ public class SpriteSheet
             
             drawY = (int)(pieceY - voP);
 
-    	    		if(transform == 0)
+    	    		if(transform == Sprite.TRANS_NONE)
     	    		{
-    	    			g.drawImage(img, drawX, drawY, 20);
+    	    			g.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     	    		}else
     	    		{
-    	    			g.drawRegion(img, 0, 0, width, height, transform, drawX, drawY, 20);
+    	    			g.drawRegion(img, 0, 0, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     	    		}
         }
 
