@@ -192,9 +192,9 @@ public class SpriteSheet
         Menu menu = GameScreen.gameMenu;
         int transform;
         int pieceX, pieceY, drawX, drawY;
-        short rectW, rectH, rectX, rectY, voP;
+        short rectW, rectH, rectX, rectY;
         int rectIndex, flags;
-        int rectBase, off2, off3, off4;
+        int rectBase;
         
         for(int n=0 ; n<pieces.length ; n+=4)
         {
@@ -203,14 +203,11 @@ public class SpriteSheet
             flags = (pieces[n+1]) & 0xffff;
             
             rectBase = rectIndex << 2;
-            off2 = rectBase + 1;
-            off3 = rectBase + 2;
-            off4 = rectBase + 3;
 
             rectX = rects[rectBase];
-            rectY = rects[off2];
-            rectW = rects[off3];
-            rectH = rects[off4];
+            rectY = rects[rectBase + 1];
+            rectW = rects[rectBase + 2];
+            rectH = rects[rectBase + 3];
 
             // A rect running past the image edge is trimmed; one starting at or beyond the edge
             // ends with a non-positive size and is skipped below.
@@ -230,11 +227,9 @@ public class SpriteSheet
             boolean flipPieceX = flipX ^ ((flags & 1) != 0);
             boolean flipPieceY = flipY ^ ((flags & 2) != 0);
             
-            drawX = (int)x;
-            drawY = (int)y;
             // A whole-frame flip mirrors the piece offset around x and y.
-            pieceX = (flipX ? drawX - pieces[n + 2] : drawX + pieces[n + 2]);
-            pieceY = (flipY ? drawY - pieces[n + 3] : drawY + pieces[n + 3]);
+            pieceX = (flipX ? x - pieces[n + 2] : x + pieces[n + 2]);
+            pieceY = (flipY ? y - pieces[n + 3] : y + pieces[n + 3]);
 
             // Under a whole-frame flip the piece extends back from its mirrored origin, so its
             // top-left corner moves back by its size; a piece's own flip only mirrors its image.
@@ -273,12 +268,8 @@ public class SpriteSheet
             
             // With a flip, the source rect mirrors inside the transformed image: width 100, rectX 10
             // and rectW 20 put it at x 70.
-            voP = ((flipPieceX) ? ((short)(width - rectX - rectW)) : rectX);
-            
-            drawX = (int)(pieceX - voP);
-            voP = ((flipPieceY) ? ((short)(height - rectY - rectH)) : rectY);
-            
-            drawY = (int)(pieceY - voP);
+            drawX = pieceX - ((flipPieceX) ? ((short)(width - rectX - rectW)) : rectX);
+            drawY = pieceY - ((flipPieceY) ? ((short)(height - rectY - rectH)) : rectY);
 
           
             if(transform == Sprite.TRANS_NONE)
@@ -316,9 +307,9 @@ public class SpriteSheet
         short pieces[] = frames[ frame];
         int transform;
         int pieceX, pieceY, drawX, drawY;
-        short rectW, rectH, rectX, rectY, voP;
+        short rectW, rectH, rectX, rectY;
         int rectIndex, flags;
-        int rectBase, off2, off3, off4;
+        int rectBase;
 
         for(int n=0 ; n<pieces.length ; n+=4)
         {
@@ -327,14 +318,11 @@ public class SpriteSheet
             flags = (pieces[n+1]) & 0xffff;
             
             rectBase = rectIndex << 2;
-            off2 = rectBase + 1;
-            off3 = rectBase + 2;
-            off4 = rectBase + 3;
 
             rectX = rects[rectBase];
-            rectY = rects[off2];
-            rectW = rects[off3];
-            rectH = rects[off4];
+            rectY = rects[rectBase + 1];
+            rectW = rects[rectBase + 2];
+            rectH = rects[rectBase + 3];
 
             if(rectW + rectX > width)
             {
@@ -352,10 +340,8 @@ public class SpriteSheet
             boolean flipPieceX = flipX ^ ((flags & 1) != 0);
             boolean flipPieceY = flipY ^ ((flags & 2) != 0);
             
-            drawX = (int)x;
-            drawY = (int)y;
-            pieceX = (flipX ? drawX - pieces[n + 2] : drawX + pieces[n + 2]);
-            pieceY = (flipY ? drawY - pieces[n + 3] : drawY + pieces[n + 3]);
+            pieceX = (flipX ? x - pieces[n + 2] : x + pieces[n + 2]);
+            pieceY = (flipY ? y - pieces[n + 3] : y + pieces[n + 3]);
 
             if(flipX)
             {
@@ -388,12 +374,8 @@ public class SpriteSheet
             g.setClip(clipX, pieceY, clipW, rectH);
             g.clipRect(clipX, pieceY, clipW, rectH);
             
-            voP = ((flipPieceX) ? ((short)(width - rectX - rectW)) : rectX);
-            
-            drawX = (int)(pieceX - voP);
-            voP = ((flipPieceY) ? ((short)(height - rectY - rectH)) : rectY);
-            
-            drawY = (int)(pieceY - voP);
+            drawX = pieceX - ((flipPieceX) ? ((short)(width - rectX - rectW)) : rectX);
+            drawY = pieceY - ((flipPieceY) ? ((short)(height - rectY - rectH)) : rectY);
 
     	    		if(transform == Sprite.TRANS_NONE)
     	    		{
