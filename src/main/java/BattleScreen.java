@@ -1484,10 +1484,10 @@ public class BattleScreen {
         for (int i = 0; i < shopNames.length; i++) {
             shopNames[i] = GoodsDef.list[GameData.shopIds[i]].name;
             buffer.delete(0, buffer.length());
-            buffer.append(((Goods) GoodsDef.list[GameData.shopIds[i]]).price * GameData.priceRates[GameData.priceIndex] / 100);
+            buffer.append(GoodsDef.list[GameData.shopIds[i]].price * GameData.priceRates[GameData.priceIndex] / 100);
             buffer.append("银");
             shopPrices[i] = buffer.toString();
-            shopDescs[i] = ((EquipItem) GoodsDef.list[GameData.shopIds[i]]).description;
+            shopDescs[i] = GoodsDef.list[GameData.shopIds[i]].description;
         }
         if (skillCursor < skillScroll) {
             while (skillCursor < skillScroll) {
@@ -2067,7 +2067,7 @@ public class BattleScreen {
         // checked as defense, then threat, then attack. All flags are cleared so no numbers are
         // drawn.
         if (total == 0 && (result[4] & 0x80) != 0) {
-            if (((EquipItem) currentSkill).bonuses[2] <= 0 && currentSkill.defenseBoost <= 0) {
+            if (currentSkill.bonuses[2] <= 0 && currentSkill.defenseBoost <= 0) {
                 if (currentSkill.threatBoost > 0) {
                     infoText = "仇恨值提升";
                 } else if (currentSkill.attackBoost > 0) {
@@ -2096,7 +2096,7 @@ public class BattleScreen {
             ownSide = this.enemySide;
             otherSide = this.playerSide;
         }
-        switch (((Goods) goods).targetType) {
+        switch (goods.targetType) {
             case 0:
                 dispatchTargets(ownSide, next);
                 break;
@@ -2439,7 +2439,7 @@ public class BattleScreen {
             menuPower = Math.abs(currentSkill.costs[4]);
         }
         if (fighter.skills.length > 0) {
-            descriptionText = ((EquipItem) Dialog.table[fighter.skills[candidateSkillIds[cursor]]]).description;
+            descriptionText = Dialog.table[fighter.skills[candidateSkillIds[cursor]]].description;
         } else {
             descriptionText = null;
         }
@@ -2467,7 +2467,7 @@ public class BattleScreen {
         }
         if (KeyInput.confirmPressed()) {
             currentGoods = GoodsDef.list[ids[skillCursor]];
-            if (((Goods) currentGoods).type != 0) {
+            if (currentGoods.type != 0) {
                 return;
             }
             setPhase(49);
@@ -2507,7 +2507,7 @@ public class BattleScreen {
         visibleEnd = skillScroll + listPageSize > menuNames.length ? menuNames.length : skillScroll + listPageSize;
         menuKind = 2;
         menuPower = candidateSlots[skillCursor];
-        descriptionText = ((EquipItem) GoodsDef.list[ids[cursor]]).description;
+        descriptionText = GoodsDef.list[ids[cursor]].description;
     }
 
     /**
@@ -3333,7 +3333,7 @@ public class BattleScreen {
      * skills.
      */
     private void selectItemTargets(GoodsDef goods, int next) {
-        switch (((Goods) goods).targetType) {
+        switch (goods.targetType) {
             case 0:
                 resetTargets(1, playerSide, goods.includeFallen);
                 break;
@@ -3451,7 +3451,7 @@ public class BattleScreen {
                 // menuCosts is 0 for a skill with no power, no bonuses[5], no healing, no mana
                 // restore, no includeFallen and an attackBoost of exactly 0 (the two tests
                 // together); otherwise it is 1.
-                if (skill.power <= 0 && ((EquipItem) skill).bonuses[5] <= 0 && skill.healing <= 0 && skill.manaRestore <= 0 && !skill.includeFallen && skill.attackBoost <= 0 && skill.attackBoost >= 0) {
+                if (skill.power <= 0 && skill.bonuses[5] <= 0 && skill.healing <= 0 && skill.manaRestore <= 0 && !skill.includeFallen && skill.attackBoost <= 0 && skill.attackBoost >= 0) {
                     menuCosts[index] = 0;
                 } else {
                     menuCosts[index] = 1;
@@ -3469,7 +3469,7 @@ public class BattleScreen {
                 menuPower = Math.abs(currentSkill.costs[4]);
             }
         }
-        descriptionText = ((EquipItem) currentSkill).description;
+        descriptionText = currentSkill.description;
         visibleEnd = 0;
         // Starts with a window of 4 rows; handleSkillMenu recomputes it with listPageSize on every
         // frame.
@@ -3505,7 +3505,7 @@ public class BattleScreen {
             Dialog skill = Dialog.table[fighter.skills[i]];
             if (skill.costType != 0 && skill.passive == 0) {
                 candidateSkillIds[index] = (short) i;
-                if (skill.power <= 0 && ((EquipItem) skill).bonuses[5] <= 0 && skill.healing <= 0 && skill.manaRestore <= 0 && !skill.includeFallen && skill.attackBoost <= 0 && skill.attackBoost >= 0) {
+                if (skill.power <= 0 && skill.bonuses[5] <= 0 && skill.healing <= 0 && skill.manaRestore <= 0 && !skill.includeFallen && skill.attackBoost <= 0 && skill.attackBoost >= 0) {
                     menuCosts[index] = 0;
                 } else {
                     menuCosts[index] = 1;
@@ -3523,7 +3523,7 @@ public class BattleScreen {
                 menuPower = Math.abs(currentSkill.costs[4]);
             }
         }
-        descriptionText = ((EquipItem) currentSkill).description;
+        descriptionText = currentSkill.description;
         visibleEnd = 0;
         visibleEnd = skillScroll + 4 > menuNames.length ? menuNames.length : skillScroll + 4;
     }
@@ -3535,7 +3535,7 @@ public class BattleScreen {
     private void buildItemList(short[] ids) {
         int count = 0;
         for (int i = 0; i < ids.length; i++) {
-            if (((Goods) GoodsDef.list[ids[i]]).type == 0) {
+            if (GoodsDef.list[ids[i]].type == 0) {
                 count++;
             }
         }
@@ -3553,7 +3553,7 @@ public class BattleScreen {
         candidateSlots = new short[count];
         int index = 0;
         for (int i = 0; i < ids.length; i++) {
-            if (((Goods) GoodsDef.list[ids[i]]).type == 0) {
+            if (GoodsDef.list[ids[i]].type == 0) {
                 candidateSlots[index] = playerSide.itemCounts[i];
                 candidateItemIds[index++] = ids[i];
             }
@@ -3571,7 +3571,7 @@ public class BattleScreen {
             menuKind = 2;
             menuPower = candidateSlots[skillCursor];
         }
-        descriptionText = ((EquipItem) GoodsDef.list[candidateItemIds[skillCursor]]).description;
+        descriptionText = GoodsDef.list[candidateItemIds[skillCursor]].description;
         visibleEnd = 0;
         visibleEnd = skillScroll + 4 > menuNames.length ? menuNames.length : skillScroll + 4;
     }
@@ -4058,7 +4058,7 @@ public class BattleScreen {
                 } else {
                     state = 3;
                 }
-                int price = ((Goods) pendingGoods).price * GameData.priceRates[GameData.priceIndex] / 100;
+                int price = pendingGoods.price * GameData.priceRates[GameData.priceIndex] / 100;
                 drawPurchase(graphics, pendingGoods.name, magicCursor, price, pendingSlot, playerSide.money, state);
             }
             if (showTextOverlay) {
@@ -4692,10 +4692,10 @@ public class BattleScreen {
     private void drawFx(Graphics graphics) {}
 
     private void clearFx() {
-        fxTable1 = (int[][]) null;
-        fxTable2 = (int[][]) null;
+        fxTable1 = null;
+        fxTable2 = null;
         fxTable4 = null;
-        fxTable3 = (short[][]) null;
+        fxTable3 = null;
         fxTable5 = null;
         fxTable6 = null;
         fxTable7 = null;
