@@ -3807,16 +3807,16 @@ public class BattleScreen {
             if (showDrawAnim) {
                 switch (fxFrame) {
                     case 0:
-                        graphics.drawImage(sceneImage, 0, 0, 20);
+                        graphics.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        graphics.drawImage(sceneImage, 1, -1, 20);
+                        graphics.drawImage(sceneImage, 1, -1, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        graphics.drawImage(sceneImage, 0, 0, 20);
+                        graphics.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        graphics.drawImage(sceneImage, 1, 1, 20);
+                        graphics.drawImage(sceneImage, 1, 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -3834,7 +3834,7 @@ public class BattleScreen {
                 }
             } else {
                 fxFrame = 0;
-                graphics.drawImage(sceneImage, 0, 0, 20);
+                graphics.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Scene decorations load lazily by GameScreen.lastCommand into static fields that
                 // releaseAssets does not clear. A load failure is printed and the decoration
                 // skipped.
@@ -3959,7 +3959,7 @@ public class BattleScreen {
                 if (showHeader && showCommandBar) {
                     int portrait = 0;
                     graphics.drawImage(skillIcons[playerSide.members[activeIndices[targetCursor]].kind], 18, 320 - skillIcons[playerSide.members[activeIndices[targetCursor]].kind].getHeight() - 5,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (showNarration) {
@@ -4049,9 +4049,9 @@ public class BattleScreen {
                 // Purchase arrow state. Owned 99 gives 0. Reaching 99 with the quantity gives 1.
                 // Quantity 0 gives 2. Anything else gives 3. Owned 97 with quantity 2 reaches 99,
                 // giving state 1.
-                if (magicCursor + pendingSlot >= 99 && pendingSlot != 99) {
+                if (magicCursor + pendingSlot >= Group.MAX_COUNT && pendingSlot != Group.MAX_COUNT) {
                     state = 1;
-                } else if (pendingSlot == 99) {
+                } else if (pendingSlot == Group.MAX_COUNT) {
                     state = 0;
                 } else if (magicCursor == 0) {
                     state = 2;
@@ -4325,7 +4325,7 @@ public class BattleScreen {
         if (barBlink > 10) {
             barBlink = 0;
         }
-        graphics.drawImage(bar, x + 5, y, 20);
+        graphics.drawImage(bar, x + 5, y, Graphics.TOP | Graphics.LEFT);
         if (value == 100) {
             if (GameScreen.rageMode) {
                 graphics.drawImage(goldIcon, x - 1, y - 6 - goldIcon.getHeight(), 0);
@@ -4386,7 +4386,7 @@ public class BattleScreen {
         GameScreen.pushClip(graphics, 31, textY, 177, 24);
         // The description scrolls left from x 208 at 6 pixels per frameCounter and wraps after the
         // text width plus 208 pixels.
-        graphics.drawString(description, 208 - frameCounter * 6 % (graphics.getFont().stringWidth(description) + 31 + 177), textY, 20);
+        graphics.drawString(description, 208 - frameCounter * 6 % (graphics.getFont().stringWidth(description) + 31 + 177), textY, Graphics.TOP | Graphics.LEFT);
         GameScreen.popClip(graphics);
     }
 
@@ -4573,7 +4573,7 @@ public class BattleScreen {
             default:
                 break;
         }
-        graphics.drawImage(priceIcon, 100, 205, 20);
+        graphics.drawImage(priceIcon, 100, 205, Graphics.TOP | Graphics.LEFT);
         game.drawTiles(graphics, lifeBar, GameData.toDigits(String.valueOf(gold)), 100 + priceIcon.getWidth() + 1, 205, 7);
     }
 
