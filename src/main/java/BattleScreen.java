@@ -1608,25 +1608,25 @@ public class BattleScreen {
      */
     private void handleEndingAnim() {
         Animator fighter = selectedTargets[0];
-        int delay = 9;
-        boolean flag = false;
+        int reactionFrame = 9;
+        boolean mirror = false;
         if (frameTime == 2L) {
             setHeading(activeFighter, 3);
             if (activeFighter instanceof Animation) {
-                flag = true;
-                spawnEffects(7, selectedTargets[0], flag);
+                mirror = true;
+                spawnEffects(7, selectedTargets[0], mirror);
             }
         }
-        if (frameTime == delay) {
+        if (frameTime == reactionFrame) {
             // Bit 1 is the damage case in describeStatus. With 0x10 the target takes pose 4 and
             // effect 6, otherwise pose 1 and effect 7. Bit 2 alone gives pose 2.
             if ((fighter.flags & 1) != 0) {
                 if ((fighter.flags & 0x10) != 0) {
                     setHeading(fighter, 4);
-                    spawnEffects(6, fighter, flag);
+                    spawnEffects(6, fighter, mirror);
                 } else {
                     setHeading(fighter, 1);
-                    spawnEffects(7, fighter, flag);
+                    spawnEffects(7, fighter, mirror);
                 }
             } else if ((fighter.flags & 2) != 0) {
                 setHeading(fighter, 2);
@@ -1684,16 +1684,16 @@ public class BattleScreen {
      */
     private void handleSkillAnim() {
         if (frameTime == 1L) {
-            boolean flag = false;
+            boolean mirror = false;
             if (activeFighter instanceof Animation) {
-                flag = true;
+                mirror = true;
             }
             if (useAltLayout) {
                 clearScreen = true;
             }
-            spawnEffects(currentSkill.effectB, activeFighter, flag);
+            spawnEffects(currentSkill.effectB, activeFighter, mirror);
             for (int i = 0; i < selectedTargets.length; i++) {
-                spawnEffects(currentSkill.effectA, selectedTargets[i], flag);
+                spawnEffects(currentSkill.effectA, selectedTargets[i], mirror);
             }
             skillEndFrame = skillCost(currentSkill);
         }
@@ -4172,9 +4172,9 @@ public class BattleScreen {
         if ((fighter.flags & 2) != 0) {
             digits = new int[]{13, 14, 15, 16};
         } else {
-            int[] value = GameData.toDigits(String.valueOf(GameData.clamp(Math.abs(fighter.amount), 0, 9999)));
-            digits = new int[value.length + 1];
-            GameData.copyArray(value, 0, digits, 1, digits.length - 1);
+            int[] amountDigits = GameData.toDigits(String.valueOf(GameData.clamp(Math.abs(fighter.amount), 0, 9999)));
+            digits = new int[amountDigits.length + 1];
+            GameData.copyArray(amountDigits, 0, digits, 1, digits.length - 1);
             if ((fighter.flags & 8) == 0 && (fighter.flags & 0x40) == 0 && (fighter.flags & 0x80) == 0) {
                 digits[0] = 12;
             } else {
