@@ -4371,10 +4371,8 @@ public class BattleScreen {
         graphics.fillRect(201, 57, 3, 227);
         graphics.fillRect(205, 57, 3, 227);
         if (names.length > 1) {
-            GameScreen game = this.game;
             graphics.drawImage(GameScreen.cursorImage, 202, 57 + selected * (227 - GameScreen.cursorImage.getHeight()) / (names.length - 1), 0);
         } else {
-            GameScreen game = this.game;
             graphics.drawImage(GameScreen.cursorImage, 202, 57 + selected * ((227 - GameScreen.cursorImage.getHeight()) / names.length), 0);
         }
         graphics.setColor(0);
@@ -4451,7 +4449,6 @@ public class BattleScreen {
         for (int i = 0; i < lines.length; i++) {
             if (i == selected) {
                 graphics.setColor(16777215);
-                GameScreen game = this.game;
                 GameData.textColor = 16777215;
             } else {
                 graphics.setColor(0);
@@ -4519,11 +4516,9 @@ public class BattleScreen {
     private void drawMessageBox(Graphics graphics, String[] lines) {
         int height = 10 + 16 * lines.length + (lines.length + 1) * 5;
         int top = 160 - height / 2;
-        GameScreen game = this.game;
         GameScreen.drawImageBox(graphics, GameScreen.panelImage, 13, top, 214, height);
         graphics.setColor(0);
         for (int i = 0; i < lines.length; i++) {
-            game = this.game;
             GameScreen.drawText(graphics, lines[i], 120 - graphics.getFont().stringWidth(lines[i]) / 2, top + 5 + 5 + i * 21 - 3, 20);
             GameData.textColor = GameData.defaultTextColor;
         }
@@ -4585,7 +4580,6 @@ public class BattleScreen {
         graphics.setColor(0);
         int x = fighter.sprite.x - fighter.width / 2 + 3;
         int y = (int) (fighter.sprite.y - fighter.height - 35 - Math.abs(frameTime / 3L % 5L - 2L));
-        GameScreen game = this.game;
         GameScreen.drawImageAligned(graphics, selectionIcon, 0, 0, selectionIcon.getWidth(), selectionIcon.getHeight(), 0, x, y, 20);
     }
 
@@ -4598,13 +4592,11 @@ public class BattleScreen {
         switch (kind) {
             case 0:
                 {
-                    GameScreen game = this.game;
                     GameScreen.drawImageAligned(graphics, tabImage, 0, 0, 24, tabImage.getHeight(), 0, 101, top, 20);
                     break;
                 }
             case 2:
                 {
-                    GameScreen game = this.game;
                     GameScreen.drawImageAligned(graphics, tabImage, 49, 0, 25, tabImage.getHeight(), 0, 101, top, 20);
                     break;
                 }
