@@ -853,13 +853,11 @@ public class BattleScreen {
             default:
                 break;
         }
-        int removed = 0;
         // Clears every turnShift and drops fallen fighters from the live part of the queue.
         for (int i = 0; i < queueCount; i++) {
             turnQueue[i].turnShift = 0;
             if (!turnQueue[i].alive) {
                 removeFromQueue(i);
-                removed = 1;
                 // the next entry has moved into place i
                 i--;
             }
@@ -1632,7 +1630,6 @@ public class BattleScreen {
                 setHeading(fighter, 2);
             }
         }
-        int pose = 7;
         int endFrame;
         if (activeFighter instanceof Animation) {
             endFrame = 13;
@@ -3957,7 +3954,6 @@ public class BattleScreen {
             if (showHpBar && focusedFighter instanceof Hero) {
                 drawRage(graphics, ((Hero) focusedFighter).anger, ((Hero) focusedFighter).maxAnger);
                 if (showHeader && showCommandBar) {
-                    int portrait = 0;
                     graphics.drawImage(skillIcons[playerSide.members[activeIndices[targetCursor]].kind], 18, 320 - skillIcons[playerSide.members[activeIndices[targetCursor]].kind].getHeight() - 5,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -4009,7 +4005,6 @@ public class BattleScreen {
                     names[i] = menuNames[skillScroll + i];
                     costs[i] = menuCosts[skillScroll + i];
                 }
-                int row = 0;
                 int arrows;
                 if (skillCursor == names.length - 1 && skillCursor == 0) {
                     arrows = 0;
@@ -4032,7 +4027,6 @@ public class BattleScreen {
                     names[i] = shopNames[skillScroll + i];
                     prices[i] = shopPrices[skillScroll + i];
                 }
-                int row = 0;
                 int arrows;
                 if (skillCursor == shopNames.length - 1 && skillCursor == 0) {
                     arrows = 0;
@@ -4044,7 +4038,6 @@ public class BattleScreen {
                 drawShop(graphics, names, prices, skillCursor - skillScroll, shopDescs[skillCursor], arrows);
             }
             if (showEquipPanel) {
-                int row = 0;
                 int state;
                 // Purchase arrow state. Owned 99 gives 0. Reaching 99 with the quantity gives 1.
                 // Quantity 0 gives 2. Anything else gives 3. Owned 97 with quantity 2 reaches 99,
@@ -4198,8 +4191,6 @@ public class BattleScreen {
      * mode 2. Mode 5 draws only the animated sheet above the panel.
      */
     private void drawCommandWheel(Image image, int mode, int width) {
-        int iconSize = 32;
-        int iconStep = 56;
         if (uiSheetZh == null) {
             try {
                 uiSheetJn = new SpriteSheet("/cz01_ui_jnnh", 0, true);
@@ -4311,7 +4302,6 @@ public class BattleScreen {
     private void drawRageBar(Image bar, Image icon, Image frame, Image digits, int value, int max, int x, int y) {
         int digitX = x + 5 + (3 - GameData.toDigits(String.valueOf(value)).length) * 7;
         int width = bar.getWidth();
-        int top = y;
         int barY = y;
         graphics.setColor(0);
         graphics.fillRect(x + 5, barY, bar.getWidth(), 8);
@@ -4359,10 +4349,6 @@ public class BattleScreen {
      * height) / (rows - 1): a thumb of 20, 10 rows and row 3 give 57 + 621 / 9 = 126.
      */
     private void drawShop(Graphics graphics, String[] names, String[] prices, int selected, String description, int arrows) {
-        int iconSize = 32;
-        int iconStep = 56;
-        int length = names.length;
-        int height = 34 + 22 * length + length * 3 + 8 + 17;
         GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 24, 28, 192, 292);
         GameScreen.drawPanelFrame(24, 16, 192, 309, graphics);
         graphics.setColor(7037714);
@@ -4389,9 +4375,6 @@ public class BattleScreen {
     }
 
     private void drawSkillList(Graphics graphics, String[] names, int[] costs, int selected, int arrows, int mode) {
-        int iconSize = 32;
-        int iconStep = 56;
-        int length = names.length;
         GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 24, 28, 192, 292);
         GameScreen.drawPanelFrame(24, 16, 192, 309, graphics);
         graphics.setColor(7037714);
@@ -4418,8 +4401,6 @@ public class BattleScreen {
     }
 
     private void drawCompactList(Graphics graphics, String[] names, int[] costs, int selected, int arrows, int mode) {
-        int rowSize = 44;
-        int length = names.length;
         int top = 320 - graphics.getFont().getHeight() >> 1;
         GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 32, 134, 176, 52);
         GameScreen.drawPanelFrame(32, 122, 176, 69, graphics);
@@ -4499,8 +4480,6 @@ public class BattleScreen {
 
     private void drawRage(Graphics graphics, int value, int max) {
         if (showCommandBar) {
-            int offsetX = 0;
-            int offsetY = 0;
             int barX = 92;
             int margin = 8;
             if (GameScreen.rageMode) {
