@@ -1175,7 +1175,7 @@ public class GameScreen implements Runnable {
                             bgImageC = GameData.loadImage("/us_08.bins");
                             try {
                                 specialSkill = new SpriteSheet("/us_64", 0, true);
-                            } catch (Exception Exception) {
+                            } catch (Exception ex) {
                                 System.out.println("加载LOAD错误");
                             }
                         }
@@ -1505,7 +1505,7 @@ public class GameScreen implements Runnable {
                     this.releaseExtraBackdrop();
                     break;
             }
-        } catch (Exception Exception) {
+        } catch (Exception ex) {
         }
     }
 
@@ -1687,21 +1687,21 @@ public class GameScreen implements Runnable {
 
         int X = (240 >> 1) - (imgAd.getWidth() >> 1);
         int Y = (320 >> 1) - (imgAd.getHeight() >> 1);
-        int imgWidth2 = 0;
-        imgWidth2 = imgAd.getWidth();
-        imgWidth2 = imgAd.getHeight() / 2;
+        int fillWidth = 0;
+        fillWidth = imgAd.getWidth();
+        fillWidth = imgAd.getHeight() / 2;
 
 
-        imgWidth2 = imgAd.getWidth() * index / total;
+        fillWidth = imgAd.getWidth() * index / total;
         if (index >= total) {
-            imgWidth2 = imgAd.getWidth();
+            fillWidth = imgAd.getWidth();
         }
         int centerX = (240 - imgAd.getWidth()) >> 1;
         // Only half the image height is centred, because only one strip is drawn at a time.
         int centerY = (320 - imgAd.getHeight() / 2) >> 1;
         drawImageAligned(graphics, imgAd, 0, imgAd.getHeight() / 2, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
-        // The fill strip is clipped to imgWidth2, index / total of the bar.
-        graphics.setClip(centerX, centerY, imgWidth2, imgAd.getHeight() / 2);
+        // The fill strip is clipped to fillWidth, index / total of the bar.
+        graphics.setClip(centerX, centerY, fillWidth, imgAd.getHeight() / 2);
         drawImageAligned(graphics, imgAd, 0, 0, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
@@ -1719,14 +1719,14 @@ public class GameScreen implements Runnable {
      */
     private void loadResourceNames() {
         try {
-            DataInputStream str = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
-            int alen = str.readShort();
-            labelArray = new String[alen];
-            for (int i = 0; i < alen; i++) {
-                labelArray[i] = str.readUTF();
+            DataInputStream stream = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
+            int count = stream.readShort();
+            labelArray = new String[count];
+            for (int i = 0; i < count; i++) {
+                labelArray[i] = stream.readUTF();
             }
-            str.close();
-            str = null;
+            stream.close();
+            stream = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1736,10 +1736,10 @@ public class GameScreen implements Runnable {
      * One loading step. The bar is drawn before the step runs, so each step appears on screen
      * first. Any exception is printed and swallowed, so later steps still run.
      */
-    private void runAction(int index, int list) {
-        drawPercentSlider(list, 11);
+    private void runAction(int mapId, int step) {
+        drawPercentSlider(step, 11);
         try {
-            switch (list) {
+            switch (step) {
                 case 2:
                     // bonusCount is 0 after resetToMenu (new game) and 1 after enterBattle (load
                     // save).
@@ -1774,7 +1774,7 @@ public class GameScreen implements Runnable {
                     collectGarbage();
                     break;
                 case 5:
-                    gameMenu.load("/m", index);
+                    gameMenu.load("/m", mapId);
                     collectGarbage();
                     break;
                 case 6:
@@ -1786,13 +1786,13 @@ public class GameScreen implements Runnable {
                     // Reversing these two lines would always pass false.
                     canvasHost.loadActors("/a", isRunning);
                     isRunning = false;
-                    canvasHost.loadEvents("/s", index);
+                    canvasHost.loadEvents("/s", mapId);
                     collectGarbage();
                     break;
                 case 11:
                     changeState(3);
                     loadSceneData();
-                    changeState(GameData.stateTable[index]);
+                    changeState(GameData.stateTable[mapId]);
                     if (flagF2) {
                         Sprite.player.x = GameData.returnX;
                         Sprite.player.y = GameData.returnY;
@@ -1855,28 +1855,28 @@ private void applySelection() {
     if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
        return;
     }
-    Sprite swap = null;
-    short[] arr = new short[player.memberCount];
-    GameData.copyArray(((Cursor)(player)).recordIds, 0, arr, 0, arr.length);
+    Sprite previous = null;
+    short[] ids = new short[player.memberCount];
+    GameData.copyArray(((Cursor)(player)).recordIds, 0, ids, 0, ids.length);
         for (int i = 0; i < player.memberCount - 1; i++) {
             for (int j = i + 1; j < player.memberCount; j++) {
-                if (arr[i] > arr[j]) {
-                    short tmp = arr[i];
-                    arr[i] = arr[j];
-                    arr[j] = tmp;
+                if (ids[i] > ids[j]) {
+                    short tmp = ids[i];
+                    ids[i] = ids[j];
+                    ids[j] = tmp;
                 }
             }
         }
-        for (int i = 0; i < arr.length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             if (i == 0) {
-                Sprite.player = Sprite.playerSpawns[arr[i]];
-                swap = Sprite.player;
+                Sprite.player = Sprite.playerSpawns[ids[i]];
+                previous = Sprite.player;
             }
             else {
-                Sprite.playerSpawns[arr[i]].followTarget(swap);
-                swap = Sprite.playerSpawns[arr[i]];          
+                Sprite.playerSpawns[ids[i]].followTarget(previous);
+                previous = Sprite.playerSpawns[ids[i]];
             }          
-            swap.active = true;
+            previous.active = true;
         }
         Sprite.player.target = null;
      // cardList follows the party's member order, not the sorted slot order.
@@ -1893,12 +1893,12 @@ private void restoreSelection(int oldIndex, int newIndex) {
     if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
        return;
     }
-    Sprite swap = null;
-    short[] arr = new short[player.memberCount];
-    GameData.copyArray(((Cursor)(player)).recordIds, 0, arr, 0, arr.length);
+    Sprite leader = null;
+    short[] ids = new short[player.memberCount];
+    GameData.copyArray(((Cursor)(player)).recordIds, 0, ids, 0, ids.length);
             Sprite.player = Sprite.playerSpawns[newIndex];
-            swap = Sprite.player; 
-            Sprite.playerSpawns[oldIndex].followTarget(swap);
+            leader = Sprite.player;
+            Sprite.playerSpawns[oldIndex].followTarget(leader);
             
             Sprite.playerSpawns[oldIndex].active = false;
             Sprite.player.target = null;
@@ -1916,27 +1916,27 @@ private void sortAndApplySelection() {
     if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
        return;
     }
-    Sprite swap = null;
-    short[] arr = new short[player.memberCount];
-    GameData.copyArray(((Cursor)(player)).recordIds, 0, arr, 0, arr.length);
+    Sprite previous = null;
+    short[] ids = new short[player.memberCount];
+    GameData.copyArray(((Cursor)(player)).recordIds, 0, ids, 0, ids.length);
         for (int i = 0; i < player.memberCount - 1; i++) {
             for (int j = i + 1; j < player.memberCount; j++) {
-                if (arr[i] > arr[j]) {
-                    short tmp = arr[i];
-                    arr[i] = arr[j];
-                    arr[j] = tmp;
+                if (ids[i] > ids[j]) {
+                    short tmp = ids[i];
+                    ids[i] = ids[j];
+                    ids[j] = tmp;
                 }
             }
         }   
-        Sprite.player = Sprite.playerSpawns[arr[currentSlot]];
-        swap = Sprite.player;
-        swap.active = true;
-        for (int i = 0; i < arr.length; i++) {
+        Sprite.player = Sprite.playerSpawns[ids[currentSlot]];
+        previous = Sprite.player;
+        previous.active = true;
+        for (int i = 0; i < ids.length; i++) {
            if (i != currentSlot) {
-                Sprite.playerSpawns[arr[i]].followTarget(swap);
-                swap = Sprite.playerSpawns[arr[i]];          
+                Sprite.playerSpawns[ids[i]].followTarget(previous);
+                previous = Sprite.playerSpawns[ids[i]];
             }          
-            swap.active = true;
+            previous.active = true;
         }
         Sprite.player.target = null;
      cardList = new Hero[player.memberCount];
