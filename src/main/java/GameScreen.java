@@ -1016,9 +1016,9 @@ public class GameScreen implements Runnable {
                             // Members already at level expTable.length - 1 are skipped, which
                             // keeps expTable[level] in range. Experience is added only when
                             // alive is set, but the threshold check runs either way.
-                            if (((Cursor) this.player).members[i3].level < GameData.expTable.length - 1) {
-                                if (((Cursor) this.player).members[i3].alive) {
-                                    ((Cursor) this.player).members[i3].exp += fadeLevel;
+                            if (this.player.members[i3].level < GameData.expTable.length - 1) {
+                                if (this.player.members[i3].alive) {
+                                    this.player.members[i3].exp += fadeLevel;
                                 }
 
 
@@ -1026,17 +1026,17 @@ public class GameScreen implements Runnable {
                                 // At most one level per member per pass. The surplus carries over:
                                 // with a threshold of 100, 90 exp plus a fadeLevel of 50 leaves 40
                                 // and one new level.
-                                if (((Cursor) this.player).members[i3].exp >= GameData.expTable[((Cursor) this.player).members[i3].level]) {
-                                    Hero hero = (Hero) ((Cursor) this.player).members[i3];
-                                    ((Cursor) this.player).members[i3].exp = ((Cursor) this.player).members[i3].exp
-                                            - GameData.expTable[((Cursor) this.player).members[i3].level];
+                                if (this.player.members[i3].exp >= GameData.expTable[this.player.members[i3].level]) {
+                                    Hero hero = (Hero) this.player.members[i3];
+                                    this.player.members[i3].exp = this.player.members[i3].exp
+                                            - GameData.expTable[this.player.members[i3].level];
                                     hero.addLevels(1);
                                     hero.refresh();
 
                                     // The skill table is read with the level after addLevels. An
                                     // entry of -1 means that level teaches no skill.
-                                    if (GameData.levelSkills[i3][((Cursor) this.player).members[i3].level] != -1) {
-                                        short skillId = (short) GameData.levelSkills[i3][((Cursor) this.player).members[i3].level];
+                                    if (GameData.levelSkills[i3][this.player.members[i3].level] != -1) {
+                                        short skillId = (short) GameData.levelSkills[i3][this.player.members[i3].level];
                                         // The skill list is an exact-size array, so each new skill
                                         // copies it into one a slot longer and appends the id.
                                         short[] ids = new short[hero.skills.length + 1];
@@ -1103,11 +1103,11 @@ public class GameScreen implements Runnable {
                     case 2:
                         dialog = new Context(tick);
 
-                        Animation.instances = loadRecords(GameData.collectIds(((Cursor) dialog).recordIds, true));
+                        Animation.instances = loadRecords(GameData.collectIds(dialog.recordIds, true));
                         break;
                     case 3:
-                        for (int j = 0; j < ((Cursor) dialog).recordIds.length; ++j) {
-                            ((Cursor) dialog).members[j] = (Animation) ((Animation) Animation.instances[((Cursor) dialog).recordIds[j]]).copy();
+                        for (int j = 0; j < dialog.recordIds.length; ++j) {
+                            dialog.members[j] = (Animation) Animation.instances[dialog.recordIds[j]].copy();
                         }
                         break;
                     case 5:
@@ -1857,7 +1857,7 @@ private void applySelection() {
     }
     Sprite previous = null;
     short[] ids = new short[player.memberCount];
-    GameData.copyArray(((Cursor)(player)).recordIds, 0, ids, 0, ids.length);
+    GameData.copyArray(player.recordIds, 0, ids, 0, ids.length);
         for (int i = 0; i < player.memberCount - 1; i++) {
             for (int j = i + 1; j < player.memberCount; j++) {
                 if (ids[i] > ids[j]) {
@@ -1882,7 +1882,7 @@ private void applySelection() {
      // cardList follows the party's member order, not the sorted slot order.
      cardList = new Hero[player.memberCount];
      for (int i = 0; i < player.memberCount; i++) {
-            cardList[i] = (Hero) ((Cursor)(player)).members[i];
+            cardList[i] = (Hero) player.members[i];
      }
 
 }
@@ -1895,7 +1895,7 @@ private void restoreSelection(int oldIndex, int newIndex) {
     }
     Sprite leader = null;
     short[] ids = new short[player.memberCount];
-    GameData.copyArray(((Cursor)(player)).recordIds, 0, ids, 0, ids.length);
+    GameData.copyArray(player.recordIds, 0, ids, 0, ids.length);
             Sprite.player = Sprite.playerSpawns[newIndex];
             leader = Sprite.player;
             Sprite.playerSpawns[oldIndex].followTarget(leader);
@@ -1904,7 +1904,7 @@ private void restoreSelection(int oldIndex, int newIndex) {
             Sprite.player.target = null;
         cardList = new Hero[player.memberCount];
         for (int i = 0; i < player.memberCount; i++) {
-            cardList[i] = (Hero) ((Cursor)(player)).members[i];
+            cardList[i] = (Hero) player.members[i];
         }
 }
 /**
@@ -1918,7 +1918,7 @@ private void sortAndApplySelection() {
     }
     Sprite previous = null;
     short[] ids = new short[player.memberCount];
-    GameData.copyArray(((Cursor)(player)).recordIds, 0, ids, 0, ids.length);
+    GameData.copyArray(player.recordIds, 0, ids, 0, ids.length);
         for (int i = 0; i < player.memberCount - 1; i++) {
             for (int j = i + 1; j < player.memberCount; j++) {
                 if (ids[i] > ids[j]) {
@@ -1941,7 +1941,7 @@ private void sortAndApplySelection() {
         Sprite.player.target = null;
      cardList = new Hero[player.memberCount];
      for (int i = 0; i < player.memberCount; i++) {
-            cardList[i] = (Hero) ((Cursor)(player)).members[i];
+            cardList[i] = (Hero) player.members[i];
      }
 
 }
