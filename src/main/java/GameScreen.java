@@ -644,8 +644,7 @@ public class GameScreen implements Runnable {
             case 20:
                 // States 1, 2 and 20 show one entry picked at random from GameData.levelList, and
                 // that list must not be empty for the index to be valid.
-                int index = GameData.randomInt(0, GameData.levelList.length - 1);
-                currentText = GameData.levelList[index];
+                currentText = GameData.levelList[GameData.randomInt(0, GameData.levelList.length - 1)];
                 break;
             case 3:
                 // Entering state 3 updates the tile type of every sprite in canvasHost, switches
