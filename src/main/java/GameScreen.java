@@ -2067,16 +2067,16 @@ private void sortAndApplySelection() {
      * restarts at the 15 px top margin.
      */
     private void loadMenuText(int state) {
-        String iz;
+        String text;
         
         switch (state) {
             case 3:
                if (descArray == null) {
-                    iz = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
+                    text = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
                             + "方向键下（或8键）：菜单指令向下/角色向下移动|方向键左（或4键）：菜单指令向左/角色向左移动|"
                             + "方向键右（或6键）：菜单指令向右/角色向右移动|方向键中（或5键）：确定/对话/开启宝箱|"
                             + "1键：角色变身|3键：剧情提示|左软键：确定/游戏中调出角色属性菜单|右软键：返回/打开随身商店";
-                    descArray = GameData.wrapText(iz, 210);
+                    descArray = GameData.wrapText(text, 210);
                 }
                 if ((descArray.length - 8) <= 0) {
                     scrollLimit = 15;
@@ -2086,9 +2086,9 @@ private void sortAndApplySelection() {
                 scrollOffset = 15;
                 break;
             case 4:
-                 iz = "《七剑天下》|　|示例游戏工作室|　|客服电话|　|000-00000000";
+                 text = "《七剑天下》|　|示例游戏工作室|　|客服电话|　|000-00000000";
                 if (helpLines == null) {
-                    helpLines = GameData.wrapText(iz, 210);
+                    helpLines = GameData.wrapText(text, 210);
                 }
                 if ((helpLines.length - 8) <= 0) {
                     scrollLimit = 15;
@@ -2107,8 +2107,7 @@ private void sortAndApplySelection() {
      * is printed and the sprite keeps a null sheet.
      */
     private void openGameScreen() {
-        boolean bw = KeyInput.anyKeyPressed();
-        if (bw){
+        if (KeyInput.anyKeyPressed()){
             if (mapData == null) {
                 try {
                     mapData = new SpriteSheet("/us_28", 0, true);
@@ -2128,10 +2127,10 @@ private void sortAndApplySelection() {
     }
 
     private void drawTitleScreen(Graphics g) {
-        int extraImageCounter = 0;     
-        int blinkCounter = 0;
-        int topY2 = 200;//图片Y的坐标
-        int bottomY2 = 80+40;
+        int overlayYShift = 0;
+        int overlayX = 0;
+        int bandY = 200;//图片Y的坐标
+        int bandHeight = 80+40;
         drawImageAligned(g, background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 20);
         pushClip(g, 0, 0, 240, 320);
 
@@ -2145,11 +2144,11 @@ private void sortAndApplySelection() {
     		}
             scrollTimer = 0;
         }
-        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, topY2, 240, bottomY2, 0, topY2);
+        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
         
         popClip(g);
         drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
-        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, blinkCounter, extraImageCounter + 130, 20);
+        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, overlayX, overlayYShift + 130, 20);
  
         // blinkTimer is compared before it is incremented. The prompt shows while the old value is
         // 0 to 5 and hides from 6 to 10, after which the timer goes back to 1. This gives a steady
@@ -2235,10 +2234,10 @@ private void sortAndApplySelection() {
     }
 
     private void drawGameScreen(Graphics g) {
-        int extraImageCounter = 0;
-        int blinkCounter = 0;
-        int topY2 = 200;
-        int bottomY2 = 80+40;
+        int overlayYShift = 0;
+        int overlayX = 0;
+        int bandY = 200;
+        int bandHeight = 80+40;
         drawImageAligned(g, background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 20);
         pushClip(g, 0, 0, 240, 320);
 
@@ -2251,11 +2250,11 @@ private void sortAndApplySelection() {
     		}
             scrollTimer = 0;
         }
-        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, topY2, 240, bottomY2, 0, topY2);
+        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
 
         popClip(g);
         drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
-        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, blinkCounter, extraImageCounter + 130, 20);
+        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, overlayX, overlayYShift + 130, 20);
  
         int x = 2*16;
         int y = 3*16+8;
@@ -2318,12 +2317,12 @@ private void sortAndApplySelection() {
 
     private void drawHelp(Graphics g) {
         if (descArray == null) {
-            String iz = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
+            String text = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
                     + "方向键下（或8键）：菜单指令向下/角色向下移动|方向键左（或4键）：菜单指令向左/角色向左移动|"
                     + "方向键右（或6键）：菜单指令向右/角色向右移动|方向键中（或5键）：确定/对话/开启宝箱|"
                     + "1键：角色变身|3键：剧情提示|左软键：确定/游戏中调出角色属性菜单|右软键：返回/打开随身商店";
  
-            descArray = GameData.wrapText(iz, 210);
+            descArray = GameData.wrapText(text, 210);
         }
         g.setColor(0xffffff);
         // The bottom 25 px are left out of the clip so the text does not cover the back button.
@@ -2369,8 +2368,7 @@ private void sortAndApplySelection() {
             drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 240-background2.getWidth()/2, 320, 36);
             
         }
-        boolean pressed = KeyInput.confirmPressed() || KeyInput.cancelPressed();
-        if (pressed) {
+        if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
             // Cancel turns sound off and confirm turns it on. Either choice then moves on to state
             // 6 with scene 3.
             if (KeyInput.cancelPressed()){
