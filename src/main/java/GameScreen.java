@@ -2439,12 +2439,12 @@ private void sortAndApplySelection() {
 	 */
 	private void drawOpening()
 	{
-		int cxt = 240;
+		int screenWidth = 240;
 		//渲染器
 		Graphics g = renderer.buffer;
-		int ofx = 32;
-		int ofy = 56;
-		int sk = 0;
+		int left = 32;
+		int top = 56;
+		int linesDrawn = 0;
 		//底色
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
@@ -2500,65 +2500,65 @@ private void sortAndApplySelection() {
 			// Shift binds looser than minus, so x is (240 - width) / 2 of the reference string,
 			// and every line shares that left edge. The scroll offset drops by one each time 21
 			// lines have been drawn in one call, and the counter restarts at zero on every call.
-			g.drawString(creditLines[i],cxt-g.getFont().stringWidth("四大门派则开始四处寻")>>1,ofy+152+56+i*21+animFrame2,0);
-			if (sk>20)
+			g.drawString(creditLines[i],screenWidth-g.getFont().stringWidth("四大门派则开始四处寻")>>1,top+152+56+i*21+animFrame2,0);
+			if (linesDrawn>20)
 			{
 				animFrame2-=1;
-				sk=0;
+				linesDrawn=0;
 			}
-			sk+=1;
+			linesDrawn+=1;
 		}
 		//清除
 		g.setColor(0);
 		// These fills mask credit text that has scrolled outside the band below the picture.
-		g.fillRect(0,0,240,ofy+iconImages[8].getHeight());
-		g.fillRect(0,ofy+152+56,240,320-56-152-ofy);
-		g.fillRect(ofx,ofy,iconImages[8].getWidth()+5,iconImages[8].getHeight());
+		g.fillRect(0,0,240,top+iconImages[8].getHeight());
+		g.fillRect(0,top+152+56,240,320-56-152-top);
+		g.fillRect(left,top,iconImages[8].getWidth()+5,iconImages[8].getHeight());
 		//背景
 		if(animFrame2>-190)
 		{
-			g.drawImage(iconImages[8],ofx,ofy,0);
+			g.drawImage(iconImages[8],left,top,0);
 			if(animFrame2>-190&&animFrame2<-80)
 			{
 				
 			}
 
 		}else if(animFrame2<-190&&animFrame2>-340){
-			g.drawImage(iconImages[9],ofx,6,0);
+			g.drawImage(iconImages[9],left,6,0);
 		}else if(animFrame2<-340&&animFrame2>-400){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[0],ofx+(176-g.getFont().stringWidth(creditNames[0]))/2+10,ofy+55+115,0);
-			g.drawImage(iconImages[0],ofx+(176-iconImages[0].getWidth())/2,ofy,0);
+			g.drawString(creditNames[0],left+(176-g.getFont().stringWidth(creditNames[0]))/2+10,top+55+115,0);
+			g.drawImage(iconImages[0],left+(176-iconImages[0].getWidth())/2,top,0);
 		}else if(animFrame2<-400&&animFrame2>-460){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[1],ofx+(176-g.getFont().stringWidth(creditNames[1]))/2+10,ofy+55+115,0);
-			g.drawImage(iconImages[1],ofx+(176-iconImages[1].getWidth())/2,ofy,0);
+			g.drawString(creditNames[1],left+(176-g.getFont().stringWidth(creditNames[1]))/2+10,top+55+115,0);
+			g.drawImage(iconImages[1],left+(176-iconImages[1].getWidth())/2,top,0);
 		}else if(animFrame2<-460&&animFrame2>-520){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[2],ofx+(176-g.getFont().stringWidth(creditNames[2]))/2+10,ofy+55+115,0);
-			g.drawImage(iconImages[2],ofx+(176-iconImages[2].getWidth())/2,ofy,0);
+			g.drawString(creditNames[2],left+(176-g.getFont().stringWidth(creditNames[2]))/2+10,top+55+115,0);
+			g.drawImage(iconImages[2],left+(176-iconImages[2].getWidth())/2,top,0);
 		}else if(animFrame2<-520&&animFrame2>-580){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[3],ofx+(176-g.getFont().stringWidth(creditNames[3]))/2+10,ofy+55+115,0);
-			g.drawImage(iconImages[3],ofx+(176-iconImages[3].getWidth())/2,ofy,0);
+			g.drawString(creditNames[3],left+(176-g.getFont().stringWidth(creditNames[3]))/2+10,top+55+115,0);
+			g.drawImage(iconImages[3],left+(176-iconImages[3].getWidth())/2,top,0);
 		}else if(animFrame2<-580&&animFrame2>-640){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[4],ofx+(176-g.getFont().stringWidth(creditNames[4]))/2+10,ofy+55+115,0);
-			g.drawImage(iconImages[4],ofx+(176-iconImages[4].getWidth())/2,ofy,0);
+			g.drawString(creditNames[4],left+(176-g.getFont().stringWidth(creditNames[4]))/2+10,top+55+115,0);
+			g.drawImage(iconImages[4],left+(176-iconImages[4].getWidth())/2,top,0);
 		}else if(animFrame2<-640&&animFrame2>-700){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[5],ofx+(176-g.getFont().stringWidth(creditNames[5]))/2+10,ofy+55+115,0);
-			g.drawImage(iconImages[5],ofx+(176-iconImages[5].getWidth())/2,ofy,0);
+			g.drawString(creditNames[5],left+(176-g.getFont().stringWidth(creditNames[5]))/2+10,top+55+115,0);
+			g.drawImage(iconImages[5],left+(176-iconImages[5].getWidth())/2,top,0);
 		}else if(animFrame2<-700&&animFrame2>-760){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[6],ofx+(176-g.getFont().stringWidth(creditNames[6]))/2+10,ofy+55+115,0);
-			g.drawImage(iconImages[6],ofx+(176-iconImages[6].getWidth())/2,ofy,0);
+			g.drawString(creditNames[6],left+(176-g.getFont().stringWidth(creditNames[6]))/2+10,top+55+115,0);
+			g.drawImage(iconImages[6],left+(176-iconImages[6].getWidth())/2,top,0);
 		}else if(animFrame2<-760&&animFrame2>-820){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[7],ofx+(176-g.getFont().stringWidth(creditNames[7]))/2+10,ofy+55+55+10,0);
-			g.drawImage(iconImages[7],ofx+(176-iconImages[7].getWidth())/2,ofy,0);
+			g.drawString(creditNames[7],left+(176-g.getFont().stringWidth(creditNames[7]))/2+10,top+55+55+10,0);
+			g.drawImage(iconImages[7],left+(176-iconImages[7].getWidth())/2,top,0);
 		}else if(animFrame2<-820&&animFrame2>-1215){
-			g.drawImage(iconImages[10],ofx+(176-iconImages[10].getWidth())/2,ofy,0);
+			g.drawImage(iconImages[10],left+(176-iconImages[10].getWidth())/2,top,0);
 			if(animFrame2<-1100&&animFrame2>-1215)
 			{
 				
@@ -2589,28 +2589,28 @@ private void sortAndApplySelection() {
 	private void showTitleSplash()
 	{
 		//背景图片
-		String[] fa = new String[2];
-		fa[0]="/us_tb1.png";
-		fa[1]="/us_tb.bins";
+		String[] paths = new String[2];
+		paths[0]="/us_tb1.png";
+		paths[1]="/us_tb.bins";
 		//背景图片颜色
-		int[] co = new int[2];
-		co[0]=0xffffff;
-		co[1]=0xffffff;
+		int[] colors = new int[2];
+		colors[0]=0xffffff;
+		colors[1]=0xffffff;
 
 		//渲染器
 		Graphics g = renderer.buffer;
 
-		for(int i=0;i<fa.length;i++)
+		for(int i=0;i<paths.length;i++)
 		{
 			Image img=null;
 			try
 			{
-				img = Image.createImage(fa[i]);
+				img = Image.createImage(paths[i]);
 			}
 			catch (IOException e)
 			{}
 
-			g.setColor(co[i]);
+			g.setColor(colors[i]);
 			g.fillRect(0,0,240,320);
 			if (img != null)
 				drawImageAligned(g,img,0,0, img.getWidth(),img.getHeight(), 0,240/2,320/2, Graphics.HCENTER | Graphics.VCENTER);
@@ -2643,16 +2643,16 @@ private void sortAndApplySelection() {
 	public static int[] readIntTable(String file)
 	{
 		int i = 0;
-		int[] is = null;
+		int[] table = null;
 		DataInputStream stream = null;
 		try
 		{
 			stream = new DataInputStream(file.getClass().getResourceAsStream(file));
-			is = new int[stream.readInt()];
+			table = new int[stream.readInt()];
 			i = 0;
-			while (i < is.length)
+			while (i < table.length)
 			{
-				is[i] = stream.readUnsignedShort();
+				table[i] = stream.readUnsignedShort();
 				i++;
 			}
 			stream.close();
@@ -2660,7 +2660,7 @@ private void sortAndApplySelection() {
 		}
 		catch (Exception e)
 		{}
-		return is;
+		return table;
 	}
 
 	/**
@@ -2669,27 +2669,27 @@ private void sortAndApplySelection() {
 	 */
 	public Animation[] loadRecords(short[] records)
 	{
-		Animation[] index = null;
+		Animation[] animations = null;
 		DataInputStream stream = null;
 		short size = 0;
 		try
 		{
 			stream = new DataInputStream("/md".getClass().getResourceAsStream("/md"));
 			size = stream.readShort();
-			index = new Animation[size];
+			animations = new Animation[size];
 			for (int i = 0; i < size; i++)
 			{
 				if (GameData.contains((short) i, records))
 				{
-					if (index[i] == null)
+					if (animations[i] == null)
 					{
-						index[i] = new Animation();
-						index[i].read(stream);
+						animations[i] = new Animation();
+						animations[i].read(stream);
 					}
 				}
 				else
 				{
-					index[i] = null;
+					animations[i] = null;
 					// The last record has no next offset, so it is not skipped. Nothing is read
 					// after it.
 					if (i < offsets.length - 1)
@@ -2703,12 +2703,12 @@ private void sortAndApplySelection() {
 		}
 		catch (IOException e)
 		{}
-		return index;
+		return animations;
 	}
 	/**
-	 * 绘制场景，rt 为真时先清空缓存
+	 * 绘制场景，stepSprites 为真时先清空缓存
 	 */
-	private void render(boolean rt)
+	private void render(boolean stepSprites)
 	{
 		
 		if(!flagA2)
@@ -2727,11 +2727,11 @@ private void sortAndApplySelection() {
 		}
 
 		//需要时先清空缓存
-		if (rt)
+		if (stepSprites)
 		{
 			canvasHost.clearSprites();
 		}
-		canvasHost.setActive(rt);
+		canvasHost.setActive(stepSprites);
 		//对话框
 		if(flagY)
 		{
@@ -2753,7 +2753,7 @@ private void sortAndApplySelection() {
 	private void drawTypewriter()
 	{
 		//上面的边框
-		int height = (320 / gridCols) * gridRows;
+		int topHeight = (320 / gridCols) * gridRows;
 		//下面的边框
 		int bottomHeight = (320 / gridCols) * bottomRowCount;
 
@@ -2765,7 +2765,7 @@ private void sortAndApplySelection() {
 
 
 
-		g.fillRect(0, 0, 240, height);
+		g.fillRect(0, 0, 240, topHeight);
 		g.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
 
 		//逐字显示对话
@@ -2784,11 +2784,11 @@ private void sortAndApplySelection() {
 				g.setColor(0xffffff);
 				if (charIndex >= lines[hoverIndex].length())
 				{
-					drawText(g, lines[hoverIndex], textX, height / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+					drawText(g, lines[hoverIndex], textX, topHeight / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					drawText(g, lines[hoverIndex].substring(0, charIndex), textX, height / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+					drawText(g, lines[hoverIndex].substring(0, charIndex), textX, topHeight / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 				if (bonusValue % 5 == 0)
 				{
@@ -2818,21 +2818,21 @@ private void sortAndApplySelection() {
 
 	private void updateList()
 	{
-		String[] ssm = new String[2];
+		String[] pageLabels = new String[2];
 
 		for (int i = 0; i < 2; i++)
 		{
 			// Slots past the end of the labels are drawn blank.
 			if (i + entryIndex >= buttonLabels.length)
 			{
-				ssm[i] = "";
+				pageLabels[i] = "";
 			}
 			else
 			{
-				ssm[i] = buttonLabels[i + entryIndex];
+				pageLabels[i] = buttonLabels[i + entryIndex];
 			}
 		}
-		drawAnimatedDialog(graphics, guideTitle, ssm,guideColor);
+		drawAnimatedDialog(graphics, guideTitle, pageLabels,guideColor);
 
 		if (!blockInput)
 		{
@@ -2862,8 +2862,8 @@ private void sortAndApplySelection() {
 			}
 
 			//底框高
-			int chousangaodu = 45 + (menuItems.length) * (graphics.getFont().getHeight());
-			if (chousangaodu > 255)
+			int listHeight = 45 + (menuItems.length) * (graphics.getFont().getHeight());
+			if (listHeight > 255)
 			{
 				if (KeyInput.isUp() || KeyInput.isDown())
 				{
