@@ -3350,12 +3350,12 @@ private void sortAndApplySelection() {
           case 2:
             this.dialog = new Context(this.pageIndex);
 
-            Animation.instances = loadRecords(GameData.collectIds(((Cursor)this.dialog).recordIds, true));
+            Animation.instances = loadRecords(GameData.collectIds(this.dialog.recordIds, true));
             break;
 
           case 3:
-            for (int i = 0; i < ((Cursor)this.dialog).recordIds.length; i++) {
-              ((Cursor)this.dialog).members[i] = (Animation)Animation.instances[((Cursor)this.dialog).recordIds[i]].copy();
+            for (int i = 0; i < this.dialog.recordIds.length; i++) {
+              this.dialog.members[i] = (Animation)Animation.instances[this.dialog.recordIds[i]].copy();
             }
             break;
 
@@ -3455,7 +3455,7 @@ private void sortAndApplySelection() {
 
             // Anchor 36 is BOTTOM | LEFT. The image sits flush right with its bottom on the top
             // edge of the bottom bar.
-            graphics.drawImage(bgTile, 240 - bgTile.getWidth(), 320 - this.gold * bottomRowCount, 36);
+            graphics.drawImage(bgTile, 240 - bgTile.getWidth(), 320 - this.gold * bottomRowCount, Graphics.BOTTOM | Graphics.LEFT);
 
             this.colWidth -= this.lineCount;
             if (this.colWidth + i * 24 <= 0) {
