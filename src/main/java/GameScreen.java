@@ -5098,49 +5098,49 @@ private void sortAndApplySelection() {
         side.recordIds[pos] = member;
     }
 
-    public void setTitle(String str, int i2, int i4) {
-        this.message4 = str;
-        // i2 indexes borderColors, so it must be 0..5.
-        messageDuration = borderColors[i2];
-        this.delayCounter = i4;
+    public void setTitle(String text, int colorIndex, int frames) {
+        this.message4 = text;
+        // colorIndex indexes borderColors, so it must be 0..5.
+        messageDuration = borderColors[colorIndex];
+        this.delayCounter = frames;
     }
 
-    private void runPhases(int i2, int i4, String[] strArr) {
+    private void runPhases(int imageId, int mode, String[] lines) {
         Object str = null;
-        Image image = GameData.loadImage(new StringBuffer().append("/dh").append(i2).append(".bins").toString());
+        Image image = GameData.loadImage(new StringBuffer().append("/dh").append(imageId).append(".bins").toString());
         phase = 1;
         editMode = 0;
         long currentTimeMillis = 0;
         while (true) {
             // Each frame lasts at least 70 ms; the loop yields until that deadline.
-            long currentTimeMillis2 = System.currentTimeMillis() + 70;
+            long frameEnd = System.currentTimeMillis() + 70;
             switch (phase) {
                 case 1:
                     advanceWait();
                     clearScreen();
                     break;
                 case 2:
-                    advancePhase(i4);
+                    advancePhase(mode);
                     drawSplash(image);
                     break;
                 case 3:
                     KeyInput.beginFrame();
-                    updateExit(strArr);
+                    updateExit(lines);
                     KeyInput.endFrame();
-                    drawExitList(image, strArr);
+                    drawExitList(image, lines);
                     break;
                 case 4:
                     KeyInput.beginFrame();
                     updateOutro();
                     KeyInput.endFrame();
-                    drawOutro(image, strArr);
+                    drawOutro(image, lines);
                     break;
                 // The loop only ends once a confirm handler sets phase to -1.
                 default:
                     return;
             }
             renderer.flush();
-            while (currentTimeMillis2 > System.currentTimeMillis()) {
+            while (frameEnd > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
@@ -5159,13 +5159,13 @@ private void sortAndApplySelection() {
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    private void advancePhase(int i2) {
+    private void advancePhase(int mode) {
         // Grows by 2 per frame, so the reveal ends after 36 frames (72 > 70).
         editMode += 2;
         if (editMode > 70) {
             editMode = 0;
-            // i2 = 0 leads to the scrolling list, and i2 = 1 to the slow outro.
-            switch (i2) {
+            // mode = 0 leads to the scrolling list, and mode = 1 to the slow outro.
+            switch (mode) {
                 case 0:
                     phase = 3;
                     exitShown = true;
@@ -5210,11 +5210,11 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void updateExit(String[] strArr) {
+    private void updateExit(String[] lines) {
         // The list starts at y 320 and rises 1 px per frame. It counts as finished once listY
         // drops below 276 - 18 * (n + 1), for example 204 for three lines; only then does confirm
         // end the phase.
-        if (listY-- < 276 - (18 * (strArr.length + 1))) {
+        if (listY-- < 276 - (18 * (lines.length + 1))) {
             exitShown = false;
         }
         if (KeyInput.cancelPressed()) {
@@ -5224,7 +5224,7 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawExitList(Image image, String[] strArr) {
+    private void drawExitList(Image image, String[] lines) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
@@ -5232,8 +5232,8 @@ private void sortAndApplySelection() {
             graphics.setColor(16777215);
             // List text is clipped to the band from y 236 to 280.
             pushClip(graphics, 0, 236, 240, 44);
-            for (int i2 = 0; i2 < strArr.length; i2++) {
-                drawText(graphics, strArr[i2], 17, this.listY + (i2 * 18), 20);
+            for (int i = 0; i < lines.length; i++) {
+                drawText(graphics, lines[i], 17, this.listY + (i * 18), 20);
             }
             popClip(graphics);
             return;
@@ -5256,16 +5256,16 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawOutro(Image image, String[] strArr) {
+    private void drawOutro(Image image, String[] lines) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
         // The text disappears at the same frame count that starts accepting confirm.
         if (this.editMode <= 240) {
             graphics.setColor(16777215);
-            for (int i2 = 0; i2 < strArr.length; i2++) {
+            for (int i = 0; i < lines.length; i++) {
                 pushClip(graphics, 0, 236, 240, 44);
-                drawText(graphics, strArr[i2], 120, this.exitY + (i2 * 18), 18);
+                drawText(graphics, lines[i], 120, this.exitY + (i * 18), 18);
                 popClip(graphics);
             }
             return;
@@ -5278,12 +5278,12 @@ private void sortAndApplySelection() {
         writeRecord(i2, true);
     }
 
-    private byte[] buildSaveBytes(int i2) {
-        byte[] saveCompositeRecord = null;
+    private byte[] buildSaveBytes(int kind) {
+        byte[] record = null;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream outputStream = new DataOutputStream(out);
-            switch (i2) {
+            switch (kind) {
                 case 0:
                     outputStream.close();
                     out.close();
@@ -5301,39 +5301,39 @@ private void sortAndApplySelection() {
                     break;
             }
             // append a checksum of the serialized data
-            saveCompositeRecord = out.toByteArray();
+            record = out.toByteArray();
             // The checksum covers only the payload written so far and is then appended as a 4-byte
             // int, so an n-byte payload is stored as n + 4 bytes. readRecord recomputes it over
             // length - 4 bytes and compares it with the last four, so nothing may be written after
             // this int.
-            long checksum = GameData.checksum(saveCompositeRecord, 0, saveCompositeRecord.length);
-            saveCompositeRecord = null;
+            long checksum = GameData.checksum(record, 0, record.length);
+            record = null;
             // Only the low 32 bits are stored. readRecord masks the stored value with 0xffffffffL,
             // so a checksum matches on reload only if it fits in 32 unsigned bits.
             outputStream.writeInt((int) checksum);
             outputStream.flush();
-            saveCompositeRecord = out.toByteArray();
+            record = out.toByteArray();
             outputStream.close();
             out.close();
         } catch (Exception e2) {
         }
         // Null if any write above throws.
-        return saveCompositeRecord;
+        return record;
     }
 
     // Records 1-3 hold the save slots, 4 the settings, 6-8 the month, day and level of each slot.
-    private void writeRecord(int i2, boolean z2) {
+    private void writeRecord(int recordId, boolean z2) {
         try {
             RecordStore store = RecordStore.openRecordStore("cz2s", true);
             // Slot 4 means the settings record alone.
-            if (i2 != 4) {
+            if (recordId != 4) {
                 // With an existing store, every slot save also rewrites the settings record and
                 // all three date/level buffers.
                 if (store.getNumRecords() > 0) {
-                    byte[] saveCompositeRecord = buildSaveBytes(1);
-                    store.setRecord(i2, saveCompositeRecord, 0, saveCompositeRecord.length);
-                    byte[] saveCompositeRecord2 = buildSaveBytes(2);
-                    store.setRecord(4, saveCompositeRecord2, 0, saveCompositeRecord2.length);
+                    byte[] game = buildSaveBytes(1);
+                    store.setRecord(recordId, game, 0, game.length);
+                    byte[] settings = buildSaveBytes(2);
+                    store.setRecord(4, settings, 0, settings.length);
                     store.setRecord(6, dataBufA, 0, dataBufA.length);
                     store.setRecord(7, dataBufB, 0, dataBufB.length);
                     store.setRecord(8, dataBufC, 0, dataBufC.length);
@@ -5341,38 +5341,38 @@ private void sortAndApplySelection() {
                     // The store is empty, so all eight records are created here. In a new store
                     // addRecord hands out IDs 1, 2, 3... in call order, so the order of these
                     // calls fixes the layout. Record 5 gets the one-byte empty marker.
-                    byte[] saveCompositeRecord = buildSaveBytes(0);
-                    byte[] saveCompositeRecord2 = buildSaveBytes(1);
-                    for (int i3 = 1; i3 <= 3; i3++) {
-                        if (i3 == i2) {
-                            store.addRecord(saveCompositeRecord2, 0, saveCompositeRecord2.length);
+                    byte[] empty = buildSaveBytes(0);
+                    byte[] game = buildSaveBytes(1);
+                    for (int slot = 1; slot <= 3; slot++) {
+                        if (slot == recordId) {
+                            store.addRecord(game, 0, game.length);
                         } else {
-                            store.addRecord(saveCompositeRecord, 0, saveCompositeRecord.length);
+                            store.addRecord(empty, 0, empty.length);
                         }
                     }
-                    byte[] saveCompositeRecord3 = buildSaveBytes(2);
-                    store.addRecord(saveCompositeRecord3, 0, saveCompositeRecord3.length);
-                    store.addRecord(saveCompositeRecord, 0, saveCompositeRecord.length);
+                    byte[] settings = buildSaveBytes(2);
+                    store.addRecord(settings, 0, settings.length);
+                    store.addRecord(empty, 0, empty.length);
                     // Record 5 exists only after the addRecord above, so this overwrite has to
                     // follow it.
-                    if (i2 == 5) {
-                        store.setRecord(5, saveCompositeRecord2, 0, saveCompositeRecord2.length);
+                    if (recordId == 5) {
+                        store.setRecord(5, game, 0, game.length);
                     }
                     store.addRecord(dataBufA, 0, dataBufA.length);
                     store.addRecord(dataBufB, 0, dataBufB.length);
                     store.addRecord(dataBufC, 0, dataBufC.length);
                 }
             } else if (store.getNumRecords() > 0) {
-                byte[] saveCompositeRecord4 = buildSaveBytes(2);
-                store.setRecord(4, saveCompositeRecord4, 0, saveCompositeRecord4.length);
+                byte[] settings = buildSaveBytes(2);
+                store.setRecord(4, settings, 0, settings.length);
             } else {
-                byte[] saveCompositeRecord5 = buildSaveBytes(0);
-                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
-                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
-                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
-                byte[] saveCompositeRecord6 = buildSaveBytes(2);
-                store.addRecord(saveCompositeRecord6, 0, saveCompositeRecord6.length);
-                store.addRecord(saveCompositeRecord5, 0, saveCompositeRecord5.length);
+                byte[] empty = buildSaveBytes(0);
+                store.addRecord(empty, 0, empty.length);
+                store.addRecord(empty, 0, empty.length);
+                store.addRecord(empty, 0, empty.length);
+                byte[] settings = buildSaveBytes(2);
+                store.addRecord(settings, 0, settings.length);
+                store.addRecord(empty, 0, empty.length);
                 store.addRecord(dataBufA, 0, dataBufA.length);
                 store.addRecord(dataBufB, 0, dataBufB.length);
                 store.addRecord(dataBufC, 0, dataBufC.length);
@@ -5396,22 +5396,22 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void loadSlot(int i2) {
+    private void loadSlot(int recordId) {
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore("cz2s", true);
+            RecordStore store = RecordStore.openRecordStore("cz2s", true);
             RecordStore openRecordStore2 = RecordStore.openRecordStore("cz3s", true);
-            if (openRecordStore.getNumRecords() > 0) {
-                readRecord(i2, openRecordStore);
+            if (store.getNumRecords() > 0) {
+                readRecord(recordId, store);
                 // Reading a slot record also loads settings from record 4. Settings and the buffer
                 // records are read on their own.
-                if (!(i2 == 4 || i2 == 8 || i2 == 7 || i2 == 6 || i2 == 9)) {
-                    readRecord(4, openRecordStore);
+                if (!(recordId == 4 || recordId == 8 || recordId == 7 || recordId == 6 || recordId == 9)) {
+                    readRecord(4, store);
                 }
             } else {
                 // An empty store sets up a fresh game instead.
                 resetGame();
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
             if (openRecordStore2.getNumRecords() > 0) {
                 GameData.saveRecord = openRecordStore2.getRecord(1);
             }
@@ -5494,20 +5494,20 @@ private void sortAndApplySelection() {
             }
             drawMessagePanel(graphics, this.descText);
         }
-        for (int i2 = 1; i2 <= 3; i2++) {
-            if (i2 == pendingState) {
+        for (int slot = 1; slot <= 3; slot++) {
+            if (slot == pendingState) {
                 graphics.setColor(16777215);
                 GameData.textColor = 16777215;
             } else {
                 graphics.setColor(0);
                 GameData.textColor = GameData.defaultTextColor;
             }
-            if (flagArrayB[i2 - 1]) {
+            if (flagArrayB[slot - 1]) {
                 // Rows are 24 px apart starting at y 147, so slots 1, 2 and 3 sit at 147, 171 and
                 // 195. extraLabels[0] is the empty-slot label, and [1..3] are the filled ones.
-                drawText(graphics, this.extraLabels[i2], 120, 136 + ((i2 - 1) * 24) + 11, 3);
+                drawText(graphics, this.extraLabels[slot], 120, 136 + ((slot - 1) * 24) + 11, 3);
             } else {
-                drawText(graphics, this.extraLabels[0], 120, 136 + ((i2 - 1) * 24) + 11, 3);
+                drawText(graphics, this.extraLabels[0], 120, 136 + ((slot - 1) * 24) + 11, 3);
             }
         }
     }
@@ -5515,15 +5515,15 @@ private void sortAndApplySelection() {
     private void loadSlotLabels() {
         boolean hasAnySave = hasAnySave();
         if (hasAnySave) {
-            StringBuffer stringBuffer = new StringBuffer();
-            for (int i4 = 0; i4 < flagArrayB.length; i4++) {
-                if (flagArrayB[i4]) {
+            StringBuffer label = new StringBuffer();
+            for (int i = 0; i < flagArrayB.length; i++) {
+                if (flagArrayB[i]) {
                     // Example: a slot saved on 3 May at level 2 gives "5月3日：" followed by
                     // GameData.mapNames[2].
-                    stringBuffer.append(dataBufA[i4]).append("月").append(dataBufB[i4]).append("日：").append(GameData.mapNames[dataBufC[i4]]);
-                    this.extraLabels[i4 + 1] = stringBuffer.toString();
+                    label.append(dataBufA[i]).append("月").append(dataBufB[i]).append("日：").append(GameData.mapNames[dataBufC[i]]);
+                    this.extraLabels[i + 1] = label.toString();
                     // The buffer is cleared so each label holds only its own slot.
-                    stringBuffer.delete(0, stringBuffer.length());
+                    label.delete(0, label.length());
                 }
             }
         }
@@ -5542,17 +5542,17 @@ private void sortAndApplySelection() {
         this.flagArrayB = new boolean[3];
         Object obj = null;
         try {
-            RecordStore openRecordStore2 = RecordStore.openRecordStore("cz2s", true);
-            if (openRecordStore2.getNumRecords() > 0) {
-                for (int i2 = 1; i2 <= this.flagArrayB.length; i2++) {
+            RecordStore store = RecordStore.openRecordStore("cz2s", true);
+            if (store.getNumRecords() > 0) {
+                for (int slot = 1; slot <= this.flagArrayB.length; slot++) {
                     // Length 1 is the empty-slot marker written by buildSaveBytes(0).
-                    if (openRecordStore2.getRecord(i2).length != 1) {
-                        this.flagArrayB[i2 - 1] = true;
+                    if (store.getRecord(slot).length != 1) {
+                        this.flagArrayB[slot - 1] = true;
                         found = true;
                     }
                 }
             }
-            openRecordStore2.closeRecordStore();
+            store.closeRecordStore();
         } catch (RecordStoreException e2) {
         }
         return found;
@@ -5567,8 +5567,8 @@ private void sortAndApplySelection() {
     private void writeMainState(DataOutputStream stream) throws IOException {
         stream.writeByte(level);
         stream.writeByte(offsetY);
-        for (int i2 = 0; i2 < selectedFlags.length; i2++) {
-            stream.writeBoolean(selectedFlags[i2]);
+        for (int i = 0; i < selectedFlags.length; i++) {
+            stream.writeBoolean(selectedFlags[i]);
         }
         stream.writeShort(jadeCount);
         stream.writeInt(Sprite.player.x);
@@ -5597,14 +5597,14 @@ private void sortAndApplySelection() {
         stream.writeBoolean(flagH);
     }
 
-    private void readRecord(int i2, RecordStore store) {
+    private void readRecord(int recordId, RecordStore store) {
         try {
-            byte[] record = store.getRecord(i2);
-            if (i2 == 6) {
+            byte[] record = store.getRecord(recordId);
+            if (recordId == 6) {
                 GameData.copyArray(record, 0, dataBufA, 0, record.length);
-            } else if (i2 == 7) {
+            } else if (recordId == 7) {
                 GameData.copyArray(record, 0, dataBufB, 0, record.length);
-            } else if (i2 == 8) {
+            } else if (recordId == 8) {
                 GameData.copyArray(record, 0, dataBufC, 0, record.length);
             } else if (record.length == 1) {
                 resetGame();
@@ -5613,7 +5613,7 @@ private void sortAndApplySelection() {
                 DataInputStream stream = new DataInputStream(input);
                 // Field order must match buildSaveBytes case 1 exactly: main state, Group,
                 // GameConfig, then Profile.
-                if (i2 != 4) {
+                if (recordId != 4) {
                     readMainState(stream);
                     Group.current.read(stream);
                     GameConfig.readConfig(stream);
@@ -5651,8 +5651,8 @@ private void sortAndApplySelection() {
     private void readMainState(DataInputStream stream) throws IOException {
         level = stream.readByte();
         offsetY = stream.readByte();
-        for (int i2 = 0; i2 < selectedFlags.length; i2++) {
-            selectedFlags[i2] = stream.readBoolean();
+        for (int i = 0; i < selectedFlags.length; i++) {
+            selectedFlags[i] = stream.readBoolean();
         }
         jadeCount = stream.readShort();
         // The saved player position is restored into savedFirst/savedSecond rather than into
@@ -5699,16 +5699,16 @@ private void sortAndApplySelection() {
         player.reset();
         GameConfig.reset();
         Profile.reset();
-        for (int i2 = 0; i2 < ((Cursor) player).members.length; i2++) {
-            heroes[i2].dirty = true;
-            heroes[i2].reset();
-            heroes[i2].state = 0;
+        for (int i = 0; i < ((Cursor) player).members.length; i++) {
+            heroes[i].dirty = true;
+            heroes[i].reset();
+            heroes[i].state = 0;
         }
-        for (int i4 = 0; i4 < selectedFlags.length; i4++) {
-            selectedFlags[i4] = false;
+        for (int i = 0; i < selectedFlags.length; i++) {
+            selectedFlags[i] = false;
         }
-        for (int i6 = 0; i6 < Hero.roster.length; i6++) {
-            Hero hero = Hero.roster[i6];
+        for (int i = 0; i < Hero.roster.length; i++) {
+            Hero hero = Hero.roster[i];
             hero.skills = null;
             // New arrays are allocated, so a hero's skills and equipSlots are separate arrays from
             // baseSkills and baseItems.
@@ -5722,13 +5722,13 @@ private void sortAndApplySelection() {
             hero.dirty = true;
         }
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore("cz2s", true);
-            if (openRecordStore.getNumRecords() > 0) {
+            RecordStore store = RecordStore.openRecordStore("cz2s", true);
+            if (store.getNumRecords() > 0) {
                 // Settings survive a reset because record 4 is re-read after the game state is
                 // cleared.
-                readRecord(4, openRecordStore);
+                readRecord(4, store);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e2) {
         }
         Sprite.weaponType = 0;
@@ -5755,38 +5755,38 @@ private void sortAndApplySelection() {
     }
 
     private void drawScreen() {
-        Graphics currentButton = renderer.buffer;
-        currentButton.setColor(0);
-        currentButton.fillRect(0, 0, 240, 320);
+        Graphics g = renderer.buffer;
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         switch (screen) {
             case 1:
-                drawShop(currentButton);
+                drawShop(g);
                 return;
             case 2:
-                drawSubScreen(currentButton);
+                drawSubScreen(g);
                 return;
             case 3:
-                drawStore(currentButton);
+                drawStore(g);
                 return;
             default:
                 return;
         }
     }
 
-    public void switchScreen(int i2, boolean z2) {
+    public void switchScreen(int screenId, boolean reset) {
         setSubScreen(0, false);
         changeState(8);
         // previousScreen is recorded before screen is overwritten.
         this.previousScreen = this.screen;
-        this.screen = i2;
-        // With z2 false, the target screen keeps its previous selection state.
-        if (z2) {
-            enterScreen(i2);
+        this.screen = screenId;
+        // With reset false, the target screen keeps its previous selection state.
+        if (reset) {
+            enterScreen(screenId);
         }
     }
 
-    private void enterScreen(int i2) {
-        switch (i2) {
+    private void enterScreen(int screenId) {
+        switch (screenId) {
             case 1:
                 shopCursor = 0;
                 shopPage = 0;
@@ -5829,17 +5829,17 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void setSubScreen(int i2, boolean z2) {
-        this.stateH = i2;
-        switch (i2) {
+    private void setSubScreen(int step, boolean reset) {
+        this.stateH = step;
+        switch (step) {
             case 0:
-                if (!z2) {
+                if (!reset) {
                     return;
                 }
                 this.frameWidth = 0;
                 return;
             case 1:
-                initPage(z2);
+                initPage(reset);
                 return;
             default:
                 return;
@@ -5857,8 +5857,8 @@ private void sortAndApplySelection() {
         this.frameWidth = clamp(this.frameWidth, 0, 4);
         if (KeyInput.cancelPressed()) {
             cardList = new Hero[player.memberCount];
-            for (int i2 = 0; i2 < player.memberCount; i2++) {
-                cardList[i2] = (Hero) ((Cursor) player).members[i2];
+            for (int i = 0; i < player.memberCount; i++) {
+                cardList[i] = (Hero) ((Cursor) player).members[i];
             }
             GameScreen.coverImage = null;
             changeState(3);
