@@ -4092,10 +4092,10 @@ private void sortAndApplySelection() {
                             {
                                 for (int i = 0; i < player.memberCount; i++) {
                                     // experience is capped at 235200
-                                    if (((Cursor) player).members[i].exp + args[1] >= 235200) {
-                                        ((Cursor) player).members[i].exp = 235200;
+                                    if (player.members[i].exp + args[1] >= 235200) {
+                                        player.members[i].exp = 235200;
                                     } else {
-                                        ((Cursor) player).members[i].exp += args[1];
+                                        player.members[i].exp += args[1];
                                     }
                                 }
                                 buffer.append("\u5168\u4f53");
@@ -4122,7 +4122,7 @@ private void sortAndApplySelection() {
                 }
             case 16:
                 {
-                    Animator fighter = (Hero) ((Cursor) player).members[args[0]];
+                    Animator fighter = (Hero) player.members[args[0]];
                     short skill = args[1];
                     // The skill list grows by one: old entries are copied, and the new id goes
                     // last; duplicates are not checked.
@@ -4240,7 +4240,7 @@ private void sortAndApplySelection() {
                 applySelection();
                 break;
             case 36:
-                player.removeMember((int) args[0]);
+                player.removeMember(args[0]);
                 break;
             case 37:
                 {
@@ -4413,7 +4413,7 @@ private void sortAndApplySelection() {
                 {
                     // Slot 0 of the first member holds -1 when empty; the script then receives 88
                     // instead of an item id.
-                    short equipped = ((Hero) ((Cursor) player).members[0]).equipSlots[0];
+                    short equipped = ((Hero) player.members[0]).equipSlots[0];
                     if (equipped != -1) {
                         GameConfig.values[args[0]] = (byte) equipped;
                         break;
@@ -4423,7 +4423,7 @@ private void sortAndApplySelection() {
                 }
             case 44:
                 {
-                    Hero hero = (Hero) ((Cursor) player).members[0];
+                    Hero hero = (Hero) player.members[0];
                     // Unequips only when something is in slot 0.
                     if (hero.equipSlots[0] != -1) {
                         hero.equip(0, -1);
@@ -4511,9 +4511,9 @@ private void sortAndApplySelection() {
             case 48:
                 // Only active members are healed; reserve members beyond activeCount are
                 // untouched.
-                for (int i = 0; i < ((Cursor) player).memberCount; i++) {
-                    ((Cursor) player).members[i].alive = true;
-                    ((Hero) ((Cursor) player).members[i]).refresh();
+                for (int i = 0; i < player.memberCount; i++) {
+                    player.members[i].alive = true;
+                    ((Hero) player.members[i]).refresh();
                 }
                 break;
             case 49:
@@ -4542,7 +4542,7 @@ private void sortAndApplySelection() {
             case 52:
                 {
                     short memberIndex = args[0];
-                    ((Cursor) player).members[memberIndex].setStats(args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
+                    player.members[memberIndex].setStats(args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
                     break;
                 }
             case 53:
@@ -4584,7 +4584,7 @@ private void sortAndApplySelection() {
             case 56:
                 {
                     // The stored byte is signed, so widening keeps its sign before the comparison.
-                    short value = (short) GameConfig.values[args[0]];
+                    short value = GameConfig.values[args[0]];
                     // The range is half-open: with bounds 10 and 20, a value of 20 sets the flag
                     // to 1.
                     if (value >= args[1] && value < args[2]) {
@@ -4761,7 +4761,7 @@ private void sortAndApplySelection() {
             case 73:
                 // Level, like the money and class reads, is stored through a byte cast, so only
                 // values up to 127 read back unchanged.
-                GameConfig.values[args[0]] = (byte) ((Cursor) player).members[0].level;
+                GameConfig.values[args[0]] = (byte) player.members[0].level;
                 break;
             case 74:
                 cursor = 27;
@@ -4771,7 +4771,7 @@ private void sortAndApplySelection() {
                 break;
             case 75:
                 {
-                    Animator fighter = (Hero) ((Cursor) player).members[args[0]];
+                    Animator fighter = (Hero) player.members[args[0]];
                     short removed = args[1];
                     short[] kept = new short[fighter.skills.length - removed];
                     GameData.copyArray(fighter.skills, 0, kept, 0, kept.length);
@@ -4791,12 +4791,12 @@ private void sortAndApplySelection() {
                 Menu.shakeMode = 1;
                 break;
             case 78:
-                ((Cursor) player).members[selectedMember].type = args[0];
+                player.members[selectedMember].type = args[0];
                 recalcStats();
                 statsChanged = true;
                 break;
             case 79:
-                GameConfig.values[args[0]] = (byte) ((Cursor) player).members[selectedMember].type;
+                GameConfig.values[args[0]] = (byte) player.members[selectedMember].type;
                 break;
             case 80:
                 if (args[0] == 0) {
@@ -5045,7 +5045,7 @@ private void sortAndApplySelection() {
                 }
             case 98:
                 {
-                    Hero hero = (Hero) ((Cursor) player).members[args[0]];
+                    Hero hero = (Hero) player.members[args[0]];
                     short equipped = hero.equipSlots[0];
                     int id = args[1];
                     while (true) {
@@ -5075,7 +5075,7 @@ private void sortAndApplySelection() {
 
     // Command 78: recomputes the stats of the selected member after its class was changed.
     private void recalcStats() {
-        ((Hero) ((Cursor) player).members[selectedMember]).refresh();
+        ((Hero) player.members[selectedMember]).refresh();
     }
 
     // Command 33: no speech bubble is drawn anywhere, so the first line is shown as the map
@@ -5087,7 +5087,7 @@ private void sortAndApplySelection() {
     // Command 35: addMember appends, so the re-added member is moved from the last entry of the
     // party order to position pos.
     private void placeMember(short member, short pos) {
-        Cursor side = (Cursor) player;
+        Cursor side = player;
         int i = side.memberCount - 1;
         Animator moved = side.members[i];
         for (; i > pos; i--) {
@@ -5699,7 +5699,7 @@ private void sortAndApplySelection() {
         player.reset();
         GameConfig.reset();
         Profile.reset();
-        for (int i = 0; i < ((Cursor) player).members.length; i++) {
+        for (int i = 0; i < player.members.length; i++) {
             heroes[i].dirty = true;
             heroes[i].reset();
             heroes[i].state = 0;
@@ -5858,7 +5858,7 @@ private void sortAndApplySelection() {
         if (KeyInput.cancelPressed()) {
             cardList = new Hero[player.memberCount];
             for (int i = 0; i < player.memberCount; i++) {
-                cardList[i] = (Hero) ((Cursor) player).members[i];
+                cardList[i] = (Hero) player.members[i];
             }
             GameScreen.coverImage = null;
             changeState(3);
@@ -6097,7 +6097,7 @@ private void sortAndApplySelection() {
 						cardList = new Hero[player.memberCount];
 						for (int i = 0; i < player.memberCount; i++)
 						{
-							cardList[i] = (Hero) ((Cursor) player).members[i];
+							cardList[i] = (Hero) player.members[i];
 						}
 						coverImage = null;
 						changeState(3);
