@@ -5431,10 +5431,10 @@ private void sortAndApplySelection() {
             pendingState = clamp(pendingState, 1, 3);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        calendar.get(1);
+        calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, hence the +1; January gives 1.
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         // confirmPressed commits the choice on this screen; cancelPressed below leaves it.
         if (KeyInput.confirmPressed()) {
             if (savingMode) {
