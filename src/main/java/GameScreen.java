@@ -4443,7 +4443,6 @@ private void sortAndApplySelection() {
                 {
                     // Command 60 takes the actor index directly; command 46 reads it from a script
                     // variable.
-                    Object pending = null;
                     movingActor = args[0];
                     Sprite actor;
                     if (command == 60) {
@@ -5106,11 +5105,9 @@ private void sortAndApplySelection() {
     }
 
     private void runPhases(int imageId, int mode, String[] lines) {
-        Object str = null;
         Image image = GameData.loadImage(new StringBuffer().append("/dh").append(imageId).append(".bins").toString());
         phase = 1;
         editMode = 0;
-        long currentTimeMillis = 0;
         while (true) {
             // Each frame lasts at least 70 ms; the loop yields until that deadline.
             long frameEnd = System.currentTimeMillis() + 70;
@@ -5182,20 +5179,18 @@ private void sortAndApplySelection() {
     }
 
     private void drawSplash(Image image) {
-        Graphics screen = graphics;
-        Image splash = image;
-        int height = splash.getHeight();
-        screen.setColor(0);
-        screen.fillRect(0, 0, 240, 320);
+        int height = image.getHeight();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
         if (this.phase != 3) {
             if (this.phase != 4) {
                 // The clip is a band centred on y = 25 + height/2 and 2 * editMode tall, so the
                 // image is revealed from its middle outward. At editMode 70 the band is 140 px
                 // tall.
-                pushClip(screen, 0, (25 + (height >> 1)) - this.editMode, 240, this.editMode << 1);
+                pushClip(graphics, 0, (25 + (height >> 1)) - this.editMode, 240, this.editMode << 1);
                 drawImageAligned(graphics, image, 0, 0, image.getWidth(), height, 0, 0, 25, 20);
                 if (this.phase != 3 && this.phase != 4) {
-                    popClip(screen);
+                    popClip(graphics);
                     return;
                 } else {
                     return;
@@ -5205,7 +5200,7 @@ private void sortAndApplySelection() {
         drawImageAligned(graphics, image, 0, 0, image.getWidth(), height, 0, 0, 25, 20);
         if (this.phase != 3) {
             if (this.phase != 4) {
-                popClip(screen);
+                popClip(graphics);
             }
         }
     }
@@ -5540,7 +5535,6 @@ private void sortAndApplySelection() {
         // Rebuilt on every call, so all flags stay false when the store is empty or cannot be
         // opened.
         this.flagArrayB = new boolean[3];
-        Object obj = null;
         try {
             RecordStore store = RecordStore.openRecordStore("cz2s", true);
             if (store.getNumRecords() > 0) {
