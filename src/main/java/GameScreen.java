@@ -6237,7 +6237,7 @@ private void sortAndApplySelection() {
 					cardList = new Hero[player.memberCount];
 					for (int i = 0; i < player.memberCount; i++)
 					{
-						cardList[i] = (Hero) ((Cursor) player).members[i];
+						cardList[i] = (Hero) player.members[i];
 					}
 				}
 				setSubMenuState(0, reset);
@@ -6611,7 +6611,7 @@ private void sortAndApplySelection() {
 						int slot = 0;
 						for (int i = 0; i < player.itemIds.length; i++)
 						{
-							if (((Goods) GoodsDef.list[player.itemIds[i]]).type == 1)
+							if (GoodsDef.list[player.itemIds[i]].type == 1)
 							{
 								bagItems[slot] = GoodsDef.list[player.itemIds[i]];
 								bagCounts[slot] = player.itemCounts[i];
@@ -6633,7 +6633,7 @@ private void sortAndApplySelection() {
 						int slot = 0;
 						for (int i = 0; i < player.itemIds.length; i++)
 						{
-							if (((Goods) GoodsDef.list[player.itemIds[i]]).type == 0 || ((Goods) GoodsDef.list[player.itemIds[i]]).type == 2)
+							if (GoodsDef.list[player.itemIds[i]].type == 0 || GoodsDef.list[player.itemIds[i]].type == 2)
 							{
 								bagItems[slot] = GoodsDef.list[player.itemIds[i]];
 								bagCounts[slot] = player.itemCounts[i];
@@ -6656,7 +6656,7 @@ private void sortAndApplySelection() {
 			int count = 0;
 			for (int i = 0; i < player.itemIds.length; i++)
 			{
-				if (((Goods) GoodsDef.list[player.itemIds[i]]).type == type)
+				if (GoodsDef.list[player.itemIds[i]].type == type)
 				{
 					count++;
 				}
@@ -6770,7 +6770,7 @@ private void sortAndApplySelection() {
 					// This relies on targetIndex and bagIndex chosen in earlier steps. The slot is
 					// picked by item type, and -1 means nothing is equipped, which is passed on as
 					// null.
-					Hero hero = (Hero) ((Cursor) player).members[targetIndex];
+					Hero hero = (Hero) player.members[targetIndex];
 					EntryDef newEquipment = EntryDef.list[bagItems[bagIndex].id];
 					short equippedId = hero.equipSlots[bagItems[bagIndex].type];
 					EntryDef oldEquipment = null;
@@ -6778,7 +6778,7 @@ private void sortAndApplySelection() {
 					{
 						oldEquipment = EntryDef.list[equippedId];
 					}
-					setPanelData((Hero) ((Cursor) player).members[targetIndex]);
+					setPanelData((Hero) player.members[targetIndex]);
 					resultText = buildStatDiff(oldEquipment, newEquipment);
 					break;
 				}
@@ -6911,7 +6911,7 @@ private void sortAndApplySelection() {
 		drawPrice(graphics, Integer.toString(player.money));
 		if (showEffect)
 		{
-			drawCharacterList(graphics, ((Cursor) player).members);
+			drawCharacterList(graphics, player.members);
 		}
 		if (bagItems.length <= 0)
 		{
@@ -6954,7 +6954,7 @@ private void sortAndApplySelection() {
 		}
 		if (showEffect)
 		{
-			drawCharacterList(graphics, ((Cursor) player).members);
+			drawCharacterList(graphics, player.members);
 		}
 	}
 
@@ -6990,13 +6990,13 @@ private void sortAndApplySelection() {
 								GoodsDef goods = GoodsDef.list[goodsId];
 								for (int i = 0; i <= player.memberCount - 1; i++)
 								{
-									Hero hero = (Hero) ((Cursor) player).members[i];
+									Hero hero = (Hero) player.members[i];
 									// The displayed values are captured before applyGoods so the
 									// effect can show the before state. The goods are then
 									// consumed once for the whole team.
 									hero.lastHp = hero.curStats[5];
 									hero.lastMp = hero.mp;
-									((Cursor) player).members[i].applyGoods(goods);
+									player.members[i].applyGoods(goods);
 								}
 								player.removeItem(goodsId);
 								initPage(true);
@@ -7124,7 +7124,7 @@ private void sortAndApplySelection() {
 		String[] names = new String[player.memberCount];
 		for (int i = 0; i < names.length; i++)
 		{
-			names[i] = ((Cursor) player).members[i].name;
+			names[i] = player.members[i].name;
 		}
 		drawChoiceList(graphics, names, targetIndex);
 	}
@@ -7164,22 +7164,22 @@ private void sortAndApplySelection() {
     public static Image effectImage;
 
     private void useItem() {
-        int goodsIndex = ((Goods) bagItems[bagIndex]).id;
+        int goodsIndex = bagItems[bagIndex].id;
         GoodsDef goodsDef = GoodsDef.list[goodsIndex];
         // Every member's HP and MP are recorded before the item takes effect, so the earlier
         // values survive whatever applyGoods changes.
-        for (int i = 0; i < ((Cursor) player).members.length; i++) {
-            Hero role = (Hero) ((Cursor) player).members[i];
+        for (int i = 0; i < player.members.length; i++) {
+            Hero role = (Hero) player.members[i];
             role.lastHp = role.curStats[5];
             role.lastMp = role.mp;
         }
-        Hero heroRole = (Hero) ((Cursor) player).members[targetIndex];
+        Hero heroRole = (Hero) player.members[targetIndex];
         // applyGoods runs before the kind checks below, for every kind of entry. Its result code is
         // then read differently for kind 0 and kind 1.
-        int useResult = ((Cursor) player).members[targetIndex].applyGoods(goodsDef);
+        int useResult = player.members[targetIndex].applyGoods(goodsDef);
         // 16777215 is 0xFFFFFF, which is white in the RGB form Graphics.setColor takes.
         graphics.setColor(16777215);
-        if (((Goods) bagItems[bagIndex]).type == 0) {
+        if (bagItems[bagIndex].type == 0) {
             // For kind 0 only result 0 consumes the item. Codes 1 to 3 leave without showing a
             // message page.
             switch (useResult) {
@@ -7201,7 +7201,7 @@ private void sortAndApplySelection() {
                     setBagStep(2, true);
                     return;
             }
-        } else if (((Goods) bagItems[bagIndex]).type != 1 || ((Goods) bagItems[bagIndex]).id >= GameData.bookLimit) {
+        } else if (bagItems[bagIndex].type != 1 || bagItems[bagIndex].id >= GameData.bookLimit) {
             detailText = "无法使用该道具";
             setBagStep(2, true);
             return;
@@ -7233,7 +7233,7 @@ private void sortAndApplySelection() {
                 // level.
                 case 5:
                     StringBuffer message2 = new StringBuffer();
-                    message2.append(((Cursor) player).members[targetIndex].name);
+                    message2.append(player.members[targetIndex].name);
                     message2.append("领悟");
                     message2.append(Dialog.table[goodsDef.effectId + 0].name); //技能编号
                     detailText = message2.toString();
@@ -7248,9 +7248,9 @@ private void sortAndApplySelection() {
     }
 
     private void checkEquip() {
-        int weId = ((Goods) bagItems[bagIndex]).id;
+        int weId = bagItems[bagIndex].id;
         EntryDef equip = EntryDef.list[weId];
-        Hero heroRole = (Hero) ((Cursor) player).members[targetIndex];
+        Hero heroRole = (Hero) player.members[targetIndex];
         // heroLimit 4 and typeLimit 2 accept any hero and any type. This is the same test
         // filterEquip uses to build the candidate list.
         if (equip.minLevel <= heroRole.level && (equip.typeLimit == 2 || equip.typeLimit == heroRole.type) && (equip.heroLimit == 4 || equip.heroLimit == heroRole.kind)) {
@@ -7271,8 +7271,8 @@ private void sortAndApplySelection() {
 
     private void equipItem() {
         if (KeyInput.confirmPressed()) {
-            Hero heroRole = (Hero) ((Cursor) player).members[targetIndex];
-            heroRole.equip(((Goods) bagItems[bagIndex]).type, ((Goods) bagItems[bagIndex]).id);
+            Hero heroRole = (Hero) player.members[targetIndex];
+            heroRole.equip(bagItems[bagIndex].type, bagItems[bagIndex].id);
             detailText = "装备成功";
             initPage(true);
             setBagStep(2, true);
@@ -7285,7 +7285,7 @@ private void sortAndApplySelection() {
 
     private void drawDetail(Graphics g) {
         drawBagList(g);
-        drawTwoColumnList(g, ((Cursor) player).members[targetIndex].name, resultText);
+        drawTwoColumnList(g, player.members[targetIndex].name, resultText);
     }
 
 
@@ -7300,7 +7300,7 @@ private void sortAndApplySelection() {
         } else {
             for (int k = 0; k < 6; k++) {
                 if (k < 6) {
-                    oldAttrs[k] = ((EquipItem) newItem).bonuses[k];
+                    oldAttrs[k] = newItem.bonuses[k];
                 } else {
                     oldAttrs[k] = newItem.bonus;
                 }
@@ -7309,7 +7309,7 @@ private void sortAndApplySelection() {
         int[] newAttrs = new int[6];
         for (int l = 0; l < 6; l++) {
             if (l < 6) {
-                newAttrs[l] = ((EquipItem) oldItem).bonuses[l];
+                newAttrs[l] = oldItem.bonuses[l];
             } else {
                 newAttrs[l] = oldItem.bonus;
             }
@@ -7352,7 +7352,7 @@ private void sortAndApplySelection() {
         if (KeyInput.confirmPressed()) {
             // The whole sale is paid before the items are removed one per loop pass. isGoodsTab
             // decides whether goods or equipment are removed.
-            this.player.money += this.sellCount * ((Goods) this.bagItems[this.bagIndex]).price;
+            this.player.money += this.sellCount * this.bagItems[this.bagIndex].price;
             for (int d2 = 0; d2 < this.sellCount; d2++) {
                 if (isGoodsTab()) {
                     this.player.removeItem(this.bagItems[this.bagIndex].id);
@@ -7370,7 +7370,7 @@ private void sortAndApplySelection() {
         drawBagAction(g);
         // The last two flags are true only while the count can still go down or up, one flag per
         // arrow.
-        drawBuyDialog(g, effectImage, this.bagItems[this.bagIndex].name, String.valueOf(this.sellCount), String.valueOf(this.sellCount * ((Goods) this.bagItems[this.bagIndex]).price), this.sellCount != 1, this.sellCount != this.bagCounts[this.bagIndex]);
+        drawBuyDialog(g, effectImage, this.bagItems[this.bagIndex].name, String.valueOf(this.sellCount), String.valueOf(this.sellCount * this.bagItems[this.bagIndex].price), this.sellCount != 1, this.sellCount != this.bagCounts[this.bagIndex]);
     }
 
     /**
@@ -7401,7 +7401,7 @@ private void sortAndApplySelection() {
 
     private void drawItemDetail(Graphics g) {
         drawBagAction(g);
-        drawTextPanel(g, this.bagItems[this.bagIndex].name, ((EquipItem) this.bagItems[this.bagIndex]).description);
+        drawTextPanel(g, this.bagItems[this.bagIndex].name, this.bagItems[this.bagIndex].description);
     }
 
     private void drawUpgradeDialog(Graphics g) {
@@ -7633,16 +7633,16 @@ private void sortAndApplySelection() {
         }
         String exp = expBuffer.toString();
         expBuffer.delete(0, expBuffer.length());
-        expBuffer.append(((Animator) role).stats[0]);
+        expBuffer.append(role.stats[0]);
         expBuffer.append("/");
-        expBuffer.append(((Animator) role).stats[1]);
+        expBuffer.append(role.stats[1]);
         String hpMp = expBuffer.toString();
         // Stats 3 and 4 are shown divided by 100 and rate 0 divided by 10, so a stored 2500 shows
         // as 25.
-        String[] attrs = new String[]{exp, hpMp, String.valueOf(((Animator) role).stats[2]), String.valueOf(((Animator) role).stats[3] / 100), String.valueOf(((Animator) role).stats[4] / 100), String.valueOf(role.rates[0] / 10), String.valueOf(role.rates[2])};
+        String[] attrs = new String[]{exp, hpMp, String.valueOf(role.stats[2]), String.valueOf(role.stats[3] / 100), String.valueOf(role.stats[4] / 100), String.valueOf(role.rates[0] / 10), String.valueOf(role.rates[2])};
         int resId = role.kind;
         int level = role.level;
-        int[] bars = new int[]{role.curStats[5], ((Animator) role).stats[5], role.mp, role.maxMp};
+        int[] bars = new int[]{role.curStats[5], role.stats[5], role.mp, role.maxMp};
         this.levelValue = role.level;
         drawTabs(g, this.frameWidth);
         drawDetailCard(g, resId, imgArray[resId], level, bars);
@@ -7747,7 +7747,7 @@ private void sortAndApplySelection() {
         int x = 32;
         int y = 66;
         drawTabs(g, this.frameWidth);
-        int[] bars = new int[]{cardList[0].curStats[5], ((Animator) cardList[0]).stats[5], cardList[0].mp, cardList[0].maxMp};
+        int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
         String[] names = new String[4];
         for (int i = 0; i < 4; i++) {
@@ -7807,7 +7807,7 @@ private void sortAndApplySelection() {
         drawItemList(g);
         // Page 8 is reached only from page 7, and page 7 only for a filled slot, so
         // equipSlots[stateW] is not -1 here.
-        drawTextPanel(g, EntryDef.list[cardList[0].equipSlots[this.stateW]].name, ((EquipItem) EntryDef.list[cardList[0].equipSlots[this.stateW]]).description);
+        drawTextPanel(g, EntryDef.list[cardList[0].equipSlots[this.stateW]].name, EntryDef.list[cardList[0].equipSlots[this.stateW]].description);
     }
 
     private void handleSkillMenu() {
@@ -7873,7 +7873,7 @@ private void sortAndApplySelection() {
         int startX = 32;
         int startY = 56;
         drawTabs(g, this.frameWidth);
-        int[] bars = new int[]{cardList[0].curStats[5], ((Animator) cardList[0]).stats[5], cardList[0].mp, cardList[0].maxMp};
+        int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
         String[] values = new String[4];
         for (int p = 0; p < 4; p++) {
@@ -7962,7 +7962,7 @@ private void sortAndApplySelection() {
         }
         if (KeyInput.confirmPressed()) {
             // The skill description is stored before switching to page 6, which shows it.
-            this.infoText = ((EquipItem) Dialog.table[skills[this.selectedItem]]).description;
+            this.infoText = Dialog.table[skills[this.selectedItem]].description;
             setSubMenuState(6, true);
         }
         if (KeyInput.cancelPressed()) {
@@ -8060,7 +8060,7 @@ private void sortAndApplySelection() {
         drawTabs(graphics, frameWidth);
         // The order is current and maximum values of stat 5, then mp and max mp, all taken from
         // the first hero only.
-        int[] stats = {cardList[0].curStats[5], ((Animator) cardList[0]).stats[5], cardList[0].mp, cardList[0].maxMp};
+        int[] stats = {cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(graphics, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, stats);
         short[] items = cardList[0].skills;
         int textX = left + 20;
@@ -8138,9 +8138,7 @@ private void sortAndApplySelection() {
             short[] items = cardList[0].skills;
             switch (infoTab) {
                 case 0:
-                    // Tab 0 needs the item to be a EquipItem. Any other item type throws
-                    // ClassCastException here.
-                    infoText = ((EquipItem) Dialog.table[items[selectedItem]]).description;
+                    infoText = Dialog.table[items[selectedItem]].description;
                     break;
                 case 1:
                     infoText = Dialog.table[items[selectedItem]].effectText;
