@@ -7164,8 +7164,8 @@ private void sortAndApplySelection() {
     public static Image effectImage;
 
     private void useItem() {
-        int goodsIndex = bagItems[bagIndex].id;
-        GoodsDef goodsDef = GoodsDef.list[goodsIndex];
+        int goodsId = bagItems[bagIndex].id;
+        GoodsDef goodsDef = GoodsDef.list[goodsId];
         // Every member's HP and MP are recorded before the item takes effect, so the earlier
         // values survive whatever applyGoods changes.
         for (int i = 0; i < player.members.length; i++) {
@@ -7184,7 +7184,7 @@ private void sortAndApplySelection() {
             // message page.
             switch (useResult) {
                 case 0:
-                    player.removeItem(goodsIndex);
+                    player.removeItem(goodsId);
                     initPage(true);
                     showEffect = true;
                     animStep = 10;
@@ -7214,7 +7214,7 @@ private void sortAndApplySelection() {
                     message.append(((goodsDef.effectId + 0) % GameData.skillLevels) + 1);
                     message.append("级");
                     detailText = message.toString();
-                    player.removeItem(goodsIndex);
+                    player.removeItem(goodsId);
                     initPage(true);
                     break;
                 case 1:
@@ -7232,12 +7232,12 @@ private void sortAndApplySelection() {
                 // Result 5 also consumes the book. Its message names the member instead of a new
                 // level.
                 case 5:
-                    StringBuffer message2 = new StringBuffer();
-                    message2.append(player.members[targetIndex].name);
-                    message2.append("领悟");
-                    message2.append(Dialog.table[goodsDef.effectId + 0].name); //技能编号
-                    detailText = message2.toString();
-                    player.removeItem(goodsIndex);
+                    StringBuffer learnMessage = new StringBuffer();
+                    learnMessage.append(player.members[targetIndex].name);
+                    learnMessage.append("领悟");
+                    learnMessage.append(Dialog.table[goodsDef.effectId + 0].name); //技能编号
+                    detailText = learnMessage.toString();
+                    player.removeItem(goodsId);
                     initPage(true);
                     break;
             }
@@ -7289,29 +7289,29 @@ private void sortAndApplySelection() {
     }
 
 
-    private String[] buildStatDiff(EntryDef newItem, EntryDef oldItem) {
+    private String[] buildStatDiff(EntryDef beforeItem, EntryDef afterItem) {
         int[] oldAttrs = new int[6];
         // A null first argument, such as an empty slot, is compared as all-zero attributes, so
         // every entry shows the full value of the second item.
-        if (newItem == null) {
+        if (beforeItem == null) {
             for (int i = 0; i < 6; i++) {
                 oldAttrs[i] = 0;//装备前属性值
             }
         } else {
-            for (int k = 0; k < 6; k++) {
-                if (k < 6) {
-                    oldAttrs[k] = newItem.bonuses[k];
+            for (int i = 0; i < 6; i++) {
+                if (i < 6) {
+                    oldAttrs[i] = beforeItem.bonuses[i];
                 } else {
-                    oldAttrs[k] = newItem.bonus;
+                    oldAttrs[i] = beforeItem.bonus;
                 }
             }
         }
         int[] newAttrs = new int[6];
-        for (int l = 0; l < 6; l++) {
-            if (l < 6) {
-                newAttrs[l] = oldItem.bonuses[l];
+        for (int i = 0; i < 6; i++) {
+            if (i < 6) {
+                newAttrs[i] = afterItem.bonuses[i];
             } else {
-                newAttrs[l] = oldItem.bonus;
+                newAttrs[i] = afterItem.bonus;
             }
         }
         String[] result = new String[6];
@@ -7353,7 +7353,7 @@ private void sortAndApplySelection() {
             // The whole sale is paid before the items are removed one per loop pass. isGoodsTab
             // decides whether goods or equipment are removed.
             this.player.money += this.sellCount * this.bagItems[this.bagIndex].price;
-            for (int d2 = 0; d2 < this.sellCount; d2++) {
+            for (int i = 0; i < this.sellCount; i++) {
                 if (isGoodsTab()) {
                     this.player.removeItem(this.bagItems[this.bagIndex].id);
                 } else {
@@ -7556,13 +7556,13 @@ private void sortAndApplySelection() {
 
 
     /**
-     * The page being left is kept in stateU. With flag false only the page changes and its cursor
+     * The page being left is kept in stateU. With reset false only the page changes and its cursor
      * keeps its old value, which lets back keys return to the same row.
      */
-    private void setSubMenuState(int subState, boolean flag) {
+    private void setSubMenuState(int page, boolean reset) {
         this.stateU = this.optionIndex;
-        this.optionIndex = subState;
-        if (!flag) {
+        this.optionIndex = page;
+        if (!reset) {
             return;
         }
         switch (this.optionIndex) {
@@ -7636,16 +7636,16 @@ private void sortAndApplySelection() {
         expBuffer.append(role.stats[0]);
         expBuffer.append("/");
         expBuffer.append(role.stats[1]);
-        String hpMp = expBuffer.toString();
+        String attack = expBuffer.toString();
         // Stats 3 and 4 are shown divided by 100 and rate 0 divided by 10, so a stored 2500 shows
         // as 25.
-        String[] attrs = new String[]{exp, hpMp, String.valueOf(role.stats[2]), String.valueOf(role.stats[3] / 100), String.valueOf(role.stats[4] / 100), String.valueOf(role.rates[0] / 10), String.valueOf(role.rates[2])};
-        int resId = role.kind;
+        String[] attrs = new String[]{exp, attack, String.valueOf(role.stats[2]), String.valueOf(role.stats[3] / 100), String.valueOf(role.stats[4] / 100), String.valueOf(role.rates[0] / 10), String.valueOf(role.rates[2])};
+        int kind = role.kind;
         int level = role.level;
         int[] bars = new int[]{role.curStats[5], role.stats[5], role.mp, role.maxMp};
         this.levelValue = role.level;
         drawTabs(g, this.frameWidth);
-        drawDetailCard(g, resId, imgArray[resId], level, bars);
+        drawDetailCard(g, kind, imgArray[kind], level, bars);
         drawAttributeGrid(g, attrs, level);
         // The check-equipment panel is drawn only when there is more than one hero to switch to.
         if (cardList.length > 1) {
@@ -7787,7 +7787,7 @@ private void sortAndApplySelection() {
             }
         }
         if (KeyInput.cancelPressed()) {
-            // Going back with flag false keeps stateW, so the same slot stays selected.
+            // Going back with reset false keeps stateW, so the same slot stays selected.
             setSubMenuState(2, false);
         }
     }
@@ -7818,7 +7818,7 @@ private void sortAndApplySelection() {
                 //更换装备
                 cardList[0].changeEquip(this.stateW, this.stateY, this.rewardValues);
                 this.showCompare = false;
-                // Reopening page 3 with flag true rebuilds the candidate list and puts the cursor
+                // Reopening page 3 with reset true rebuilds the candidate list and puts the cursor
                 // and window back at the top after the change.
                 setSubMenuState(3, true);
                 setPanelData(cardList[0]);
@@ -7875,26 +7875,26 @@ private void sortAndApplySelection() {
         drawTabs(g, this.frameWidth);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
-        String[] values = new String[4];
-        for (int p = 0; p < 4; p++) {
-            if (cardList[0].equipSlots[p] != -1) {
-                values[p] = EntryDef.list[cardList[0].equipSlots[p]].name;
+        String[] slotNames = new String[4];
+        for (int slot = 0; slot < 4; slot++) {
+            if (cardList[0].equipSlots[slot] != -1) {
+                slotNames[slot] = EntryDef.list[cardList[0].equipSlots[slot]].name;
             } else {
-                values[p] = "没有装备";
+                slotNames[slot] = "没有装备";
             }
         }
-        drawRowButtons(g, values, this.stateW);
-        int item = 0;
-        int itemIndex = 0;
+        drawRowButtons(g, slotNames, this.stateW);
+        int row = 0;
+        int selectedRow = 0;
         String[] choices = new String[4];
-        // itemIndex is the cursor's row inside the window: with firstVisible 2 and stateY 4 it is
+        // selectedRow is the cursor's row inside the window: with firstVisible 2 and stateY 4 it is
         // 2.
         for (int i = this.firstVisible; i <= this.lastVisible; i++) {
             if (i == this.stateY) {
-                itemIndex = item;
+                selectedRow = row;
             }
-            choices[item] = this.rewardNames[i];
-            item++;
+            choices[row] = this.rewardNames[i];
+            row++;
         }
         int m = 0;
         // Rows past the end of a short list are set to empty text so drawChoiceMenu gets no null
@@ -7905,7 +7905,7 @@ private void sortAndApplySelection() {
             }
             m++;
         }
-        drawChoiceMenu(g, choices, itemIndex);
+        drawChoiceMenu(g, choices, selectedRow);
         if (this.showCompare) {
             drawTwoColumnList(g, cardList[0].name, this.resultText);
         }
@@ -7913,33 +7913,33 @@ private void sortAndApplySelection() {
 
 
 
-    private void filterEquip(int slot, short[] filter, Hero role) {
+    private void filterEquip(int slot, short[] ids, Hero role) {
         EntryDef equip;
-        int c2 = 0;
+        int count = 0;
         Object result = null;
         // The same test runs in two passes. The first counts matches so both arrays can be sized
         // exactly, and the second fills them.
-        for (int i = 0; i < filter.length; i++) {
-            equip = EntryDef.list[filter[i]];
+        for (int i = 0; i < ids.length; i++) {
+            equip = EntryDef.list[ids[i]];
             if (slot == equip.type && (equip.typeLimit == 2 || equip.typeLimit == role.type) && ((equip.heroLimit == 4 || equip.heroLimit == role.kind) && equip.minLevel <= role.level)) {
-                c2++;
+                count++;
             }
         }
-        short[] filter2 = new short[c2];
-        // name has one more entry than filter2 because name[0] is the unequip row, so name[k + 1]
-        // belongs to filter2[k]. An id that appears twice in filter is listed twice.
-        String[] name = new String[c2 + 1];
-        name[0] = "卸下装备";
-        int d2 = 0;
-        for (int i = 0; i < filter.length; i++) {
-            equip = EntryDef.list[filter[i]];
+        short[] matches = new short[count];
+        // names has one more entry than matches because names[0] is the unequip row, so
+        // names[k + 1] belongs to matches[k]. An id that appears twice in ids is listed twice.
+        String[] names = new String[count + 1];
+        names[0] = "卸下装备";
+        int filled = 0;
+        for (int i = 0; i < ids.length; i++) {
+            equip = EntryDef.list[ids[i]];
             if (slot == equip.type && (equip.typeLimit == 2 || equip.typeLimit == role.type) && ((equip.heroLimit == 4 || equip.heroLimit == role.kind) && equip.minLevel <= role.level)) {
-                filter2[d2++] = filter[i];
-                name[d2] = EntryDef.list[filter[i]].name;
+                matches[filled++] = ids[i];
+                names[filled] = EntryDef.list[ids[i]].name;
             }
         }
-        this.rewardValues = filter2;
-        this.rewardNames = name;
+        this.rewardValues = matches;
+        this.rewardNames = names;
     }
 
     private void handleSkillList() {
@@ -8062,14 +8062,14 @@ private void sortAndApplySelection() {
         // the first hero only.
         int[] stats = {cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(graphics, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, stats);
-        short[] items = cardList[0].skills;
+        short[] skills = cardList[0].skills;
         int textX = left + 20;
         int listTop = top + 111;
         drawPanelFrame(left, top + 66, 176, 160, graphics);
         int iconX = left + 23;
         int nameX = iconX + 42;
         int counter = 0;
-        // Three row frames are always drawn, however many items there are.
+        // Three row frames are always drawn, however many skills there are.
         for (int box = 0; box < 3; box++) {
             graphics.setColor(539722);
             graphics.drawRoundRect(left + 15, top + 112 + box * 25, 30, 18, 4, 4);
@@ -8081,16 +8081,16 @@ private void sortAndApplySelection() {
         }
         int row = 0;
         // Items firstVisible to lastVisible are drawn inclusive. The row count starts at 0, so the
-        // first visible item sits at listTop whatever its index is.
+        // first visible skill sits at listTop whatever its index is.
         for (int index = this.firstVisible; index <= lastVisible; index++) {
-            Dialog item = Dialog.table[items[index]];
+            Dialog skill = Dialog.table[skills[index]];
             // Subtraction binds tighter than the shift, so the text is centred in a 22-pixel row.
             // For example, a font height of 16 gives an offset of 3. Rows are 25 pixels apart.
             int rowY = listTop + (22 - graphics.getFont().getHeight() >> 1) + row * 25;
             int iconHeight = barImage.getHeight() / 3;
             // Multiplication binds tighter than the shift, so this is iconIndex * iconHeight * 2.
             // For example, index 1 with an icon height of 10 gives 20.
-            int iconY = item.iconIndex * iconHeight << 1;
+            int iconY = skill.iconIndex * iconHeight << 1;
             drawImageAligned(graphics, barImage, 0, iconY, barImage.getWidth(), iconHeight, 0, iconX, rowY + 1, 20);
             if (index != selectedItem) {
                 graphics.setColor(0);
@@ -8099,8 +8099,8 @@ private void sortAndApplySelection() {
                 graphics.setColor(16777215);
                 GameData.textColor = 16777215;
             }
-            drawText(graphics, item.name, nameX, rowY, 20);
-            // The colour is reset after each item so the highlight does not carry over to the next
+            drawText(graphics, skill.name, nameX, rowY, 20);
+            // The colour is reset after each skill so the highlight does not carry over to the next
             // row or other text.
             GameData.textColor = GameData.defaultTextColor;
             row++;
@@ -8111,13 +8111,13 @@ private void sortAndApplySelection() {
         graphics.setColor(14339955);
         graphics.fillRect(left + 158, top + 107, 3, 78);
         graphics.fillRect(left + 162, top + 107, 3, 78);
-        // The cursor travels over a track of 78 minus the cursor height. For example, with 5 items
+        // The cursor travels over a track of 78 minus the cursor height. For example, with 5 skills
         // and a cursor height of 8, cursor 4 sits 70 pixels down, at the bottom. Multiplying
         // before dividing keeps the integer result exact.
-        if (items.length > 1) {
-            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / (items.length - 1), 0);
+        if (skills.length > 1) {
+            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / (skills.length - 1), 0);
         } else {
-            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / items.length, 0);
+            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / skills.length, 0);
         }
         // Page arrows appear only when there is more than one hero to switch between.
         if (cardList.length > 1) {
@@ -8135,16 +8135,16 @@ private void sortAndApplySelection() {
         // Tabs stop at 0 and 2 rather than wrapping.
         infoTab = clamp(infoTab, 0, 2);
         if (KeyInput.confirmPressed()) {
-            short[] items = cardList[0].skills;
+            short[] skills = cardList[0].skills;
             switch (infoTab) {
                 case 0:
-                    infoText = Dialog.table[items[selectedItem]].description;
+                    infoText = Dialog.table[skills[selectedItem]].description;
                     break;
                 case 1:
-                    infoText = Dialog.table[items[selectedItem]].effectText;
+                    infoText = Dialog.table[skills[selectedItem]].effectText;
                     break;
                 case 2:
-                    infoText = Dialog.table[items[selectedItem]].sourceText;
+                    infoText = Dialog.table[skills[selectedItem]].sourceText;
                     break;
                 default:
                     break;
@@ -8169,8 +8169,8 @@ private void sortAndApplySelection() {
 
     private void drawSkillDetail(Graphics graphics) {
         drawSkillSelect(graphics);
-        short[] items = cardList[0].skills;
-        drawTextPanel(graphics, Dialog.table[items[selectedItem]].name, infoText);
+        short[] skills = cardList[0].skills;
+        drawTextPanel(graphics, Dialog.table[skills[selectedItem]].name, infoText);
     }
 
     /**
