@@ -7027,7 +7027,6 @@ private void sortAndApplySelection() {
 						// upgrade swaps the item for id + 1; for example, id 24 becomes 25. For
 						// ids of 10 and up the last digit is id % 10; below 10 it is the id
 						// itself.
-						int index = 0;
 						int lastDigit;
 						if (bagItems[bagIndex].id > 99)
 						{
@@ -7173,7 +7172,6 @@ private void sortAndApplySelection() {
             role.lastHp = role.curStats[5];
             role.lastMp = role.mp;
         }
-        Hero heroRole = (Hero) player.members[targetIndex];
         // applyGoods runs before the kind checks below, for every kind of entry. Its result code is
         // then read differently for kind 0 and kind 1.
         int useResult = player.members[targetIndex].applyGoods(goodsDef);
@@ -7248,8 +7246,7 @@ private void sortAndApplySelection() {
     }
 
     private void checkEquip() {
-        int weId = bagItems[bagIndex].id;
-        EntryDef equip = EntryDef.list[weId];
+        EntryDef equip = EntryDef.list[bagItems[bagIndex].id];
         Hero heroRole = (Hero) player.members[targetIndex];
         // heroLimit 4 and typeLimit 2 accept any hero and any type. This is the same test
         // filterEquip uses to build the candidate list.
@@ -7317,7 +7314,6 @@ private void sortAndApplySelection() {
         String[] result = new String[6];
         StringBuffer sb = new StringBuffer();
         for (int index = 0; index < 6; index++) {
-            int extra = 0;
             // 第3、4项除以100后显示
             int diff = (newAttrs[index] - oldAttrs[index]) / ((index == 4 || index == 3) ? 100 : 1);
             sb.delete(0, sb.length());
@@ -7744,8 +7740,6 @@ private void sortAndApplySelection() {
     }
 
     private void drawEquipSlots(Graphics g) {
-        int x = 32;
-        int y = 66;
         drawTabs(g, this.frameWidth);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
@@ -7870,8 +7864,6 @@ private void sortAndApplySelection() {
     }
 
     private void drawItemScreen(Graphics g) {
-        int startX = 32;
-        int startY = 56;
         drawTabs(g, this.frameWidth);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
@@ -7916,7 +7908,6 @@ private void sortAndApplySelection() {
     private void filterEquip(int slot, short[] ids, Hero role) {
         EntryDef equip;
         int count = 0;
-        Object result = null;
         // The same test runs in two passes. The first counts matches so both arrays can be sized
         // exactly, and the second fills them.
         for (int i = 0; i < ids.length; i++) {
@@ -8063,12 +8054,10 @@ private void sortAndApplySelection() {
         int[] stats = {cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(graphics, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, stats);
         short[] skills = cardList[0].skills;
-        int textX = left + 20;
         int listTop = top + 111;
         drawPanelFrame(left, top + 66, 176, 160, graphics);
         int iconX = left + 23;
         int nameX = iconX + 42;
-        int counter = 0;
         // Three row frames are always drawn, however many skills there are.
         for (int box = 0; box < 3; box++) {
             graphics.setColor(539722);
