@@ -7408,8 +7408,8 @@ private void sortAndApplySelection() {
 
 
     /**
-     * optionIndex selects the sub-page, 0 to 8. The A and B variants handle only subsets of these
-     * pages, and unknown values do nothing.
+     * optionIndex selects the sub-page, 0 to 8. The equipment and skill tab handlers take only
+     * subsets of these pages, and unknown values do nothing.
      */
     private void updateHeroPages() {
         //子页面
