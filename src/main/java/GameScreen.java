@@ -7972,10 +7972,6 @@ private void sortAndApplySelection() {
     }
 
 
-    /**
-     * Screen handler for the item list, the shop menu with its SMS purchases, and the store. The
-     * static fields are shared by every instance.
-     */
     public static int optionCount = 0;
     public static int stepLimit = 3;
     public static int rowCount = 5;
