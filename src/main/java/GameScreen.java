@@ -8065,7 +8065,7 @@ private void sortAndApplySelection() {
             graphics.drawRoundRect(left + 62, top + 111 + box * 25, 88, 20, 4, 4);
         }
         int row = 0;
-        // Items firstVisible to lastVisible are drawn inclusive. The row count starts at 0, so the
+        // Skills firstVisible to lastVisible are drawn inclusive. The row count starts at 0, so the
         // first visible skill sits at listTop whatever its index is.
         for (int index = this.firstVisible; index <= lastVisible; index++) {
             Dialog skill = Dialog.table[skills[index]];
