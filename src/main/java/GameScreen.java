@@ -9008,47 +9008,47 @@ private void sortAndApplySelection() {
    public static void drawInfoDialog(Graphics g, String info, String[] details) {
       int x = 64 / 2;
       int y = 56;
-      int x2 = x + 21;
-      int y2 = y + 10;
+      int imageX = x + 21;
+      int imageY = y + 10;
       int boxX = x + 74;
       int boxY = y + 5;
-      int y3 = boxY + 29;
-      int x3 = boxX + 16;
-      int x5 = boxX + 55;
-      int y4 = y3 + 4 + 3;
-      drawImageAligned(g, bgImageA, 0, 0, bgImageA.getWidth(), bgImageA.getHeight(), 0, x2, y2, 20);
+      int iconY = boxY + 29;
+      int iconX = boxX + 16;
+      int countX = boxX + 55;
+      int countY = iconY + 4 + 3;
+      drawImageAligned(g, bgImageA, 0, 0, bgImageA.getWidth(), bgImageA.getHeight(), 0, imageX, imageY, 20);
       g.setColor(7759179);
-      g.drawRoundRect(x2 - 1, y2 - 1, bgImageA.getWidth() + 2, bgImageA.getHeight() + 2, 8, 8);
+      g.drawRoundRect(imageX - 1, imageY - 1, bgImageA.getWidth() + 2, bgImageA.getHeight() + 2, 8, 8);
       g.setColor(7512973);
-      g.drawRoundRect(x2, y2, bgImageA.getWidth(), bgImageA.getHeight(), 8, 8);
+      g.drawRoundRect(imageX, imageY, bgImageA.getWidth(), bgImageA.getHeight(), 8, 8);
       g.setColor(604737);
-      g.drawRoundRect(x2 + 1, y2 + 1, bgImageA.getWidth() - 2, bgImageA.getHeight() - 2, 8, 8);
+      g.drawRoundRect(imageX + 1, imageY + 1, bgImageA.getWidth() - 2, bgImageA.getHeight() - 2, 8, 8);
       int x4 = boxX;
-      int iconWidth = 78;
+      int boxWidth = 78;
       g.setColor(4405823);
-      g.fillRoundRect(x4, y2, iconWidth, bgImageA.getHeight(), 8, 8);
+      g.fillRoundRect(x4, imageY, boxWidth, bgImageA.getHeight(), 8, 8);
       g.setColor(7759179);
-      g.drawRoundRect(x4 - 1, y2 - 1, iconWidth + 2, bgImageA.getHeight() + 2, 8, 8);
+      g.drawRoundRect(x4 - 1, imageY - 1, boxWidth + 2, bgImageA.getHeight() + 2, 8, 8);
       g.setColor(7512973);
-      g.drawRoundRect(x4, y2, iconWidth, bgImageA.getHeight(), 8, 8);
+      g.drawRoundRect(x4, imageY, boxWidth, bgImageA.getHeight(), 8, 8);
       g.setColor(604737);
-      g.drawRoundRect(x4 + 1, y2 + 1, iconWidth - 2, bgImageA.getHeight() - 2, 8, 8);
-      drawImageAligned(g, bgImageB, 0, 0, bgImageB.getWidth(), bgImageB.getHeight(), 0, x3 + 23, boxY + 8 + 12, 3);
-      drawImageAligned(g, bgImageC, 0, 0, bgImageC.getWidth(), bgImageC.getHeight(), 0, x3, y3 - 3 + 12, 5);
-      drawCenteredDigits(g, info, x5, y4 - 3);
-      int x6 = x + 29 - 8;
-      int y5 = y + 63;
-      int x7 = x6 + 13;
-      int y6 = y5 + 15 + 10;
+      g.drawRoundRect(x4 + 1, imageY + 1, boxWidth - 2, bgImageA.getHeight() - 2, 8, 8);
+      drawImageAligned(g, bgImageB, 0, 0, bgImageB.getWidth(), bgImageB.getHeight(), 0, iconX + 23, boxY + 8 + 12, 3);
+      drawImageAligned(g, bgImageC, 0, 0, bgImageC.getWidth(), bgImageC.getHeight(), 0, iconX, iconY - 3 + 12, 5);
+      drawCenteredDigits(g, info, countX, countY - 3);
+      int panelX = x + 29 - 8;
+      int panelY = y + 63;
+      int textX = panelX + 13;
+      int textY = panelY + 15 + 10;
       int textH = g.getFont().getHeight();
-      drawImageBox(g, panelImage, x6, y5, 134, 140);
+      drawImageBox(g, panelImage, panelX, panelY, 134, 140);
       // The frame extends 15 pixels above and below the image box and is drawn after it, so the
       // frame's fills cover the box.
-      drawPanelFrame(x6, y5 - 15, 134, 140 + 30, g);
+      drawPanelFrame(panelX, panelY - 15, 134, 140 + 30, g);
 
       for (int i = 0; i < details.length; ++i) {
          g.setColor(0);
-         drawText(g, details[i], 240 / 2, y6 + g.getFont().getHeight() - 11 + i * textH, 3);
+         drawText(g, details[i], 240 / 2, textY + g.getFont().getHeight() - 11 + i * textH, 3);
       }
 
       drawScrollFrame(g, frameImage, x, y);
@@ -9109,7 +9109,7 @@ private void sortAndApplySelection() {
       for (int i = 0; i < 4; ++i) {
          // This parses as (22 - fontHeight) >> 1, which vertically centers the text in the 22
          // pixel name box.
-         int y2 = y + (22 - g.getFont().getHeight() >> 1) + i * 21;
+         int textY = y + (22 - g.getFont().getHeight() >> 1) + i * 21;
          g.setColor(539722);
          g.drawRoundRect(tabX + 12, tabY + 106 + i * 21, 31, 15, 4, 4);
          g.fillRoundRect(tabX + 83, tabY + 103 + i * 21, 81, 22, 4, 4);
@@ -9134,7 +9134,7 @@ private void sortAndApplySelection() {
          }
 
          if (labels != null && labels[i] != null) {
-            drawText(g, labels[i], nameX, y2, 20);
+            drawText(g, labels[i], nameX, textY, 20);
          }
          GameData.textColor = GameData.defaultTextColor;
 
@@ -9158,8 +9158,8 @@ private void sortAndApplySelection() {
       int colW = 80;
       int rowH = 18;
       int i = 0;
-      int a=0;
-      this.drawProgressBar(x, y, values[a], g);
+      int valueIndex=0;
+      this.drawProgressBar(x, y, values[valueIndex], g);
       drawPanelFrame(x, y + 75 + 3, 240 - (x << 1), 150, g);
       g.setColor(2852505);
 
@@ -9187,40 +9187,40 @@ private void sortAndApplySelection() {
             g.drawRoundRect(x + col * colW - (colW >> 1) - 1, y + 110 + row * rowH, 46, 15, 13, 11);
          }
       }
-      a++;
+      valueIndex++;
 
       // each attribute icon is an 11 pixel high row of the sheet
       drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 0, 23);
-      drawCenteredDigits(g, values[a], valueX + 0, startY + 0);
-      ++a;
+      drawCenteredDigits(g, values[valueIndex], valueX + 0, startY + 0);
+      ++valueIndex;
       i += 11;
 
       // Cells are filled in the order left-top, left-middle, right-top, right-middle, left-bottom,
       // right-bottom. Each icon is the next 11 pixel row of fileImageC, so the sheet rows must
       // follow this order.
       drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 18, 23);
-      drawCenteredDigits(g, values[a], valueX + 0, startY + 18);
-      ++a;
+      drawCenteredDigits(g, values[valueIndex], valueX + 0, startY + 18);
+      ++valueIndex;
       i += 11;
 
       drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 0, 23);
-      drawCenteredDigits(g, values[a], valueX + 80, startY + 0);
-      ++a;
+      drawCenteredDigits(g, values[valueIndex], valueX + 80, startY + 0);
+      ++valueIndex;
       i += 11;
 
       drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 18, 23);
-      drawCenteredDigits(g, values[a], valueX + 80, startY + 18);
-      ++a;
+      drawCenteredDigits(g, values[valueIndex], valueX + 80, startY + 18);
+      ++valueIndex;
       i += 11;
 
       drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 18 * 2, 23);
-      drawCenteredDigits(g, values[a], valueX + 0, startY + 18 * 2);
-      ++a;
+      drawCenteredDigits(g, values[valueIndex], valueX + 0, startY + 18 * 2);
+      ++valueIndex;
       i += 11;
 
       drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 18 * 2, 23);
-      drawCenteredDigits(g, values[a], valueX + 80, startY + 18 * 2);
-      ++a;
+      drawCenteredDigits(g, values[valueIndex], valueX + 80, startY + 18 * 2);
+      ++valueIndex;
       i += 11;
 
       for(i = 0; i < values.length; ++i) {
@@ -9228,22 +9228,22 @@ private void sortAndApplySelection() {
 
    }
 
-   public void drawProgressBar(int tab1, int tab2, String n, Graphics g) {
-      int y = tab2 + 102;
-      int g1 = 0;
+   public void drawProgressBar(int left, int top, String valueText, Graphics g) {
+      int y = top + 102;
+      int offsetX = 0;
       // progressMax must be nonzero, or the integer division throws. For example, progress 50 of
-      // 100 gives a = 72, so the lines run from tab1 + 18 to tab1 + 89.
-      int a = 144 * progress / progressMax;
+      // 100 gives fillWidth = 72, so the lines run from left + 18 to left + 89.
+      int fillWidth = 144 * progress / progressMax;
       g.setColor(10287265);
-      g.drawLine(tab1 + 2 + 16, y + 6, tab1 + 2 + 15 + a, y + 6);
+      g.drawLine(left + 2 + 16, y + 6, left + 2 + 15 + fillWidth, y + 6);
       g.setColor(3914562);
-      g.drawLine(tab1 + 2 + 16, y + 7, tab1 + 2 + 15 + a, y + 7);
-      g.drawLine(tab1 + 2 + 16, y + 8, tab1 + 2 + 15 + a, y + 8);
+      g.drawLine(left + 2 + 16, y + 7, left + 2 + 15 + fillWidth, y + 7);
+      g.drawLine(left + 2 + 16, y + 8, left + 2 + 15 + fillWidth, y + 8);
       g.setColor(29518);
-      this.drawRectOutline(g, tab1 + 2 + 15 + g1, y + 5, 146, 5, 9176332, 1);
-      drawRightDigits(g, n, tab1 + 87 , tab2 + 92, 0);
-      int arrowX = tab1 + 150;
-      int[] arrowYs = new int[]{tab2 + 32 + 20, tab2 + 59 + 20, tab2 + 73 + 20};
+      this.drawRectOutline(g, left + 2 + 15 + offsetX, y + 5, 146, 5, 9176332, 1);
+      drawRightDigits(g, valueText, left + 87 , top + 92, 0);
+      int arrowX = left + 150;
+      int[] arrowYs = new int[]{top + 32 + 20, top + 59 + 20, top + 73 + 20};
       g.setClip(arrowX, arrowYs[0], 15, 10);
 
       g.drawImage(arrowIcon, arrowX, arrowYs[0], 0);
@@ -9259,10 +9259,10 @@ private void sortAndApplySelection() {
       // cardList[0] must be set before this is called, because its kind selects the avatar
       // position.
       Animator hero = cardList[0];
-      int tab1 = 64 / 2;
-      int tab2 = 56;
-      int valueX = tab1 + 10;
-      int iconY = tab2 + 25;
+      int left = 64 / 2;
+      int top = 56;
+      int avatarX = left + 10;
+      int avatarY = top + 25;
 
       if (bossSkill == null) {
          // If loading fails, bossSkill stays null. The animation is skipped and loading is retried
@@ -9281,42 +9281,42 @@ private void sortAndApplySelection() {
             bonusC = 0;
          }
 
-         bossSkill.paintFrame(renderer, tab1 + 10, tab2 + 90 - imgI.getHeight() - 12, false, false, bonusC);
+         bossSkill.paintFrame(renderer, left + 10, top + 90 - imgI.getHeight() - 12, false, false, bonusC);
       }
 
           if (avatar != null) {
           if(hero.kind==1){
-              valueX = tab1 + 25;
-              iconY = tab2 + 30;
+              avatarX = left + 25;
+              avatarY = top + 30;
           }else if(hero.kind==2){
-              valueX = tab1 + 15;
+              avatarX = left + 15;
           }
-         drawImageAligned(g, avatar, 0, 0, avatar.getWidth(), avatar.getHeight(), 0, valueX, iconY, 20);
+         drawImageAligned(g, avatar, 0, 0, avatar.getWidth(), avatar.getHeight(), 0, avatarX, avatarY, 20);
       }
 
       g.setColor(9429243);
       // imgI holds three frames side by side, and level picks one, so it must be 0 to 2.
-      g.fillRect(tab1 + 70, tab2 + 31, imgI.getWidth() / 3, imgI.getHeight());
+      g.fillRect(left + 70, top + 31, imgI.getWidth() / 3, imgI.getHeight());
       int frameW = imgI.getWidth() / 3;
-      drawImageAligned(g, imgI, level * frameW, 0, frameW, imgI.getHeight(), 0, tab1 + 70, tab2 + 31, 20);
-      int numX = tab1 + 70;
-      int numY = tab2 + 31;
+      drawImageAligned(g, imgI, level * frameW, 0, frameW, imgI.getHeight(), 0, left + 70, top + 31, 20);
+      int numX = left + 70;
+      int numY = top + 31;
       g.setColor(2402584);
-      g.drawRoundRect(tab1 + 120, tab2 + 32, badgeImage.getWidth() + 17, badgeImage.getHeight() + 1, 5, 5);
-      g.drawRoundRect(tab1 + 121, tab2 + 31, badgeImage.getWidth() + 15, badgeImage.getHeight() + 3, 5, 5);
+      g.drawRoundRect(left + 120, top + 32, badgeImage.getWidth() + 17, badgeImage.getHeight() + 1, 5, 5);
+      g.drawRoundRect(left + 121, top + 31, badgeImage.getWidth() + 15, badgeImage.getHeight() + 3, 5, 5);
       g.setColor(12774247);
-      g.fillRoundRect(tab1 + 122, tab2 + 33, badgeImage.getWidth() + 14, badgeImage.getHeight() + 0, 5, 5);
-      drawCenteredDigits(g, Integer.toString(itemCount), tab1 + 160, tab2 + 33);
-      int arrowX = tab1 + 150;
-      int[] arrowYs = new int[]{tab2 + 52, tab2 + 79, tab2 + 93};
+      g.fillRoundRect(left + 122, top + 33, badgeImage.getWidth() + 14, badgeImage.getHeight() + 0, 5, 5);
+      drawCenteredDigits(g, Integer.toString(itemCount), left + 160, top + 33);
+      int arrowX = left + 150;
+      int[] arrowYs = new int[]{top + 52, top + 79, top + 93};
       g.setClip(arrowX, arrowYs[0], 15, 10);
       g.drawImage(arrowIcon, arrowX, arrowYs[0], 0);
       g.setClip(arrowX, arrowYs[1], 14, 10);
       g.drawImage(arrowIcon, arrowX - 15, arrowYs[1], 0);
 
       g.setClip(0, 0, 240, 320);
-      drawImageAligned(g, badgeImage, 0, 0, badgeImage.getWidth(), badgeImage.getHeight(), 0, tab1 + 122, tab2 + 33, 20);
-      drawImageAligned(g, hmImage, 0, 0, hmImage.getWidth(), hmImage.getHeight(), 0, tab1 + 70, tab2 + 58, 20);
+      drawImageAligned(g, badgeImage, 0, 0, badgeImage.getWidth(), badgeImage.getHeight(), 0, left + 122, top + 33, 20);
+      drawImageAligned(g, hmImage, 0, 0, hmImage.getWidth(), hmImage.getHeight(), 0, left + 70, top + 58, 20);
       // The stat bars are placed relative to the level badge position.
       drawStatBars(g, attrs, numX, numY);
    }
@@ -9327,33 +9327,33 @@ private void sortAndApplySelection() {
     */
    public static void drawFractionPair(Graphics g, int[] values, int posX, int posY) {
       int y = posY + 8 + 14;
-      StringBuffer b = new StringBuffer();
-      int startY = 0;
+      StringBuffer buffer = new StringBuffer();
+      int offsetX = 0;
       int cent = 0;
       int val1 = values[0];
       int val2 = values[1];
       int val3 = values[2];
       int val4 = values[3];
-      b.delete(0, b.length());
-      b.append(val1);
-      int lastIdx = b.length() - 1;
-      b.append("/");
-      b.append(val2);
-      drawRightDigits(g, b.toString(), posX + 44 + startY, posY - 4, lastIdx);
-      b.delete(0, b.length());
-      b.append(val3);
-      lastIdx = b.length() - 1;
-      b.append("/");
-      b.append(val4);
-      drawRightDigits(g, b.toString(), posX + 44 + startY, posY - 4 + 14, lastIdx);
-      startY -= 7;
+      buffer.delete(0, buffer.length());
+      buffer.append(val1);
+      int lastIdx = buffer.length() - 1;
+      buffer.append("/");
+      buffer.append(val2);
+      drawRightDigits(g, buffer.toString(), posX + 44 + offsetX, posY - 4, lastIdx);
+      buffer.delete(0, buffer.length());
+      buffer.append(val3);
+      lastIdx = buffer.length() - 1;
+      buffer.append("/");
+      buffer.append(val4);
+      drawRightDigits(g, buffer.toString(), posX + 44 + offsetX, posY - 4 + 14, lastIdx);
+      offsetX -= 7;
    }
 
    public static void drawStatBars(Graphics g, int[] values, int posX, int posY) {
       int barY1 = posY + 36;
       int barY2 = posY + 36 + 4;
-      StringBuffer b = new StringBuffer();
-      int startY = 0;
+      StringBuffer buffer = new StringBuffer();
+      int offsetX = 0;
       int cent = 0;
       int val1 = values[0];
       int max1 = values[1];
@@ -9389,23 +9389,23 @@ private void sortAndApplySelection() {
          g.setClip(0, 0, 240, 320);
       }
 
-      b.delete(0, b.length());
-      b.append(val1);
-      int lastIdx = b.length() - 1;
-      b.append("/");
-      b.append(max1);
-      drawRightDigits(g, b.toString(), posX + 30 + startY + 15, posY + 20, lastIdx);
-      b.delete(0, b.length());
-      b.append(val2);
-      lastIdx = b.length() - 1;
-      b.append("/");
-      b.append(max2);
-      drawRightDigits(g, b.toString(), posX + 30 + startY + 8, posY + 20 + 20 + 3 + 4, lastIdx);
-      startY += 13;
+      buffer.delete(0, buffer.length());
+      buffer.append(val1);
+      int lastIdx = buffer.length() - 1;
+      buffer.append("/");
+      buffer.append(max1);
+      drawRightDigits(g, buffer.toString(), posX + 30 + offsetX + 15, posY + 20, lastIdx);
+      buffer.delete(0, buffer.length());
+      buffer.append(val2);
+      lastIdx = buffer.length() - 1;
+      buffer.append("/");
+      buffer.append(max2);
+      drawRightDigits(g, buffer.toString(), posX + 30 + offsetX + 8, posY + 20 + 20 + 3 + 4, lastIdx);
+      offsetX += 13;
    }
 
-   public static void drawCenteredDigits(Graphics g, String n, int posX, int posY) {
-      int[] digits = GameData.toDigits(n);
+   public static void drawCenteredDigits(Graphics g, String number, int posX, int posY) {
+      int[] digits = GameData.toDigits(number);
       // Each glyph is 7 pixels wide, so three digits span 21 pixels and start at posX - 10 (21 >>
       // 1).
       int startX = posX - (digits.length * 7 >> 1);
@@ -9416,8 +9416,8 @@ private void sortAndApplySelection() {
 
    }
 
-   public static void drawRightDigits(Graphics g, String n, int posX, int posY, int anchor) {
-      int[] digits = GameData.toDigits(n);
+   public static void drawRightDigits(Graphics g, String number, int posX, int posY, int anchor) {
+      int[] digits = GameData.toDigits(number);
       // anchor is the index of the last glyph before the slash. The string is shifted so that
       // glyph always ends at posX - 2, which keeps the slash column fixed whatever the digit
       // count. For example, "12/30" with anchor 1 starts at posX - 16.
@@ -9463,68 +9463,68 @@ private void sortAndApplySelection() {
     public static Image aliasTabImage;
     private static Image cachedImage;
 
-    public static void drawHalfPanel(Graphics graphics, boolean flag) {
-        int n = 56;
-        int n2 = toggleImage.getWidth() >> 1;
-        int n3 = toggleImage.getHeight();
-        int n4 = n + 9;
+    public static void drawHalfPanel(Graphics graphics, boolean leftHalf) {
+        int top = 56;
+        int halfWidth = toggleImage.getWidth() >> 1;
+        int height = toggleImage.getHeight();
+        int panelY = top + 9;
         // The panel is 37x21 at (101, 65). The toggle is centred at (119, 75), near the panel's
         // middle.
-        GameScreen.drawImageBox(graphics, panelImage, 101, n4, 37, 21);
+        GameScreen.drawImageBox(graphics, panelImage, 101, panelY, 37, 21);
         // the image holds two states side by side; pick the left or right half
-        int n5 = flag ? 0 : 0 + n2;
-        GameScreen.drawImageAligned(graphics, toggleImage, n5, 0, n2, n3, 0, 101 + 18, n4 + 10, 3);
+        int srcX = leftHalf ? 0 : 0 + halfWidth;
+        GameScreen.drawImageAligned(graphics, toggleImage, srcX, 0, halfWidth, height, 0, 101 + 18, panelY + 10, 3);
     }
 
-    public static void drawFramedImage(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, Image image) {
-        // The += shifts n2 down 10 px before the call, so the centre computed in the next line
+    public static void drawFramedImage(Graphics graphics, int x, int y, int w, int h, int sx, int sy, int sw, int sh, Image image) {
+        // The += shifts y down 10 px before the call, so the centre computed in the next line
         // uses the shifted top as well.
-        GameScreen.drawImageBox(graphics, panelImage, n, n2 += 10, n3, n4);
-        GameScreen.drawImageAligned(graphics, image, n5, n6, n7, n8, 0, n + (n3 >> 1), n2 + (n4 >> 1), 3);
+        GameScreen.drawImageBox(graphics, panelImage, x, y += 10, w, h);
+        GameScreen.drawImageAligned(graphics, image, sx, sy, sw, sh, 0, x + (w >> 1), y + (h >> 1), 3);
     }
 
-    public static void drawOptionList(Graphics graphics, String[] stringArray, String[] stringArray2, int n, boolean bl, boolean bl2) {
-        int n2 = 32;
-        int n3 = 56;
-        int n4 = 48 + n3;
-        int n5 = 10 + n2 + 1;
-        // Columns: labels start at x 48 and values end at x 175 (n6 = 180, less 5). Rows begin at
-        // y 130 and are 25 px apart.
-        int n6 = 240 - n5 - 17;
-        int n7 = n4 + 13 + 13;
-        for (int i = 0; i < stringArray.length; ++i) {
-            if (n != i) {
+    public static void drawOptionList(Graphics graphics, String[] labels, String[] values, int selected, boolean hasNext, boolean hasPrevious) {
+        int left = 32;
+        int top = 56;
+        int listTop = 48 + top;
+        int labelX = 10 + left + 1;
+        // Columns: labels start at x 48 and values end at x 175 (valueX = 180, less 5). Rows begin
+        // at y 130 and are 25 px apart.
+        int valueX = 240 - labelX - 17;
+        int firstRowY = listTop + 13 + 13;
+        for (int i = 0; i < labels.length; ++i) {
+            if (selected != i) {
                 graphics.setColor(0);
                 GameData.textColor = GameData.defaultTextColor;
             } else {
                 graphics.setColor(0xFFFFFF);
                 GameData.textColor = 0xFFFFFF;
             }
-            GameScreen.drawText(graphics, stringArray[i], n5 + 5, n7 + i * 25, 5);
-            // stringArray2 must have at least as many entries as stringArray.
-            GameScreen.drawText(graphics, stringArray2[i], n6 - 5, n7 + i * 25, 9);
+            GameScreen.drawText(graphics, labels[i], labelX + 5, firstRowY + i * 25, 5);
+            // values must have at least as many entries as labels.
+            GameScreen.drawText(graphics, values[i], valueX - 5, firstRowY + i * 25, 9);
             GameData.textColor = GameData.defaultTextColor;
         }
         // The scroll frame is drawn last, so it sits on top of the rows.
-        GameScreen.drawScrollFrame(graphics, frameImage, n2, n3);
+        GameScreen.drawScrollFrame(graphics, frameImage, left, top);
     }
 
     public void drawGuide(Graphics graphics) {
         this.drawBackdropFollow(graphics);
         if (this.guideVisible) {
-            boolean bl = this.cursorIndex < Sprite.spawnSlots.length;
-            if (bl && this.cursorIndex < Sprite.spawnSlots.length && null != Sprite.spawnSlots[this.cursorIndex]) {
+            boolean cursorInRange = this.cursorIndex < Sprite.spawnSlots.length;
+            if (cursorInRange && this.cursorIndex < Sprite.spawnSlots.length && null != Sprite.spawnSlots[this.cursorIndex]) {
             }
             // show the guide text two lines at a time
-            String[] stringArray = new String[2];
+            String[] pageLines = new String[2];
             for (int i = 0; i < 2; ++i) {
                 if (i + this.entryIndex >= this.buttonLabels.length) {
-                    stringArray[i] = "";
+                    pageLines[i] = "";
                     continue;
                 }
-                stringArray[i] = this.buttonLabels[i + this.entryIndex];
+                pageLines[i] = this.buttonLabels[i + this.entryIndex];
             }
-            this.drawAnimatedDialog(graphics, this.guideTitle, stringArray, this.guideColor);
+            this.drawAnimatedDialog(graphics, this.guideTitle, pageLines, this.guideColor);
             if (KeyInput.confirmPressed()) {
                 // Passing the end rewinds entryIndex to 0 and hides the guide, so the next
                 // initGuide starts from the first page.
@@ -9538,282 +9538,282 @@ private void sortAndApplySelection() {
     }
 
     public static void drawBackdrop(Graphics graphics) {
-        int n = 32;
-        int n2 = 56;
-        GameScreen.drawImageFrame(graphics, backgroundImage2, n, n2, 176, 208);
+        int left = 32;
+        int top = 56;
+        GameScreen.drawImageFrame(graphics, backgroundImage2, left, top, 176, 208);
         // The inner box is inset 5 px on each side and starts 40 px below the frame top. The frame
         // itself ends at (208, 264).
-        GameScreen.drawBox(n + 5, n2 + 40, 166, 148, graphics);
+        GameScreen.drawBox(left + 5, top + 40, 166, 148, graphics);
     }
 
     public static void drawBackground(Graphics graphics) {
-        int n = 32;
-        int n2 = 56;
-        GameScreen.drawImageFrame(graphics, backgroundImage2, n, n2, 176, 208);
+        int left = 32;
+        int top = 56;
+        GameScreen.drawImageFrame(graphics, backgroundImage2, left, top, 176, 208);
     }
 
-    public static void drawMessage(Graphics graphics, String string, int n) {
+    public static void drawMessage(Graphics graphics, String text, int color) {
         // A 206 px box at x 17 is centred on the 240 px screen. The text at (120, 148) sits at the
         // box centre, since 130 + 36/2 = 148.
         GameScreen.drawImageBox(graphics, panelImage, 17, 130, 206, 36);
         graphics.setColor(0xFFFFFF);
-        graphics.setColor(n);
-        GameScreen.drawText(graphics, string, 120, 148, 3);
+        graphics.setColor(color);
+        GameScreen.drawText(graphics, text, 120, 148, 3);
     }
 
-    public static void drawImageFrame(Graphics graphics, Image image, int n, int n2, int n3, int n4) {
-        int n5 = image.getWidth();
-        GameScreen.fillPanel(graphics, n, n2, n3, n4, n5);
-        GameScreen.drawImageCorners(graphics, image, n, n2, n3, n4);
+    public static void drawImageFrame(Graphics graphics, Image image, int x, int y, int w, int h) {
+        int cornerW = image.getWidth();
+        GameScreen.fillPanel(graphics, x, y, w, h, cornerW);
+        GameScreen.drawImageCorners(graphics, image, x, y, w, h);
         // The border starts width - 8 px in from each corner, so its lines stop short of the
         // corner images.
-        GameScreen.drawRoundedBorder(graphics, n, n2, n3, n4, n5 - 8);
+        GameScreen.drawRoundedBorder(graphics, x, y, w, h, cornerW - 8);
         // Helpers may leave a clip set. Resetting to the full 240x320 screen keeps later drawing
         // from being cut.
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawImageBox(Graphics graphics, Image image, int n, int n2, int n3, int n4) {
-        int n5 = image.getWidth();
-        GameScreen.fillPanel(graphics, n, n2, n3, n4, n5);
-        GameScreen.drawImageCorners(graphics, image, n, n2, n3, n4);
-        GameScreen.drawRoundedBorderDark(graphics, n, n2, n3, n4, n5 - 8);
+    public static void drawImageBox(Graphics graphics, Image image, int x, int y, int w, int h) {
+        int cornerW = image.getWidth();
+        GameScreen.fillPanel(graphics, x, y, w, h, cornerW);
+        GameScreen.drawImageCorners(graphics, image, x, y, w, h);
+        GameScreen.drawRoundedBorderDark(graphics, x, y, w, h, cornerW - 8);
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawImageCorners(Graphics graphics, Image image, int n, int n2, int n3, int n4) {
-        int n5 = image.getWidth();
-        int n6 = image.getHeight();
-        int n7 = 7;
-        GameScreen.fillPanel(graphics, n, n2, n3, n4, image.getWidth());
+    public static void drawImageCorners(Graphics graphics, Image image, int x, int y, int w, int h) {
+        int cornerW = image.getWidth();
+        int cornerH = image.getHeight();
+        int overhang = 7;
+        GameScreen.fillPanel(graphics, x, y, w, h, image.getWidth());
         // All four corners use the same image with a different transform value. They sit 7 px
         // outside the box, anchored with 20, 24, 36 and 40, which are TOP|LEFT, TOP|RIGHT,
         // BOTTOM|LEFT and BOTTOM|RIGHT in Graphics.
-        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 0, n - n7, n2 - n7, 20);
-        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 2, n + n3 + n7, n2 - n7, 24);
-        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 1, n - n7, n2 + n4 + n7, 36);
-        GameScreen.drawImageAligned(graphics, image, 0, 0, n5, n6, 3, n + n3 + n7, n2 + n4 + n7, 40);
+        GameScreen.drawImageAligned(graphics, image, 0, 0, cornerW, cornerH, 0, x - overhang, y - overhang, 20);
+        GameScreen.drawImageAligned(graphics, image, 0, 0, cornerW, cornerH, 2, x + w + overhang, y - overhang, 24);
+        GameScreen.drawImageAligned(graphics, image, 0, 0, cornerW, cornerH, 1, x - overhang, y + h + overhang, 36);
+        GameScreen.drawImageAligned(graphics, image, 0, 0, cornerW, cornerH, 3, x + w + overhang, y + h + overhang, 40);
     }
 
-    public static void drawScrollFrame(Graphics graphics, Image image, int n, int n2) {
-        int n3 = image.getWidth();
-        int n4 = image.getHeight();
+    public static void drawScrollFrame(Graphics graphics, Image image, int x, int y) {
+        int imageW = image.getWidth();
+        int imageH = image.getHeight();
         // One image spans the frame's bottom edge in two halves. The first clip shows its left
-        // half at n + 5. The second shows its right half ending 5 px inside the 176 px wide frame:
-        // with n = 32 the image is placed at 203 - width, and the clip starts half a width further
+        // half at x + 5. The second shows its right half ending 5 px inside the 176 px wide frame:
+        // with x = 32 the image is placed at 203 - width, and the clip starts half a width further
         // right.
-        graphics.setClip(n + 5, n2 + 193, image.getWidth() / 2, image.getHeight());
-        GameScreen.drawImageAligned(graphics, image, 0, 0, n3, n4, 0, n + 5, n2 + 193, 20);
-        graphics.setClip(176 + n - image.getWidth() - 5 + image.getWidth() / 2, n2 + 193, image.getWidth() / 2, image.getHeight());
-        GameScreen.drawImageAligned(graphics, image, 0, 0, n3, n4, 0, 176 + n - image.getWidth() - 5, n2 + 193, 20);
+        graphics.setClip(x + 5, y + 193, image.getWidth() / 2, image.getHeight());
+        GameScreen.drawImageAligned(graphics, image, 0, 0, imageW, imageH, 0, x + 5, y + 193, 20);
+        graphics.setClip(176 + x - image.getWidth() - 5 + image.getWidth() / 2, y + 193, image.getWidth() / 2, image.getHeight());
+        GameScreen.drawImageAligned(graphics, image, 0, 0, imageW, imageH, 0, 176 + x - image.getWidth() - 5, y + 193, 20);
         // The clip returns to the full 240x320 screen so later drawing is not cut to the last
         // half.
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void fillPanel(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    public static void fillPanel(Graphics graphics, int x, int y, int w, int h, int cornerW) {
         graphics.setColor(11724018);
         // The fill is inset 1 px so it stays inside the outer border line.
-        graphics.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
 
-    public static void drawDivider(Graphics graphics, int n, int n2, int n3, int n4) {
+    public static void drawDivider(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(0);
         // The dividers sit 22 px and 192 px below the top, inset 3 px from each side.
-        graphics.drawLine(n + 3, n2 + 22, n3 + n - 3, n2 + 22);
-        graphics.drawLine(n + 3, n2 + 192, n3 + n - 3, n2 + 192);
+        graphics.drawLine(x + 3, y + 22, w + x - 3, y + 22);
+        graphics.drawLine(x + 3, y + 192, w + x - 3, y + 192);
     }
 
-    public static void drawRoundedBorder(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    public static void drawRoundedBorder(Graphics graphics, int x, int y, int w, int h, int inset) {
         // Three rings are drawn at 0, 1 and 2 px inside the edge. The 1 px ring is drawn twice,
         // and the later colour is the one that stays.
         graphics.setColor(8635091);
-        graphics.drawLine(n + n5, n2, n + n3 - n5, n2);
-        graphics.drawLine(n + n5, n2 + n4 - 1, n + n3 - n5, n2 + n4 - 1);
-        graphics.drawLine(n, n2 + n5, n, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1, n2 + n5, n + n3 - 1, n2 + n4 - n5);
-        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
-        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
-        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.drawLine(x + inset, y, x + w - inset, y);
+        graphics.drawLine(x + inset, y + h - 1, x + w - inset, y + h - 1);
+        graphics.drawLine(x, y + inset, x, y + h - inset);
+        graphics.drawLine(x + w - 1, y + inset, x + w - 1, y + h - inset);
+        graphics.drawLine(x + inset, y + 1, x + w - inset, y + 1);
+        graphics.drawLine(x + inset, y + h - 1 - 1, x + w - inset, y + h - 1 - 1);
+        graphics.drawLine(x + 1, y + inset, x + 1, y + h - inset);
+        graphics.drawLine(x + w - 1 - 1, y + inset, x + w - 1 - 1, y + h - inset);
         graphics.setColor(11986934);
-        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
-        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
-        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.drawLine(x + inset, y + 1, x + w - inset, y + 1);
+        graphics.drawLine(x + inset, y + h - 1 - 1, x + w - inset, y + h - 1 - 1);
+        graphics.drawLine(x + 1, y + inset, x + 1, y + h - inset);
+        graphics.drawLine(x + w - 1 - 1, y + inset, x + w - 1 - 1, y + h - inset);
         graphics.setColor(539722);
-        graphics.drawLine(n + n5, n2 + 2, n + n3 - n5, n2 + 2);
-        graphics.drawLine(n + n5, n2 + n4 - 1 - 2, n + n3 - n5, n2 + n4 - 1 - 2);
-        graphics.drawLine(n + 2, n2 + n5, n + 2, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1 - 2, n2 + n5, n + n3 - 1 - 2, n2 + n4 - n5);
+        graphics.drawLine(x + inset, y + 2, x + w - inset, y + 2);
+        graphics.drawLine(x + inset, y + h - 1 - 2, x + w - inset, y + h - 1 - 2);
+        graphics.drawLine(x + 2, y + inset, x + 2, y + h - inset);
+        graphics.drawLine(x + w - 1 - 2, y + inset, x + w - 1 - 2, y + h - inset);
     }
 
-    public static void drawRoundedBorderDark(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    public static void drawRoundedBorderDark(Graphics graphics, int x, int y, int w, int h, int inset) {
         graphics.setColor(539722);
-        graphics.drawLine(n + n5, n2, n + n3 - n5, n2);
-        graphics.drawLine(n + n5, n2 + n4 - 1, n + n3 - n5, n2 + n4 - 1);
-        graphics.drawLine(n, n2 + n5, n, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1, n2 + n5, n + n3 - 1, n2 + n4 - n5);
-        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
-        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
-        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.drawLine(x + inset, y, x + w - inset, y);
+        graphics.drawLine(x + inset, y + h - 1, x + w - inset, y + h - 1);
+        graphics.drawLine(x, y + inset, x, y + h - inset);
+        graphics.drawLine(x + w - 1, y + inset, x + w - 1, y + h - inset);
+        graphics.drawLine(x + inset, y + 1, x + w - inset, y + 1);
+        graphics.drawLine(x + inset, y + h - 1 - 1, x + w - inset, y + h - 1 - 1);
+        graphics.drawLine(x + 1, y + inset, x + 1, y + h - inset);
+        graphics.drawLine(x + w - 1 - 1, y + inset, x + w - 1 - 1, y + h - inset);
         graphics.setColor(11986934);
-        graphics.drawLine(n + n5, n2 + 1, n + n3 - n5, n2 + 1);
-        graphics.drawLine(n + n5, n2 + n4 - 1 - 1, n + n3 - n5, n2 + n4 - 1 - 1);
-        graphics.drawLine(n + 1, n2 + n5, n + 1, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1 - 1, n2 + n5, n + n3 - 1 - 1, n2 + n4 - n5);
+        graphics.drawLine(x + inset, y + 1, x + w - inset, y + 1);
+        graphics.drawLine(x + inset, y + h - 1 - 1, x + w - inset, y + h - 1 - 1);
+        graphics.drawLine(x + 1, y + inset, x + 1, y + h - inset);
+        graphics.drawLine(x + w - 1 - 1, y + inset, x + w - 1 - 1, y + h - inset);
         graphics.setColor(539722);
-        graphics.drawLine(n + n5, n2 + 2, n + n3 - n5, n2 + 2);
-        graphics.drawLine(n + n5, n2 + n4 - 1 - 2, n + n3 - n5, n2 + n4 - 1 - 2);
-        graphics.drawLine(n + 2, n2 + n5, n + 2, n2 + n4 - n5);
-        graphics.drawLine(n + n3 - 1 - 2, n2 + n5, n + n3 - 1 - 2, n2 + n4 - n5);
+        graphics.drawLine(x + inset, y + 2, x + w - inset, y + 2);
+        graphics.drawLine(x + inset, y + h - 1 - 2, x + w - inset, y + h - 1 - 2);
+        graphics.drawLine(x + 2, y + inset, x + 2, y + h - inset);
+        graphics.drawLine(x + w - 1 - 2, y + inset, x + w - 1 - 2, y + h - inset);
     }
 
-    public static void drawRectOutline(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-        graphics.setColor(n5);
-        // Width and height minus one keep the right and bottom edges inside the box. n6 cuts each
-        // corner diagonally short by that many pixels.
-        int n7 = n3 - 1;
-        int n8 = n4 - 1;
-        graphics.drawLine(n + n6, n2, n + n7 - n6, n2);
-        graphics.drawLine(n + n7, n2 + n6, n + n7, n2 + n8 - n6);
-        graphics.drawLine(n + n7 - n6, n2 + n8, n + n6, n2 + n8);
-        graphics.drawLine(n, n2 + n8 - n6, n, n2 + n6);
+    public static void drawRectOutline(Graphics graphics, int x, int y, int w, int h, int color, int chamfer) {
+        graphics.setColor(color);
+        // Width and height minus one keep the right and bottom edges inside the box. chamfer cuts
+        // each corner diagonally short by that many pixels.
+        int right = w - 1;
+        int bottom = h - 1;
+        graphics.drawLine(x + chamfer, y, x + right - chamfer, y);
+        graphics.drawLine(x + right, y + chamfer, x + right, y + bottom - chamfer);
+        graphics.drawLine(x + right - chamfer, y + bottom, x + chamfer, y + bottom);
+        graphics.drawLine(x, y + bottom - chamfer, x, y + chamfer);
     }
 
-    public static void drawConfirmButtons(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    public static void drawConfirmButtons(Graphics graphics, int x, int y, int w, int h, int margin) {
         // soft key labels follow the device's key layout
         if (!KeyInput.flipped) {
-            GameScreen.drawText(graphics, "\u786e\u5b9a", n + n5, n2 + n4 - n5, 36);
-            GameScreen.drawText(graphics, "\u53d6\u6d88", n + n3 - n5, n2 + n4 - n5, 40);
+            GameScreen.drawText(graphics, "\u786e\u5b9a", x + margin, y + h - margin, 36);
+            GameScreen.drawText(graphics, "\u53d6\u6d88", x + w - margin, y + h - margin, 40);
         } else {
-            GameScreen.drawText(graphics, "\u53d6\u6d88", n + n5, n2 + n4 - n5, 36);
-            GameScreen.drawText(graphics, "\u786e\u5b9a", n + n3 - n5, n2 + n4 - n5, 40);
+            GameScreen.drawText(graphics, "\u53d6\u6d88", x + margin, y + h - margin, 36);
+            GameScreen.drawText(graphics, "\u786e\u5b9a", x + w - margin, y + h - margin, 40);
         }
     }
 
-    public static void drawChoiceList(Graphics graphics, String[] stringArray, int n) {
-        int n2 = 146;
+    public static void drawChoiceList(Graphics graphics, String[] options, int selected) {
+        int frameH = 146;
         // Shift binds looser than minus, so this is (320 - 146) >> 1 = 87: the frame is centred
         // vertically on a 320 px screen.
-        int n4 = 320 - n2 >> 1;
-        int n5 = 24;
-        // Rows are centred as a block 24 px per item. With three items n6 = 124, and the texts sit
-        // at 135, 159 and 183.
-        int n6 = 320 - n5 * stringArray.length >> 1;
-        String[] stringArray2 = stringArray;
-        int n7 = 60;
-        int n8 = 120;
-        GameScreen.drawImageFrame(graphics, backgroundImage2, n7, n4, n8, n2);
-        GameScreen.drawPanelFrame(n7, n4 - 5, n8, n2 + 10, graphics);
+        int frameY = 320 - frameH >> 1;
+        int rowH = 24;
+        // Rows are centred as a block 24 px per item. With three items rowsTop = 124, and the texts
+        // sit at 135, 159 and 183.
+        int rowsTop = 320 - rowH * options.length >> 1;
+        String[] stringArray2 = options;
+        int frameX = 60;
+        int frameW = 120;
+        GameScreen.drawImageFrame(graphics, backgroundImage2, frameX, frameY, frameW, frameH);
+        GameScreen.drawPanelFrame(frameX, frameY - 5, frameW, frameH + 10, graphics);
         for (int i = 0; i < stringArray2.length; ++i) {
-            if (n != i) {
+            if (selected != i) {
                 graphics.setColor(0);
                 GameData.textColor = GameData.defaultTextColor;
             } else {
                 graphics.setColor(0xFFFFFF);
                 GameData.textColor = 0xFFFFFF;
             }
-            GameScreen.drawText(graphics, stringArray2[i], 120, n6 + i * n5 + 11, 3);
+            GameScreen.drawText(graphics, stringArray2[i], 120, rowsTop + i * rowH + 11, 3);
         }
         GameData.textColor = GameData.defaultTextColor;
     }
 
-    public static void drawSelectList(Graphics graphics, String[] stringArray, int n) {
-        int n2 = 32;
-        GameScreen.drawImageBox(graphics, panelImage, n2 + 22, 116, 132, 100);
-        n2 += 22;
-        int n3 = 116;
-        GameScreen.drawPanelFrame(n2, n3 - 20, 132, 140, graphics);
-        int n4 = graphics.getFont().getHeight();
+    public static void drawSelectList(Graphics graphics, String[] options, int selected) {
+        int boxX = 32;
+        GameScreen.drawImageBox(graphics, panelImage, boxX + 22, 116, 132, 100);
+        boxX += 22;
+        int boxY = 116;
+        GameScreen.drawPanelFrame(boxX, boxY - 20, 132, 140, graphics);
+        int rowH = graphics.getFont().getHeight();
         // Rows are centred in the 100 px box. With four items of 16 px: 116 + 18 + 5 = 139. When
         // the items are taller than 100 px the offset turns negative, and the rows start above the
         // box.
-        int n5 = n3 + (100 - stringArray.length * n4 >> 1) + 5;
-        for (int i = 0; i < stringArray.length; ++i) {
-            if (n != i) {
+        int firstRowY = boxY + (100 - options.length * rowH >> 1) + 5;
+        for (int i = 0; i < options.length; ++i) {
+            if (selected != i) {
                 graphics.setColor(0);
                 GameData.textColor = GameData.defaultTextColor;
             } else {
                 graphics.setColor(0xFFFFFF);
                 GameData.textColor = 0xFFFFFF;
             }
-            GameScreen.drawText(graphics, stringArray[i], 120, n5 + i * n4, 3);
+            GameScreen.drawText(graphics, options[i], 120, firstRowY + i * rowH, 3);
             GameData.textColor = GameData.defaultTextColor;
         }
     }
 
-    public static void drawTextPanel(Graphics graphics, String string, String string2) {
-        int n = 50;
-        int n2 = 85;
-        GameScreen.drawImageBox(graphics, panelImage, n, n2, 140, 150);
+    public static void drawTextPanel(Graphics graphics, String title, String text) {
+        int x = 50;
+        int y = 85;
+        GameScreen.drawImageBox(graphics, panelImage, x, y, 140, 150);
         graphics.setColor(0);
         GameData.textColor = GameData.defaultTextColor;
-        GameScreen.drawText(graphics, string, 120, n2 + 16, 3);
+        GameScreen.drawText(graphics, title, 120, y + 16, 3);
         graphics.setColor(0);
         // Lines wrap at 122 px inside the 140 px panel. Rows start at y 128 and are 24 px apart,
         // so only the first four start inside the panel, which ends at y 235.
-        String[] stringArray = GameData.wrapText(string2, 122);
-        for (int i = 0; i < stringArray.length; ++i) {
+        String[] lines = GameData.wrapText(text, 122);
+        for (int i = 0; i < lines.length; ++i) {
             graphics.setColor(0);
             GameData.textColor = GameData.defaultTextColor;
-            GameScreen.drawText(graphics, stringArray[i], n + 9, n2 + 43 + i * 24, 5);
+            GameScreen.drawText(graphics, lines[i], x + 9, y + 43 + i * 24, 5);
         }
         GameScreen.drawImageAligned(graphics, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 183, 228, 40);
     }
 
-    private void drawTwoColumnList(Graphics graphics, String string, String[] stringArray) {
-        int n = 32;
-        int n2 = 56;
-        int n3 = n + 30;
-        int n4 = n2 + 24;
-        int n5 = n2 + 33 - 3;
-        int n6 = n + 132;
-        int n7 = n2 + 59 - 3;
-        int n8 = n + 69;
-        int n9 = n2 + 59 - 3;
+    private void drawTwoColumnList(Graphics graphics, String title, String[] values) {
+        int left = 32;
+        int top = 56;
+        int boxX = left + 30;
+        int boxY = top + 24;
+        int titleY = top + 33 - 3;
+        int valueX = left + 132;
+        int valueY = top + 59 - 3;
+        int labelX = left + 69;
+        int labelY = top + 59 - 3;
         graphics.setColor(0);
-        GameScreen.drawImageBox(graphics, panelImage, n3, n4, 116, 144);
+        GameScreen.drawImageBox(graphics, panelImage, boxX, boxY, 116, 144);
         graphics.setColor(0);
-        GameScreen.drawText(graphics, string, 120, n5, 18);
-        for (int i = 0; i < stringArray.length; ++i) {
-            GameScreen.drawText(graphics, stringArray[i], n6, n7 + i * 16, 24);
-            // labels must have at least as many entries as stringArray. Rows start at y 112 and
+        GameScreen.drawText(graphics, title, 120, titleY, 18);
+        for (int i = 0; i < values.length; ++i) {
+            GameScreen.drawText(graphics, values[i], valueX, valueY + i * 16, 24);
+            // labels must have at least as many entries as values. Rows start at y 112 and
             // are 16 px apart.
-            GameScreen.drawText(graphics, this.labels[i], n8, n9 + i * 16, 18);
+            GameScreen.drawText(graphics, this.labels[i], labelX, labelY + i * 16, 18);
         }
     }
 
     /**
      * Each call steps animStep down by one, so the level-up count-up advances one step per frame.
-     * At animStep 10 the shown values equal the start values. animatorArray must hold at least
+     * At animStep 10 the shown values equal the start values. members must hold at least
      * memberCount entries, each a Hero.
      */
-    private void drawCharacterList(Graphics graphics, Animator[] animatorArray) {
+    private void drawCharacterList(Graphics graphics, Animator[] members) {
         GameScreen.drawImageBox(graphics, panelImage, 60, 83, 119, 124);
         graphics.setColor(0);
         --this.animStep;
         for (int i = 0; i < ((Cursor)this.player).memberCount; ++i) {
             graphics.setColor(0);
-            Hero hero = (Hero)animatorArray[i];
+            Hero hero = (Hero)members[i];
             GameScreen.drawText(graphics, hero.name, 90, 109 + i * 36, 3);
-            int n3 = 0;
-            int n4 = 0;
+            int hp = 0;
+            int mp = 0;
             if (!hero.alive) {
-                n3 = 0;
-                n4 = hero.mp;
+                hp = 0;
+                mp = hero.mp;
             } else if (this.animStep <= 0) {
-                n3 = hero.curStats[5];
-                n4 = hero.mp;
+                hp = hero.curStats[5];
+                mp = hero.mp;
             } else {
                 // count the values up over the remaining animation steps
-                int n5 = hero.lastHp + ((Animator)hero).stats[5] / 10 * (10 - this.animStep);
-                int n6 = hero.lastMp + hero.maxMp / 10 * (10 - this.animStep);
-                n3 = GameData.clamp(n5, 0, hero.curStats[5]);
-                n4 = GameData.clamp(n6, 0, hero.mp);
+                int countedHp = hero.lastHp + ((Animator)hero).stats[5] / 10 * (10 - this.animStep);
+                int countedMp = hero.lastMp + hero.maxMp / 10 * (10 - this.animStep);
+                hp = GameData.clamp(countedHp, 0, hero.curStats[5]);
+                mp = GameData.clamp(countedMp, 0, hero.mp);
             }
-            GameScreen.drawFractionPair(graphics, new int[]{n3, ((Animator)hero).stats[5], n4, hero.maxMp}, 95, 96 + i * 36);
+            GameScreen.drawFractionPair(graphics, new int[]{hp, ((Animator)hero).stats[5], mp, hero.maxMp}, 95, 96 + i * 36);
         }
     }
 
@@ -10405,11 +10405,11 @@ private void sortAndApplySelection() {
 
     public static void drawOptionMenu(Graphics graphics, String[] items, int selected) {
         int h = 60;
-        int x = (320 - 167) >> 1;
+        int frameY = (320 - 167) >> 1;
         int y = 240 - (h << 1);
-        int y1 = x + 12;
+        int rowsTop = frameY + 12;
         // 背景高度按上一次绘制的条目数计算
-        drawImageFrame(graphics, backgroundImage2, 45, x, 150, y1 + (listIndex - 1) * 24 + 11 - 50);
+        drawImageFrame(graphics, backgroundImage2, 45, frameY, 150, rowsTop + (listIndex - 1) * 24 + 11 - 50);
         // listIndex is static and doubles as the loop counter. When the loop ends it equals
         // items.length, which the next call reads.
         listIndex = 0;
@@ -10419,7 +10419,7 @@ private void sortAndApplySelection() {
             } else {
                 graphics.setColor(16777215);
             }
-            drawText(graphics, items[listIndex], 120, y1 + listIndex * 24 + 11, 3);
+            drawText(graphics, items[listIndex], 120, rowsTop + listIndex * 24 + 11, 3);
             listIndex++;
         }
     }
@@ -10486,20 +10486,20 @@ private void sortAndApplySelection() {
         drawRightDigits(graphics, sb.toString(), x + 10 + 43, y + 19, len2);
         offsetX -= 9;
         int arrowX = x + 110 - arrowIcon.getWidth() / 3;
-        int[] yy = {y - 7, y + 19 + 1};
+        int[] arrowYs = {y - 7, y + 19 + 1};
         // Each clip window shows a 15 px slice of arrowIcon. Drawing 15 px further left exposes
         // the next slice for the mana row.
-        graphics.setClip(arrowX, yy[0], 15, 10);
-        graphics.drawImage(arrowIcon, arrowX, yy[0], 0);
-        graphics.setClip(arrowX, yy[1], 14, 10);
-        graphics.drawImage(arrowIcon, arrowX - 15, yy[1], 0);
+        graphics.setClip(arrowX, arrowYs[0], 15, 10);
+        graphics.drawImage(arrowIcon, arrowX, arrowYs[0], 0);
+        graphics.setClip(arrowX, arrowYs[1], 14, 10);
+        graphics.drawImage(arrowIcon, arrowX - 15, arrowYs[1], 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public void drawTiles(Graphics graphics, Image frame, int[] states, int x, int y, int spacingX) {
-        for (int i = 0; i < states.length; i++) {
-            // Each state picks a 7 px wide column of the frame image, starting at x = state * 7.
-            drawImageAligned(graphics, frame, states[i] * 7, 0, 7, frame.getHeight(), 0, x + i * spacingX, y, 20);
+    public void drawTiles(Graphics graphics, Image digitImage, int[] digits, int x, int y, int spacingX) {
+        for (int i = 0; i < digits.length; i++) {
+            // Each digit picks a 7 px wide column of digitImage, starting at x = digit * 7.
+            drawImageAligned(graphics, digitImage, digits[i] * 7, 0, 7, digitImage.getHeight(), 0, x + i * spacingX, y, 20);
         }
     }
 
@@ -10650,7 +10650,7 @@ private void sortAndApplySelection() {
         }
     }
 
-    public static void drawWrappedText(Graphics graphics, String stringCN, int x, int y, int align, int lineNum) {
+    public static void drawWrappedText(Graphics graphics, String text, int x, int y, int align, int lineNum) {
         int offsetW = 0;
         int offsetH = 0;
         int drawX = x;
@@ -10658,9 +10658,9 @@ private void sortAndApplySelection() {
         // are never drawn.
         if ((align & 4) != 4) {
             if ((align & 8) == 8) {
-                drawX -= graphics.getFont().stringWidth(stringCN);
+                drawX -= graphics.getFont().stringWidth(text);
             } else if ((align & 2) == 2) {
-                drawX -= graphics.getFont().stringWidth(stringCN) >> 1;
+                drawX -= graphics.getFont().stringWidth(text) >> 1;
             }
         }
         int drawY = y - 0;
@@ -10671,36 +10671,36 @@ private void sortAndApplySelection() {
                 drawY -= 8;
             }
         }
-        String nCharstr = "";
-        for (int i = 0; i < stringCN.length(); i++) {
-            char nChar = stringCN.charAt(i); //当前字符
+        String markedText = "";
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i); //当前字符
             // The marker character turns collection on, and any other control character turns it
             // off. markerActive is static, so this state carries over between calls.
-            if (nChar == GameData.specialChars[3]) {
+            if (ch == GameData.specialChars[3]) {
                 markerActive = true;
-            } else if (GameData.indexOfChar(nChar) != -1 && nChar != GameData.specialChars[3]) {
+            } else if (GameData.indexOfChar(ch) != -1 && ch != GameData.specialChars[3]) {
                 markerActive = false;
             }
             Object extra = null;
-            if (markerActive && nChar != '\u201c' && nChar != '\u201d' && nChar != GameData.specialChars[3]) {
-                String fStr = String.valueOf(nChar);
-                nCharstr = new StringBuffer().append(nCharstr).append(fStr).toString();
+            if (markerActive && ch != '\u201c' && ch != '\u201d' && ch != GameData.specialChars[3]) {
+                String fStr = String.valueOf(ch);
+                markedText = new StringBuffer().append(markedText).append(fStr).toString();
             }
             // Control characters only change the colour and take up no width.
-            if (GameData.indexOfChar(nChar) != -1) {
+            if (GameData.indexOfChar(ch) != -1) {
                 // 颜色控制字符：切换颜色，不绘制
-                graphics.setColor(GameData.charColors[GameData.indexOfChar(nChar)]);
-                GameData.textColor = GameData.charColors[GameData.indexOfChar(nChar)];
+                graphics.setColor(GameData.charColors[GameData.indexOfChar(ch)]);
+                GameData.textColor = GameData.charColors[GameData.indexOfChar(ch)];
             } else {
                 int stringWidth = graphics.getFont()
-                        .stringWidth(new StringBuffer().append("").append(nChar).toString());
+                        .stringWidth(new StringBuffer().append("").append(ch).toString());
                 int spare = 0;
                 int firstIndex = 1;
                 if (firstIndex != 0) {
                     firstIndex = 0;
                 }
                 if (i > firstIndex) {
-                    char preChar = stringCN.charAt(i - 1);
+                    char preChar = text.charAt(i - 1);
                     int preStringWidth = graphics.getFont()
                             .stringWidth(new StringBuffer().append("").append(preChar).toString());
                     // After a drawn character, x advances by that character's width. After a
@@ -10719,7 +10719,7 @@ private void sortAndApplySelection() {
                     }
                 }
                 // offsetH is never changed, so every character is drawn on the same row.
-                GameData.drawText(graphics, new StringBuffer().append("").append(nChar).toString(), drawX + offsetW,
+                GameData.drawText(graphics, new StringBuffer().append("").append(ch).toString(), drawX + offsetW,
                         drawY + offsetH * graphics.getFont().getHeight(), 20);
             }
         }
