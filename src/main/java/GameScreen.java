@@ -9794,7 +9794,7 @@ private void sortAndApplySelection() {
         GameScreen.drawImageBox(graphics, panelImage, 60, 83, 119, 124);
         graphics.setColor(0);
         --this.animStep;
-        for (int i = 0; i < ((Cursor)this.player).memberCount; ++i) {
+        for (int i = 0; i < this.player.memberCount; ++i) {
             graphics.setColor(0);
             Hero hero = (Hero)members[i];
             GameScreen.drawText(graphics, hero.name, 90, 109 + i * 36, 3);
@@ -9808,12 +9808,12 @@ private void sortAndApplySelection() {
                 mp = hero.mp;
             } else {
                 // count the values up over the remaining animation steps
-                int countedHp = hero.lastHp + ((Animator)hero).stats[5] / 10 * (10 - this.animStep);
+                int countedHp = hero.lastHp + hero.stats[5] / 10 * (10 - this.animStep);
                 int countedMp = hero.lastMp + hero.maxMp / 10 * (10 - this.animStep);
                 hp = GameData.clamp(countedHp, 0, hero.curStats[5]);
                 mp = GameData.clamp(countedMp, 0, hero.mp);
             }
-            GameScreen.drawFractionPair(graphics, new int[]{hp, ((Animator)hero).stats[5], mp, hero.maxMp}, 95, 96 + i * 36);
+            GameScreen.drawFractionPair(graphics, new int[]{hp, hero.stats[5], mp, hero.maxMp}, 95, 96 + i * 36);
         }
     }
 
@@ -10212,7 +10212,7 @@ private void sortAndApplySelection() {
         } else if (shopType == 0) {
             items = EntryDef.list;
         }
-        drawTextPanel(graphics, items[ids[itemCursor]].name, ((EquipItem) items[ids[itemCursor]]).description);
+        drawTextPanel(graphics, items[ids[itemCursor]].name, items[ids[itemCursor]].description);
     }
 
     private void handleBuyCount() {
