@@ -10541,7 +10541,7 @@ private void sortAndApplySelection() {
                 drawY -= 8;
             }
         }
-        GameData.drawText(graphics, text, drawX, drawY, 20);
+        GameData.drawText(graphics, text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -10566,7 +10566,7 @@ private void sortAndApplySelection() {
                 drawY -= sh >> 1;
             }
         }
-        renderer.drawImage(graphics, image, sx, sy, sw, sh, transform, drawX, drawY, 20);
+        renderer.drawImage(graphics, image, sx, sy, sw, sh, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     // 超出范围时循环到另一端
@@ -10720,7 +10720,7 @@ private void sortAndApplySelection() {
                 }
                 // offsetH is never changed, so every character is drawn on the same row.
                 GameData.drawText(graphics, new StringBuffer().append("").append(ch).toString(), drawX + offsetW,
-                        drawY + offsetH * graphics.getFont().getHeight(), 20);
+                        drawY + offsetH * graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
