@@ -9023,16 +9023,15 @@ private void sortAndApplySelection() {
       g.drawRoundRect(imageX, imageY, bgImageA.getWidth(), bgImageA.getHeight(), 8, 8);
       g.setColor(604737);
       g.drawRoundRect(imageX + 1, imageY + 1, bgImageA.getWidth() - 2, bgImageA.getHeight() - 2, 8, 8);
-      int x4 = boxX;
       int boxWidth = 78;
       g.setColor(4405823);
-      g.fillRoundRect(x4, imageY, boxWidth, bgImageA.getHeight(), 8, 8);
+      g.fillRoundRect(boxX, imageY, boxWidth, bgImageA.getHeight(), 8, 8);
       g.setColor(7759179);
-      g.drawRoundRect(x4 - 1, imageY - 1, boxWidth + 2, bgImageA.getHeight() + 2, 8, 8);
+      g.drawRoundRect(boxX - 1, imageY - 1, boxWidth + 2, bgImageA.getHeight() + 2, 8, 8);
       g.setColor(7512973);
-      g.drawRoundRect(x4, imageY, boxWidth, bgImageA.getHeight(), 8, 8);
+      g.drawRoundRect(boxX, imageY, boxWidth, bgImageA.getHeight(), 8, 8);
       g.setColor(604737);
-      g.drawRoundRect(x4 + 1, imageY + 1, boxWidth - 2, bgImageA.getHeight() - 2, 8, 8);
+      g.drawRoundRect(boxX + 1, imageY + 1, boxWidth - 2, bgImageA.getHeight() - 2, 8, 8);
       drawImageAligned(g, bgImageB, 0, 0, bgImageB.getWidth(), bgImageB.getHeight(), 0, iconX + 23, boxY + 8 + 12, 3);
       drawImageAligned(g, bgImageC, 0, 0, bgImageC.getWidth(), bgImageC.getHeight(), 0, iconX, iconY - 3 + 12, 5);
       drawCenteredDigits(g, info, countX, countY - 3);
@@ -9702,12 +9701,11 @@ private void sortAndApplySelection() {
         // Rows are centred as a block 24 px per item. With three items rowsTop = 124, and the texts
         // sit at 135, 159 and 183.
         int rowsTop = 320 - rowH * options.length >> 1;
-        String[] stringArray2 = options;
         int frameX = 60;
         int frameW = 120;
         GameScreen.drawImageFrame(graphics, backgroundImage2, frameX, frameY, frameW, frameH);
         GameScreen.drawPanelFrame(frameX, frameY - 5, frameW, frameH + 10, graphics);
-        for (int i = 0; i < stringArray2.length; ++i) {
+        for (int i = 0; i < options.length; ++i) {
             if (selected != i) {
                 graphics.setColor(0);
                 GameData.textColor = GameData.defaultTextColor;
@@ -9715,7 +9713,7 @@ private void sortAndApplySelection() {
                 graphics.setColor(0xFFFFFF);
                 GameData.textColor = 0xFFFFFF;
             }
-            GameScreen.drawText(graphics, stringArray2[i], 120, rowsTop + i * rowH + 11, 3);
+            GameScreen.drawText(graphics, options[i], 120, rowsTop + i * rowH + 11, 3);
         }
         GameData.textColor = GameData.defaultTextColor;
     }
@@ -10683,8 +10681,7 @@ private void sortAndApplySelection() {
             }
             Object extra = null;
             if (markerActive && ch != '\u201c' && ch != '\u201d' && ch != GameData.specialChars[3]) {
-                String fStr = String.valueOf(ch);
-                markedText = new StringBuffer().append(markedText).append(fStr).toString();
+                markedText = new StringBuffer().append(markedText).append(String.valueOf(ch)).toString();
             }
             // Control characters only change the colour and take up no width.
             if (GameData.indexOfChar(ch) != -1) {
