@@ -10472,16 +10472,16 @@ private void sortAndApplySelection() {
         sb.append(life);
         // Index of the last digit of the current value, for example 2 for 125. This is passed on
         // so the digits before the slash can be told apart.
-        int len1 = sb.length() - 1;
+        int lastLifeDigit = sb.length() - 1;
         sb.append("/");
         sb.append(lifeMax);
-        drawRightDigits(graphics, sb.toString(), x + 10 + 43, y - 8, len1);
+        drawRightDigits(graphics, sb.toString(), x + 10 + 43, y - 8, lastLifeDigit);
         sb.delete(0, sb.length());
         sb.append(mana);
-        int len2 = sb.length() - 1;
+        int lastManaDigit = sb.length() - 1;
         sb.append("/");
         sb.append(manaMax);
-        drawRightDigits(graphics, sb.toString(), x + 10 + 43, y + 19, len2);
+        drawRightDigits(graphics, sb.toString(), x + 10 + 43, y + 19, lastManaDigit);
         offsetX -= 9;
         int arrowX = x + 110 - arrowIcon.getWidth() / 3;
         int[] arrowYs = {y - 7, y + 19 + 1};
