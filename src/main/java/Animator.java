@@ -4,7 +4,7 @@ import java.io.IOException;
 /**
  * A fighter: heroes (Hero) and enemies (Animation). Record part after EquipItem: s2 kind, s2 type,
  * UTF sheetPath, s2 sheetIndex, s2 level, s4 exp, 6 × s2 stats, s2 speed, s2 width, s2 height,
- * s2 count + count × s2 skills, s2 rank, s2 chance, UTF tip.
+ * s2 count + count × s2 skills, s2 tipMode, s2 chance, UTF tip.
  */
 public class Animator extends EquipItem {
 
@@ -30,7 +30,7 @@ public class Animator extends EquipItem {
     public int[] stats = new int[6];
     public short[] skills = new short[0];
     public int speed = 1;
-    public int rank = 0;
+    public int tipMode = 0;
     public int chance = 0;
     public String tip = "";
 
@@ -89,7 +89,7 @@ public class Animator extends EquipItem {
             for (int i = 0; i < skills.length; i++) {
                 skills[i] = dis.readShort();
             }
-            rank = dis.readShort();
+            tipMode = dis.readShort();
             chance = dis.readShort();
             tip = dis.readUTF();
         } catch (IOException e) {
@@ -119,7 +119,7 @@ public class Animator extends EquipItem {
         skills = new short[fighter.skills.length];
         System.arraycopy(fighter.skills, 0, skills, 0, skills.length);
         speed = fighter.speed;
-        rank = fighter.rank;
+        tipMode = fighter.tipMode;
         chance = fighter.chance;
         tip = fighter.tip;
         status = fighter.status;
@@ -137,7 +137,7 @@ public class Animator extends EquipItem {
         }
         for (int i = 0; i < other.memberCount; i++) {
             if (other.members[i].alive) {
-                other.members[i].applyValue(calcDamage(other.members[i]));
+                other.members[i].takeDamage(calcDamage(other.members[i]));
                 break;
             }
         }
@@ -216,7 +216,7 @@ public class Animator extends EquipItem {
     }
 
     /** Takes damage; 0 or less is a miss. */
-    public void applyValue(int value) {
+    public void takeDamage(int value) {
         if (value <= 0) {
             flags |= 2;
             amount = 0;

@@ -793,7 +793,7 @@ public class BattleScreen {
                 fighter.sprite = null;
             }
         }
-        GameData.setDelay(200);
+        GameData.gcAndSleep(200);
     }
 
     private void setResult(int result) {
@@ -1334,7 +1334,7 @@ public class BattleScreen {
                 int reward = Hero.shareOf(playerSide.rewardWeights, activeFighter) * 5 / playerSide.memberCount;
                 for (int i = 0; i < playerSide.memberCount; i++) {
                     if (playerSide.members[i].alive) {
-                        ((Hero) playerSide.members[i]).pendingBonus += reward;
+                        ((Hero) playerSide.members[i]).pendingExp += reward;
                     }
                 }
                 spawnEffects(1, activeFighter, false);
@@ -1372,7 +1372,7 @@ public class BattleScreen {
             }
             if (playerSide.money >= total) {
                 playerSide.money -= total;
-                playerSide.addStock(lookupSkillId(GameData.shopIds[skillCursor]), magicCursor);
+                playerSide.addItems(lookupSkillId(GameData.shopIds[skillCursor]), magicCursor);
                 // resetInput moves back to the shop list (81 >> 4 = 5) before setPhase(152), so
                 // the message returns to the list.
                 resetInput();
@@ -1676,7 +1676,7 @@ public class BattleScreen {
     }
 
     /**
-     * Phase 113. On the first frame the caster gets effectB and each target effectA, mirrored when
+     * Phase 113. On the first frame the caster gets casterEffect and each target targetEffect, mirrored when
      * an enemy casts. The phase lasts as long as the longer of the two effect sequences.
      */
     private void handleSkillAnim() {
@@ -1688,9 +1688,9 @@ public class BattleScreen {
             if (useAltLayout) {
                 clearScreen = true;
             }
-            spawnEffects(currentSkill.effectB, activeFighter, mirror);
+            spawnEffects(currentSkill.casterEffect, activeFighter, mirror);
             for (int i = 0; i < selectedTargets.length; i++) {
-                spawnEffects(currentSkill.effectA, selectedTargets[i], mirror);
+                spawnEffects(currentSkill.targetEffect, selectedTargets[i], mirror);
             }
             skillEndFrame = skillCost(currentSkill);
         }
@@ -1703,12 +1703,12 @@ public class BattleScreen {
     private int skillCost(Dialog skill) {
         // Each entry keeps its length in bits 10..15 of the low 16 bits, so an entry of 0x0C00
         // adds 3 frames. Both effect ids must index spriteSheet.sequences.
-        int[] seqA = spriteSheet.sequences[skill.effectA];
+        int[] seqA = spriteSheet.sequences[skill.targetEffect];
         int total = 0;
         for (int i = 0; i < seqA.length; i++) {
             total += (seqA[i] & 0xffff) >> 10;
         }
-        int[] seqB = spriteSheet.sequences[skill.effectB];
+        int[] seqB = spriteSheet.sequences[skill.casterEffect];
         int totalB = 0;
         for (int i = 0; i < seqB.length; i++) {
             totalB += (seqB[i] & 0xffff) >> 10;
@@ -1769,18 +1769,18 @@ public class BattleScreen {
         Animator fighter = selectedTargets[0];
         int total = 0;
         for (int i = 0; i < selectedTargets.length; i++) {
-            selectedTargets[i].applyValue(activeFighter.calcDamage(selectedTargets[i]));
+            selectedTargets[i].takeDamage(activeFighter.calcDamage(selectedTargets[i]));
             total += selectedTargets[i].amount;
             if (selectedTargets[i] instanceof Hero && GameScreen.rageMode) {
                 ((Hero) selectedTargets[i]).anger += 30;
                 ((Hero) selectedTargets[i]).anger = GameData.clamp(((Hero) selectedTargets[i]).anger, 0, ((Hero) selectedTargets[i]).maxAnger);
             }
         }
-        // The narration normally describes the total. A still-standing rank-1 target with the
+        // The narration normally describes the total. A still-standing target of tip mode 1 with the
         // damage bit set may show its own tip instead, with a chance of its chance value in
         // percent.
         if ((fighter.flags & 1) != 0
-                && fighter.curStats[5] > 0 && fighter.rank == 1
+                && fighter.curStats[5] > 0 && fighter.tipMode == 1
                 && GameData.randomInt(0, 99) < fighter.chance) {
             infoText = fighter.tip;
         } else {
@@ -1968,7 +1968,7 @@ public class BattleScreen {
                     // 10 and each living member 40 / 3 = 13.
                     int pool;
                     if (activeFighter instanceof Hero) {
-                        ((Hero) activeFighter).pendingBonus += share;
+                        ((Hero) activeFighter).pendingExp += share;
                         pool = share * 4;
                     } else {
                         pool = share * 5;
@@ -1976,7 +1976,7 @@ public class BattleScreen {
                     int each = pool / playerSide.memberCount;
                     for (int j = 0; j < playerSide.memberCount; j++) {
                         if (playerSide.members[j].alive) {
-                            ((Hero) playerSide.members[j]).pendingBonus += each;
+                            ((Hero) playerSide.members[j]).pendingExp += each;
                         }
                     }
                     spawnEffects(1, selectedTargets[i], false);
@@ -3208,7 +3208,7 @@ public class BattleScreen {
     }
 
     /**
-     * Entry action for phase 146. Living heroes add pendingBonus to exp; fallen heroes show 0 and
+     * Entry action for phase 146. Living heroes add pendingExp to exp; fallen heroes show 0 and
      * lose their bonus. Only the first memberCount members are listed.
      */
     private void showExpGains() {
@@ -3220,12 +3220,12 @@ public class BattleScreen {
             buffer.append(playerSide.members[i].name);
             buffer.append(talkLabels[0]);
             if (hero.alive) {
-                buffer.append(hero.pendingBonus);
-                hero.exp += hero.pendingBonus;
+                buffer.append(hero.pendingExp);
+                hero.exp += hero.pendingExp;
             } else {
                 buffer.append(0);
             }
-            hero.pendingBonus = 0;
+            hero.pendingExp = 0;
             lines[i] = buffer.toString();
         }
         showBattleLog = true;
@@ -3290,11 +3290,11 @@ public class BattleScreen {
     }
 
     /**
-     * Entry action for phase 112. A rank-0 attacker shows its tip with a chance of chance percent
+     * Entry action for phase 112. An attacker of tip mode 0 shows its tip with a chance of chance percent
      * and waits 10 frames in 112; otherwise damage is applied at once (17).
      */
     private void prepareAttack() {
-        if (activeFighter.rank == 0 && GameData.randomInt(0, 99) < activeFighter.chance) {
+        if (activeFighter.tipMode == 0 && GameData.randomInt(0, 99) < activeFighter.chance) {
             showMessage = false;
             showNarration = true;
             infoText = activeFighter.tip;
@@ -3388,7 +3388,7 @@ public class BattleScreen {
                 selectedTargets[i] = enemySide.members[candidateIndices[(rotation + i) % candidateIndices.length]];
             }
         }
-        if (activeFighter.rank == 0 && GameData.randomInt(0, 99) < activeFighter.chance) {
+        if (activeFighter.tipMode == 0 && GameData.randomInt(0, 99) < activeFighter.chance) {
             showMessage = false;
             showNarration = true;
             infoText = activeFighter.tip;
@@ -3623,7 +3623,7 @@ public class BattleScreen {
                             lastSkillId = enemy.skills[j];
                             criticalReady = true;
                             setHeading(focusedFighter, 0);
-                            spawnEffects(currentSkill.effectB, this.activeFighter, true);
+                            spawnEffects(currentSkill.casterEffect, this.activeFighter, true);
                             return;
                         }
                     }
@@ -4504,7 +4504,7 @@ public class BattleScreen {
     }
 
     /**
-     * The two button images trade places when KeyInput.flipped is set.
+     * The two button images trade places when KeyInput.softKeysSwapped is set.
      */
     private void drawPurchase(Graphics graphics, String name, int count, int price, int owned, int gold, int state) {
         int digitWidth = graphics.getFont().stringWidth("1");
@@ -4526,7 +4526,7 @@ public class BattleScreen {
         GameData.textColor = GameData.defaultTextColor;
         GameScreen.drawText(graphics, new StringBuffer().append("现有: ").append(owned).append("个").toString(), 65, 181, 20);
         GameData.textColor = GameData.defaultTextColor;
-        if (!KeyInput.flipped) {
+        if (!KeyInput.softKeysSwapped) {
             GameScreen.drawImageAligned(graphics, buyButtons, 0, 0, 15, 13, 0, 47, 205, 20);
             GameScreen.drawImageAligned(graphics, buyButtons, 15, 0, 15, 13, 0, 178, 205, 20);
         } else {

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * Skill definition (/sd). Record part after EquipItem: UTF effectText, UTF sourceText,
- * s2 iconIndex, s2 targetType, s2 targetCount, u1 includeFallen, s2 effectA, s2 effectB,
+ * s2 iconIndex, s2 targetType, s2 targetCount, u1 includeFallen, s2 targetEffect, s2 casterEffect,
  * s2 duration, 5 × s2 costs, s2 costType, s2 passive, s2 power, s2 healing, s2 manaRestore,
  * s2 attackBoost, s2 defenseBoost, s2 threatBoost.
  */
@@ -19,9 +19,9 @@ public class Dialog extends EquipItem {
     public int targetCount = 1;
     public boolean includeFallen = false;
     /** Effect sequence played on each target. */
-    public int effectA = 0;
+    public int targetEffect = 0;
     /** Effect sequence played on the caster. */
-    public int effectB = 0;
+    public int casterEffect = 0;
     /** 0 or less: instant; more: lasts that many rounds. */
     public int duration = 0;
     /** [2] mana cost, [4] rage cost. */
@@ -52,8 +52,8 @@ public class Dialog extends EquipItem {
             targetType = dis.readShort();
             targetCount = dis.readShort();
             includeFallen = dis.readBoolean();
-            effectA = dis.readShort();
-            effectB = dis.readShort();
+            targetEffect = dis.readShort();
+            casterEffect = dis.readShort();
             duration = dis.readShort();
             costs = new short[5];
             for (int i = 0; i < costs.length; i++) {

@@ -17,7 +17,7 @@ public class GameConfig {
      * store prepared before the talk, anything else returns to the map. Reset to 3 at every end,
      * and command 28 sets 3, so a script that ends with 28 always goes back to the map.
      */
-    public static int dialogStep = 3;
+    public static int endState = 3;
     // per script: opcodes, and the argument array of each command
     private static int[][] ops = new int[0][];
     private static short[][][] args = new short[0][][];
@@ -67,7 +67,7 @@ public class GameConfig {
      * Selects script id from its first command. An unknown id leaves no script, so the next
      * refresh ends at once.
      */
-    public static void startDialog(int id) {
+    public static void startScript(int id) {
         if (id >= 0 && id < ops.length) {
             script = id;
         } else {
@@ -79,9 +79,9 @@ public class GameConfig {
     /**
      * Runs commands of the current script until one starts an overlay that waits
      * (GameScreen.cursor != 0), the screen leaves state 9, or the script ends. At the end the
-     * game goes back to the map (or to the store, see dialogStep).
+     * game goes back to the map (or to the store, see endState).
      */
-    public static void refresh() {
+    public static void runScript() {
         while (script != -1 && next < ops[script].length) {
             int op = ops[script][next];
             short[] commandArgs = args[script][next];
@@ -131,7 +131,7 @@ public class GameConfig {
                     break;
                 case 27:
                     // goes on in another script
-                    startDialog(commandArgs[0]);
+                    startScript(commandArgs[0]);
                     break;
                 case 28:
                     GameScreen.instance.runCommand(op, commandArgs);
@@ -145,9 +145,9 @@ public class GameConfig {
                 return;
             }
         }
-        int state = (dialogStep == 8) ? 8 : 3;
+        int state = (endState == 8) ? 8 : 3;
         script = -1;
-        dialogStep = 3;
+        endState = 3;
         if (GameScreen.score == 9) {
             GameScreen.instance.changeState(state);
         }
@@ -168,6 +168,6 @@ public class GameConfig {
         values = new byte[values.length];
         script = -1;
         next = 0;
-        dialogStep = 3;
+        endState = 3;
     }
 }

@@ -36,7 +36,7 @@ public class GameData {
 
     public static boolean musicOn = false;
     // Current track: 0 maps, 1 battle and title menu, 2 maps 19..29 and 44, 3 opening story.
-    public static int mode = 0;
+    public static int musicTrack = 0;
     private static Player player;
     private static int playing = -1;
 
@@ -79,11 +79,11 @@ public class GameData {
     public static int upgradeCost = 1000;
     public static int[] heroKinds = {};
     public static int[] monsterKinds = {};
-    public static String[] levelList = {"提示：左软键打开角色菜单，右软键打开随身商店。"};
+    public static String[] loadingTips = {"提示：左软键打开角色菜单，右软键打开随身商店。"};
     public static String[] mapNames = {"村口", "山道"};
     public static short[] specialMaps = {};
     public static short[] restrictedMaps = {};
-    public static short[] saveKey = {};
+    public static short[] fixedPartyMaps = {};
     public static short[] clearedStages = {};
     public static int[] stateTable = {3, 3};
     public static int startLevel = 0;
@@ -92,7 +92,7 @@ public class GameData {
     public static int[] levelSheetIds = {1, 1};
     public static short[] readyLevels = {};
     // Random-encounter table: troop ids, row 0 is used.
-    public static short[][] soundTable = {{0}};
+    public static short[][] encounterTable = {{0}};
     // /md record ids of each troop, by troop id.
     public static short[][] troopTable = {{0}, {0, 0}};
     public static String[] guideTexts = {"四处走走，和村口的老人谈一谈。"};
@@ -104,9 +104,9 @@ public class GameData {
     public static int bookLimit = 2;
     public static int skillLevels = 1;
     public static String choiceSuffix = "|左软键：是  右软键：否";
-    public static String nameA = "升级成功！";
-    public static String nameB = "金钱不足！";
-    public static String nameC = "该物品无法升级！";
+    public static String upgradeDoneText = "升级成功！";
+    public static String noMoneyText = "金钱不足！";
+    public static String cannotUpgradeText = "该物品无法升级！";
     public static int nextState;
     public static boolean shakeEnabled = true;
 
@@ -178,7 +178,7 @@ public class GameData {
      * Redraws the region (sx, sy, w, h) of img at (dx, dy) one row at a time, each row shifted
      * sideways by a wave of amplitude amp (amp 1 = 10 px); mirror draws the rows bottom up.
      */
-    public static void drawZoomedBackdrop(Graphics g, Image img, boolean mirror, float amp, int sx, int sy, int w, int h, int dx, int dy) {
+    public static void drawWavyBackdrop(Graphics g, Image img, boolean mirror, float amp, int sx, int sy, int w, int h, int dx, int dy) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
@@ -299,7 +299,7 @@ public class GameData {
         return l1 <= r2 && l2 <= r1 && t1 <= b2 && t2 <= b1;
     }
 
-    public static void setDelay(int ms) {
+    public static void gcAndSleep(int ms) {
         System.gc();
         try {
             Thread.sleep(ms);
@@ -366,8 +366,8 @@ public class GameData {
         playing = -1;
     }
 
-    public static void setMode(int track) {
-        mode = track;
+    public static void setMusicTrack(int track) {
+        musicTrack = track;
         playTrack(track);
     }
 

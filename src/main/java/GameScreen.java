@@ -448,11 +448,11 @@ public class GameScreen implements Runnable {
       
      textB = "物品全体使用成功";
       sellBlockedMessage = "任务物品不允许出售";
-   labelA = GameData.nameA;
+   labelA = GameData.upgradeDoneText;
    upgradeDoneText = labelA;
-       failText = GameData.nameB;
+       failText = GameData.noMoneyText;
    noMoneyText = failText;
- labelC = GameData.nameC;
+ labelC = GameData.cannotUpgradeText;
    cannotUpgradeText = labelC;
    flagAd2 = false;
    labels = new String[]{"最小攻击", "最大攻击", "防御", "闪避", "爆击", "生命"};
@@ -579,7 +579,7 @@ public class GameScreen implements Runnable {
                 // enabled, and the normal frame branch runs on the next pass.
                 if (KeyInput.keyMask == 8192) {
                     if (GameData.musicOn) {
-                        GameData.playTrack(GameData.mode);
+                        GameData.playTrack(GameData.musicTrack);
                     } else {
                         GameData.stopMusic();
                     }
@@ -590,7 +590,7 @@ public class GameScreen implements Runnable {
                 Thread.yield();
             } else {
                 if (GameData.musicOn) {
-                    GameData.playTrack(GameData.mode);
+                    GameData.playTrack(GameData.musicTrack);
                 } else {
                     GameData.stopMusic();
                 }
@@ -642,9 +642,9 @@ public class GameScreen implements Runnable {
             case 1:
             case 2:
             case 20:
-                // States 1, 2 and 20 show one entry picked at random from GameData.levelList, and
+                // States 1, 2 and 20 show one entry picked at random from GameData.loadingTips, and
                 // that list must not be empty for the index to be valid.
-                currentText = GameData.levelList[GameData.randomInt(0, GameData.levelList.length - 1)];
+                currentText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
                 break;
             case 3:
                 // Entering state 3 updates the tile type of every sprite in canvasHost, switches
@@ -822,7 +822,7 @@ public class GameScreen implements Runnable {
                     coverImage = null;
                 }
                 gameMenu.update(true);
-                gameMenu.reset();
+                gameMenu.drawTiles();
                 if (darkened) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -830,7 +830,7 @@ public class GameScreen implements Runnable {
                 if (guideVisible || transformMenuOpen) {
 
 
-                    canvasHost.setActive(false);
+                    canvasHost.drawActiveSprites(false);
 
 
                     drawGuide(graphics);
@@ -870,15 +870,15 @@ public class GameScreen implements Runnable {
                     // Leftover sprites are cleared first unless a message is pending.
                     if (!isHidden) {
                         if (flipped) {
-                            canvasHost.setActive(false);
+                            canvasHost.drawActiveSprites(false);
                         } else {
                             if (!dirty2) {
-                                canvasHost.clearSprites();
+                                canvasHost.updateSprites();
                             }
-                            canvasHost.setActive(true);
+                            canvasHost.drawActiveSprites(true);
                         }
                     } else {
-                        canvasHost.setActive(false);
+                        canvasHost.drawActiveSprites(false);
                     }
                     drawBackdropFollow(graphics);
                     drawMessageBanner();
@@ -1063,7 +1063,7 @@ public class GameScreen implements Runnable {
 
                     if (counter == 1) {
 
-                        currentText = GameData.levelList[GameData.randomInt(0, GameData.levelList.length - 1)];
+                        currentText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
                     }
 
 
@@ -1094,10 +1094,10 @@ public class GameScreen implements Runnable {
                         bgImageC = null;
                         specialSkill = null;
                         imgI = null;
-                        gameMenu.reset();
-                        canvasHost.clearAll();
-                        GameData.mode = 1;
-                        GameData.setMode(1);
+                        gameMenu.drawTiles();
+                        canvasHost.stopSprites();
+                        GameData.musicTrack = 1;
+                        GameData.setMusicTrack(1);
                         break;
                     case 2:
                         dialog = new Context(tick);
@@ -1189,7 +1189,7 @@ public class GameScreen implements Runnable {
                         if (result == 1) {
 
 
-                            GameData.mode = 1;
+                            GameData.musicTrack = 1;
 
 
                             changeState(1);
@@ -1198,9 +1198,9 @@ public class GameScreen implements Runnable {
                         // && binds tighter than ||, so this reads as (19..29 inclusive) or exactly
                         // 44.
                         if (this.level >= 19 && this.level <= 29 || this.level == 44) {
-                            GameData.mode = 2;
+                            GameData.musicTrack = 2;
                         } else {
-                            GameData.mode = 0;
+                            GameData.musicTrack = 0;
                         }
                         changeState(3);
                         break;
@@ -1262,7 +1262,7 @@ public class GameScreen implements Runnable {
                 break;
 
             case 13:
-                GameData.mode = 1;
+                GameData.musicTrack = 1;
                 renderFrame();
                 break;
             case 14:
@@ -1440,7 +1440,7 @@ public class GameScreen implements Runnable {
                 case 3:
                     this.flushProfile();
                     this.background2 = null;
-                    GameData.setDelay(200);
+                    GameData.gcAndSleep(200);
                     break;
                 case 4:
                     if (this.busy) {
@@ -1457,7 +1457,7 @@ public class GameScreen implements Runnable {
                         this.heroes = this.loadHeroes();
                         this.effectList = null;
                         this.effectList = this.loadItems();
-                        GameData.setDelay(50);
+                        GameData.gcAndSleep(50);
                     }
                     break;
                 case 6:
@@ -1467,7 +1467,7 @@ public class GameScreen implements Runnable {
                         this.skillList = this.loadSkills();
                         this.buttonArray = null;
                         this.buttonArray = this.loadEffects();
-                        GameData.setDelay(50);
+                        GameData.gcAndSleep(50);
                     }
                     break;
                 case 7:
@@ -1484,7 +1484,7 @@ public class GameScreen implements Runnable {
                         this.player = this.readParty(this.dataReader);
                         this.dataReader.close();
                         this.dataReader = null;
-                        GameData.setDelay(100);
+                        GameData.gcAndSleep(100);
                     }
                     break;
                 case 9:
@@ -1783,7 +1783,7 @@ public class GameScreen implements Runnable {
                 case 7:
                     // "/a" is loaded with the current isRunning value before the flag is cleared.
                     // Reversing these two lines would always pass false.
-                    canvasHost.loadActors("/a", isRunning);
+                    canvasHost.loadSheetTable("/a", isRunning);
                     isRunning = false;
                     canvasHost.loadEvents("/s", mapId);
                     collectGarbage();
@@ -1821,9 +1821,9 @@ public class GameScreen implements Runnable {
                 case 10:
                     // Levels 19 to 29 and level 44 use scene 2. All other levels use scene 0.
                     if ((level >= 19 && level <= 29) || level == 44) {
-                        GameData.mode = 2;
+                        GameData.musicTrack = 2;
                     } else {
-                        GameData.mode = 0;
+                        GameData.musicTrack = 0;
                     }
                     startLevel();
                     break;
@@ -1844,14 +1844,14 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * Starts the music track chosen in GameData.mode for the level.
+     * Starts the music track chosen in GameData.musicTrack for the level.
      */
     private void startLevel() {
-        GameData.playTrack(GameData.mode);
+        GameData.playTrack(GameData.musicTrack);
     }
 //按编号排序队伍成员，首位设为当前角色，其余依次跟随
 private void applySelection() {
-    if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
+    if (GameData.contains(canvasHost.mapId, GameData.fixedPartyMaps)) {
        return;
     }
     Sprite previous = null;
@@ -1889,7 +1889,7 @@ private void applySelection() {
  * newIndex becomes the controlled sprite. oldIndex is set to follow it and is then deactivated.
  */
 private void restoreSelection(int oldIndex, int newIndex) {
-    if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
+    if (GameData.contains(canvasHost.mapId, GameData.fixedPartyMaps)) {
        return;
     }
     Sprite leader = null;
@@ -1912,7 +1912,7 @@ private void restoreSelection(int oldIndex, int newIndex) {
  * gives leader 2, then 0 follows 2, then 3 follows 0.
  */
 private void sortAndApplySelection() {
-    if (GameData.contains(canvasHost.mapId, GameData.saveKey)) {
+    if (GameData.contains(canvasHost.mapId, GameData.fixedPartyMaps)) {
        return;
     }
     Sprite previous = null;
@@ -2144,7 +2144,7 @@ private void sortAndApplySelection() {
     		}
             scrollTimer = 0;
         }
-        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
+        GameData.drawWavyBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
         
         popClip(g);
         drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
@@ -2250,7 +2250,7 @@ private void sortAndApplySelection() {
     		}
             scrollTimer = 0;
         }
-        GameData.drawZoomedBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
+        GameData.drawWavyBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
 
         popClip(g);
         drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
@@ -2290,7 +2290,7 @@ private void sortAndApplySelection() {
         for (int i = 0; i < helpLines.length; i++) {
             drawText(g, helpLines[i], 240 >> 1, 25 + i * 22, 18);
         }
-        if (!KeyInput.flipped) {
+        if (!KeyInput.softKeysSwapped) {
             // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM. When the keys are flipped, the back
             // button moves to the other bottom corner.
             drawImageAligned(g, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 235, 315, 40);
@@ -2335,7 +2335,7 @@ private void sortAndApplySelection() {
             }
         }
         popClip(g);
-        if (!KeyInput.flipped) {
+        if (!KeyInput.softKeysSwapped) {
             drawImageAligned(g, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 235, 315, 40);
         } else {
             drawImageAligned(g, backButton, 0, 0, backButton.getWidth(), backButton.getHeight(), 0, 5, 315, 36);
@@ -2356,7 +2356,7 @@ private void sortAndApplySelection() {
         renderer.buffer.fillRect(0, 0, 240, 320);
         renderer.buffer.setColor(0xffffff);
         drawText(renderer.buffer, "是否开启音乐?", 240 >> 1, 320 >> 1, 3);
-        if (!KeyInput.flipped) {
+        if (!KeyInput.softKeysSwapped) {
             renderer.buffer.setClip(0, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
             drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 0, 320, 36);
             renderer.buffer.setClip(240 - background2.getWidth() / 2, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
@@ -2377,7 +2377,7 @@ private void sortAndApplySelection() {
                GameData.musicOn = true;
             }
             changeState(6);
-            GameData.mode = 3;
+            GameData.musicTrack = 3;
         }
         // Other screens draw assuming a full-screen clip, so the clip is restored here.
         renderer.buffer.setClip(0, 0, 240, 320);
@@ -2713,7 +2713,7 @@ private void sortAndApplySelection() {
 		
 		if(!flagA2)
 		{
-			gameMenu.reset();
+			gameMenu.drawTiles();
 		}
 		else
 		{
@@ -2729,9 +2729,9 @@ private void sortAndApplySelection() {
 		//需要时先清空缓存
 		if (stepSprites)
 		{
-			canvasHost.clearSprites();
+			canvasHost.updateSprites();
 		}
-		canvasHost.setActive(stepSprites);
+		canvasHost.drawActiveSprites(stepSprites);
 		//对话框
 		if(flagY)
 		{
@@ -3020,7 +3020,7 @@ private void sortAndApplySelection() {
         render(false);
       }
 
-      GameConfig.refresh();
+      GameConfig.runScript();
     }
     if (cursor == 27) {
       drawChoiceList(graphics, this.menuItems2, this.menuSel);
@@ -3336,15 +3336,15 @@ private void sortAndApplySelection() {
 
         if (this.delayCounter < 8) {
           if (this.delayCounter == 1) {
-            currentText = GameData.levelList[GameData.randomInt(0, GameData.levelList.length - 1)];
+            currentText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
           }
           // The slider runs over steps 1 to 7 only. Steps 8 and 9 draw nothing here.
           drawPercentSlider(this.delayCounter, 7);
         }
         switch (this.delayCounter) {
           case 1:
-            GameData.setMode(1);
-            GameData.mode = 1;
+            GameData.setMusicTrack(1);
+            GameData.musicTrack = 1;
             break;
 
           case 2:
@@ -3398,8 +3398,8 @@ private void sortAndApplySelection() {
             this.playerData = null;
             this.dialog = null;
 
-            GameData.setMode(0);
-            GameData.mode = 0;
+            GameData.setMusicTrack(0);
+            GameData.musicTrack = 0;
 
             BattleScreen.cutsceneSheetA = null;
             BattleScreen.cutsceneSheetB = null;
@@ -4014,10 +4014,10 @@ private void sortAndApplySelection() {
                     // Any load failure is swallowed; initialisation and player placement still run
                     // on whatever did load.
                     try {
-                        GameData.setDelay(200);
+                        GameData.gcAndSleep(200);
                         gameMenu.load("/m", canvasHost.mapId);
                         gameMenu.setOpen(true);
-                        canvasHost.loadActors("/a", isRunning);
+                        canvasHost.loadSheetTable("/a", isRunning);
                         canvasHost.loadEvents("/s", canvasHost.mapId);
                     } catch (Exception ex) {}
                     canvasHost.initActors();
@@ -4049,9 +4049,9 @@ private void sortAndApplySelection() {
                     // The && pair binds before ||, so maps 19 through 29, plus map 44, get music
                     // index 2 and all others get 0.
                     if (level >= 19 && level <= 29 || level == 44) {
-                        GameData.mode = 2;
+                        GameData.musicTrack = 2;
                     } else {
-                        GameData.mode = 0;
+                        GameData.musicTrack = 0;
                     }
                     for (int i = 0; i < GameData.specialMaps.length; i++) {
                         if (level == GameData.specialMaps[i]) {
@@ -4196,7 +4196,7 @@ private void sortAndApplySelection() {
                     break;
                 }
             case 28:
-                GameConfig.dialogStep = 3;
+                GameConfig.endState = 3;
                 break;
             case 29:
                 cursor = 9;
@@ -4254,10 +4254,10 @@ private void sortAndApplySelection() {
                     canvasHost.save();
                     level = canvasHost.mapId;
                     try {
-                        GameData.setDelay(200);
+                        GameData.gcAndSleep(200);
                         gameMenu.load("/m", canvasHost.mapId);
                         gameMenu.setOpen(true);
-                        canvasHost.loadActors("/a", isRunning);
+                        canvasHost.loadSheetTable("/a", isRunning);
                         canvasHost.loadEvents("/s", canvasHost.mapId);
                     } catch (Exception ex) {}
                     canvasHost.initActors();
@@ -4990,7 +4990,7 @@ private void sortAndApplySelection() {
                 // Indices 0..3 select music; anything higher shows a message instead.
                 if (args[0] < 4) {
                     if (args[0] < 4) {
-                        GameData.mode = args[0];
+                        GameData.musicTrack = args[0];
                         break;
                     }
                     if (GameData.musicOn) {
@@ -9683,7 +9683,7 @@ private void sortAndApplySelection() {
 
     public static void drawConfirmButtons(Graphics graphics, int x, int y, int w, int h, int margin) {
         // soft key labels follow the device's key layout
-        if (!KeyInput.flipped) {
+        if (!KeyInput.softKeysSwapped) {
             GameScreen.drawText(graphics, "\u786e\u5b9a", x + margin, y + h - margin, 36);
             GameScreen.drawText(graphics, "\u53d6\u6d88", x + w - margin, y + h - margin, 40);
         } else {
@@ -10247,9 +10247,9 @@ private void sortAndApplySelection() {
                 if (shopType == 1) {
                     // buyCount is narrowed to short here, so it relies on maxCount staying inside
                     // the short range.
-                    player.addStock(itemId, (short) buyCount);
+                    player.addItems(itemId, (short) buyCount);
                 } else if (shopType == 0) {
-                    player.addPotion(itemId, (short) buyCount);
+                    player.addEquips(itemId, (short) buyCount);
                 }
                 player.money -= cost;
                 setStoreState(1, false);

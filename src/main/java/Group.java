@@ -136,15 +136,15 @@ public class Group extends Cursor {
     }
 
     public void addItem(int id) {
-        addStock(id, 1);
+        addItems(id, 1);
     }
 
     public void addEquip(int id) {
-        addPotion(id, 1);
+        addEquips(id, 1);
     }
 
     /** Adds n goods; what goes past MAX_COUNT is refused. */
-    public void addStock(int id, int n) {
+    public void addItems(int id, int n) {
         int i = indexOf(itemIds, id);
         if (i == -1) {
             if (n <= 0) {
@@ -158,7 +158,7 @@ public class Group extends Cursor {
     }
 
     /** Adds n equipment; what goes past MAX_COUNT is refused. */
-    public void addPotion(int id, int n) {
+    public void addEquips(int id, int n) {
         int i = indexOf(equipIds, id);
         if (i == -1) {
             if (n <= 0) {

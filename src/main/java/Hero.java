@@ -24,7 +24,7 @@ public class Hero extends Animator {
     public int baseAnger = 100;
     /** Weight with which enemies pick this hero. */
     public int threat = 10;
-    public int pendingBonus = 0;
+    public int pendingExp = 0;
     /** Worn EntryDef id per slot 0..3, -1 = empty. */
     public short[] equipSlots = {-1, -1, -1, -1};
     public short[] baseSkills = new short[0];
@@ -118,7 +118,7 @@ public class Hero extends Animator {
         baseStats = new int[6];
         System.arraycopy(startStats, 0, baseStats, 0, 6);
         anger = 0;
-        pendingBonus = 0;
+        pendingExp = 0;
         alive = true;
         status = -1;
     }

@@ -14,7 +14,7 @@ public class KeyInput extends Canvas {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     // Soft-key labels drawn on the other side; nothing sets it.
-    public static boolean flipped = false;
+    public static boolean softKeysSwapped = false;
     // Keys held now.
     public static int keyMask;
     // Keys newly pressed in this frame (set by beginFrame, cleared by endFrame).

@@ -98,7 +98,7 @@ public class Menu {
     /**
      * Draws the visible tiles on the renderer's buffer, shifted while the screen shakes.
      */
-    public void reset() {
+    public void drawTiles() {
         Graphics g = renderer.buffer;
         int shakeX = 0;
         int shakeY = 0;

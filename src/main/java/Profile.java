@@ -20,7 +20,7 @@ public class Profile {
     /** A door asked for another map. */
     public boolean changePending;
     /** Pickup bits of the current map (pickupFlags[mapId] when it was loaded). */
-    public int name;
+    public int pickupBits;
     private String[] texts;
     // the shared sheets of "/a" and the sprite type each one serves (0xFF: every other type)
     private int[] sheetTypes = new int[0];
@@ -58,7 +58,7 @@ public class Profile {
      * Reads the sheet table base (first load only): u1 count, then per sheet u1 sprite type and
      * a SpriteSheet.readHeader stream.
      */
-    public void loadActors(String base, boolean first) throws IOException {
+    public void loadSheetTable(String base, boolean first) throws IOException {
         if (!first && sheets.length > 0) {
             return;
         }
@@ -82,7 +82,7 @@ public class Profile {
      */
     public void loadEvents(String base, int id) throws IOException {
         mapId = id;
-        name = pickupFlags[id];
+        pickupBits = pickupFlags[id];
         String path = base + id;
         DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
         Sprite[] list = new Sprite[in.readShort()];
@@ -142,7 +142,7 @@ public class Profile {
      * Sprite.pendingAction, so it idles after the battle. A door's request becomes the map change
      * through the level loader (state 2) once the game is back on the map.
      */
-    public void clearSprites() {
+    public void updateSprites() {
         int raised = -1;
         for (int i = 0; i < sprites.length; i++) {
             Sprite sprite = sprites[i];
@@ -168,7 +168,7 @@ public class Profile {
     }
 
     /** Draws the active sprites, lowest y first. */
-    public void setActive(boolean b) {
+    public void drawActiveSprites(boolean b) {
         if (order.length < sprites.length) {
             order = new int[sprites.length];
         }
@@ -189,7 +189,7 @@ public class Profile {
     }
 
     /** Before a battle: every sprite stops. */
-    public void clearAll() {
+    public void stopSprites() {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].dx = 0;
             sprites[i].dy = 0;

@@ -110,7 +110,7 @@ public class Sprite
         Sprite.pendingAction = -1;
         Sprite.actionDone = false;
         Sprite.requiredCount = 0;
-        // These ids are passed to GameConfig.startDialog.
+        // These ids are passed to GameConfig.startScript.
         Sprite.coinSound = 0;
         Sprite.walkSound = 5;
         Sprite.blockedSound = 4;
@@ -296,9 +296,9 @@ public class Sprite
                 break;
             }
             case 15: {
-                // Chooses state 1 when bit data[3] of world.name is set. This requires at least
+                // Chooses state 1 when bit data[3] of world.pickupBits is set. This requires at least
                 // four data entries.
-                if ((this.world.name >> this.data[3] & 0x1) == 0x1) {
+                if ((this.world.pickupBits >> this.data[3] & 0x1) == 0x1) {
                     this.animState = 1;
                     break;
                 }
@@ -306,7 +306,7 @@ public class Sprite
                 break;
             }
             case 16: {
-                if ((this.world.name >> this.data[3] & 0x1) == 0x1) {
+                if ((this.world.pickupBits >> this.data[3] & 0x1) == 0x1) {
                     this.animState = 1;
                     break;
                 }
@@ -648,12 +648,12 @@ public class Sprite
                         // The entry state keeps the player's block of eight states and adds the
                         // offset in data[2], so animState 13 with offset 2 gives 10.
                         this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
-                        GameConfig.startDialog(Sprite.coinSound);
+                        GameConfig.startScript(Sprite.coinSound);
                         GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
-                    GameConfig.startDialog(Sprite.failSound);
+                    GameConfig.startScript(Sprite.failSound);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -662,7 +662,7 @@ public class Sprite
             }
             case 1: {
                 if (GameConfig.values[this.data[1]] >= this.data[2]) {
-                    GameConfig.startDialog(this.data[0]);
+                    GameConfig.startScript(this.data[0]);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -676,7 +676,7 @@ public class Sprite
                     this.world.mapId = this.data[0];
                     this.world.spawnId = this.data[1];
                     this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
-                    GameConfig.startDialog(Sprite.coinSound);
+                    GameConfig.startScript(Sprite.coinSound);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -685,7 +685,7 @@ public class Sprite
             }
             case 3: {
                 if (GameConfig.values[this.data[1]] == this.data[2]) {
-                    GameConfig.startDialog(this.data[0]);
+                    GameConfig.startScript(this.data[0]);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -701,7 +701,7 @@ public class Sprite
                         this.world.mapId = this.data[0];
                         this.world.spawnId = this.data[1];
                         this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
-                        GameConfig.startDialog(Sprite.coinSound);
+                        GameConfig.startScript(Sprite.coinSound);
                         GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
@@ -711,12 +711,12 @@ public class Sprite
                     // less.
                     if (Group.current.members[0].level < this.data[5]) {
                         Sprite.requiredCount = this.data[5];
-                        GameConfig.startDialog(Sprite.doorSound);
+                        GameConfig.startScript(Sprite.doorSound);
                         GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
-                    GameConfig.startDialog(Sprite.missSound);
+                    GameConfig.startScript(Sprite.missSound);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -730,7 +730,7 @@ public class Sprite
                     this.world.mapId = this.data[0];
                     this.world.spawnId = this.data[1];
                     this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
-                    GameConfig.startDialog(this.data[4]);
+                    GameConfig.startScript(this.data[4]);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -739,7 +739,7 @@ public class Sprite
             }
             case 6: {
                 if (GameConfig.values[this.data[1]] <= this.data[2]) {
-                    GameConfig.startDialog(this.data[0]);
+                    GameConfig.startScript(this.data[0]);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -761,7 +761,7 @@ public class Sprite
     }
     
     /**
-     * data.length picks the action. With four entries, data[3] is queued and shown once dialogStep
+     * data.length picks the action. With four entries, data[3] is queued and shown once endState
      * reaches 3. chained is static, and that follow-up only fires on a tick when the player still
      * overlaps.
      */
@@ -770,7 +770,7 @@ public class Sprite
             if (this.data.length == 1) {
                 this.spawnFollower(3);
                 if (KeyInput.isPressed(256)) {
-                    GameConfig.startDialog(this.data[0]);
+                    GameConfig.startScript(this.data[0]);
                     GameScreen.instance.changeState(9);
                 }
             }
@@ -790,8 +790,8 @@ public class Sprite
                     GameScreen.shopType = this.data[1];
                     GameScreen.instance.changeState(8);
                     GameScreen.instance.switchScreen(3, true);
-                    GameConfig.dialogStep = 8;
-                    GameConfig.startDialog(this.data[2]);
+                    GameConfig.endState = 8;
+                    GameConfig.startScript(this.data[2]);
                     GameScreen.instance.changeState(9);
                 }
             }
@@ -802,14 +802,14 @@ public class Sprite
                     GameScreen.shopType = this.data[1];
                     GameScreen.instance.changeState(8);
                     GameScreen.instance.switchScreen(3, true);
-                    GameConfig.dialogStep = 8;
-                    GameConfig.startDialog(this.data[2]);
+                    GameConfig.endState = 8;
+                    GameConfig.startScript(this.data[2]);
                     GameScreen.instance.changeState(9);
                     Sprite.chained = true;
                 }
             }
-            if (Sprite.chained && GameConfig.dialogStep == 3) {
-                GameConfig.startDialog(this.data[3]);
+            if (Sprite.chained && GameConfig.endState == 3) {
+                GameConfig.startScript(this.data[3]);
                 GameScreen.instance.changeState(9);
                 Sprite.chained = false;
             }
@@ -880,7 +880,7 @@ public class Sprite
                 if (KeyInput.isPressed(256)) {
                     if (this.data[1] != 0 && !GameScreen.flagD) {
                         Sprite.soundId = 1;
-                        GameConfig.startDialog(Sprite.blockedSound);
+                        GameConfig.startScript(Sprite.blockedSound);
                         GameScreen.instance.changeState(9);
                     }
                     else {
@@ -904,7 +904,7 @@ public class Sprite
             }
             else if (KeyInput.isPressed(256)) {
                 Sprite.soundId = 0;
-                GameConfig.startDialog(Sprite.blockedSound);
+                GameConfig.startScript(Sprite.blockedSound);
                 GameScreen.instance.changeState(9);
             }
         }
@@ -915,7 +915,7 @@ public class Sprite
             // A six-entry record adds a level gate: data[4] is the minimum level and data[5] the
             // dialog shown when it isn't met.
             if (this.data.length == 6 && Group.current.members[0].level < this.data[4]) {
-                GameConfig.startDialog(this.data[5]);
+                GameConfig.startScript(this.data[5]);
                 GameScreen.instance.changeState(9);
                 return;
             }
@@ -927,10 +927,10 @@ public class Sprite
             Sprite.triggered = true;
             // Maps 19 to 29 and map 44 use theme 2, all others theme 0.
             if ((this.world.mapId >= 19 && this.world.mapId <= 29) || this.world.mapId == 44) {
-                GameData.mode = 2;
+                GameData.musicTrack = 2;
             }
             else {
-                GameData.mode = 0;
+                GameData.musicTrack = 0;
             }
             for (int i = 0; i < GameData.specialMaps.length; ++i) {
                 if (this.data[0] == GameData.specialMaps[i]) {
@@ -1138,8 +1138,8 @@ public class Sprite
     
     private int randomSoundId() {
         final int row = 0;
-        final int length = GameData.soundTable[row].length;
-        return GameData.soundTable[row][GameData.randomInt(0, length - 1)];
+        final int length = GameData.encounterTable[row].length;
+        return GameData.encounterTable[row][GameData.randomInt(0, length - 1)];
     }
     
     private void updateMovement() {
@@ -1278,7 +1278,7 @@ public class Sprite
                 final int direction = this.animState % 4;
                 this.setFrame(blockStart + direction, false);
                 if (KeyInput.isPressed(8) && !GameScreen.soundOn && !GameData.contains(this.world.mapId, GameData.restrictedMaps)) {
-                    GameConfig.startDialog(Sprite.walkSound);
+                    GameConfig.startScript(Sprite.walkSound);
                     GameScreen.instance.changeState(9);
                 }
             }

@@ -57,7 +57,7 @@ public class BagTest {
     /** A whole-party item heals every member and is consumed once. */
     @Test
     public void b_wholePartyItem() {
-        g().player.addStock(3, 1);
+        g().player.addItems(3, 1);
         keys(Play.LEFT, 1);
         keys(Play.RIGHT, 1);
         hero(0).curStats[5] = 1;
@@ -119,7 +119,7 @@ public class BagTest {
         Dialog.table[1].name = Dialog.table[0].name;
         GoodsDef.list[1].effectId = 1;
         try {
-            g().player.addStock(1, 1);
+            g().player.addItems(1, 1);
             keys(Play.RIGHT, 1);
             keys(Play.LEFT, 1);
             Play.tap(Play.FIRE);

@@ -121,7 +121,7 @@ public class BattleTest {
         assertEquals(15, GameScreen.score);
         pick = -1; // highest rolls: no dodge, no critical hit, no drop
         battle();
-        assertEquals(1, b.enemySide.memberCount); // troop 0 of GameData.soundTable
+        assertEquals(1, b.enemySide.memberCount); // troop 0 of GameData.encounterTable
         // rage before any rage skill is learnt: the list is empty and confirm goes back
         command(0, RAGE);
         phase(2);
@@ -256,7 +256,7 @@ public class BattleTest {
         assertEquals(anger, hero(0).anger);
         // escape: the shipped escape goods ends the battle (mode 0) and is used up
         short flee = fleeItem();
-        party.addStock(flee, 1);
+        party.addItems(flee, 1);
         useItem(0, flee);
         phase(148);
         assertEquals(2, b.battleResult);
@@ -290,7 +290,7 @@ public class BattleTest {
         Group party = Group.current;
         // escape refused, the goods kept
         short flee = fleeItem();
-        party.addStock(flee, 1);
+        party.addItems(flee, 1);
         useItem(1, flee);
         phase(114);
         Play.sleep(1200);

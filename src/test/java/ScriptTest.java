@@ -104,9 +104,9 @@ public class ScriptTest {
         for (int v = 20; v <= 28; v++) GameConfig.values[v] = 0;
         Play.set(GameConfig.class, "ops", new int[][] {ops, {9}});
         Play.set(GameConfig.class, "args", new short[][][] {args, {{28, 7}}});
-        GameConfig.startDialog(0);
+        GameConfig.startScript(0);
         for (int i = 0; i < 100 && ((Integer) Play.get(GameConfig.class, "script")).intValue() != -1; i++) {
-            GameConfig.refresh(); // on the map (state 3) each call runs one command
+            GameConfig.runScript(); // on the map (state 3) each call runs one command
         }
         Play.set(GameConfig.class, "ops", keepOps);
         Play.set(GameConfig.class, "args", keepArgs);
@@ -116,7 +116,7 @@ public class ScriptTest {
         }
         assertEquals("jump 12", 0, GameConfig.values[27]);
         assertEquals("continue 27", 7, GameConfig.values[28]);
-        assertEquals(3, GameConfig.dialogStep);
+        assertEquals(3, GameConfig.endState);
 
         byte[] kept = (byte[]) GameConfig.values.clone();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -186,7 +186,7 @@ public class ScriptTest {
         short[] caption = {11, 2, 3, 2, text, 1, path};
         Play.set(GameConfig.class, "ops", new int[][] {{84, 84, 87}});
         Play.set(GameConfig.class, "args", new short[][][] {{caption, caption, {11, 2, 3, 2, text, 0, 160, 4}}});
-        GameConfig.startDialog(0);
+        GameConfig.startScript(0);
         GameScreen.instance.changeState(9);
         skipText("lastKey", 31, 1, 1);
         Play.waitFor("the first caption closing", new Play.Check() { public boolean ok() { return GameScreen.lastKey == 2; } }, 5000);
@@ -199,7 +199,7 @@ public class ScriptTest {
         Play.set(GameConfig.class, "ops", new int[][] {{64, 6, 7, 1}});
         Play.set(GameConfig.class, "args", new short[][][] {{{(short) (s.size() - 1), 30}, {}, {}, {60}}});
         GameScreen.instance.flagY = true;
-        GameConfig.startDialog(0);
+        GameConfig.startScript(0);
         GameScreen.instance.changeState(9);
         Play.waitFor("the reveal's squares", new Play.Check() { public boolean ok() { return GameScreen.cursor == 12 && GameScreen.cellWidth == 4; } }, 5000);
         assertTrue("the reveal's squares are black", share(123, 159, 0) >= 10);

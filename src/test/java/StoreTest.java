@@ -72,14 +72,14 @@ public class StoreTest {
     @Test
     public void c_fullBagIsRefused() {
         g().player.money = 500;
-        g().player.addStock(0, 90);
+        g().player.addItems(0, 90);
         Play.tap(Play.FIRE);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         for (int k = 0; k < 5; k++) Play.tap(Play.RIGHT);
         assertEquals(3, i("buyCount"));
         Play.tap(Play.RIGHT_SOFT);
-        g().player.addStock(0, 9);
+        g().player.addItems(0, 9);
         Play.tap(Play.FIRE);
         assertEquals("该物品数量已满", message());
         assertEquals(500, g().player.money);
