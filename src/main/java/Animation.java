@@ -4,10 +4,10 @@ import java.io.IOException;
 public class Animation extends Animator
 {
 
-  public short[] keyframes = new short[0], durations = new short[0];
-  public short[] targets = new short[0], weights = new short[0], params = new short[0];
-  public int startTick = 0, duration = 20;
-  public static final short lookupTable[][] =
+  public short[] lootItems = new short[0], lootItemChances = new short[0];
+  public short[] lootEquips = new short[0], skillWeights = new short[0], lootEquipChances = new short[0];
+  public int gold = 0, skillChance = 20;
+  public static final short positions[][] =
   {
     {
       58, 191
@@ -95,20 +95,20 @@ public class Animation extends Animator
 
     Animation source = (Animation) f;
     // Each array is reallocated and filled, so the copy and the source never share array storage.
-    keyframes = new short[source.keyframes.length];
-    GameData.copyArray(source.keyframes, 0, keyframes, 0, keyframes.length);
-    durations = new short[source.durations.length];
-    GameData.copyArray(source.durations, 0, durations, 0, durations.length);
-    targets = new short[source.targets.length];
-    GameData.copyArray(source.targets, 0, targets, 0, targets.length);
-    weights = new short[source.weights.length];
-    GameData.copyArray(source.weights, 0, weights, 0, weights.length);
-    params = new short[source.params.length];
-    GameData.copyArray(source.params, 0, params, 0, params.length);
+    lootItems = new short[source.lootItems.length];
+    GameData.copyArray(source.lootItems, 0, lootItems, 0, lootItems.length);
+    lootItemChances = new short[source.lootItemChances.length];
+    GameData.copyArray(source.lootItemChances, 0, lootItemChances, 0, lootItemChances.length);
+    lootEquips = new short[source.lootEquips.length];
+    GameData.copyArray(source.lootEquips, 0, lootEquips, 0, lootEquips.length);
+    skillWeights = new short[source.skillWeights.length];
+    GameData.copyArray(source.skillWeights, 0, skillWeights, 0, skillWeights.length);
+    lootEquipChances = new short[source.lootEquipChances.length];
+    GameData.copyArray(source.lootEquipChances, 0, lootEquipChances, 0, lootEquipChances.length);
 
-    startTick = source.startTick;
+    gold = source.gold;
     sprite = source.sprite;
-    duration = source.duration;
+    skillChance = source.skillChance;
     dragOffset = source.dragOffset;
 
     // The attachment is duplicated rather than shared; a null attachment stays null.
@@ -134,7 +134,7 @@ public class Animation extends Animator
   }
   public void read(DataInputStream dis)
   {
-    // After the base class data the stream must hold, in this order, the start tick, the duration,
+    // After the base class data the stream must hold, in this order, the gold, the skill chance,
     // then five arrays, each prefixed by a signed short length. A negative length throws
     // NegativeArraySizeException.
     super.read(dis);
@@ -144,32 +144,32 @@ public class Animation extends Animator
     try
     {
       selectedIndex = hoverIndex;
-      startTick = dis.readShort();
-      duration = dis.readShort();
-      keyframes = new short[dis.readShort()];
-      for (int i = 0; i < keyframes.length; i++)
+      gold = dis.readShort();
+      skillChance = dis.readShort();
+      lootItems = new short[dis.readShort()];
+      for (int i = 0; i < lootItems.length; i++)
       {
-        keyframes[i] = dis.readShort();
+        lootItems[i] = dis.readShort();
       }
-      durations = new short[dis.readShort()];
-      for (int i = 0; i < durations.length; i++)
+      lootItemChances = new short[dis.readShort()];
+      for (int i = 0; i < lootItemChances.length; i++)
       {
-        durations[i] = dis.readShort();
+        lootItemChances[i] = dis.readShort();
       }
-      targets = new short[dis.readShort()];
-      for (int i = 0; i < targets.length; i++)
+      lootEquips = new short[dis.readShort()];
+      for (int i = 0; i < lootEquips.length; i++)
       {
-        targets[i] = dis.readShort();
+        lootEquips[i] = dis.readShort();
       }
-      weights = new short[dis.readShort()];
-      for (int i = 0; i < weights.length; i++)
+      skillWeights = new short[dis.readShort()];
+      for (int i = 0; i < skillWeights.length; i++)
       {
-        weights[i] = dis.readShort();
+        skillWeights[i] = dis.readShort();
       }
-      params = new short[dis.readShort()];
-      for (int i = 0; i < params.length; i++)
+      lootEquipChances = new short[dis.readShort()];
+      for (int i = 0; i < lootEquipChances.length; i++)
       {
-        params[i] = dis.readShort();
+        lootEquipChances[i] = dis.readShort();
       }
 
     }

@@ -1552,14 +1552,14 @@ public class BattleScreen {
     private void handleFinishSequence() {
         if (frameTime > 5L) {
             Sprite sprite = activeFighter.sprite;
-            sprite.x = sprite.targetX;
-            sprite.y = sprite.targetY;
+            sprite.x = sprite.homeX;
+            sprite.y = sprite.homeY;
         }
         if (currentSkill.targetType > 2) {
             if (frameTime == 2L) {
                 Sprite sprite = activeFighter.sprite;
-                sprite.x = sprite.targetX;
-                sprite.y = sprite.targetY;
+                sprite.x = sprite.homeX;
+                sprite.y = sprite.homeY;
                 setHeading(activeFighter, 0);
                 for (int i = 0; i < selectedTargets.length; i++) {
                     Animator fighter = selectedTargets[i];
@@ -1591,8 +1591,8 @@ public class BattleScreen {
     private void handleFinishPoll() {
         if (frameTime > 5L) {
             Sprite sprite = activeFighter.sprite;
-            sprite.x = sprite.targetX;
-            sprite.y = sprite.targetY;
+            sprite.x = sprite.homeX;
+            sprite.y = sprite.homeY;
         }
         updateResultList();
     }
@@ -1639,8 +1639,8 @@ public class BattleScreen {
         delayNext = endFrame;
         delayStart = endFrame;
         if (frameTime == endFrame) {
-            activeFighter.sprite.x = activeFighter.sprite.targetX;
-            activeFighter.sprite.y = activeFighter.sprite.targetY;
+            activeFighter.sprite.x = activeFighter.sprite.homeX;
+            activeFighter.sprite.y = activeFighter.sprite.homeY;
             setHeading(activeFighter, 0);
             setHeading(fighter, 0);
             if (activeFighter instanceof Hero && GameScreen.rageMode) {
@@ -1724,7 +1724,7 @@ public class BattleScreen {
         if (frameTime == 1L) {
             activeFighter.guarding = true;
             activeFighter.bonusStats[1] += 40;
-            activeFighter.sprite.x = activeFighter.sprite.targetX;
+            activeFighter.sprite.x = activeFighter.sprite.homeX;
             setHeading(activeFighter, 12);
         }
         if (frameTime == 10L) {
@@ -2522,14 +2522,14 @@ public class BattleScreen {
     }
 
     /**
-     * Gives an enemy's menuMode: 1 (skill) with a chance of duration percent, otherwise 0
+     * Gives an enemy's menuMode: 1 (skill) with a chance of skillChance percent, otherwise 0
      * (attack). An actor in attackMode always attacks.
      */
     private int rollEnemyAction() {
         if (attackMode) {
             return 0;
         }
-        if (GameData.randomInt(0, 99) < ((Animation) activeFighter).duration) {
+        if (GameData.randomInt(0, 99) < ((Animation) activeFighter).skillChance) {
             return 1;
         }
         return 0;
@@ -2569,7 +2569,7 @@ public class BattleScreen {
                 for (int i = 0; i < activeIndices.length; i++) {
                     setHeading(this.playerSide.members[activeIndices[i]], 0);
                     Sprite sprite = this.playerSide.members[activeIndices[i]].sprite;
-                    sprite.x = sprite.targetX;
+                    sprite.x = sprite.homeX;
                     // Heroes below a third of stats[5] use pose 6; with max 300 the threshold
                     // is 100.
                     if (this.playerSide.members[activeIndices[i]].curStats[5] < this.playerSide.members[activeIndices[i]].stats[5] / 3) {
@@ -2747,7 +2747,7 @@ public class BattleScreen {
                 for (int i = 0; i < activeIndices.length; i++) {
                     setHeading(this.playerSide.members[activeIndices[i]], 0);
                     Sprite sprite = this.playerSide.members[activeIndices[i]].sprite;
-                    sprite.x = sprite.targetX;
+                    sprite.x = sprite.homeX;
                     if (this.playerSide.members[activeIndices[i]].curStats[5] < this.playerSide.members[activeIndices[i]].stats[5] / 3) {
                         setHeading(this.playerSide.members[activeIndices[i]], 6);
                     }
@@ -2759,7 +2759,7 @@ public class BattleScreen {
                 }
                 // The focused hero steps 5 pixels forward from its home position; the loop above
                 // puts the others back.
-                focusedFighter.sprite.x = focusedFighter.sprite.targetX - 5;
+                focusedFighter.sprite.x = focusedFighter.sprite.homeX - 5;
             }
         } else {
             // No hero can choose a command. Heroes with status 0 lose their turn (effect 4).
@@ -3610,14 +3610,14 @@ public class BattleScreen {
             case 1:
                 {
                     Animation enemy = (Animation) this.activeFighter;
-                    // Skill weights are percentages against a 0..99 roll: weights {30, 70} with a
+                    // Skill weights are percentages against a 0..99 roll: skillWeights {30, 70} with a
                     // roll of 45 pick the second skill. If the weights sum to no more than the
                     // roll, no skill is picked and criticalReady stays false, so handleAttackEnd
                     // falls back to an attack.
                     int roll = GameData.randomInt(0, 99);
                     int sum = 0;
-                    for (int j = 0; j < enemy.weights.length; j++) {
-                        sum += enemy.weights[j];
+                    for (int j = 0; j < enemy.skillWeights.length; j++) {
+                        sum += enemy.skillWeights[j];
                         if (roll < sum) {
                             currentSkill = Dialog.table[enemy.skills[j]];
                             lastSkillId = enemy.skills[j];
@@ -4646,13 +4646,13 @@ public class BattleScreen {
     private void placeFighters() {
         int row = playerSide.memberCount - 1;
         for (int i = 0; i < playerSide.memberCount; i++) {
-            playerSide.members[i].sprite.x = playerSide.members[i].sprite.targetX = Hero.positions[formationTable[row][i]][0];
-            playerSide.members[i].sprite.y = playerSide.members[i].sprite.targetY = Hero.positions[formationTable[row][i]][1];
+            playerSide.members[i].sprite.x = playerSide.members[i].sprite.homeX = Hero.positions[formationTable[row][i]][0];
+            playerSide.members[i].sprite.y = playerSide.members[i].sprite.homeY = Hero.positions[formationTable[row][i]][1];
         }
         int enemyRow = enemySide.memberCount - 1;
         for (int i = 0; i < enemySide.memberCount; i++) {
-            enemySide.members[i].sprite.x = enemySide.members[i].sprite.targetX = Animation.lookupTable[formationTable[enemyRow][i]][0];
-            enemySide.members[i].sprite.y = enemySide.members[i].sprite.targetY = Animation.lookupTable[formationTable[enemyRow][i]][1];
+            enemySide.members[i].sprite.x = enemySide.members[i].sprite.homeX = Animation.positions[formationTable[enemyRow][i]][0];
+            enemySide.members[i].sprite.y = enemySide.members[i].sprite.homeY = Animation.positions[formationTable[enemyRow][i]][1];
         }
     }
 

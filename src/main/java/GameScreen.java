@@ -650,7 +650,7 @@ public class GameScreen implements Runnable {
                 // Entering state 3 updates the tile type of every sprite in canvasHost, switches
                 // to track 0 and drops levelNames.
                 for (int i = 0; i < canvasHost.sprites.length; i++) {
-                    canvasHost.sprites[i].updateTileType();
+                    canvasHost.sprites[i].updateLayer();
                 }
                 GameData.playTrack(0);
                 levelNames = null;
@@ -886,11 +886,11 @@ public class GameScreen implements Runnable {
                     // message ends after 20 frames or at the first key press.
                     if (!dirty2) {
                         if (!isHidden) {
-                            if (Sprite.soundPending) {
+                            if (Sprite.encounterPending) {
                                 // A pending sound switches to state 15 and leaves this state at
                                 // once, skipping the HUD drawing below. endFrame still runs.
                                 changeState(15);
-                                Sprite.soundPending = false;
+                                Sprite.encounterPending = false;
                                 break;
                             }
                             if (clearBackground) {
@@ -1286,8 +1286,8 @@ public class GameScreen implements Runnable {
                         render(false);
                         // -1 means no pending action; any other value is used as an index into
                         // canvasHost.sprites.
-                        if (Sprite.pendingAction != -1) {
-                            canvasHost.sprites[Sprite.pendingAction].moving = false;
+                        if (Sprite.encounterSpriteIndex != -1) {
+                            canvasHost.sprites[Sprite.encounterSpriteIndex].moving = false;
                         }
 
                         changeState(5);
@@ -1800,14 +1800,14 @@ public class GameScreen implements Runnable {
                     break;
                case 8:
                     Sprite.player.setFrame(Sprite.player.animState % 8, false);
-                    Sprite.player.collisionType = 0;
-                    Sprite.mode = 0;
+                    Sprite.player.layer = 0;
+                    Sprite.followMode = 0;
                     break;
                case 9:
 
                    canvasHost.initActors();
                    canvasHost.initEvents();
-                   Sprite.player.updateTileType();
+                   Sprite.player.updateLayer();
                    applySelection();
                    if (bonusCount == 1)//读档
                    {
@@ -1868,12 +1868,12 @@ private void applySelection() {
         }
         for (int i = 0; i < ids.length; i++) {
             if (i == 0) {
-                Sprite.player = Sprite.playerSpawns[ids[i]];
+                Sprite.player = Sprite.heroSprites[ids[i]];
                 previous = Sprite.player;
             }
             else {
-                Sprite.playerSpawns[ids[i]].followTarget(previous);
-                previous = Sprite.playerSpawns[ids[i]];
+                Sprite.heroSprites[ids[i]].followTarget(previous);
+                previous = Sprite.heroSprites[ids[i]];
             }          
             previous.active = true;
         }
@@ -1895,11 +1895,11 @@ private void restoreSelection(int oldIndex, int newIndex) {
     Sprite leader = null;
     short[] ids = new short[player.memberCount];
     GameData.copyArray(player.recordIds, 0, ids, 0, ids.length);
-            Sprite.player = Sprite.playerSpawns[newIndex];
+            Sprite.player = Sprite.heroSprites[newIndex];
             leader = Sprite.player;
-            Sprite.playerSpawns[oldIndex].followTarget(leader);
+            Sprite.heroSprites[oldIndex].followTarget(leader);
             
-            Sprite.playerSpawns[oldIndex].active = false;
+            Sprite.heroSprites[oldIndex].active = false;
             Sprite.player.target = null;
         cardList = new Hero[player.memberCount];
         for (int i = 0; i < player.memberCount; i++) {
@@ -1927,13 +1927,13 @@ private void sortAndApplySelection() {
                 }
             }
         }   
-        Sprite.player = Sprite.playerSpawns[ids[currentSlot]];
+        Sprite.player = Sprite.heroSprites[ids[currentSlot]];
         previous = Sprite.player;
         previous.active = true;
         for (int i = 0; i < ids.length; i++) {
            if (i != currentSlot) {
-                Sprite.playerSpawns[ids[i]].followTarget(previous);
-                previous = Sprite.playerSpawns[ids[i]];
+                Sprite.heroSprites[ids[i]].followTarget(previous);
+                previous = Sprite.heroSprites[ids[i]];
             }          
             previous.active = true;
         }
@@ -2887,7 +2887,7 @@ private void sortAndApplySelection() {
 	public void enterScene()
 	{
 		// gemCount picks the level entry that selects the slot, and fruitCount is passed to it.
-		canvasHost.sprites[GameConfig.values[gemCount]].spawnFollower(fruitCount);
+		canvasHost.sprites[GameConfig.values[gemCount]].showMarker(fruitCount);
 	}
 
 
@@ -3255,10 +3255,10 @@ private void sortAndApplySelection() {
 
         if (delay <= 0) {
           cursor = 0;
-          Sprite.goal.active = false;
+          Sprite.marker.active = false;
           break;
         }
-        if (!Sprite.goal.active) {
+        if (!Sprite.marker.active) {
           enterScene();
         }
         break;
@@ -3270,7 +3270,7 @@ private void sortAndApplySelection() {
 
         if (delay <= 0) {
           cursor = 0;
-          Sprite.goal.active = false;
+          Sprite.marker.active = false;
         }
         break;
       case 23:
@@ -3925,7 +3925,7 @@ private void sortAndApplySelection() {
                     // that negate the x and y speeds.
                     Sprite actor = canvasHost.sprites[args[0]];
                     actor.active = true;
-                    actor.dying = true;
+                    actor.scriptedWalk = true;
                     targetX = args[1];
                     targetY = args[2];
                     actor.moving = true;
@@ -4028,12 +4028,12 @@ private void sortAndApplySelection() {
                     // The modulo keeps the stored direction within the eight actions 0..7, e.g. 10
                     // becomes 2.
                     Sprite.player.setFrame(canvasHost.entryState % 8, false);
-                    Sprite.player.collisionType = 0;
-                    Sprite.mode = 0;
+                    Sprite.player.layer = 0;
+                    Sprite.followMode = 0;
                     for (int i = 0; i < canvasHost.sprites.length; i++) {
                         Sprite actor = canvasHost.sprites[i];
                         if (actor != null) {
-                            actor.updateTileType();
+                            actor.updateLayer();
                         }
                     }
                     // The camera focuses only after the player's tile and every actor's reset are
@@ -4266,12 +4266,12 @@ private void sortAndApplySelection() {
                     Sprite.player.x = position[0];
                     Sprite.player.y = position[1];
                     Sprite.player.setFrame(canvasHost.entryState % 8, false);
-                    Sprite.player.collisionType = 0;
-                    Sprite.mode = 0;
+                    Sprite.player.layer = 0;
+                    Sprite.followMode = 0;
                     for (int i = 0; i < canvasHost.sprites.length; i++) {
                         Sprite actor = canvasHost.sprites[i];
                         if (actor != null) {
-                            actor.updateTileType();
+                            actor.updateLayer();
                         }
                     }
                     gameMenu.update(true);
@@ -4281,7 +4281,7 @@ private void sortAndApplySelection() {
                     break;
                 }
             case 38:
-                GameConfig.values[args[0]] = (byte) Sprite.soundId;
+                GameConfig.values[args[0]] = (byte) Sprite.pickupRefusal;
                 break;
             case 39:
                 {
@@ -4386,7 +4386,7 @@ private void sortAndApplySelection() {
                 }
                 break;
             case 41:
-                canvasHost.sprites[args[1]].spawnFollower(args[0]);
+                canvasHost.sprites[args[1]].showMarker(args[0]);
                 gemCount = args[1];
                 fruitCount = args[0];
                 cursor = 15;
@@ -4451,7 +4451,7 @@ private void sortAndApplySelection() {
                         actor = canvasHost.sprites[GameConfig.values[args[0]]];
                     }
                     actor.active = true;
-                    actor.dying = true;
+                    actor.scriptedWalk = true;
                     actor.moving = true;
                     facingReversed = false;
                     actor.moveSpeed = args[2];
@@ -4711,7 +4711,7 @@ private void sortAndApplySelection() {
                 cursor = 26;
                 break;
             case 66:
-                canvasHost.sprites[args[1]].spawnFollower(args[0]);
+                canvasHost.sprites[args[1]].showMarker(args[0]);
                 cursor = 30;
                 delay = args[2];
                 break;

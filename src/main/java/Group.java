@@ -94,19 +94,19 @@ public class Group extends Cursor {
     }
 
     /**
-     * A fallen enemy's gold (startTick), goods drops (keyframes, chance % in durations) and
-     * equipment drops (targets, chance % in params).
+     * A fallen enemy's gold, goods drops (lootItems, chance % in lootItemChances) and
+     * equipment drops (lootEquips, chance % in lootEquipChances).
      */
     public void awardFrom(Animation enemy) {
-        rewardGold += enemy.startTick;
-        for (int i = 0; i < enemy.keyframes.length; i++) {
-            if (GameData.randomInt(0, 99) < enemy.durations[i]) {
-                lootItems = append(lootItems, enemy.keyframes[i]);
+        rewardGold += enemy.gold;
+        for (int i = 0; i < enemy.lootItems.length; i++) {
+            if (GameData.randomInt(0, 99) < enemy.lootItemChances[i]) {
+                lootItems = append(lootItems, enemy.lootItems[i]);
             }
         }
-        for (int i = 0; i < enemy.targets.length; i++) {
-            if (GameData.randomInt(0, 99) < enemy.params[i]) {
-                lootEquips = append(lootEquips, enemy.targets[i]);
+        for (int i = 0; i < enemy.lootEquips.length; i++) {
+            if (GameData.randomInt(0, 99) < enemy.lootEquipChances[i]) {
+                lootEquips = append(lootEquips, enemy.lootEquips[i]);
             }
         }
     }

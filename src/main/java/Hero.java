@@ -11,7 +11,7 @@ import java.io.IOException;
 public class Hero extends Animator {
 
     public static Hero[] roster = new Hero[0];
-    /** Formation slots of the party, the mirror of Animation.lookupTable. */
+    /** Formation slots of the party, the mirror of Animation.positions. */
     public static int[][] positions = {{182, 191}, {195, 223}, {208, 255}, {149, 207}, {162, 234}};
 
     public int mp = 0;

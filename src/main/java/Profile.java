@@ -139,7 +139,7 @@ public class Profile {
 
     /**
      * One step of the map. The sprite whose tick raised an encounter goes to
-     * Sprite.pendingAction, so it idles after the battle. A door's request becomes the map change
+     * Sprite.encounterSpriteIndex, so it idles after the battle. A door's request becomes the map change
      * through the level loader (state 2) once the game is back on the map.
      */
     public void updateSprites() {
@@ -147,9 +147,9 @@ public class Profile {
         for (int i = 0; i < sprites.length; i++) {
             Sprite sprite = sprites[i];
             if (sprite.active) {
-                boolean pending = Sprite.soundPending;
+                boolean pending = Sprite.encounterPending;
                 sprite.tick();
-                if (!pending && Sprite.soundPending) {
+                if (!pending && Sprite.encounterPending) {
                     raised = i;
                 }
                 sprite.update();
@@ -157,7 +157,7 @@ public class Profile {
             }
         }
         if (raised != -1) {
-            Sprite.pendingAction = raised;
+            Sprite.encounterSpriteIndex = raised;
         }
         if (changePending && GameScreen.score == 3) {
             changePending = false;

@@ -8,28 +8,28 @@ public class Sprite
     public static int facing;
     public static Sprite player;
     public static Sprite[] spawnSlots;
-    public static Sprite goal;
-    public static Sprite[] playerSpawns;
+    public static Sprite marker;
+    public static Sprite[] heroSprites;
     public short[] animFrames;
     public short[] data;
     public boolean flipped;
     public Sprite target;
     // ring buffer of the target's last positions: x, y, collision type, anim state, loop flag
     private int[][] trail;
-    public static int mode;
+    public static int followMode;
     private int writeIndex;
     private int readIndex;
     private int filledCount;
-    public boolean grounded;
+    public boolean chasing;
     public int tileSize;
     /**
-     * rangeLeft, speedA, speedB and speedC are the left, top, right and bottom offsets of the
-     * detection box used by overlaps, not speeds.
+     * rangeLeft, rangeTop, rangeRight and rangeBottom are the left, top, right and bottom offsets
+     * of the detection box used by overlaps.
      */
     public int rangeLeft;
-    public int speedA;
-    public int speedB;
-    public int speedC;
+    public int rangeTop;
+    public int rangeRight;
+    public int rangeBottom;
     public int depth;
     public int hitLeft;
     public int hitTop;
@@ -44,13 +44,13 @@ public class Sprite
     public int frameId;
     protected int frameTicks;
     protected boolean mirrored;
-    protected boolean blocking;
+    protected boolean flippedVertically;
     protected boolean active;
     /**
      * Layer number. Sprites interact only on the same layer. Layer 8 skips tile collision and
      * tile-driven layer changes.
      */
-    protected int collisionType;
+    protected int layer;
     protected int previousState;
     public boolean idle;
     public boolean moving;
@@ -62,19 +62,19 @@ public class Sprite
     public int dy;
     public int prevX;
     public int prevY;
-    public int targetX;
-    public int targetY;
-    public static boolean soundPending;
-    public static int pendingAction;
-    public boolean dying;
+    public int homeX;
+    public int homeY;
+    public static boolean encounterPending;
+    public static int encounterSpriteIndex;
+    public boolean scriptedWalk;
     public static boolean actionDone;
     public static int requiredCount;
-    public static int coinSound;
+    public static int mapChangeScript;
     public static int walkSound;
-    public static int blockedSound;
-    public static int failSound;
-    public static int missSound;
-    public static int doorSound;
+    public static int pickupRefusedScript;
+    public static int valueTooLowScript;
+    public static int valueUnsetScript;
+    public static int levelTooLowScript;
     public static boolean chained;
     public int stepCount;
     public boolean fleeing;
@@ -85,7 +85,7 @@ public class Sprite
     public int pendingY;
     public int gravityStep;
     public int fallSpeed;
-    public static short soundId;
+    public static short pickupRefusal;
     public static String lastItemName;
     public static boolean triggered;
     public int idleTicks;
@@ -104,21 +104,21 @@ public class Sprite
         Sprite.facing = 0;
         // Only slots 0 to 3 are filled, by types 8 to 11.
         Sprite.spawnSlots = new Sprite[6];
-        Sprite.playerSpawns = new Sprite[4];
-        Sprite.mode = 0;
-        Sprite.soundPending = false;
-        Sprite.pendingAction = -1;
+        Sprite.heroSprites = new Sprite[4];
+        Sprite.followMode = 0;
+        Sprite.encounterPending = false;
+        Sprite.encounterSpriteIndex = -1;
         Sprite.actionDone = false;
         Sprite.requiredCount = 0;
         // These ids are passed to GameConfig.startScript.
-        Sprite.coinSound = 0;
+        Sprite.mapChangeScript = 0;
         Sprite.walkSound = 5;
-        Sprite.blockedSound = 4;
-        Sprite.failSound = 8;
-        Sprite.missSound = 7;
-        Sprite.doorSound = 6;
+        Sprite.pickupRefusedScript = 4;
+        Sprite.valueTooLowScript = 8;
+        Sprite.valueUnsetScript = 7;
+        Sprite.levelTooLowScript = 6;
         Sprite.chained = false;
-        Sprite.soundId = 0;
+        Sprite.pickupRefusal = 0;
         Sprite.lastItemName = "";
         Sprite.triggered = false;
         Sprite.weaponType = 0;
@@ -136,18 +136,18 @@ public class Sprite
         this.writeIndex = 0;
         this.readIndex = 0;
         this.filledCount = 0;
-        this.grounded = true;
+        this.chasing = true;
         this.tileSize = 32;
         this.rangeLeft = 0;
-        this.speedA = 1;
-        this.speedB = 2;
-        this.speedC = 3;
+        this.rangeTop = 1;
+        this.rangeRight = 2;
+        this.rangeBottom = 3;
         this.loop = true;
-        this.collisionType = 0;
+        this.layer = 0;
         this.idle = true;
         this.moving = true;
         this.flagU = 0;
-        this.dying = false;
+        this.scriptedWalk = false;
         this.stepCount = 0;
         this.fleeing = false;
         this.jumpX = 10;
@@ -177,18 +177,18 @@ public class Sprite
         this.writeIndex = 0;
         this.readIndex = 0;
         this.filledCount = 0;
-        this.grounded = true;
+        this.chasing = true;
         this.tileSize = 32;
         this.rangeLeft = 0;
-        this.speedA = 1;
-        this.speedB = 2;
-        this.speedC = 3;
+        this.rangeTop = 1;
+        this.rangeRight = 2;
+        this.rangeBottom = 3;
         this.loop = true;
-        this.collisionType = 0;
+        this.layer = 0;
         this.idle = true;
         this.moving = true;
         this.flagU = 0;
-        this.dying = false;
+        this.scriptedWalk = false;
         this.stepCount = 0;
         this.fleeing = false;
         this.jumpX = 10;
@@ -225,9 +225,9 @@ public class Sprite
         this.animState = dataInputStream.readUnsignedByte();
         final int flags = dataInputStream.readUnsignedByte();
         this.flipped = ((flags & 0x1) != 0x0);
-        this.blocking = ((flags & 0x2) != 0x0);
+        this.flippedVertically = ((flags & 0x2) != 0x0);
         this.active = ((flags & 0x8) != 0x0);
-        this.collisionType = (((flags & 0x10) != 0x0) ? 0 : 2);
+        this.layer = (((flags & 0x10) != 0x0) ? 0 : 2);
         dataInputStream.skipBytes(1);
         this.x = dataInputStream.readShort();
         this.y = dataInputStream.readShort();
@@ -241,7 +241,7 @@ public class Sprite
                 this.data[i] = dataInputStream.readShort();
             }
         }
-        this.collisionType = 0;
+        this.layer = 0;
         // Overrides the layer from flag bit 0x10 above. Only type 7 gets a layer other than 0
         // here.
         switch (spriteType) {
@@ -253,7 +253,7 @@ public class Sprite
                     Sprite.player = this;
                     Menu.player = Sprite.player;
                 }
-                Sprite.playerSpawns[spriteType - 1] = this;
+                Sprite.heroSprites[spriteType - 1] = this;
                 // The player's hitbox comes from moveSpeed 8: 4 pixels to each side and 8 up from
                 // y, with y on the bottom edge.
                 this.moveSpeed = 8;
@@ -268,13 +268,13 @@ public class Sprite
             case 0: {
                 this.moveSpeed = 2;
                 this.pickPatrolRange();
-                this.grounded = false;
+                this.chasing = false;
                 // Detection box offsets (left, top, right, bottom) of one tile each way: 64 by 64
                 // around the sprite for tileSize 32.
                 this.rangeLeft = -this.tileSize;
-                this.speedA = -this.tileSize;
-                this.speedB = this.tileSize;
-                this.speedC = this.tileSize;
+                this.rangeTop = -this.tileSize;
+                this.rangeRight = this.tileSize;
+                this.rangeBottom = this.tileSize;
                 break;
             }
             case 8:
@@ -288,10 +288,10 @@ public class Sprite
                 break;
             }
             case 7: {
-                // The goal stays hidden until spawnFollower shows it. Layer 8 keeps it clear of
+                // The marker stays hidden until showMarker shows it. Layer 8 keeps it clear of
                 // tile collision.
-                this.collisionType = 8;
-                Sprite.goal = this;
+                this.layer = 8;
+                Sprite.marker = this;
                 this.active = false;
                 break;
             }
@@ -317,17 +317,17 @@ public class Sprite
     }
     
     /**
-     * Shows the goal sprite 25 pixels above this one and restarts it in the given state. It does
-     * nothing while the goal is already showing. A type-7 sprite must have been loaded, or goal is
+     * Shows the marker sprite 25 pixels above this one and restarts it in the given state. It does
+     * nothing while the marker is already showing. A type-7 sprite must have been loaded, or marker is
      * null.
      */
-    public void spawnFollower(final int state) {
-        if (!Sprite.goal.active) {
-            Sprite.goal.setFrame(state, true);
-            Sprite.goal.active = true;
-            Sprite.goal.loop = true;
-            Sprite.goal.x = this.x;
-            Sprite.goal.y = this.y - 25;
+    public void showMarker(final int state) {
+        if (!Sprite.marker.active) {
+            Sprite.marker.setFrame(state, true);
+            Sprite.marker.active = true;
+            Sprite.marker.loop = true;
+            Sprite.marker.x = this.x;
+            Sprite.marker.y = this.y - 25;
         }
     }
     
@@ -335,7 +335,7 @@ public class Sprite
         this.target = target;
         (this.trail = new int[3][5])[0][0] = target.x;
         this.trail[0][1] = target.y;
-        this.trail[0][2] = target.collisionType;
+        this.trail[0][2] = target.layer;
         this.trail[0][3] = target.animState % 8;
         this.loop = target.loop;
         this.filledCount = (this.writeIndex = 0);
@@ -369,7 +369,7 @@ public class Sprite
             this.writeIndex = (this.writeIndex + 1) % 3;
             this.trail[this.writeIndex][0] = this.target.x;
             this.trail[this.writeIndex][1] = this.target.y;
-            this.trail[this.writeIndex][2] = this.target.collisionType;
+            this.trail[this.writeIndex][2] = this.target.layer;
             this.trail[this.writeIndex][3] = this.target.animState % 8;
             this.trail[this.writeIndex][4] = (this.target.loop ? 1 : 0);
             ++this.filledCount;
@@ -377,14 +377,14 @@ public class Sprite
         else {
             this.x = this.trail[this.readIndex][0];
             this.y = this.trail[this.readIndex][1];
-            this.collisionType = this.trail[this.readIndex][2];
+            this.layer = this.trail[this.readIndex][2];
             this.loop = (this.trail[this.readIndex][4] == 1);
             // The slot just read becomes the write slot, so the buffer never holds more than three
             // positions.
             this.writeIndex = this.readIndex;
             this.trail[this.writeIndex][0] = this.target.x;
             this.trail[this.writeIndex][1] = this.target.y;
-            this.trail[this.writeIndex][2] = this.target.collisionType;
+            this.trail[this.writeIndex][2] = this.target.layer;
             this.trail[this.writeIndex][4] = (this.target.loop ? 1 : 0);
             this.readIndex = (this.readIndex + 1) % 3;
         }
@@ -396,7 +396,7 @@ public class Sprite
      * clears moving, so the next mode-0 call seeds the trail again from scratch.
      */
     private void followTrail() {
-        switch (Sprite.mode) {
+        switch (Sprite.followMode) {
             case 0: {
                 if (!this.moving) {
                     this.moving = true;
@@ -426,7 +426,7 @@ public class Sprite
                 this.x = this.target.x;
                 this.y = this.target.y;
                 if (this.moving) {
-                    this.collisionType = this.target.collisionType;
+                    this.layer = this.target.layer;
                     this.moving = false;
                     break;
                 }
@@ -445,7 +445,7 @@ public class Sprite
         copy.sheet = sprite.sheet;
         copy.animState = sprite.animState;
         copy.flipped = sprite.flipped;
-        copy.blocking = sprite.blocking;
+        copy.flippedVertically = sprite.flippedVertically;
         copy.active = false;
         copy.x = sprite.x;
         copy.y = sprite.y;
@@ -527,14 +527,14 @@ public class Sprite
     }
     
     /**
-     * Outside score 3, only dying sprites move. The player is clamped so its hitbox stays on the
+     * Outside score 3, only sprites on a scripted walk move. The player is clamped so its hitbox stays on the
      * map: with hitLeft -4 and width 640, x stays within 4..636.
      */
     public void update() {
-        if (GameScreen.score != 3 && !this.dying) {
+        if (GameScreen.score != 3 && !this.scriptedWalk) {
             return;
         }
-        if (this.target != null && !this.dying) {
+        if (this.target != null && !this.scriptedWalk) {
             this.followTrail();
         }
         else {
@@ -553,26 +553,26 @@ public class Sprite
      * viewX and viewY are the view offset, subtracted to get screen coordinates.
      */
     public void drawAt(final KeyInput keyInput, final int viewX, final int viewY) {
-        this.sheet.paintFrame(keyInput, this.x - viewX, this.y - viewY, this.mirrored, this.blocking, this.frameId);
+        this.sheet.paintFrame(keyInput, this.x - viewX, this.y - viewY, this.mirrored, this.flippedVertically, this.frameId);
     }
     
     public void render(final KeyInput keyInput, final int screenX, final int screenY) {
-        this.sheet.paintFrame(keyInput, screenX, screenY, this.mirrored, this.blocking, this.frameId);
+        this.sheet.paintFrame(keyInput, screenX, screenY, this.mirrored, this.flippedVertically, this.frameId);
     }
     
     /**
-     * The goal's cooldown runs even when the score isn't 3. Everything else waits for score 3.
-     * Dying sprites only check whether they have arrived.
+     * The marker's cooldown runs even when the score isn't 3. Everything else waits for score 3.
+     * Sprites on a scripted walk only check whether they have arrived.
      */
     public void tick() {
-        if (!this.dying) {
+        if (!this.scriptedWalk) {
             if (this.type == 7) {
-                this.endCooldown();
+                this.hideWhenFinished();
             }
             if (GameScreen.score != 3) {
                 return;
             }
-            Sprite.pendingAction = -1;
+            Sprite.encounterSpriteIndex = -1;
             if (this == Sprite.player) {
                 this.updatePlayer();
                 return;
@@ -591,7 +591,7 @@ public class Sprite
                     break;
                 }
                 case 13: {
-                    this.useItem();
+                    this.useSavePoint();
                     break;
                 }
                 case 15: {
@@ -607,7 +607,7 @@ public class Sprite
                     break;
                 }
                 case 6: {
-                    this.handleTrade();
+                    this.runTrigger();
                     break;
                 }
             }
@@ -617,9 +617,9 @@ public class Sprite
         }
     }
     
-    private void useItem() {
+    private void useSavePoint() {
         if (this.collides(this, Sprite.player)) {
-            this.spawnFollower(3);
+            this.showMarker(3);
             if (KeyInput.isPressed(256)) {
                 GameScreen.savingMode = true;
                 GameScreen.instance.changeState(21);
@@ -632,13 +632,13 @@ public class Sprite
      * and 6 fire as soon as the player overlaps and the GameConfig value passes. For map changes,
      * data[0..3] are map, spawn, state offset and entry flag.
      */
-    private void handleTrade() {
+    private void runTrigger() {
         if (!this.collides(this, Sprite.player)) {
             return;
         }
         switch (this.animState) {
             case 0: {
-                this.spawnFollower(3);
+                this.showMarker(3);
                 if (KeyInput.isPressed(256)) {
                     if (GameConfig.values[this.data[4]] >= this.data[5]) {
                         this.world.changePending = true;
@@ -648,12 +648,12 @@ public class Sprite
                         // The entry state keeps the player's block of eight states and adds the
                         // offset in data[2], so animState 13 with offset 2 gives 10.
                         this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
-                        GameConfig.startScript(Sprite.coinSound);
+                        GameConfig.startScript(Sprite.mapChangeScript);
                         GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
-                    GameConfig.startScript(Sprite.failSound);
+                    GameConfig.startScript(Sprite.valueTooLowScript);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -676,7 +676,7 @@ public class Sprite
                     this.world.mapId = this.data[0];
                     this.world.spawnId = this.data[1];
                     this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
-                    GameConfig.startScript(Sprite.coinSound);
+                    GameConfig.startScript(Sprite.mapChangeScript);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -693,7 +693,7 @@ public class Sprite
                 break;
             }
             case 4: {
-                this.spawnFollower(3);
+                this.showMarker(3);
                 if (KeyInput.isPressed(256)) {
                     if (GameConfig.values[this.data[4]] > 0 && Group.current.members[0].level >= this.data[5]) {
                         this.world.changePending = true;
@@ -701,22 +701,22 @@ public class Sprite
                         this.world.mapId = this.data[0];
                         this.world.spawnId = this.data[1];
                         this.world.entryState = (Sprite.player.animState >> 3 << 3) + this.data[2];
-                        GameConfig.startScript(Sprite.coinSound);
+                        GameConfig.startScript(Sprite.mapChangeScript);
                         GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
                     // Only reached when the first test failed. A too-low level takes precedence,
-                    // and missSound is shown only when the level is enough but the value is 0 or
+                    // and valueUnsetScript is shown only when the level is enough but the value is 0 or
                     // less.
                     if (Group.current.members[0].level < this.data[5]) {
                         Sprite.requiredCount = this.data[5];
-                        GameConfig.startScript(Sprite.doorSound);
+                        GameConfig.startScript(Sprite.levelTooLowScript);
                         GameScreen.instance.changeState(9);
                         Sprite.actionDone = true;
                         break;
                     }
-                    GameConfig.startScript(Sprite.missSound);
+                    GameConfig.startScript(Sprite.valueUnsetScript);
                     GameScreen.instance.changeState(9);
                     Sprite.actionDone = true;
                     break;
@@ -750,10 +750,10 @@ public class Sprite
     }
     
     /**
-     * With loop true, animFinished is set when the first pass wraps, so the goal hides after one
-     * cycle. While the player still overlaps, spawnFollower shows it again on the next tick.
+     * With loop true, animFinished is set when the first pass wraps, so the marker hides after one
+     * cycle. While the player still overlaps, showMarker shows it again on the next tick.
      */
-    private void endCooldown() {
+    private void hideWhenFinished() {
         if (this.animFinished) {
             this.active = false;
             this.loop = true;
@@ -768,14 +768,14 @@ public class Sprite
     private void runSequence() {
         if (this.collides(this, Sprite.player)) {
             if (this.data.length == 1) {
-                this.spawnFollower(3);
+                this.showMarker(3);
                 if (KeyInput.isPressed(256)) {
                     GameConfig.startScript(this.data[0]);
                     GameScreen.instance.changeState(9);
                 }
             }
             if (this.data.length == 2) {
-                this.spawnFollower(3);
+                this.showMarker(3);
                 if (KeyInput.isPressed(256)) {
                     GameScreen.shopId = this.data[0];
                     GameScreen.shopType = this.data[1];
@@ -784,7 +784,7 @@ public class Sprite
                 }
             }
             if (this.data.length == 3) {
-                this.spawnFollower(3);
+                this.showMarker(3);
                 if (KeyInput.isPressed(256)) {
                     GameScreen.shopId = this.data[0];
                     GameScreen.shopType = this.data[1];
@@ -796,7 +796,7 @@ public class Sprite
                 }
             }
             if (this.data.length == 4) {
-                this.spawnFollower(3);
+                this.showMarker(3);
                 if (KeyInput.isPressed(256)) {
                     GameScreen.shopId = this.data[0];
                     GameScreen.shopType = this.data[1];
@@ -876,11 +876,11 @@ public class Sprite
         if (this.collides(this, Sprite.player)) {
             if (this.animState == 0) {
                 // The indicator is placed above the player here, not above the item.
-                Sprite.player.spawnFollower(1);
+                Sprite.player.showMarker(1);
                 if (KeyInput.isPressed(256)) {
                     if (this.data[1] != 0 && !GameScreen.flagD) {
-                        Sprite.soundId = 1;
-                        GameConfig.startScript(Sprite.blockedSound);
+                        Sprite.pickupRefusal = 1;
+                        GameConfig.startScript(Sprite.pickupRefusedScript);
                         GameScreen.instance.changeState(9);
                     }
                     else {
@@ -903,8 +903,8 @@ public class Sprite
                 }
             }
             else if (KeyInput.isPressed(256)) {
-                Sprite.soundId = 0;
-                GameConfig.startScript(Sprite.blockedSound);
+                Sprite.pickupRefusal = 0;
+                GameConfig.startScript(Sprite.pickupRefusedScript);
                 GameScreen.instance.changeState(9);
             }
         }
@@ -947,21 +947,21 @@ public class Sprite
         // Stops when within one step of the target coordinate on the moving axis. Steps are
         // moveSpeed long, so an exact match could be skipped over.
         if ((this.dx != 0 && Math.abs(this.x - GameScreen.targetX) <= this.moveSpeed) || (this.dy != 0 && Math.abs(this.y - GameScreen.targetY) <= this.moveSpeed)) {
-            this.dying = false;
+            this.scriptedWalk = false;
             this.dx = 0;
             this.dy = 0;
-            if (this.noEnemiesAlive()) {
+            if (this.allScriptedWalksDone()) {
                 GameScreen.cursor = 0;
             }
         }
     }
     
     /**
-     * True when no sprite in the world has dying set.
+     * True when no sprite in the world has scriptedWalk set.
      */
-    public boolean noEnemiesAlive() {
+    public boolean allScriptedWalksDone() {
         for (int i = 0; i < this.world.spriteCount; ++i) {
-            if (this.world.sprites[i].dying) {
+            if (this.world.sprites[i].scriptedWalk) {
                 return false;
             }
         }
@@ -969,10 +969,9 @@ public class Sprite
     }
     
     /**
-     * Patrol AI for type 0. grounded doubles as the chasing flag here. While the player is inside
-     * the detection box, the sprite chases at speed 6 with the enlarged box. Once the player
-     * leaves, it shrinks the box back, returns to speed 2 and picks a new range around where it
-     * stands.
+     * Patrol AI for type 0. While the player is inside the detection box, the sprite chases at
+     * speed 6 with the enlarged box. Once the player leaves, it shrinks the box back, returns to
+     * speed 2 and picks a new range around where it stands.
      */
     private void patrol() {
         if (!this.moving) {
@@ -985,33 +984,33 @@ public class Sprite
             }
             return;
         }
-        if (!this.grounded) {
+        if (!this.chasing) {
             // Clamping makes the sprite land exactly on a bound, which the equality tests for
             // turning around below depend on, even when the range isn't a multiple of the step.
             this.x = GameData.clamp(this.x, this.patrolMinX, this.patrolMaxX);
             this.y = GameData.clamp(this.y, this.patrolMinY, this.patrolMaxY);
         }
         this.resolveTileCollision();
-        // soundPending is static, so only one sprite can raise an encounter until something clears
+        // encounterPending is static, so only one sprite can raise an encounter until something clears
         // it. The event is a random entry of data.
-        if (!Sprite.soundPending && this.moving && this.collides(this, Sprite.player) && this.data.length >= 1) {
-            Sprite.soundPending = true;
+        if (!Sprite.encounterPending && this.moving && this.collides(this, Sprite.player) && this.data.length >= 1) {
+            Sprite.encounterPending = true;
             this.idleTicks = 0;
             final int index = GameData.randomInt(0, this.data.length - 1);
             GameScreen.instance.tick = this.data[index];
             return;
         }
         if (this.overlaps(Sprite.player)) {
-            if (!this.grounded) {
-                this.grounded = true;
+            if (!this.chasing) {
+                this.chasing = true;
                 this.scaleUp();
                 this.moveSpeed = 6;
             }
             this.setVelocityToward(this.x - Sprite.player.x, this.y - Sprite.player.y);
         }
         else {
-            if (this.grounded) {
-                this.grounded = false;
+            if (this.chasing) {
+                this.chasing = false;
                 this.scaleDown();
                 this.moveSpeed = 2;
                 this.pickPatrolRange();
@@ -1074,7 +1073,7 @@ public class Sprite
      * Types 5 and 6 collide on any layer. The others need a matching layer.
      */
     private boolean collides(final Sprite sprite, final Sprite other) {
-        return (sprite.collisionType == other.collisionType || sprite.type == 5 || sprite.type == 6) && GameData.intersects(other.x + other.hitLeft, other.y + other.hitTop, other.x + other.hitRight, other.y + other.hitBottom, sprite.x + sprite.hitLeft, sprite.y + sprite.hitTop, sprite.x + sprite.hitRight, sprite.y + sprite.hitBottom);
+        return (sprite.layer == other.layer || sprite.type == 5 || sprite.type == 6) && GameData.intersects(other.x + other.hitLeft, other.y + other.hitTop, other.x + other.hitRight, other.y + other.hitBottom, sprite.x + sprite.hitLeft, sprite.y + sprite.hitTop, sprite.x + sprite.hitRight, sprite.y + sprite.hitBottom);
     }
     
     /**
@@ -1084,24 +1083,24 @@ public class Sprite
      */
     private void scaleUp() {
         this.rangeLeft *= 3;
-        this.speedA *= 3;
-        this.speedB *= 3;
-        this.speedC *= 3;
+        this.rangeTop *= 3;
+        this.rangeRight *= 3;
+        this.rangeBottom *= 3;
         this.rangeLeft /= 2;
-        this.speedA /= 2;
-        this.speedB /= 2;
-        this.speedC /= 2;
+        this.rangeTop /= 2;
+        this.rangeRight /= 2;
+        this.rangeBottom /= 2;
     }
     
     private void scaleDown() {
         this.rangeLeft *= 2;
-        this.speedA *= 2;
-        this.speedB *= 2;
-        this.speedC *= 2;
+        this.rangeTop *= 2;
+        this.rangeRight *= 2;
+        this.rangeBottom *= 2;
         this.rangeLeft /= 3;
-        this.speedA /= 3;
-        this.speedB /= 3;
-        this.speedC /= 3;
+        this.rangeTop /= 3;
+        this.rangeRight /= 3;
+        this.rangeBottom /= 3;
     }
 
     /**
@@ -1109,7 +1108,7 @@ public class Sprite
      * only.
      */
     private boolean overlaps(final Sprite sprite) {
-        return this.collisionType == sprite.collisionType && GameData.intersects(this.x + this.rangeLeft, this.y + this.speedA, this.x + this.speedB, this.y + this.speedC, sprite.x + sprite.hitLeft, sprite.y + sprite.hitTop, sprite.x + sprite.hitRight, sprite.y + sprite.hitBottom);
+        return this.layer == sprite.layer && GameData.intersects(this.x + this.rangeLeft, this.y + this.rangeTop, this.x + this.rangeRight, this.y + this.rangeBottom, sprite.x + sprite.hitLeft, sprite.y + sprite.hitTop, sprite.x + sprite.hitRight, sprite.y + sprite.hitBottom);
     }
     
     /**
@@ -1122,13 +1121,13 @@ public class Sprite
         this.updateMovement();
     }
     
-    private void pickRandomSoundIfRare() {
+    private void rollRandomEncounter() {
         // Fires when the draw from GameData.randomInt(0, 99) is below 2. A table result of -1 means
         // no event, and tick is reset to 0.
         if (GameScreen.flagM3 && GameData.randomInt(0, 99) < 2) {
-            GameScreen.instance.tick = this.randomSoundId();
+            GameScreen.instance.tick = this.randomTroopId();
             if (GameScreen.instance.tick != -1) {
-                Sprite.soundPending = true;
+                Sprite.encounterPending = true;
             }
             else {
                 GameScreen.instance.tick = 0;
@@ -1136,7 +1135,7 @@ public class Sprite
         }
     }
     
-    private int randomSoundId() {
+    private int randomTroopId() {
         final int row = 0;
         final int length = GameData.encounterTable[row].length;
         return GameData.encounterTable[row][GameData.randomInt(0, length - 1)];
@@ -1149,17 +1148,17 @@ public class Sprite
             switch (Sprite.weaponType) {
                 case 0: {
                     this.setFrame(1, false);
-                    this.pickRandomSoundIfRare();
+                    this.rollRandomEncounter();
                     break;
                 }
                 case 1: {
                     this.setFrame(8, false);
-                    this.pickRandomSoundIfRare();
+                    this.rollRandomEncounter();
                     break;
                 }
                 case 2: {
                     this.setFrame(10, false);
-                    this.pickRandomSoundIfRare();
+                    this.rollRandomEncounter();
                     break;
                 }
             }
@@ -1175,21 +1174,21 @@ public class Sprite
                 this.loop = true;
                 // Layer 8 keeps its current frame while moving. Weapon types 1 and 2 use one
                 // animation for all four directions.
-                if (this.collisionType != 8) {
+                if (this.layer != 8) {
                     switch (Sprite.weaponType) {
                         case 0: {
                             this.setFrame(4, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 1: {
                             this.setFrame(8, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 2: {
                             this.setFrame(10, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                     }
@@ -1200,21 +1199,21 @@ public class Sprite
                 this.dx = 0;
                 this.dy = this.moveSpeed;
                 this.loop = true;
-                if (this.collisionType != 8) {
+                if (this.layer != 8) {
                     switch (Sprite.weaponType) {
                         case 0: {
                             this.setFrame(5, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 1: {
                             this.setFrame(8, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 2: {
                             this.setFrame(10, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                     }
@@ -1225,21 +1224,21 @@ public class Sprite
                 this.dx = -this.moveSpeed;
                 this.dy = 0;
                 this.loop = true;
-                if (this.collisionType != 8) {
+                if (this.layer != 8) {
                     switch (Sprite.weaponType) {
                         case 0: {
                             this.setFrame(6, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 1: {
                             this.setFrame(8, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 2: {
                             this.setFrame(10, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                     }
@@ -1250,21 +1249,21 @@ public class Sprite
                 this.dx = this.moveSpeed;
                 this.dy = 0;
                 this.loop = true;
-                if (this.collisionType != 8) {
+                if (this.layer != 8) {
                     switch (Sprite.weaponType) {
                         case 0: {
                             this.setFrame(7, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 1: {
                             this.setFrame(8, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                         case 2: {
                             this.setFrame(10, false);
-                            this.pickRandomSoundIfRare();
+                            this.rollRandomEncounter();
                             break;
                         }
                     }
@@ -1289,25 +1288,25 @@ public class Sprite
      * Layer 8 is never changed by tiles. Tiles 4 to 7 map to layers 0, 2, 4 and 6, and tiles from
      * 8 up to (t - 8) * 2, so tile 9 gives layer 2. Tiles below 4 leave the layer as it is.
      */
-    public void updateTileType() {
-        if (this.collisionType == 8) {
+    public void updateLayer() {
+        if (this.layer == 8) {
             return;
         }
-        final int tile = this.tileAtCenter();
+        final int tile = this.tileUnderHitbox();
         if (tile >= 8) {
-            this.collisionType = (tile - 8) * 2;
+            this.layer = (tile - 8) * 2;
         }
         else if (tile >= 4) {
-            this.collisionType = (tile - 4) * 2;
+            this.layer = (tile - 4) * 2;
         }
     }
     
     /**
-     * Despite the name, this scans every tile under the hitbox. It returns 0 as soon as any
+     * This scans every tile under the hitbox. It returns 0 as soon as any
      * covered tile is 0, otherwise the last tile scanned (the bottom-right one). Indices are
      * clamped, so a box off the map reads edge tiles.
      */
-    private int tileAtCenter() {
+    private int tileUnderHitbox() {
         final int left = this.x + this.hitLeft;
         final int right = this.x + this.hitRight;
         final int top = this.y + this.hitTop;
@@ -1341,7 +1340,7 @@ public class Sprite
      */
     private void resolveTileCollision() {
         this.collisionFlags = 0;
-        if (this.collisionType == 8) {
+        if (this.layer == 8) {
             return;
         }
         final int left = this.x + this.hitLeft;
@@ -1361,7 +1360,7 @@ public class Sprite
             for (int j = firstRow; j <= lastRow; ++j) {
                 final byte tile = this.world.map.tiles[j * this.world.map.columns + i];
                 if (tile >= 4 && tile < 8) {
-                    this.collisionType = (tile - 4) * 2;
+                    this.layer = (tile - 4) * 2;
                     this.collisionFlags = 1;
                     break;
                 }
@@ -1377,7 +1376,7 @@ public class Sprite
                 final byte tile = this.world.map.tiles[l * this.world.map.columns + k];
                 // Tile 0 blocks every layer. Tile 9 blocks only layer 0 and tile 8 only layer 2,
                 // so those tiles separate the two layers.
-                if (tile == 0 || (this.collisionType == 0 && tile == 9) || (this.collisionType == 2 && tile == 8)) {
+                if (tile == 0 || (this.layer == 0 && tile == 9) || (this.layer == 2 && tile == 8)) {
                     if (k == firstCol && this.dx < 0) {
                         // Puts the hitbox's left edge exactly on the blocking tile's right
                         // boundary. The right and bottom cases subtract 1 instead, so the box ends
@@ -1403,7 +1402,7 @@ public class Sprite
         // slide around a blocked corner when the neighbouring tile is free
         if ((this.collisionFlags & 0x4) != 0x0) {
             final byte topLeft = this.world.map.tiles[firstRow * this.world.map.columns + firstCol];
-            if (topLeft == -1 || (this.collisionType == 0 && topLeft == 8) || (this.collisionType == 2 && topLeft == 9)) {
+            if (topLeft == -1 || (this.layer == 0 && topLeft == 8) || (this.layer == 2 && topLeft == 9)) {
                 // Nudges vertically by whatever part of moveSpeed the blocked sideways move lost.
                 // With moveSpeed 8 and 3 pixels moved, it slides 5. The clamp on the next line
                 // stops the slide past the free tile's edge. Each branch returns, so only one
@@ -1413,7 +1412,7 @@ public class Sprite
                 return;
             }
             final byte bottomLeft = this.world.map.tiles[lastRow * this.world.map.columns + firstCol];
-            if (bottomLeft == -1 || (this.collisionType == 0 && bottomLeft == 8) || (this.collisionType == 2 && bottomLeft == 9)) {
+            if (bottomLeft == -1 || (this.layer == 0 && bottomLeft == 8) || (this.layer == 2 && bottomLeft == 9)) {
                 this.y += this.moveSpeed - Math.abs(this.x - this.prevX);
                 this.y = Math.min(lastRow * this.world.map.tileHeight - this.hitTop + 1, this.y);
                 return;
@@ -1421,13 +1420,13 @@ public class Sprite
         }
         if ((this.collisionFlags & 0x8) != 0x0) {
             final byte topRight = this.world.map.tiles[firstRow * this.world.map.columns + lastCol];
-            if (topRight == -1 || (this.collisionType == 0 && topRight == 8) || (this.collisionType == 2 && topRight == 9)) {
+            if (topRight == -1 || (this.layer == 0 && topRight == 8) || (this.layer == 2 && topRight == 9)) {
                 this.y -= this.moveSpeed - Math.abs(this.x - this.prevX);
                 this.y = Math.max((firstRow + 1) * this.world.map.tileHeight - this.hitBottom - 1, this.y);
                 return;
             }
             final byte bottomRight = this.world.map.tiles[lastRow * this.world.map.columns + lastCol];
-            if (bottomRight == -1 || (this.collisionType == 0 && bottomRight == 8) || (this.collisionType == 2 && bottomRight == 9)) {
+            if (bottomRight == -1 || (this.layer == 0 && bottomRight == 8) || (this.layer == 2 && bottomRight == 9)) {
                 this.y += this.moveSpeed - Math.abs(this.x - this.prevX);
                 this.y = Math.min(lastRow * this.world.map.tileHeight - this.hitTop + 1, this.y);
                 return;
@@ -1435,13 +1434,13 @@ public class Sprite
         }
         if ((this.collisionFlags & 0x1) != 0x0) {
             final byte topLeft = this.world.map.tiles[firstRow * this.world.map.columns + firstCol];
-            if (topLeft == -1 || (this.collisionType == 0 && topLeft == 8) || (this.collisionType == 2 && topLeft == 9)) {
+            if (topLeft == -1 || (this.layer == 0 && topLeft == 8) || (this.layer == 2 && topLeft == 9)) {
                 this.x -= this.moveSpeed - Math.abs(this.y - this.prevY);
                 this.x = Math.max(this.x, (firstCol + 1) * this.world.map.tileWidth - this.hitRight - 1);
                 return;
             }
             final byte topRight = this.world.map.tiles[firstRow * this.world.map.columns + lastCol];
-            if (topRight == -1 || (this.collisionType == 0 && topRight == 8) || (this.collisionType == 2 && topRight == 9)) {
+            if (topRight == -1 || (this.layer == 0 && topRight == 8) || (this.layer == 2 && topRight == 9)) {
                 this.x += this.moveSpeed - Math.abs(this.y - this.prevY);
                 this.x = Math.min(this.x, lastCol * this.world.map.tileWidth - this.hitLeft + 1);
                 return;
@@ -1449,13 +1448,13 @@ public class Sprite
         }
         if ((this.collisionFlags & 0x2) != 0x0) {
             final byte bottomLeft = this.world.map.tiles[lastRow * this.world.map.columns + firstCol];
-            if (bottomLeft == -1 || (this.collisionType == 0 && bottomLeft == 8) || (this.collisionType == 2 && bottomLeft == 9)) {
+            if (bottomLeft == -1 || (this.layer == 0 && bottomLeft == 8) || (this.layer == 2 && bottomLeft == 9)) {
                 this.x -= this.moveSpeed - Math.abs(this.y - this.prevY);
                 this.x = Math.max(this.x, (firstCol + 1) * this.world.map.tileWidth - this.hitRight - 1);
                 return;
             }
             final byte bottomRight = this.world.map.tiles[lastRow * this.world.map.columns + lastCol];
-            if (bottomRight == -1 || (this.collisionType == 0 && bottomRight == 8) || (this.collisionType == 2 && bottomRight == 9)) {
+            if (bottomRight == -1 || (this.layer == 0 && bottomRight == 8) || (this.layer == 2 && bottomRight == 9)) {
                 this.x += this.moveSpeed - Math.abs(this.y - this.prevY);
                 this.x = Math.min(this.x, lastCol * this.world.map.tileWidth - this.hitLeft + 1);
             }

@@ -15,7 +15,7 @@ public class SpriteSheet
      */
     public static Image[] imageCache = new Image[53];
     public Image image = null;
-    public int imageIndex, frameIndex;
+    public int imageIndex, imageNumber;
     private short width, height;
     private short rects[];
     public short[][] frames;
@@ -33,16 +33,16 @@ public class SpriteSheet
     {
         try
         {  
-            frameIndex = dis.readUnsignedShort();
+            imageNumber = dis.readUnsignedShort();
             
             // The value is one-based for the cache but indexes names directly. It must therefore
-            // be between 1 and 53, and names needs at least frameIndex+1 entries; 0 gives index
+            // be between 1 and 53, and names needs at least imageNumber+1 entries; 0 gives index
             // -1.
-            imageIndex = frameIndex - 1;
+            imageIndex = imageNumber - 1;
             
             if(imageCache[imageIndex] == null)
             {
-                imageCache[imageIndex] = GameData.loadImage("/" + names[frameIndex]);
+                imageCache[imageIndex] = GameData.loadImage("/" + names[imageNumber]);
                 
                 width = (short)imageCache[imageIndex].getWidth();
                 height = (short)imageCache[imageIndex].getHeight();

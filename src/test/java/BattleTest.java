@@ -191,7 +191,7 @@ public class BattleTest {
         Sprite.player.y = monster.y;
         Play.waitFor("the touch", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
         assertEquals(15, GameScreen.score);
-        assertEquals(9, Sprite.pendingAction);
+        assertEquals(9, Sprite.encounterSpriteIndex);
         battle();
         countSends();
         Group party = Group.current;

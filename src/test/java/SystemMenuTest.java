@@ -100,7 +100,7 @@ public class SystemMenuTest {
         Play.tap(Play.FIRE);
         Play.click(Play.RIGHT_SOFT);
         backToMap();
-        Sprite.soundPending = true;
+        Sprite.encounterPending = true;
         Play.frames(20);
         Play.waitFor("the experience message", new Play.Check() { public boolean ok() { return !GameScreen.dirty2; } }, 5000);
         backToMap();
