@@ -25,7 +25,7 @@ public class BattleScreen {
     private int startSide = 0;
     /**
      * -1 while the battle continues, 0 for victory, 1 for defeat, 2 after escaping with an item in
-     * handleOutro.
+     * handleItemUse.
      */
     public int battleResult = -1;
     public boolean autoBattle = false;
@@ -65,8 +65,8 @@ public class BattleScreen {
     private static boolean sceneSuspended = false;
     private static boolean sceneRunning = true;
     /**
-     * Frames since the last phase change. It is reset by setPhase, resetInput and
-     * handleSelectTurn, and the timed handlers compare against it.
+     * Frames since the last phase change. It is reset by setPhase, returnToParentPhase and
+     * closeTurn, and the timed handlers compare against it.
      */
     private static long frameTime = 0L;
     /**
@@ -102,19 +102,19 @@ public class BattleScreen {
      * Written only in draw from the highlighted command. setPhase(2) reads it to choose the rage
      * list or the normal skill list.
      */
-    public static boolean useAltLayout = false;
+    public static boolean rageSkillMode = false;
     private short[] candidateSkillIds = new short[0];
     short[] candidateItemIds = new short[0];
-    short[] candidateSlots = new short[0];
+    short[] candidateItemCounts = new short[0];
     /**
-     * Index of the enemy acting in attackMode; it is excluded from that enemy's own targets.
+     * Index of the enemy acting in ownSideAttack; it is excluded from that enemy's own targets.
      */
-    public int pendingCastIndex = 0;
-    public boolean showDrawAnim = false;
+    public int actingEnemyIndex = 0;
+    public boolean showShake = false;
     public boolean showMenu = true;
     public boolean showHeader = true;
     public boolean showHpBar = true;
-    public boolean showMessage = true;
+    public boolean showFighterName = true;
     public boolean showNarration = false;
     public boolean showDescription = false;
     public boolean showList = false;
@@ -124,21 +124,21 @@ public class BattleScreen {
     public boolean showAttackFx = false;
     public boolean showBattleLog = false;
     public boolean showShop = false;
-    public boolean showEquipPanel = false;
+    public boolean showPurchasePanel = false;
     public boolean showPopup = false;
     public boolean showCommandBar = false;
     public Animator focusedFighter = null;
     private Graphics graphics;
-    public int blinkCount = 0;
+    public int shakePass = 0;
     public boolean clearScreen = false;
-    public static SpriteSheet cutsceneSheetA;
-    public static int cutsceneFrameA = 0;
-    public static SpriteSheet cutsceneSheetB;
-    public static int cutsceneFrameB = 0;
-    public int cutsceneXA;
-    public int cutsceneYA;
-    public int cutsceneXB;
-    public int cutsceneYB = 0;
+    public static SpriteSheet decorSheetA;
+    public static int decorFrameA = 0;
+    public static SpriteSheet decorSheetB;
+    public static int decorFrameB = 0;
+    public int decorXA;
+    public int decorYA;
+    public int decorXB;
+    public int decorYB = 0;
     public boolean showSubHeader = true;
     public static int uiFrame = 0;
     public SpriteSheet uiSheetZh;
@@ -184,7 +184,7 @@ public class BattleScreen {
      */
     public static int waitFrames = 0;
     public static int skillEndFrame = 0;
-    private static final int[][] slotTable = new int[0][];
+    private static final int[][] shopIdMap = new int[0][];
     private final int phaseRetry = 153;
     private final int phaseRetryAlt = 154;
     private final int phaseTalkStart = 144;
@@ -203,16 +203,16 @@ public class BattleScreen {
     /**
      * Set when the actor has status 2; its attack then picks from its own side.
      */
-    private boolean attackMode = false;
+    private boolean ownSideAttack = false;
     /**
      * Set by applyExperience when some hero stopped at the level cap. After the messages, this
      * leads to the level offer (149) instead of ending the scene.
      */
     private boolean shopEmpty = false;
     /**
-     * An enemy picked a skill this turn, so handleAttackEnd routes to the cast (33).
+     * An enemy picked a skill this turn, so handleEnemyTurn routes to the cast (33).
      */
-    private boolean criticalReady = false;
+    private boolean enemySkillChosen = false;
     /**
      * Tells dispatchPhase to apply the new phase's display flags once.
      */
@@ -245,9 +245,9 @@ public class BattleScreen {
     /**
      * Owned count of the item being bought; the purchase panel uses it to cap at 99.
      */
-    private int pendingSlot;
+    private int ownedCount;
 
-    private int fxFrame;
+    private int shakeFrame;
     private int[][] fxTable1;
     private int[][] fxTable2;
     private short[][] fxTable3;
@@ -512,7 +512,7 @@ public class BattleScreen {
             }
         }
         // Effect sprites are cloned from mainSprite, so all 20 share the sheet that spriteSheet
-        // points to. skillCost reads effect lengths from that same sheet.
+        // points to. skillEffectFrames reads effect lengths from that same sheet.
         if (mainSprite == null) {
             mainSprite = new Sprite();
             mainSprite.active = false;
@@ -964,18 +964,18 @@ public class BattleScreen {
                 break;
             case 0:
                 if (turnMode == 0) {// player
-                    handleTargetSelect();
+                    handlePlayerTurn();
                     break;
                 }
                 // enemy
                 showHpBar = false;
-                handleAttackEnd();
+                handleEnemyTurn();
                 break;
             case 1:
                 if (turnMode == 0) {
-                    // With attackMode set the hero's targets come from playerSide instead of
+                    // With ownSideAttack set the hero's targets come from playerSide instead of
                     // enemySide.
-                    if (attackMode) {
+                    if (ownSideAttack) {
                         dispatchTargets(playerSide, 112);
                         break;
                     }
@@ -991,16 +991,16 @@ public class BattleScreen {
                 handleItemMenu(candidateItemIds);
                 break;
             case 4:
-                handleAttackAnim();
+                handleGuard();
                 break;
             case 5:
-                handleInventoryMenu();
+                handleShopMenu();
                 break;
             case 6:
                 handleFighterAction();
                 break;
             case 17:
-                handleEndingAnim();
+                handleBasicAttack();
                 break;
             case 33:
                 if (turnMode != 0) {
@@ -1008,10 +1008,10 @@ public class BattleScreen {
                     showHeader = true;
                     showSubHeader = true;
                 }
-                playSkillSide(currentSkill, 113);
+                dispatchSkillTargets(currentSkill, 113);
                 break;
             case 49:
-                playSideAnim(currentGoods, 114);
+                dispatchItemTargets(currentGoods, 114);
                 break;
             case 81:
                 handleShopBuy();
@@ -1023,7 +1023,7 @@ public class BattleScreen {
                 handleSkillAnim();
                 break;
             case 114:
-                handleOutro();
+                handleItemUse();
                 break;
             case 144:
                 handleNextMessage();
@@ -1041,7 +1041,7 @@ public class BattleScreen {
                 }
                 break;
             case 146:
-                handleConfirmY();
+                handleExpGains();
                 break;
             case 147:
                 handleTalkNext();
@@ -1061,7 +1061,7 @@ public class BattleScreen {
                 handleBuyGold();
                 break;
             case 152:
-                handleRetryWait();
+                handleResultMessage();
                 break;
             case 153:
                 handleRetryDialog();
@@ -1070,10 +1070,10 @@ public class BattleScreen {
                 handleBuyMagic();
                 break;
             case 529:
-                handleFinishSequence();
+                handleSkillFinish();
                 break;
             case 785:
-                handleFinishPoll();
+                handleItemFinish();
                 break;
             default:
                 break;
@@ -1084,7 +1084,7 @@ public class BattleScreen {
      * Dismisses the phase 152 message and re-enters whichever phase was active before it, running
      * that phase's entry action again.
      */
-    private void handleRetryWait() {
+    private void handleResultMessage() {
         if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
             showTextOverlay = false;
             // previousPhase may be 81, whose entry action zeroes magicCursor, so the chosen
@@ -1372,10 +1372,10 @@ public class BattleScreen {
             }
             if (playerSide.money >= total) {
                 playerSide.money -= total;
-                playerSide.addItems(lookupSkillId(GameData.shopIds[skillCursor]), magicCursor);
-                // resetInput moves back to the shop list (81 >> 4 = 5) before setPhase(152), so
+                playerSide.addItems(mapShopId(GameData.shopIds[skillCursor]), magicCursor);
+                // returnToParentPhase moves back to the shop list (81 >> 4 = 5) before setPhase(152), so
                 // the message returns to the list.
-                resetInput();
+                returnToParentPhase();
                 resultText = "购买成功";
                 setPhase(152);
             } else {
@@ -1383,7 +1383,7 @@ public class BattleScreen {
             }
         }
         if (KeyInput.cancelPressed()) {
-            resetInput();
+            returnToParentPhase();
         }
         if (KeyInput.isPressed(1) || KeyInput.isPressed(16)) {
             int maxCount = 0;
@@ -1401,27 +1401,27 @@ public class BattleScreen {
             }
             magicCursor = GameData.clamp(magicCursor, 0, maxCount);
             pendingGoods = GoodsDef.list[GameData.shopIds[skillCursor]];
-            // Refreshes the owned count for the panel. pendingSlot is reset to 0 on each mismatch,
-            // and the method returns on the first match. With no slots at all, pendingSlot keeps
+            // Refreshes the owned count for the panel. ownedCount is reset to 0 on each mismatch,
+            // and the method returns on the first match. With no slots at all, ownedCount keeps
             // its earlier value.
             for (int i = 0; i < playerSide.itemIds.length; i++) {
                 if (pendingGoods.id == playerSide.itemIds[i]) {
-                    pendingSlot = playerSide.itemCounts[i];
+                    ownedCount = playerSide.itemCounts[i];
                     return;
                 }
-                pendingSlot = 0;
+                ownedCount = 0;
             }
             return;
         }
     }
 
     /**
-     * Maps a shop id through slotTable's [from, to] pairs; ids not listed pass through unchanged.
+     * Maps a shop id through shopIdMap's [from, to] pairs; ids not listed pass through unchanged.
      */
-    private int lookupSkillId(short id) {
-        for (int i = 0; i < slotTable.length; i++) {
-            if (id == slotTable[i][0]) {
-                return slotTable[i][1];
+    private int mapShopId(short id) {
+        for (int i = 0; i < shopIdMap.length; i++) {
+            if (id == shopIdMap[i][0]) {
+                return shopIdMap[i][1];
             }
         }
         return id;
@@ -1431,12 +1431,12 @@ public class BattleScreen {
      * Phase 5 shop list. Confirm opens the quantity dialog for the highlighted entry; cancel
      * leaves the shop.
      */
-    private void handleInventoryMenu() {
+    private void handleShopMenu() {
         if (KeyInput.confirmPressed()) {
             setPhase(81);
         }
         if (KeyInput.cancelPressed()) {
-            resetInput();
+            returnToParentPhase();
         }
         if (KeyInput.isPressed(1) || KeyInput.isPressed(16)) {
             int previous = skillCursor;
@@ -1520,7 +1520,7 @@ public class BattleScreen {
         }
     }
 
-    private void handleConfirmY() {
+    private void handleExpGains() {
         if (KeyInput.confirmPressed()) {
             showBattleLog = false;
             setPhase(147);
@@ -1549,7 +1549,7 @@ public class BattleScreen {
      * on frame 2: pose 4 when flag 0x10 is set, otherwise pose 1. Once that animation finishes
      * they return to pose 0.
      */
-    private void handleFinishSequence() {
+    private void handleSkillFinish() {
         if (frameTime > 5L) {
             Sprite sprite = activeFighter.sprite;
             sprite.x = sprite.homeX;
@@ -1560,13 +1560,13 @@ public class BattleScreen {
                 Sprite sprite = activeFighter.sprite;
                 sprite.x = sprite.homeX;
                 sprite.y = sprite.homeY;
-                setHeading(activeFighter, 0);
+                setPose(activeFighter, 0);
                 for (int i = 0; i < selectedTargets.length; i++) {
                     Animator fighter = selectedTargets[i];
                     if ((fighter.flags & 0x10) != 0) {
-                        setHeading(fighter, 4);
+                        setPose(fighter, 4);
                     } else {
-                        setHeading(fighter, 1);
+                        setPose(fighter, 1);
                     }
                 }
             }
@@ -1575,7 +1575,7 @@ public class BattleScreen {
                     Animator fighter = selectedTargets[i];
                     Sprite sprite = fighter.sprite;
                     if (sprite.animFinished) {
-                        setHeading(fighter, 0);
+                        setPose(fighter, 0);
                         sprite.loop = true;
                         sprite.animFinished = false;
                     }
@@ -1588,7 +1588,7 @@ public class BattleScreen {
     /**
      * Phase 785, after an item: only the caster's reset and the result notices.
      */
-    private void handleFinishPoll() {
+    private void handleItemFinish() {
         if (frameTime > 5L) {
             Sprite sprite = activeFighter.sprite;
             sprite.x = sprite.homeX;
@@ -1604,12 +1604,12 @@ public class BattleScreen {
      * when rageMode is on. The end frame is copied into delayStart and delayNext, so
      * updateResultList starts its notices on that same frame.
      */
-    private void handleEndingAnim() {
+    private void handleBasicAttack() {
         Animator fighter = selectedTargets[0];
         int reactionFrame = 9;
         boolean mirror = false;
         if (frameTime == 2L) {
-            setHeading(activeFighter, 3);
+            setPose(activeFighter, 3);
             if (activeFighter instanceof Animation) {
                 mirror = true;
                 spawnEffects(7, selectedTargets[0], mirror);
@@ -1620,14 +1620,14 @@ public class BattleScreen {
             // effect 6, otherwise pose 1 and effect 7. Bit 2 alone gives pose 2.
             if ((fighter.flags & 1) != 0) {
                 if ((fighter.flags & 0x10) != 0) {
-                    setHeading(fighter, 4);
+                    setPose(fighter, 4);
                     spawnEffects(6, fighter, mirror);
                 } else {
-                    setHeading(fighter, 1);
+                    setPose(fighter, 1);
                     spawnEffects(7, fighter, mirror);
                 }
             } else if ((fighter.flags & 2) != 0) {
-                setHeading(fighter, 2);
+                setPose(fighter, 2);
             }
         }
         int endFrame;
@@ -1641,8 +1641,8 @@ public class BattleScreen {
         if (frameTime == endFrame) {
             activeFighter.sprite.x = activeFighter.sprite.homeX;
             activeFighter.sprite.y = activeFighter.sprite.homeY;
-            setHeading(activeFighter, 0);
-            setHeading(fighter, 0);
+            setPose(activeFighter, 0);
+            setPose(fighter, 0);
             if (activeFighter instanceof Hero && GameScreen.rageMode) {
                 ((Hero) activeFighter).anger += 30;
                 ((Hero) activeFighter).anger = GameData.clamp(((Hero) activeFighter).anger, 0, ((Hero) activeFighter).maxAnger);
@@ -1656,7 +1656,7 @@ public class BattleScreen {
      * frames and ends the battle with result 2 (148). In other modes the refusal text stays until
      * a key returns to the item list (3). Other items move to 785 after 10 frames.
      */
-    private void handleOutro() {
+    private void handleItemUse() {
         if (currentGoods.escape && battleMode != 0
                 && (KeyInput.confirmPressed() || KeyInput.cancelPressed())) {
             showTextOverlay = false;
@@ -1685,14 +1685,14 @@ public class BattleScreen {
             if (activeFighter instanceof Animation) {
                 mirror = true;
             }
-            if (useAltLayout) {
+            if (rageSkillMode) {
                 clearScreen = true;
             }
             spawnEffects(currentSkill.casterEffect, activeFighter, mirror);
             for (int i = 0; i < selectedTargets.length; i++) {
                 spawnEffects(currentSkill.targetEffect, selectedTargets[i], mirror);
             }
-            skillEndFrame = skillCost(currentSkill);
+            skillEndFrame = skillEffectFrames(currentSkill);
         }
         if (frameTime >= skillEndFrame) {
             setPhase(529);
@@ -1700,7 +1700,7 @@ public class BattleScreen {
     }
 
     // length in frames of the longer of the two effect sequences of a skill
-    private int skillCost(Dialog skill) {
+    private int skillEffectFrames(Dialog skill) {
         // Each entry keeps its length in bits 10..15 of the low 16 bits, so an entry of 0x0C00
         // adds 3 frames. Both effect ids must index spriteSheet.sequences.
         int[] seqA = spriteSheet.sequences[skill.targetEffect];
@@ -1720,12 +1720,12 @@ public class BattleScreen {
      * Phase 4, guard. On frame 1 it sets guarding and adds 40 to bonusStats[1]; startBattle
      * removes both at the next new round. After 10 frames the action ends (6).
      */
-    private void handleAttackAnim() {
+    private void handleGuard() {
         if (frameTime == 1L) {
             activeFighter.guarding = true;
             activeFighter.bonusStats[1] += 40;
             activeFighter.sprite.x = activeFighter.sprite.homeX;
-            setHeading(activeFighter, 12);
+            setPose(activeFighter, 12);
         }
         if (frameTime == 10L) {
             setPhase(6);
@@ -1738,7 +1738,7 @@ public class BattleScreen {
      * phase for delayStart frames so the number is shown. The gauge, ready flag and turnCount are
      * updated even if the battle has just ended.
      */
-    private void handleSelectTurn() {
+    private void closeTurn() {
         waitFrames = 0;
         showEffects = false;
         checkEnd();
@@ -1812,7 +1812,7 @@ public class BattleScreen {
     /**
      * Only records the pose number; updatePoses pushes it to the sprite on the next draw.
      */
-    private void setHeading(Animator fighter, int heading) {
+    private void setPose(Animator fighter, int heading) {
         fighter.frame = heading;
     }
 
@@ -1906,7 +1906,7 @@ public class BattleScreen {
         }
         infoText = describeStatus(total, selectedTargets[0].flags);
         playerSide.removeItem(currentGoods.id);
-        setHeading(activeFighter, 0);
+        setPose(activeFighter, 0);
     }
 
     /**
@@ -2031,7 +2031,7 @@ public class BattleScreen {
         showDebug = false;
         showAttackFx = false;
         clearFx();
-        setHeading(activeFighter, 0);
+        setPose(activeFighter, 0);
         activeFighter.sprite.moving = true;
         if (turnMode != 0) {
             showList = false;
@@ -2086,7 +2086,7 @@ public class BattleScreen {
      * targetType 0..2 picks from the acting side and 3..5 from the opposite one. During enemy
      * turns turnMode swaps which side counts as own.
      */
-    private void playSideAnim(GoodsDef goods, int next) {
+    private void dispatchItemTargets(GoodsDef goods, int next) {
         Cursor ownSide = this.playerSide;
         Cursor otherSide = this.enemySide;
         if (turnMode != 0) {
@@ -2147,9 +2147,9 @@ public class BattleScreen {
     }
 
     /**
-     * Same side rule as playSideAnim, applied to a skill's targetType.
+     * Same side rule as dispatchItemTargets, applied to a skill's targetType.
      */
-    private void playSkillSide(Dialog skill, int next) {
+    private void dispatchSkillTargets(Dialog skill, int next) {
         Cursor ownSide = this.playerSide;
         Cursor otherSide = this.enemySide;
         if (turnMode != 0) {
@@ -2186,7 +2186,7 @@ public class BattleScreen {
     private void handleWait(int unused) {
         if (frameTime == 1L) {
             showNarration = true;
-            showMessage = false;
+            showFighterName = false;
         }
         if (frameTime >= 10L) {
             setPhase(17);
@@ -2225,7 +2225,7 @@ public class BattleScreen {
      */
     private void autoSelectTargets(Cursor side, int next) {
         if (candidateIndices.length != 0) {
-            if (!criticalReady || currentSkill.targetType >= 3) {
+            if (!enemySkillChosen || currentSkill.targetType >= 3) {
                 int totalWeight = 0;
                 for (int i = 0; i < candidateIndices.length; i++) {
                     totalWeight += ((Hero) this.playerSide.members[candidateIndices[i]]).threat;
@@ -2319,8 +2319,8 @@ public class BattleScreen {
                 for (int i = 0; i < side.memberCount; i++) {
                     side.members[i].selected = false;
                 }
-                setHeading(activeFighter, 0);
-                resetInput();
+                setPose(activeFighter, 0);
+                returnToParentPhase();
                 return;
             }
             for (int i = 0; i < Math.min(candidateIndices.length, selectedTargets.length); i++) {
@@ -2353,14 +2353,14 @@ public class BattleScreen {
         if (skillPending && menuMode == 5) {
             currentSkill = Dialog.table[fighter.skills[candidateSkillIds[skillCursor]]];
             setPhase(33);
-            setHeading(fighter, 8);
+            setPose(fighter, 8);
         }
         if (KeyInput.cancelPressed()) {
-            resetInput();
+            returnToParentPhase();
         }
         if (candidateSkillIds.length == 0) {
             if (KeyInput.confirmPressed()) {
-                resetInput();
+                returnToParentPhase();
                 skillCursor = 0;
                 noSkillFlag = true;
             }
@@ -2391,7 +2391,7 @@ public class BattleScreen {
             if (skillPending || menuMode == 1) {
                 currentSkill = Dialog.table[fighter.skills[candidateSkillIds[skillCursor]]];
                 setPhase(33);
-                setHeading(fighter, 8);
+                setPose(fighter, 8);
             }
             if (!skillPending && menuMode != 1) {
                 setPhase(273);
@@ -2449,14 +2449,14 @@ public class BattleScreen {
     private void handleItemMenu(short[] ids) {
         if (KeyInput.cancelPressed()) {
             pendingWait = false;
-            resetInput();
+            returnToParentPhase();
             skillCursor = 0;
             noSkillFlag = true;
         }
         if (ids.length == 0) {
             if (KeyInput.confirmPressed()) {
                 pendingWait = false;
-                resetInput();
+                returnToParentPhase();
                 skillCursor = 0;
                 noSkillFlag = true;
             }
@@ -2503,7 +2503,7 @@ public class BattleScreen {
         visibleEnd = 0;
         visibleEnd = skillScroll + listPageSize > menuNames.length ? menuNames.length : skillScroll + listPageSize;
         menuKind = 2;
-        menuPower = candidateSlots[skillCursor];
+        menuPower = candidateItemCounts[skillCursor];
         descriptionText = GoodsDef.list[ids[cursor]].description;
     }
 
@@ -2511,9 +2511,9 @@ public class BattleScreen {
      * Enemy turn, phase 0: prepareEnemyTurn has already chosen the action. After 5 frames it
      * becomes a cast (33) when a skill was picked, otherwise a basic attack (1).
      */
-    private void handleAttackEnd() {
+    private void handleEnemyTurn() {
         if (frameTime == 5L) {
-            if (criticalReady) {
+            if (enemySkillChosen) {
                 setPhase(33);
             } else {
                 setPhase(1);
@@ -2523,10 +2523,10 @@ public class BattleScreen {
 
     /**
      * Gives an enemy's menuMode: 1 (skill) with a chance of skillChance percent, otherwise 0
-     * (attack). An actor in attackMode always attacks.
+     * (attack). An actor in ownSideAttack always attacks.
      */
     private int rollEnemyAction() {
-        if (attackMode) {
+        if (ownSideAttack) {
             return 0;
         }
         if (GameData.randomInt(0, 99) < ((Animation) activeFighter).skillChance) {
@@ -2541,7 +2541,7 @@ public class BattleScreen {
      * attack (1), 1 skills (2), 2 items (3), 3 guard (4), 4 shop (5), 5 rage skills (2). Lists
      * reset cursor and scroll first.
      */
-    private void handleTargetSelect() {
+    private void handlePlayerTurn() {
         if (activeIndices.length != 0) {
             if (subPhase == 0) {
                 if (KeyInput.isPressed(17)) {
@@ -2567,13 +2567,13 @@ public class BattleScreen {
                 this.playerSide.members[activeIndices[targetCursor]].selected = true;
                 focusedFighter = this.playerSide.members[activeIndices[targetCursor]];
                 for (int i = 0; i < activeIndices.length; i++) {
-                    setHeading(this.playerSide.members[activeIndices[i]], 0);
+                    setPose(this.playerSide.members[activeIndices[i]], 0);
                     Sprite sprite = this.playerSide.members[activeIndices[i]].sprite;
                     sprite.x = sprite.homeX;
                     // Heroes below a third of stats[5] use pose 6; with max 300 the threshold
                     // is 100.
                     if (this.playerSide.members[activeIndices[i]].curStats[5] < this.playerSide.members[activeIndices[i]].stats[5] / 3) {
-                        setHeading(this.playerSide.members[activeIndices[i]], 6);
+                        setPose(this.playerSide.members[activeIndices[i]], 6);
                     }
                 }
             } else {
@@ -2745,17 +2745,17 @@ public class BattleScreen {
                 this.playerSide.members[activeIndices[targetCursor]].selected = true;
                 focusedFighter = this.playerSide.members[activeIndices[targetCursor]];
                 for (int i = 0; i < activeIndices.length; i++) {
-                    setHeading(this.playerSide.members[activeIndices[i]], 0);
+                    setPose(this.playerSide.members[activeIndices[i]], 0);
                     Sprite sprite = this.playerSide.members[activeIndices[i]].sprite;
                     sprite.x = sprite.homeX;
                     if (this.playerSide.members[activeIndices[i]].curStats[5] < this.playerSide.members[activeIndices[i]].stats[5] / 3) {
-                        setHeading(this.playerSide.members[activeIndices[i]], 6);
+                        setPose(this.playerSide.members[activeIndices[i]], 6);
                     }
                 }
                 if (focusedFighter.curStats[5] < focusedFighter.stats[5] / 3) {
-                    setHeading(focusedFighter, 6);
+                    setPose(focusedFighter, 6);
                 } else {
-                    setHeading(focusedFighter, 0);
+                    setPose(focusedFighter, 0);
                 }
                 // The focused hero steps 5 pixels forward from its home position; the loop above
                 // puts the others back.
@@ -2783,8 +2783,8 @@ public class BattleScreen {
                         int pick = candidateIndices[GameData.randomInt(0, candidateIndices.length - 1)];
                         selectedTargets[0] = this.playerSide.members[pick];
                         setPhase(17);
-                        // attackMode is set after setPhase(17) has already applied the damage.
-                        attackMode = true;
+                        // ownSideAttack is set after setPhase(17) has already applied the damage.
+                        ownSideAttack = true;
                     } else {
                         activeFighter = this.playerSide.members[i];
                         spawnEffects(3, this.playerSide.members[i], false);
@@ -2800,13 +2800,13 @@ public class BattleScreen {
     }
 
     // returns to the parent phase (phase ids nest in 4-bit steps)
-    private void resetInput() {
+    private void returnToParentPhase() {
         switch (phase) {
             case 5:
                 showShop = false;
                 break;
             case 81:
-                showEquipPanel = false;
+                showPurchasePanel = false;
                 break;
             default:
                 break;
@@ -2827,7 +2827,7 @@ public class BattleScreen {
      * removed. Enemies run those calls in prepareEnemyTurn instead.
      */
     private void startBattle() {
-        attackMode = false;
+        ownSideAttack = false;
         subPhase = 0;
         showMenu = false;
         if (noneReady(playerSide)) {
@@ -2909,7 +2909,7 @@ public class BattleScreen {
 
     /**
      * Ready, living heroes with status -1 or 1, the ones that choose a command. Status 0 and 2 are
-     * handled automatically in handleTargetSelect.
+     * handled automatically in handlePlayerTurn.
      */
     private int[] readyIndices(Cursor side) {
         int[] indices = new int[side.memberCount];
@@ -2972,7 +2972,7 @@ public class BattleScreen {
                 selectEnemyTarget(1);
                 break;
             case 2:
-                if (useAltLayout) {
+                if (rageSkillMode) {
                     buildRageSkillList(activeFighter);
                     break;
                 }
@@ -2985,7 +2985,7 @@ public class BattleScreen {
                 buildShopLists();
                 break;
             case 6:
-                handleSelectTurn();
+                closeTurn();
                 break;
             case 17:
                 applyTargetEffects();
@@ -3098,15 +3098,15 @@ public class BattleScreen {
      * save and restore magicCursor around setPhase(81).
      */
     private void openPurchase() {
-        showEquipPanel = true;
+        showPurchasePanel = true;
         magicCursor = 0;
         pendingGoods = GoodsDef.list[GameData.shopIds[skillCursor]];
         for (int i = 0; i < playerSide.itemIds.length; i++) {
             if (pendingGoods.id == playerSide.itemIds[i]) {
-                pendingSlot = playerSide.itemCounts[i];
+                ownedCount = playerSide.itemCounts[i];
                 break;
             }
-            pendingSlot = 0;
+            ownedCount = 0;
         }
     }
 
@@ -3295,7 +3295,7 @@ public class BattleScreen {
      */
     private void prepareAttack() {
         if (activeFighter.tipMode == 0 && GameData.randomInt(0, 99) < activeFighter.chance) {
-            showMessage = false;
+            showFighterName = false;
             showNarration = true;
             infoText = activeFighter.tip;
         } else {
@@ -3315,13 +3315,13 @@ public class BattleScreen {
             showTextOverlay = true;
             popupText = actionLabels[6];
         } else {
-            showMessage = false;
+            showFighterName = false;
             showNarration = true;
             StringBuffer buffer = new StringBuffer();
             buffer.append(statusLabels[7]);
             buffer.append(currentGoods.name);
             infoText = buffer.toString();
-            setHeading(activeFighter, 5);
+            setPose(activeFighter, 5);
         }
     }
 
@@ -3355,20 +3355,20 @@ public class BattleScreen {
     }
 
     private void showSkillName() {
-        showMessage = false;
+        showFighterName = false;
         showNarration = true;
         infoText = currentSkill.name;
     }
 
     /**
      * Entry action for phase 1 during an enemy turn. Normally one living hero is picked, weighted
-     * by threat. In attackMode the pick comes from the enemy's own side, excluding
-     * pendingCastIndex; with count 1 the random range is 0..0, so the first candidate is taken.
+     * by threat. In ownSideAttack the pick comes from the enemy's own side, excluding
+     * actingEnemyIndex; with count 1 the random range is 0..0, so the first candidate is taken.
      * With no candidate the turn simply ends.
      */
     private void selectEnemyTarget(int count) {
         rotation = 0;
-        if (!attackMode) {
+        if (!ownSideAttack) {
             candidateIndices = aliveIndices(playerSide);
             selectedTargets = new Animator[Math.min(count, candidateIndices.length)];
             rotation = pickWeightedTarget(playerSide, candidateIndices);
@@ -3376,7 +3376,7 @@ public class BattleScreen {
                 selectedTargets[i] = playerSide.members[candidateIndices[(rotation + i) % candidateIndices.length]];
             }
         } else {
-            candidateIndices = aliveExcept(enemySide, pendingCastIndex);
+            candidateIndices = aliveExcept(enemySide, actingEnemyIndex);
             if (candidateIndices.length == 0) {
                 activeFighter.ready = false;
                 setPhase(6);
@@ -3389,7 +3389,7 @@ public class BattleScreen {
             }
         }
         if (activeFighter.tipMode == 0 && GameData.randomInt(0, 99) < activeFighter.chance) {
-            showMessage = false;
+            showFighterName = false;
             showNarration = true;
             infoText = activeFighter.tip;
         } else {
@@ -3526,7 +3526,7 @@ public class BattleScreen {
     }
 
     /**
-     * candidateItemIds and candidateSlots run in parallel: usable item ids and the owned counts at
+     * candidateItemIds and candidateItemCounts run in parallel: usable item ids and the owned counts at
      * the same position. ids must be parallel to playerSide.itemCounts.
      */
     private void buildItemList(short[] ids) {
@@ -3547,11 +3547,11 @@ public class BattleScreen {
             return;
         }
         candidateItemIds = new short[count];
-        candidateSlots = new short[count];
+        candidateItemCounts = new short[count];
         int index = 0;
         for (int i = 0; i < ids.length; i++) {
             if (GoodsDef.list[ids[i]].type == 0) {
-                candidateSlots[index] = playerSide.itemCounts[i];
+                candidateItemCounts[index] = playerSide.itemCounts[i];
                 candidateItemIds[index++] = ids[i];
             }
         }
@@ -3566,7 +3566,7 @@ public class BattleScreen {
         }
         if (menuNames.length > 0) {
             menuKind = 2;
-            menuPower = candidateSlots[skillCursor];
+            menuPower = candidateItemCounts[skillCursor];
         }
         descriptionText = GoodsDef.list[candidateItemIds[skillCursor]].description;
         visibleEnd = 0;
@@ -3575,13 +3575,13 @@ public class BattleScreen {
 
     /**
      * Entry action for phase 0 during an enemy turn; the first ready living enemy acts. Status 0
-     * loses the turn. Status 2 sets attackMode against its own side, with pendingCastIndex marking
+     * loses the turn. Status 2 sets ownSideAttack against its own side, with actingEnemyIndex marking
      * the actor.
      */
     private void prepareEnemyTurn() {
-        attackMode = false;
+        ownSideAttack = false;
         activeIndices = aliveIndices(enemySide);
-        criticalReady = false;
+        enemySkillChosen = false;
         int i = 0;
         while (i < activeIndices.length) {
             if (!enemySide.members[activeIndices[i]].ready) {
@@ -3600,8 +3600,8 @@ public class BattleScreen {
             }
             if (focusedFighter.status == 2) {
                 spawnEffects(3, focusedFighter, false);
-                attackMode = true;
-                pendingCastIndex = activeIndices[i];
+                ownSideAttack = true;
+                actingEnemyIndex = activeIndices[i];
             }
             break;
         }
@@ -3612,7 +3612,7 @@ public class BattleScreen {
                     Animation enemy = (Animation) this.activeFighter;
                     // Skill weights are percentages against a 0..99 roll: skillWeights {30, 70} with a
                     // roll of 45 pick the second skill. If the weights sum to no more than the
-                    // roll, no skill is picked and criticalReady stays false, so handleAttackEnd
+                    // roll, no skill is picked and enemySkillChosen stays false, so handleEnemyTurn
                     // falls back to an attack.
                     int roll = GameData.randomInt(0, 99);
                     int sum = 0;
@@ -3621,8 +3621,8 @@ public class BattleScreen {
                         if (roll < sum) {
                             currentSkill = Dialog.table[enemy.skills[j]];
                             lastSkillId = enemy.skills[j];
-                            criticalReady = true;
-                            setHeading(focusedFighter, 0);
+                            enemySkillChosen = true;
+                            setPose(focusedFighter, 0);
                             spawnEffects(currentSkill.casterEffect, this.activeFighter, true);
                             return;
                         }
@@ -3657,7 +3657,7 @@ public class BattleScreen {
                 showHeader = true;
                 showSubHeader = true;
                 showHpBar = false;
-                showMessage = true;
+                showFighterName = true;
                 showNarration = false;
                 showDescription = false;
                 showList = false;
@@ -3668,7 +3668,7 @@ public class BattleScreen {
                 showHeader = true;
                 showSubHeader = true;
                 showHpBar = true;
-                showMessage = true;
+                showFighterName = true;
                 showNarration = false;
                 showDescription = false;
                 showList = false;
@@ -3679,7 +3679,7 @@ public class BattleScreen {
                 showMenu = false;
                 showHeader = true;
                 showSubHeader = true;
-                showMessage = true;
+                showFighterName = true;
                 showHpBar = false;
                 showNarration = false;
                 showDescription = false;
@@ -3706,7 +3706,7 @@ public class BattleScreen {
                 }
                 showMenu = false;
                 showHpBar = false;
-                showMessage = false;
+                showFighterName = false;
                 showEffects = false;
                 clearScreen = false;
                 break;
@@ -3722,7 +3722,7 @@ public class BattleScreen {
                 showNarration = true;
                 showEffects = true;
                 showHpBar = false;
-                showMessage = false;
+                showFighterName = false;
                 showDescription = false;
                 showList = false;
                 clearScreen = false;
@@ -3732,7 +3732,7 @@ public class BattleScreen {
                 // continues with the skill-cast flags
             case 33:
                 showList = false;
-                showMessage = true;
+                showFighterName = true;
                 showMenu = false;
                 showHeader = false;
                 showHpBar = false;
@@ -3746,13 +3746,13 @@ public class BattleScreen {
                 showNarration = true;
                 // The shake in draw runs only when GameData.shakeEnabled is set.
                 if (GameData.shakeEnabled) {
-                    showDrawAnim = true;
+                    showShake = true;
                 }
                 showEffects = true;
                 showMenu = false;
                 showHeader = false;
                 showHpBar = false;
-                showMessage = false;
+                showFighterName = false;
                 showDescription = false;
                 break;
             case 785:
@@ -3761,7 +3761,7 @@ public class BattleScreen {
                 showMenu = false;
                 showHeader = false;
                 showHpBar = false;
-                showMessage = false;
+                showFighterName = false;
                 showDescription = false;
                 showEffects = true;
                 clearScreen = false;
@@ -3800,9 +3800,9 @@ public class BattleScreen {
     public void draw() {
         if (sceneRunning) {
             // The shake offsets four frames by (0,0), (1,-1), (0,0), (1,1) and repeats for two
-            // passes through blinkCount, eight frames in all.
-            if (showDrawAnim) {
-                switch (fxFrame) {
+            // passes through shakePass, eight frames in all.
+            if (showShake) {
+                switch (shakeFrame) {
                     case 0:
                         graphics.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
@@ -3818,56 +3818,56 @@ public class BattleScreen {
                     default:
                         break;
                 }
-                if (fxFrame < 3) {
-                    fxFrame++;
+                if (shakeFrame < 3) {
+                    shakeFrame++;
                 } else {
-                    fxFrame = 0;
-                    if (blinkCount < 1) {
-                        blinkCount++;
+                    shakeFrame = 0;
+                    if (shakePass < 1) {
+                        shakePass++;
                     } else {
-                        blinkCount = 0;
-                        showDrawAnim = false;
+                        shakePass = 0;
+                        showShake = false;
                     }
                 }
             } else {
-                fxFrame = 0;
+                shakeFrame = 0;
                 graphics.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Scene decorations load lazily by GameScreen.lastCommand into static fields that
                 // releaseAssets does not clear. A load failure is printed and the decoration
                 // skipped.
-                if (cutsceneSheetA == null) {
+                if (decorSheetA == null) {
                     switch (GameScreen.lastCommand) {
                         case 0:
                             try {
-                                cutsceneSheetA = new SpriteSheet("/cz01_bj01_qg", 0, true);
-                                cutsceneSheetB = new SpriteSheet("/cz01_bj01_dl", 0, true);
+                                decorSheetA = new SpriteSheet("/cz01_bj01_qg", 0, true);
+                                decorSheetB = new SpriteSheet("/cz01_bj01_dl", 0, true);
                             } catch (Exception error) {
                                 System.out.println("加载LOAD错误");
                             }
-                            cutsceneXA = 12;
-                            cutsceneYA = 119;
-                            cutsceneXB = 222;
-                            cutsceneYB = 150;
+                            decorXA = 12;
+                            decorYA = 119;
+                            decorXB = 222;
+                            decorYB = 150;
                             break;
                         case 1:
                             try {
-                                cutsceneSheetA = new SpriteSheet("/cz01_bj03_pb", 0, true);
+                                decorSheetA = new SpriteSheet("/cz01_bj03_pb", 0, true);
                             } catch (Exception error) {
                                 System.out.println("加载LOAD错误");
                             }
-                            cutsceneXA = 140;
-                            cutsceneYA = 62;
+                            decorXA = 140;
+                            decorYA = 62;
                             break;
                         case 2:
                             try {
-                                cutsceneSheetA = new SpriteSheet("/cz01_bj02_hp", 0, true);
+                                decorSheetA = new SpriteSheet("/cz01_bj02_hp", 0, true);
                             } catch (Exception error) {
                                 System.out.println("加载LOAD错误");
                             }
-                            cutsceneXA = 17;
-                            cutsceneYA = 158;
-                            cutsceneXB = 185;
-                            cutsceneYB = 168;
+                            decorXA = 17;
+                            decorYA = 158;
+                            decorXB = 185;
+                            decorYB = 168;
                             break;
                         default:
                             break;
@@ -3875,44 +3875,44 @@ public class BattleScreen {
                 }
                 switch (GameScreen.lastCommand) {
                     case 0:
-                        if (cutsceneSheetA != null) {
-                            if (cutsceneFrameA < cutsceneSheetA.frames.length - 1) {
-                                cutsceneFrameA++;
+                        if (decorSheetA != null) {
+                            if (decorFrameA < decorSheetA.frames.length - 1) {
+                                decorFrameA++;
                             } else {
-                                cutsceneFrameA = 0;
+                                decorFrameA = 0;
                             }
-                            cutsceneSheetA.paintFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
+                            decorSheetA.paintFrame(keyInput, decorXA, decorYA, false, false, decorFrameA);
                         }
-                        if (cutsceneSheetB != null) {
-                            if (cutsceneFrameB < cutsceneSheetB.frames.length - 1) {
-                                cutsceneFrameB++;
+                        if (decorSheetB != null) {
+                            if (decorFrameB < decorSheetB.frames.length - 1) {
+                                decorFrameB++;
                             } else {
-                                cutsceneFrameB = 0;
+                                decorFrameB = 0;
                             }
-                            cutsceneSheetB.paintFrame(keyInput, cutsceneXB, cutsceneYB, false, false, cutsceneFrameB);
+                            decorSheetB.paintFrame(keyInput, decorXB, decorYB, false, false, decorFrameB);
                         }
                         break;
                     case 1:
-                        if (cutsceneSheetA != null) {
-                            if (cutsceneFrameA < cutsceneSheetA.frames.length - 1) {
-                                cutsceneFrameA++;
+                        if (decorSheetA != null) {
+                            if (decorFrameA < decorSheetA.frames.length - 1) {
+                                decorFrameA++;
                             } else {
-                                cutsceneFrameA = 0;
+                                decorFrameA = 0;
                             }
-                            cutsceneSheetA.paintFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
+                            decorSheetA.paintFrame(keyInput, decorXA, decorYA, false, false, decorFrameA);
                         }
                         break;
                     case 2:
-                        if (cutsceneSheetA != null) {
-                            if (cutsceneFrameA < cutsceneSheetA.frames.length - 1) {
-                                cutsceneFrameA++;
+                        if (decorSheetA != null) {
+                            if (decorFrameA < decorSheetA.frames.length - 1) {
+                                decorFrameA++;
                             } else {
-                                cutsceneFrameA = 0;
+                                decorFrameA = 0;
                             }
-                            cutsceneSheetA.paintFrame(keyInput, cutsceneXA, cutsceneYA, false, false, cutsceneFrameA);
+                            decorSheetA.paintFrame(keyInput, decorXA, decorYA, false, false, decorFrameA);
                             // Scene 2 draws sheet A a second time at the B position, on the same
                             // frame.
-                            cutsceneSheetA.paintFrame(keyInput, cutsceneXB, cutsceneYB, false, false, cutsceneFrameA);
+                            decorSheetA.paintFrame(keyInput, decorXB, decorYB, false, false, decorFrameA);
                         }
                         break;
                     default:
@@ -3938,7 +3938,7 @@ public class BattleScreen {
                 }
             }
             if (showCommandBar) {}
-            if (showMessage) {
+            if (showFighterName) {
                 drawTopBar(graphics, 1, false, focusedFighter.name, 0, false);
             }
             if (showHeader && showCommandBar) {
@@ -3969,7 +3969,7 @@ public class BattleScreen {
                 }
                 drawTopBar(graphics, 1, false, descriptionText, 1, true);
             }
-            // Sets useAltLayout from the highlighted command: 5 turns it on, 1 turns it off, and
+            // Sets rageSkillMode from the highlighted command: 5 turns it on, 1 turns it off, and
             // the other commands leave it as it was.
             int mode = 0;
             switch (menuMode) {
@@ -3978,7 +3978,7 @@ public class BattleScreen {
                     break;
                 case 1:
                     mode = 1;
-                    useAltLayout = false;
+                    rageSkillMode = false;
                     break;
                 case 2:
                     mode = 2;
@@ -3991,7 +3991,7 @@ public class BattleScreen {
                     break;
                 case 5:
                     mode = 5;
-                    useAltLayout = true;
+                    rageSkillMode = true;
                     break;
                 default:
                     break;
@@ -4013,7 +4013,7 @@ public class BattleScreen {
                 } else {
                     arrows = 1;
                 }
-                if (useAltLayout) {
+                if (rageSkillMode) {
                     drawCompactList(graphics, names, costs, skillCursor - skillScroll, arrows, mode);
                 } else {
                     drawSkillList(graphics, names, costs, skillCursor - skillScroll, arrows, mode);
@@ -4037,14 +4037,14 @@ public class BattleScreen {
                 }
                 drawShop(graphics, names, prices, skillCursor - skillScroll, shopDescs[skillCursor], arrows);
             }
-            if (showEquipPanel) {
+            if (showPurchasePanel) {
                 int state;
                 // Purchase arrow state. Owned 99 gives 0. Reaching 99 with the quantity gives 1.
                 // Quantity 0 gives 2. Anything else gives 3. Owned 97 with quantity 2 reaches 99,
                 // giving state 1.
-                if (magicCursor + pendingSlot >= Group.MAX_COUNT && pendingSlot != Group.MAX_COUNT) {
+                if (magicCursor + ownedCount >= Group.MAX_COUNT && ownedCount != Group.MAX_COUNT) {
                     state = 1;
-                } else if (pendingSlot == Group.MAX_COUNT) {
+                } else if (ownedCount == Group.MAX_COUNT) {
                     state = 0;
                 } else if (magicCursor == 0) {
                     state = 2;
@@ -4052,7 +4052,7 @@ public class BattleScreen {
                     state = 3;
                 }
                 int price = pendingGoods.price * GameData.priceRates[GameData.priceIndex] / 100;
-                drawPurchase(graphics, pendingGoods.name, magicCursor, price, pendingSlot, playerSide.money, state);
+                drawPurchase(graphics, pendingGoods.name, magicCursor, price, ownedCount, playerSide.money, state);
             }
             if (showTextOverlay) {
                 drawMessageBox(graphics, new String[]{popupText});
@@ -4111,15 +4111,15 @@ public class BattleScreen {
         for (int i = 0; i < playerSide.memberCount; i++) {
             if (!playerSide.members[i].alive) {
                 playerSide.members[i].curStats[5] = 0;
-                setHeading(playerSide.members[i], 7);
+                setPose(playerSide.members[i], 7);
             } else if (playerSide.members[i].frame != 0 && playerSide.members[i].frame != 7
                     || playerSide.members[i].curStats[5] >= playerSide.members[i].stats[5] / 3) {
                 if ((playerSide.members[i].frame == 0 || playerSide.members[i].frame == 7 || playerSide.members[i].frame == 6)
                         && playerSide.members[i].curStats[5] >= playerSide.members[i].stats[5] / 3) {
-                    setHeading(playerSide.members[i], 0);
+                    setPose(playerSide.members[i], 0);
                 }
             } else {
-                setHeading(playerSide.members[i], 6);
+                setPose(playerSide.members[i], 6);
             }
             sprites[count++] = playerSide.members[i].sprite;
         }
@@ -4582,7 +4582,7 @@ public class BattleScreen {
             default:
                 break;
         }
-        if (!useAltLayout) {
+        if (!rageSkillMode) {
             this.game.drawTiles(graphics, moneyIcon, GameData.toDigits(String.valueOf(value)), 129, top + 2, 7);
         }
     }

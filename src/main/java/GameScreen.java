@@ -1180,10 +1180,10 @@ public class GameScreen implements Runnable {
                         }
                         gameMenu.showPage(true);
                         this.canvasHost.resetView();
-                        BattleScreen.cutsceneSheetA = null;
-                        BattleScreen.cutsceneSheetB = null;
-                        BattleScreen.cutsceneFrameA = 0;
-                        BattleScreen.cutsceneFrameB = 0;
+                        BattleScreen.decorSheetA = null;
+                        BattleScreen.decorSheetB = null;
+                        BattleScreen.decorFrameA = 0;
+                        BattleScreen.decorFrameB = 0;
                         // A result of 1 sends play to state 1. Any other result returns to the map
                         // in state 3, with the mode picked from the level.
                         if (result == 1) {
@@ -3401,11 +3401,11 @@ private void sortAndApplySelection() {
             GameData.setMusicTrack(0);
             GameData.musicTrack = 0;
 
-            BattleScreen.cutsceneSheetA = null;
-            BattleScreen.cutsceneSheetB = null;
+            BattleScreen.decorSheetA = null;
+            BattleScreen.decorSheetB = null;
 
-            BattleScreen.cutsceneFrameA = 0;
-            BattleScreen.cutsceneFrameB = 0;
+            BattleScreen.decorFrameA = 0;
+            BattleScreen.decorFrameB = 0;
 
             cursor = 0;
             break;
