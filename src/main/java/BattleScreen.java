@@ -1996,7 +1996,7 @@ public class BattleScreen {
             for (int i = equipCount; i < playerSide.lootEquips.length; i++) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("掉落");
-                buffer.append(GameScreen.itemDescs[playerSide.lootEquips[i]]);
+                buffer.append(GameScreen.equipNames[playerSide.lootEquips[i]]);
                 messageLines[index++] = buffer.toString();
             }
             if (noticeIndex < messageLines.length) {
@@ -3139,7 +3139,7 @@ public class BattleScreen {
                 // levelSkills[kind][level] is -1 when the new level grants nothing.
                 int skillId = GameData.levelSkills[hero.kind][hero.level];
                 if (skillId != -1) {
-                    String skillName = GameScreen.itemTips[skillId];
+                    String skillName = GameScreen.skillNames[skillId];
                     if (skillId >= 95) {
                         buffer.delete(0, buffer.length());
                         buffer.append(hero.name);
@@ -3261,7 +3261,7 @@ public class BattleScreen {
                     for (int i = 0; i < playerSide.lootEquips.length; i++) {
                         buffer.delete(0, buffer.length());
                         buffer.append(actionLabels[4]);
-                        buffer.append(GameScreen.itemDescs[playerSide.lootEquips[i]]);
+                        buffer.append(GameScreen.equipNames[playerSide.lootEquips[i]]);
                         messageLines[index++] = buffer.toString();
                         playerSide.addEquip(playerSide.lootEquips[i]);
                     }
@@ -4596,7 +4596,7 @@ public class BattleScreen {
         statusFrame = GameScreen.imgI;
         priceIcon = GameScreen.currencyIcon;
         moneyIcon = GameScreen.fileImageA;
-        lifeBar = GameScreen.background3;
+        lifeBar = GameScreen.digitImage;
         hpMarker = GameData.loadImage("/us_hm2.bins");
         frameIcon = GameData.loadImage("/us_63.bins");
         backgroundPanel = GameData.loadImage("/us_60.bins");

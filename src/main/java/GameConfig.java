@@ -141,14 +141,14 @@ public class GameConfig {
                     GameScreen.instance.runCommand(op, commandArgs);
                     break;
             }
-            if (GameScreen.cursor != 0 || GameScreen.score != 9) {
+            if (GameScreen.cursor != 0 || GameScreen.gameState != 9) {
                 return;
             }
         }
         int state = (endState == 8) ? 8 : 3;
         script = -1;
         endState = 3;
-        if (GameScreen.score == 9) {
+        if (GameScreen.gameState == 9) {
             GameScreen.instance.changeState(state);
         }
     }

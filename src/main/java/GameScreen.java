@@ -22,26 +22,26 @@ public class GameScreen implements Runnable {
     public static int[] levelXs;
     public static int[] levelYs;
     public static int[] levelIds;
-    public int pageIndex = 0;
+    public int scriptTroopId = 0;
     public static MessageTarget dataStore;
     private final int invalidIndex;
     private final int defaultMode;
-    boolean busy;
-    boolean isRunning;
+    boolean firstStartup;
+    boolean firstActorLoad;
     public Image backgroundImage;
     int level;
-    Context dialog;
+    Context enemySide;
     public static int frameCounter = 0;
     public boolean flipped;
     public int coinCount2;
-    public int gemCount3;
-    public boolean ready;
+    public int transformDrainDelay;
+    public boolean spotlightOn;
     public boolean isHidden;
-    public boolean active = false;
-    public int cursor3;
-    public String message3;
+    public boolean bannerVisible = false;
+    public int bannerTimer;
+    public String bannerText;
     boolean dataOk;
-    private int bonusCount;
+    private int startChoice;
     private final int	   stateSelect;
     private final int      stateBattle;
     private final int      stateShop;
@@ -51,7 +51,7 @@ public class GameScreen implements Runnable {
     private int blinkTimer;
     private final int	   maxLevel2;
 	
-    private int scrollTimer;
+    private int waveTimer;
     private int menuCursor;
 	
     private final int      keyLeft;
@@ -64,14 +64,14 @@ public class GameScreen implements Runnable {
     private final int      keyBack;
     final  int exitCode;
     public int cursorX;
-			String[] helpLines;
+			String[] infoPageLines;
     private final int      maxItems;
 	
-			String[] descArray;
-    private Image background2;
-    public String[] creditLines;
-    public String[] creditNames;
-    public int animFrame2;
+			String[] helpPageLines;
+    private Image promptSoftKeyImage;
+    public String[] storyLines;
+    public String[] storyCaptions;
+    public int storyScroll;
 	 short[]    indexTable;
 			short[]    nameTable;
 			int cursorX2;
@@ -85,24 +85,24 @@ public class GameScreen implements Runnable {
     private boolean clearBackground;
     private int charIndex;
     public int cellSize;
-    public boolean isPressed;
-    public boolean flagY;
-    public boolean isReady;
-    public int gold = 0;
-    public int bonusValue;
+    public boolean screenCovered;
+    public boolean typewriterOn;
+    public boolean typing;
+    public int effectCounter = 0;
+    public int lineTimer;
     public String[] lines;
-    public int hoverIndex = 0;
-    public int lineCount;
-    public boolean endFlag;
+    public int typewriterLine = 0;
+    public int textPace;
+    public boolean titleAfterSave;
     public   int selectIndex;
-    public Sprite dialogBox;
-    public int cursorIndex;
-    public int entryIndex;
-    public String[] buttonLabels;
-    public String guideTitle;
+    public Sprite overlaySprite;
+    public int spawnIconSlot;
+    public int dialogFirstLine;
+    public String[] dialogTextLines;
+    public String dialogTitle;
     public int itemCount;
-    public int choiceIndex;
-    public int colWidth;
+    public int choiceVar;
+    public int textScrollY;
    private int guideColor;
    public int animFrame;
    private int delayCounter;
@@ -114,11 +114,11 @@ public class GameScreen implements Runnable {
    private  final int cfgF;
    private  final int cfgG;
    private int phase;
-   private int editMode;
+   private int phaseTimer;
    private  final int cfgH;
    private  final int  cfgI;
    private  final int  cfgJ;
-   private boolean exitShown;
+   private boolean listScrolling;
    private  final int cfgK;
    private final int cfgL;
    private final int    cfgM;
@@ -131,14 +131,14 @@ public class GameScreen implements Runnable {
    private final int     cfgR;
    private final int     cfgS;
    private final int       cfgT;
-   private int pendingState;
-     private String[] extraLabels;
-    private String continueText;
-    private String descText;
-    private String errorText2;
-    private byte[] dataBufA;
-    private byte[] dataBufB;
-    private byte[] dataBufC;
+   private int saveSlotCursor;
+     private String[] slotLabels;
+    private String saveTitle;
+    private String loadTitle;
+    private String noSaveMessage;
+    private byte[] slotMonths;
+    private byte[] slotDays;
+    private byte[] slotLevels;
    private final int   cfgU;
    private final int       cfgV;
    private   final int    cfgW;
@@ -192,9 +192,9 @@ public class GameScreen implements Runnable {
    private final       String taskItemError;
    private  final   String  textB;
    private  final    String     sellBlockedMessage;
-   private  final     String      labelA;
+   private  final     String      upgradeDoneLabel;
    private final   String        failText;
-   private  final      String   labelC;
+   private  final      String   cannotUpgradeLabel;
    private   boolean flagAd2;
    private String[] labels;
    private final int           cfgBc;
@@ -207,11 +207,11 @@ public class GameScreen implements Runnable {
    private final int  cfgBj;
     private final   int   cfgBk;
     private final   int    cfgBl;
-   private final String[] argNames;
+   private final String[] listOptions;
    private final       int         cfgBm;
    private final  int     cfgBn;
    private final  int     cfgBo;
-   private final String[] argDescs;
+   private final String[] slotOptions;
    private final  int      actionView;
    private final  int     actionSwap;
    private final  int       actionThree;
@@ -221,8 +221,8 @@ public class GameScreen implements Runnable {
    private final  int      cfgBu;
    private final int     cfgBv;
    private final    String[]      detailTabs;
-   private String lastMessage;
-   private String highlightLabel;
+   private String musicOnLabel;
+   private String musicOffLabel;
    private   boolean  confirming;
     public  boolean flagJ3;                            
                            
@@ -240,8 +240,8 @@ public class GameScreen implements Runnable {
     private  final     String    pairLabel;
     private  final   String[]       buyDetailTabs;
     private   final       String[]     buyResultMessages;
-    public boolean flagN2;
-   private    int  maxQuantity;
+    public boolean storeActive;
+   private    int  shopRowLimit;
     private   final int cfgCe;
    private   final int  cfgCf;   
    private     final     int[][]       gridTable;
@@ -252,7 +252,7 @@ public class GameScreen implements Runnable {
     private int animStep;
     private boolean flagAg2;
     public int extraLevel;
-    public boolean flagS2;
+    public boolean redFlash;
     String[] levelNames;
     boolean flagAh2;
     private     final    int cfgCg;	
@@ -265,21 +265,21 @@ public class GameScreen implements Runnable {
         this.invalidIndex = -3;
         this.defaultMode = 2;
         frameDelay = defaultMode;
-        this.busy = true;
-        this.isRunning = true;
+        this.firstStartup = true;
+        this.firstActorLoad = true;
         this.backgroundImage = null;
         this.level = 3;
-        this.dialog = null;
+        this.enemySide = null;
         this.flipped = false;
         this.coinCount2 = 0;
-        this.gemCount3 = 5;
-        this.ready = false;
+        this.transformDrainDelay = 5;
+        this.spotlightOn = false;
         this.isHidden = false;
-        this.active = false;
-        this.cursor3 = 0;
-        this.message3 = "";
+        this.bannerVisible = false;
+        this.bannerTimer = 0;
+        this.bannerText = "";
         this.dataOk = true;
-        this.bonusCount = -1;
+        this.startChoice = -1;
         this.stateSelect = 1;
         this.stateBattle = 2;
         this.stateShop = 3;
@@ -289,7 +289,7 @@ public class GameScreen implements Runnable {
         
       this.   maxLevel2 = 5;
         
-     	this.    scrollTimer = 0;
+     	this.    waveTimer = 0;
 		this.menuCursor= 4;
         this.keyLeft = 0;
         this.keyRight = 1;
@@ -301,20 +301,20 @@ public class GameScreen implements Runnable {
         this.keyBack = 7;
         this.exitCode = 5;
         this.cursorX = 0;
-        this.helpLines = null;
+        this.infoPageLines = null;
         this.maxItems = 15;
-        this.descArray = null;
-        this.    background2 = null;
-	this.creditLines = new String[]{"明朝末年，恶党横行、", "天下混乱，民间到处烧", "杀抢掠，整个江湖血雨", "腥风......", "其中由【九刀门】【少",
+        this.helpPageLines = null;
+        this.    promptSoftKeyImage = null;
+	this.storyLines = new String[]{"明朝末年，恶党横行、", "天下混乱，民间到处烧", "杀抢掠，整个江湖血雨", "腥风......", "其中由【九刀门】【少",
 				"林门】【龙虎门】【逍", "遥门】组成的【联合四", "门】不断吞并其他弱小", "门派......", "并且将目标直指【七剑",
 				"门】。【七剑门】拥有:", "", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
 				"是当时武林第一大帮派", "。虽然七剑威力无比，", "但由于【七剑门】掌门", "年老体衰，所以不敌四", "大派连手并遭人暗害。", "【七剑门】同时亦遭四",
 				"大派围攻其总舵所在【", "七剑山】。【七剑门】", "的七把神兵利剑和【七", "绝剑谱】于是消失于战", "火之中。从此江湖中盛", "传得七剑者得天下，而", "四大门派则开始四处寻",
     	"找七剑的下落......"};
-        this.creditNames = new String[]{"【暴食】", "【贪婪】", "【色欲】", "【懒惰】", "【愤怒】", "【妒忌】",
+        this.storyCaptions = new String[]{"【暴食】", "【贪婪】", "【色欲】", "【懒惰】", "【愤怒】", "【妒忌】",
                 "【傲慢】", "【七绝剑谱】"};
-        this.animFrame2 = 0;
+        this.storyScroll = 0;
          indexTable = new short[0];
         this.    nameTable = new short[0];
         this.	   cursorX2 = -1;
@@ -328,24 +328,24 @@ public class GameScreen implements Runnable {
 
 			charIndex = 1;
 			this.cellSize = 0;
-            this.isPressed = false;
-            this.  flagY = false;
-        this.    isReady = true;
-        this.    gold = 0;
-				this.bonusValue = 0;
+            this.screenCovered = false;
+            this.  typewriterOn = false;
+        this.    typing = true;
+        this.    effectCounter = 0;
+				this.lineTimer = 0;
 					this.lines = null;
-			hoverIndex = 0;
-			 lineCount = 0;
-			this.	   endFlag = false;
+			typewriterLine = 0;
+			 textPace = 0;
+			this.	   titleAfterSave = false;
             this.selectIndex = 0;
-            this.dialogBox = null;
-					this.cursorIndex = -1;
-     this.entryIndex = 0;
-    			this.buttonLabels = null;
-					this.		guideTitle = null;
+            this.overlaySprite = null;
+					this.spawnIconSlot = -1;
+     this.dialogFirstLine = 0;
+    			this.dialogTextLines = null;
+					this.		dialogTitle = null;
 					itemCount = 0;
-		this.	 choiceIndex = 0;
-				  colWidth = 0;
+		this.	 choiceVar = 0;
+				  textScrollY = 0;
 			this.guideColor = 0;
 				this.animFrame = 0;
      this.delayCounter = 0;
@@ -357,11 +357,11 @@ public class GameScreen implements Runnable {
       cfgF= 3;
     cfgG = 4;
           phase=1;
-    editMode = 0;
+    phaseTimer = 0;
     cfgH = 5;
     cfgI = 70;
     this.cfgJ = 25;
-    this.      exitShown    = true;
+    this.      listScrolling    = true;
    cfgK = 16777215;
     cfgL = 320;
   cfgM = 44;
@@ -373,16 +373,16 @@ public class GameScreen implements Runnable {
      cfgR = 0;
          cfgS = 1;
          cfgT = 2;
-     pendingState = 1;
+     saveSlotCursor = 1;
     // Entry 0 is the label for no saved memory and entries 1 to 3 name the three slots.
-    extraLabels = new String[]{"无回忆", "第壹回忆", "第贰回忆", "第叁回忆"};
-    continueText = "储存";
-    descText = "读取";
-    errorText2 = "游戏暂时没有回忆";
+    slotLabels = new String[]{"无回忆", "第壹回忆", "第贰回忆", "第叁回忆"};
+    saveTitle = "储存";
+    loadTitle = "读取";
+    noSaveMessage = "游戏暂时没有回忆";
     // Three four-byte buffers, one per save slot, all starting at zero.
-    dataBufA = new byte[]{0, 0, 0, 0};
-   dataBufB = new byte[]{0, 0, 0, 0};
-    dataBufC = new byte[]{0, 0, 0, 0};
+    slotMonths = new byte[]{0, 0, 0, 0};
+   slotDays = new byte[]{0, 0, 0, 0};
+    slotLevels = new byte[]{0, 0, 0, 0};
       
        
    cfgU = 0;
@@ -448,12 +448,12 @@ public class GameScreen implements Runnable {
       
      textB = "物品全体使用成功";
       sellBlockedMessage = "任务物品不允许出售";
-   labelA = GameData.upgradeDoneText;
-   upgradeDoneText = labelA;
+   upgradeDoneLabel = GameData.upgradeDoneText;
+   upgradeDoneText = upgradeDoneLabel;
        failText = GameData.noMoneyText;
    noMoneyText = failText;
- labelC = GameData.cannotUpgradeText;
-   cannotUpgradeText = labelC;
+ cannotUpgradeLabel = GameData.cannotUpgradeText;
+   cannotUpgradeText = cannotUpgradeLabel;
    flagAd2 = false;
    labels = new String[]{"最小攻击", "最大攻击", "防御", "闪避", "爆击", "生命"};
     cfgBc = 6;
@@ -466,11 +466,11 @@ public class GameScreen implements Runnable {
    cfgBj = 4;
        cfgBk = 5;
     cfgBl = 6;
-     argNames = new String[]{"装备列表", "技能列表"};
+     listOptions = new String[]{"装备列表", "技能列表"};
      cfgBm = 0;
       cfgBn = 1;
     cfgBo = 4;
-      argDescs = new String[]{"查看装备", "切换装备"};
+      slotOptions = new String[]{"查看装备", "切换装备"};
         actionView = 0;
     actionSwap = 1;
      actionThree = 3;
@@ -480,9 +480,9 @@ public class GameScreen implements Runnable {
    cfgBu = 1;
     cfgBv = 2;
      detailTabs = new String[]{"详细信息", "晋级条件", "下级介绍"};
-    lastMessage = "开启音乐";
+    musicOnLabel = "开启音乐";
       
-     highlightLabel = "关闭音乐";
+     musicOffLabel = "关闭音乐";
         confirming    = false;
    welcomeMode = true;
                        
@@ -505,8 +505,8 @@ public class GameScreen implements Runnable {
    itemOptions = buyDetailTabs;
     buyResultMessages = new String[]{"购买成功", "您的银两不足", "该物品数量已满"};
    messages = buyResultMessages;
-     flagN2 = true;
-   maxQuantity = 3;
+     storeActive = true;
+   shopRowLimit = 3;
     cfgCe = 0;
    cfgCf = 1;
     gridTable = new int[][]{{610917, 3211233, 628153, 680055}, { 1583968, 262921}, {16713993, 15073280, 54015, 43263}};
@@ -520,7 +520,7 @@ public class GameScreen implements Runnable {
      animStep = 10;
    flagAg2 = false;
     extraLevel = 0;
-      flagS2 = false;
+      redFlash = false;
        
     flagW2 = false;
         
@@ -602,7 +602,7 @@ public class GameScreen implements Runnable {
                 graphics.setFont(KeyInput.font);
                 updateScene();
                 // In state 12 the frame is updated but renderer.flush() is skipped.
-                if (score != 12) {
+                if (gameState != 12) {
                     renderer.flush();
                 }
                 // Busy-waits with Thread.yield() until the deadline passes, so the frame rate
@@ -622,20 +622,20 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * Switches to a new state. As this method uses them, score holds the current state and
-     * difficulty holds the previous one.
+     * Switches to a new state. As this method uses them, gameState holds the current state and
+     * previousState holds the previous one.
      */
     public void changeState(int state) {
         // Asking for state 17 while already in 17 first restores the saved previous state. That
-        // state then becomes difficulty below, so leaving 17 and re-entering it does not overwrite
+        // state then becomes previousState below, so leaving 17 and re-entering it does not overwrite
         // the state to return to with 17 itself.
-        if (state == 17 && score == 17) {
-            score = difficulty;
+        if (state == 17 && gameState == 17) {
+            gameState = previousState;
         }
         // The current state is saved before being replaced. Entering a state twice in a row sets
         // the previous state equal to the current one, except for 17, which is handled above.
-        difficulty = score;
-        score = state;
+        previousState = gameState;
+        gameState = state;
         // Every transition restarts the frame counter, including a transition into the same state.
         counter = 0;
         switch (state) {
@@ -644,7 +644,7 @@ public class GameScreen implements Runnable {
             case 20:
                 // States 1, 2 and 20 show one entry picked at random from GameData.loadingTips, and
                 // that list must not be empty for the index to be valid.
-                currentText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
+                loadingText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
                 break;
             case 3:
                 // Entering state 3 updates the tile type of every sprite in canvasHost, switches
@@ -680,32 +680,32 @@ public class GameScreen implements Runnable {
     public static String upgradeTitle = "装备升级";
     public static String costText = "升级需花费1000元";
     public static Graphics graphics;
-    public static Menu gameMenu;
+    public static Menu tileMap;
     private Profile canvasHost;
-    public int itemCount2;
+    public int shownActor;
     private Animation[] itemSlots;
     private Hero[] heroes;
     public Group player;
-    private BattleScreen playerData;
+    private BattleScreen battleScreen;
     private EntryDef[] skillList;
-    private GoodsDef[] effectList;
-    private Dialog[] buttonArray;
-    public int tick = 0;
+    private GoodsDef[] itemPool;
+    private Dialog[] skillPool;
+    public int encounterTroopId = 0;
     public static boolean archiveValid = true;
     private static int counter = 0;
-    public static int score = 0;
-    public static int difficulty = 1;
+    public static int gameState = 0;
+    public static int previousState = 1;
     public static boolean flagL = false;
-    public static String currentText = "";
-    public static String errorText = null;
-    public static boolean dirty2 = false;
-    public static int attackCount = 0;
+    public static String loadingText = "";
+    public static String expMessage = null;
+    public static boolean expMessageShown = false;
+    public static int expMessageTimer = 0;
     public static boolean dirty3 = false;
     private DataInputStream dataReader;
-    String[] labelArray;
+    String[] resourceNames;
     public static boolean darkened = false;
-    private int bonusValue2;
-    public Image[] iconImages;
+    private int titleMenuState;
+    public Image[] storyImages;
     private static Hero[] cardList;
 
     /**
@@ -728,38 +728,38 @@ public class GameScreen implements Runnable {
 
 
     public static String[] itemNames = null;
-    public static String[] itemDescs = null;
-    public static String[] itemTips = null;
+    public static String[] equipNames = null;
+    public static String[] skillNames = null;
 
 
 
     public static int cursor = 0;
     public static int delay = 0;
 
-    public static int colorIndexB = 3;
+    public static int squareOffsetY = 3;
     public static int colorIndexC = 5;
 
-    public static boolean eventFlag = false;
+    public static boolean blackout = false;
     public static int buyMode = 0;
     public static boolean bossMode = false;
 
     private String message4;
-    private int messageDuration;
+    private int messageColor;
     public static short jadeCount = 0;
 
 
-    public static SpriteSheet specialSkill;
+    public static SpriteSheet jadeIconSheet;
 
 
 
-    public static int bonusD = 0;
+    public static int jadeIconFrame = 0;
 
     public static int bonusE = 0;
 
     /**
      * Added as experience to each eligible party member when a battle ends with weapon type 2.
      */
-    public static int fadeLevel = 50;
+    public static int expReward = 50;
 
     public static int bonusF = 0;
     public static boolean bossActive = false;
@@ -767,19 +767,19 @@ public class GameScreen implements Runnable {
     public boolean flagW2;
 
     public static Image coverImage;
-    public static Image frameImage;
+    public static Image softKeyImage;
     public static Image centerEmblem;
 
     public static Image panelImage;
 
-    public static Image imgG;
+    public static Image spotlightImage;
 
-    public static Image imgH;
+    public static Image tabStripImage;
     public static Image imgI;
 
     public static Image badgeImage;
-    public static Image background3;
-    public static Image[] imgArray;
+    public static Image digitImage;
+    public static Image[] avatarImages;
 
     public static Image hmImage;
     public static Image fileImageE;
@@ -788,41 +788,41 @@ public class GameScreen implements Runnable {
     public static Image bgImageB;
     public static Image bgImageC;
     public static Image barImage;
-    public static Image imgAd;
+    public static Image loadingBarImage;
     public static Image imgAe;
 
-    public static Image imgAf;
-    public static Image imgAg;
-    public static Image imgAh;
-    public static int colorCount = 3;
+    public static Image hudLeftImage;
+    public static Image hudRightImage;
+    public static Image transformBarImage;
+    public static int avatarCount = 3;
 
     private void updateScene() {
-        if (score != 12) {
+        if (gameState != 12) {
             // State 12 skips both beginFrame and endFrame.
             renderer.beginFrame();
         }
-        switch (score) {
+        switch (gameState) {
 
             case 0:
                 showTitleSplash();
                 break;
             case 1:
-                iconImages = null;
-                creditNames = null;
-                onStateEnter(counter);
+                storyImages = null;
+                storyCaptions = null;
+                runStartupStep(counter);
                 break;
             case 2:
                 Sprite.weaponType = 0;
                 bossPending = false;
-                runAction(level, counter);
+                runLevelLoadStep(level, counter);
                 break;
             case 3:
-                flagN2 = true;
+                storeActive = true;
                 if (coverImage != null) {
                     coverImage = null;
                 }
-                gameMenu.update(true);
-                gameMenu.drawTiles();
+                tileMap.update(true);
+                tileMap.drawTiles();
                 if (darkened) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -839,28 +839,28 @@ public class GameScreen implements Runnable {
                     drawTransform(graphics);
 
                     drawMessageBanner();
-                    if (background3 == null) {
-                        background3 = GameData.loadImage("/us_15.bins");
+                    if (digitImage == null) {
+                        digitImage = GameData.loadImage("/us_15.bins");
                     }
 
-                    // If loading fails, specialSkill stays null and the load is retried on every
+                    // If loading fails, jadeIconSheet stays null and the load is retried on every
                     // frame. Painting is guarded by the null check below.
-                    if (specialSkill == null) {
+                    if (jadeIconSheet == null) {
                         try {
-                            specialSkill = new SpriteSheet("/us_64", 0, true);
+                            jadeIconSheet = new SpriteSheet("/us_64", 0, true);
                         } catch (Exception ex) {
                             System.out.println("加载LOAD错误");
                         }
                     }
-                    if (specialSkill != null) {
-                        // bonusD cycles 0..frames.length-1 and wraps back to 0, one frame per
+                    if (jadeIconSheet != null) {
+                        // jadeIconFrame cycles 0..frames.length-1 and wraps back to 0, one frame per
                         // tick.
-                        if (bonusD < specialSkill.frames.length - 1) {
-                            bonusD++;
+                        if (jadeIconFrame < jadeIconSheet.frames.length - 1) {
+                            jadeIconFrame++;
                         } else {
-                            bonusD = 0;
+                            jadeIconFrame = 0;
                         }
-                        specialSkill.paintFrame(renderer, 205, 3, false, false, bonusD);
+                        jadeIconSheet.paintFrame(renderer, 205, 3, false, false, jadeIconFrame);
                     }
                     drawRightDigits(graphics, "" + jadeCount, 233, 4, 0);
                 } else {
@@ -872,7 +872,7 @@ public class GameScreen implements Runnable {
                         if (flipped) {
                             canvasHost.drawActiveSprites(false);
                         } else {
-                            if (!dirty2) {
+                            if (!expMessageShown) {
                                 canvasHost.updateSprites();
                             }
                             canvasHost.drawActiveSprites(true);
@@ -882,9 +882,9 @@ public class GameScreen implements Runnable {
                     }
                     drawBackdropFollow(graphics);
                     drawMessageBanner();
-                    // While dirty2 is set, errorText is shown and key handling is skipped. The
+                    // While expMessageShown is set, expMessage is shown and key handling is skipped. The
                     // message ends after 20 frames or at the first key press.
-                    if (!dirty2) {
+                    if (!expMessageShown) {
                         if (!isHidden) {
                             if (Sprite.encounterPending) {
                                 // A pending sound switches to state 15 and leaves this state at
@@ -898,18 +898,18 @@ public class GameScreen implements Runnable {
                                 graphics.fillRect(0, 0, 240, 320);
                             }
 
-                            if (imgAf == null) {
-                                imgAf = GameData.loadImage("/us_w.bins");
-                                imgAg = GameData.loadImage("/us_m.bins");
+                            if (hudLeftImage == null) {
+                                hudLeftImage = GameData.loadImage("/us_w.bins");
+                                hudRightImage = GameData.loadImage("/us_m.bins");
                             }
-                            graphics.drawImage(imgAf, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-                            graphics.drawImage(imgAg, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+                            graphics.drawImage(hudLeftImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawImage(hudRightImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 
                             if (bonusF > 0 && !bossMode) {
-                                if (imgAh == null) {
-                                    imgAh = GameData.loadImage("/us_66.bins");
+                                if (transformBarImage == null) {
+                                    transformBarImage = GameData.loadImage("/us_66.bins");
                                 }
-                                graphics.drawImage(imgAh, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(transformBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(15241514);
                                 graphics.fillRect(38, 21, coinCount2, 3);
                                 // Once the bar reaches zero, the boss phase ends: the weapon
@@ -918,10 +918,10 @@ public class GameScreen implements Runnable {
                                 if (bossPending) {
                                     // drain the bar one step every nine frames
                                     if (coinCount2 > 0) {
-                                        if (gemCount3 > 0) {
-                                            gemCount3--;
+                                        if (transformDrainDelay > 0) {
+                                            transformDrainDelay--;
                                         } else {
-                                            gemCount3 = 8;
+                                            transformDrainDelay = 8;
                                             coinCount2 -= 1;
                                         }
                                     } else {
@@ -961,41 +961,41 @@ public class GameScreen implements Runnable {
 
                         }
                     } else {
-                        if (attackCount < 20) {
-                            attackCount++;
-                            drawMessage(graphics, errorText, 16777215);
+                        if (expMessageTimer < 20) {
+                            expMessageTimer++;
+                            drawMessage(graphics, expMessage, 16777215);
                             if (renderer.anyKeyPressed()) {
-                                attackCount = 0;
-                                dirty2 = false;
+                                expMessageTimer = 0;
+                                expMessageShown = false;
                             }
                         } else {
-                            attackCount = 0;
-                            dirty2 = false;
+                            expMessageTimer = 0;
+                            expMessageShown = false;
                         }
                     }
 
-                    if (eventFlag) {
+                    if (blackout) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                     }
-                    if (background3 == null) {
-                        background3 = GameData.loadImage("/us_15.bins");
+                    if (digitImage == null) {
+                        digitImage = GameData.loadImage("/us_15.bins");
                     }
 
-                    if (specialSkill == null) {
+                    if (jadeIconSheet == null) {
                         try {
-                            specialSkill = new SpriteSheet("/us_64", 0, true);
+                            jadeIconSheet = new SpriteSheet("/us_64", 0, true);
                         } catch (Exception ex) {
                             System.out.println("加载LOAD错误");
                         }
                     }
-                    if (specialSkill != null) {
-                        if (bonusD < specialSkill.frames.length - 1) {
-                            bonusD++;
+                    if (jadeIconSheet != null) {
+                        if (jadeIconFrame < jadeIconSheet.frames.length - 1) {
+                            jadeIconFrame++;
                         } else {
-                            bonusD = 0;
+                            jadeIconFrame = 0;
                         }
-                        specialSkill.paintFrame(renderer, 205, 3, false, false, bonusD);
+                        jadeIconSheet.paintFrame(renderer, 205, 3, false, false, jadeIconFrame);
                     }
                     drawRightDigits(graphics, "" + jadeCount, 233, 4, 0);
 
@@ -1017,13 +1017,13 @@ public class GameScreen implements Runnable {
                             // alive is set, but the threshold check runs either way.
                             if (this.player.members[i3].level < GameData.expTable.length - 1) {
                                 if (this.player.members[i3].alive) {
-                                    this.player.members[i3].exp += fadeLevel;
+                                    this.player.members[i3].exp += expReward;
                                 }
 
 
 
                                 // At most one level per member per pass. The surplus carries over:
-                                // with a threshold of 100, 90 exp plus a fadeLevel of 50 leaves 40
+                                // with a threshold of 100, 90 exp plus a expReward of 50 leaves 40
                                 // and one new level.
                                 if (this.player.members[i3].exp >= GameData.expTable[this.player.members[i3].level]) {
                                     Hero hero = (Hero) this.player.members[i3];
@@ -1046,13 +1046,13 @@ public class GameScreen implements Runnable {
                                         hero.skills = ids;
                                     }
                                     // A member who levelled up skips the experience message. Only
-                                    // members below the threshold set errorText and dirty2, which
+                                    // members below the threshold set expMessage and expMessageShown, which
                                     // state 3 then shows.
                                     continue;
                                 }
-                                errorText = "已获得" + fadeLevel + "经验";
-                                attackCount = 0;
-                                dirty2 = true;
+                                expMessage = "已获得" + expReward + "经验";
+                                expMessageTimer = 0;
+                                expMessageShown = true;
                             }
                         }
                         changeState(3);
@@ -1063,7 +1063,7 @@ public class GameScreen implements Runnable {
 
                     if (counter == 1) {
 
-                        currentText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
+                        loadingText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
                     }
 
 
@@ -1075,16 +1075,16 @@ public class GameScreen implements Runnable {
                 // map-screen images before the battle data is loaded. Step 9 reloads them.
                 switch (counter) {
                     case 1:
-                        frameImage = null;
+                        softKeyImage = null;
                         hmImage = null;
                         barImage = null;
-                        imgAf = null;
-                        imgAg = null;
+                        hudLeftImage = null;
+                        hudRightImage = null;
                         coverImage = null;
                         fileImageE = null;
                         imgI = null;
-                        imgArray = null;
-                        imgH = null;
+                        avatarImages = null;
+                        tabStripImage = null;
                         badgeImage = null;
                         imgQ = null;
                         fileImageE = null;
@@ -1092,25 +1092,25 @@ public class GameScreen implements Runnable {
                         centerEmblem = null;
                         bgImageB = null;
                         bgImageC = null;
-                        specialSkill = null;
+                        jadeIconSheet = null;
                         imgI = null;
-                        gameMenu.drawTiles();
+                        tileMap.drawTiles();
                         canvasHost.stopSprites();
                         GameData.musicTrack = 1;
                         GameData.setMusicTrack(1);
                         break;
                     case 2:
-                        dialog = new Context(tick);
+                        enemySide = new Context(encounterTroopId);
 
-                        Animation.instances = loadRecords(GameData.collectIds(dialog.recordIds, true));
+                        Animation.instances = loadRecords(GameData.collectIds(enemySide.recordIds, true));
                         break;
                     case 3:
-                        for (int j = 0; j < dialog.recordIds.length; ++j) {
-                            dialog.members[j] = (Animation) Animation.instances[dialog.recordIds[j]].copy();
+                        for (int j = 0; j < enemySide.recordIds.length; ++j) {
+                            enemySide.members[j] = (Animation) Animation.instances[enemySide.recordIds[j]].copy();
                         }
                         break;
                     case 5:
-                        this.playerData = new BattleScreen(this, this.player, dialog, 0, 0, 0, false, itemSlots, buttonArray, effectList);
+                        this.battleScreen = new BattleScreen(this, this.player, enemySide, 0, 0, 0, false, itemSlots, skillPool, itemPool);
                         // levelSheetIds holds 1-based sheet numbers, so 1..3 map to
                         // dataFiles[0..2]. Any other value overflows the array. lastCommand keeps
                         // the same 0-based index.
@@ -1119,29 +1119,29 @@ public class GameScreen implements Runnable {
 
                         lastCommand = GameData.levelSheetIds[this.level] - 1;
 
-                        this.playerData.sceneImage = GameData.loadBinImage(0, dataFileName);
+                        this.battleScreen.sceneImage = GameData.loadBinImage(0, dataFileName);
                         break;
                     case 6:
-                        this.playerData.prepare();
+                        this.battleScreen.prepare();
                         break;
                     case 7:
-                        this.playerData.loadImages();
-                        this.playerData.begin();
+                        this.battleScreen.loadImages();
+                        this.battleScreen.begin();
                         break;
 
                     case 8:
 
-                        this.releaseExtraBackdrop();
-                        this.playerData.runLoop();
+                        this.releaseLoadingBar();
+                        this.battleScreen.runLoop();
                         break;
 
                     case 9:
 
-                        int result = this.playerData.battleResult;
+                        int result = this.battleScreen.battleResult;
 
-                        this.playerData = null;
+                        this.battleScreen = null;
 
-                        this.dialog = null;
+                        this.enemySide = null;
 
 
 
@@ -1151,21 +1151,21 @@ public class GameScreen implements Runnable {
 
 
                             hmImage = GameData.loadImage("/us_hm.bins");
-                            frameImage = GameData.loadImage("/us_34.bins");
+                            softKeyImage = GameData.loadImage("/us_34.bins");
                             barImage = GameData.loadImage("/us_17.bins");
 
-                            imgAf = GameData.loadImage("/us_w.bins");
-                            imgAg = GameData.loadImage("/us_m.bins");
+                            hudLeftImage = GameData.loadImage("/us_w.bins");
+                            hudRightImage = GameData.loadImage("/us_m.bins");
                             coverImage = GameData.loadImage("/us_50.bins");
                             fileImageE = GameData.loadImage("/us_16.bins");
                             imgQ = GameData.loadImage("/us_wz.bins");
                             imgI = GameData.loadImage("/us_06.bins");
-                            // Three slots are filled below, so colorCount must be at least 3.
-                            imgArray = new Image[colorCount];
-                            imgArray[0] = GameData.loadImage("/us_11.bins");
-                            imgArray[1] = GameData.loadImage("/us_12.bins");
-                            imgArray[2] = GameData.loadImage("/us_13.bins");
-                            imgH = GameData.loadImage("/us_04.bins");
+                            // Three slots are filled below, so avatarCount must be at least 3.
+                            avatarImages = new Image[avatarCount];
+                            avatarImages[0] = GameData.loadImage("/us_11.bins");
+                            avatarImages[1] = GameData.loadImage("/us_12.bins");
+                            avatarImages[2] = GameData.loadImage("/us_13.bins");
+                            tabStripImage = GameData.loadImage("/us_04.bins");
                             badgeImage = GameData.loadImage("/us_57.bins");
 
                             bgImageA = GameData.loadImage("/us_20.bins");
@@ -1173,12 +1173,12 @@ public class GameScreen implements Runnable {
                             bgImageB = GameData.loadImage("/us_07.bins");
                             bgImageC = GameData.loadImage("/us_08.bins");
                             try {
-                                specialSkill = new SpriteSheet("/us_64", 0, true);
+                                jadeIconSheet = new SpriteSheet("/us_64", 0, true);
                             } catch (Exception ex) {
                                 System.out.println("加载LOAD错误");
                             }
                         }
-                        gameMenu.showPage(true);
+                        tileMap.showPage(true);
                         this.canvasHost.resetView();
                         BattleScreen.decorSheetA = null;
                         BattleScreen.decorSheetB = null;
@@ -1223,7 +1223,7 @@ public class GameScreen implements Runnable {
                 }
 
                 updateState();
-                if (!eventFlag && !isPressed) {
+                if (!blackout && !screenCovered) {
 
 
                     drawMessageBanner();
@@ -1232,31 +1232,31 @@ public class GameScreen implements Runnable {
 
                 // If updateState leaves the state at 3 while cursor is 27, state 9 is forced
                 // instead.
-                if (cursor == 27 && score == 3) {
-                    score = 9;
+                if (cursor == 27 && gameState == 3) {
+                    gameState = 9;
                 }
-                if (eventFlag) {
+                if (blackout) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                if (background3 == null) {
-                    background3 = GameData.loadImage("/us_15.bins");
+                if (digitImage == null) {
+                    digitImage = GameData.loadImage("/us_15.bins");
                 }
 
-                if (specialSkill == null) {
+                if (jadeIconSheet == null) {
                     try {
-                        specialSkill = new SpriteSheet("/us_64", 0, true);
+                        jadeIconSheet = new SpriteSheet("/us_64", 0, true);
                     } catch (Exception ex) {
                         System.out.println("加载LOAD错误");
                     }
                 }
-                if (specialSkill != null) {
-                    if (bonusD < specialSkill.frames.length - 1) {
-                        bonusD++;
+                if (jadeIconSheet != null) {
+                    if (jadeIconFrame < jadeIconSheet.frames.length - 1) {
+                        jadeIconFrame++;
                     } else {
-                        bonusD = 0;
+                        jadeIconFrame = 0;
                     }
-                    specialSkill.paintFrame(renderer, 205, 3, false, false, bonusD);
+                    jadeIconSheet.paintFrame(renderer, 205, 3, false, false, jadeIconFrame);
                 }
                 drawRightDigits(graphics, "" + jadeCount, 233, 4, 0);
                 break;
@@ -1296,12 +1296,12 @@ public class GameScreen implements Runnable {
                 break;
 
             case 17:
-                // difficulty holds the state to return to. It also picks what is drawn under the
+                // previousState holds the state to return to. It also picks what is drawn under the
                 // message: the map for 3, the menu for 13.
-                if (difficulty == 3) {
-                    gameMenu.update(true);
+                if (previousState == 3) {
+                    tileMap.update(true);
                     render(true);
-                } else if (difficulty == 13) {
+                } else if (previousState == 13) {
                     renderMenu(graphics);
                 }
 
@@ -1314,10 +1314,10 @@ public class GameScreen implements Runnable {
                 // show the message until it times out or a key is pressed, then return to the previous state
                 if (delayCounter <= 0 || renderer.anyKeyPressed() || renderer
                         .hasInput()) {
-                    changeState(difficulty);
+                    changeState(previousState);
                     break;
                 }
-                drawMessage(graphics, message4, messageDuration);
+                drawMessage(graphics, message4, messageColor);
                 delayCounter--;
                 break;
             case 21:
@@ -1336,63 +1336,64 @@ public class GameScreen implements Runnable {
                 updateScreen();
                 break;
         }
-        if (score != 12) {
+        if (gameState != 12) {
             renderer.endFrame();
         }
 
-        // Red flash driven by gold as a frame countdown: even values fill the screen red, odd
-        // values redraw the scene. For gold = 4 the frames go red, scene, red, scene, and at 0 the
-        // flag clears. gold is still decremented on that frame, so it ends at -1.
-        if (flagS2) {
+        // Red flash driven by effectCounter as a frame countdown: even values fill the screen red,
+        // odd values redraw the scene. For effectCounter = 4 the frames go red, scene, red, scene,
+        // and at 0 the flag clears. effectCounter is still decremented on that frame, so it ends
+        // at -1.
+        if (redFlash) {
             graphics.setColor(0xFF0000);
-            if (gold > 0) {
-                if (gold % 2 == 0) {
+            if (effectCounter > 0) {
+                if (effectCounter % 2 == 0) {
                     graphics.fillRect(0, 0, 240, 320);
                 } else {
                     render(false);
                 }
             } else {
-                flagS2 = false;
+                redFlash = false;
             }
-            gold--;
+            effectCounter--;
         }
     }
 
     /**
-     * Spotlight effect: the scene is blacked out everywhere except an imgG-sized window centred on
+     * Spotlight effect: the scene is blacked out everywhere except an spotlightImage-sized window centred on
      * the player. The offsets cancel to x = player.x - scrollX - w/2 and y = player.y - scrollY -
-     * 16 - h/2. With a 100x80 image that is 50 left and 56 above. On the frame that loads imgG,
+     * 16 - h/2. With a 100x80 image that is 50 left and 56 above. On the frame that loads spotlightImage,
      * nothing is drawn.
      */
     public void drawBackdropFollow(Graphics graphics) {
 
-        if (ready) {
-            if (imgG == null) {
-                imgG = GameData.loadImage("/us_u_back.bins");
+        if (spotlightOn) {
+            if (spotlightImage == null) {
+                spotlightImage = GameData.loadImage("/us_u_back.bins");
             } else {
-                int x = Sprite.player.x - gameMenu.scrollX - 7 + (7 - imgG.getWidth() / 2);
-                int y = Sprite.player.y - gameMenu.scrollY - 31 + (15 - imgG.getHeight() / 2);
+                int x = Sprite.player.x - tileMap.scrollX - 7 + (7 - spotlightImage.getWidth() / 2);
+                int y = Sprite.player.y - tileMap.scrollY - 31 + (15 - spotlightImage.getHeight() / 2);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, y);
                 graphics.fillRect(0, y, x, 320);
-                graphics.fillRect(x + imgG.getWidth(), y, 240, 320);
-                graphics.fillRect(x, y + imgG.getHeight(), imgG.getWidth(), 320);
-                graphics.fillRect(0, y + imgG.getHeight(), 240, 320);
-                graphics.drawImage(imgG, x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.fillRect(x + spotlightImage.getWidth(), y, 240, 320);
+                graphics.fillRect(x, y + spotlightImage.getHeight(), spotlightImage.getWidth(), 320);
+                graphics.fillRect(0, y + spotlightImage.getHeight(), 240, 320);
+                graphics.drawImage(spotlightImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     /**
-     * ready is true only when the current level appears in readyLevels. It turns on the spotlight
+     * spotlightOn is true only when the current level appears in readyLevels. It turns on the spotlight
      * in drawBackdropFollow.
      */
-    public void checkReady() {
+    public void checkSpotlight() {
 
-        ready = false;
+        spotlightOn = false;
         for (int i = 0; i < GameData.readyLevels.length; i++) {
             if (level == GameData.readyLevels[i]) {
-                ready = true;
+                spotlightOn = true;
                 break;
             }
         }
@@ -1403,17 +1404,17 @@ public class GameScreen implements Runnable {
     }
 
     private void drawMessageBanner() {
-        if (this.active) {
-            // cursor3 counts down the frames the banner stays up. It hides once the count reaches
+        if (this.bannerVisible) {
+            // bannerTimer counts down the frames the banner stays up. It hides once the count reaches
             // 0.
-            this.cursor3--;
+            this.bannerTimer--;
             drawImageBox(graphics, panelImage, 15, 146, 210, 28);
             graphics.setColor(0);
             // Subtraction binds before >>, so this centres the text: (240 - 100) >> 1 = 70 for a
             // 100-pixel string. The same applies vertically on 320.
-            drawText(graphics, this.message3, 240 - graphics.getFont().stringWidth(this.message3) >> 1, 320 - graphics.getFont().getHeight() >> 1, 20);
-            if (this.cursor3 <= 0) {
-                this.active = false;
+            drawText(graphics, this.bannerText, 240 - graphics.getFont().stringWidth(this.bannerText) >> 1, 320 - graphics.getFont().getHeight() >> 1, 20);
+            if (this.bannerTimer <= 0) {
+                this.bannerVisible = false;
             }
 
         }
@@ -1423,13 +1424,13 @@ public class GameScreen implements Runnable {
      * Startup runs one step per call, keyed by state, with the slider out of 11. Any exception is
      * swallowed, so a failed step leaves its fields as they were and loading goes on.
      */
-    private void onStateEnter(int state) {
+    private void runStartupStep(int state) {
         this.drawPercentSlider(state, 11);
         try {
             switch (state) {
 
                 case 1:
-                    if (this.busy) {
+                    if (this.firstStartup) {
                         this.loadResourceNames();
                     }
                     break;
@@ -1439,44 +1440,44 @@ public class GameScreen implements Runnable {
                     break;
                 case 3:
                     this.flushProfile();
-                    this.background2 = null;
+                    this.promptSoftKeyImage = null;
                     GameData.gcAndSleep(200);
                     break;
                 case 4:
-                    if (this.busy) {
+                    if (this.firstStartup) {
                         // The Menu must be built before the Profile, which takes it in its
                         // constructor.
-                        gameMenu = new Menu(renderer, this.labelArray);
-                        canvasHost = new Profile(gameMenu, this.labelArray);
+                        tileMap = new Menu(renderer, this.resourceNames);
+                        canvasHost = new Profile(tileMap, this.resourceNames);
                     }
                     break;
                 case 5:
-                    if (this.busy) {
+                    if (this.firstStartup) {
                         this.heroes = null;
 
                         this.heroes = this.loadHeroes();
-                        this.effectList = null;
-                        this.effectList = this.loadItems();
+                        this.itemPool = null;
+                        this.itemPool = this.loadItems();
                         GameData.gcAndSleep(50);
                     }
                     break;
                 case 6:
-                    if (this.busy) {
+                    if (this.firstStartup) {
                         this.skillList = null;
 
-                        this.skillList = this.loadSkills();
-                        this.buttonArray = null;
-                        this.buttonArray = this.loadEffects();
+                        this.skillList = this.loadEquipment();
+                        this.skillPool = null;
+                        this.skillPool = this.loadSkillDefs();
                         GameData.gcAndSleep(50);
                     }
                     break;
                 case 7:
-                    if (this.busy) {
+                    if (this.firstStartup) {
                         offsets = readIntTable("/md2");
                     }
                     break;
                 case 8:
-                    if (this.busy) {
+                    if (this.firstStartup) {
                         // "/ot".getClass() is String.class. The absolute path reads the resource
                         // from the root of the application jar. The loaders below open their
                         // resources the same way.
@@ -1496,12 +1497,12 @@ public class GameScreen implements Runnable {
                     break;
 
                 case 11:
-                    // Clearing busy makes later passes through steps 1 and 4-8 skip reloading.
-                    this.busy = false;
+                    // Clearing firstStartup makes later passes through steps 1 and 4-8 skip reloading.
+                    this.firstStartup = false;
                     changeState(13);
 
-                    this.bonusValue2 = 1;
-                    this.releaseExtraBackdrop();
+                    this.titleMenuState = 1;
+                    this.releaseLoadingBar();
                     break;
             }
         } catch (Exception ex) {
@@ -1509,9 +1510,9 @@ public class GameScreen implements Runnable {
     }
 
     private void openMenu() {
-        if (gameMenu != null) {
-            gameMenu.visible = true;
-            gameMenu.setOpen(true);
+        if (tileMap != null) {
+            tileMap.visible = true;
+            tileMap.setOpen(true);
         }
     }
 
@@ -1570,20 +1571,20 @@ public class GameScreen implements Runnable {
         return GoodsDef.list;
     }
 
-    private EntryDef[] loadSkills() {
+    private EntryDef[] loadEquipment() {
         DataInputStream stream = new DataInputStream("/ad".getClass().getResourceAsStream("/ad"));
         short num = 0;
         try {
             num = stream.readShort();
         } catch (IOException e) {
         }
-        // itemDescs stays parallel to EntryDef.list by index.
-        itemDescs = new String[num];
+        // equipNames stays parallel to EntryDef.list by index.
+        equipNames = new String[num];
         EntryDef.list = new EntryDef[num];
         for (int i = 0; i < EntryDef.list.length; i++) {
             EntryDef.list[i] = new EntryDef();
             EntryDef.list[i].read(stream);
-            itemDescs[i] = EntryDef.list[i].name;
+            equipNames[i] = EntryDef.list[i].name;
         }
         try {
             stream.close();
@@ -1594,20 +1595,20 @@ public class GameScreen implements Runnable {
         return EntryDef.list;
     }
 
-    private Dialog[] loadEffects() {
+    private Dialog[] loadSkillDefs() {
         DataInputStream stream = new DataInputStream("/sd".getClass().getResourceAsStream("/sd"));
         short num = 0;
         try {
             num = stream.readShort();
         } catch (IOException e) {
         }
-        // itemTips stays parallel to Dialog.table by index.
-        itemTips = new String[num];
+        // skillNames stays parallel to Dialog.table by index.
+        skillNames = new String[num];
         Dialog.table = new Dialog[num];
         for (int i = 0; i < Dialog.table.length; i++) {
             Dialog.table[i] = new Dialog();
             Dialog.table[i].read(stream);
-            itemTips[i] = Dialog.table[i].name;
+            skillNames[i] = Dialog.table[i].name;
         }
         try {
             stream.close();
@@ -1630,9 +1631,9 @@ public class GameScreen implements Runnable {
         }
     }
 
-    private void loadExtraBackdrop() {
-        if (imgAd == null || imgAe == null) {
-            imgAd = GameData.loadImage("/us_26.bins");
+    private void loadLoadingBar() {
+        if (loadingBarImage == null || imgAe == null) {
+            loadingBarImage = GameData.loadImage("/us_26.bins");
         }
     }
 
@@ -1640,8 +1641,8 @@ public class GameScreen implements Runnable {
      * Dropping both references lets the images be collected. This is called before the battle loop
      * and at the end of startup.
      */
-    private void releaseExtraBackdrop() {
-        imgAd = null;
+    private void releaseLoadingBar() {
+        loadingBarImage = null;
         imgAe = null;
     }
 
@@ -1655,14 +1656,14 @@ public class GameScreen implements Runnable {
      * 3 - 帮助画面（scrollOffset用于滚动）
      * 4 - 关于画面
      */
-    public static boolean flagH = false;
+    public static boolean checkpointSaved = false;
     public static int currentSlot = 0;
     public static boolean exitRequested2 = false;
     public boolean flagQ;
     public boolean flagS;
     public static int selectedIndex = 0;
 
-    public static SpriteSheet mapData;
+    public static SpriteSheet cursorSheet;
     public static Image background; //背景
     public static Image backButton; //返回按钮
 
@@ -1675,54 +1676,54 @@ public class GameScreen implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
 
 
-        loadExtraBackdrop();
+        loadLoadingBar();
         // Shift binds looser than plus, so this is the bottom edge of the centred image plus 10;
         // with a 40 px tall image the text sits at y = 190.
-        int textY = (320 + imgAd.getHeight() >> 1) + 10;
-        if (currentText != null) {
+        int textY = (320 + loadingBarImage.getHeight() >> 1) + 10;
+        if (loadingText != null) {
             graphics.setColor(0xFFFFFF);
-            drawText(graphics, currentText, 240 >> 1, textY, 18);
+            drawText(graphics, loadingText, 240 >> 1, textY, 18);
         }
 
-        int X = (240 >> 1) - (imgAd.getWidth() >> 1);
-        int Y = (320 >> 1) - (imgAd.getHeight() >> 1);
+        int X = (240 >> 1) - (loadingBarImage.getWidth() >> 1);
+        int Y = (320 >> 1) - (loadingBarImage.getHeight() >> 1);
         int fillWidth = 0;
-        fillWidth = imgAd.getWidth();
-        fillWidth = imgAd.getHeight() / 2;
+        fillWidth = loadingBarImage.getWidth();
+        fillWidth = loadingBarImage.getHeight() / 2;
 
 
-        fillWidth = imgAd.getWidth() * index / total;
+        fillWidth = loadingBarImage.getWidth() * index / total;
         if (index >= total) {
-            fillWidth = imgAd.getWidth();
+            fillWidth = loadingBarImage.getWidth();
         }
-        int centerX = (240 - imgAd.getWidth()) >> 1;
+        int centerX = (240 - loadingBarImage.getWidth()) >> 1;
         // Only half the image height is centred, because only one strip is drawn at a time.
-        int centerY = (320 - imgAd.getHeight() / 2) >> 1;
-        drawImageAligned(graphics, imgAd, 0, imgAd.getHeight() / 2, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
+        int centerY = (320 - loadingBarImage.getHeight() / 2) >> 1;
+        drawImageAligned(graphics, loadingBarImage, 0, loadingBarImage.getHeight() / 2, loadingBarImage.getWidth(), loadingBarImage.getHeight() / 2, 0, centerX, centerY, 20);
         // The fill strip is clipped to fillWidth, index / total of the bar.
-        graphics.setClip(centerX, centerY, fillWidth, imgAd.getHeight() / 2);
-        drawImageAligned(graphics, imgAd, 0, 0, imgAd.getWidth(), imgAd.getHeight() / 2, 0, centerX, centerY, 20);
+        graphics.setClip(centerX, centerY, fillWidth, loadingBarImage.getHeight() / 2);
+        drawImageAligned(graphics, loadingBarImage, 0, 0, loadingBarImage.getWidth(), loadingBarImage.getHeight() / 2, 0, centerX, centerY, 20);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
         // The label is (index - 1) * 10, so index 3 shows "20%". Shift binds looser than minus, so
         // x is (240 - text width) / 2, which centres the text.
         graphics.drawString("" + ((index - 1) * 10) + "%", 240
                 - graphics.getFont().stringWidth("" + ((index - 1) * 10) + "%")
-                >> 1, centerY + imgAd.getHeight() / 2, 0);
+                >> 1, centerY + loadingBarImage.getHeight() / 2, 0);
     }
 
 
     /**
      * Resource "/z" holds a short count followed by that many UTF strings. If reading fails, the
-     * trace is printed and labelArray may be null or only partly filled.
+     * trace is printed and resourceNames may be null or only partly filled.
      */
     private void loadResourceNames() {
         try {
             DataInputStream stream = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
             int count = stream.readShort();
-            labelArray = new String[count];
+            resourceNames = new String[count];
             for (int i = 0; i < count; i++) {
-                labelArray[i] = stream.readUTF();
+                resourceNames[i] = stream.readUTF();
             }
             stream.close();
             stream = null;
@@ -1735,28 +1736,28 @@ public class GameScreen implements Runnable {
      * One loading step. The bar is drawn before the step runs, so each step appears on screen
      * first. Any exception is printed and swallowed, so later steps still run.
      */
-    private void runAction(int mapId, int step) {
+    private void runLevelLoadStep(int mapId, int step) {
         drawPercentSlider(step, 11);
         try {
             switch (step) {
                 case 2:
-                    // bonusCount is 0 after resetToMenu (new game) and 1 after enterBattle (load
+                    // startChoice is 0 after startNewGame (new game) and 1 after startLoadedGame (load
                     // save).
-                    if (bonusCount == 0) {
+                    if (startChoice == 0) {
                         resetGame();
                         for (int i = 0; i < GameData.specialMaps.length; i++) {
                             if (level == GameData.specialMaps[i]) {
-                                eventFlag = true;
+                                blackout = true;
                                 break;
                             }
                         }
-                    } else if (bonusCount == 1) {
-                        loadSlot(pendingState);
-                        // pendingState 5 is set by the continue path in handleMainInput. It is
+                    } else if (startChoice == 1) {
+                        loadSlot(saveSlotCursor);
+                        // saveSlotCursor 5 is set by the continue path in handleMainInput. It is
                         // consumed once here and then reset to 1.
-                        if (pendingState == 5) {
-                            pendingState = 1;
-                            flagH = false;
+                        if (saveSlotCursor == 5) {
+                            saveSlotCursor = 1;
+                            checkpointSaved = false;
                         }
                     }
                     break;
@@ -1769,22 +1770,22 @@ public class GameScreen implements Runnable {
                     releaseExtraImages();
                     break;
                 case 4:
-                    gameMenu.clear(true);
+                    tileMap.clear(true);
                     collectGarbage();
                     break;
                 case 5:
-                    gameMenu.load("/m", mapId);
+                    tileMap.load("/m", mapId);
                     collectGarbage();
                     break;
                 case 6:
-                    gameMenu.setOpen(true);
+                    tileMap.setOpen(true);
                     collectGarbage();
                     break;
                 case 7:
-                    // "/a" is loaded with the current isRunning value before the flag is cleared.
+                    // "/a" is loaded with the current firstActorLoad value before the flag is cleared.
                     // Reversing these two lines would always pass false.
-                    canvasHost.loadSheetTable("/a", isRunning);
-                    isRunning = false;
+                    canvasHost.loadSheetTable("/a", firstActorLoad);
+                    firstActorLoad = false;
                     canvasHost.loadEvents("/s", mapId);
                     collectGarbage();
                     break;
@@ -1809,14 +1810,14 @@ public class GameScreen implements Runnable {
                    canvasHost.initEvents();
                    Sprite.player.updateLayer();
                    applySelection();
-                   if (bonusCount == 1)//读档
+                   if (startChoice == 1)//读档
                    {
-                       Sprite.player.x = savedFirst;
-                       Sprite.player.y = savedSecond;                    
+                       Sprite.player.x = savedPlayerX;
+                       Sprite.player.y = savedPlayerY;                    
                    }
-                   // -1 marks the new-game or load choice as used, so neither branch on bonusCount
+                   // -1 marks the new-game or load choice as used, so neither branch on startChoice
                    // runs again until the menu sets it.
-                   bonusCount = -1;
+                   startChoice = -1;
                    break ;   
                 case 10:
                     // Levels 19 to 29 and level 44 use scene 2. All other levels use scene 0.
@@ -1825,7 +1826,7 @@ public class GameScreen implements Runnable {
                     } else {
                         GameData.musicTrack = 0;
                     }
-                    startLevel();
+                    playLevelMusic();
                     break;
 
             }
@@ -1839,14 +1840,14 @@ public class GameScreen implements Runnable {
      * Per-level setup once the map is in place: the spotlight flag and the view.
      */
     private void loadSceneData() {
-        checkReady();
+        checkSpotlight();
         canvasHost.resetView();
     }
 
     /**
      * Starts the music track chosen in GameData.musicTrack for the level.
      */
-    private void startLevel() {
+    private void playLevelMusic() {
         GameData.playTrack(GameData.musicTrack);
     }
 //按编号排序队伍成员，首位设为当前角色，其余依次跟随
@@ -1948,7 +1949,7 @@ private void sortAndApplySelection() {
 
     /**
      * The 200 ms pause gives the collector time between loading steps. An InterruptedException
-     * goes to runAction's catch block.
+     * goes to runLevelLoadStep's catch block.
      */
     private void collectGarbage() throws InterruptedException {
         System.gc();
@@ -1969,44 +1970,44 @@ private void sortAndApplySelection() {
         updateMenu();
     }
 
-    public int savedFirst; //读档时恢复的角色X坐标
-    public int savedSecond; //读档时恢复的角色Y坐标
+    public int savedPlayerX; //读档时恢复的角色X坐标
+    public int savedPlayerY; //读档时恢复的角色Y坐标
     public static int idleTimer = 0;
     int windowWidth;
     public static final byte SEQUENCE_FALLBACK_ROLE_ORDER_2[] = new byte[]{0,1,2,3,4};
-    public static Image imgAa;
+    public static Image titleImage;
 
     /**
-     * Prepares a new game. bonusCount 0 selects the reset branch of runAction.
+     * Prepares a new game. startChoice 0 selects the reset branch of runLevelLoadStep.
      */
-    private void resetToMenu() {
-        bonusCount = 0;
+    private void startNewGame() {
+        startChoice = 0;
         changeState(2);
-        descArray = null;
-        helpLines = null;
+        helpPageLines = null;
+        infoPageLines = null;
         darkened = false;
         jadeCount = 0;
         flagM3 = true;
     }
 
     /**
-     * Prepares loading a save. bonusCount 1 selects the load branch and restores
-     * savedFirst/savedSecond.
+     * Prepares loading a save. startChoice 1 selects the load branch and restores
+     * savedPlayerX/savedPlayerY.
      */
-    private void enterBattle() {
-        bonusCount = 1;
+    private void startLoadedGame() {
+        startChoice = 1;
         changeState(2);
-        dialogBox = null;
-        mapData = null;
-        descArray = null;
-        helpLines = null;
+        overlaySprite = null;
+        cursorSheet = null;
+        helpPageLines = null;
+        infoPageLines = null;
     }
 
     public static boolean flagF2 = false;
     public static boolean exitRequested = false;
 
     private void updateMenu() {
-        switch (bonusValue2) {//不同值对应的菜单功能
+        switch (titleMenuState) {//不同值对应的菜单功能
             case 1:
                 openGameScreen();//主菜单，检测是否确定了操作
                break;
@@ -2028,7 +2029,7 @@ private void sortAndApplySelection() {
     }
 
     private void renderMenu(Graphics g) {
-        switch (bonusValue2) {//不同值对应的菜单功能
+        switch (titleMenuState) {//不同值对应的菜单功能
             case 1:
                 drawTitleScreen(g);//主菜单的图像显示
                 break;
@@ -2057,7 +2058,7 @@ private void sortAndApplySelection() {
     public static final short SEQUENCE_FALLBACK_CURSOR_FRAMES[] = new short[]{0,1,2,3,4};
 
     private void setMenuState(int state) {
-        bonusValue2 = state;
+        titleMenuState = state;
         loadMenuText(state);
     }
 
@@ -2071,29 +2072,29 @@ private void sortAndApplySelection() {
         
         switch (state) {
             case 3:
-               if (descArray == null) {
+               if (helpPageLines == null) {
                     text = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
                             + "方向键下（或8键）：菜单指令向下/角色向下移动|方向键左（或4键）：菜单指令向左/角色向左移动|"
                             + "方向键右（或6键）：菜单指令向右/角色向右移动|方向键中（或5键）：确定/对话/开启宝箱|"
                             + "1键：角色变身|3键：剧情提示|左软键：确定/游戏中调出角色属性菜单|右软键：返回/打开随身商店";
-                    descArray = GameData.wrapText(text, 210);
+                    helpPageLines = GameData.wrapText(text, 210);
                 }
-                if ((descArray.length - 8) <= 0) {
+                if ((helpPageLines.length - 8) <= 0) {
                     scrollLimit = 15;
                 } else {
-                    scrollLimit = -(descArray.length - 2) * 30;
+                    scrollLimit = -(helpPageLines.length - 2) * 30;
                 }
                 scrollOffset = 15;
                 break;
             case 4:
                  text = "《七剑天下》|　|示例游戏工作室|　|客服电话|　|000-00000000";
-                if (helpLines == null) {
-                    helpLines = GameData.wrapText(text, 210);
+                if (infoPageLines == null) {
+                    infoPageLines = GameData.wrapText(text, 210);
                 }
-                if ((helpLines.length - 8) <= 0) {
+                if ((infoPageLines.length - 8) <= 0) {
                     scrollLimit = 15;
                 } else {
-                    scrollLimit = -(helpLines.length - 2) * 30;
+                    scrollLimit = -(infoPageLines.length - 2) * 30;
                 }
                 scrollOffset = 15;
                 break;
@@ -2108,20 +2109,20 @@ private void sortAndApplySelection() {
      */
     private void openGameScreen() {
         if (KeyInput.anyKeyPressed()){
-            if (mapData == null) {
+            if (cursorSheet == null) {
                 try {
-                    mapData = new SpriteSheet("/us_28", 0, true);
+                    cursorSheet = new SpriteSheet("/us_28", 0, true);
                 } catch (Exception exp) {System.out.println("加载LOAD错误");}
-                dialogBox = new Sprite();
-                dialogBox.active = false;
-                dialogBox.sheet = mapData;
-                mapData = dialogBox.sheet;
+                overlaySprite = new Sprite();
+                overlaySprite.active = false;
+                overlaySprite.sheet = cursorSheet;
+                cursorSheet = overlaySprite.sheet;
             }
-            dialogBox.setFrame(1, true);
-            dialogBox.prevX = (100);
-            dialogBox.x = (100);
-            dialogBox.prevY = (100);
-            dialogBox.y = (100);
+            overlaySprite.setFrame(1, true);
+            overlaySprite.prevX = (100);
+            overlaySprite.x = (100);
+            overlaySprite.prevY = (100);
+            overlaySprite.y = (100);
             setMenuState(2);
         }
     }
@@ -2137,18 +2138,18 @@ private void sortAndApplySelection() {
         GameData.tickBackdrop();
         g.setColor(0xffffff);
         // The wave lines are drawn only on every fifth frame.
-        scrollTimer++;
-        if (scrollTimer >= 5) {
+        waveTimer++;
+        if (waveTimer >= 5) {
     		for(int i=0;i<GameData.waveOffsets.length-1;i++){
     			g.drawLine(GameData.waveOffsets[i], 10+i, GameData.waveOffsets[i+1],10+i);
     		}
-            scrollTimer = 0;
+            waveTimer = 0;
         }
         GameData.drawWavyBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
         
         popClip(g);
         drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
-        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, overlayX, overlayYShift + 130, 20);
+        drawImageAligned(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, overlayX, overlayYShift + 130, 20);
  
         // blinkTimer is compared before it is incremented. The prompt shows while the old value is
         // 0 to 5 and hides from 6 to 10, after which the timer goes back to 1. This gives a steady
@@ -2167,7 +2168,7 @@ private void sortAndApplySelection() {
         // This loop runs at most once; the breaks let only one key act per frame.
         while (true) {
             if (KeyInput.isHeld(64)) {//上
-                dialogBox.setFrame(0, true);
+                overlaySprite.setFrame(0, true);
                 idleTimer = 0;
                 menuCursor--;
                 // The cursor stays between 0 and 4, and never wraps around.
@@ -2175,7 +2176,7 @@ private void sortAndApplySelection() {
                 break;
             }
             if (KeyInput.isHeld(4)) {//下
-                dialogBox.setFrame(0, true);
+                overlaySprite.setFrame(0, true);
                 idleTimer = 0;
                 menuCursor++;
                 menuCursor = clamp(menuCursor, 0, 4);
@@ -2186,12 +2187,12 @@ private void sortAndApplySelection() {
                 // cursor 4 gives action 0 (restart) and cursor 0 gives action 4 (state 5).
                 switch (SEQUENCE_FALLBACK_ROLE_ORDER_2[4 - menuCursor]) {
                     case 0:
-                         resetToMenu();//重新开始游戏
+                         startNewGame();//重新开始游戏
                         loadSlot(6);
                         loadSlot(7);
                         loadSlot(8);
-                         dialogBox = null;
-                        mapData = null;
+                         overlaySprite = null;
+                        cursorSheet = null;
                         break;
 
                     case 1:
@@ -2200,11 +2201,11 @@ private void sortAndApplySelection() {
                         loadSlot(7);
                         loadSlot(8);
                         loadSlot(4);
-                        // Without flagH the game goes to state 21. With it, the load path through
-                        // enterBattle is taken, and pendingState 5 is marked for runAction.
-                        if (!flagH) {
+                        // Without checkpointSaved the game goes to state 21. With it, the load path through
+                        // startLoadedGame is taken, and saveSlotCursor 5 is marked for runLevelLoadStep.
+                        if (!checkpointSaved) {
                            changeState(21);
-                        }else{pendingState = 5;  flagH = false; enterBattle(); }
+                        }else{saveSlotCursor = 5;  checkpointSaved = false; startLoadedGame(); }
                         break;
                     case 2:
                         setMenuState(3);
@@ -2243,29 +2244,29 @@ private void sortAndApplySelection() {
 
         GameData.tickBackdrop();
         g.setColor(0xffffff);
-        scrollTimer++;
-        if (scrollTimer >= 5) {
+        waveTimer++;
+        if (waveTimer >= 5) {
     		for (int i = 0; i < GameData.waveOffsets.length - 1; i++) {
                 g.drawLine(GameData.waveOffsets[i], 10 + i, GameData.waveOffsets[i + 1], 10 + i);
     		}
-            scrollTimer = 0;
+            waveTimer = 0;
         }
         GameData.drawWavyBackdrop(g, background, false, 0.4f, 0, bandY, 240, bandHeight, 0, bandY);
 
         popClip(g);
         drawImageAligned(g, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, 80 + 40, 0, 20);
-        drawImageAligned(g, imgAa, 0, 0, imgAa.getWidth(), imgAa.getHeight(), 0, overlayX, overlayYShift + 130, 20);
+        drawImageAligned(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, overlayX, overlayYShift + 130, 20);
  
         int x = 2*16;
         int y = 3*16+8;
-        dialogBox.advanceFrame();
-        dialogBox.render(renderer, x+35, y+210);
+        overlaySprite.advanceFrame();
+        overlaySprite.render(renderer, x+35, y+210);
        // After a key press the cursor shows frame 0 for three frames, then switches to the frame
        // for the selected item.
        if (idleTimer < 3) {
             idleTimer++;
         } else {
-            dialogBox.setFrame(SEQUENCE_FALLBACK_CURSOR_FRAMES[4 - menuCursor]+1, true);
+            overlaySprite.setFrame(SEQUENCE_FALLBACK_CURSOR_FRAMES[4 - menuCursor]+1, true);
         }
     }
     
@@ -2287,8 +2288,8 @@ private void sortAndApplySelection() {
 
     private void drawInfo(Graphics g) {
         g.setColor(0xffffff);
-        for (int i = 0; i < helpLines.length; i++) {
-            drawText(g, helpLines[i], 240 >> 1, 25 + i * 22, 18);
+        for (int i = 0; i < infoPageLines.length; i++) {
+            drawText(g, infoPageLines[i], 240 >> 1, 25 + i * 22, 18);
         }
         if (!KeyInput.softKeysSwapped) {
             // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM. When the keys are flipped, the back
@@ -2316,22 +2317,22 @@ private void sortAndApplySelection() {
    }
 
     private void drawHelp(Graphics g) {
-        if (descArray == null) {
+        if (helpPageLines == null) {
             String text = "【操作说明】|方向键上（或2键）：菜单指令向上/角色向上移动|"
                     + "方向键下（或8键）：菜单指令向下/角色向下移动|方向键左（或4键）：菜单指令向左/角色向左移动|"
                     + "方向键右（或6键）：菜单指令向右/角色向右移动|方向键中（或5键）：确定/对话/开启宝箱|"
                     + "1键：角色变身|3键：剧情提示|左软键：确定/游戏中调出角色属性菜单|右软键：返回/打开随身商店";
  
-            descArray = GameData.wrapText(text, 210);
+            helpPageLines = GameData.wrapText(text, 210);
         }
         g.setColor(0xffffff);
         // The bottom 25 px are left out of the clip so the text does not cover the back button.
         pushClip(g, 0, 0, 240, 320 - 25);
         // 只绘制处于可见范围内的行
-        for (int i = 0; i < descArray.length; i++) {
+        for (int i = 0; i < helpPageLines.length; i++) {
             // A line is drawn only when its top lies between -64 and 320. Lines are 32 px apart.
             if (scrollOffset + i * 32 + 32 + 32 >= 0 && scrollOffset + i * 32 <= 320) {
-                drawText(g, descArray[i], 15, scrollOffset + i * 32, 20);
+                drawText(g, helpPageLines[i], 15, scrollOffset + i * 32, 20);
             }
         }
         popClip(g);
@@ -2349,23 +2350,23 @@ private void sortAndApplySelection() {
      * flipping swaps which corner gets which half.
      */
     private void drawMusicPrompt() {
-        if (background2 == null) {
-            background2 = GameData.loadImage("/us_34.bins");
+        if (promptSoftKeyImage == null) {
+            promptSoftKeyImage = GameData.loadImage("/us_34.bins");
         }
         renderer.buffer.setColor(0x000000);
         renderer.buffer.fillRect(0, 0, 240, 320);
         renderer.buffer.setColor(0xffffff);
         drawText(renderer.buffer, "是否开启音乐?", 240 >> 1, 320 >> 1, 3);
         if (!KeyInput.softKeysSwapped) {
-            renderer.buffer.setClip(0, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
-            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 0, 320, 36);
-            renderer.buffer.setClip(240 - background2.getWidth() / 2, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
-            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 240, 320, 40);
+            renderer.buffer.setClip(0, 320 - promptSoftKeyImage.getHeight(), promptSoftKeyImage.getWidth() / 2, promptSoftKeyImage.getHeight());
+            drawImageAligned(renderer.buffer, promptSoftKeyImage, 0, 0, promptSoftKeyImage.getWidth(), promptSoftKeyImage.getHeight(), 0, 0, 320, 36);
+            renderer.buffer.setClip(240 - promptSoftKeyImage.getWidth() / 2, 320 - promptSoftKeyImage.getHeight(), promptSoftKeyImage.getWidth() / 2, promptSoftKeyImage.getHeight());
+            drawImageAligned(renderer.buffer, promptSoftKeyImage, 0, 0, promptSoftKeyImage.getWidth(), promptSoftKeyImage.getHeight(), 0, 240, 320, 40);
         } else {
-            renderer.buffer.setClip(0, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
-            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 0+background2.getWidth()/2, 320, 40);
-            renderer.buffer.setClip(240 - background2.getWidth() / 2, 320 - background2.getHeight(), background2.getWidth() / 2, background2.getHeight());
-            drawImageAligned(renderer.buffer, background2, 0, 0, background2.getWidth(), background2.getHeight(), 0, 240-background2.getWidth()/2, 320, 36);
+            renderer.buffer.setClip(0, 320 - promptSoftKeyImage.getHeight(), promptSoftKeyImage.getWidth() / 2, promptSoftKeyImage.getHeight());
+            drawImageAligned(renderer.buffer, promptSoftKeyImage, 0, 0, promptSoftKeyImage.getWidth(), promptSoftKeyImage.getHeight(), 0, 0+promptSoftKeyImage.getWidth()/2, 320, 40);
+            renderer.buffer.setClip(240 - promptSoftKeyImage.getWidth() / 2, 320 - promptSoftKeyImage.getHeight(), promptSoftKeyImage.getWidth() / 2, promptSoftKeyImage.getHeight());
+            drawImageAligned(renderer.buffer, promptSoftKeyImage, 0, 0, promptSoftKeyImage.getWidth(), promptSoftKeyImage.getHeight(), 0, 240-promptSoftKeyImage.getWidth()/2, 320, 36);
             
         }
         if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
@@ -2434,7 +2435,7 @@ private void sortAndApplySelection() {
 
 	/**
 	 * Each call redraws the background, the scrolling credits, and the picture chosen by the range
-	 * animFrame2 is in. Past -1215, or when fire is pressed, the images are released and state 1
+	 * storyScroll is in. Past -1215, or when fire is pressed, the images are released and state 1
 	 * is entered.
 	 */
 	private void drawOpening()
@@ -2449,61 +2450,61 @@ private void sortAndApplySelection() {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 		//载入图片
-		if (iconImages == null)
+		if (storyImages == null)
 		{
 			// Only the first 11 entries are loaded here.
-			iconImages = new Image[13];
+			storyImages = new Image[13];
 			for (int i = 0; i < 11; i++)
 			{
 				switch(i)
 				{
 				case 0:
-					iconImages[i] = GameData.loadImage("/us_bs.bins");
+					storyImages[i] = GameData.loadImage("/us_bs.bins");
 					break;
 				case 1:
-					iconImages[i] = GameData.loadImage("/us_tl.bins");
+					storyImages[i] = GameData.loadImage("/us_tl.bins");
 					break;
 				case 2:
-					iconImages[i] = GameData.loadImage("/us_sy.bins");
+					storyImages[i] = GameData.loadImage("/us_sy.bins");
 					break;
 				case 3:
-					iconImages[i] = GameData.loadImage("/us_ld.bins");
+					storyImages[i] = GameData.loadImage("/us_ld.bins");
 					break;
 				case 4:
-					iconImages[i] = GameData.loadImage("/us_fn.bins");
+					storyImages[i] = GameData.loadImage("/us_fn.bins");
 					break;
 				case 5:
-					iconImages[i] = GameData.loadImage("/us_dj.bins");
+					storyImages[i] = GameData.loadImage("/us_dj.bins");
 					break;
 				case 6:
-					iconImages[i] = GameData.loadImage("/us_am.bins");
+					storyImages[i] = GameData.loadImage("/us_am.bins");
 					break;
 				case 7:
-					iconImages[i] = GameData.loadImage("/us_jp.bins");
+					storyImages[i] = GameData.loadImage("/us_jp.bins");
 					break;
 				case 8:
-					iconImages[i] = GameData.loadImage("/us_hz.bins");
+					storyImages[i] = GameData.loadImage("/us_hz.bins");
 					break;
 				case 9:
-					iconImages[i] = GameData.loadImage("/us_hy.bins");
+					storyImages[i] = GameData.loadImage("/us_hy.bins");
 					break;
 				case 10:
-					iconImages[i] = GameData.loadImage("/us_wg.bins");
+					storyImages[i] = GameData.loadImage("/us_wg.bins");
 					break;
 				}
 			}
 		}
 
 		g.setColor(0xffffff);
-		for(int i=0;i<creditLines.length;i++)
+		for(int i=0;i<storyLines.length;i++)
 		{
 			// Shift binds looser than minus, so x is (240 - width) / 2 of the reference string,
 			// and every line shares that left edge. The scroll offset drops by one each time 21
 			// lines have been drawn in one call, and the counter restarts at zero on every call.
-			g.drawString(creditLines[i],screenWidth-g.getFont().stringWidth("四大门派则开始四处寻")>>1,top+152+56+i*21+animFrame2,0);
+			g.drawString(storyLines[i],screenWidth-g.getFont().stringWidth("四大门派则开始四处寻")>>1,top+152+56+i*21+storyScroll,0);
 			if (linesDrawn>20)
 			{
-				animFrame2-=1;
+				storyScroll-=1;
 				linesDrawn=0;
 			}
 			linesDrawn+=1;
@@ -2511,66 +2512,66 @@ private void sortAndApplySelection() {
 		//清除
 		g.setColor(0);
 		// These fills mask credit text that has scrolled outside the band below the picture.
-		g.fillRect(0,0,240,top+iconImages[8].getHeight());
+		g.fillRect(0,0,240,top+storyImages[8].getHeight());
 		g.fillRect(0,top+152+56,240,320-56-152-top);
-		g.fillRect(left,top,iconImages[8].getWidth()+5,iconImages[8].getHeight());
+		g.fillRect(left,top,storyImages[8].getWidth()+5,storyImages[8].getHeight());
 		//背景
-		if(animFrame2>-190)
+		if(storyScroll>-190)
 		{
-			g.drawImage(iconImages[8],left,top,0);
-			if(animFrame2>-190&&animFrame2<-80)
+			g.drawImage(storyImages[8],left,top,0);
+			if(storyScroll>-190&&storyScroll<-80)
 			{
 				
 			}
 
-		}else if(animFrame2<-190&&animFrame2>-340){
-			g.drawImage(iconImages[9],left,6,0);
-		}else if(animFrame2<-340&&animFrame2>-400){
+		}else if(storyScroll<-190&&storyScroll>-340){
+			g.drawImage(storyImages[9],left,6,0);
+		}else if(storyScroll<-340&&storyScroll>-400){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[0],left+(176-g.getFont().stringWidth(creditNames[0]))/2+10,top+55+115,0);
-			g.drawImage(iconImages[0],left+(176-iconImages[0].getWidth())/2,top,0);
-		}else if(animFrame2<-400&&animFrame2>-460){
+			g.drawString(storyCaptions[0],left+(176-g.getFont().stringWidth(storyCaptions[0]))/2+10,top+55+115,0);
+			g.drawImage(storyImages[0],left+(176-storyImages[0].getWidth())/2,top,0);
+		}else if(storyScroll<-400&&storyScroll>-460){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[1],left+(176-g.getFont().stringWidth(creditNames[1]))/2+10,top+55+115,0);
-			g.drawImage(iconImages[1],left+(176-iconImages[1].getWidth())/2,top,0);
-		}else if(animFrame2<-460&&animFrame2>-520){
+			g.drawString(storyCaptions[1],left+(176-g.getFont().stringWidth(storyCaptions[1]))/2+10,top+55+115,0);
+			g.drawImage(storyImages[1],left+(176-storyImages[1].getWidth())/2,top,0);
+		}else if(storyScroll<-460&&storyScroll>-520){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[2],left+(176-g.getFont().stringWidth(creditNames[2]))/2+10,top+55+115,0);
-			g.drawImage(iconImages[2],left+(176-iconImages[2].getWidth())/2,top,0);
-		}else if(animFrame2<-520&&animFrame2>-580){
+			g.drawString(storyCaptions[2],left+(176-g.getFont().stringWidth(storyCaptions[2]))/2+10,top+55+115,0);
+			g.drawImage(storyImages[2],left+(176-storyImages[2].getWidth())/2,top,0);
+		}else if(storyScroll<-520&&storyScroll>-580){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[3],left+(176-g.getFont().stringWidth(creditNames[3]))/2+10,top+55+115,0);
-			g.drawImage(iconImages[3],left+(176-iconImages[3].getWidth())/2,top,0);
-		}else if(animFrame2<-580&&animFrame2>-640){
+			g.drawString(storyCaptions[3],left+(176-g.getFont().stringWidth(storyCaptions[3]))/2+10,top+55+115,0);
+			g.drawImage(storyImages[3],left+(176-storyImages[3].getWidth())/2,top,0);
+		}else if(storyScroll<-580&&storyScroll>-640){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[4],left+(176-g.getFont().stringWidth(creditNames[4]))/2+10,top+55+115,0);
-			g.drawImage(iconImages[4],left+(176-iconImages[4].getWidth())/2,top,0);
-		}else if(animFrame2<-640&&animFrame2>-700){
+			g.drawString(storyCaptions[4],left+(176-g.getFont().stringWidth(storyCaptions[4]))/2+10,top+55+115,0);
+			g.drawImage(storyImages[4],left+(176-storyImages[4].getWidth())/2,top,0);
+		}else if(storyScroll<-640&&storyScroll>-700){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[5],left+(176-g.getFont().stringWidth(creditNames[5]))/2+10,top+55+115,0);
-			g.drawImage(iconImages[5],left+(176-iconImages[5].getWidth())/2,top,0);
-		}else if(animFrame2<-700&&animFrame2>-760){
+			g.drawString(storyCaptions[5],left+(176-g.getFont().stringWidth(storyCaptions[5]))/2+10,top+55+115,0);
+			g.drawImage(storyImages[5],left+(176-storyImages[5].getWidth())/2,top,0);
+		}else if(storyScroll<-700&&storyScroll>-760){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[6],left+(176-g.getFont().stringWidth(creditNames[6]))/2+10,top+55+115,0);
-			g.drawImage(iconImages[6],left+(176-iconImages[6].getWidth())/2,top,0);
-		}else if(animFrame2<-760&&animFrame2>-820){
+			g.drawString(storyCaptions[6],left+(176-g.getFont().stringWidth(storyCaptions[6]))/2+10,top+55+115,0);
+			g.drawImage(storyImages[6],left+(176-storyImages[6].getWidth())/2,top,0);
+		}else if(storyScroll<-760&&storyScroll>-820){
 			g.setColor(0xffffff);
-			g.drawString(creditNames[7],left+(176-g.getFont().stringWidth(creditNames[7]))/2+10,top+55+55+10,0);
-			g.drawImage(iconImages[7],left+(176-iconImages[7].getWidth())/2,top,0);
-		}else if(animFrame2<-820&&animFrame2>-1215){
-			g.drawImage(iconImages[10],left+(176-iconImages[10].getWidth())/2,top,0);
-			if(animFrame2<-1100&&animFrame2>-1215)
+			g.drawString(storyCaptions[7],left+(176-g.getFont().stringWidth(storyCaptions[7]))/2+10,top+55+55+10,0);
+			g.drawImage(storyImages[7],left+(176-storyImages[7].getWidth())/2,top,0);
+		}else if(storyScroll<-820&&storyScroll>-1215){
+			g.drawImage(storyImages[10],left+(176-storyImages[10].getWidth())/2,top,0);
+			if(storyScroll<-1100&&storyScroll>-1215)
 			{
 				
 			}
-		}else if(animFrame2<-1215&&animFrame2>-1220){
-			iconImages=null;
+		}else if(storyScroll<-1215&&storyScroll>-1220){
+			storyImages=null;
 			GameData.nextState=1;
 			changeState(1);
 		}
 		if (KeyInput.isFire())
 		{
-			iconImages=null;
+			storyImages=null;
 			GameData.nextState=1;
 			changeState(1);
 		}
@@ -2631,9 +2632,9 @@ private void sortAndApplySelection() {
 	 */
 	public void setMessage(String text)
 	{
-		message3=text;
-		cursor3=15;
-		active=true;
+		bannerText=text;
+		bannerTimer=15;
+		bannerVisible=true;
 	}
 
 	/**
@@ -2713,7 +2714,7 @@ private void sortAndApplySelection() {
 		
 		if(!flagA2)
 		{
-			gameMenu.drawTiles();
+			tileMap.drawTiles();
 		}
 		else
 		{
@@ -2733,7 +2734,7 @@ private void sortAndApplySelection() {
 		}
 		canvasHost.drawActiveSprites(stepSprites);
 		//对话框
-		if(flagY)
+		if(typewriterOn)
 		{
 			drawTypewriter();
 		}
@@ -2745,7 +2746,7 @@ private void sortAndApplySelection() {
 		}
 		drawBackdropFollow(graphics);
 		//背景图片
-		if(background3==null)background3=GameData.loadImage("/us_15.bins");
+		if(digitImage==null)digitImage=GameData.loadImage("/us_15.bins");
 		drawRightDigits(graphics, ""+jadeCount, 233,4,0);
 	}
 
@@ -2769,42 +2770,42 @@ private void sortAndApplySelection() {
 		g.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
 
 		//逐字显示对话
-		if (isReady)
+		if (typing)
 		{
-			// bonusValue counts frames for the current line. One more character shows every 5
-			// frames, and the line changes after lineCount frames.
-			bonusValue++;
+			// lineTimer counts frames for the current line. One more character shows every 5
+			// frames, and the line changes after textPace frames.
+			lineTimer++;
 			// Same precedence as in the opening: (240 - width) >> 1, so a 100-pixel line starts at
 			// x 70.
-			int textX = 240 - g.getFont().stringWidth(lines[hoverIndex]) >> 1;
+			int textX = 240 - g.getFont().stringWidth(lines[typewriterLine]) >> 1;
 
-			if (bonusValue < lineCount)
+			if (lineTimer < textPace)
 			{
 				//白色
 				g.setColor(0xffffff);
-				if (charIndex >= lines[hoverIndex].length())
+				if (charIndex >= lines[typewriterLine].length())
 				{
-					drawText(g, lines[hoverIndex], textX, topHeight / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+					drawText(g, lines[typewriterLine], textX, topHeight / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					drawText(g, lines[hoverIndex].substring(0, charIndex), textX, topHeight / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+					drawText(g, lines[typewriterLine].substring(0, charIndex), textX, topHeight / 2 - KeyInput.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
-				if (bonusValue % 5 == 0)
+				if (lineTimer % 5 == 0)
 				{
 					charIndex++;
 				}
 			}
 			else
 			{
-				hoverIndex++;
-				if (hoverIndex >= lines.length)
+				typewriterLine++;
+				if (typewriterLine >= lines.length)
 				{
-					isReady = false;
+					typing = false;
 				}
 				else
 				{
-					bonusValue = 0;
+					lineTimer = 0;
 					charIndex = 1;
 				}
 			}
@@ -2823,16 +2824,16 @@ private void sortAndApplySelection() {
 		for (int i = 0; i < 2; i++)
 		{
 			// Slots past the end of the labels are drawn blank.
-			if (i + entryIndex >= buttonLabels.length)
+			if (i + dialogFirstLine >= dialogTextLines.length)
 			{
 				pageLabels[i] = "";
 			}
 			else
 			{
-				pageLabels[i] = buttonLabels[i + entryIndex];
+				pageLabels[i] = dialogTextLines[i + dialogFirstLine];
 			}
 		}
-		drawAnimatedDialog(graphics, guideTitle, pageLabels,guideColor);
+		drawAnimatedDialog(graphics, dialogTitle, pageLabels,guideColor);
 
 		if (!blockInput)
 		{
@@ -2840,10 +2841,10 @@ private void sortAndApplySelection() {
 			{
 				// Pages hold two labels. Passing the end wraps back to the first page and resets
 				// the cursor.
-				entryIndex += 2;
-				if (entryIndex >= buttonLabels.length)
+				dialogFirstLine += 2;
+				if (dialogFirstLine >= dialogTextLines.length)
 				{
-					entryIndex = 0;
+					dialogFirstLine = 0;
 					cursor = 0;
 				}
 				flagQ2 = false;
@@ -3014,9 +3015,9 @@ private void sortAndApplySelection() {
   private void updateState() {
     // Idle and state 27 are handled before the switch, so the switch has no case 0 or 27.
     if (cursor == 0) {
-      gameMenu.update(true);
+      tileMap.update(true);
 
-      if (!this.isPressed) {
+      if (!this.screenCovered) {
         render(false);
       }
 
@@ -3035,17 +3036,17 @@ private void sortAndApplySelection() {
         graphics.setColor(16777215);
         pushClip(graphics, 0, 0, 240, 320);
         for (int i = 0; i < this.lines.length; i++) {
-          // Line i's top is colWidth + i * 24. A line is drawn only while its top lies between -48
-          // and 320. With colWidth -60, line 0 is skipped because -60 + 48 < 0.
-          if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
-            drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+          // Line i's top is textScrollY + i * 24. A line is drawn only while its top lies between -48
+          // and 320. With textScrollY -60, line 0 is skipped because -60 + 48 < 0.
+          if (this.textScrollY + i * 24 + 24 + 24 >= 0 && this.textScrollY + i * 24 <= 320)
+            drawText(graphics, this.lines[i], 15, this.textScrollY + i * 24, 20);
         }
         popClip(graphics);
-        // The text moves up lineCount pixels per frame. This credits state never ends on its own;
+        // The text moves up textPace pixels per frame. This credits state never ends on its own;
         // only the right soft key leaves it.
-        this.colWidth -= this.lineCount;
+        this.textScrollY -= this.textPace;
         if (KeyInput.cancelPressed()) {
-          gameMenu.needsRefresh = true;
+          tileMap.needsRefresh = true;
           cursor = 0;
         }
         break;
@@ -3057,58 +3058,58 @@ private void sortAndApplySelection() {
         pushClip(graphics, 0, 0, 240, 320);
         int i;
         for (i = 0; i < this.lines.length; i++) {
-          if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
-            drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+          if (this.textScrollY + i * 24 + 24 + 24 >= 0 && this.textScrollY + i * 24 <= 320)
+            drawText(graphics, this.lines[i], 15, this.textScrollY + i * 24, 20);
         }
         popClip(graphics);
         // After the loop, i equals lines.length, so this fires once the last line has scrolled
-        // past the top. With 10 lines that is colWidth <= -240.
-        if (this.colWidth + i * 24 <= 0) {
-          gameMenu.needsRefresh = true;
+        // past the top. With 10 lines that is textScrollY <= -240.
+        if (this.textScrollY + i * 24 <= 0) {
+          tileMap.needsRefresh = true;
           cursor = 0;
         }
-        this.colWidth -= this.lineCount;
+        this.textScrollY -= this.textPace;
         break;
       }
 
       case 22:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
-        this.gold--;
+        this.effectCounter--;
         // Leaving before drawing means a bar of height zero or below is never filled.
-        if (this.gold <= 0) {
+        if (this.effectCounter <= 0) {
           cursor = 0; break;
         }
         graphics.setColor(0);
         // Letterbox bars are 2 px (gridRows) of top bar and 3 px (bottomRowCount) of bottom bar
-        // per unit of gold. At gold 40, the top bar is 80 px and the bottom bar covers y 200 to
+        // per unit of effectCounter. At effectCounter 40, the top bar is 80 px and the bottom bar covers y 200 to
         // 320.
-        graphics.fillRect(0, 0, 240, this.gold * gridRows);
-        graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+        graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+        graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
         break;
 
       case 21:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
-        this.gold++;
+        this.effectCounter++;
         // Closing ends when the bars reach cellSize units. The typewriter then holds the bars
-        // (flagY) until command 63, and isReady is cleared until command 64 types.
-        if (this.gold >= this.cellSize) {
+        // (typewriterOn) until command 63, and typing is cleared until command 64 types.
+        if (this.effectCounter >= this.cellSize) {
           cursor = 0;
-          this.flagY = true;
-          this.isReady = false;
+          this.typewriterOn = true;
+          this.typing = false;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, this.gold * gridRows);
-        graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+        graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+        graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
         break;
 
       case 19:
         graphics.setColor(fillColor);
-        if (this.gold > 0) {
+        if (this.effectCounter > 0) {
           // Flash effect: even counts fill with fillColor and odd counts redraw the scene.
-          // Starting at gold 4, the frames are fill, scene, fill, scene, then exit.
-          if (this.gold % 2 == 0) {
+          // Starting at effectCounter 4, the frames are fill, scene, fill, scene, then exit.
+          if (this.effectCounter % 2 == 0) {
             graphics.fillRect(0, 0, 240, 320);
           } else {
             render(false);
@@ -3116,12 +3117,12 @@ private void sortAndApplySelection() {
         } else {
           cursor = 0;
         }
-        this.gold--;
+        this.effectCounter--;
         break;
 
       case 4: {
-        if (!this.isPressed) {
-          gameMenu.update(true);
+        if (!this.screenCovered) {
+          tileMap.update(true);
           render(true);
         } else {
           graphics.setColor(0);
@@ -3129,20 +3130,20 @@ private void sortAndApplySelection() {
         }
         // inRange is captured before updateList(). The icon needs both this and the bounds check
         // made again after the call.
-        boolean inRange = this.cursorIndex < Sprite.spawnSlots.length;
+        boolean inRange = this.spawnIconSlot < Sprite.spawnSlots.length;
         updateList();
 
-        if (this.showSpawnIcon && inRange && !blockInput && this.cursorIndex < Sprite.spawnSlots.length &&
-          Sprite.spawnSlots[this.cursorIndex] != null) {
+        if (this.showSpawnIcon && inRange && !blockInput && this.spawnIconSlot < Sprite.spawnSlots.length &&
+          Sprite.spawnSlots[this.spawnIconSlot] != null) {
           graphics.setClip(0, 0, 240, 320);
-          Sprite.spawnSlots[this.cursorIndex].sheet.paintFrameSimple(renderer, 187, 267, false, false, this.animFrame);
+          Sprite.spawnSlots[this.spawnIconSlot].sheet.paintFrameSimple(renderer, 187, 267, false, false, this.animFrame);
         }
         break;
       }
 
       case 3:
-        if (!this.isPressed) {
-          gameMenu.update(true);
+        if (!this.screenCovered) {
+          tileMap.update(true);
           render(true);
         } else {
           graphics.setColor(0);
@@ -3155,7 +3156,7 @@ private void sortAndApplySelection() {
         }
 
         if (this.delayCounter > 0) {
-          drawMessage(graphics, this.message4, this.messageDuration);
+          drawMessage(graphics, this.message4, this.messageColor);
           this.delayCounter--; break;
         }
         cursor = 0;
@@ -3167,11 +3168,11 @@ private void sortAndApplySelection() {
         if (!this.canvasHost.map.scrolling) cursor = 0;
         break;
       case 1:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(true);
         break;
       case 6:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
         delay--;
 
@@ -3182,50 +3183,50 @@ private void sortAndApplySelection() {
         break;
 
       case 7:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
         drawScrollingText(this.menuItems2);
         if (KeyInput.confirmPressed()) {
-          GameConfig.values[this.choiceIndex] = 0;
+          GameConfig.values[this.choiceVar] = 0;
           cursor = 0;
         }
         if (KeyInput.cancelPressed()) {
-          GameConfig.values[this.choiceIndex] = 1;
+          GameConfig.values[this.choiceVar] = 1;
           cursor = 0;
         }
         break;
 
       case 14:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
         drawScrollingText(this.menuItems2);
         if (KeyInput.confirmPressed()) {
-          GameConfig.values[this.choiceIndex] = 0;
+          GameConfig.values[this.choiceVar] = 0;
           cursor = 0;
         }
         if (KeyInput.cancelPressed()) {
-          GameConfig.values[this.choiceIndex] = 1;
+          GameConfig.values[this.choiceVar] = 1;
           cursor = 0;
         }
         break;
 
       case 25:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
         drawMessageBox(this.menuItems2);
         if (KeyInput.confirmPressed()) {
-          GameConfig.values[this.choiceIndex] = 0;
+          GameConfig.values[this.choiceVar] = 0;
           cursor = 0;
         }
         if (KeyInput.cancelPressed()) {
-          GameConfig.values[this.choiceIndex] = 1;
+          GameConfig.values[this.choiceVar] = 1;
           cursor = 0;
         }
         break;
 
       case 13:
         if (counter >= this.noticeDuration) {
-          gameMenu.needsRefresh = true;
+          tileMap.needsRefresh = true;
           changeState(1);
           cursor = 0;
           break;
@@ -3237,19 +3238,19 @@ private void sortAndApplySelection() {
         break;
 
       case 34:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(true);
-        this.dialogBox.advanceFrame();
-        this.dialogBox.drawAt(renderer, gameMenu.scrollX, gameMenu.scrollY);
+        this.overlaySprite.advanceFrame();
+        this.overlaySprite.drawAt(renderer, tileMap.scrollX, tileMap.scrollY);
         delay--;
 
         if (delay <= 0) {
-          runCommand(50, new short[] { (short)this.itemCount2 });
+          runCommand(50, new short[] { (short)this.shownActor });
         }
         break;
 
       case 15:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(true);
         delay--;
 
@@ -3264,7 +3265,7 @@ private void sortAndApplySelection() {
         break;
 
       case 30:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(true);
         delay--;
 
@@ -3274,57 +3275,57 @@ private void sortAndApplySelection() {
         }
         break;
       case 23:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(true);
         delay--;
 
         if (delay <= 0) {
-          runCommand(50, new short[] { (short)this.itemCount2 });
+          runCommand(50, new short[] { (short)this.shownActor });
         }
         break;
 
       case 11:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
         graphics.setColor(0);
         // 41 x 54 cells at a 6 px pitch cover 246 x 324, slightly more than the screen, so the
         // edges are filled too.
         for (int row = 0; row <= 53; row++) {
           for (int col = 0; col <= 40; col++) {
-            graphics.fillRect(col * 6 + colorIndexA, row * 6 + colorIndexB, cellWidth, cellHeight);
+            graphics.fillRect(col * 6 + colorIndexA, row * 6 + squareOffsetY, cellWidth, cellHeight);
           }
         }
         if (cellWidth < 6) {
           // Each square grows by 2 while its origin moves back 1, so it stays centred on its cell.
           // From width 0 and offset 3, it reaches width 6 and offset 0 in three frames.
           cellWidth += 2; cellHeight += 2;
-          colorIndexA--; colorIndexB--;
+          colorIndexA--; squareOffsetY--;
         } else {
           cursor = 0;
-          // isPressed makes states 3 and 4 paint black instead of the scene until state 12 clears
+          // screenCovered makes states 3 and 4 paint black instead of the scene until state 12 clears
           // it.
-          this.isPressed = true;
+          this.screenCovered = true;
           this.clearBackground = true;
         }
         this.cellSize = 0;
         break;
       case 12:
-        gameMenu.update(true);
-        // The first frame of the reveal only clears isPressed. The squares start shrinking on the
+        tileMap.update(true);
+        // The first frame of the reveal only clears screenCovered. The squares start shrinking on the
         // next frame.
-        if (this.isPressed) {
-          this.isPressed = false; break;
+        if (this.screenCovered) {
+          this.screenCovered = false; break;
         }
         render(false);
         graphics.setColor(0);
         for (int row = 0; row <= 53; row++) {
           for (int col = 0; col <= 40; col++) {
-            graphics.fillRect(col * 6 + colorIndexA, row * 6 + colorIndexB, cellWidth, cellHeight);
+            graphics.fillRect(col * 6 + colorIndexA, row * 6 + squareOffsetY, cellWidth, cellHeight);
           }
         }
         if (cellWidth > 0) {
           cellWidth -= 2; cellHeight -= 2;
-          colorIndexA++; colorIndexB++;
+          colorIndexA++; squareOffsetY++;
         } else {
           cursor = 0;
           this.cellSize = 0;
@@ -3336,7 +3337,7 @@ private void sortAndApplySelection() {
 
         if (this.delayCounter < 8) {
           if (this.delayCounter == 1) {
-            currentText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
+            loadingText = GameData.loadingTips[GameData.randomInt(0, GameData.loadingTips.length - 1)];
           }
           // The slider runs over steps 1 to 7 only. Steps 8 and 9 draw nothing here.
           drawPercentSlider(this.delayCounter, 7);
@@ -3348,29 +3349,29 @@ private void sortAndApplySelection() {
             break;
 
           case 2:
-            this.dialog = new Context(this.pageIndex);
+            this.enemySide = new Context(this.scriptTroopId);
 
-            Animation.instances = loadRecords(GameData.collectIds(this.dialog.recordIds, true));
+            Animation.instances = loadRecords(GameData.collectIds(this.enemySide.recordIds, true));
             break;
 
           case 3:
-            for (int i = 0; i < this.dialog.recordIds.length; i++) {
-              this.dialog.members[i] = (Animation)Animation.instances[this.dialog.recordIds[i]].copy();
+            for (int i = 0; i < this.enemySide.recordIds.length; i++) {
+              this.enemySide.members[i] = (Animation)Animation.instances[this.enemySide.recordIds[i]].copy();
             }
             break;
 
           case 5:
-            this.playerData = new BattleScreen(this, this.player, this.dialog, 4, 0, 0, false, this.itemSlots, this.buttonArray, this.effectList);
+            this.battleScreen = new BattleScreen(this, this.player, this.enemySide, 4, 0, 0, false, this.itemSlots, this.skillPool, this.itemPool);
 
             // levelSheetIds values are 1-based and must be 1 to 3 to index dataFiles.
             this.dataFileName = dataFiles[GameData.levelSheetIds[this.level] - 1];
 
             lastCommand = GameData.levelSheetIds[this.level] - 1;
-            this.playerData.sceneImage = GameData.loadBinImage(0, this.dataFileName);
+            this.battleScreen.sceneImage = GameData.loadBinImage(0, this.dataFileName);
 
             // Retry is off for an already cleared page during setup, and step 8 turns it back on
             // after the battle.
-            if (GameData.contains(this.pageIndex, GameData.clearedStages)) {
+            if (GameData.contains(this.scriptTroopId, GameData.clearedStages)) {
               BattleScreen.retryAllowed = false;
             } else {
               BattleScreen.retryAllowed = true;
@@ -3378,25 +3379,25 @@ private void sortAndApplySelection() {
             break;
 
           case 6:
-            this.playerData.prepare();
-            this.playerData.loadImages();
+            this.battleScreen.prepare();
+            this.battleScreen.loadImages();
             break;
           case 7:
-            this.playerData.begin();
+            this.battleScreen.begin();
             break;
 
           case 8:
-            releaseExtraBackdrop();
-            this.playerData.runLoop();
+            releaseLoadingBar();
+            this.battleScreen.runLoop();
             BattleScreen.retryAllowed = true;
             break;
 
           case 9:
             // The cast keeps only the low 8 bits of battleResult.
-            GameConfig.values[this.resultSlot] = (byte)this.playerData.battleResult;
+            GameConfig.values[this.resultSlot] = (byte)this.battleScreen.battleResult;
 
-            this.playerData = null;
-            this.dialog = null;
+            this.battleScreen = null;
+            this.enemySide = null;
 
             GameData.setMusicTrack(0);
             GameData.musicTrack = 0;
@@ -3414,15 +3415,15 @@ private void sortAndApplySelection() {
         break;
 
       case 31:
-        gameMenu.update(true);
+        tileMap.update(true);
         render(false);
 
         // Three phases: 0 opens the bars, 1 scrolls the text, 2 closes the bars. bgTile is loaded
         // once in phase 0, when the bars are fully open, so phase 1 can draw it.
         switch (lastKey) {
           case 0:
-            this.gold += fadeStep;
-            if (this.gold >= this.cellSize)
+            this.effectCounter += fadeStep;
+            if (this.effectCounter >= this.cellSize)
             {
               lastKey = 1;
               if (bgTile == null) {
@@ -3431,16 +3432,16 @@ private void sortAndApplySelection() {
             }
             graphics.setColor(0);
 
-            graphics.fillRect(0, 0, 240, this.gold * gridRows);
+            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
 
-            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
             break;
 
           case 1: {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.gold * gridRows);
+            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
 
-            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
             graphics.setColor(16777215);
 
             // Text is clipped to the top band: 320 / 11 = 29 in integer division, times 2 = 58,
@@ -3448,17 +3449,17 @@ private void sortAndApplySelection() {
             graphics.setClip(0, 0, 240, 320 / gridCols * gridRows - 5);
             int i;
             for (i = 0; i < this.lines.length; i++) {
-              if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
-                drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+              if (this.textScrollY + i * 24 + 24 + 24 >= 0 && this.textScrollY + i * 24 <= 320)
+                drawText(graphics, this.lines[i], 15, this.textScrollY + i * 24, 20);
             }
             graphics.setClip(0, 0, 240, 320);
 
             // Anchor 36 is BOTTOM | LEFT. The image sits flush right with its bottom on the top
             // edge of the bottom bar.
-            graphics.drawImage(bgTile, 240 - bgTile.getWidth(), 320 - this.gold * bottomRowCount, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(bgTile, 240 - bgTile.getWidth(), 320 - this.effectCounter * bottomRowCount, Graphics.BOTTOM | Graphics.LEFT);
 
-            this.colWidth -= this.lineCount;
-            if (this.colWidth + i * 24 <= 0) {
+            this.textScrollY -= this.textPace;
+            if (this.textScrollY + i * 24 <= 0) {
               lastKey = 2;
             }
             // Any key skips the rest of the text and starts closing.
@@ -3473,8 +3474,8 @@ private void sortAndApplySelection() {
           }
 
           case 2:
-            this.gold -= fadeStep;
-            if (this.gold <= 0)
+            this.effectCounter -= fadeStep;
+            if (this.effectCounter <= 0)
             {
               if (bgTile != null) {
                 bgTile = null;
@@ -3483,8 +3484,8 @@ private void sortAndApplySelection() {
               break;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.gold * gridRows);
-            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
             break;
         }
 
@@ -3499,8 +3500,8 @@ private void sortAndApplySelection() {
         // starts at 5, and case 7 leaves cursorCol at 7.
         switch (cursorCol) {
           case 0:
-            if (gameMenu.scrollY > 0) {
-              gameMenu.scrollY -= cursorRow; break;
+            if (tileMap.scrollY > 0) {
+              tileMap.scrollY -= cursorRow; break;
             }
             cursorCol = 1;
             break;
@@ -3508,42 +3509,42 @@ private void sortAndApplySelection() {
           case 1:
             // Panning right stops once the view's right edge reaches the map width, mapColumns *
             // tileWidth.
-            if (gameMenu.scrollX + 240 < gameMenu.columns * gameMenu.tileWidth) {
-              gameMenu.scrollX += cursorRow; break;
+            if (tileMap.scrollX + 240 < tileMap.columns * tileMap.tileWidth) {
+              tileMap.scrollX += cursorRow; break;
             }
             cursorCol = 2;
             break;
 
           case 2:
-            if (gameMenu.scrollY < panLimitY) {
-              gameMenu.scrollY += cursorRow; break;
+            if (tileMap.scrollY < panLimitY) {
+              tileMap.scrollY += cursorRow; break;
             }
             cursorCol = 3;
             break;
           case 3:
-            if (gameMenu.scrollX > 0) {
-              gameMenu.scrollX -= cursorRow; break;
+            if (tileMap.scrollX > 0) {
+              tileMap.scrollX -= cursorRow; break;
             }
             cursorCol = 0;
             break;
 
           case 5:
-            this.gold += fadeStep;
-            if (this.gold >= this.cellSize) {
+            this.effectCounter += fadeStep;
+            if (this.effectCounter >= this.cellSize) {
               cursorCol = 0;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.gold * gridRows);
-            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
             break;
           case 6:
-            this.gold -= fadeStep;
-            if (this.gold <= 0) {
+            this.effectCounter -= fadeStep;
+            if (this.effectCounter <= 0) {
               cursorCol = 7;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.gold * gridRows);
-            graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
             break;
           case 7:
             cursor = 0;
@@ -3551,8 +3552,8 @@ private void sortAndApplySelection() {
             break;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, this.gold * gridRows);
-        graphics.fillRect(0, 320 - this.gold * bottomRowCount, 240, this.gold * bottomRowCount);
+        graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+        graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
 
         // The caption shows only during panning. When it ends, the bars close.
         if (cursorCol < 5) {
@@ -3560,11 +3561,11 @@ private void sortAndApplySelection() {
           graphics.setClip(0, 0, 240, 320 / gridCols * gridRows - 5);
           int i;
           for (i = 0; i < this.lines.length; i++) {
-            if (this.colWidth + i * 24 + 24 + 24 >= 0 && this.colWidth + i * 24 <= 320)
-              drawText(graphics, this.lines[i], 15, this.colWidth + i * 24, 20);
+            if (this.textScrollY + i * 24 + 24 + 24 >= 0 && this.textScrollY + i * 24 <= 320)
+              drawText(graphics, this.lines[i], 15, this.textScrollY + i * 24, 20);
           }
-          this.colWidth -= this.lineCount;
-          if (this.colWidth + i * 24 <= 0) {
+          this.textScrollY -= this.textPace;
+          if (this.textScrollY + i * 24 <= 0) {
             cursorCol = 6;
           }
           if (KeyInput.pressedKeys != 0) {
@@ -3576,7 +3577,7 @@ private void sortAndApplySelection() {
         break;
 
       case 33:
-        this.endFlag = true;
+        this.titleAfterSave = true;
         savingMode = true;
         changeState(21);
         cursor = 0;
@@ -3703,7 +3704,7 @@ private void sortAndApplySelection() {
   }
 
   // Input of the option list of overlay 27 (command 74): up and down move menuSel, confirm stores
-  // it in the script variable choiceIndex and ends the overlay.
+  // it in the script variable choiceVar and ends the overlay.
   private void updateSlotMenu() {
     if (KeyInput.isPressed(1)) {
       this.menuSel = clamp(this.menuSel - 1, 0, this.menuItems2.length - 1);
@@ -3712,7 +3713,7 @@ private void sortAndApplySelection() {
       this.menuSel = clamp(this.menuSel + 1, 0, this.menuItems2.length - 1);
     }
     if (KeyInput.confirmPressed()) {
-      GameConfig.values[this.choiceIndex] = (byte)this.menuSel;
+      GameConfig.values[this.choiceVar] = (byte)this.menuSel;
       cursor = 0;
     }
   }
@@ -3901,9 +3902,9 @@ private void sortAndApplySelection() {
                 break;
             case 2:
                 cursor = 4;
-                cursorIndex = args[2];
+                spawnIconSlot = args[2];
                 showSpawnIcon = true;
-                entryIndex = 0;
+                dialogFirstLine = 0;
                 dialogNextScript = args[3];
                 dialogWidth = 0;
                 titleWidth = 0;
@@ -3911,8 +3912,8 @@ private void sortAndApplySelection() {
                 titleHeight = 0;
                 // Wrap widths differ by command (200, 205, 210, 220), so the same string can break
                 // into different line counts depending on which command shows it.
-                buttonLabels = GameData.wrapText((String) GameConfig.strings.elementAt(args[1]), 200);
-                guideTitle = (String) GameConfig.strings.elementAt(args[0]);
+                dialogTextLines = GameData.wrapText((String) GameConfig.strings.elementAt(args[1]), 200);
+                dialogTitle = (String) GameConfig.strings.elementAt(args[0]);
                 break;
             case 3:
                 cursor = 3;
@@ -4007,7 +4008,7 @@ private void sortAndApplySelection() {
                     // Old resources, map and actors are released before loading, so both maps are
                     // never held in memory together.
                     releaseExtraImages();
-                    gameMenu.clear(true);
+                    tileMap.clear(true);
                     canvasHost.release();
                     canvasHost.save();
                     level = canvasHost.mapId;
@@ -4015,9 +4016,9 @@ private void sortAndApplySelection() {
                     // on whatever did load.
                     try {
                         GameData.gcAndSleep(200);
-                        gameMenu.load("/m", canvasHost.mapId);
-                        gameMenu.setOpen(true);
-                        canvasHost.loadSheetTable("/a", isRunning);
+                        tileMap.load("/m", canvasHost.mapId);
+                        tileMap.setOpen(true);
+                        canvasHost.loadSheetTable("/a", firstActorLoad);
                         canvasHost.loadEvents("/s", canvasHost.mapId);
                     } catch (Exception ex) {}
                     canvasHost.initActors();
@@ -4038,12 +4039,12 @@ private void sortAndApplySelection() {
                     }
                     // The camera focuses only after the player's tile and every actor's reset are
                     // in place, so it centres on the new position.
-                    gameMenu.update(true);
+                    tileMap.update(true);
                     applySelection();
                     setMessage(GameData.mapNames[level]);
                     for (int i = 0; i < GameData.specialMaps.length; i++) {
                         if (level == GameData.specialMaps[i]) {
-                            eventFlag = true;
+                            blackout = true;
                         }
                     }
                     // The && pair binds before ||, so maps 19 through 29, plus map 44, get music
@@ -4055,7 +4056,7 @@ private void sortAndApplySelection() {
                     }
                     for (int i = 0; i < GameData.specialMaps.length; i++) {
                         if (level == GameData.specialMaps[i]) {
-                            eventFlag = true;
+                            blackout = true;
                             break;
                         }
                     }
@@ -4068,7 +4069,7 @@ private void sortAndApplySelection() {
             case 13:
                 {
                     cursor = 7;
-                    choiceIndex = args[0];
+                    choiceVar = args[0];
                     menuSel = 0;
                     String question = (String) GameConfig.strings.elementAt(args[1]);
                     StringBuffer buffer = new StringBuffer();
@@ -4151,7 +4152,7 @@ private void sortAndApplySelection() {
                 break;
             case 20:
                 cursor = 7;
-                choiceIndex = args[0];
+                choiceVar = args[0];
                 menuSel = 0;
                 menuItems2 = GameData.wrapText((String) GameConfig.strings.elementAt(args[1]), 210);
                 // The final mode is 25; the earlier assignment of 7 is overwritten before the
@@ -4209,7 +4210,7 @@ private void sortAndApplySelection() {
                 delayCounter = 0;
                 // The target and variable are kept for the prompt that mode 18 shows; the cursor
                 // restarts on the first choice.
-                pageIndex = args[0];
+                scriptTroopId = args[0];
                 resultSlot = args[1];
                 break;
             case 32:
@@ -4245,19 +4246,19 @@ private void sortAndApplySelection() {
             case 37:
                 {
                     // Reloads the map already recorded in the scene, reusing its entry point and
-                    // direction; unlike command 8 it leaves the music index and eventFlag
+                    // direction; unlike command 8 it leaves the music index and blackout
                     // untouched.
                     loadCounter = 0;
                     releaseExtraImages();
-                    gameMenu.clear(true);
+                    tileMap.clear(true);
                     canvasHost.release();
                     canvasHost.save();
                     level = canvasHost.mapId;
                     try {
                         GameData.gcAndSleep(200);
-                        gameMenu.load("/m", canvasHost.mapId);
-                        gameMenu.setOpen(true);
-                        canvasHost.loadSheetTable("/a", isRunning);
+                        tileMap.load("/m", canvasHost.mapId);
+                        tileMap.setOpen(true);
+                        canvasHost.loadSheetTable("/a", firstActorLoad);
                         canvasHost.loadEvents("/s", canvasHost.mapId);
                     } catch (Exception ex) {}
                     canvasHost.initActors();
@@ -4274,7 +4275,7 @@ private void sortAndApplySelection() {
                             actor.updateLayer();
                         }
                     }
-                    gameMenu.update(true);
+                    tileMap.update(true);
                     applySelection();
                     setMessage(GameData.mapNames[level]);
                     canvasHost.resetView();
@@ -4665,9 +4666,9 @@ private void sortAndApplySelection() {
                 canvasHost.sprites[args[0]].dy = 0;
                 break;
             case 61:
-                gold = args[0];
+                effectCounter = args[0];
                 // The argument is doubled; e.g. 5 becomes a fade step of 10.
-                gold <<= 1;
+                effectCounter <<= 1;
                 // args[1] picks 0xFF0000 (red) for 0 or 0xFFFFFF (white) for 1; any other value
                 // throws.
                 fillColor = (new int[]{16711680, 16777215})[args[1]];
@@ -4680,34 +4681,34 @@ private void sortAndApplySelection() {
                 // Integer division; 11 columns give 29-pixel cells with 1 pixel left over, and 0
                 // columns would throw.
                 cellSize = 320 / gridCols;
-                gold = 0;
+                effectCounter = 0;
                 cursor = 21;
                 break;
             case 63:
                 gridCols = args[0];
                 gridRows = args[1];
                 bottomRowCount = args[2];
-                flagY = false;
+                typewriterOn = false;
                 cellSize = 320 / gridCols;
                 // Unlike command 62, this effect starts from a full cell, and the typewriter's
-                // bars (flagY) are released first.
-                gold = cellSize;
+                // bars (typewriterOn) are released first.
+                effectCounter = cellSize;
                 cursor = 22;
                 break;
             case 64:
                 charIndex = 1;
                 lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 220);
-                lineCount = args[1];
-                isReady = true;
-                hoverIndex = 0;
-                bonusValue = 0;
+                textPace = args[1];
+                typing = true;
+                typewriterLine = 0;
+                lineTimer = 0;
                 break;
             case 65:
                 clearBackground = false;
                 lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 210);
-                lineCount = args[1];
+                textPace = args[1];
                 // Text starts at y 325 and moves from there in mode 26.
-                colWidth = 325;
+                textScrollY = 325;
                 cursor = 26;
                 break;
             case 66:
@@ -4718,7 +4719,7 @@ private void sortAndApplySelection() {
             case 67:
                 {
                     Sprite source = canvasHost.sprites[args[2]];
-                    this.itemCount2 = args[0];
+                    this.shownActor = args[0];
                     Sprite spawned = canvasHost.sprites[args[0]];
                     spawned.active = true;
                     spawned.setFrame(args[1], true);
@@ -4742,8 +4743,8 @@ private void sortAndApplySelection() {
                     break;
                 }
             case 70:
-                flagH = true;
-                // Record 5 is the save slot written here; flagH is set first so it is part of
+                checkpointSaved = true;
+                // Record 5 is the save slot written here; checkpointSaved is set first so it is part of
                 // the save.
                 saveSlot(5);
                 cursor = 3;
@@ -4764,7 +4765,7 @@ private void sortAndApplySelection() {
                 break;
             case 74:
                 cursor = 27;
-                choiceIndex = args[0];
+                choiceVar = args[0];
                 menuSel = 0;
                 menuItems2 = GameData.wrapText((String) GameConfig.strings.elementAt(args[1]), 210);
                 break;
@@ -4780,8 +4781,8 @@ private void sortAndApplySelection() {
             case 76:
                 clearBackground = false;
                 lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[0]), 210);
-                lineCount = args[1];
-                colWidth = 325;
+                textPace = args[1];
+                textScrollY = 325;
                 cursor = 29;
                 break;
             case 77:
@@ -4817,20 +4818,20 @@ private void sortAndApplySelection() {
                 GameConfig.values[args[0]] = (byte) player.money;
                 break;
             case 83:
-                eventFlag = false;
+                blackout = false;
                 break;
             case 84:
                 gridCols = args[0];
                 gridRows = args[1];
                 bottomRowCount = args[2];
                 cellSize = 320 / gridCols;
-                gold = 0;
+                effectCounter = 0;
                 fadeStep = args[3];
                 lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[4]), 210);
-                lineCount = args[5];
+                textPace = args[5];
                 // Evaluated left to right, this is cell size times rows minus 5; e.g. 11 columns
                 // and 2 rows give 29 * 2 - 5 = 53.
-                colWidth = 320 / gridCols * gridRows - 5;
+                textScrollY = 320 / gridCols * gridRows - 5;
                 pathText = (String) GameConfig.strings.elementAt(args[6]);
                 lastKey = 0;
                 cursor = 31;
@@ -4878,11 +4879,11 @@ private void sortAndApplySelection() {
                     gridRows = args[1];
                     bottomRowCount = args[2];
                     cellSize = 320 / gridCols;
-                    gold = 0;
+                    effectCounter = 0;
                     fadeStep = args[3];
                     lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[4]), 210);
-                    lineCount = 1;
-                    colWidth = 320 / gridCols * gridRows - 5;
+                    textPace = 1;
+                    textScrollY = 320 / gridCols * gridRows - 5;
                     break;
                 }
             case 88:
@@ -4940,20 +4941,20 @@ private void sortAndApplySelection() {
                     } catch (Exception ex) {
                         System.out.println("\u52a0\u8f7dLOAD\u9519\u8bef");
                     }
-                    dialogBox = new Sprite();
-                    dialogBox.active = false;
-                    dialogBox.sheet = effectSheet;
-                    effectSheet = dialogBox.sheet;
+                    overlaySprite = new Sprite();
+                    overlaySprite.active = false;
+                    overlaySprite.sheet = effectSheet;
+                    effectSheet = overlaySprite.sheet;
                 }
-                dialogBox.setFrame(args[0], true);
-                dialogBox.x = dialogBox.prevX = args[1];
-                dialogBox.y = dialogBox.prevY = args[2];
+                overlaySprite.setFrame(args[0], true);
+                overlaySprite.x = overlaySprite.prevX = args[1];
+                overlaySprite.y = overlaySprite.prevY = args[2];
                 delay = args[3];
                 cursor = 34;
                 break;
             case 93:
                 // Clearing both references makes the next 92 or 94 rebuild them.
-                dialogBox = null;
+                overlaySprite = null;
                 effectSheet = null;
                 break;
             case 94:
@@ -4963,10 +4964,10 @@ private void sortAndApplySelection() {
                     } catch (Exception ex) {
                         System.out.println("\u52a0\u8f7dLOAD\u9519\u8bef");
                     }
-                    dialogBox = new Sprite();
-                    dialogBox.active = false;
-                    dialogBox.sheet = effectSheet;
-                    effectSheet = dialogBox.sheet;
+                    overlaySprite = new Sprite();
+                    overlaySprite.active = false;
+                    overlaySprite.sheet = effectSheet;
+                    effectSheet = overlaySprite.sheet;
                 }
                 break;
             case 95:
@@ -5100,14 +5101,14 @@ private void sortAndApplySelection() {
     public void setTitle(String text, int colorIndex, int frames) {
         this.message4 = text;
         // colorIndex indexes borderColors, so it must be 0..5.
-        messageDuration = borderColors[colorIndex];
+        messageColor = borderColors[colorIndex];
         this.delayCounter = frames;
     }
 
     private void runPhases(int imageId, int mode, String[] lines) {
         Image image = GameData.loadImage(new StringBuffer().append("/dh").append(imageId).append(".bins").toString());
         phase = 1;
-        editMode = 0;
+        phaseTimer = 0;
         while (true) {
             // Each frame lasts at least 70 ms; the loop yields until that deadline.
             long frameEnd = System.currentTimeMillis() + 70;
@@ -5144,9 +5145,9 @@ private void sortAndApplySelection() {
     }
 
     private void advanceWait() {
-        // Because of the post-increment, phase 2 starts on the seventh call (editMode 0 to 6).
-        if (editMode++ > 5) {
-            editMode = 0;
+        // Because of the post-increment, phase 2 starts on the seventh call (phaseTimer 0 to 6).
+        if (phaseTimer++ > 5) {
+            phaseTimer = 0;
             phase = 2;
         }
     }
@@ -5158,14 +5159,14 @@ private void sortAndApplySelection() {
 
     private void advancePhase(int mode) {
         // Grows by 2 per frame, so the reveal ends after 36 frames (72 > 70).
-        editMode += 2;
-        if (editMode > 70) {
-            editMode = 0;
+        phaseTimer += 2;
+        if (phaseTimer > 70) {
+            phaseTimer = 0;
             // mode = 0 leads to the scrolling list, and mode = 1 to the slow outro.
             switch (mode) {
                 case 0:
                     phase = 3;
-                    exitShown = true;
+                    listScrolling = true;
                     listY = 320;
                     return;
                 case 1:
@@ -5184,10 +5185,10 @@ private void sortAndApplySelection() {
         graphics.fillRect(0, 0, 240, 320);
         if (this.phase != 3) {
             if (this.phase != 4) {
-                // The clip is a band centred on y = 25 + height/2 and 2 * editMode tall, so the
-                // image is revealed from its middle outward. At editMode 70 the band is 140 px
+                // The clip is a band centred on y = 25 + height/2 and 2 * phaseTimer tall, so the
+                // image is revealed from its middle outward. At phaseTimer 70 the band is 140 px
                 // tall.
-                pushClip(graphics, 0, (25 + (height >> 1)) - this.editMode, 240, this.editMode << 1);
+                pushClip(graphics, 0, (25 + (height >> 1)) - this.phaseTimer, 240, this.phaseTimer << 1);
                 drawImageAligned(graphics, image, 0, 0, image.getWidth(), height, 0, 0, 25, 20);
                 if (this.phase != 3 && this.phase != 4) {
                     popClip(graphics);
@@ -5210,10 +5211,10 @@ private void sortAndApplySelection() {
         // drops below 276 - 18 * (n + 1), for example 204 for three lines; only then does confirm
         // end the phase.
         if (listY-- < 276 - (18 * (lines.length + 1))) {
-            exitShown = false;
+            listScrolling = false;
         }
         if (KeyInput.cancelPressed()) {
-            if (!exitShown) {
+            if (!listScrolling) {
                 phase = -1;
             }
         }
@@ -5223,7 +5224,7 @@ private void sortAndApplySelection() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
-        if (exitShown) {
+        if (listScrolling) {
             graphics.setColor(16777215);
             // List text is clipped to the band from y 236 to 280.
             pushClip(graphics, 0, 236, 240, 44);
@@ -5238,13 +5239,13 @@ private void sortAndApplySelection() {
     }
 
     private void updateOutro() {
-        this.editMode++;
+        this.phaseTimer++;
         // The text rises 1 px every second frame. Over the 240 frames before confirm is accepted,
         // exitY falls from 285 to 165.
-        if (this.editMode % 2 == 0) {
+        if (this.phaseTimer % 2 == 0) {
             this.exitY--;
         }
-        if (this.editMode > 240) {
+        if (this.phaseTimer > 240) {
             if (KeyInput.cancelPressed()) {
                 this.phase = -1;
             }
@@ -5256,7 +5257,7 @@ private void sortAndApplySelection() {
         graphics.fillRect(0, 0, 240, 320);
         drawImageAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
         // The text disappears at the same frame count that starts accepting confirm.
-        if (this.editMode <= 240) {
+        if (this.phaseTimer <= 240) {
             graphics.setColor(16777215);
             for (int i = 0; i < lines.length; i++) {
                 pushClip(graphics, 0, 236, 240, 44);
@@ -5329,9 +5330,9 @@ private void sortAndApplySelection() {
                     store.setRecord(recordId, game, 0, game.length);
                     byte[] settings = buildSaveBytes(2);
                     store.setRecord(4, settings, 0, settings.length);
-                    store.setRecord(6, dataBufA, 0, dataBufA.length);
-                    store.setRecord(7, dataBufB, 0, dataBufB.length);
-                    store.setRecord(8, dataBufC, 0, dataBufC.length);
+                    store.setRecord(6, slotMonths, 0, slotMonths.length);
+                    store.setRecord(7, slotDays, 0, slotDays.length);
+                    store.setRecord(8, slotLevels, 0, slotLevels.length);
                 } else {
                     // The store is empty, so all eight records are created here. In a new store
                     // addRecord hands out IDs 1, 2, 3... in call order, so the order of these
@@ -5353,9 +5354,9 @@ private void sortAndApplySelection() {
                     if (recordId == 5) {
                         store.setRecord(5, game, 0, game.length);
                     }
-                    store.addRecord(dataBufA, 0, dataBufA.length);
-                    store.addRecord(dataBufB, 0, dataBufB.length);
-                    store.addRecord(dataBufC, 0, dataBufC.length);
+                    store.addRecord(slotMonths, 0, slotMonths.length);
+                    store.addRecord(slotDays, 0, slotDays.length);
+                    store.addRecord(slotLevels, 0, slotLevels.length);
                 }
             } else if (store.getNumRecords() > 0) {
                 byte[] settings = buildSaveBytes(2);
@@ -5368,9 +5369,9 @@ private void sortAndApplySelection() {
                 byte[] settings = buildSaveBytes(2);
                 store.addRecord(settings, 0, settings.length);
                 store.addRecord(empty, 0, empty.length);
-                store.addRecord(dataBufA, 0, dataBufA.length);
-                store.addRecord(dataBufB, 0, dataBufB.length);
-                store.addRecord(dataBufC, 0, dataBufC.length);
+                store.addRecord(slotMonths, 0, slotMonths.length);
+                store.addRecord(slotDays, 0, slotDays.length);
+                store.addRecord(slotLevels, 0, slotLevels.length);
             }
             store.closeRecordStore();
         } catch (Exception e2) {
@@ -5417,13 +5418,13 @@ private void sortAndApplySelection() {
 
     private void updateSlots() {
         if (KeyInput.isPressed(16)) {
-            pendingState++;
-            // Slots are numbered 1-3, and the per-slot arrays are indexed with pendingState - 1.
-            pendingState = clamp(pendingState, 1, 3);
+            saveSlotCursor++;
+            // Slots are numbered 1-3, and the per-slot arrays are indexed with saveSlotCursor - 1.
+            saveSlotCursor = clamp(saveSlotCursor, 1, 3);
         }
         if (KeyInput.isPressed(1)) {
-            pendingState--;
-            pendingState = clamp(pendingState, 1, 3);
+            saveSlotCursor--;
+            saveSlotCursor = clamp(saveSlotCursor, 1, 3);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.get(Calendar.YEAR);
@@ -5435,31 +5436,31 @@ private void sortAndApplySelection() {
             if (savingMode) {
                 // Each buffer write is followed by saveSlot, which rewrites the slot together with
                 // records 4 and 6-8. The last call stores month, day and level together.
-                dataBufA[pendingState - 1] = (byte) month;
-                saveSlot(pendingState);
-                dataBufB[pendingState - 1] = (byte) day;
-                saveSlot(pendingState);
+                slotMonths[saveSlotCursor - 1] = (byte) month;
+                saveSlot(saveSlotCursor);
+                slotDays[saveSlotCursor - 1] = (byte) day;
+                saveSlot(saveSlotCursor);
                 // level is kept as a byte and later used as an index into GameData.mapNames. It
                 // must therefore be 0..127 and a valid index there.
-                dataBufC[pendingState - 1] = (byte) level;
-                saveSlot(pendingState);
-                flagArrayB[pendingState - 1] = true;
-                if (endFlag) {
-                    endFlag = false;
+                slotLevels[saveSlotCursor - 1] = (byte) level;
+                saveSlot(saveSlotCursor);
+                flagArrayB[saveSlotCursor - 1] = true;
+                if (titleAfterSave) {
+                    titleAfterSave = false;
                     changeState(1);
                 } else {
                     changeState(3);
                     changeState(17);
                     setTitle("当前游戏存储完毕", 4, 20);
                 }
-            } else if (flagArrayB[pendingState - 1]) {
-                enterBattle();
+            } else if (flagArrayB[saveSlotCursor - 1]) {
+                startLoadedGame();
             }
             GameData.textColor = GameData.defaultTextColor;
         }
         if (KeyInput.cancelPressed()) {
-            if (endFlag) {
-                endFlag = false;
+            if (titleAfterSave) {
+                titleAfterSave = false;
                 changeState(1);
             } else {
                 GameData.textColor = GameData.defaultTextColor;
@@ -5476,21 +5477,21 @@ private void sortAndApplySelection() {
         GameData.textColor = GameData.defaultTextColor;
         if (savingMode) {
             render(false);
-            if (endFlag) {
+            if (titleAfterSave) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            drawMessagePanel(graphics, this.continueText);
+            drawMessagePanel(graphics, this.saveTitle);
         } else {
             drawGameScreen(graphics);
-            if (endFlag) {
+            if (titleAfterSave) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            drawMessagePanel(graphics, this.descText);
+            drawMessagePanel(graphics, this.loadTitle);
         }
         for (int slot = 1; slot <= 3; slot++) {
-            if (slot == pendingState) {
+            if (slot == saveSlotCursor) {
                 graphics.setColor(16777215);
                 GameData.textColor = 16777215;
             } else {
@@ -5499,10 +5500,10 @@ private void sortAndApplySelection() {
             }
             if (flagArrayB[slot - 1]) {
                 // Rows are 24 px apart starting at y 147, so slots 1, 2 and 3 sit at 147, 171 and
-                // 195. extraLabels[0] is the empty-slot label, and [1..3] are the filled ones.
-                drawText(graphics, this.extraLabels[slot], 120, 136 + ((slot - 1) * 24) + 11, 3);
+                // 195. slotLabels[0] is the empty-slot label, and [1..3] are the filled ones.
+                drawText(graphics, this.slotLabels[slot], 120, 136 + ((slot - 1) * 24) + 11, 3);
             } else {
-                drawText(graphics, this.extraLabels[0], 120, 136 + ((slot - 1) * 24) + 11, 3);
+                drawText(graphics, this.slotLabels[0], 120, 136 + ((slot - 1) * 24) + 11, 3);
             }
         }
     }
@@ -5515,18 +5516,18 @@ private void sortAndApplySelection() {
                 if (flagArrayB[i]) {
                     // Example: a slot saved on 3 May at level 2 gives "5月3日：" followed by
                     // GameData.mapNames[2].
-                    label.append(dataBufA[i]).append("月").append(dataBufB[i]).append("日：").append(GameData.mapNames[dataBufC[i]]);
-                    this.extraLabels[i + 1] = label.toString();
+                    label.append(slotMonths[i]).append("月").append(slotDays[i]).append("日：").append(GameData.mapNames[slotLevels[i]]);
+                    this.slotLabels[i + 1] = label.toString();
                     // The buffer is cleared so each label holds only its own slot.
                     label.delete(0, label.length());
                 }
             }
         }
-        // Opening the load list with no save shows errorText2 instead.
+        // Opening the load list with no save shows noSaveMessage instead.
         if (!savingMode && !hasAnySave) {
             changeState(17);
-            difficulty = 13;
-            setTitle(this.errorText2, 4, 20);
+            previousState = 13;
+            setTitle(this.noSaveMessage, 4, 20);
         }
     }
 
@@ -5582,24 +5583,24 @@ private void sortAndApplySelection() {
         stream.writeByte(GameData.expTier);
         stream.writeByte(GameData.expMultiplier);
         // Writes one value per roster entry, and readSettings reads the same count. A roster size
-        // that differs between save and load shifts gemCount2 and flagH. Field order must match
+        // that differs between save and load shifts gemCount2 and checkpointSaved. Field order must match
         // readSettings.
         for (int i4 = 0; i4 < Hero.roster.length; i4++) {
             stream.writeBoolean(true);
         }
         stream.writeShort(gemCount2);
-        stream.writeBoolean(flagH);
+        stream.writeBoolean(checkpointSaved);
     }
 
     private void readRecord(int recordId, RecordStore store) {
         try {
             byte[] record = store.getRecord(recordId);
             if (recordId == 6) {
-                GameData.copyArray(record, 0, dataBufA, 0, record.length);
+                GameData.copyArray(record, 0, slotMonths, 0, record.length);
             } else if (recordId == 7) {
-                GameData.copyArray(record, 0, dataBufB, 0, record.length);
+                GameData.copyArray(record, 0, slotDays, 0, record.length);
             } else if (recordId == 8) {
-                GameData.copyArray(record, 0, dataBufC, 0, record.length);
+                GameData.copyArray(record, 0, slotLevels, 0, record.length);
             } else if (record.length == 1) {
                 resetGame();
             } else if (GameData.checksum(record, 0, record.length - 4) == (GameData.readCrc(record[record.length - 4], record[record.length - 3], record[record.length - 2], record[record.length - 1]) & 0xffffffffL)) {
@@ -5649,10 +5650,10 @@ private void sortAndApplySelection() {
             selectedFlags[i] = stream.readBoolean();
         }
         jadeCount = stream.readShort();
-        // The saved player position is restored into savedFirst/savedSecond rather than into
+        // The saved player position is restored into savedPlayerX/savedPlayerY rather than into
         // Sprite.player.
-        savedFirst = stream.readInt();
-        savedSecond = stream.readInt();
+        savedPlayerX = stream.readInt();
+        savedPlayerY = stream.readInt();
         bonusF = stream.readInt();
         flagT2 = stream.readBoolean();
         flagM3 = stream.readBoolean();
@@ -5684,7 +5685,7 @@ private void sortAndApplySelection() {
             Hero.roster[i4].unlocked = true;
         }
         gemCount2 = stream.readShort();
-        flagH = stream.readBoolean();
+        checkpointSaved = stream.readBoolean();
     }
 
     private void resetGame() {
@@ -5922,9 +5923,9 @@ private void sortAndApplySelection() {
                 return;
             case 4:
                 if (GameData.musicOn) {
-                    menuLabels[4] = this.highlightLabel;
+                    menuLabels[4] = this.musicOffLabel;
                 } else {
-                    menuLabels[4] = this.lastMessage;
+                    menuLabels[4] = this.musicOnLabel;
                 }
                 drawMenu(graphics);
                 return;
@@ -7641,7 +7642,7 @@ private void sortAndApplySelection() {
         int[] bars = new int[]{role.curStats[5], role.stats[5], role.mp, role.maxMp};
         this.levelValue = role.level;
         drawTabs(g, this.frameWidth);
-        drawDetailCard(g, kind, imgArray[kind], level, bars);
+        drawDetailCard(g, kind, avatarImages[kind], level, bars);
         drawAttributeGrid(g, attrs, level);
         // The check-equipment panel is drawn only when there is more than one hero to switch to.
         if (cardList.length > 1) {
@@ -7686,7 +7687,7 @@ private void sortAndApplySelection() {
         if (KeyInput.isPressed(16)) {
             this.stateV++;
         }
-        this.stateV = clamp(this.stateV, 0, this.argNames.length - 1);
+        this.stateV = clamp(this.stateV, 0, this.listOptions.length - 1);
         if (KeyInput.confirmPressed()) {
             // Row 0 opens the equipment slots and row 1 the skill list. Other rows do nothing.
             switch (this.stateV) {
@@ -7707,7 +7708,7 @@ private void sortAndApplySelection() {
 
     private void drawMenuList(Graphics g) {
         drawMainMenu(g);
-        drawSelectList(g, this.argNames, this.stateV);
+        drawSelectList(g, this.listOptions, this.stateV);
     }
 
     private void handleEquipMenu() {
@@ -7742,7 +7743,7 @@ private void sortAndApplySelection() {
     private void drawEquipSlots(Graphics g) {
         drawTabs(g, this.frameWidth);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
-        drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
+        drawDetailCard(g, cardList[0].kind, avatarImages[cardList[0].kind], cardList[0].level, bars);
         String[] names = new String[4];
         for (int i = 0; i < 4; i++) {
             if (cardList[0].equipSlots[i] != -1) {
@@ -7767,7 +7768,7 @@ private void sortAndApplySelection() {
         if (KeyInput.isPressed(1)) {
             this.stateX--;
         }
-        this.stateX = clamp(this.stateX, 0, this.argDescs.length - 1);
+        this.stateX = clamp(this.stateX, 0, this.slotOptions.length - 1);
         if (KeyInput.confirmPressed()) {
             switch (this.stateX) {
                 case 0:
@@ -7788,7 +7789,7 @@ private void sortAndApplySelection() {
 
     private void drawItemList(Graphics g) {
         drawEquipSlots(g);
-        drawSelectList(g, this.argDescs, this.stateX);
+        drawSelectList(g, this.slotOptions, this.stateX);
     }
 
     private void handleItemSubBack() {
@@ -7866,7 +7867,7 @@ private void sortAndApplySelection() {
     private void drawItemScreen(Graphics g) {
         drawTabs(g, this.frameWidth);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
-        drawDetailCard(g, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, bars);
+        drawDetailCard(g, cardList[0].kind, avatarImages[cardList[0].kind], cardList[0].level, bars);
         String[] slotNames = new String[4];
         for (int slot = 0; slot < 4; slot++) {
             if (cardList[0].equipSlots[slot] != -1) {
@@ -8048,7 +8049,7 @@ private void sortAndApplySelection() {
         // The order is current and maximum values of stat 5, then mp and max mp, all taken from
         // the first hero only.
         int[] stats = {cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
-        drawDetailCard(graphics, cardList[0].kind, imgArray[cardList[0].kind], cardList[0].level, stats);
+        drawDetailCard(graphics, cardList[0].kind, avatarImages[cardList[0].kind], cardList[0].level, stats);
         short[] skills = cardList[0].skills;
         int listTop = top + 111;
         drawPanelFrame(left, top + 66, 176, 160, graphics);
@@ -8651,7 +8652,7 @@ private void sortAndApplySelection() {
     private void updateStore() {
         switch (storeState) {
             case 0:
-                if (flagN2) {
+                if (storeActive) {
                     if (welcomeMode && welcomeCursor != 2) {
                         updateWelcome();
                     }
@@ -8689,7 +8690,7 @@ private void sortAndApplySelection() {
     private void drawStore(Graphics graphics) {
         switch (storeState) {
             case 0:
-                if (flagN2) {
+                if (storeActive) {
                     if (welcomeMode && welcomeCursor != 2) {
                         drawWelcome(graphics);
                     }
@@ -8741,10 +8742,10 @@ private void sortAndApplySelection() {
             case 1:
                 itemCursor = 0;
                 firstVisible = 0;
-                // The last visible row is min(length - 1, maxQuantity), inclusive. For example, 10
-                // items with maxQuantity 3 give rows 0 to 3, and 2 items give rows 0 to 1. The
+                // The last visible row is min(length - 1, shopRowLimit), inclusive. For example, 10
+                // items with shopRowLimit 3 give rows 0 to 3, and 2 items give rows 0 to 1. The
                 // list for category c is read from shopLists[c * 2].
-                lastVisible = GameData.shopLists[shopId * 2].length < maxQuantity + 1 ? GameData.shopLists[shopId * 2].length - 1 : maxQuantity;
+                lastVisible = GameData.shopLists[shopId * 2].length < shopRowLimit + 1 ? GameData.shopLists[shopId * 2].length - 1 : shopRowLimit;
                 break;
             case 2:
                 optionCursor = 0;
@@ -8789,7 +8790,7 @@ private void sortAndApplySelection() {
         // next time the store is entered.
         if (KeyInput.cancelPressed()) {
             changeState(3);
-            flagN2 = false;
+            storeActive = false;
             welcomeMode = true;
             GameData.textColor = GameData.defaultTextColor;
         }
@@ -8883,10 +8884,10 @@ private void sortAndApplySelection() {
    };
 
    public static void drawTabs(Graphics g, int activeTab) {
-      // Both images load together on the first call. frameImage is never loaded on its own.
+      // Both images load together on the first call. softKeyImage is never loaded on its own.
       if (coverImage == null) {
          coverImage = GameData.loadImage("/us_50.bins");
-         frameImage = GameData.loadImage("/us_34.bins");
+         softKeyImage = GameData.loadImage("/us_34.bins");
       }
 
       int x = 64 / 2;
@@ -8914,7 +8915,7 @@ private void sortAndApplySelection() {
          }
       }
 
-      drawScrollFrame(g, frameImage, x, y);
+      drawScrollFrame(g, softKeyImage, x, y);
       g.setClip(0, 0, 240, 320);
       g.drawImage(centerEmblem, (240 - centerEmblem.getWidth()) / 2, (320 - centerEmblem.getHeight()) / 2, 0);
    }
@@ -8957,7 +8958,7 @@ private void sortAndApplySelection() {
 
       drawPanelFrame(tabX, y, listW, listH, g);
       drawImageFrame(g, backgroundImage2, tabX, y, listW, listH);
-      drawScrollFrame(g, frameImage, tabX, tabY);
+      drawScrollFrame(g, softKeyImage, tabX, tabY);
       for (int i = 0; i < 1; ++i) {
          g.setClip(0, 0, 240, 320);
          g.drawImage(centerEmblem, (240 - centerEmblem.getWidth()) / 2, (320 - centerEmblem.getHeight()) / 2, 0);
@@ -9050,7 +9051,7 @@ private void sortAndApplySelection() {
          drawText(g, details[i], 240 / 2, textY + g.getFont().getHeight() - 11 + i * textH, 3);
       }
 
-      drawScrollFrame(g, frameImage, x, y);
+      drawScrollFrame(g, softKeyImage, x, y);
    }
 
    public static void drawPrice(Graphics g, String cost) {
@@ -9064,7 +9065,7 @@ private void sortAndApplySelection() {
 
       // each digit glyph is 7 pixels wide
       for (int i = 0; i < digits.length; ++i) {
-         drawImageAligned(g, background3, digits[i] * 7, 0, 7, background3.getHeight(), 0, digitX + i * 7, y, 20);
+         drawImageAligned(g, digitImage, digits[i] * 7, 0, 7, digitImage.getHeight(), 0, digitX + i * 7, y, 20);
       }
 
       drawImageAligned(g, currencyIcon, 0, 0, currencyIcon.getWidth(), currencyIcon.getHeight(), 0, startX, y, 20);
@@ -9423,14 +9424,14 @@ private void sortAndApplySelection() {
       int startX = posX - 2 - (anchor + 1) * 7;
 
       for (int i = 0; i < digits.length; ++i) {
-         drawImageAligned(g, background3, digits[i] * 7, 0, 7, 12, 0, startX + i * 7, posY, 20);
+         drawImageAligned(g, digitImage, digits[i] * 7, 0, 7, 12, 0, startX + i * 7, posY, 20);
       }
 
    }
 
    public static void drawTabStrip(Graphics g, int selected) {
-      int tabW = imgH.getWidth() / 3;
-      int tabH = imgH.getHeight() >> 1;
+      int tabW = tabStripImage.getWidth() / 3;
+      int tabH = tabStripImage.getHeight() >> 1;
       int startX = 45;
       int startY = 56 + 21;
 
@@ -9441,7 +9442,7 @@ private void sortAndApplySelection() {
             srcY = tabH;
          }
 
-         drawFramedImage(g, startX + i * 50, startY, 50, 21, i * tabW, srcY, tabW, tabH, imgH);
+         drawFramedImage(g, startX + i * 50, startY, 50, 21, i * tabW, srcY, tabW, tabH, tabStripImage);
       }
 
       drawPanelFrame(startX - 5, startY, 160, 205, g);
@@ -9505,31 +9506,31 @@ private void sortAndApplySelection() {
             GameData.textColor = GameData.defaultTextColor;
         }
         // The scroll frame is drawn last, so it sits on top of the rows.
-        GameScreen.drawScrollFrame(graphics, frameImage, left, top);
+        GameScreen.drawScrollFrame(graphics, softKeyImage, left, top);
     }
 
     public void drawGuide(Graphics graphics) {
         this.drawBackdropFollow(graphics);
         if (this.guideVisible) {
-            boolean cursorInRange = this.cursorIndex < Sprite.spawnSlots.length;
-            if (cursorInRange && this.cursorIndex < Sprite.spawnSlots.length && null != Sprite.spawnSlots[this.cursorIndex]) {
+            boolean cursorInRange = this.spawnIconSlot < Sprite.spawnSlots.length;
+            if (cursorInRange && this.spawnIconSlot < Sprite.spawnSlots.length && null != Sprite.spawnSlots[this.spawnIconSlot]) {
             }
             // show the guide text two lines at a time
             String[] pageLines = new String[2];
             for (int i = 0; i < 2; ++i) {
-                if (i + this.entryIndex >= this.buttonLabels.length) {
+                if (i + this.dialogFirstLine >= this.dialogTextLines.length) {
                     pageLines[i] = "";
                     continue;
                 }
-                pageLines[i] = this.buttonLabels[i + this.entryIndex];
+                pageLines[i] = this.dialogTextLines[i + this.dialogFirstLine];
             }
-            this.drawAnimatedDialog(graphics, this.guideTitle, pageLines, this.guideColor);
+            this.drawAnimatedDialog(graphics, this.dialogTitle, pageLines, this.guideColor);
             if (KeyInput.confirmPressed()) {
-                // Passing the end rewinds entryIndex to 0 and hides the guide, so the next
+                // Passing the end rewinds dialogFirstLine to 0 and hides the guide, so the next
                 // initGuide starts from the first page.
-                this.entryIndex += 2;
-                if (this.entryIndex >= this.buttonLabels.length) {
-                    this.entryIndex = 0;
+                this.dialogFirstLine += 2;
+                if (this.dialogFirstLine >= this.dialogTextLines.length) {
+                    this.dialogFirstLine = 0;
                     this.guideVisible = false;
                 }
             }
@@ -9897,12 +9898,12 @@ private void sortAndApplySelection() {
             if (GameConfig.values[7] >= 58) {
                 return;
             }
-            this.cursorIndex = 3;
-            this.entryIndex = 0;
+            this.spawnIconSlot = 3;
+            this.dialogFirstLine = 0;
             this.guideColor = borderColors[0];
-            // Text wraps at 196 px. Each wrapped line becomes one entry of buttonLabels.
-            this.buttonLabels = GameData.wrapText(GameData.guideTexts[GameConfig.values[7]], 196);
-            this.guideTitle = "\u6307\u5f15";
+            // Text wraps at 196 px. Each wrapped line becomes one entry of dialogTextLines.
+            this.dialogTextLines = GameData.wrapText(GameData.guideTexts[GameConfig.values[7]], 196);
+            this.dialogTitle = "\u6307\u5f15";
             this.guideVisible = true;
         }
     }
@@ -9920,15 +9921,15 @@ private void sortAndApplySelection() {
         if (n == -1 && n2 == -1) {
             GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
             GameScreen.imgI = GameData.loadImage("/us_06.bins");
-            // imgArray is sized by colorCount but filled at indices 0 to 2. colorCount must stay
+            // avatarImages is sized by avatarCount but filled at indices 0 to 2. avatarCount must stay
             // at least 3.
-            imgArray = new Image[colorCount];
-            GameScreen.imgArray[0] = GameData.loadImage("/us_11.bins");
-            GameScreen.imgArray[1] = GameData.loadImage("/us_12.bins");
-            GameScreen.imgArray[2] = GameData.loadImage("/us_13.bins");
+            avatarImages = new Image[avatarCount];
+            GameScreen.avatarImages[0] = GameData.loadImage("/us_11.bins");
+            GameScreen.avatarImages[1] = GameData.loadImage("/us_12.bins");
+            GameScreen.avatarImages[2] = GameData.loadImage("/us_13.bins");
             GameScreen.fileImageC = GameData.loadImage("/us_05.bins");
             GameScreen.arrowIcon = GameData.loadImage("/us_58.bins");
-            GameScreen.frameImage = GameData.loadImage("/us_34.bins");
+            GameScreen.softKeyImage = GameData.loadImage("/us_34.bins");
             GameScreen.hmImage = GameData.loadImage("/us_hm.bins");
             GameScreen.badgeImage = GameData.loadImage("/us_57.bins");
             GameScreen.fileImageE = GameData.loadImage("/us_16.bins");
@@ -9936,11 +9937,11 @@ private void sortAndApplySelection() {
             GameScreen.barImage = GameData.loadImage("/us_17.bins");
             GameScreen.sideArrowImage = GameData.loadImage("/us_19.bins");
             GameScreen.fileImageA = GameData.loadImage("/us_14.bins");
-            GameScreen.background3 = GameData.loadImage("/us_15.bins");
-            // aliasTabImage holds the same Image object as background3. The later reloads of
-            // background3 below do not update it.
-            GameScreen.aliasTabImage = GameScreen.background3;
-            GameScreen.imgH = GameData.loadImage("/us_04.bins");
+            GameScreen.digitImage = GameData.loadImage("/us_15.bins");
+            // aliasTabImage holds the same Image object as digitImage. The later reloads of
+            // digitImage below do not update it.
+            GameScreen.aliasTabImage = GameScreen.digitImage;
+            GameScreen.tabStripImage = GameData.loadImage("/us_04.bins");
             GameScreen.effectImage = GameData.loadImage("/us_23.bins");
             GameScreen.cursorImage = GameData.loadImage("/us_hl.bins");
             GameScreen.bgImageA = GameData.loadImage("/us_20.bins");
@@ -9952,13 +9953,13 @@ private void sortAndApplySelection() {
         if (n == 1) {
         } else if (n == 2) {
             GameScreen.fileImageA = GameData.loadImage("/us_14.bins");
-            GameScreen.background3 = GameData.loadImage("/us_15.bins");
+            GameScreen.digitImage = GameData.loadImage("/us_15.bins");
             if (n2 == 0) {
                 GameScreen.imgI = GameData.loadImage("/us_06.bins");
-                imgArray = new Image[colorCount];
-                GameScreen.imgArray[0] = GameData.loadImage("/us_11.bins");
-                GameScreen.imgArray[1] = GameData.loadImage("/us_12.bins");
-                GameScreen.imgArray[2] = GameData.loadImage("/us_13.bins");
+                avatarImages = new Image[avatarCount];
+                GameScreen.avatarImages[0] = GameData.loadImage("/us_11.bins");
+                GameScreen.avatarImages[1] = GameData.loadImage("/us_12.bins");
+                GameScreen.avatarImages[2] = GameData.loadImage("/us_13.bins");
                 GameScreen.fileImageC = GameData.loadImage("/us_05.bins");
                 GameScreen.arrowIcon = GameData.loadImage("/us_58.bins");
                 GameScreen.badgeImage = GameData.loadImage("/us_57.bins");
@@ -9968,7 +9969,7 @@ private void sortAndApplySelection() {
                 GameScreen.sideArrowImage = GameData.loadImage("/us_19.bins");
             } else if (n2 == 3) {
                 GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
-                GameScreen.imgH = GameData.loadImage("/us_04.bins");
+                GameScreen.tabStripImage = GameData.loadImage("/us_04.bins");
                 GameScreen.effectImage = GameData.loadImage("/us_23.bins");
                 GameScreen.cursorImage = GameData.loadImage("/us_hl.bins");
             } else if (n2 == 22) {
@@ -9979,10 +9980,10 @@ private void sortAndApplySelection() {
                 GameScreen.bgImageC = GameData.loadImage("/us_08.bins");
             } else if (n2 == 20) {
                 GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
-                GameScreen.background3 = GameData.loadImage("/us_15.bins");
+                GameScreen.digitImage = GameData.loadImage("/us_15.bins");
             }
         } else if (n == 3) {
-            GameScreen.background3 = GameData.loadImage("/us_15.bins");
+            GameScreen.digitImage = GameData.loadImage("/us_15.bins");
             GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
             GameScreen.effectImage = GameData.loadImage("/us_23.bins");
             GameScreen.toggleImage = GameData.loadImage("/us_09.bins");
@@ -9992,7 +9993,7 @@ private void sortAndApplySelection() {
 
     private void loadExtraImages() {
         GameScreen.sideArrowImage = GameData.loadImage("/us_19.bins");
-        GameScreen.imgAa = GameData.loadImage("/us_qjtx.bins");
+        GameScreen.titleImage = GameData.loadImage("/us_qjtx.bins");
         GameScreen.frame = GameData.loadImage("/us_qj1.bins");
         GameScreen.background = GameData.loadImage("/us_30.bins");
     }
@@ -10003,7 +10004,7 @@ private void sortAndApplySelection() {
         // NullPointerException.
         GameScreen.sideArrowImage = null;
         GameScreen.background = null;
-        GameScreen.imgAa = null;
+        GameScreen.titleImage = null;
         GameScreen.frame = null;
     }
 

@@ -21,7 +21,7 @@ public class KeyInput extends Canvas {
     public static int pressedKeys;
     // Presses since the last beginFrame.
     private static int latch;
-    // The state of the last frame (GameScreen.score).
+    // The state of the last frame (GameScreen.gameState).
     private static int lastState;
     private Image image;
     public Graphics buffer;
@@ -132,8 +132,8 @@ public class KeyInput extends Canvas {
     // counts again only after a new press, so the key that closed or opened a screen does not
     // act on the next one too; a held direction keeps walking.
     private static void dropOnStateChange() {
-        if (GameScreen.score != lastState) {
-            lastState = GameScreen.score;
+        if (GameScreen.gameState != lastState) {
+            lastState = GameScreen.gameState;
             keyMask &= 1 | 4 | 16 | 64;
             latch = 0;
         }

@@ -159,7 +159,7 @@ public class Profile {
         if (raised != -1) {
             Sprite.encounterSpriteIndex = raised;
         }
-        if (changePending && GameScreen.score == 3) {
+        if (changePending && GameScreen.gameState == 3) {
             changePending = false;
             fromDoor = true;
             GameScreen.instance.level = mapId;

@@ -527,11 +527,11 @@ public class Sprite
     }
     
     /**
-     * Outside score 3, only sprites on a scripted walk move. The player is clamped so its hitbox stays on the
-     * map: with hitLeft -4 and width 640, x stays within 4..636.
+     * Outside game state 3, only sprites on a scripted walk move. The player is clamped so its
+     * hitbox stays on the map: with hitLeft -4 and width 640, x stays within 4..636.
      */
     public void update() {
-        if (GameScreen.score != 3 && !this.scriptedWalk) {
+        if (GameScreen.gameState != 3 && !this.scriptedWalk) {
             return;
         }
         if (this.target != null && !this.scriptedWalk) {
@@ -561,7 +561,7 @@ public class Sprite
     }
     
     /**
-     * The marker's cooldown runs even when the score isn't 3. Everything else waits for score 3.
+     * The marker's cooldown runs even when the game state isn't 3. Everything else waits for state 3.
      * Sprites on a scripted walk only check whether they have arrived.
      */
     public void tick() {
@@ -569,7 +569,7 @@ public class Sprite
             if (this.type == 7) {
                 this.hideWhenFinished();
             }
-            if (GameScreen.score != 3) {
+            if (GameScreen.gameState != 3) {
                 return;
             }
             Sprite.encounterSpriteIndex = -1;
@@ -890,7 +890,7 @@ public class Sprite
                         }
                         else {
                             Group.current.addEquip(this.data[2]);
-                            Sprite.lastItemName = GameScreen.itemDescs[this.data[2]];
+                            Sprite.lastItemName = GameScreen.equipNames[this.data[2]];
                         }
                         final StringBuffer sb = new StringBuffer();
                         sb.append("获取");
@@ -934,7 +934,7 @@ public class Sprite
             }
             for (int i = 0; i < GameData.specialMaps.length; ++i) {
                 if (this.data[0] == GameData.specialMaps[i]) {
-                    GameScreen.eventFlag = true;
+                    GameScreen.blackout = true;
                     break;
                 }
             }
@@ -997,7 +997,7 @@ public class Sprite
             Sprite.encounterPending = true;
             this.idleTicks = 0;
             final int index = GameData.randomInt(0, this.data.length - 1);
-            GameScreen.instance.tick = this.data[index];
+            GameScreen.instance.encounterTroopId = this.data[index];
             return;
         }
         if (this.overlaps(Sprite.player)) {
@@ -1123,14 +1123,14 @@ public class Sprite
     
     private void rollRandomEncounter() {
         // Fires when the draw from GameData.randomInt(0, 99) is below 2. A table result of -1 means
-        // no event, and tick is reset to 0.
+        // no event, and encounterTroopId is reset to 0.
         if (GameScreen.flagM3 && GameData.randomInt(0, 99) < 2) {
-            GameScreen.instance.tick = this.randomTroopId();
-            if (GameScreen.instance.tick != -1) {
+            GameScreen.instance.encounterTroopId = this.randomTroopId();
+            if (GameScreen.instance.encounterTroopId != -1) {
                 Sprite.encounterPending = true;
             }
             else {
-                GameScreen.instance.tick = 0;
+                GameScreen.instance.encounterTroopId = 0;
             }
         }
     }
@@ -1164,7 +1164,7 @@ public class Sprite
             }
             GameScreen.bossActive = false;
         }
-        if (GameScreen.score == 3) {
+        if (GameScreen.gameState == 3) {
             // Only one direction is taken per tick, checked in the order up (1), down (16), left
             // (64), right (4), so there is no diagonal movement. facing becomes 0 up, 1 down, 2
             // left, 3 right.

@@ -189,7 +189,7 @@ public class SpriteSheet
         
         Image img = (image == null) ? imageCache[imageIndex] : image;
         short pieces[] = frames[ frame];
-        Menu menu = GameScreen.gameMenu;
+        Menu menu = GameScreen.tileMap;
         int transform;
         int pieceX, pieceY, drawX, drawY;
         short rectW, rectH, rectX, rectY;
@@ -281,7 +281,7 @@ public class SpriteSheet
 	    		}
         }
 
-        if(GameScreen.score == 3 || (GameScreen.score == 9 && GameScreen.buyMode != 31))
+        if(GameScreen.gameState == 3 || (GameScreen.gameState == 9 && GameScreen.buyMode != 31))
         {
             // Fill the screen outside the map bounds with black
             g.setColor(0);

@@ -27,14 +27,14 @@ public class BattleTest {
         GameScreen.flagM3 = true;
         Play.frames(3);
         GameScreen.renderer.keyPressed(Play.RIGHT);
-        Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
+        Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.gameState != 3; } }, 5000);
         GameScreen.renderer.keyReleased(Play.RIGHT);
     }
 
     /** Waits for the battle of state 5 to reach its first hero turn. */
     static void battle() {
-        Play.waitFor("the battle", new Play.Check() { public boolean ok() { return Play.get(GameScreen.instance, "playerData") != null; } }, 20000);
-        b = (BattleScreen) Play.get(GameScreen.instance, "playerData");
+        Play.waitFor("the battle", new Play.Check() { public boolean ok() { return Play.get(GameScreen.instance, "battleScreen") != null; } }, 20000);
+        b = (BattleScreen) Play.get(GameScreen.instance, "battleScreen");
         heroTurn();
     }
 
@@ -118,7 +118,7 @@ public class BattleTest {
         Group party = Group.current;
         int money = party.money, potions = party.itemCounts[0];
         encounter();
-        assertEquals(15, GameScreen.score);
+        assertEquals(15, GameScreen.gameState);
         pick = -1; // highest rolls: no dodge, no critical hit, no drop
         battle();
         assertEquals(1, b.enemySide.memberCount); // troop 0 of GameData.encounterTable
@@ -165,7 +165,7 @@ public class BattleTest {
         assertEquals(115, hero(0).curStats[5]);
         assertEquals(2, hero(0).skills[1]);
         assertEquals(1, hero(1).level);
-        while (GameScreen.score == 5) key(Play.FIRE);
+        while (GameScreen.gameState == 5) key(Play.FIRE);
         Play.waitState(3);
     }
 
@@ -189,8 +189,8 @@ public class BattleTest {
         Sprite monster = world.sprites[9];
         Sprite.player.x = monster.x;
         Sprite.player.y = monster.y;
-        Play.waitFor("the touch", new Play.Check() { public boolean ok() { return GameScreen.score != 3; } }, 5000);
-        assertEquals(15, GameScreen.score);
+        Play.waitFor("the touch", new Play.Check() { public boolean ok() { return GameScreen.gameState != 3; } }, 5000);
+        assertEquals(15, GameScreen.gameState);
         assertEquals(9, Sprite.encounterSpriteIndex);
         battle();
         countSends();
@@ -265,7 +265,7 @@ public class BattleTest {
         assertEquals(0, stock(party, flee));
         assertFalse(monster.moving);
         Play.frames(20);
-        assertEquals(3, GameScreen.score);
+        assertEquals(3, GameScreen.gameState);
     }
 
     /**
@@ -280,7 +280,7 @@ public class BattleTest {
         Play.frames(20);
         Sprite.player.x = 96; Sprite.player.y = 240; // before NPC2
         Play.frames(3);
-        for (int i = 0; i < 40 && !(GameScreen.score == 9 && GameScreen.cursor == 27); i++) Play.tap(Play.FIRE);
+        for (int i = 0; i < 40 && !(GameScreen.gameState == 9 && GameScreen.cursor == 27); i++) Play.tap(Play.FIRE);
         Play.tap(Play.DOWN); // 打一仗
         Play.tap(Play.FIRE);
         battle();
@@ -332,10 +332,10 @@ public class BattleTest {
         assertEquals(43, enemy(1).amount);
         assertFalse(enemy(0).alive || enemy(1).alive);
         phase(144);
-        while (Play.get(GameScreen.instance, "playerData") != null) key(Play.FIRE);
+        while (Play.get(GameScreen.instance, "battleScreen") != null) key(Play.FIRE);
         assertEquals(0, GameConfig.values[11]);
-        for (int i = 0; i < 40 && GameScreen.score != 3; i++) Play.tap(Play.FIRE);
-        assertEquals(3, GameScreen.score);
+        for (int i = 0; i < 40 && GameScreen.gameState != 3; i++) Play.tap(Play.FIRE);
+        assertEquals(3, GameScreen.gameState);
     }
 
     /**

@@ -54,7 +54,7 @@ public class CorruptSaveTest {
         SaveTest.slot(1);
         Play.tap(Play.FIRE);
         Play.waitFor("the game to end", new Play.Check() { public boolean ok() { return MainMidlet.app == null; } }, 15000);
-        assertEquals(17, GameScreen.score);
+        assertEquals(17, GameScreen.gameState);
         assertEquals("存档数据异常", Play.get(g(), "message4"));
         assertFalse(((Boolean) Play.get(g(), "dataOk")).booleanValue());
         assertEquals(7, g().player.money);

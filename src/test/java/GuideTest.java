@@ -9,7 +9,7 @@ public class GuideTest {
 
     static void pageThrough() {
         String shown = "";
-        String[] lines = (String[]) Play.get(GameScreen.instance, "buttonLabels");
+        String[] lines = (String[]) Play.get(GameScreen.instance, "dialogTextLines");
         for (int n = 0; n < lines.length; n++) shown += lines[n];
         assertEquals(GameData.guideTexts[GameConfig.values[7]], shown);
         for (int n = 0; n < lines.length; n += 2) {
@@ -17,7 +17,7 @@ public class GuideTest {
             Play.tap(Play.FIRE);
         }
         assertFalse(visible());
-        assertEquals(3, GameScreen.score);
+        assertEquals(3, GameScreen.gameState);
     }
 
     @Test

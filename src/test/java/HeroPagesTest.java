@@ -23,7 +23,7 @@ public class HeroPagesTest {
     }
 
     static void toMap() {
-        for (int k = 0; k < 4 && GameScreen.score != 3; k++) Play.click(Play.RIGHT_SOFT);
+        for (int k = 0; k < 4 && GameScreen.gameState != 3; k++) Play.click(Play.RIGHT_SOFT);
         Play.waitState(3);
         Play.frames(2);
     }

@@ -20,7 +20,7 @@ public class MapTest {
         try {
             Play.waitFor("the player at " + to, new Play.Check() { public boolean ok() {
                 int v = axis == 0 ? Sprite.player.x : Sprite.player.y;
-                return GameScreen.score != 3 || (to >= from ? v >= to : v <= to);
+                return GameScreen.gameState != 3 || (to >= from ? v >= to : v <= to);
             } }, 8000);
         } finally {
             GameScreen.renderer.keyReleased(key);
@@ -45,7 +45,7 @@ public class MapTest {
             int[] m = moves[i];
             int other = m[1] == 0 ? p.y : p.x;
             walk(m[0], m[1], m[2]);
-            assertEquals(3, GameScreen.score);
+            assertEquals(3, GameScreen.gameState);
             assertEquals(other, m[1] == 0 ? p.y : p.x);
             assertEquals(m[3], Sprite.facing);
             assertEquals(m[3], anim(p)); // standing frame of that direction
@@ -79,14 +79,14 @@ public class MapTest {
         walk(Play.RIGHT, 0, 288);
         int goods = party.itemCounts[0];
         Play.tap(Play.FIRE);
-        assertEquals(17, GameScreen.score);
+        assertEquals(17, GameScreen.gameState);
         assertEquals("获取" + GameScreen.itemNames[0], Play.get(GameScreen.instance, "message4"));
         assertEquals(goods + 1, party.itemCounts[0]);
         assertEquals(1, Profile.pickupFlags[0]);
         assertEquals(1, anim(world().sprites[5]));
         Play.waitState(3);
         Play.tap(Play.FIRE); // taken: "empty"
-        assertEquals(9, GameScreen.score);
+        assertEquals(9, GameScreen.gameState);
         assertEquals(4, ((Integer) Play.get(GameConfig.class, "script")).intValue());
         Play.waitState(3);
         assertEquals(0, GameConfig.values[9]);
@@ -95,7 +95,7 @@ public class MapTest {
         int equips = party.equipIds.length;
         walk(Play.RIGHT, 0, 352);
         Play.tap(Play.FIRE);
-        assertEquals("获取" + GameScreen.itemDescs[1], Play.get(GameScreen.instance, "message4"));
+        assertEquals("获取" + GameScreen.equipNames[1], Play.get(GameScreen.instance, "message4"));
         assertEquals(equips + 1, party.equipIds.length);
         assertEquals(1, party.equipIds[equips]);
         assertEquals(3, Profile.pickupFlags[0]);
@@ -106,7 +106,7 @@ public class MapTest {
         walk(Play.DOWN, 1, 216);
         int items = party.itemIds.length;
         Play.tap(Play.FIRE);
-        assertEquals(9, GameScreen.score);
+        assertEquals(9, GameScreen.gameState);
         Play.waitFor("the lockpicking question", new Play.Check() { public boolean ok() { return GameScreen.cursor == 7; } }, 5000);
         assertEquals(1, GameConfig.values[9]);
         Play.tap(Play.RIGHT_SOFT);
@@ -152,7 +152,7 @@ public class MapTest {
     public void e_gatedDoor() {
         walk(Play.RIGHT, 0, 448);
         walk(Play.DOWN, 1, 480);
-        assertEquals(9, GameScreen.score);
+        assertEquals(9, GameScreen.gameState);
         assertEquals(3, ((Integer) Play.get(GameConfig.class, "script")).intValue());
         Play.waitState(3);
         assertEquals(0, world().mapId);

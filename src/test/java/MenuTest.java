@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 /** Job 2: the main menu (cursor 4 new game, 3 continue, 2 help, 1 about, 0 exit; left/right move it). */
 @RunWith(Phone.class)
 public class MenuTest {
-    static int menu() { return ((Integer) Play.get(GameScreen.instance, "bonusValue2")).intValue(); }
+    static int menu() { return ((Integer) Play.get(GameScreen.instance, "titleMenuState")).intValue(); }
     static int offset() { return GameScreen.instance.scrollOffset; }
 
     /** Moves the menu cursor with the left key (a held key moves it once per frame, so tap until it is there). */
@@ -40,7 +40,7 @@ public class MenuTest {
         cursorTo(1);
         Play.tap(Play.FIRE);
         assertEquals(4, menu());
-        assertTrue(((String[]) Play.get(GameScreen.instance, "helpLines")).length > 1);
+        assertTrue(((String[]) Play.get(GameScreen.instance, "infoPageLines")).length > 1);
         Play.tap(Play.LEFT_SOFT);
         assertEquals(2, menu());
     }
@@ -50,8 +50,8 @@ public class MenuTest {
     public void c_continueComesBackToTheMenu() {
         cursorTo(3);
         Play.tap(Play.FIRE);
-        Play.waitFor("the load list or its notice", new Play.Check() { public boolean ok() { return GameScreen.score == 17 || GameScreen.score == 21; } }, 5000);
-        if (GameScreen.score == 17) {
+        Play.waitFor("the load list or its notice", new Play.Check() { public boolean ok() { return GameScreen.gameState == 17 || GameScreen.gameState == 21; } }, 5000);
+        if (GameScreen.gameState == 17) {
             assertEquals("游戏暂时没有回忆", Play.get(GameScreen.instance, "message4"));
         } else {
             Play.tap(Play.RIGHT_SOFT);

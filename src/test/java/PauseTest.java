@@ -30,7 +30,7 @@ public class PauseTest {
         assertTrue(GameData.musicOn);
         Play.frames(2);
         assertEquals(3, playing());
-        GameScreen.instance.animFrame2 = -1200;
+        GameScreen.instance.storyScroll = -1200;
         Play.waitState(1);
         Play.waitState(13);
     }
@@ -71,7 +71,7 @@ public class PauseTest {
         Sprite.player.y = door.y;
         Play.frames(2);
         Play.tap(Play.FIRE);
-        Play.waitFor("map 1", new Play.Check() { public boolean ok() { return world.mapId == 1 && GameScreen.score == 3; } }, 8000);
+        Play.waitFor("map 1", new Play.Check() { public boolean ok() { return world.mapId == 1 && GameScreen.gameState == 3; } }, 8000);
         Play.frames(3);
         Sprite teller = world.sprites[5];
         Sprite.player.x = teller.x;

@@ -20,7 +20,7 @@ public class Play {
     }
 
     public static void waitState(final int state) {
-        waitFor("state " + state + " (now " + GameScreen.score + ")", new Check() { public boolean ok() { return GameScreen.score == state; } }, 15000);
+        waitFor("state " + state + " (now " + GameScreen.gameState + ")", new Check() { public boolean ok() { return GameScreen.gameState == state; } }, 15000);
     }
 
     /** One key press: down for two frames, then up. */
@@ -73,8 +73,8 @@ public class Play {
 
     /** Waits for the next frame, then past its update (a state change is seen in mid-update). */
     public static void nextFrame() {
-        final int c = counter(), s = GameScreen.score;
-        waitFor("a frame", new Check() { public boolean ok() { return counter() != c || GameScreen.score != s; } }, 5000);
+        final int c = counter(), s = GameScreen.gameState;
+        waitFor("a frame", new Check() { public boolean ok() { return counter() != c || GameScreen.gameState != s; } }, 5000);
         sleep(25);
     }
 
@@ -109,10 +109,10 @@ public class Play {
     /** From the start of the MIDlet to the title: music off, opening story skipped. */
     public static void toTitle() {
         game();
-        if (GameScreen.score == 13) return;
+        if (GameScreen.gameState == 13) return;
         waitState(14);
         tap(RIGHT_SOFT);
-        waitFor("the opening story", new Check() { public boolean ok() { return GameScreen.score == 6; } }, 5000);
+        waitFor("the opening story", new Check() { public boolean ok() { return GameScreen.gameState == 6; } }, 5000);
         tap(FIRE);
         waitState(13);
     }

@@ -37,7 +37,7 @@ public class PurchaseTest {
     }
 
     static void toMap() {
-        for (int n = 0; n < 30 && (GameScreen.score != 3 || GameScreen.cursor != 0); n++) Play.tap(GameScreen.score == 8 ? Play.RIGHT_SOFT : Play.FIRE);
+        for (int n = 0; n < 30 && (GameScreen.gameState != 3 || GameScreen.cursor != 0); n++) Play.tap(GameScreen.gameState == 8 ? Play.RIGHT_SOFT : Play.FIRE);
         Play.waitState(3);
         Play.frames(3);
     }
@@ -56,7 +56,7 @@ public class PurchaseTest {
         GameScreen.dataStore = new Billing();
         Hero hero = (Hero) ((Cursor) g().player).members[0];
         int level = hero.level;
-        Play.holdUntil(Play.RIGHT_SOFT, new Play.Check() { public boolean ok() { return GameScreen.score == 8; } });
+        Play.holdUntil(Play.RIGHT_SOFT, new Play.Check() { public boolean ok() { return GameScreen.gameState == 8; } });
         // locked entries 2 and 3 are skipped while the transform is not open
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN);
@@ -161,7 +161,7 @@ public class PurchaseTest {
     @Test
     public void e_stoneBreaking() {
         stand(10);
-        Play.waitFor("map 1", new Play.Check() { public boolean ok() { return ((Profile) f("canvasHost")).mapId == 1 && GameScreen.score == 3; } }, 15000);
+        Play.waitFor("map 1", new Play.Check() { public boolean ok() { return ((Profile) f("canvasHost")).mapId == 1 && GameScreen.gameState == 3; } }, 15000);
         Play.frames(5);
         stand(5);
         for (int n = 0; n < 20 && GameScreen.cursor != 27; n++) Play.tap(Play.FIRE);
@@ -185,7 +185,7 @@ public class PurchaseTest {
     public void f_paidOfferGrantsOnce() {
         paid = true;
         int jade = GameScreen.jadeCount;
-        Play.holdUntil(Play.RIGHT_SOFT, new Play.Check() { public boolean ok() { return GameScreen.score == 8; } });
+        Play.holdUntil(Play.RIGHT_SOFT, new Play.Check() { public boolean ok() { return GameScreen.gameState == 8; } });
         shopTo(0);
         Play.tap(Play.FIRE);
         Play.tap(Play.FIRE);

@@ -13,7 +13,7 @@ public class SaveTest {
 
     /** Left soft key, tab 4: the system menu, cursor on entry. */
     static void systemMenu(int entry) {
-        Play.holdUntil(Play.LEFT_SOFT, new Play.Check() { public boolean ok() { return GameScreen.score == 8; } });
+        Play.holdUntil(Play.LEFT_SOFT, new Play.Check() { public boolean ok() { return GameScreen.gameState == 8; } });
         for (int n = 0; n < 4; n++) Play.tap(Play.RIGHT);
         Play.tap(Play.FIRE);
         while (((Integer) f("menuIndex")).intValue() < entry) Play.tap(Play.DOWN);
@@ -22,11 +22,11 @@ public class SaveTest {
 
     /** Moves the slot cursor of state 21 (kept between visits). */
     static void slot(int n) {
-        while (((Integer) f("pendingState")).intValue() != n) Play.tap(((Integer) f("pendingState")).intValue() < n ? Play.DOWN : Play.UP);
+        while (((Integer) f("saveSlotCursor")).intValue() != n) Play.tap(((Integer) f("saveSlotCursor")).intValue() < n ? Play.DOWN : Play.UP);
     }
 
     static void toMap() {
-        for (int n = 0; n < 30 && (GameScreen.score != 3 || GameScreen.cursor != 0); n++) Play.tap(Play.FIRE);
+        for (int n = 0; n < 30 && (GameScreen.gameState != 3 || GameScreen.cursor != 0); n++) Play.tap(Play.FIRE);
         Play.waitState(3);
         Play.frames(3);
     }
@@ -63,7 +63,7 @@ public class SaveTest {
         Play.waitState(21);
         slot(2);
         Play.tap(Play.FIRE);
-        assertEquals(17, GameScreen.score);
+        assertEquals(17, GameScreen.gameState);
         assertEquals("当前游戏存储完毕", f("message4"));
         assertEquals(1, length(1));
         assertTrue(length(2) > 1);
@@ -74,7 +74,7 @@ public class SaveTest {
         Play.waitState(21);
         Calendar now = Calendar.getInstance();
         String label = (now.get(Calendar.MONTH) + 1) + "月" + now.get(Calendar.DAY_OF_MONTH) + "日：" + GameData.mapNames[0];
-        assertEquals(label, ((String[]) f("extraLabels"))[2]);
+        assertEquals(label, ((String[]) f("slotLabels"))[2]);
         boolean[] used = (boolean[]) f("flagArrayB");
         assertTrue(used[1] && !used[0] && !used[2]);
         Play.tap(Play.RIGHT_SOFT);
@@ -103,7 +103,7 @@ public class SaveTest {
         Sprite door = world().sprites[10];
         Sprite.player.x = door.x;
         Sprite.player.y = door.y;
-        Play.waitFor("map 1", new Play.Check() { public boolean ok() { return world().mapId == 1 && GameScreen.score == 3; } }, 15000);
+        Play.waitFor("map 1", new Play.Check() { public boolean ok() { return world().mapId == 1 && GameScreen.gameState == 3; } }, 15000);
         Play.frames(5);
         Sprite npc = world().sprites[5];
         Sprite.player.x = npc.x;
@@ -114,18 +114,18 @@ public class SaveTest {
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE); // "save"
-        assertTrue(GameScreen.flagH);
+        assertTrue(GameScreen.checkpointSaved);
         assertEquals("当前游戏存储完毕", f("message4"));
         toMap();
         g().player.money = 5;
-        // continue reads flagH from the settings record and loads the autosave without the slot list
-        GameScreen.flagH = false;
+        // continue reads checkpointSaved from the settings record and loads the autosave without the slot list
+        GameScreen.checkpointSaved = false;
         continueFromTitle();
         Play.waitState(3);
         Play.frames(3);
         assertEquals(1, world().mapId);
         assertEquals(77, g().player.money);
-        assertFalse(GameScreen.flagH);
+        assertFalse(GameScreen.checkpointSaved);
     }
 
     /** A new game keeps the map label of the other slots (it reads their level bytes back first). */
@@ -137,7 +137,7 @@ public class SaveTest {
         Play.tap(Play.FIRE);
         toMap();
         // as after a restart: nothing of the save list in memory
-        Play.set(g(), "dataBufC", new byte[4]);
+        Play.set(g(), "slotLevels", new byte[4]);
         titleEntry(Play.RIGHT, 4);
         Play.waitState(3);
         Play.frames(3);
@@ -148,8 +148,8 @@ public class SaveTest {
         toMap();
         systemMenu(3);
         Play.waitState(21);
-        assertTrue(((String[]) f("extraLabels"))[3].endsWith("：" + GameData.mapNames[1]));
-        assertTrue(((String[]) f("extraLabels"))[1].endsWith("：" + GameData.mapNames[0]));
+        assertTrue(((String[]) f("slotLabels"))[3].endsWith("：" + GameData.mapNames[1]));
+        assertTrue(((String[]) f("slotLabels"))[1].endsWith("：" + GameData.mapNames[0]));
         Play.tap(Play.RIGHT_SOFT);
     }
 }

@@ -24,7 +24,7 @@ public class ScriptTest {
 
     static void waitCursor(final int state, final int cursor) {
         Play.waitFor("state " + state + " overlay " + cursor, new Play.Check() {
-            public boolean ok() { return GameScreen.score == state && GameScreen.cursor == cursor; } }, 15000);
+            public boolean ok() { return GameScreen.gameState == state && GameScreen.cursor == cursor; } }, 15000);
         Play.nextFrame(); // the command that set the overlay has filled it in
     }
 
@@ -55,7 +55,7 @@ public class ScriptTest {
         Play.frames(2);
         Play.tap(Play.FIRE);
         waitCursor(9, 4);
-        assertEquals("老人", GameScreen.instance.guideTitle);
+        assertEquals("老人", GameScreen.instance.dialogTitle);
         Sprite.spawnSlots[0].sheet.image = red;
         assertTrue("portrait drawn beside the dialogue", share(185, 260, 0xff0000) >= 10);
         Sprite.spawnSlots[0].sheet.image = null;
@@ -75,7 +75,7 @@ public class ScriptTest {
         Play.waitState(8);
         assertEquals(0, GameConfig.values[0]);
         assertEquals("欢迎光临！", Play.get(GameScreen.instance, "message4"));
-        for (int i = 0; i < 5 && GameScreen.score != 3; i++) Play.click(Play.RIGHT_SOFT);
+        for (int i = 0; i < 5 && GameScreen.gameState != 3; i++) Play.click(Play.RIGHT_SOFT);
         Play.waitState(3);
     }
 
@@ -136,7 +136,7 @@ public class ScriptTest {
         Sprite.player.y = 440;
         Play.hold(Play.DOWN, 600);
         Play.waitFor("map 1", new Play.Check() { public boolean ok() {
-            return GameScreen.score == 3 && ((Profile) Play.get(GameScreen.instance, "canvasHost")).mapId == 1; } }, 15000);
+            return GameScreen.gameState == 3 && ((Profile) Play.get(GameScreen.instance, "canvasHost")).mapId == 1; } }, 15000);
         Play.frames(3);
         talk(96, 224);
         waitCursor(9, 27);
@@ -145,27 +145,27 @@ public class ScriptTest {
         int last = -1;
         boolean bubble = false;
         long end = System.currentTimeMillis() + 60000;
-        while (GameScreen.score != 13 && System.currentTimeMillis() < end) {
-            int now = GameScreen.score * 100 + GameScreen.cursor;
+        while (GameScreen.gameState != 13 && System.currentTimeMillis() < end) {
+            int now = GameScreen.gameState * 100 + GameScreen.cursor;
             if (now != last && now != 900) {
                 seen.append(now).append(' ');
                 if (now == 906 && !bubble) {
                     bubble = true;
-                    assertEquals("看那边！", GameScreen.instance.message3);
+                    assertEquals("看那边！", GameScreen.instance.bannerText);
                     assertTrue("bubble shown", share(120, 150, 0) <= 10);
                 }
                 if (last == 902) {
-                    assertEquals(360, GameScreen.gameMenu.scrollX);
-                    assertEquals(160, GameScreen.gameMenu.scrollY);
+                    assertEquals(360, GameScreen.tileMap.scrollX);
+                    assertEquals(160, GameScreen.tileMap.scrollY);
                 }
             }
             last = now;
             if (now == 929 || now == 2100) Play.click(Play.RIGHT_SOFT); else Play.sleep(5);
         }
         assertEquals("906 902 932 919 921 906 922 911 912 935 929 2100 100 ", seen.substring(seen.indexOf("906")));
-        assertEquals("the title", 13, GameScreen.score);
+        assertEquals("the title", 13, GameScreen.gameState);
         assertTrue("typewriter typed in the closed letterbox", ((Integer) Play.get(GameScreen.instance, "charIndex")).intValue() > 1);
-        assertFalse("command 63 released the typewriter's bars", GameScreen.instance.flagY);
+        assertFalse("command 63 released the typewriter's bars", GameScreen.instance.typewriterOn);
     }
 
     /** Waits for overlay cursor to show its text (phase field name from lo to hi), then skips it with a key. */
@@ -198,13 +198,13 @@ public class ScriptTest {
         s.addElement("一二|三四");
         Play.set(GameConfig.class, "ops", new int[][] {{64, 6, 7, 1}});
         Play.set(GameConfig.class, "args", new short[][][] {{{(short) (s.size() - 1), 30}, {}, {}, {60}}});
-        GameScreen.instance.flagY = true;
+        GameScreen.instance.typewriterOn = true;
         GameConfig.startScript(0);
         GameScreen.instance.changeState(9);
         Play.waitFor("the reveal's squares", new Play.Check() { public boolean ok() { return GameScreen.cursor == 12 && GameScreen.cellWidth == 4; } }, 5000);
         assertTrue("the reveal's squares are black", share(123, 159, 0) >= 10);
-        Play.waitFor("the typewriter's second line", new Play.Check() { public boolean ok() { return GameScreen.instance.hoverIndex == 1; } }, 5000);
+        Play.waitFor("the typewriter's second line", new Play.Check() { public boolean ok() { return GameScreen.instance.typewriterLine == 1; } }, 5000);
         assertTrue("the second line types from its first character", ((Integer) Play.get(GameScreen.instance, "charIndex")).intValue() <= 2);
-        GameScreen.instance.flagY = false;
+        GameScreen.instance.typewriterOn = false;
     }
 }

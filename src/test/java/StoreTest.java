@@ -29,7 +29,7 @@ public class StoreTest {
         Profile w = (Profile) Play.get(g(), "canvasHost");
         Sprite.player.x = w.sprites[4].x;
         Sprite.player.y = w.sprites[4].y + 20;
-        for (int k = 0; k < 20 && !(GameScreen.score == 8 && GameScreen.cursor == 0); k++) Play.tap(Play.FIRE);
+        for (int k = 0; k < 20 && !(GameScreen.gameState == 8 && GameScreen.cursor == 0); k++) Play.tap(Play.FIRE);
         assertEquals(Boolean.TRUE, Play.get(g(), "welcomeMode"));
         assertEquals(2, GameScreen.shopId);
         assertEquals(1, GameScreen.shopType);
@@ -87,7 +87,7 @@ public class StoreTest {
         Play.tap(Play.FIRE);
         Play.tap(Play.RIGHT_SOFT);
         Play.click(Play.RIGHT_SOFT);
-        assertEquals(3, GameScreen.score);
+        assertEquals(3, GameScreen.gameState);
     }
 
     /** Right soft key, shop menu entry 5: category menu, equipment bought. */

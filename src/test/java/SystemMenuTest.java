@@ -33,7 +33,7 @@ public class SystemMenuTest {
         Play.tap(Play.DOWN);
         assertEquals(2, g().menuIndex);
         Play.tap(Play.FIRE);
-        assertEquals(3, GameScreen.score);
+        assertEquals(3, GameScreen.gameState);
         assertTrue(g().guideVisible);
         for (int k = 0; k < 20 && g().guideVisible; k++) Play.tap(Play.FIRE);
         assertFalse(g().guideVisible);
@@ -52,13 +52,13 @@ public class SystemMenuTest {
         assertEquals(music, GameData.musicOn);
         Play.tap(Play.UP);
         Play.tap(Play.FIRE);
-        assertEquals(21, GameScreen.score);
+        assertEquals(21, GameScreen.gameState);
         assertTrue(GameScreen.savingMode);
         Play.click(Play.RIGHT_SOFT);
         backToMap();
         open(0);
         Play.tap(Play.FIRE);
-        assertEquals(3, GameScreen.score);
+        assertEquals(3, GameScreen.gameState);
     }
 
     /** Job 15: refused without a jade; key 1 spends a jade to transform; the system menu reverts without spending. */
@@ -69,7 +69,7 @@ public class SystemMenuTest {
         Play.frames(2);
         Play.tap('1');
         Play.tap(Play.FIRE);
-        assertEquals(17, GameScreen.score);
+        assertEquals(17, GameScreen.gameState);
         assertEquals("您当前没有通灵玉", Play.get(g(), "message4"));
         assertEquals(0, Sprite.weaponType);
         assertFalse(GameScreen.bossPending);
@@ -102,7 +102,7 @@ public class SystemMenuTest {
         backToMap();
         Sprite.encounterPending = true;
         Play.frames(20);
-        Play.waitFor("the experience message", new Play.Check() { public boolean ok() { return !GameScreen.dirty2; } }, 5000);
+        Play.waitFor("the experience message", new Play.Check() { public boolean ok() { return !GameScreen.expMessageShown; } }, 5000);
         backToMap();
         assertEquals(lv + 1, lead.level);
         assertEquals(lv2, second.level);
@@ -125,7 +125,7 @@ public class SystemMenuTest {
         assertTrue(GameScreen.exitConfirm);
         Play.tap(Play.RIGHT_SOFT);
         assertFalse(GameScreen.exitConfirm);
-        assertEquals(8, GameScreen.score);
+        assertEquals(8, GameScreen.gameState);
         for (int k = 0; k < 6 && g().menuIndex != 5; k++) Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         Play.tap(Play.FIRE);
