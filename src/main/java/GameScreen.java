@@ -1987,7 +1987,7 @@ private void sortAndApplySelection() {
         infoPageLines = null;
         darkened = false;
         jadeCount = 0;
-        flagM3 = true;
+        randomEncountersOn = true;
     }
 
     /**
@@ -2009,7 +2009,7 @@ private void sortAndApplySelection() {
     private void updateMenu() {
         switch (titleMenuState) {//不同值对应的菜单功能
             case 1:
-                openGameScreen();//主菜单，检测是否确定了操作
+                updateTitleScreen();//主菜单，检测是否确定了操作
                break;
             case 2:
                 handleMainInput();//按钮输入，来确定更多菜单
@@ -2018,10 +2018,10 @@ private void sortAndApplySelection() {
                 updateScroll();
                 break;
             case 4:
-                updateWait();
+                updateInfo();
                 break;
             case 5:
-                updateStart();
+                updateQuit();
                 break;
             default:
                 break;
@@ -2034,7 +2034,7 @@ private void sortAndApplySelection() {
                 drawTitleScreen(g);//主菜单的图像显示
                 break;
             case 2:
-                drawGameScreen(g);//外部游戏界面显示
+                drawTitleMenu(g);//外部游戏界面显示
                 break;
             case 3:
                 drawHelp(g);//帮助界面
@@ -2052,10 +2052,10 @@ private void sortAndApplySelection() {
 
   public static int listMode = 0;
   public static int dialogMode = 0;
-    public static boolean flagM3 = true;
+    public static boolean randomEncountersOn = true;
 
   public static Image frame;
-    public static final short SEQUENCE_FALLBACK_CURSOR_FRAMES[] = new short[]{0,1,2,3,4};
+    public static final short MENU_CURSOR_FRAMES[] = new short[]{0,1,2,3,4};
 
     private void setMenuState(int state) {
         titleMenuState = state;
@@ -2107,7 +2107,7 @@ private void sortAndApplySelection() {
      * On the first tap, the cursor sprite is built from "/us_28". If loading fails, only a message
      * is printed and the sprite keeps a null sheet.
      */
-    private void openGameScreen() {
+    private void updateTitleScreen() {
         if (KeyInput.anyKeyPressed()){
             if (cursorSheet == null) {
                 try {
@@ -2234,7 +2234,7 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawGameScreen(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         int overlayYShift = 0;
         int overlayX = 0;
         int bandY = 200;
@@ -2266,11 +2266,11 @@ private void sortAndApplySelection() {
        if (idleTimer < 3) {
             idleTimer++;
         } else {
-            overlaySprite.setFrame(SEQUENCE_FALLBACK_CURSOR_FRAMES[4 - menuCursor]+1, true);
+            overlaySprite.setFrame(MENU_CURSOR_FRAMES[4 - menuCursor]+1, true);
         }
     }
     
-    private void updateStart(){
+    private void updateQuit(){
         invalidateArchive();
     }
 
@@ -2280,7 +2280,7 @@ private void sortAndApplySelection() {
    /**
     * Either soft key leaves the info screen and returns to the main menu.
     */
-   private void updateWait() {
+   private void updateInfo() {
        if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
             setMenuState(2);
         }
@@ -2386,7 +2386,7 @@ private void sortAndApplySelection() {
 
 
 
-	public static boolean flagA2 = false; //为真时不刷新菜单，只清黑屏
+	public static boolean mapHidden = false; //为真时不刷新菜单，只清黑屏
 
 	public static boolean flagQ2 = false;
 	
@@ -2397,14 +2397,14 @@ private void sortAndApplySelection() {
 
 
 	
-	public static int iconSize = 38; //列表滚动位置
+	public static int listScroll = 38; //列表滚动位置
 
-	public static int fruitCount = 0;
+	public static int indicatorFrame = 0;
 
-	public static int gemCount = 0;
+	public static int indicatorSprite = 0;
 
 
-	public static boolean blockInput = false;
+	public static boolean listOpen = false;
 
 
 
@@ -2419,11 +2419,11 @@ private void sortAndApplySelection() {
 
 
 
-	private static int gridCols = 11; //对话边框比例
+	private static int screenParts = 11; //对话边框比例
 
-	private static int gridRows = 2; //上边框所占份数
+	private static int topBarParts = 2; //上边框所占份数
 
-	private static int bottomRowCount = 3; //下边框所占份数
+	private static int bottomBarParts = 3; //下边框所占份数
 
 
 
@@ -2712,7 +2712,7 @@ private void sortAndApplySelection() {
 	private void render(boolean stepSprites)
 	{
 		
-		if(!flagA2)
+		if(!mapHidden)
 		{
 			tileMap.drawTiles();
 		}
@@ -2754,9 +2754,9 @@ private void sortAndApplySelection() {
 	private void drawTypewriter()
 	{
 		//上面的边框
-		int topHeight = (320 / gridCols) * gridRows;
+		int topHeight = (320 / screenParts) * topBarParts;
 		//下面的边框
-		int bottomHeight = (320 / gridCols) * bottomRowCount;
+		int bottomHeight = (320 / screenParts) * bottomBarParts;
 
 		//渲染器
 		Graphics g = graphics;
@@ -2835,7 +2835,7 @@ private void sortAndApplySelection() {
 		}
 		drawAnimatedDialog(graphics, dialogTitle, pageLabels,guideColor);
 
-		if (!blockInput)
+		if (!listOpen)
 		{
 			if (advancePending && KeyInput.confirmPressed())
 			{
@@ -2858,8 +2858,8 @@ private void sortAndApplySelection() {
 			if (KeyInput.confirmPressed() || KeyInput.isFire())
 			{
 				// Closing the list resets the scroll to its top position.
-				blockInput = false;
-				iconSize = 38;
+				listOpen = false;
+				listScroll = 38;
 			}
 
 			//底框高
@@ -2868,27 +2868,27 @@ private void sortAndApplySelection() {
 			{
 				if (KeyInput.isUp() || KeyInput.isDown())
 				{
-					iconSize -= 17;
+					listScroll -= 17;
 				}
 				if (KeyInput.isRight() || KeyInput.isLeft())
 				{
-					iconSize += 17;
+					listScroll += 17;
 				}
 			}
 
 			// This keeps the scroll between 38 and 255 - 30 per item. With 10 items the lower
 			// bound is -45.
-			iconSize = GameData.clamp(iconSize, 38, 0 - menuItems.length * 30 + 255);
+			listScroll = GameData.clamp(listScroll, 38, 0 - menuItems.length * 30 + 255);
 
 		}
 	}
 
 
 
-	public void enterScene()
+	public void showIndicator()
 	{
-		// gemCount picks the level entry that selects the slot, and fruitCount is passed to it.
-		canvasHost.sprites[GameConfig.values[gemCount]].showMarker(fruitCount);
+		// indicatorSprite picks the level entry that selects the slot, and indicatorFrame is passed to it.
+		canvasHost.sprites[GameConfig.values[indicatorSprite]].showMarker(indicatorFrame);
 	}
 
 
@@ -2949,10 +2949,10 @@ private void sortAndApplySelection() {
 
   public static int cellHeight = 0;
 
-  public static int colorIndexA = 3;
+  public static int mosaicOffsetX = 3;
 
 
-  public static int cursorCol = 5;
+  public static int panPhase = 5;
 
 
   public static short[] pendingArgs;
@@ -2962,17 +2962,17 @@ private void sortAndApplySelection() {
   public int textOffset;
 
 
-  public static int cursorRow = 0;
+  public static int panStep = 0;
 
   public static int panLimitY = 0;
 
-  public static int fadeStep = 0;
+  public static int barStep = 0;
 
-  public static String pathText = null;
+  public static String captionImageName = null;
 
-  public static Image bgTile = null;
+  public static Image captionImage = null;
 
-  public static int lastKey = 0;
+  public static int captionPhase = 0;
 
 
   public String[] noticeLines;
@@ -2988,7 +2988,7 @@ private void sortAndApplySelection() {
 
   public Image image;
 
-  public static int imageIndex;
+  public static int imageDuration;
 
 
 
@@ -3026,7 +3026,7 @@ private void sortAndApplySelection() {
     if (cursor == 27) {
       drawChoiceList(graphics, this.menuItems2, this.menuSel);
 
-      updateSlotMenu();
+      updateChoiceList();
     }
 
     switch (cursor) {
@@ -3081,11 +3081,11 @@ private void sortAndApplySelection() {
           cursor = 0; break;
         }
         graphics.setColor(0);
-        // Letterbox bars are 2 px (gridRows) of top bar and 3 px (bottomRowCount) of bottom bar
-        // per unit of effectCounter. At effectCounter 40, the top bar is 80 px and the bottom bar covers y 200 to
-        // 320.
-        graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
-        graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+        // Letterbox bars are 2 px (topBarParts) of top bar and 3 px (bottomBarParts) of bottom bar
+        // per unit of effectCounter. At effectCounter 40, the top bar is 80 px and the bottom bar
+        // covers y 200 to 320.
+        graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
+        graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
         break;
 
       case 21:
@@ -3100,8 +3100,8 @@ private void sortAndApplySelection() {
           this.typing = false;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
-        graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+        graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
+        graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
         break;
 
       case 19:
@@ -3133,7 +3133,7 @@ private void sortAndApplySelection() {
         boolean inRange = this.spawnIconSlot < Sprite.spawnSlots.length;
         updateList();
 
-        if (this.showSpawnIcon && inRange && !blockInput && this.spawnIconSlot < Sprite.spawnSlots.length &&
+        if (this.showSpawnIcon && inRange && !listOpen && this.spawnIconSlot < Sprite.spawnSlots.length &&
           Sprite.spawnSlots[this.spawnIconSlot] != null) {
           graphics.setClip(0, 0, 240, 320);
           Sprite.spawnSlots[this.spawnIconSlot].sheet.paintFrameSimple(renderer, 187, 267, false, false, this.animFrame);
@@ -3260,7 +3260,7 @@ private void sortAndApplySelection() {
           break;
         }
         if (!Sprite.marker.active) {
-          enterScene();
+          showIndicator();
         }
         break;
 
@@ -3292,14 +3292,14 @@ private void sortAndApplySelection() {
         // edges are filled too.
         for (int row = 0; row <= 53; row++) {
           for (int col = 0; col <= 40; col++) {
-            graphics.fillRect(col * 6 + colorIndexA, row * 6 + squareOffsetY, cellWidth, cellHeight);
+            graphics.fillRect(col * 6 + mosaicOffsetX, row * 6 + squareOffsetY, cellWidth, cellHeight);
           }
         }
         if (cellWidth < 6) {
           // Each square grows by 2 while its origin moves back 1, so it stays centred on its cell.
           // From width 0 and offset 3, it reaches width 6 and offset 0 in three frames.
           cellWidth += 2; cellHeight += 2;
-          colorIndexA--; squareOffsetY--;
+          mosaicOffsetX--; squareOffsetY--;
         } else {
           cursor = 0;
           // screenCovered makes states 3 and 4 paint black instead of the scene until state 12 clears
@@ -3320,12 +3320,12 @@ private void sortAndApplySelection() {
         graphics.setColor(0);
         for (int row = 0; row <= 53; row++) {
           for (int col = 0; col <= 40; col++) {
-            graphics.fillRect(col * 6 + colorIndexA, row * 6 + squareOffsetY, cellWidth, cellHeight);
+            graphics.fillRect(col * 6 + mosaicOffsetX, row * 6 + squareOffsetY, cellWidth, cellHeight);
           }
         }
         if (cellWidth > 0) {
           cellWidth -= 2; cellHeight -= 2;
-          colorIndexA++; squareOffsetY++;
+          mosaicOffsetX++; squareOffsetY++;
         } else {
           cursor = 0;
           this.cellSize = 0;
@@ -3418,35 +3418,35 @@ private void sortAndApplySelection() {
         tileMap.update(true);
         render(false);
 
-        // Three phases: 0 opens the bars, 1 scrolls the text, 2 closes the bars. bgTile is loaded
+        // Three phases: 0 opens the bars, 1 scrolls the text, 2 closes the bars. captionImage is loaded
         // once in phase 0, when the bars are fully open, so phase 1 can draw it.
-        switch (lastKey) {
+        switch (captionPhase) {
           case 0:
-            this.effectCounter += fadeStep;
+            this.effectCounter += barStep;
             if (this.effectCounter >= this.cellSize)
             {
-              lastKey = 1;
-              if (bgTile == null) {
-                bgTile = GameData.loadImage(new StringBuffer().append("/").append(pathText).append(".bins").toString());
+              captionPhase = 1;
+              if (captionImage == null) {
+                captionImage = GameData.loadImage(new StringBuffer().append("/").append(captionImageName).append(".bins").toString());
               }
             }
             graphics.setColor(0);
 
-            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+            graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
 
-            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
             break;
 
           case 1: {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
+            graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
 
-            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
             graphics.setColor(16777215);
 
             // Text is clipped to the top band: 320 / 11 = 29 in integer division, times 2 = 58,
             // minus 5 = 53 px.
-            graphics.setClip(0, 0, 240, 320 / gridCols * gridRows - 5);
+            graphics.setClip(0, 0, 240, 320 / screenParts * topBarParts - 5);
             int i;
             for (i = 0; i < this.lines.length; i++) {
               if (this.textScrollY + i * 24 + 24 + 24 >= 0 && this.textScrollY + i * 24 <= 320)
@@ -3456,15 +3456,15 @@ private void sortAndApplySelection() {
 
             // Anchor 36 is BOTTOM | LEFT. The image sits flush right with its bottom on the top
             // edge of the bottom bar.
-            graphics.drawImage(bgTile, 240 - bgTile.getWidth(), 320 - this.effectCounter * bottomRowCount, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(captionImage, 240 - captionImage.getWidth(), 320 - this.effectCounter * bottomBarParts, Graphics.BOTTOM | Graphics.LEFT);
 
             this.textScrollY -= this.textPace;
             if (this.textScrollY + i * 24 <= 0) {
-              lastKey = 2;
+              captionPhase = 2;
             }
             // Any key skips the rest of the text and starts closing.
             if (KeyInput.pressedKeys != 0) {
-              lastKey = 2;
+              captionPhase = 2;
             }
 
             // Shift binds looser than minus, so this is (240 - width) / 2, which centres the
@@ -3474,18 +3474,18 @@ private void sortAndApplySelection() {
           }
 
           case 2:
-            this.effectCounter -= fadeStep;
+            this.effectCounter -= barStep;
             if (this.effectCounter <= 0)
             {
-              if (bgTile != null) {
-                bgTile = null;
+              if (captionImage != null) {
+                captionImage = null;
               }
               cursor = 0;
               break;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
-            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+            graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
             break;
         }
 
@@ -3495,56 +3495,56 @@ private void sortAndApplySelection() {
         this.canvasHost.map.update(false);
         render(true);
 
-        // Camera pan: 0 up, 1 right, 2 down, 3 left, looping by cursorRow px per frame until the
+        // Camera pan: 0 up, 1 right, 2 down, 3 left, looping by panStep px per frame until the
         // text ends or a key is pressed. 5 opens the bars, 6 closes them, 7 finishes. The sequence
-        // starts at 5, and case 7 leaves cursorCol at 7.
-        switch (cursorCol) {
+        // starts at 5, and case 7 leaves panPhase at 7.
+        switch (panPhase) {
           case 0:
             if (tileMap.scrollY > 0) {
-              tileMap.scrollY -= cursorRow; break;
+              tileMap.scrollY -= panStep; break;
             }
-            cursorCol = 1;
+            panPhase = 1;
             break;
 
           case 1:
             // Panning right stops once the view's right edge reaches the map width, mapColumns *
             // tileWidth.
             if (tileMap.scrollX + 240 < tileMap.columns * tileMap.tileWidth) {
-              tileMap.scrollX += cursorRow; break;
+              tileMap.scrollX += panStep; break;
             }
-            cursorCol = 2;
+            panPhase = 2;
             break;
 
           case 2:
             if (tileMap.scrollY < panLimitY) {
-              tileMap.scrollY += cursorRow; break;
+              tileMap.scrollY += panStep; break;
             }
-            cursorCol = 3;
+            panPhase = 3;
             break;
           case 3:
             if (tileMap.scrollX > 0) {
-              tileMap.scrollX -= cursorRow; break;
+              tileMap.scrollX -= panStep; break;
             }
-            cursorCol = 0;
+            panPhase = 0;
             break;
 
           case 5:
-            this.effectCounter += fadeStep;
+            this.effectCounter += barStep;
             if (this.effectCounter >= this.cellSize) {
-              cursorCol = 0;
+              panPhase = 0;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
-            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+            graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
             break;
           case 6:
-            this.effectCounter -= fadeStep;
+            this.effectCounter -= barStep;
             if (this.effectCounter <= 0) {
-              cursorCol = 7;
+              panPhase = 7;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
-            graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+            graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
+            graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
             break;
           case 7:
             cursor = 0;
@@ -3552,13 +3552,13 @@ private void sortAndApplySelection() {
             break;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, this.effectCounter * gridRows);
-        graphics.fillRect(0, 320 - this.effectCounter * bottomRowCount, 240, this.effectCounter * bottomRowCount);
+        graphics.fillRect(0, 0, 240, this.effectCounter * topBarParts);
+        graphics.fillRect(0, 320 - this.effectCounter * bottomBarParts, 240, this.effectCounter * bottomBarParts);
 
         // The caption shows only during panning. When it ends, the bars close.
-        if (cursorCol < 5) {
+        if (panPhase < 5) {
           graphics.setColor(16777215);
-          graphics.setClip(0, 0, 240, 320 / gridCols * gridRows - 5);
+          graphics.setClip(0, 0, 240, 320 / screenParts * topBarParts - 5);
           int i;
           for (i = 0; i < this.lines.length; i++) {
             if (this.textScrollY + i * 24 + 24 + 24 >= 0 && this.textScrollY + i * 24 <= 320)
@@ -3566,10 +3566,10 @@ private void sortAndApplySelection() {
           }
           this.textScrollY -= this.textPace;
           if (this.textScrollY + i * 24 <= 0) {
-            cursorCol = 6;
+            panPhase = 6;
           }
           if (KeyInput.pressedKeys != 0) {
-            cursorCol = 6;
+            panPhase = 6;
           }
           graphics.setClip(0, 0, 240, 320);
           graphics.drawString("按任意键跳过", (240 - graphics.getFont().stringWidth("按任意键跳过") >> 1), 320 - graphics.getFont().getHeight() - 10, 0);
@@ -3585,9 +3585,9 @@ private void sortAndApplySelection() {
       case 35:
         drawImageAligned(graphics, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, 0, 0, 20);
         delay--;
-        // The skip label appears once delay falls below three quarters of imageIndex. With
-        // imageIndex 40, that is delay < 30.
-        if (delay < imageIndex - imageIndex / 4) {
+        // The skip label appears once delay falls below three quarters of imageDuration. With
+        // imageDuration 40, that is delay < 30.
+        if (delay < imageDuration - imageDuration / 4) {
           drawText(graphics, "跳过", 240 - graphics.getFont().stringWidth("跳过") - 2, 320 - graphics.getFont().getHeight() - 2, 0);
           if (KeyInput.cancelPressed()) {
             delay = 0;
@@ -3705,7 +3705,7 @@ private void sortAndApplySelection() {
 
   // Input of the option list of overlay 27 (command 74): up and down move menuSel, confirm stores
   // it in the script variable choiceVar and ends the overlay.
-  private void updateSlotMenu() {
+  private void updateChoiceList() {
     if (KeyInput.isPressed(1)) {
       this.menuSel = clamp(this.menuSel - 1, 0, this.menuItems2.length - 1);
     }
@@ -4388,8 +4388,8 @@ private void sortAndApplySelection() {
                 break;
             case 41:
                 canvasHost.sprites[args[1]].showMarker(args[0]);
-                gemCount = args[1];
-                fruitCount = args[0];
+                indicatorSprite = args[1];
+                indicatorFrame = args[0];
                 cursor = 15;
                 delay = args[2];
                 break;
@@ -4675,21 +4675,21 @@ private void sortAndApplySelection() {
                 cursor = 19;
                 break;
             case 62:
-                gridCols = args[0];
-                gridRows = args[1];
-                bottomRowCount = args[2];
+                screenParts = args[0];
+                topBarParts = args[1];
+                bottomBarParts = args[2];
                 // Integer division; 11 columns give 29-pixel cells with 1 pixel left over, and 0
                 // columns would throw.
-                cellSize = 320 / gridCols;
+                cellSize = 320 / screenParts;
                 effectCounter = 0;
                 cursor = 21;
                 break;
             case 63:
-                gridCols = args[0];
-                gridRows = args[1];
-                bottomRowCount = args[2];
+                screenParts = args[0];
+                topBarParts = args[1];
+                bottomBarParts = args[2];
                 typewriterOn = false;
-                cellSize = 320 / gridCols;
+                cellSize = 320 / screenParts;
                 // Unlike command 62, this effect starts from a full cell, and the typewriter's
                 // bars (typewriterOn) are released first.
                 effectCounter = cellSize;
@@ -4821,19 +4821,19 @@ private void sortAndApplySelection() {
                 blackout = false;
                 break;
             case 84:
-                gridCols = args[0];
-                gridRows = args[1];
-                bottomRowCount = args[2];
-                cellSize = 320 / gridCols;
+                screenParts = args[0];
+                topBarParts = args[1];
+                bottomBarParts = args[2];
+                cellSize = 320 / screenParts;
                 effectCounter = 0;
-                fadeStep = args[3];
+                barStep = args[3];
                 lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[4]), 210);
                 textPace = args[5];
                 // Evaluated left to right, this is cell size times rows minus 5; e.g. 11 columns
                 // and 2 rows give 29 * 2 - 5 = 53.
-                textScrollY = 320 / gridCols * gridRows - 5;
-                pathText = (String) GameConfig.strings.elementAt(args[6]);
-                lastKey = 0;
+                textScrollY = 320 / screenParts * topBarParts - 5;
+                captionImageName = (String) GameConfig.strings.elementAt(args[6]);
+                captionPhase = 0;
                 cursor = 31;
                 break;
             case 85:
@@ -4872,18 +4872,18 @@ private void sortAndApplySelection() {
                     // panLimitY copies the vertical pan, and the follow-up script for the text is
                     // fixed at 1.
                     panLimitY = args[6];
-                    cursorRow = args[7];
-                    cursorCol = 5;
+                    panStep = args[7];
+                    panPhase = 5;
                     canvasHost.map.smooth = false;
-                    gridCols = args[0];
-                    gridRows = args[1];
-                    bottomRowCount = args[2];
-                    cellSize = 320 / gridCols;
+                    screenParts = args[0];
+                    topBarParts = args[1];
+                    bottomBarParts = args[2];
+                    cellSize = 320 / screenParts;
                     effectCounter = 0;
-                    fadeStep = args[3];
+                    barStep = args[3];
                     lines = GameData.wrapText((String) GameConfig.strings.elementAt(args[4]), 210);
                     textPace = 1;
-                    textScrollY = 320 / gridCols * gridRows - 5;
+                    textScrollY = 320 / screenParts * topBarParts - 5;
                     break;
                 }
             case 88:
@@ -4983,7 +4983,7 @@ private void sortAndApplySelection() {
                     default:
                         break;
                 }
-                imageIndex = args[1];
+                imageDuration = args[1];
                 delay = args[1];
                 cursor = 35;
                 break;
@@ -5483,7 +5483,7 @@ private void sortAndApplySelection() {
             }
             drawMessagePanel(graphics, this.saveTitle);
         } else {
-            drawGameScreen(graphics);
+            drawTitleMenu(graphics);
             if (titleAfterSave) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
@@ -5570,7 +5570,7 @@ private void sortAndApplySelection() {
         stream.writeInt(Sprite.player.y);
         stream.writeInt(bonusF);
         stream.writeBoolean(flagT2);
-        stream.writeBoolean(flagM3);
+        stream.writeBoolean(randomEncountersOn);
         stream.writeInt(coinCount2);
     }
 
@@ -5656,7 +5656,7 @@ private void sortAndApplySelection() {
         savedPlayerY = stream.readInt();
         bonusF = stream.readInt();
         flagT2 = stream.readBoolean();
-        flagM3 = stream.readBoolean();
+        randomEncountersOn = stream.readBoolean();
         coinCount2 = stream.readInt();
     }
 

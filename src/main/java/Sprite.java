@@ -1124,7 +1124,7 @@ public class Sprite
     private void rollRandomEncounter() {
         // Fires when the draw from GameData.randomInt(0, 99) is below 2. A table result of -1 means
         // no event, and encounterTroopId is reset to 0.
-        if (GameScreen.flagM3 && GameData.randomInt(0, 99) < 2) {
+        if (GameScreen.randomEncountersOn && GameData.randomInt(0, 99) < 2) {
             GameScreen.instance.encounterTroopId = this.randomTroopId();
             if (GameScreen.instance.encounterTroopId != -1) {
                 Sprite.encounterPending = true;

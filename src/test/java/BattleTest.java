@@ -24,7 +24,7 @@ public class BattleTest {
     /** Walks right, the rolls at their lowest, until the random encounter starts. */
     static void encounter() {
         pick = 0;
-        GameScreen.flagM3 = true;
+        GameScreen.randomEncountersOn = true;
         Play.frames(3);
         GameScreen.renderer.keyPressed(Play.RIGHT);
         Play.waitFor("the encounter", new Play.Check() { public boolean ok() { return GameScreen.gameState != 3; } }, 5000);

@@ -125,7 +125,7 @@ public class Play {
         frames(3);
         tap(FIRE);
         waitState(3);
-        GameScreen.flagM3 = false; // no random encounter but where a test walks into one
+        GameScreen.randomEncountersOn = false; // no random encounter but where a test walks into one
         frames(3);
     }
 

@@ -188,10 +188,10 @@ public class ScriptTest {
         Play.set(GameConfig.class, "args", new short[][][] {{caption, caption, {11, 2, 3, 2, text, 0, 160, 4}}});
         GameConfig.startScript(0);
         GameScreen.instance.changeState(9);
-        skipText("lastKey", 31, 1, 1);
-        Play.waitFor("the first caption closing", new Play.Check() { public boolean ok() { return GameScreen.lastKey == 2; } }, 5000);
-        skipText("lastKey", 31, 1, 1);
-        skipText("cursorCol", 32, 0, 3);
+        skipText("captionPhase", 31, 1, 1);
+        Play.waitFor("the first caption closing", new Play.Check() { public boolean ok() { return GameScreen.captionPhase == 2; } }, 5000);
+        skipText("captionPhase", 31, 1, 1);
+        skipText("panPhase", 32, 0, 3);
         Play.waitState(3);
 
         // A typewriter (64) in the closed letterbox, a mosaic close (6) and reveal (7), a wait (1).
