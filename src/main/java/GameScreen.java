@@ -5171,7 +5171,7 @@ private void sortAndApplySelection() {
                     return;
                 case 1:
                     phase = 4;
-                    exitY = 285;
+                    outroY = 285;
                     return;
                 default:
                     return;
@@ -5241,9 +5241,9 @@ private void sortAndApplySelection() {
     private void updateOutro() {
         this.phaseTimer++;
         // The text rises 1 px every second frame. Over the 240 frames before confirm is accepted,
-        // exitY falls from 285 to 165.
+        // outroY falls from 285 to 165.
         if (this.phaseTimer % 2 == 0) {
-            this.exitY--;
+            this.outroY--;
         }
         if (this.phaseTimer > 240) {
             if (KeyInput.cancelPressed()) {
@@ -5261,7 +5261,7 @@ private void sortAndApplySelection() {
             graphics.setColor(16777215);
             for (int i = 0; i < lines.length; i++) {
                 pushClip(graphics, 0, 236, 240, 44);
-                drawText(graphics, lines[i], 120, this.exitY + (i * 18), 18);
+                drawText(graphics, lines[i], 120, this.outroY + (i * 18), 18);
                 popClip(graphics);
             }
             return;
@@ -5444,7 +5444,7 @@ private void sortAndApplySelection() {
                 // must therefore be 0..127 and a valid index there.
                 slotLevels[saveSlotCursor - 1] = (byte) level;
                 saveSlot(saveSlotCursor);
-                flagArrayB[saveSlotCursor - 1] = true;
+                slotUsed[saveSlotCursor - 1] = true;
                 if (titleAfterSave) {
                     titleAfterSave = false;
                     changeState(1);
@@ -5453,7 +5453,7 @@ private void sortAndApplySelection() {
                     changeState(17);
                     setTitle("当前游戏存储完毕", 4, 20);
                 }
-            } else if (flagArrayB[saveSlotCursor - 1]) {
+            } else if (slotUsed[saveSlotCursor - 1]) {
                 startLoadedGame();
             }
             GameData.textColor = GameData.defaultTextColor;
@@ -5498,7 +5498,7 @@ private void sortAndApplySelection() {
                 graphics.setColor(0);
                 GameData.textColor = GameData.defaultTextColor;
             }
-            if (flagArrayB[slot - 1]) {
+            if (slotUsed[slot - 1]) {
                 // Rows are 24 px apart starting at y 147, so slots 1, 2 and 3 sit at 147, 171 and
                 // 195. slotLabels[0] is the empty-slot label, and [1..3] are the filled ones.
                 drawText(graphics, this.slotLabels[slot], 120, 136 + ((slot - 1) * 24) + 11, 3);
@@ -5512,8 +5512,8 @@ private void sortAndApplySelection() {
         boolean hasAnySave = hasAnySave();
         if (hasAnySave) {
             StringBuffer label = new StringBuffer();
-            for (int i = 0; i < flagArrayB.length; i++) {
-                if (flagArrayB[i]) {
+            for (int i = 0; i < slotUsed.length; i++) {
+                if (slotUsed[i]) {
                     // Example: a slot saved on 3 May at level 2 gives "5月3日：" followed by
                     // GameData.mapNames[2].
                     label.append(slotMonths[i]).append("月").append(slotDays[i]).append("日：").append(GameData.mapNames[slotLevels[i]]);
@@ -5535,14 +5535,14 @@ private void sortAndApplySelection() {
         boolean found = false;
         // Rebuilt on every call, so all flags stay false when the store is empty or cannot be
         // opened.
-        this.flagArrayB = new boolean[3];
+        this.slotUsed = new boolean[3];
         try {
             RecordStore store = RecordStore.openRecordStore("cz2s", true);
             if (store.getNumRecords() > 0) {
-                for (int slot = 1; slot <= this.flagArrayB.length; slot++) {
+                for (int slot = 1; slot <= this.slotUsed.length; slot++) {
                     // Length 1 is the empty-slot marker written by buildSaveBytes(0).
                     if (store.getRecord(slot).length != 1) {
-                        this.flagArrayB[slot - 1] = true;
+                        this.slotUsed[slot - 1] = true;
                         found = true;
                     }
                 }
@@ -5739,7 +5739,7 @@ private void sortAndApplySelection() {
                 updateShop();
                 return;
             case 2:
-                updateSubState();
+                updateTabScreen();
                 return;
             case 3:
                 updateStore();
@@ -5758,7 +5758,7 @@ private void sortAndApplySelection() {
                 drawShop(g);
                 return;
             case 2:
-                drawSubScreen(g);
+                drawTabScreen(g);
                 return;
             case 3:
                 drawStore(g);
@@ -5769,7 +5769,7 @@ private void sortAndApplySelection() {
     }
 
     public void switchScreen(int screenId, boolean reset) {
-        setSubScreen(0, false);
+        setTabStep(0, false);
         changeState(8);
         // previousScreen is recorded before screen is overwritten.
         this.previousScreen = this.screen;
@@ -5787,7 +5787,7 @@ private void sortAndApplySelection() {
                 shopPage = 0;
                 return;
             case 2:
-                this.frameWidth = 0;
+                this.menuTab = 0;
                 return;
             case 3:
                 setStoreState(0, true);
@@ -5797,41 +5797,41 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void updateSubState() {
-        switch (stateH) {
+    private void updateTabScreen() {
+        switch (tabStep) {
             case 0:
-                updateHeroList();
+                updateTabRow();
                 return;
             case 1:
-                updateTab();
+                updateTabPage();
                 return;
             default:
                 return;
         }
     }
 
-    private void drawSubScreen(Graphics graphics) {
-        switch (stateH) {
+    private void drawTabScreen(Graphics graphics) {
+        switch (tabStep) {
             case 0:
-                drawHeroList(graphics);
+                drawTabRow(graphics);
                 return;
             case 1:
                 render(false);
-                drawTab(graphics);
+                drawTabPage(graphics);
                 return;
             default:
                 return;
         }
     }
 
-    private void setSubScreen(int step, boolean reset) {
-        this.stateH = step;
+    private void setTabStep(int step, boolean reset) {
+        this.tabStep = step;
         switch (step) {
             case 0:
                 if (!reset) {
                     return;
                 }
-                this.frameWidth = 0;
+                this.menuTab = 0;
                 return;
             case 1:
                 initPage(reset);
@@ -5841,15 +5841,15 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void updateHeroList() {
+    private void updateTabRow() {
         if (KeyInput.isPressed(64)) {
-            this.frameWidth--;
+            this.menuTab--;
         }
         if (KeyInput.isPressed(4)) {
-            this.frameWidth++;
+            this.menuTab++;
         }
         // Tab indices run 0..4.
-        this.frameWidth = clamp(this.frameWidth, 0, 4);
+        this.menuTab = clamp(this.menuTab, 0, 4);
         if (KeyInput.cancelPressed()) {
             cardList = new Hero[player.memberCount];
             for (int i = 0; i < player.memberCount; i++) {
@@ -5859,31 +5859,31 @@ private void sortAndApplySelection() {
             changeState(3);
         }
         if (KeyInput.confirmPressed()) {
-            // Tabs 3 and 4 keep the current optionIndex.
-            switch (frameWidth) {
+            // Tabs 3 and 4 keep the current heroPage.
+            switch (menuTab) {
                 case 0:
-                    this.optionIndex = 0;
+                    this.heroPage = 0;
                     break;
                 case 1:
-                    this.optionIndex = 2;
+                    this.heroPage = 2;
                     setSubMenuState(2, true);
                     break;
                 case 2:
-                    this.optionIndex = 4;
+                    this.heroPage = 4;
                     setSubMenuState(4, true);
                     break;
             }
-            setSubScreen(1, true);
+            setTabStep(1, true);
         }
     }
 
-    private void drawHeroList(Graphics graphics) {
+    private void drawTabRow(Graphics graphics) {
         render(false);
-        drawTabs(graphics, frameWidth);
+        drawTabs(graphics, menuTab);
     }
 
-    private void updateTab() {
-        switch (frameWidth) {
+    private void updateTabPage() {
+        switch (menuTab) {
             case 0:
                 updateHeroPages();
                 return;
@@ -5907,8 +5907,8 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawTab(Graphics graphics) {
-        switch (frameWidth) {
+    private void drawTabPage(Graphics graphics) {
+        switch (menuTab) {
             case 0:
                 drawCurrentCategory(graphics);
                 return;
@@ -5927,7 +5927,7 @@ private void sortAndApplySelection() {
                 } else {
                     menuLabels[4] = this.musicOnLabel;
                 }
-                drawMenu(graphics);
+                drawSystemMenu(graphics);
                 return;
             default:
                 return;
@@ -5959,19 +5959,19 @@ private void sortAndApplySelection() {
     public static int focusIndex = 0;
     private static final int[] borderColors = {16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
     private int listY;
-    private int exitY;
+    private int outroY;
     public static boolean savingMode = false;
-    private boolean[] flagArrayB;
+    private boolean[] slotUsed;
     public int savedX;
     public int savedY;
     private int screen;
     private int previousScreen;
-    private int stateH;
-    private int frameWidth = 0;
+    private int tabStep;
+    private int menuTab = 0;
     public final int areaLeft;
     public final int areaTop;
     public final int areaHeight;
-    public int optionIndex;
+    public int heroPage;
     public static int menuState;
     public int animTimer;
     public static boolean flagT2 = false;
@@ -6134,7 +6134,7 @@ private void sortAndApplySelection() {
 			}
 			if (KeyInput.cancelPressed())
 			{
-				setSubScreen(0, false);
+				setTabStep(0, false);
 				menuIndex = 0;
 			}
 		}
@@ -6158,7 +6158,7 @@ private void sortAndApplySelection() {
 	}
 
 	//绘制主菜单
-	public void drawMenu(Graphics graphics)
+	public void drawSystemMenu(Graphics graphics)
 	{
 		int left = 32;
 		int top = 56;
@@ -6230,7 +6230,7 @@ private void sortAndApplySelection() {
 
 	private void initPage(boolean reset)
 	{
-		switch (frameWidth)
+		switch (menuTab)
 		{
 			case 0:
 				if (reset)
@@ -6308,7 +6308,7 @@ private void sortAndApplySelection() {
 		}
 		if (KeyInput.cancelPressed())
 		{
-			setSubScreen(0, false);
+			setTabStep(0, false);
 		}
 		if (KeyInput.isPressed(1))
 		{
@@ -6415,7 +6415,7 @@ private void sortAndApplySelection() {
 		}
 		if (KeyInput.cancelPressed())
 		{
-			setSubScreen(0, false);
+			setTabStep(0, false);
 			inStore = false;
 		}
 		if (KeyInput.isDownHeld())
@@ -6840,7 +6840,7 @@ private void sortAndApplySelection() {
 		}
 		if (KeyInput.cancelPressed())
 		{
-			setSubScreen(0, false);
+			setTabStep(0, false);
 		}
 		switchBagTab();
 		// With an empty list only Back and tab switching act, so bagItems is never indexed.
@@ -6907,7 +6907,7 @@ private void sortAndApplySelection() {
 	{
 		int left = 32;
 		int top = 56;
-		drawTabs(graphics, frameWidth);
+		drawTabs(graphics, menuTab);
 		drawTabStrip(graphics, bagTab);
 		drawPrice(graphics, Integer.toString(player.money));
 		if (showEffect)
@@ -7409,12 +7409,12 @@ private void sortAndApplySelection() {
 
 
     /**
-     * optionIndex selects the sub-page, 0 to 8. The equipment and skill tab handlers take only
+     * heroPage selects the sub-page, 0 to 8. The equipment and skill tab handlers take only
      * subsets of these pages, and unknown values do nothing.
      */
     private void updateHeroPages() {
         //子页面
-        switch (this.optionIndex) {
+        switch (this.heroPage) {
             case 0:
                 handleMainMenu();
                 return;
@@ -7448,7 +7448,7 @@ private void sortAndApplySelection() {
     }
 
     private void updateSubStateA() {
-        switch (this.optionIndex) {
+        switch (this.heroPage) {
             case 2:
                 handleEquipMenu();
                 return;
@@ -7467,7 +7467,7 @@ private void sortAndApplySelection() {
     }
 
     private void updateSubStateB() {
-        switch (this.optionIndex) {
+        switch (this.heroPage) {
             case 4:
                 handleSkillList();
                 return;
@@ -7483,7 +7483,7 @@ private void sortAndApplySelection() {
     }
 
     private void drawCurrentCategory(Graphics g) {
-        switch (this.optionIndex) {
+        switch (this.heroPage) {
             case 0:
                 drawMainMenu(g);
                 return;
@@ -7517,7 +7517,7 @@ private void sortAndApplySelection() {
     }
 
     private void drawSecondaryCategory(Graphics g) {
-        switch (this.optionIndex) {
+        switch (this.heroPage) {
             case 2:
                 drawEquipSlots(g);
                 return;
@@ -7536,7 +7536,7 @@ private void sortAndApplySelection() {
     }
 
     private void drawSubMenuC(Graphics g) {
-        switch (this.optionIndex) {
+        switch (this.heroPage) {
             case 4:
                 drawSkillList(g);
                 return;
@@ -7557,12 +7557,12 @@ private void sortAndApplySelection() {
      * keeps its old value, which lets back keys return to the same row.
      */
     private void setSubMenuState(int page, boolean reset) {
-        this.stateU = this.optionIndex;
-        this.optionIndex = page;
+        this.stateU = this.heroPage;
+        this.heroPage = page;
         if (!reset) {
             return;
         }
-        switch (this.optionIndex) {
+        switch (this.heroPage) {
             case 1:
                 this.stateV = 0;
                 return;
@@ -7603,10 +7603,10 @@ private void sortAndApplySelection() {
             rotateParty(1);
         }
         if (KeyInput.confirmPressed()) {
-            setSubScreen(0, false);
+            setTabStep(0, false);
         }
         if (KeyInput.cancelPressed()) {
-            setSubScreen(0, false);
+            setTabStep(0, false);
         }
     }
 
@@ -7641,7 +7641,7 @@ private void sortAndApplySelection() {
         int level = role.level;
         int[] bars = new int[]{role.curStats[5], role.stats[5], role.mp, role.maxMp};
         this.levelValue = role.level;
-        drawTabs(g, this.frameWidth);
+        drawTabs(g, this.menuTab);
         drawDetailCard(g, kind, avatarImages[kind], level, bars);
         drawAttributeGrid(g, attrs, level);
         // The check-equipment panel is drawn only when there is more than one hero to switch to.
@@ -7730,7 +7730,7 @@ private void sortAndApplySelection() {
             }
         }
         if (KeyInput.cancelPressed()) {
-            setSubScreen(0, false);
+            setTabStep(0, false);
         }
         if (KeyInput.isPressed(64)) {
             rotateParty(0);
@@ -7741,7 +7741,7 @@ private void sortAndApplySelection() {
     }
 
     private void drawEquipSlots(Graphics g) {
-        drawTabs(g, this.frameWidth);
+        drawTabs(g, this.menuTab);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, avatarImages[cardList[0].kind], cardList[0].level, bars);
         String[] names = new String[4];
@@ -7865,7 +7865,7 @@ private void sortAndApplySelection() {
     }
 
     private void drawItemScreen(Graphics g) {
-        drawTabs(g, this.frameWidth);
+        drawTabs(g, this.menuTab);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, avatarImages[cardList[0].kind], cardList[0].level, bars);
         String[] slotNames = new String[4];
@@ -7958,7 +7958,7 @@ private void sortAndApplySelection() {
             setSubMenuState(6, true);
         }
         if (KeyInput.cancelPressed()) {
-            setSubScreen(0, false);
+            setTabStep(0, false);
         }
         // A new front hero has different skills, so the list and its window are reset after
         // rotating.
@@ -8045,7 +8045,7 @@ private void sortAndApplySelection() {
     private void drawSkillList(Graphics graphics) {
         int left = 32;
         int top = 56;
-        drawTabs(graphics, frameWidth);
+        drawTabs(graphics, menuTab);
         // The order is current and maximum values of stat 5, then mp and max mp, all taken from
         // the first hero only.
         int[] stats = {cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
@@ -8229,19 +8229,19 @@ private void sortAndApplySelection() {
         if (KeyInput.confirmPressed()) {
             switch (shopCursor) {
                 case 0:
-                    GameConfig.values[optionIndex] = 0;
+                    GameConfig.values[heroPage] = 0;
                     tickCount = 0;
                     break;
                 case 1:
-                    GameConfig.values[optionIndex] = 1;
+                    GameConfig.values[heroPage] = 1;
                     tickCount = 0;
                     break;
                 case 2:
-                    GameConfig.values[optionIndex] = 2;
+                    GameConfig.values[heroPage] = 2;
                     tickCount = 0;
                     break;
                 case 3:
-                    GameConfig.values[optionIndex] = 3;
+                    GameConfig.values[heroPage] = 3;
                     tickCount = 0;
                     break;
                 default:

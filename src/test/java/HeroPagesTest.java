@@ -32,7 +32,7 @@ public class HeroPagesTest {
     public void a_statusCardRotatesTheParty() {
         Play.newGame();
         openTab(0);
-        assertEquals(0, g().optionIndex);
+        assertEquals(0, g().heroPage);
         assertEquals("少侠", front().name);
         Play.tap(Play.RIGHT);
         assertEquals("小蝶", front().name);
@@ -47,12 +47,12 @@ public class HeroPagesTest {
         Hero h = front();
         int atk = h.stats[0];
         openTab(1);
-        assertEquals(2, g().optionIndex);
+        assertEquals(2, g().heroPage);
         int full = 0;
         for (int i = 0; i < 20; i++, Play.sleep(7)) if (GameScreen.graphics.getClipX() == 0 && GameScreen.graphics.getClipY() == 0) full++;
         assertTrue("the equipment rows leave the clip full screen", full >= 10);
         Play.tap(Play.FIRE);
-        assertEquals(3, g().optionIndex);
+        assertEquals(3, g().heroPage);
         assertEquals("[卸下装备, 铁剑]", java.util.Arrays.asList(rows()).toString());
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
@@ -65,13 +65,13 @@ public class HeroPagesTest {
 
         Play.tap(Play.RIGHT_SOFT);
         Play.tap(Play.FIRE);
-        assertEquals(7, g().optionIndex);
+        assertEquals(7, g().heroPage);
         Play.tap(Play.FIRE);
-        assertEquals(8, g().optionIndex);
+        assertEquals(8, g().heroPage);
         Play.tap(Play.FIRE);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
-        assertEquals(3, g().optionIndex);
+        assertEquals(3, g().heroPage);
         Play.tap(Play.FIRE);
         assertEquals(-1, h.equipSlots[0]);
         assertEquals(atk, h.stats[0]);
@@ -104,13 +104,13 @@ public class HeroPagesTest {
     @Test
     public void d_skillListAndInfo() {
         openTab(2);
-        assertEquals(4, g().optionIndex);
+        assertEquals(4, g().heroPage);
         assertEquals(0, front().skills[0]);
         Play.tap(Play.FIRE);
-        assertEquals(6, g().optionIndex);
+        assertEquals(6, g().heroPage);
         assertEquals(Dialog.table[0].description, Play.get(g(), "infoText"));
         Play.tap(Play.FIRE);
-        assertEquals(4, g().optionIndex);
+        assertEquals(4, g().heroPage);
         Play.tap(Play.RIGHT);
         assertEquals(1, front().skills[0]);
         Play.tap(Play.FIRE);

@@ -75,7 +75,7 @@ public class SaveTest {
         Calendar now = Calendar.getInstance();
         String label = (now.get(Calendar.MONTH) + 1) + "月" + now.get(Calendar.DAY_OF_MONTH) + "日：" + GameData.mapNames[0];
         assertEquals(label, ((String[]) f("slotLabels"))[2]);
-        boolean[] used = (boolean[]) f("flagArrayB");
+        boolean[] used = (boolean[]) f("slotUsed");
         assertTrue(used[1] && !used[0] && !used[2]);
         Play.tap(Play.RIGHT_SOFT);
         Play.waitState(3);

@@ -12,8 +12,8 @@ public class SystemMenuTest {
         Play.mapKey(Play.LEFT_SOFT);
         Play.tap(Play.LEFT);
         Play.tap(Play.FIRE);
-        assertEquals(4, ((Integer) Play.get(g(), "frameWidth")).intValue());
-        assertEquals(1, ((Integer) Play.get(g(), "stateH")).intValue());
+        assertEquals(4, ((Integer) Play.get(g(), "menuTab")).intValue());
+        assertEquals(1, ((Integer) Play.get(g(), "tabStep")).intValue());
         for (int k = 0; k < 6 && g().menuIndex != entry; k++) Play.tap(Play.DOWN);
         assertEquals(entry, g().menuIndex);
     }
