@@ -4592,7 +4592,7 @@ public class BattleScreen {
      * references.
      */
     public void loadImages() {
-        coinIcon = GameScreen.effectImage;
+        coinIcon = GameScreen.quantityArrowImage;
         statusFrame = GameScreen.imgI;
         priceIcon = GameScreen.currencyIcon;
         moneyIcon = GameScreen.fileImageA;

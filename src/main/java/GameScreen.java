@@ -5866,11 +5866,11 @@ private void sortAndApplySelection() {
                     break;
                 case 1:
                     this.heroPage = 2;
-                    setSubMenuState(2, true);
+                    setHeroPage(2, true);
                     break;
                 case 2:
                     this.heroPage = 4;
-                    setSubMenuState(4, true);
+                    setHeroPage(4, true);
                     break;
             }
             setTabStep(1, true);
@@ -5888,10 +5888,10 @@ private void sortAndApplySelection() {
                 updateHeroPages();
                 return;
             case 1:
-                updateSubStateA();
+                updateEquipTab();
                 return;
             case 2:
-                updateSubStateB();
+                updateSkillTab();
                 return;
             case 3:
                 updateBag();
@@ -5910,13 +5910,13 @@ private void sortAndApplySelection() {
     private void drawTabPage(Graphics graphics) {
         switch (menuTab) {
             case 0:
-                drawCurrentCategory(graphics);
+                drawHeroPages(graphics);
                 return;
             case 1:
-                drawSecondaryCategory(graphics);
+                drawEquipTab(graphics);
                 return;
             case 2:
-                drawSubMenuC(graphics);
+                drawSkillTab(graphics);
                 return;
             case 3:
                 drawBag(graphics);
@@ -6241,7 +6241,7 @@ private void sortAndApplySelection() {
 						cardList[i] = (Hero) player.members[i];
 					}
 				}
-				setSubMenuState(0, reset);
+				setHeroPage(0, reset);
 				break;
 			case 3:
 				initBag(reset);
@@ -6678,7 +6678,7 @@ private void sortAndApplySelection() {
 				updateBagAction();
 				break;
 			case 2:
-				handleBack();
+				updateBagMessage();
 				break;
 			case 3:
 				updateTargetSelect();
@@ -6687,13 +6687,13 @@ private void sortAndApplySelection() {
 				handleSellInput();
 				break;
 			case 5:
-				handleBackKey();
+				updateBagItemDetail();
 				break;
 			case 6:
 				equipItem();
 				break;
 			case 7:
-				handleCancelKey();
+				updateUpgradeDialog();
 				break;
 			default:
 				break;
@@ -6720,10 +6720,10 @@ private void sortAndApplySelection() {
 				drawSellPrompt(graphics);
 				break;
 			case 5:
-				drawItemDetail(graphics);
+				drawBagItemDetail(graphics);
 				break;
 			case 6:
-				drawDetail(graphics);
+				drawEquipCompare(graphics);
 				break;
 			case 7:
 				drawUpgradeDialog(graphics);
@@ -6780,7 +6780,7 @@ private void sortAndApplySelection() {
 						oldEquipment = EntryDef.list[equippedId];
 					}
 					setPanelData((Hero) player.members[targetIndex]);
-					resultText = buildStatDiff(oldEquipment, newEquipment);
+					statDiffs = buildStatDiff(oldEquipment, newEquipment);
 					break;
 				}
 			default:
@@ -6887,7 +6887,7 @@ private void sortAndApplySelection() {
 						setBagStep(1, true);
 						break;
 					case 2:
-						detailText = "\u65e0\u6cd5\u4f7f\u7528\u548c\u51fa\u552e\u4efb\u52a1\u7269\u54c1";
+						bagMessageText = "\u65e0\u6cd5\u4f7f\u7528\u548c\u51fa\u552e\u4efb\u52a1\u7269\u54c1";
 						setBagStep(2, true);
 						break;
 					default:
@@ -7016,7 +7016,7 @@ private void sortAndApplySelection() {
 						setBagStep(4, true);
 						break;
 					}
-					detailText = "\u4efb\u52a1\u7269\u54c1\u4e0d\u5141\u8bb8\u51fa\u552e";
+					bagMessageText = "\u4efb\u52a1\u7269\u54c1\u4e0d\u5141\u8bb8\u51fa\u552e";
 					setBagStep(2, true);
 					break;
 				case 2:
@@ -7044,7 +7044,7 @@ private void sortAndApplySelection() {
 						//编号末位为偶数的物品才能升级
 						if (lastDigit != 0 && lastDigit != 2 && lastDigit != 4 && lastDigit != 6 && lastDigit != 8)
 						{
-							detailText = cannotUpgradeText;
+							bagMessageText = cannotUpgradeText;
 							setBagStep(2, true);
 							break;
 						}
@@ -7061,11 +7061,11 @@ private void sortAndApplySelection() {
 							// The message step is set afterwards so it wins over the list step
 							// that initPage may set.
 							initPage(true);
-							detailText = upgradeDoneText;
+							bagMessageText = upgradeDoneText;
 							setBagStep(2, true);
 							break;
 						}
-						detailText = noMoneyText;
+						bagMessageText = noMoneyText;
 						setBagStep(2, true);
 						break;
 					}
@@ -7142,26 +7142,26 @@ private void sortAndApplySelection() {
     private int stateR;
     private boolean itemUsed;
     private static final String[] errorMessages = new String[]{"角色级别不够", "该角色无法使用", "专属物品，不能使用"};
-    private String[] resultText;
+    private String[] statDiffs;
     private int sellCount;
-    private String detailText;
+    private String bagMessageText;
     private int stateU;
     public static int progress = 0, progressMax = 0;
-    private int stateV;
-    private int stateW;
-    private int stateX;
-    private int stateY;
-    private String[] rewardNames;
-    private short[] rewardValues;
+    private int heroMenuCursor;
+    private int equipSlotCursor;
+    private int slotOptionCursor;
+    private int candidateCursor;
+    private String[] candidateNames;
+    private short[] candidateIds;
     private boolean showCompare;
-    private int selectedItem;
+    private int skillCursor;
     private int subCursor;
     private String detailText2;
     private int firstVisible;
     private int lastVisible;
     public static int lastGroup = 0;
     public static int groupIndex = 0;
-    public static Image effectImage;
+    public static Image quantityArrowImage;
 
     private void useItem() {
         int goodsId = bagItems[bagIndex].id;
@@ -7196,12 +7196,12 @@ private void sortAndApplySelection() {
                 case 3:
                     return;
                 case 4:
-                    detailText = "角色死亡无法使用";
+                    bagMessageText = "角色死亡无法使用";
                     setBagStep(2, true);
                     return;
             }
         } else if (bagItems[bagIndex].type != 1 || bagItems[bagIndex].id >= GameData.bookLimit) {
-            detailText = "无法使用该道具";
+            bagMessageText = "无法使用该道具";
             setBagStep(2, true);
             return;
         } else {
@@ -7212,21 +7212,21 @@ private void sortAndApplySelection() {
                     message.append("升到");
                     message.append(((goodsDef.effectId + 0) % GameData.skillLevels) + 1);
                     message.append("级");
-                    detailText = message.toString();
+                    bagMessageText = message.toString();
                     player.removeItem(goodsId);
                     initPage(true);
                     break;
                 case 1:
-                    detailText = "技能等级过低";
+                    bagMessageText = "技能等级过低";
                     break;
                 case 2:
-                    detailText = "已学习该技能";
+                    bagMessageText = "已学习该技能";
                     break;
                 case 3:
-                    detailText = "无法使用该道具";
+                    bagMessageText = "无法使用该道具";
                     break;
                 case 4:
-                    detailText = "死亡无法使用";
+                    bagMessageText = "死亡无法使用";
                     break;
                 // Result 5 also consumes the book. Its message names the member instead of a new
                 // level.
@@ -7235,13 +7235,13 @@ private void sortAndApplySelection() {
                     learnMessage.append(player.members[targetIndex].name);
                     learnMessage.append("领悟");
                     learnMessage.append(Dialog.table[goodsDef.effectId + 0].name); //技能编号
-                    detailText = learnMessage.toString();
+                    bagMessageText = learnMessage.toString();
                     player.removeItem(goodsId);
                     initPage(true);
                     break;
             }
             // Every kind 1 result, whether the book was used up or not, ends on the message page
-            // showing detailText.
+            // showing bagMessageText.
             setBagStep(2, true);
         }
     }
@@ -7258,11 +7258,11 @@ private void sortAndApplySelection() {
         // When several limits fail, the hero limit is reported first, then the type limit, then
         // the level.
         if (equip.heroLimit != 4 && equip.heroLimit != heroRole.kind) {
-            detailText = errorMessages[2];
+            bagMessageText = errorMessages[2];
         } else if (equip.typeLimit != 2 && equip.typeLimit != heroRole.type) {
-            detailText = errorMessages[1];
+            bagMessageText = errorMessages[1];
         } else if (equip.minLevel > heroRole.level) {
-            detailText = errorMessages[0];
+            bagMessageText = errorMessages[0];
         }
         setBagStep(2, true);
     }
@@ -7271,7 +7271,7 @@ private void sortAndApplySelection() {
         if (KeyInput.confirmPressed()) {
             Hero heroRole = (Hero) player.members[targetIndex];
             heroRole.equip(bagItems[bagIndex].type, bagItems[bagIndex].id);
-            detailText = "装备成功";
+            bagMessageText = "装备成功";
             initPage(true);
             setBagStep(2, true);
             setPanelData(heroRole);
@@ -7281,9 +7281,9 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawDetail(Graphics g) {
+    private void drawEquipCompare(Graphics g) {
         drawBagList(g);
-        drawTwoColumnList(g, player.members[targetIndex].name, resultText);
+        drawTwoColumnList(g, player.members[targetIndex].name, statDiffs);
     }
 
 
@@ -7359,7 +7359,7 @@ private void sortAndApplySelection() {
             }
             initPage(true);
             setBagStep(2, true);
-            this.detailText = "出售成功";
+            this.bagMessageText = "出售成功";
         }
     }
 
@@ -7367,13 +7367,13 @@ private void sortAndApplySelection() {
         drawBagAction(g);
         // The last two flags are true only while the count can still go down or up, one flag per
         // arrow.
-        drawBuyDialog(g, effectImage, this.bagItems[this.bagIndex].name, String.valueOf(this.sellCount), String.valueOf(this.sellCount * this.bagItems[this.bagIndex].price), this.sellCount != 1, this.sellCount != this.bagCounts[this.bagIndex]);
+        drawBuyDialog(g, quantityArrowImage, this.bagItems[this.bagIndex].name, String.valueOf(this.sellCount), String.valueOf(this.sellCount * this.bagItems[this.bagIndex].price), this.sellCount != 1, this.sellCount != this.bagCounts[this.bagIndex]);
     }
 
     /**
      * Confirm and back both return to the page saved in previousBagStep.
      */
-    private void handleBack() {
+    private void updateBagMessage() {
         if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
             setBagStep(this.previousBagStep, false);
         }
@@ -7381,22 +7381,22 @@ private void sortAndApplySelection() {
 
     private void drawBagMessage(Graphics g) {
         drawTargetSelect(g);
-        drawMessage(g, this.detailText, 0);
+        drawMessage(g, this.bagMessageText, 0);
     }
 
-    private void handleBackKey() {
+    private void updateBagItemDetail() {
         if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
             setBagStep(this.previousBagStep, false);
         }
     }
 
-    private void handleCancelKey() {
+    private void updateUpgradeDialog() {
         if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
             setBagStep(this.previousBagStep, false);
         }
     }
 
-    private void drawItemDetail(Graphics g) {
+    private void drawBagItemDetail(Graphics g) {
         drawBagAction(g);
         drawTextPanel(g, this.bagItems[this.bagIndex].name, this.bagItems[this.bagIndex].description);
     }
@@ -7416,85 +7416,85 @@ private void sortAndApplySelection() {
         //子页面
         switch (this.heroPage) {
             case 0:
-                handleMainMenu();
+                updateHeroStatus();
                 return;
             case 1:
-                handleItemMenu();
+                updateHeroMenu();
                 return;
             case 2:
                 handleEquipMenu();
                 return;
             case 3:
-                handleSkillMenu();
+                updateEquipCandidates();
                 return;
             case 4:
                 handleSkillList();
                 return;
             case 5:
-                updateItemInfo();
+                updateSkillInfoTab();
                 return;
             case 6:
-                updateItemDetail();
+                updateSkillDetail();
                 return;
             case 7:
-                handleItemSub();
+                updateSlotOptions();
                 return;
             case 8:
-                handleItemSubBack();
+                updateEquipInfo();
                 return;
             default:
                 return;
         }
     }
 
-    private void updateSubStateA() {
+    private void updateEquipTab() {
         switch (this.heroPage) {
             case 2:
                 handleEquipMenu();
                 return;
             case 3:
-                handleSkillMenu();
+                updateEquipCandidates();
                 return;
             case 7:
-                handleItemSub();
+                updateSlotOptions();
                 return;
             case 8:
-                handleItemSubBack();
+                updateEquipInfo();
                 return;
             default:
                 return;
         }
     }
 
-    private void updateSubStateB() {
+    private void updateSkillTab() {
         switch (this.heroPage) {
             case 4:
                 handleSkillList();
                 return;
             case 5:
-                updateItemInfo();
+                updateSkillInfoTab();
                 return;
             case 6:
-                updateItemDetail();
+                updateSkillDetail();
                 return;
             default:
                 return;
         }
     }
 
-    private void drawCurrentCategory(Graphics g) {
+    private void drawHeroPages(Graphics g) {
         switch (this.heroPage) {
             case 0:
-                drawMainMenu(g);
+                drawHeroStatus(g);
                 return;
             case 1:
-                drawMenuList(g);
+                drawHeroMenu(g);
                 return;
             case 2:
                 drawEquipSlots(g);
                 return;
             case 3:
-                drawItemScreen(g);
+                drawEquipCandidates(g);
                 return;
             case 4:
                 drawSkillList(g);
@@ -7506,36 +7506,36 @@ private void sortAndApplySelection() {
                 drawSkillDetail(g);
                 return;
             case 7:
-                drawItemList(g);
+                drawSlotOptions(g);
                 return;
             case 8:
-                drawItemInfo(g);
+                drawEquipInfo(g);
                 return;
             default:
                 return;
         }
     }
 
-    private void drawSecondaryCategory(Graphics g) {
+    private void drawEquipTab(Graphics g) {
         switch (this.heroPage) {
             case 2:
                 drawEquipSlots(g);
                 return;
             case 3:
-                drawItemScreen(g);
+                drawEquipCandidates(g);
                 return;
             case 7:
-                drawItemList(g);
+                drawSlotOptions(g);
                 return;
             case 8:
-                drawItemInfo(g);
+                drawEquipInfo(g);
                 return;
             default:
                 return;
         }
     }
 
-    private void drawSubMenuC(Graphics g) {
+    private void drawSkillTab(Graphics g) {
         switch (this.heroPage) {
             case 4:
                 drawSkillList(g);
@@ -7556,7 +7556,7 @@ private void sortAndApplySelection() {
      * The page being left is kept in stateU. With reset false only the page changes and its cursor
      * keeps its old value, which lets back keys return to the same row.
      */
-    private void setSubMenuState(int page, boolean reset) {
+    private void setHeroPage(int page, boolean reset) {
         this.stateU = this.heroPage;
         this.heroPage = page;
         if (!reset) {
@@ -7564,22 +7564,22 @@ private void sortAndApplySelection() {
         }
         switch (this.heroPage) {
             case 1:
-                this.stateV = 0;
+                this.heroMenuCursor = 0;
                 return;
             case 2:
-                this.stateW = 0;
+                this.equipSlotCursor = 0;
                 return;
             case 3:
-                this.stateY = 0;
-                filterEquip(this.stateW, this.player.equipIds, cardList[0]);
+                this.candidateCursor = 0;
+                filterEquip(this.equipSlotCursor, this.player.equipIds, cardList[0]);
                 this.firstVisible = 0;
-                // The candidate window shows at most four rows. rewardNames always starts with the
-                // unequip row, so lastVisible is at least 0. With 6 names it is 3, and with 2
+                // The candidate window shows at most four rows. candidateNames always starts with
+                // the unequip row, so lastVisible is at least 0. With 6 names it is 3, and with 2
                 // names it is 1.
-                this.lastVisible = this.rewardNames.length < 4 ? this.rewardNames.length - 1 : 3;
+                this.lastVisible = this.candidateNames.length < 4 ? this.candidateNames.length - 1 : 3;
                 return;
             case 4:
-                this.selectedItem = 0;
+                this.skillCursor = 0;
                 this.firstVisible = 0;
                 // The skill window shows at most three rows.
                 this.lastVisible = cardList[0].skills.length < 3 ? cardList[0].skills.length - 1 : 2;
@@ -7589,13 +7589,13 @@ private void sortAndApplySelection() {
                 return;
             // Case 7 falls through to default, which only returns.
             case 7:
-                this.stateX = 0;
+                this.slotOptionCursor = 0;
             default:
                 return;
         }
     }
 
-    private void handleMainMenu() {
+    private void updateHeroStatus() {
         if (KeyInput.isPressed(64)) {
             rotateParty(0);
         }
@@ -7610,7 +7610,7 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawHeroStatus(Graphics g) {
         Hero role = cardList[0];
         StringBuffer expBuffer = new StringBuffer();
         // expTable[level] is the experience target at that level. Past the end of the table the
@@ -7680,53 +7680,53 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void handleItemMenu() {
+    private void updateHeroMenu() {
         if (KeyInput.isPressed(1)) {
-            this.stateV--;
+            this.heroMenuCursor--;
         }
         if (KeyInput.isPressed(16)) {
-            this.stateV++;
+            this.heroMenuCursor++;
         }
-        this.stateV = clamp(this.stateV, 0, this.listOptions.length - 1);
+        this.heroMenuCursor = clamp(this.heroMenuCursor, 0, this.listOptions.length - 1);
         if (KeyInput.confirmPressed()) {
             // Row 0 opens the equipment slots and row 1 the skill list. Other rows do nothing.
-            switch (this.stateV) {
+            switch (this.heroMenuCursor) {
                 case 0:
-                    setSubMenuState(2, true);
+                    setHeroPage(2, true);
                     break;
                 case 1:
-                    setSubMenuState(4, true);
+                    setHeroPage(4, true);
                     break;
                 default:
                     break;
             }
         }
         if (KeyInput.cancelPressed()) {
-            setSubMenuState(0, false);
+            setHeroPage(0, false);
         }
     }
 
-    private void drawMenuList(Graphics g) {
-        drawMainMenu(g);
-        drawSelectList(g, this.listOptions, this.stateV);
+    private void drawHeroMenu(Graphics g) {
+        drawHeroStatus(g);
+        drawSelectList(g, this.listOptions, this.heroMenuCursor);
     }
 
     private void handleEquipMenu() {
         if (KeyInput.isPressed(1)) {
-            this.stateW--;
+            this.equipSlotCursor--;
         }
         if (KeyInput.isPressed(16)) {
-            this.stateW++;
+            this.equipSlotCursor++;
         }
         // There are four equipment slots, numbered 0 to 3.
-        this.stateW = clamp(this.stateW, 0, 3);
+        this.equipSlotCursor = clamp(this.equipSlotCursor, 0, 3);
         if (KeyInput.confirmPressed()) {
             // An empty slot (-1) goes straight to the candidate list. A filled slot first shows
             // the option menu on page 7.
-            if (cardList[0].equipSlots[this.stateW] == -1) {
-                setSubMenuState(3, true);
+            if (cardList[0].equipSlots[this.equipSlotCursor] == -1) {
+                setHeroPage(3, true);
             } else {
-                setSubMenuState(7, true);
+                setHeroPage(7, true);
             }
         }
         if (KeyInput.cancelPressed()) {
@@ -7752,7 +7752,7 @@ private void sortAndApplySelection() {
                 names[i] = "没有装备";
             }
         }
-        drawRowButtons(g, names, this.stateW);
+        drawRowButtons(g, names, this.equipSlotCursor);
         if (cardList.length > 1) {
             drawSideArrows(g);
         }
@@ -7761,61 +7761,61 @@ private void sortAndApplySelection() {
 
 
 
-    private void handleItemSub() {
+    private void updateSlotOptions() {
         if (KeyInput.isPressed(16)) {
-            this.stateX++;
+            this.slotOptionCursor++;
         }
         if (KeyInput.isPressed(1)) {
-            this.stateX--;
+            this.slotOptionCursor--;
         }
-        this.stateX = clamp(this.stateX, 0, this.slotOptions.length - 1);
+        this.slotOptionCursor = clamp(this.slotOptionCursor, 0, this.slotOptions.length - 1);
         if (KeyInput.confirmPressed()) {
-            switch (this.stateX) {
+            switch (this.slotOptionCursor) {
                 case 0:
-                    setSubMenuState(8, true);
+                    setHeroPage(8, true);
                     break;
                 case 1:
-                    setSubMenuState(3, true);
+                    setHeroPage(3, true);
                     break;
                 default:
                     break;
             }
         }
         if (KeyInput.cancelPressed()) {
-            // Going back with reset false keeps stateW, so the same slot stays selected.
-            setSubMenuState(2, false);
+            // Going back with reset false keeps equipSlotCursor, so the same slot stays selected.
+            setHeroPage(2, false);
         }
     }
 
-    private void drawItemList(Graphics g) {
+    private void drawSlotOptions(Graphics g) {
         drawEquipSlots(g);
-        drawSelectList(g, this.slotOptions, this.stateX);
+        drawSelectList(g, this.slotOptions, this.slotOptionCursor);
     }
 
-    private void handleItemSubBack() {
+    private void updateEquipInfo() {
         if (KeyInput.confirmPressed() || KeyInput.cancelPressed()) {
-            setSubMenuState(7, false);
+            setHeroPage(7, false);
         }
     }
 
-    private void drawItemInfo(Graphics g) {
-        drawItemList(g);
+    private void drawEquipInfo(Graphics g) {
+        drawSlotOptions(g);
         // Page 8 is reached only from page 7, and page 7 only for a filled slot, so
-        // equipSlots[stateW] is not -1 here.
-        drawTextPanel(g, EntryDef.list[cardList[0].equipSlots[this.stateW]].name, EntryDef.list[cardList[0].equipSlots[this.stateW]].description);
+        // equipSlots[equipSlotCursor] is not -1 here.
+        drawTextPanel(g, EntryDef.list[cardList[0].equipSlots[this.equipSlotCursor]].name, EntryDef.list[cardList[0].equipSlots[this.equipSlotCursor]].description);
     }
 
-    private void handleSkillMenu() {
+    private void updateEquipCandidates() {
         // While the comparison panel is open only confirm and back are handled, so the list cursor
         // cannot move behind it.
         if (this.showCompare) {
             if (KeyInput.confirmPressed()) {
                 //更换装备
-                cardList[0].changeEquip(this.stateW, this.stateY, this.rewardValues);
+                cardList[0].changeEquip(this.equipSlotCursor, this.candidateCursor, this.candidateIds);
                 this.showCompare = false;
                 // Reopening page 3 with reset true rebuilds the candidate list and puts the cursor
                 // and window back at the top after the change.
-                setSubMenuState(3, true);
+                setHeroPage(3, true);
                 setPanelData(cardList[0]);
             }
             if (KeyInput.cancelPressed()) {
@@ -7825,46 +7825,46 @@ private void sortAndApplySelection() {
             return;
         }
         if (KeyInput.isPressed(1)) {
-            this.stateY--;
-            this.stateY = this.stateY < 0 ? 0 : this.stateY;
+            this.candidateCursor--;
+            this.candidateCursor = this.candidateCursor < 0 ? 0 : this.candidateCursor;
             // The window moves one row at a time to keep the cursor in view. firstVisible and
             // lastVisible always move together, so its height stays fixed.
-            if (this.stateY < this.firstVisible) {
+            if (this.candidateCursor < this.firstVisible) {
                 this.firstVisible--;
                 this.lastVisible--;
             }
         }
         if (KeyInput.isPressed(16)) {
-            this.stateY++;
-            this.stateY = this.stateY > this.rewardNames.length - 1 ? this.rewardNames.length - 1 : this.stateY;
-            if (this.stateY > this.lastVisible) {
+            this.candidateCursor++;
+            this.candidateCursor = this.candidateCursor > this.candidateNames.length - 1 ? this.candidateNames.length - 1 : this.candidateCursor;
+            if (this.candidateCursor > this.lastVisible) {
                 this.firstVisible++;
                 this.lastVisible++;
             }
         }
         if (KeyInput.confirmPressed()) {
             // Row 0 is the unequip row and is applied at once without a comparison. Row n maps to
-            // rewardValues[n - 1] because of that extra first row.
-            if (this.stateY == 0) {
-                cardList[0].changeEquip(this.stateW, this.stateY, this.rewardValues);
-                setSubMenuState(3, true);
+            // candidateIds[n - 1] because of that extra first row.
+            if (this.candidateCursor == 0) {
+                cardList[0].changeEquip(this.equipSlotCursor, this.candidateCursor, this.candidateIds);
+                setHeroPage(3, true);
                 setPanelData(cardList[0]);
             } else {
-                EntryDef afterEquip = EntryDef.list[this.rewardValues[this.stateY - 1]];
+                EntryDef afterEquip = EntryDef.list[this.candidateIds[this.candidateCursor - 1]];
                 EntryDef beforeEquip = null;
-                if (cardList[0].equipSlots[this.stateW] != -1) {
-                    beforeEquip = EntryDef.list[cardList[0].equipSlots[this.stateW]];
+                if (cardList[0].equipSlots[this.equipSlotCursor] != -1) {
+                    beforeEquip = EntryDef.list[cardList[0].equipSlots[this.equipSlotCursor]];
                 }
-                this.resultText = buildStatDiff(beforeEquip, afterEquip);
+                this.statDiffs = buildStatDiff(beforeEquip, afterEquip);
                 this.showCompare = true;
             }
         }
         if (KeyInput.cancelPressed()) {
-            setSubMenuState(2, false);
+            setHeroPage(2, false);
         }
     }
 
-    private void drawItemScreen(Graphics g) {
+    private void drawEquipCandidates(Graphics g) {
         drawTabs(g, this.menuTab);
         int[] bars = new int[]{cardList[0].curStats[5], cardList[0].stats[5], cardList[0].mp, cardList[0].maxMp};
         drawDetailCard(g, cardList[0].kind, avatarImages[cardList[0].kind], cardList[0].level, bars);
@@ -7876,17 +7876,17 @@ private void sortAndApplySelection() {
                 slotNames[slot] = "没有装备";
             }
         }
-        drawRowButtons(g, slotNames, this.stateW);
+        drawRowButtons(g, slotNames, this.equipSlotCursor);
         int row = 0;
         int selectedRow = 0;
         String[] choices = new String[4];
-        // selectedRow is the cursor's row inside the window: with firstVisible 2 and stateY 4 it is
-        // 2.
+        // selectedRow is the cursor's row inside the window: with firstVisible 2 and
+        // candidateCursor 4 it is 2.
         for (int i = this.firstVisible; i <= this.lastVisible; i++) {
-            if (i == this.stateY) {
+            if (i == this.candidateCursor) {
                 selectedRow = row;
             }
-            choices[row] = this.rewardNames[i];
+            choices[row] = this.candidateNames[i];
             row++;
         }
         int m = 0;
@@ -7900,7 +7900,7 @@ private void sortAndApplySelection() {
         }
         drawChoiceMenu(g, choices, selectedRow);
         if (this.showCompare) {
-            drawTwoColumnList(g, cardList[0].name, this.resultText);
+            drawTwoColumnList(g, cardList[0].name, this.statDiffs);
         }
     }
 
@@ -7930,32 +7930,32 @@ private void sortAndApplySelection() {
                 names[filled] = EntryDef.list[ids[i]].name;
             }
         }
-        this.rewardValues = matches;
-        this.rewardNames = names;
+        this.candidateIds = matches;
+        this.candidateNames = names;
     }
 
     private void handleSkillList() {
         short[] skills = cardList[0].skills;
         if (KeyInput.isPressed(1)) {
-            this.selectedItem--;
-            this.selectedItem = this.selectedItem < 0 ? 0 : this.selectedItem;
-            if (this.selectedItem < this.firstVisible) {
+            this.skillCursor--;
+            this.skillCursor = this.skillCursor < 0 ? 0 : this.skillCursor;
+            if (this.skillCursor < this.firstVisible) {
                 this.firstVisible--;
                 this.lastVisible--;
             }
         }
         if (KeyInput.isPressed(16)) {
-            this.selectedItem++;
-            this.selectedItem = this.selectedItem > skills.length - 1 ? skills.length - 1 : this.selectedItem;
-            if (this.selectedItem > this.lastVisible) {
+            this.skillCursor++;
+            this.skillCursor = this.skillCursor > skills.length - 1 ? skills.length - 1 : this.skillCursor;
+            if (this.skillCursor > this.lastVisible) {
                 this.firstVisible++;
                 this.lastVisible++;
             }
         }
         if (KeyInput.confirmPressed()) {
             // The skill description is stored before switching to page 6, which shows it.
-            this.infoText = Dialog.table[skills[this.selectedItem]].description;
-            setSubMenuState(6, true);
+            this.infoText = Dialog.table[skills[this.skillCursor]].description;
+            setHeroPage(6, true);
         }
         if (KeyInput.cancelPressed()) {
             setTabStep(0, false);
@@ -7964,11 +7964,11 @@ private void sortAndApplySelection() {
         // rotating.
         if (KeyInput.isPressed(64)) {
             rotateParty(0);
-            setSubMenuState(4, true);
+            setHeroPage(4, true);
         }
         if (KeyInput.isPressed(4)) {
             rotateParty(1);
-            setSubMenuState(4, true);
+            setHeroPage(4, true);
         }
     }
 
@@ -8037,7 +8037,7 @@ private void sortAndApplySelection() {
     public static int defaultLevel = 1;
     public static int bonusA = 0;
     public static int bonusB = 0;
-    public static int bonusC = 0;
+    public static int bossSkillFrame = 0;
     public static int morphState = 0;
     public static Image cursorImage;
     public static Image fileImageA;
@@ -8078,7 +8078,7 @@ private void sortAndApplySelection() {
             // For example, index 1 with an icon height of 10 gives 20.
             int iconY = skill.iconIndex * iconHeight << 1;
             drawImageAligned(graphics, barImage, 0, iconY, barImage.getWidth(), iconHeight, 0, iconX, rowY + 1, 20);
-            if (index != selectedItem) {
+            if (index != skillCursor) {
                 graphics.setColor(0);
                 GameData.textColor = GameData.defaultTextColor;
             } else {
@@ -8101,9 +8101,9 @@ private void sortAndApplySelection() {
         // and a cursor height of 8, cursor 4 sits 70 pixels down, at the bottom. Multiplying
         // before dividing keeps the integer result exact.
         if (skills.length > 1) {
-            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / (skills.length - 1), 0);
+            graphics.drawImage(cursorImage, left + 159, top + 107 + skillCursor * (78 - cursorImage.getHeight()) / (skills.length - 1), 0);
         } else {
-            graphics.drawImage(cursorImage, left + 159, top + 107 + selectedItem * (78 - cursorImage.getHeight()) / skills.length, 0);
+            graphics.drawImage(cursorImage, left + 159, top + 107 + skillCursor * (78 - cursorImage.getHeight()) / skills.length, 0);
         }
         // Page arrows appear only when there is more than one hero to switch between.
         if (cardList.length > 1) {
@@ -8111,7 +8111,7 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void updateItemInfo() {
+    private void updateSkillInfoTab() {
         if (KeyInput.isPressed(16)) {
             infoTab++;
         }
@@ -8124,22 +8124,22 @@ private void sortAndApplySelection() {
             short[] skills = cardList[0].skills;
             switch (infoTab) {
                 case 0:
-                    infoText = Dialog.table[skills[selectedItem]].description;
+                    infoText = Dialog.table[skills[skillCursor]].description;
                     break;
                 case 1:
-                    infoText = Dialog.table[skills[selectedItem]].effectText;
+                    infoText = Dialog.table[skills[skillCursor]].effectText;
                     break;
                 case 2:
-                    infoText = Dialog.table[skills[selectedItem]].sourceText;
+                    infoText = Dialog.table[skills[skillCursor]].sourceText;
                     break;
                 default:
                     break;
             }
             // State 6 shows the chosen text in a box. Back or confirm there returns to state 4.
-            setSubMenuState(6, true);
+            setHeroPage(6, true);
         }
         if (KeyInput.cancelPressed()) {
-            setSubMenuState(4, false);
+            setHeroPage(4, false);
         }
     }
 
@@ -8147,16 +8147,16 @@ private void sortAndApplySelection() {
         drawSkillList(graphics);
     }
 
-    private void updateItemDetail() {
+    private void updateSkillDetail() {
         if (KeyInput.cancelPressed() || KeyInput.confirmPressed()) {
-            setSubMenuState(4, false);
+            setHeroPage(4, false);
         }
     }
 
     private void drawSkillDetail(Graphics graphics) {
         drawSkillSelect(graphics);
         short[] skills = cardList[0].skills;
-        drawTextPanel(graphics, Dialog.table[skills[selectedItem]].name, infoText);
+        drawTextPanel(graphics, Dialog.table[skills[skillCursor]].name, infoText);
     }
 
     /**
@@ -9275,13 +9275,13 @@ private void sortAndApplySelection() {
       }
       if(bossSkill != null) {
          // advance the animation frame, wrapping at the end
-         if(bonusC < bossSkill.frames.length - 1) {
-            ++bonusC;
+         if(bossSkillFrame < bossSkill.frames.length - 1) {
+            ++bossSkillFrame;
          } else {
-            bonusC = 0;
+            bossSkillFrame = 0;
          }
 
-         bossSkill.paintFrame(renderer, left + 10, top + 90 - imgI.getHeight() - 12, false, false, bonusC);
+         bossSkill.paintFrame(renderer, left + 10, top + 90 - imgI.getHeight() - 12, false, false, bossSkillFrame);
       }
 
           if (avatar != null) {
@@ -9942,7 +9942,7 @@ private void sortAndApplySelection() {
             // digitImage below do not update it.
             GameScreen.aliasTabImage = GameScreen.digitImage;
             GameScreen.tabStripImage = GameData.loadImage("/us_04.bins");
-            GameScreen.effectImage = GameData.loadImage("/us_23.bins");
+            GameScreen.quantityArrowImage = GameData.loadImage("/us_23.bins");
             GameScreen.cursorImage = GameData.loadImage("/us_hl.bins");
             GameScreen.bgImageA = GameData.loadImage("/us_20.bins");
             GameScreen.bgImageB = GameData.loadImage("/us_07.bins");
@@ -9970,7 +9970,7 @@ private void sortAndApplySelection() {
             } else if (n2 == 3) {
                 GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
                 GameScreen.tabStripImage = GameData.loadImage("/us_04.bins");
-                GameScreen.effectImage = GameData.loadImage("/us_23.bins");
+                GameScreen.quantityArrowImage = GameData.loadImage("/us_23.bins");
                 GameScreen.cursorImage = GameData.loadImage("/us_hl.bins");
             } else if (n2 == 22) {
                 GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
@@ -9985,7 +9985,7 @@ private void sortAndApplySelection() {
         } else if (n == 3) {
             GameScreen.digitImage = GameData.loadImage("/us_15.bins");
             GameScreen.currencyIcon = GameData.loadImage("/us_24.bins");
-            GameScreen.effectImage = GameData.loadImage("/us_23.bins");
+            GameScreen.quantityArrowImage = GameData.loadImage("/us_23.bins");
             GameScreen.toggleImage = GameData.loadImage("/us_09.bins");
         }
         this.imagesLoaded = true;
@@ -10278,7 +10278,7 @@ private void sortAndApplySelection() {
         boolean canDecrease = buyCount != 1;
         boolean canIncrease = buyCount != maxCount;
         int unitPrice = items[ids[itemCursor]].price * GameData.priceRates[GameData.priceIndex] / 100 * (heroes[heroIndex].discountMode == 1 ? 70 : 100) / 100;
-        drawBuyDialog(graphics, effectImage, items[ids[itemCursor]].name, String.valueOf(buyCount),
+        drawBuyDialog(graphics, quantityArrowImage, items[ids[itemCursor]].name, String.valueOf(buyCount),
                 String.valueOf(buyCount * unitPrice), canDecrease, canIncrease);
     }
 

@@ -13,7 +13,7 @@ public class BagTest {
         return 0;
     }
     static int goods(int id) { return count(g().player.itemIds, g().player.itemCounts, id); }
-    static Object text() { return Play.get(g(), "detailText"); }
+    static Object text() { return Play.get(g(), "bagMessageText"); }
     static void keys(int key, int n) { for (int k = 0; k < n; k++) Play.tap(key); }
 
     /** Closes the heal effect once its count-up has run. */

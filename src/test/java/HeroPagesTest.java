@@ -8,7 +8,7 @@ public class HeroPagesTest {
     static GameScreen g() { return GameScreen.instance; }
     static Hero front() { return ((Hero[]) Play.get(GameScreen.class, "cardList"))[0]; }
     static Group party() { return (Group) g().player; }
-    static String[] rows() { return (String[]) Play.get(g(), "rewardNames"); }
+    static String[] rows() { return (String[]) Play.get(g(), "candidateNames"); }
 
     static int bagCount(int id) {
         for (int k = 0; k < party().equipIds.length; k++) if (party().equipIds[k] == id) return party().equipCounts[k];
@@ -56,7 +56,7 @@ public class HeroPagesTest {
         assertEquals("[卸下装备, 铁剑]", java.util.Arrays.asList(rows()).toString());
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
-        assertEquals("[+3, +5, +0, +0, +0, +0]", java.util.Arrays.asList((String[]) Play.get(g(), "resultText")).toString());
+        assertEquals("[+3, +5, +0, +0, +0, +0]", java.util.Arrays.asList((String[]) Play.get(g(), "statDiffs")).toString());
         assertEquals(-1, h.equipSlots[0]);
         Play.tap(Play.FIRE);
         assertEquals(0, h.equipSlots[0]);
