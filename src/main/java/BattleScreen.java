@@ -4178,9 +4178,9 @@ public class BattleScreen {
         // Bobs 0..3 pixels up, stepping every 3 frames.
         int y = (int) (fighter.sprite.y - fighter.height - 3 - frameTime / 3L % 4L);
         if (fighter.amount != 0) {
-            game.drawTiles(graphics, lifeBar, digits, x, y, 7);
+            game.drawDigits(graphics, lifeBar, digits, x, y, 7);
         } else if ((fighter.flags & 2) != 0) {
-            game.drawTiles(graphics, lifeBar, digits, x, y, 7);
+            game.drawDigits(graphics, lifeBar, digits, x, y, 7);
         }
     }
 
@@ -4349,7 +4349,7 @@ public class BattleScreen {
      * height) / (rows - 1): a thumb of 20, 10 rows and row 3 give 57 + 621 / 9 = 126.
      */
     private void drawShop(Graphics graphics, String[] names, String[] prices, int selected, String description, int arrows) {
-        GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 24, 28, 192, 292);
+        GameScreen.drawImageFrame(graphics, GameScreen.frameCornerImage, 24, 28, 192, 292);
         GameScreen.drawPanelFrame(24, 16, 192, 309, graphics);
         graphics.setColor(7037714);
         graphics.drawRect(200, 56, 8, 228);
@@ -4375,7 +4375,7 @@ public class BattleScreen {
     }
 
     private void drawSkillList(Graphics graphics, String[] names, int[] costs, int selected, int arrows, int mode) {
-        GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 24, 28, 192, 292);
+        GameScreen.drawImageFrame(graphics, GameScreen.frameCornerImage, 24, 28, 192, 292);
         GameScreen.drawPanelFrame(24, 16, 192, 309, graphics);
         graphics.setColor(7037714);
         graphics.drawRect(200, 56, 8, 228);
@@ -4402,7 +4402,7 @@ public class BattleScreen {
 
     private void drawCompactList(Graphics graphics, String[] names, int[] costs, int selected, int arrows, int mode) {
         int top = 320 - graphics.getFont().getHeight() >> 1;
-        GameScreen.drawImageFrame(graphics, GameScreen.backgroundImage2, 32, 134, 176, 52);
+        GameScreen.drawImageFrame(graphics, GameScreen.frameCornerImage, 32, 134, 176, 52);
         GameScreen.drawPanelFrame(32, 122, 176, 69, graphics);
         graphics.setColor(0);
         drawCenteredColumn(graphics, names, selected, 120, top, 8, 20);
@@ -4548,7 +4548,7 @@ public class BattleScreen {
                 break;
         }
         graphics.drawImage(priceIcon, 100, 205, Graphics.TOP | Graphics.LEFT);
-        game.drawTiles(graphics, lifeBar, GameData.toDigits(String.valueOf(gold)), 100 + priceIcon.getWidth() + 1, 205, 7);
+        game.drawDigits(graphics, lifeBar, GameData.toDigits(String.valueOf(gold)), 100 + priceIcon.getWidth() + 1, 205, 7);
     }
 
     /**
@@ -4583,7 +4583,7 @@ public class BattleScreen {
                 break;
         }
         if (!rageSkillMode) {
-            this.game.drawTiles(graphics, moneyIcon, GameData.toDigits(String.valueOf(value)), 129, top + 2, 7);
+            this.game.drawDigits(graphics, moneyIcon, GameData.toDigits(String.valueOf(value)), 129, top + 2, 7);
         }
     }
 

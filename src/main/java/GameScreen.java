@@ -2172,14 +2172,14 @@ private void sortAndApplySelection() {
                 idleTimer = 0;
                 menuCursor--;
                 // The cursor stays between 0 and 4, and never wraps around.
-                menuCursor = clamp(menuCursor, 0, 4);
+                menuCursor = wrapAround(menuCursor, 0, 4);
                 break;
             }
             if (KeyInput.isHeld(4)) {//下
                 overlaySprite.setFrame(0, true);
                 idleTimer = 0;
                 menuCursor++;
-                menuCursor = clamp(menuCursor, 0, 4);
+                menuCursor = wrapAround(menuCursor, 0, 4);
                 break;
             }
             if (KeyInput.confirmPressed()) {
@@ -3707,10 +3707,10 @@ private void sortAndApplySelection() {
   // it in the script variable choiceVar and ends the overlay.
   private void updateChoiceList() {
     if (KeyInput.isPressed(1)) {
-      this.menuSel = clamp(this.menuSel - 1, 0, this.menuItems2.length - 1);
+      this.menuSel = wrapAround(this.menuSel - 1, 0, this.menuItems2.length - 1);
     }
     if (KeyInput.isPressed(16)) {
-      this.menuSel = clamp(this.menuSel + 1, 0, this.menuItems2.length - 1);
+      this.menuSel = wrapAround(this.menuSel + 1, 0, this.menuItems2.length - 1);
     }
     if (KeyInput.confirmPressed()) {
       GameConfig.values[this.choiceVar] = (byte)this.menuSel;
@@ -5420,11 +5420,11 @@ private void sortAndApplySelection() {
         if (KeyInput.isPressed(16)) {
             saveSlotCursor++;
             // Slots are numbered 1-3, and the per-slot arrays are indexed with saveSlotCursor - 1.
-            saveSlotCursor = clamp(saveSlotCursor, 1, 3);
+            saveSlotCursor = wrapAround(saveSlotCursor, 1, 3);
         }
         if (KeyInput.isPressed(1)) {
             saveSlotCursor--;
-            saveSlotCursor = clamp(saveSlotCursor, 1, 3);
+            saveSlotCursor = wrapAround(saveSlotCursor, 1, 3);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.get(Calendar.YEAR);
@@ -5849,7 +5849,7 @@ private void sortAndApplySelection() {
             this.menuTab++;
         }
         // Tab indices run 0..4.
-        this.menuTab = clamp(this.menuTab, 0, 4);
+        this.menuTab = wrapAround(this.menuTab, 0, 4);
         if (KeyInput.cancelPressed()) {
             cardList = new Hero[player.memberCount];
             for (int i = 0; i < player.memberCount; i++) {
@@ -6081,7 +6081,7 @@ private void sortAndApplySelection() {
 					menuIndex--;
 				}
 			}
-			menuIndex = clamp(menuIndex, 0, menuLabels.length - 1);
+			menuIndex = wrapAround(menuIndex, 0, menuLabels.length - 1);
 			if (KeyInput.confirmPressed())
 			{
 				switch (menuIndex)
@@ -6799,7 +6799,7 @@ private void sortAndApplySelection() {
 		{
 			bagTab--;
 			// bagTab stops at 0 and 2, whereas tabMarker wraps around.
-			bagTab = clamp(bagTab, 0, 2);
+			bagTab = wrapAround(bagTab, 0, 2);
 			if (tabMarker > 0)
 			{
 				tabMarker--;
@@ -6813,7 +6813,7 @@ private void sortAndApplySelection() {
 		if (KeyInput.isPressed(4))
 		{
 			bagTab++;
-			bagTab = clamp(bagTab, 0, 2);
+			bagTab = wrapAround(bagTab, 0, 2);
 			if (tabMarker < 2)
 			{
 				tabMarker++;
@@ -6969,7 +6969,7 @@ private void sortAndApplySelection() {
 		{
 			actionIndex++;
 		}
-		actionIndex = clamp(actionIndex, 0, actionOptions.length - 1);
+		actionIndex = wrapAround(actionIndex, 0, actionOptions.length - 1);
 		if (KeyInput.confirmPressed())
 		{
 			graphics.setColor(16777215);
@@ -7099,7 +7099,7 @@ private void sortAndApplySelection() {
 		{
 			targetIndex++;
 		}
-		targetIndex = clamp(targetIndex, 0, player.memberCount - 1);
+		targetIndex = wrapAround(targetIndex, 0, player.memberCount - 1);
 		if (KeyInput.cancelPressed())
 		{
 			// Going back keeps the previous actionIndex.
@@ -7687,7 +7687,7 @@ private void sortAndApplySelection() {
         if (KeyInput.isPressed(16)) {
             this.heroMenuCursor++;
         }
-        this.heroMenuCursor = clamp(this.heroMenuCursor, 0, this.listOptions.length - 1);
+        this.heroMenuCursor = wrapAround(this.heroMenuCursor, 0, this.listOptions.length - 1);
         if (KeyInput.confirmPressed()) {
             // Row 0 opens the equipment slots and row 1 the skill list. Other rows do nothing.
             switch (this.heroMenuCursor) {
@@ -7719,7 +7719,7 @@ private void sortAndApplySelection() {
             this.equipSlotCursor++;
         }
         // There are four equipment slots, numbered 0 to 3.
-        this.equipSlotCursor = clamp(this.equipSlotCursor, 0, 3);
+        this.equipSlotCursor = wrapAround(this.equipSlotCursor, 0, 3);
         if (KeyInput.confirmPressed()) {
             // An empty slot (-1) goes straight to the candidate list. A filled slot first shows
             // the option menu on page 7.
@@ -7768,7 +7768,7 @@ private void sortAndApplySelection() {
         if (KeyInput.isPressed(1)) {
             this.slotOptionCursor--;
         }
-        this.slotOptionCursor = clamp(this.slotOptionCursor, 0, this.slotOptions.length - 1);
+        this.slotOptionCursor = wrapAround(this.slotOptionCursor, 0, this.slotOptions.length - 1);
         if (KeyInput.confirmPressed()) {
             switch (this.slotOptionCursor) {
                 case 0:
@@ -8119,7 +8119,7 @@ private void sortAndApplySelection() {
             infoTab--;
         }
         // Tabs stop at 0 and 2 rather than wrapping.
-        infoTab = clamp(infoTab, 0, 2);
+        infoTab = wrapAround(infoTab, 0, 2);
         if (KeyInput.confirmPressed()) {
             short[] skills = cardList[0].skills;
             switch (infoTab) {
@@ -8352,7 +8352,7 @@ private void sortAndApplySelection() {
         }
         // The clamp runs after the skips, so stepping past either end leaves the cursor on the
         // first or last option.
-        shopCursor = clamp(shopCursor, 0, shopOptions.length - 1);
+        shopCursor = wrapAround(shopCursor, 0, shopOptions.length - 1);
     }
 
     private void drawShopMenu(Graphics graphics) {
@@ -8706,7 +8706,7 @@ private void sortAndApplySelection() {
                 drawItemOptions(graphics);
                 break;
             case 3:
-                drawStoreConfirm(graphics);
+                drawStoreItemInfo(graphics);
                 break;
             case 4:
                 drawShopBase(graphics);
@@ -8715,7 +8715,7 @@ private void sortAndApplySelection() {
                 drawBuyCount(graphics);
                 break;
             case 6:
-                drawStoreBuy(graphics);
+                drawStoreMessage(graphics);
                 break;
             case 7:
                 drawBuyGold(graphics);
@@ -8782,7 +8782,7 @@ private void sortAndApplySelection() {
         }
         // The welcome panel and the store menu share welcomeCursor. Each clamps it to its own
         // option count.
-        welcomeCursor = clamp(welcomeCursor, 0, welcomeOptions.length - 1);
+        welcomeCursor = wrapAround(welcomeCursor, 0, welcomeOptions.length - 1);
     }
 
     private void updateStoreMenu() {
@@ -8819,7 +8819,7 @@ private void sortAndApplySelection() {
         if (KeyInput.isPressed(16)) {
             welcomeCursor++;
         }
-        welcomeCursor = clamp(welcomeCursor, 0, storeOptions.length - 1);
+        welcomeCursor = wrapAround(welcomeCursor, 0, storeOptions.length - 1);
     }
 
     private void drawWelcome(Graphics graphics) {
@@ -8873,11 +8873,11 @@ private void sortAndApplySelection() {
 
 
 
-   public static Image backgroundImage2;
-   public static Image fileImageC;
+   public static Image frameCornerImage;
+   public static Image attributeIcons;
    public static Image arrowIcon;
    public static Image currencyIcon;
-   public static SpriteSheet bossSkill;
+   public static SpriteSheet detailCardSheet;
 
    public static final int[] barColors = new int[] {
       16711680, 16747008, 16770049, 41449, 52471, 63448
@@ -8894,7 +8894,7 @@ private void sortAndApplySelection() {
       int y = 56;
       int w = 240 - (x << 1);
       int h = 208;
-      drawImageFrame(g, backgroundImage2, x, y, w, h);
+      drawImageFrame(g, frameCornerImage, x, y, w, h);
       drawDivider(g, x, y, w, h);
       g.setColor(474441);
       g.fillRect(x + 3, y + 3, w - 6, 16);
@@ -8922,15 +8922,15 @@ private void sortAndApplySelection() {
 
    /**
     * These are three nested fills, each inset by one more pixel. The vertical span leaves out one
-    * backgroundImage2 height at the top and the bottom, so that image must be loaded.
+    * frameCornerImage height at the top and the bottom, so that image must be loaded.
     */
    public static void drawPanelFrame(int x, int y, int w, int h, Graphics g) {
       g.setColor(6070192);
-      g.fillRect(x + 5, y + backgroundImage2.getHeight(), w - 10, h - (backgroundImage2.getHeight() << 1));
+      g.fillRect(x + 5, y + frameCornerImage.getHeight(), w - 10, h - (frameCornerImage.getHeight() << 1));
       g.setColor(11113827);
-      g.fillRect(x + 5 + 1, y + backgroundImage2.getHeight() + 1, w - 10 - 2, h - (backgroundImage2.getHeight() << 1) - 2);
+      g.fillRect(x + 5 + 1, y + frameCornerImage.getHeight() + 1, w - 10 - 2, h - (frameCornerImage.getHeight() << 1) - 2);
       g.setColor(1134176);
-      g.fillRect(x + 5 + 2, y + backgroundImage2.getHeight() + 2, w - 10 - 4, h - (backgroundImage2.getHeight() << 1) - 4);
+      g.fillRect(x + 5 + 2, y + frameCornerImage.getHeight() + 2, w - 10 - 4, h - (frameCornerImage.getHeight() << 1) - 4);
    }
 
    /**
@@ -8957,7 +8957,7 @@ private void sortAndApplySelection() {
       int textH = g.getFont().getHeight();
 
       drawPanelFrame(tabX, y, listW, listH, g);
-      drawImageFrame(g, backgroundImage2, tabX, y, listW, listH);
+      drawImageFrame(g, frameCornerImage, tabX, y, listW, listH);
       drawScrollFrame(g, softKeyImage, tabX, tabY);
       for (int i = 0; i < 1; ++i) {
          g.setClip(0, 0, 240, 320);
@@ -9074,7 +9074,7 @@ private void sortAndApplySelection() {
    public static void drawChoiceMenu(Graphics g, String[] options, int selected) {
       int tabX = 64 / 2;
       int tabY = 56;
-      drawImageFrame(g, backgroundImage2, 51, 71, 138, 178);
+      drawImageFrame(g, frameCornerImage, 51, 71, 138, 178);
       drawPanelFrame(51, 71, 138, 178, g);
 
       for (int i = 0; i < options.length; ++i) {
@@ -9190,35 +9190,35 @@ private void sortAndApplySelection() {
       valueIndex++;
 
       // each attribute icon is an 11 pixel high row of the sheet
-      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 0, 23);
+      drawImageAligned(g, attributeIcons, 0, i, attributeIcons.getWidth(), 11, 0, startX + 0, startY + 0, 23);
       drawCenteredDigits(g, values[valueIndex], valueX + 0, startY + 0);
       ++valueIndex;
       i += 11;
 
       // Cells are filled in the order left-top, left-middle, right-top, right-middle, left-bottom,
-      // right-bottom. Each icon is the next 11 pixel row of fileImageC, so the sheet rows must
+      // right-bottom. Each icon is the next 11 pixel row of attributeIcons, so the sheet rows must
       // follow this order.
-      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 18, 23);
+      drawImageAligned(g, attributeIcons, 0, i, attributeIcons.getWidth(), 11, 0, startX + 0, startY + 18, 23);
       drawCenteredDigits(g, values[valueIndex], valueX + 0, startY + 18);
       ++valueIndex;
       i += 11;
 
-      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 0, 23);
+      drawImageAligned(g, attributeIcons, 0, i, attributeIcons.getWidth(), 11, 0, startX + 80, startY + 0, 23);
       drawCenteredDigits(g, values[valueIndex], valueX + 80, startY + 0);
       ++valueIndex;
       i += 11;
 
-      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 18, 23);
+      drawImageAligned(g, attributeIcons, 0, i, attributeIcons.getWidth(), 11, 0, startX + 80, startY + 18, 23);
       drawCenteredDigits(g, values[valueIndex], valueX + 80, startY + 18);
       ++valueIndex;
       i += 11;
 
-      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 0, startY + 18 * 2, 23);
+      drawImageAligned(g, attributeIcons, 0, i, attributeIcons.getWidth(), 11, 0, startX + 0, startY + 18 * 2, 23);
       drawCenteredDigits(g, values[valueIndex], valueX + 0, startY + 18 * 2);
       ++valueIndex;
       i += 11;
 
-      drawImageAligned(g, fileImageC, 0, i, fileImageC.getWidth(), 11, 0, startX + 80, startY + 18 * 2, 23);
+      drawImageAligned(g, attributeIcons, 0, i, attributeIcons.getWidth(), 11, 0, startX + 80, startY + 18 * 2, 23);
       drawCenteredDigits(g, values[valueIndex], valueX + 80, startY + 18 * 2);
       ++valueIndex;
       i += 11;
@@ -9264,24 +9264,24 @@ private void sortAndApplySelection() {
       int avatarX = left + 10;
       int avatarY = top + 25;
 
-      if (bossSkill == null) {
-         // If loading fails, bossSkill stays null. The animation is skipped and loading is retried
+      if (detailCardSheet == null) {
+         // If loading fails, detailCardSheet stays null. The animation is skipped and loading is retried
          // on the next call.
          try {
-            bossSkill = new SpriteSheet("/cz01_ui_zp", 0, true);
+            detailCardSheet = new SpriteSheet("/cz01_ui_zp", 0, true);
          } catch (Exception e) {
             System.out.println("加载LOAD错误");
          }
       }
-      if(bossSkill != null) {
+      if(detailCardSheet != null) {
          // advance the animation frame, wrapping at the end
-         if(bossSkillFrame < bossSkill.frames.length - 1) {
+         if(bossSkillFrame < detailCardSheet.frames.length - 1) {
             ++bossSkillFrame;
          } else {
             bossSkillFrame = 0;
          }
 
-         bossSkill.paintFrame(renderer, left + 10, top + 90 - imgI.getHeight() - 12, false, false, bossSkillFrame);
+         detailCardSheet.paintFrame(renderer, left + 10, top + 90 - imgI.getHeight() - 12, false, false, bossSkillFrame);
       }
 
           if (avatar != null) {
@@ -9540,7 +9540,7 @@ private void sortAndApplySelection() {
     public static void drawBackdrop(Graphics graphics) {
         int left = 32;
         int top = 56;
-        GameScreen.drawImageFrame(graphics, backgroundImage2, left, top, 176, 208);
+        GameScreen.drawImageFrame(graphics, frameCornerImage, left, top, 176, 208);
         // The inner box is inset 5 px on each side and starts 40 px below the frame top. The frame
         // itself ends at (208, 264).
         GameScreen.drawBox(left + 5, top + 40, 166, 148, graphics);
@@ -9549,7 +9549,7 @@ private void sortAndApplySelection() {
     public static void drawBackground(Graphics graphics) {
         int left = 32;
         int top = 56;
-        GameScreen.drawImageFrame(graphics, backgroundImage2, left, top, 176, 208);
+        GameScreen.drawImageFrame(graphics, frameCornerImage, left, top, 176, 208);
     }
 
     public static void drawMessage(Graphics graphics, String text, int color) {
@@ -9704,7 +9704,7 @@ private void sortAndApplySelection() {
         int rowsTop = 320 - rowH * options.length >> 1;
         int frameX = 60;
         int frameW = 120;
-        GameScreen.drawImageFrame(graphics, backgroundImage2, frameX, frameY, frameW, frameH);
+        GameScreen.drawImageFrame(graphics, frameCornerImage, frameX, frameY, frameW, frameH);
         GameScreen.drawPanelFrame(frameX, frameY - 5, frameW, frameH + 10, graphics);
         for (int i = 0; i < options.length; ++i) {
             if (selected != i) {
@@ -9911,7 +9911,7 @@ private void sortAndApplySelection() {
     private void loadPanelImages() {
         backButton = GameData.loadImage("/us_22.bins");
         cachedImage = GameData.loadImage("/us_21.bins");
-        backgroundImage2 = GameData.loadImage("/us_01.bins");
+        frameCornerImage = GameData.loadImage("/us_01.bins");
         panelImage = GameData.loadImage("/us_02.bins");
         centerEmblem = GameData.loadImage("/us_bj.bins");
     }
@@ -9927,7 +9927,7 @@ private void sortAndApplySelection() {
             GameScreen.avatarImages[0] = GameData.loadImage("/us_11.bins");
             GameScreen.avatarImages[1] = GameData.loadImage("/us_12.bins");
             GameScreen.avatarImages[2] = GameData.loadImage("/us_13.bins");
-            GameScreen.fileImageC = GameData.loadImage("/us_05.bins");
+            GameScreen.attributeIcons = GameData.loadImage("/us_05.bins");
             GameScreen.arrowIcon = GameData.loadImage("/us_58.bins");
             GameScreen.softKeyImage = GameData.loadImage("/us_34.bins");
             GameScreen.hmImage = GameData.loadImage("/us_hm.bins");
@@ -9960,7 +9960,7 @@ private void sortAndApplySelection() {
                 GameScreen.avatarImages[0] = GameData.loadImage("/us_11.bins");
                 GameScreen.avatarImages[1] = GameData.loadImage("/us_12.bins");
                 GameScreen.avatarImages[2] = GameData.loadImage("/us_13.bins");
-                GameScreen.fileImageC = GameData.loadImage("/us_05.bins");
+                GameScreen.attributeIcons = GameData.loadImage("/us_05.bins");
                 GameScreen.arrowIcon = GameData.loadImage("/us_58.bins");
                 GameScreen.badgeImage = GameData.loadImage("/us_57.bins");
                 GameScreen.fileImageE = GameData.loadImage("/us_16.bins");
@@ -10164,7 +10164,7 @@ private void sortAndApplySelection() {
         }
         // Uses the wrapping clamp above, so moving past either end of the option list jumps to the
         // other end.
-        optionCursor = clamp(optionCursor, 0, itemOptions.length - 1);
+        optionCursor = wrapAround(optionCursor, 0, itemOptions.length - 1);
         if (KeyInput.confirmPressed()) {
             int maxCount = player.getMaxBuyCount(GameData.shopLists[shopId * 2][itemCursor], shopType);
             switch (optionCursor) {
@@ -10202,7 +10202,7 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawStoreConfirm(Graphics graphics) {
+    private void drawStoreItemInfo(Graphics graphics) {
         drawShopBase(graphics);
         Goods[] items = null;
         short[] ids = GameData.shopLists[shopId * 2];
@@ -10288,7 +10288,7 @@ private void sortAndApplySelection() {
         }
     }
 
-    private void drawStoreBuy(Graphics graphics) {
+    private void drawStoreMessage(Graphics graphics) {
         drawShopBase(graphics);
         drawMessage(graphics, message, 16777215);
     }
@@ -10408,7 +10408,7 @@ private void sortAndApplySelection() {
         int y = 240 - (h << 1);
         int rowsTop = frameY + 12;
         // 背景高度按上一次绘制的条目数计算
-        drawImageFrame(graphics, backgroundImage2, 45, frameY, 150, rowsTop + (listIndex - 1) * 24 + 11 - 50);
+        drawImageFrame(graphics, frameCornerImage, 45, frameY, 150, rowsTop + (listIndex - 1) * 24 + 11 - 50);
         // listIndex is static and doubles as the loop counter. When the loop ends it equals
         // items.length, which the next call reads.
         listIndex = 0;
@@ -10424,7 +10424,7 @@ private void sortAndApplySelection() {
     }
 
     public void drawStatsPanel(Graphics graphics, Image frame, int[][] stats, Image[] icons, Image iconA) {
-        drawImageFrame(graphics, backgroundImage2, 0, 259, 240, 61);
+        drawImageFrame(graphics, frameCornerImage, 0, 259, 240, 61);
         int x = 0;
         int barX = 122;
         drawImageAligned(graphics, frame, 0, 0, frame.getWidth(), frame.getHeight(), 0, barX, 273, 20);
@@ -10495,7 +10495,7 @@ private void sortAndApplySelection() {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public void drawTiles(Graphics graphics, Image digitImage, int[] digits, int x, int y, int spacingX) {
+    public void drawDigits(Graphics graphics, Image digitImage, int[] digits, int x, int y, int spacingX) {
         for (int i = 0; i < digits.length; i++) {
             // Each digit picks a 7 px wide column of digitImage, starting at x = digit * 7.
             drawImageAligned(graphics, digitImage, digits[i] * 7, 0, 7, digitImage.getHeight(), 0, x + i * spacingX, y, 20);
@@ -10569,7 +10569,7 @@ private void sortAndApplySelection() {
     }
 
     // 超出范围时循环到另一端
-    public static int clamp(int value, int min, int max) {
+    public static int wrapAround(int value, int min, int max) {
         if (min > max) {
             int swap = min;
             min = max;
