@@ -98,7 +98,7 @@ public class BagTest {
         Play.tap(Play.FIRE);
     }
 
-    /** Slip A4: a book teaches, is refused, or raises a skill without an exception. */
+    /** A book teaches, is refused, or raises a skill without an exception. */
     @Test
     public void e_skillBook() {
         keys(Play.LEFT, 1);

@@ -270,7 +270,7 @@ public class BattleTest {
 
     /**
      * Job 8 (script battle, command 31 through overlay 18) and job 9: escape is refused in a script
-     * battle; an enemy skill hits the hero its threat roll picked (slip A6), through guard; a paid
+     * battle; an enemy skill hits the hero its threat roll picked, through guard; a paid
      * rage skill (test stand-in) strikes every foe; the result reaches the script's variable.
      */
     @Test

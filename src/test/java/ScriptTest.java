@@ -40,8 +40,8 @@ public class ScriptTest {
     }
 
     /**
-     * Issue 5: NPC1's script shows its dialogue line with the portrait, asks yes/no into v0; command
-     * 17 tests v0: "no" shows its message and hands the map back, "yes" ends into the store.
+     * NPC1's script shows its dialogue line with the portrait, asks yes/no into v0; command 17
+     * tests v0: "no" shows its message and hands the map back, "yes" ends into the store.
      */
     @Test
     public void a_talkAsksAndHandsBackTheMap() {
