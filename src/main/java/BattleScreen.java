@@ -1676,8 +1676,8 @@ public class BattleScreen {
     }
 
     /**
-     * Phase 113. On the first frame the caster gets casterEffect and each target targetEffect, mirrored when
-     * an enemy casts. The phase lasts as long as the longer of the two effect sequences.
+     * Phase 113. On the first frame the caster gets casterEffect and each target targetEffect,
+     * mirrored when an enemy casts. The phase lasts as long as the longer of the two effect sequences.
      */
     private void handleSkillAnim() {
         if (frameTime == 1L) {
@@ -3290,8 +3290,8 @@ public class BattleScreen {
     }
 
     /**
-     * Entry action for phase 112. An attacker of tip mode 0 shows its tip with a chance of chance percent
-     * and waits 10 frames in 112; otherwise damage is applied at once (17).
+     * Entry action for phase 112. An attacker of tip mode 0 shows its tip with a chance of chance
+     * percent and waits 10 frames in 112; otherwise damage is applied at once (17).
      */
     private void prepareAttack() {
         if (activeFighter.tipMode == 0 && GameData.randomInt(0, 99) < activeFighter.chance) {

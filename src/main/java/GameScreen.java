@@ -1023,7 +1023,7 @@ public class GameScreen implements Runnable {
 
 
                                 // At most one level per member per pass. The surplus carries over:
-                                // with a threshold of 100, 90 exp plus a expReward of 50 leaves 40
+                                // with a threshold of 100, 90 exp plus an expReward of 50 leaves 40
                                 // and one new level.
                                 if (this.player.members[i3].exp >= GameData.expTable[this.player.members[i3].level]) {
                                     Hero hero = (Hero) this.player.members[i3];
@@ -1360,10 +1360,10 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * Spotlight effect: the scene is blacked out everywhere except an spotlightImage-sized window centred on
-     * the player. The offsets cancel to x = player.x - scrollX - w/2 and y = player.y - scrollY -
-     * 16 - h/2. With a 100x80 image that is 50 left and 56 above. On the frame that loads spotlightImage,
-     * nothing is drawn.
+     * Spotlight effect: the scene is blacked out everywhere except a spotlightImage-sized window
+     * centred on the player. The offsets cancel to x = player.x - scrollX - w/2 and y = player.y -
+     * scrollY - 16 - h/2. With a 100x80 image that is 50 left and 56 above. On the frame that loads
+     * spotlightImage, nothing is drawn.
      */
     public void drawBackdropFollow(Graphics graphics) {
 
